@@ -1,0 +1,518 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 锻造板块
+public final class CraftPanel {
+	byte materialType; // 材料分类
+	byte slotType; // 装备分类
+	private ActionMenu equipList; // 可锻造的装备
+	private ActionMenu materialList; // 锻造的材料
+	byte mode;
+
+	private int bottomBarHeight = TextUtil.lineHeight*2+10;
+	
+	Equipment selectedEquip;
+	public byte cursor;
+	
+	public short[] materialSlots = {0, 0, 0};		// 占位置的材料
+		
+	public final void paint(Graphics g) {
+		if (GameCanvas.instance.world.sceneBusy) {
+			if (GameCanvas.instance.world.overlay != null) {
+				GameCanvas.instance.world.overlay.paint(g);
+			}
+			return;
+		}
+
+		// 底栏高度（两行文字）
+		if (GameCanvas.instance.height >= 307 ) {
+			bottomBarHeight = TextUtil.lineHeight*2+10;
+		} else if ( DrawUtil.scrollbarImage!=null ){
+			if ( TextUtil.lineHeight > DrawUtil.scrollbarImage.getHeight() )
+				bottomBarHeight = TextUtil.lineHeight;
+			else 
+				bottomBarHeight = DrawUtil.scrollbarImage.getHeight();
+		}
+		
+		// 整个锻造板块：背景
+		GameMenu.fillPanelBackground(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height - bottomBarHeight);
+		GameMenu.fillPanelDark(g, 0, GameCanvas.instance.height - bottomBarHeight, GameCanvas.instance.width, bottomBarHeight);
+		
+		// 整个锻造板块：外框
+		GameMenu.drawBorder(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+		
+		// 滚动条
+		
+		if (!GameCanvas.instance.dialogShown)
+			
+			DrawUtil.drawArrows(g, (byte)3, 3, GameCanvas.instance.height-3, GameCanvas.instance.width-3, GameCanvas.instance.height-3);
+
+		int marginX = 6;
+		int marginY = 6;
+		int slotH = (ActionMenu.panelWidth > TextUtil.lineHeight ? ActionMenu.panelWidth : TextUtil.lineHeight) + 2;
+		int slotX = 6;
+		
+		int y = 0;
+		int h = 0;
+
+		if (GameCanvas.instance.height >= 307) {	// 高分辨率用高版图
+			slotX = 26;
+			
+			int total = (GameCanvas.instance.height - bottomBarHeight - 6 - 7 - 18 - 2 * TextUtil.lineHeight - slotH * 5) / 5;
+			
+			if(total>0){
+				slotH += total;
+			}
+	
+			// 锻造板块标题：文字
+			TextUtil.drawText(g, "选择装备", marginX, marginY, 0xffe25c, 0xee7217, 20);			
+	
+			y = marginY + (TextUtil.lineHeight + 3);
+		} else {
+			y = marginY + 3;
+		}
+		int slotW = GameCanvas.instance.width - slotX * 2;
+		int textX = slotX + 3 + 4 + ActionMenu.panelWidth + 3;
+
+		// 待锻造的装备
+		h = slotH;
+
+		// 锻造的装备：背景
+		if (cursor == 0) {
+			GameMenu.drawFrame(g, slotX, y, slotW, h);
+			GameMenu.fillPanelBackground(g, slotX, y, slotW, h);
+		} else {
+			GameMenu.fillPanelDark(g, slotX, y , slotW, h );
+		}
+		
+		// 锻造的装备：外框
+		GameMenu.drawBorder(g, slotX, y, slotW, h);
+		
+		// 锻造的装备：装备的图标和名称
+		short id;
+		if (selectedEquip != null) {
+			if ((id = Equipment.findIndex(selectedEquip.itemId)) >= 0) {
+				if (Settings.detailLevel > 1) {
+					TextUtil.drawIcon(g, Equipment.icons[Equipment.requirements[id][0] - 1],
+							Equipment.iconPairs[Equipment.requirements[id][0] - 1][0], Equipment.iconPairs[Equipment.requirements[id][0] - 1][1], 
+							Equipment.requirements[id][1] - 1, slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2), Graphics.LEFT | Graphics.TOP, 0);
+				}
+				g.setColor(Equipment.tierColors[selectedEquip.tier - 1]);
+				g.drawString(Equipment.names[id] + "+" + selectedEquip.enhanceLevel, textX, y + (h / 2 - TextUtil.lineHeight / 2), Graphics.LEFT | Graphics.TOP );
+			}
+		} else if (GameCanvas.instance.height < 307) {
+			TextUtil.drawText(g, "选择装备", slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2), 0xffe25c, 0xee7217, Graphics.LEFT | Graphics.TOP);
+		}
+
+		// 锻造材料标题
+		y = y + h + 3;
+		h = TextUtil.lineHeight + 3;		
+		
+		if (GameCanvas.instance.height >= 307) {
+			// 锻造材料标题：文字
+			TextUtil.drawText(g, "选择材料", marginX, y, 0xffe25c, 0xee7217, Graphics.LEFT | Graphics.TOP);			
+			y += h;			
+		}
+		
+		// 锻造材料
+		h = slotH;
+		for (int i = 0; materialSlots != null && i < materialSlots.length; i++) {
+	
+			// 锻造材料：背景
+			if (i + 1 == cursor) {
+				GameMenu.drawFrame(g, slotX, y + i * (h + 3), slotW, h);
+				GameMenu.fillPanelBackground(g, slotX, y + i * (h + 3), slotW, h);
+			} else {
+				GameMenu.fillPanelDark(g, slotX, y + i * (h + 3), slotW, h);
+			}
+	
+			// 锻造材料：外框
+			GameMenu.drawBorder(g, slotX, y + i * (h + 3), slotW, h);
+	
+			// 锻造材料：材料的图标和名称
+			if (materialSlots[i] > 0) {
+				if (Settings.detailLevel > 1) {
+					TextUtil.drawIcon(g, Equipment.icons[GameState.stuffIcons[materialSlots[i] / 10][0] - 1], 
+							Equipment.iconPairs[GameState.stuffIcons[materialSlots[i] / 10][0] - 1][0], Equipment.iconPairs[GameState.stuffIcons[materialSlots[i] / 10][0] - 1][1], 
+							GameState.stuffIcons[materialSlots[i] / 10][1] - 1, slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), Graphics.LEFT | Graphics.TOP, 0);
+				}
+				byte temp = (byte)(materialSlots[i] % 10);
+				String s = "";
+				if(temp==1){
+					s="(劣质)";
+				} else if(temp==2){
+					s="(普通)";
+				} else if(temp==3){
+					s="(优质)";
+				}
+				g.setColor(Equipment.tierColors[temp - 1]);
+				g.drawString(GameState.stuffNames[materialSlots[i] /10] + s, slotX + 3 + 4 + ActionMenu.panelWidth + 3, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), Graphics.LEFT | Graphics.TOP);
+			} else if (GameCanvas.instance.height < 307) {
+				TextUtil.drawText(g, "选择材料" + (i+1), slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), 0xffe25c, 0xee7217, Graphics.LEFT | Graphics.TOP);			
+			}
+		} // for
+	
+		// "升级"
+		y = y + 3 * (h + 3);
+		int w = 5 * DrawUtil.charWidth;
+		if (cursor == 4) {
+			GameMenu.drawFrame(g, GameCanvas.instance.width / 2 - w / 2, y, w, h);
+			GameMenu.fillPanelBackground(g, GameCanvas.instance.width / 2 - w / 2, y, w, h);
+		} else {
+			GameMenu.fillPanelDark(g, GameCanvas.instance.width / 2 - w / 2, y, w, h);
+		}
+		GameMenu.drawBorder(g, GameCanvas.instance.width / 2 - w / 2, y, w, h);
+		TextUtil.drawText(g, "升  级", GameCanvas.instance.width / 2, y + h / 2 - TextUtil.lineHeight / 2, 0xffe25c, 0xee7217, Graphics.HCENTER | Graphics.TOP);
+
+		// 列表
+		int menuMargin = GameCanvas.instance.width / 4;
+		int rightMargin = GameCanvas.instance.width * 3 / 4;
+		int bottomMargin = GameCanvas.instance.height - 6 - bottomBarHeight - TextUtil.lineHeight;
+
+		if (mode == 2) {			// 可锻造的装备
+			short _rows = (short)(bottomMargin / equipList.rows);
+			equipList.setRows(_rows);
+			equipList.setPosition(menuMargin, marginY);
+			equipList.setCols(1);
+			equipList.setVisibleCount((rightMargin - 2 * equipList.pad - ActionMenu.gap) / equipList.cellW);
+			equipList.setSize(equipList.cols * equipList.cellW  + 2 * equipList.pad + ActionMenu.gap,
+					equipList.rows * equipList.cellH + 2 * equipList.pad);
+			GameMenu.fillPanelAlt(g, equipList.x, equipList.y, equipList.width, equipList.h);
+			GameMenu.drawBorder(g, equipList.x, equipList.y, equipList.width, equipList.h);
+			equipList.draw(g);
+		} else if (mode == 3) {		// 锻造的材料
+			short _rows = (short)(bottomMargin / materialList.rows);
+			materialList.setRows(_rows);
+			materialList.setPosition(menuMargin, marginY);
+			materialList.setCols(1);
+			materialList.setVisibleCount((rightMargin - 2 * materialList.pad - ActionMenu.gap) / materialList.cellW);
+			materialList.setSize(materialList.cols * materialList.cellW  + 2 * materialList.pad + ActionMenu.gap,
+					materialList.rows * materialList.cellH + 2 * materialList.pad);
+			GameMenu.fillPanelAlt(g, materialList.x, materialList.y, materialList.width, materialList.h);
+			GameMenu.drawBorder(g, materialList.x, materialList.y, materialList.width, materialList.h);
+			materialList.draw(g);
+		}
+
+		StringBuffer string = new StringBuffer();
+		switch (mode) {
+			case 1:
+				// 展示装备的描述或者材料，仅第一层选项有
+				
+				if (cursor == 0) {
+					if (selectedEquip != null) {
+						string.append(selectedEquip.describe());
+					} else {
+						string.append("请按中间键选一件锻造的装备");
+					}
+				} else if (cursor > 0 && cursor <= 3) {
+					if (materialSlots != null && materialSlots[cursor - 1] > 0) {
+						byte temp = (byte)(materialSlots[cursor - 1] % 10);
+						String s = "";
+						if(temp==1){
+							s="(劣质)";
+						} else if(temp==2){
+							s="(普通)";
+						} else if(temp==3){
+							s="(优质)";
+						}						
+						string.append(s + "，" + GameState.stuffNotes[materialSlots[cursor - 1] / 10]);
+					} else {
+						string.append("请按中间键选一个锻造的材料");
+					}
+				} else if (cursor == 4) {
+					string.append("请按中间键锻造装备");		
+				}
+				break;
+			case 2:
+				// 展示装备的描述
+				if (GameState.bagSkills != null && GameState.bagSkills[slotType] != null) {
+					id = equipList.selectedId();
+					short j = -1;
+					for (int i = 0; i < GameState.bagSkills[slotType].length; i++) {
+						if (GameState.bagSkills[slotType][i].serialId == id) {
+							j = (short)i;
+							break;
+						}
+					}
+					string.append(GameState.bagSkills[slotType][j].describe());
+				}
+				break;
+			case 3:
+				// 展示材料的描述
+				if (GameState.skillBooks != null && GameState.skillBooks[materialType] != null && GameState.skillBooks[materialType].length > 0) {
+					id = materialList.selectedId();
+					short j = -1;
+					for (int i = 0; i < GameState.skillBooks[materialType].length; i++) {
+						if (GameState.skillBooks[materialType][i][0] == id) {
+							j = (short)i;
+							break;
+						}
+					}
+					byte temp = (byte)(GameState.skillBooks[materialType][j][0] % 10);
+					String s = "";
+					if(temp==1){
+						s="(劣质)";
+					} else if(temp==2){
+						s="(普通)";
+					} else if(temp==3){
+						s="(优质)";
+					}						
+					string.append(s + "，" + GameState.stuffNotes[GameState.skillBooks[materialType][j][0] / 10]);
+				}
+				break;
+		}
+
+		GameMenu.drawBottomHint(g, string.toString());
+	}
+
+	public final void onKey(int keyCode) {
+		try {
+			if (GameCanvas.instance.world.sceneBusy) {
+				if (GameCanvas.instance.world.overlay != null) {
+					GameCanvas.instance.world.overlay.onKey(keyCode);
+				}
+				return;
+			}
+	
+			int key = keyCode;
+			DrawUtil.clearScrollState();
+
+			if (mode == 1) {						
+				if (key == KeyMapper.selectKey || key == 8) {
+
+					// 按中间键选装备
+					if (cursor == 0) {
+	
+						// 查询有无待锻造的装备
+
+						if (selectedEquip == null && (GameState.bagSkills == null || GameState.bagSkills[slotType] == null)) {
+							if (slotType == 0) {
+								GameCanvas.instance.showText("包中无武器", true);
+							} else if (slotType == 1) {
+								GameCanvas.instance.showText("包中无衣服", true);
+							} else if (slotType == 2) {
+								GameCanvas.instance.showText("包中无帽子", true);
+							} else if (slotType == 3) {
+								GameCanvas.instance.showText("包中无鞋子", true);
+							} else if (slotType == 4) {
+								GameCanvas.instance.showText("包中无项链", true);
+							} else if (slotType == 5) {
+								GameCanvas.instance.showText("包中无戒指", true);
+							} else if (slotType == 6) {
+								GameCanvas.instance.showText("包中无护手", true);
+							} else if (slotType == 7) {
+								GameCanvas.instance.showText("包中无腰带", true);
+							}
+							return;
+						}	
+						
+						refresh();
+						mode = 2;	// 到列表（装备）选择一层
+						
+					} else if (cursor > 0 && cursor <= 3) {
+							// 查询有无材料
+	
+						if (!(materialSlots[cursor - 1] > 0 || (GameState.skillBooks[materialType] != null && GameState.skillBooks[materialType].length > 0))) {
+							if (materialType == 0) {
+								GameCanvas.instance.showText("包中无矿石", true);
+							} else if (materialType == 1) {
+								GameCanvas.instance.showText("包中无毛皮", true);
+							} else if (materialType == 2) {
+								GameCanvas.instance.showText("包中无宝石", true);
+							}								
+							return;
+						}
+						
+						refresh();
+						mode = 3; // 到列表（材料）选择一层
+						
+					} else if (cursor == 4) {
+							
+						// "升级"
+						
+						if(selectedEquip==null){
+							GameCanvas.instance.showText("请选一件装备", true);
+						} else if (materialSlots[0] == 0 || materialSlots[1] == 0 || materialSlots[2] == 0) {
+							GameCanvas.instance.showText("材料不足", true);
+						} else if(selectedEquip.enhanceLevel>=Equipment.fontHeight){
+							GameCanvas.instance.showDialog("抱歉，每件装备只能锻造到+10", (byte) 0, (GameCanvas.instance.height / 2 - TextUtil.lineHeight * 2), TextUtil.lineHeight * 4 + 10, 0);
+						} else {						
+							final int value = selectedEquip.calcEnhanceValue(materialSlots);
+							GameCanvas.instance.showDialog("锻造该装备需花费银两" + value + "，是否锻造？", (byte) 1, (GameCanvas.instance.height / 2 - TextUtil.lineHeight * 2), TextUtil.lineHeight * 4 + 10, 10);
+						}
+					}
+	
+				} else if (key == KeyMapper.backKey) {
+					// 退出锻造板块
+	
+					// 清除所有材料，返回材料包
+					for (int i = 0; i < materialSlots.length; i++) {
+						if (materialSlots[i] > 0) {
+							GameState.addBagSkill(materialSlots[i], 1);
+							materialSlots[i] = 0;
+						}
+					}
+					
+					// 清除装备，返回装备包
+					if (selectedEquip != null) {
+						GameState.bagSkills[slotType] = GameState.appendSkill(GameState.bagSkills[slotType], selectedEquip);
+						selectedEquip = null;
+					}
+	
+					GameCanvas.instance.world.selectedItem = null;
+					GameCanvas.instance.world.clearFocus();
+					GameCanvas.instance.world.refreshView();					
+					GameCanvas.instance.world.sceneController.setState(0);
+					
+				} else if (key == Canvas.UP) {
+					cursor--;
+					if (cursor < 0) {
+						cursor = 4;
+					}
+				} else if (key == Canvas.DOWN) {
+					cursor++;
+					if (cursor > 4) {
+						cursor = 0;
+					}
+				}
+			
+			} else if (mode == 2) {
+				// 列表（装备）选择一层
+				
+				if (key == KeyMapper.selectKey || key == 8) {
+					// 选择装备
+					swapEquip();
+					mode = 1;
+				} else if (key == KeyMapper.backKey) {
+					// 返回第一层
+					mode = 1;
+				} else if (key == Canvas.UP) {
+					equipList.scrollUp(true);
+				} else if (key == Canvas.DOWN) {
+					equipList.scrollDown(true);
+				}
+			} else if (mode == 3) {
+				// 列表（材料）选择一层				
+				if (key == KeyMapper.selectKey || key == 8) {
+					// 选择材料
+					if (materialSlots[cursor - 1] <= 0) {
+						materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.scrollOffset][0];
+						GameState.removeBagSkill(materialSlots[cursor - 1], 1);
+					} else {
+						if (GameState.skillBooks != null && GameState.skillBooks[materialType] != null) {
+							short temp = materialSlots[cursor - 1];
+							materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.scrollOffset][0];
+							GameState.removeBagSkill(materialSlots[cursor - 1], 1);
+							GameState.addBagSkill(temp, 1);
+						}
+					}
+					mode = 1;
+				} else if (key == KeyMapper.backKey) {
+					// 返回第一层
+					mode = 1;
+				} else if (key == Canvas.UP) {
+					materialList.scrollUp(true);
+				} else if (key == Canvas.DOWN) {
+					materialList.scrollDown(true);
+				}
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void refresh() {
+		// 生成包中的可锻造的装备
+		// 生成包中的所有材料
+		Image image = null;
+		byte icon = 0;
+		byte row = 0;
+		int count = 0;
+
+		// 可锻造的装备
+		if (equipList == null) {
+			equipList = new ActionMenu();
+			equipList.detailLevel = Settings.detailLevel;
+			equipList.kind = 0;
+		} else {
+			equipList.clear();
+		}
+		short id;
+		for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[slotType] != null && i < GameState.bagSkills[slotType].length; i++) {
+			if ((id = Equipment.findIndex(GameState.bagSkills[slotType][i].itemId)) >= 0) {
+				if (equipList.detailLevel > 1) {
+					image = Equipment.icons[Equipment.requirements[id][0] - 1];
+					icon = Equipment.iconPairs[Equipment.requirements[id][0] - 1][0];
+					row = Equipment.iconPairs[Equipment.requirements[id][0] - 1][1];
+					count = Equipment.requirements[id][1] - 1;
+				}
+				equipList.addItem(Equipment.names[id] + "+" + GameState.bagSkills[slotType][i].enhanceLevel, 
+						image, icon, row, count, GameState.bagSkills[slotType][i].serialId, 1, Equipment.tierColors[GameState.bagSkills[slotType][i].tier - 1]);
+			}
+		}
+		if (equipList.itemCount() > 0) {
+			equipList.scrollOffset = 0;
+		}
+
+		// 所有材料
+		if (materialList == null) {
+			materialList = new ActionMenu();
+			materialList.detailLevel = Settings.detailLevel;
+			materialList.kind = 1;
+		} else {
+			materialList.clear();
+		}
+		for (int i = 0; GameState.skillBooks != null && GameState.skillBooks[materialType] != null && i < GameState.skillBooks[materialType].length; i++) {
+			if (materialList.detailLevel > 1) {
+				image = Equipment.icons[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1];
+				icon = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1][0];
+				row = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1][1];
+				count = GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][1] - 1;
+			}
+			byte temp = (byte)(GameState.skillBooks[materialType][i][0] % 10);
+			String s = "";
+			if(temp==1){
+				s="(劣质)";
+			} else if(temp==2){
+				s="(普通)";
+			} else if(temp==3){
+				s="(优质)";
+			}		
+			materialList.addItem(GameState.stuffNames[GameState.skillBooks[materialType][i][0] / 10] + s, 
+					image, icon, row, count, GameState.skillBooks[materialType][i][0], GameState.skillBooks[materialType][i][1], Equipment.tierColors[temp - 1]);
+		}
+		if (materialList.itemCount() > 0) {
+			materialList.scrollOffset = 0;
+		}
+	}
+	
+	// 当前选中的装备和包里的相应装备交换
+	private void swapEquip() {
+		short id = equipList.selectedId();
+		if (GameState.bagSkills == null || GameState.bagSkills[slotType] == null) {
+			return;
+		}
+		short j = -1;
+		for (int i = 0; i < GameState.bagSkills[slotType].length; i++) {
+			if (GameState.bagSkills[slotType][i].serialId == id) {
+				j = (short)i;
+				break;
+			}
+		}
+		short tempId = 0;
+		Equipment tempEquip = null;
+		if (selectedEquip != null) {
+			tempId = selectedEquip.itemId;
+			tempEquip = selectedEquip;
+		}
+		selectedEquip = new Equipment(); 
+		selectedEquip = GameState.bagSkills[slotType][j];
+		GameState.bagSkills[slotType] = GameState.removeSkillAt(GameState.bagSkills[slotType], j);
+		if (tempId > 0) {
+			GameState.bagSkills[slotType] = GameState.appendSkill(GameState.bagSkills[slotType], tempEquip);
+		}
+	}
+
+}

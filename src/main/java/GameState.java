@@ -1,0 +1,1838 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public final class GameState {
+    private static short[] sceneIds;
+    static String[] sceneNames;
+    static int[] sceneFlags;
+    static String[] sceneMaps;
+    static String[] sceneTitles;
+    static byte[] sceneTypes;
+    static byte[] sceneLevels;
+    private static byte[] sceneExtras;
+    public static byte chapter;
+    public static short[] defaultStats;
+    public static byte defaultChapter;
+    public static byte defaultAutoEvent;
+    private static byte[] defaultTeamIds;
+    public static byte difficulty;
+    public static byte battleSpeed;
+    public static byte healInterval;
+    public static Role[] partyRoles;
+    public static byte[] partyIds;
+    public static short[][] itemCounts;
+    public static byte status;
+    private static byte totalCells;
+    public static byte pageSize;
+    public static int money;
+    public static Equipment[][] bagSkills;
+    public static short[][][] skillBooks;
+    public static short[] roleSkillIds;
+    public static short[] roleEquipIds;
+    private static short[] roleTitleIds;
+    private static short[] roleSpecialIds;
+    private static short[] roleFlagIds;
+    public static short[] taskIds;
+    public static int[] learnedIds;
+    private static short[] roleTypeIds;
+    public static String[] roleAttackAnims;
+    public static String[] roleModelNames;
+    public static String[] roleFlyBodies;
+    public static String flyBody1;
+    public static EquipmentSet[] teamSaveData;
+    public static String[][] teamNotes;
+    public static String[][] emotionTexts;
+    public static boolean loaded;
+    private static short[] itemIds;
+    public static String[] itemNames;
+    public static byte[][] itemRecipes;
+    public static byte[] itemTypes;
+    private static short[][] itemEffects;
+    public static byte[] itemUsable;
+    public static byte[] itemTargets;
+    public static byte[] itemFlags;
+    private static byte[] itemConsumable;
+    public static short[] itemPrices;
+    public static short[] itemSellPrices;
+    public static String[] itemDescriptions;
+    public static String itemDefaultAni;
+    public static String[] stuffNames;
+    public static byte[][] stuffIcons;
+    public static short[] stuffSellPrices;
+    public static String[] stuffNotes;
+    private static String[][] sceneRows;
+    static String[][] battleMaps;
+    public static short liveBackScene;
+    public static byte liveBackPos;
+    public static String lubiao;
+    public static String[] recordSlots;
+    public static short[] roleSkillLevels;
+    static short maxLevel;
+    static short maxHp;
+    static Talent[] chapterStates;
+    static String[] tips;
+    static String[][] recordInfo;
+    private static short chitOffset;
+    private static short chitTimer;
+    public static String SAVE_NAME;
+
+    public static void loadAll() {
+        try {
+            Equipment.loadData();
+            Skill.load();
+            loadItemTables();
+            Talent.loadArtifacts();
+            if (Talent.artifactNames != null) {
+                chapterStates = new Talent[Talent.artifactNames.length];
+                for (int index = 0; index < chapterStates.length; index++) {
+                    chapterStates[index] = new Talent(Talent.artifactIds[index]);
+                }
+            }
+            if (defaultTeamIds == null) {
+                defaultTeamIds = new byte[]{1};
+            }
+            status = 0;
+            String teamText = TextUtil.readText("/bin/team.bin");
+            for (int index = 0; defaultTeamIds != null && index < defaultTeamIds.length; index++) {
+                addRoleToParty(defaultTeamIds[index], teamText);
+                if (partyRoles[index].present) {
+                    partyRoles[index].stats[3] = partyRoles[index].getMaxHp();
+                    partyRoles[index].stats[5] = partyRoles[index].getMaxMp();
+                    String roleText = TextUtil.extractSection(teamText, "role" + defaultTeamIds[index] + ":", "role" + defaultTeamIds[index] + "end");
+                    loadRoleAssets(partyRoles[index], roleText);
+                }
+            }
+            partyRoles[0].active = true;
+            chapter = 1;
+            itemCounts = TextUtil.parseShortMatrix(teamText, "item:", "end", "=");
+            skillBooks = new short[3][][];
+            short[][] bagRows;
+            if ((bagRows = TextUtil.parseShortMatrix(teamText, "bag:", "end", "=")) != null) {
+                bagSkills = buildSkillBooks(bagRows);
+            } else {
+                bagSkills = new Equipment[8][];
+            }
+            money = TextUtil.findInt(teamText, "money");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void loadTeam(byte slot) {
+        Equipment.loadData();
+        Skill.load();
+        loadItemTables();
+        status = 0;
+        loadSaveSlot(slot);
+        String teamText = TextUtil.readText("/bin/team.bin");
+        for (int index = 0; partyIds != null && index < partyIds.length; index++) {
+            addRoleToParty(partyIds[index], teamText);
+            String roleText = TextUtil.extractSection(teamText, "role" + partyIds[index] + ":", "role" + partyIds[index] + "end");
+            loadRoleAssets(partyRoles[index], roleText);
+        }
+        partyRoles[0].active = true;
+    }
+
+    public static void loadRoleAssets(Role role, String text) {
+        if (text == null) {
+            return;
+        }
+        role.sysFace = TextUtil.findValue(text, "sysFace");
+        TextUtil.findValue(text, "battleFace");
+        role.battleAni = TextUtil.findValue(text, "battleAni");
+        role.attackAnim = TextUtil.extractSection(text, "attack:", "attackEnd");
+        if (role.attackAnim == null) {
+            role.attackAnim = TextUtil.extractSection(text, "attackDefault:", "attackDefaultEnd");
+        }
+    }
+
+    public static void loadResourceTables() {
+        String text;
+        String[][] roleRows;
+        if ((roleRows = TextUtil.parseTabRows(text = TextUtil.readText("/bin/r.bin"), "role:", "end", null, "\t")) != null) {
+            roleTypeIds = new short[roleRows.length];
+            roleAttackAnims = new String[roleRows.length];
+            roleModelNames = new String[roleRows.length];
+            roleFlyBodies = new String[roleRows.length];
+            for (int index = 0; index < roleRows.length; index++) {
+                if (roleRows[index] != null) {
+                    roleTypeIds[index] = TextUtil.parseShortValue(roleRows[index][0]);
+                    if (roleRows[index].length > 1) {
+                        roleAttackAnims[index] = roleRows[index][1];
+                    }
+                    if (roleRows[index].length > 2) {
+                        roleModelNames[index] = roleRows[index][2];
+                    }
+                    if (roleRows[index].length > 3) {
+                        roleFlyBodies[index] = roleRows[index][3];
+                    }
+                }
+            }
+        }
+        flyBody1 = TextUtil.findValue(text, "flyBody1");
+        TextUtil.findValue(text, "flyBody2");
+        String emotionText;
+        emotionTexts = TextUtil.parseRows(emotionText = TextUtil.readText("/bin/emotion.bin"), "em:", "emEnd", null);
+        String tipText;
+        tips = TextUtil.parseStringList(tipText = TextUtil.readText("/bin/tips.bin"), "tip:", "end", "=");
+    }
+
+    public static void loadScenes() {
+        if (sceneNames == null) {
+            String text;
+            defaultStats = TextUtil.parseShortList(text = TextUtil.readText("/bin/s.bin"), "default");
+            defaultChapter = TextUtil.findByte(text, "defaultChapter");
+            defaultAutoEvent = TextUtil.findByte(text, "defaultAutoEvent");
+            defaultTeamIds = TextUtil.parseByteList(text, "defaultTeamIds");
+            battleMaps = TextUtil.parseTabRows(text, "battleMap:", "end", null, "\t");
+            liveBackScene = TextUtil.findShort(text, "liveBackScene");
+            liveBackPos = TextUtil.findByte(text, "liveBackPos");
+            lubiao = TextUtil.findValue(text, "lubiao");
+            if ((sceneRows = TextUtil.parseTabRows(text, "scene:", "end", null, "\t")) != null) {
+                int rowCount;
+                sceneTitles = new String[rowCount = sceneRows.length];
+                for (int index = 0; index < sceneRows.length; index++) {
+                    sceneIds = TextUtil.appendShort(sceneIds, TextUtil.parseIntValue(sceneRows[index][0]));
+                    sceneNames = TextUtil.appendString(sceneNames, sceneRows[index][1]);
+                    sceneFlags = TextUtil.appendInt(sceneFlags, TextUtil.parseIntValue(sceneRows[index][2]));
+                    sceneMaps = TextUtil.appendString(sceneMaps, sceneRows[index][3]);
+                    if (!sceneRows[index][4].equals("-1")) {
+                        sceneTitles[index] = sceneRows[index][4];
+                    }
+                    sceneTypes = TextUtil.appendByte(sceneTypes, TextUtil.parseByteValue(sceneRows[index][5]));
+                    sceneLevels = TextUtil.appendByte(sceneLevels, TextUtil.parseByteValue(sceneRows[index][6]));
+                    sceneExtras = TextUtil.appendByte(sceneExtras, TextUtil.parseByteValue(sceneRows[index][7]));
+                }
+            }
+        }
+    }
+
+    public static void addItem(int itemId, int count) {
+        if (itemCounts == null) {
+            (itemCounts = new short[1][2])[0][0] = (short) itemId;
+            itemCounts[0][1] = (short) count;
+            return;
+        }
+        int found = 0;
+        for (int index = 0; itemCounts != null && index < itemCounts.length; index++) {
+            if (itemCounts[index][0] == itemId) {
+                itemCounts[index][1] += count;
+                found = 1;
+                break;
+            }
+        }
+        if (found == 0) {
+            short[][] grown = new short[itemCounts.length + 1][2];
+            System.arraycopy(itemCounts, 0, grown, 0, itemCounts.length);
+            grown[grown.length - 1][0] = (short) itemId;
+            grown[grown.length - 1][1] = (short) count;
+            itemCounts = grown;
+        }
+    }
+
+    private static short[][] addStackCount(short[][] rows, int key, int amount) {
+        if (rows != null) {
+            int found = 0;
+            for (int index = 0; rows != null && index < rows.length; index++) {
+                if (rows[index][0] == key) {
+                    rows[index][1] += amount;
+                    found = 1;
+                    break;
+                }
+            }
+            if (found == 0) {
+                short[][] grown = new short[rows.length + 1][2];
+                System.arraycopy(rows, 0, grown, 0, rows.length);
+                grown[grown.length - 1][0] = (byte) key;
+                grown[grown.length - 1][1] = (short) amount;
+                rows = grown;
+            }
+            return rows;
+        }
+        (rows = new short[1][2])[0][0] = (byte) key;
+        rows[0][1] = (short) amount;
+        return rows;
+    }
+
+    public static void addBagSkill(int key, int amount) {
+        byte group;
+        switch (group = (byte) (key / 10)) {
+            case 0: {
+                skillBooks[0] = addStackCount(skillBooks[0], key, amount);
+                break;
+            }
+            case 1: {
+                skillBooks[1] = addStackCount(skillBooks[1], key, amount);
+                break;
+            }
+            case 2: {
+                skillBooks[2] = addStackCount(skillBooks[2], key, amount);
+                break;
+            }
+        }
+    }
+
+    public static void addSkillToRole(Role role, int skillId) {
+        if (indexOfSkill(role.skills, skillId) < 0) {
+            Skill added = new Skill(skillId);
+            Skill[] skills = role.skills;
+            Skill[] current = skills;
+            Skill[] result;
+            if (skills == null) {
+                Skill[] created;
+                (created = new Skill[1])[0] = added;
+                result = created;
+            } else {
+                Skill[] grown = new Skill[current.length + 1];
+                System.arraycopy(current, 0, grown, 0, current.length);
+                grown[grown.length - 1] = added;
+                result = grown;
+            }
+            role.skills = result;
+        }
+    }
+
+    public static void removeSkillFromRole(Role role, int skillId) {
+        short index;
+        if ((index = indexOfSkill(role.skills, skillId)) >= 0) {
+            Skill[] skills = role.skills;
+            short found = index;
+            Skill[] current = skills;
+            Skill[] result;
+            if (skills == null || current.length == 1) {
+                result = null;
+            } else {
+                for (int shift = found; shift < current.length - 1; shift++) {
+                    current[shift] = current[shift + 1];
+                }
+                Skill[] shrunk = new Skill[current.length - 1];
+                System.arraycopy(current, 0, shrunk, 0, current.length - 1);
+                Skill[] alias;
+                result = alias = shrunk;
+            }
+            role.skills = result;
+        }
+    }
+
+    public static void removeItem(int itemId, int count) {
+        if (itemCounts == null) {
+            return;
+        }
+        for (int index = 0; count > 0 && index < itemCounts.length; index++) {
+            if (itemCounts[index][0] == itemId) {
+                if (itemCounts[index][1] >= count) {
+                    itemCounts[index][1] -= count;
+                    count = 0;
+                } else {
+                    count -= itemCounts[index][1];
+                    itemCounts[index][1] = 0;
+                }
+            }
+        }
+        for (int index = itemCounts.length - 1; index >= 0; index--) {
+            if (itemCounts[index][1] <= 0) {
+                itemCounts = TextUtil.removeRowAt(itemCounts, index);
+            }
+        }
+    }
+
+    public static void removeItemById(int itemId) {
+        for (int index = 0; index < itemCounts.length; index++) {
+            if (itemCounts[index][0] == itemId) {
+                short[][] rows;
+                itemCounts = rows = TextUtil.removeRowAt(itemCounts, index);
+                return;
+            }
+        }
+    }
+
+    public static void removeBagSkill(int key, int amount) {
+        byte group = (byte) (key / 10);
+        if (skillBooks == null || skillBooks[group] == null) {
+            return;
+        }
+        for (int index = 0; amount > 0 && index < skillBooks[group].length; index++) {
+            if (skillBooks[group][index][0] == key) {
+                if (skillBooks[group][index][1] >= amount) {
+                    skillBooks[group][index][1] -= amount;
+                    amount = 0;
+                } else {
+                    amount -= skillBooks[group][index][1];
+                    skillBooks[group][index][1] = 0;
+                }
+            }
+        }
+        for (int index = skillBooks[group].length - 1; index >= 0; index--) {
+            if (skillBooks[group][index][1] <= 0) {
+                skillBooks[group] = TextUtil.removeRowAt(skillBooks[group], index);
+            }
+        }
+    }
+
+    public static void removeBagSkillById(int key) {
+        byte group = (byte) (key / 10);
+        for (int index = 0; index < skillBooks[group].length; index++) {
+            if (skillBooks[group][index][0] == key) {
+                short[][] rows = TextUtil.removeRowAt(skillBooks[group], index);
+                skillBooks[group] = rows;
+                return;
+            }
+        }
+    }
+
+    public static void addBagSkillEntry(int skillId, int level) {
+        Equipment.loadData();
+        short slot;
+        if ((slot = Equipment.findIndex(skillId)) >= 0) {
+            if (bagSkills == null) {
+                bagSkills = new Equipment[8][];
+            }
+            Equipment entry = new Equipment(skillId, level);
+            bagSkills[Equipment.slots[slot] - 1] = appendSkill(bagSkills[Equipment.slots[slot] - 1], entry);
+        }
+    }
+
+    public static void addTask(short taskId) {
+        String taskText;
+        String[][] taskRows = TextUtil.parseTabRows(taskText = TextUtil.readText("/bin/task.bin"), "task:", "end", null, "\t");
+        short found = -1;
+        for (int index = 0; taskRows != null && index < taskRows.length; index++) {
+            if (taskId == TextUtil.parseShortValue(taskRows[index][0])) {
+                found = (short) index;
+                break;
+            }
+        }
+        if (found < 0) {
+            return;
+        }
+        if (!TextUtil.containsShort(taskIds, taskId)) {
+            taskIds = TextUtil.appendShort(taskIds, taskId);
+        }
+    }
+
+    public static void removeTask(short taskId) {
+        taskIds = TextUtil.removeShort(taskIds, taskId);
+    }
+
+    private static void addHp(Role role, int amount) {
+        int heal = amount;
+        int gain = heal + heal * Talent.sumPotionBonus(role.roleId) / 100;
+        role.stats[3] += gain;
+        int hpMax = role.getMaxHp();
+        if (role.stats[3] > hpMax) {
+            role.stats[3] = hpMax;
+        }
+        GameCanvas.instance.showText(new StringBuffer().append("Hp+").append(gain).toString(), true);
+    }
+
+    private static void addMp(Role role, int amount) {
+        int mana = amount;
+        int gain = mana + mana * Talent.sumPotionBonus(role.roleId) / 100;
+        role.stats[5] += gain;
+        int mpMax = role.getMaxMp();
+        if (role.stats[5] > mpMax) {
+            role.stats[5] = mpMax;
+        }
+        GameCanvas.instance.showText(new StringBuffer().append("Mp+").append(gain).toString(), true);
+    }
+
+    public static void loadItemTables() {
+        if (itemNames == null) {
+            String itemText;
+            String[][] itemRows = TextUtil.parseTabRows(itemText = TextUtil.readText("/bin/item.bin"), "item:", "end", null, "\t");
+            itemDefaultAni = TextUtil.extractSection(itemText, "itemDefaultAni:", "itemDefaultAniEnd");
+            stuffNames = TextUtil.parseStringList(itemText, "stuffName:", "end", "=");
+            stuffIcons = TextUtil.parseByteMatrix(itemText, "stuffIcon:", "end", "=");
+            stuffSellPrices = TextUtil.parseShorts(itemText, "stuffSellPrice:", "end", "=");
+            stuffNotes = TextUtil.parseStringList(itemText, "stuffNote:", "end", "=");
+            for (int index = 0; itemRows != null && index < itemRows.length; index++) {
+                itemIds = TextUtil.appendShort(itemIds, TextUtil.parseShortValue(itemRows[index][0]));
+                itemNames = TextUtil.appendString(itemNames, itemRows[index][1]);
+                itemRecipes = TextUtil.appendByteRow(itemRecipes, TextUtil.parseByteCsv(itemRows[index][2], ","));
+                itemTypes = TextUtil.appendByte(itemTypes, TextUtil.parseByteValue(itemRows[index][3]));
+                itemEffects = TextUtil.appendShortRow(itemEffects, TextUtil.parseShortCsv(itemRows[index][4], ","));
+                itemUsable = TextUtil.appendByte(itemUsable, TextUtil.parseByteValue(itemRows[index][5]));
+                itemTargets = TextUtil.appendByte(itemTargets, TextUtil.parseByteValue(itemRows[index][6]));
+                itemFlags = TextUtil.appendByte(itemFlags, TextUtil.parseByteValue(itemRows[index][7]));
+                itemConsumable = TextUtil.appendByte(itemConsumable, TextUtil.parseByteValue(itemRows[index][8]));
+                itemPrices = TextUtil.appendShort(itemPrices, TextUtil.parseShortValue(itemRows[index][9]));
+                itemSellPrices = TextUtil.appendShort(itemSellPrices, TextUtil.parseShortValue(itemRows[index][10]));
+                itemDescriptions = TextUtil.appendString(itemDescriptions, itemRows[index][11]);
+            }
+        }
+    }
+
+    public static short indexOfItemId(int itemId) {
+        short index = -1;
+        for (int i = 0; itemId > 0 && itemIds != null && i < itemIds.length; i++) {
+            if (itemIds[i] == itemId) {
+                index = (short) i;
+            }
+        }
+        return index;
+    }
+
+    public static String useItemCheck(Role[] roles, int itemId) {
+        String message = null;
+        loadItemTables();
+        int count = countItem(itemId);
+        short index;
+        if ((index = indexOfItemId(itemId)) >= 0 && count > 0) {
+            if (itemFlags[index] == 1 && itemUsable[index] == 1) {
+                short effectType;
+                if ((effectType = itemEffects[index][0]) == 5) {
+                    if (roles[0].stats[3] <= 0) {
+                        message = "抱歉，死亡者不可用该技能书";
+                    } else if (indexOfSkill(roles[0].skills, itemEffects[index][1]) >= 0) {
+                        message = "抱歉，此人物已习得该技能";
+                    }
+                } else if (effectType == 4) {
+                    if (roles[0].stats[3] > 0) {
+                        message = "抱歉，活人不可用该道具";
+                    }
+                } else if (roles[0].stats[3] <= 0) {
+                    String notice = "抱歉，死亡者不可用该道具";
+                    return "抱歉，死亡者不可用该道具";
+                }
+            }
+        }
+        return message;
+    }
+
+    public static void useItem(Role[] roles, int itemId) {
+        loadItemTables();
+        int count = countItem(itemId);
+        short index;
+        if ((index = indexOfItemId(itemId)) >= 0 && count > 0) {
+            for (int i = 0; i < roles.length; i++) {
+                if (itemEffects[index][0] == 1) {
+                    if (roles[i].stats[3] <= 0) {
+                        GameCanvas.instance.showWrappedText("道具使用无效，死亡者不可用该道具", true, false, 110);
+                        return;
+                    }
+                    addHp(roles[i], itemEffects[index][1]);
+                } else if (itemEffects[index][0] == 2) {
+                    if (roles[i].stats[3] <= 0) {
+                        GameCanvas.instance.showWrappedText("道具使用无效，死亡者不可用该道具", true, false, 110);
+                        return;
+                    }
+                    addMp(roles[i], itemEffects[index][1]);
+                } else if (itemEffects[index][0] == 3) {
+                    if (roles[i].stats[3] <= 0) {
+                        GameCanvas.instance.showWrappedText("道具使用无效，死亡者不可用该道具", true, false, 110);
+                        return;
+                    }
+                    addHp(roles[i], itemEffects[index][1]);
+                    addMp(roles[i], itemEffects[index][2]);
+                } else if (itemEffects[index][0] == 4) {
+                    if (roles[i].stats[3] > 0) {
+                        GameCanvas.instance.showWrappedText("道具使用无效，活人不可用该道具", true, false, 110);
+                        return;
+                    }
+                    short potionBonus = Talent.sumPotionBonus(roles[i].roleId);
+                    roles[i].stats[3] = roles[i].getMaxHp() * (itemEffects[index][1] + potionBonus) / 100;
+                    int hpMax = roles[i].getMaxHp();
+                    if (roles[i].stats[3] > hpMax) {
+                        roles[i].stats[3] = hpMax;
+                    }
+                    GameCanvas.instance.showText("人物复活", true);
+                } else if (itemEffects[index][0] == 5) {
+                    if (roles[i].stats[3] <= 0) {
+                        return;
+                    }
+                    if (indexOfSkill(roles[i].skills, itemEffects[index][1]) >= 0) {
+                        return;
+                    }
+                    short skillIndex;
+                    if ((skillIndex = Skill.indexOf(itemEffects[index][1])) >= 0) {
+                        addSkillToRole(roles[i], itemEffects[index][1]);
+                        GameCanvas.instance.showText(new StringBuffer().append("习得“").append(Skill.names[skillIndex]).append("”").toString(), true);
+                    }
+                } else if (itemEffects[index][0] == 6) {
+                    if (roles[i].stats[3] <= 0) {
+                        return;
+                    }
+                    short amount = itemEffects[index][1];
+                    roles[i].stats[27] += amount;
+                    GameCanvas.instance.showText(new StringBuffer().append("加领悟点").append(amount).toString(), true);
+                } else if (itemEffects[index][0] == 7) {
+                    if (roles[i].stats[3] <= 0) {
+                        return;
+                    }
+                    short amount = itemEffects[index][1];
+                    roles[i].stats[28] += amount;
+                    GameCanvas.instance.showText(new StringBuffer().append("加技能点").append(amount).toString(), true);
+                } else if (itemEffects[index][0] == 8) {
+                    if (roles[i].stats[3] <= 0) {
+                        return;
+                    }
+                    int total = 0;
+                    int part1 = total += roles[i].stats[23];
+                    int part2 = part1 += roles[i].stats[24];
+                    int part3 = part2 += roles[i].stats[25];
+                    total = part3 + roles[i].stats[26];
+                    roles[i].stats[27] += total;
+                    roles[i].stats[23] = 0;
+                    roles[i].stats[24] = 0;
+                    roles[i].stats[25] = 0;
+                    roles[i].stats[26] = 0;
+                    GameCanvas.instance.showWrappedText(new StringBuffer().append("洗髓成功，获得").append(total).append("个领悟点").toString(), true, false, 110);
+                } else if (itemEffects[index][0] == 9) {
+                    if (roles[i].stats[3] <= 0) {
+                        return;
+                    }
+                    short total = 0;
+                    if (roles[i].skills != null) {
+                        byte skillCount = (byte) roles[i].skills.length;
+                        for (int k = 0; k < skillCount; k++) {
+                            if (roles[i].skills[k] != null) {
+                                total += sumTo(roles[i].skills[k].level);
+                                roles[i].skills[k].level = 0;
+                                roles[i].skills[k].bonusDodge = 0;
+                                roles[i].skills[k].bonusBlock = 0;
+                                roles[i].skills[k].bonusHit = 0;
+                                roles[i].skills[k].bonusEvade = 0;
+                                roles[i].skills[k].bonusResist = 0;
+                                roles[i].skills[k].extraHeal = 0;
+                                roles[i].skills[k].extraHealRate = 0;
+                            }
+                        }
+                        roles[i].stats[28] += total;
+                        GameCanvas.instance.showWrappedText(new StringBuffer().append("洗髓成功，获得").append(total).append("个技能点").toString(), true, false, 110);
+                    }
+                }
+            }
+            syncRoleSaves(roles);
+            if (itemConsumable[index] == 1) {
+                removeItem(itemId, 1);
+            }
+        }
+    }
+
+    private static int sumTo(int n) {
+        int total = 0;
+        for (int i = 1; i <= n; i++) {
+            total += i;
+        }
+        return total;
+    }
+
+    public static int countItem(int itemId) {
+        int total = 0;
+        for (int i = 0; itemCounts != null && i < itemCounts.length; i++) {
+            if (itemCounts[i] != null && itemCounts[i][0] == itemId) {
+                total += itemCounts[i][1];
+            }
+        }
+        return total;
+    }
+
+    public static int countSkillUses(int itemId) {
+        int total = 0;
+        for (int i = 0; bagSkills != null && i < bagSkills.length; i++) {
+            for (int j = 0; bagSkills[i] != null && j < bagSkills[i].length; j++) {
+                if (bagSkills[i][j] != null && bagSkills[i][j].itemId == itemId) {
+                    total++;
+                }
+            }
+        }
+        return total;
+    }
+
+    public static int countBagSkill(int key) {
+        int total = 0;
+        byte group = (byte) (key / 10);
+        for (int i = 0; skillBooks[group] != null && i < skillBooks[group].length; i++) {
+            if (skillBooks[group][i] != null && skillBooks[group][i][0] == key) {
+                total += skillBooks[group][i][1];
+            }
+        }
+        return total;
+    }
+
+    public static Role[] activeRoles() {
+        Vector roleList = new Vector();
+        Role[] active = null;
+        for (int index = 0; index < 3 && index < partyRoles.length; index++) {
+            if (partyRoles[index].present) {
+                roleList.addElement(partyRoles[index]);
+            }
+        }
+        if (roleList.size() > 0) {
+            active = new Role[roleList.size()];
+            roleList.copyInto(active);
+        }
+        return active;
+    }
+
+    public static void setFlag(int flag) {
+        if (flag > 0 && !TextUtil.containsInt(learnedIds, flag)) {
+            learnedIds = TextUtil.appendInt(learnedIds, flag);
+        }
+    }
+
+    public static void clearFlag(int flag) {
+        if (flag > 0 && TextUtil.containsInt(learnedIds, flag)) {
+            learnedIds = TextUtil.removeInt(learnedIds, flag);
+        }
+    }
+
+    public static boolean hasFlag(int flag) {
+        if (TextUtil.containsInt(learnedIds, flag)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static Role createRole(int roleId, String text) {
+        Role role = null;
+        short index;
+        if ((index = indexOfRoleId(roleId)) >= 0) {
+            if (roleModelNames[index].toLowerCase().endsWith(".av")) {
+                AnimatedSprite animation = new AnimatedSprite();
+                String dir = roleModelNames[index].substring(0, roleModelNames[index].lastIndexOf(47) + 1);
+                animation.loadSetWithSub(roleModelNames[index], new StringBuffer().append(dir).append("pictures").toString());
+                role = new Role(animation);
+            } else {
+                role = new Role(ImageLoader.loadImage(roleModelNames[index]));
+            }
+            role.setDirection(0);
+            role.roleId = (short) roleId;
+            role.name = roleAttackAnims[index];
+            role.baseLevel = 1;
+            loadRole(role, text);
+        }
+        return role;
+    }
+
+    public static short indexOfRoleId(int roleId) {
+        short index = -1;
+        for (int i = 0; roleId > 0 && roleTypeIds != null && i < roleTypeIds.length; i++) {
+            if (roleTypeIds[i] == roleId) {
+                index = (short) i;
+            }
+        }
+        return index;
+    }
+
+    public static short indexOfSceneId(int sceneId) {
+        short index = -1;
+        for (int i = 0; sceneId > 0 && sceneIds != null && i < sceneIds.length; i++) {
+            if (sceneIds[i] == sceneId) {
+                index = (short) i;
+            }
+        }
+        return index;
+    }
+
+    public static void loadRole(Role role, String text) {
+        if (text == null) {
+            text = TextUtil.readText("/bin/team.bin");
+        }
+        String roleText;
+        if ((roleText = TextUtil.extractSection(text, "role" + role.roleId + ":", "role" + role.roleId + "end")) == null) {
+            role.present = false;
+            role.side = 2;
+        } else {
+            role.present = true;
+            EquipmentSet saved;
+            if ((saved = findTeamMember(role.roleId)) != null) {
+                role.stats = saved.skillRanks;
+                role.skills = saved.buffs;
+                role.equipments = saved.equipped;
+                if (role.roleId == 1) {
+                    role.side = 1;
+                } else {
+                    role.side = 2;
+                }
+            } else {
+                int[] baseInfo = TextUtil.parseIntArray(roleText, "baseInfo:", "end", "=");
+                role.stats = new int[Role.statCount];
+                System.arraycopy(baseInfo, 0, role.stats, 0, baseInfo.length);
+                setRoleSkills(role, TextUtil.parseIntList(roleText, "skill:", "end"));
+                role.equipments = buildSkills(TextUtil.parseShorts(roleText, "equip:", "end", "="), TextUtil.parseBytes(roleText, "equipRank:", "end", "="));
+                if (role.roleId == 1) {
+                    role.side = 1;
+                } else {
+                    role.side = 2;
+                }
+            }
+            if (role.equipments == null) {
+                role.equipments = new Equipment[8];
+            } else if (role.equipments.length < 8) {
+                Equipment[] padded = new Equipment[8];
+                System.arraycopy(role.equipments, 0, padded, 0, role.equipments.length);
+                role.equipments = null;
+                role.equipments = padded;
+            }
+            syncRoleSaves(new Role[]{role});
+        }
+    }
+
+    private static void addRoleToParty(int roleId, String text) {
+        addPartyMember(createRole(roleId, text), text);
+    }
+
+    public static void addPartyMember(Role role, String text) {
+        int found = 0;
+        for (int index = 0; partyRoles != null && index < partyRoles.length; index++) {
+            if (partyRoles[index].roleId == role.roleId) {
+                found = 1;
+                break;
+            }
+        }
+        if (found == 0) {
+            if (partyRoles == null) {
+                partyRoles = new Role[1];
+            } else {
+                Role[] grown = new Role[partyRoles.length + 1];
+                System.arraycopy(partyRoles, 0, grown, 0, partyRoles.length);
+                partyRoles = grown;
+            }
+            partyRoles[partyRoles.length - 1] = role;
+        }
+        if (role.stats == null) {
+            loadRole(role, text);
+        }
+        role.recalcStats();
+        role.dirtyFlag = false;
+        if (partyRoles[0].followPath == null) {
+            partyRoles[0].resetFollow();
+        } else {
+            partyRoles[0].advanceFollow();
+        }
+        refreshPartyStats();
+        if (!TextUtil.containsByte(partyIds, role.roleId)) {
+            partyIds = TextUtil.appendByte(partyIds, role.roleId);
+        }
+    }
+
+    public static void removePartyMember(int roleId) {
+        for (int index = 0; index < partyRoles.length; index++) {
+            if (partyRoles[index].roleId == roleId) {
+                syncRoleSaves(new Role[]{partyRoles[index]});
+                Role removed = partyRoles[index];
+                int shifted = 0;
+                for (int i = 0; partyRoles != null && i < partyRoles.length; i++) {
+                    if (shifted != 0) {
+                        if (i < partyRoles.length - 1) {
+                            partyRoles[i] = partyRoles[i + 1];
+                        } else {
+                            partyRoles[i] = null;
+                        }
+                    } else if (partyRoles[i] == removed) {
+                        if (i < partyRoles.length - 1) {
+                            partyRoles[i] = partyRoles[i + 1];
+                            shifted = 1;
+                        } else {
+                            continue;
+                        }
+                    }
+                }
+                Role[] shrunk = new Role[partyRoles.length - 1];
+                System.arraycopy(partyRoles, 0, shrunk, 0, partyRoles.length - 1);
+                partyRoles = shrunk;
+                shrunk[0].advanceFollow();
+                removed.setDirection(0);
+                for (int i = 0; i < partyIds.length; i++) {
+                    if (partyIds[i] == removed.roleId) {
+                        partyIds = TextUtil.removeByteAt(partyIds, i);
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    // Places each follower on the leader's trail, pageSize steps apart.
+    public static void refreshPartyStats() {
+        int step = 0;
+        short[][] followPath = partyRoles[0].followPath;
+        for (int i = 0; partyRoles != null && i < partyRoles.length; i++) {
+            if (i != 0) {
+                partyRoles[i].posX = followPath[(step + 1) * pageSize][0];
+                partyRoles[i].posY = followPath[(step + 1) * pageSize][1];
+                partyRoles[i].setDirection(followPath[(step + 1) * pageSize][2]);
+                if (GameCanvas.instance != null && GameCanvas.instance.frameTick % healInterval == 0) {
+                    partyRoles[i].setMoving(true);
+                }
+                step++;
+            }
+        }
+    }
+
+    public static void resetState() {
+        GameState.roleSkillIds = null;
+        GameState.roleEquipIds = null;
+        GameState.roleTitleIds = null;
+        GameState.learnedIds = null;
+        GameState.roleSpecialIds = null;
+        GameState.roleFlagIds = null;
+        GameState.partyIds = null;
+        GameState.partyRoles = null;
+        GameState.itemCounts = null;
+        GameState.money = 0;
+        GameState.teamSaveData = null;
+        GameState.skillBooks = null;
+        GameState.taskIds = null;
+        GameState.roleSkillLevels = null;
+        GameState.bagSkills = null;
+        GameState.sceneIds = null;
+        GameState.sceneNames = null;
+        GameState.sceneFlags = null;
+        GameState.sceneMaps = null;
+        GameState.sceneTitles = null;
+        GameState.sceneTypes = null;
+        GameState.sceneLevels = null;
+        GameState.sceneExtras = null;
+    }
+
+    // Ceiling of totalCells / perPage.
+    public static void computeRows(byte perPage) {
+        byte quotient = (byte) (totalCells / perPage);
+        byte remainder;
+        byte rows;
+        if ((remainder = (byte) (totalCells % perPage)) > 0) {
+            rows = (byte) (quotient + 1);
+        } else {
+            rows = quotient;
+        }
+        pageSize = rows;
+    }
+
+    public static void syncRoleSaves(Role[] roles) {
+        int found = 0;
+        for (int i = 0; roles != null && i < roles.length; i++) {
+            int j = 0;
+            while (teamSaveData != null && j < teamSaveData.length) {
+                if (teamSaveData[j].points != roles[i].roleId) {
+                    j++;
+                    continue;
+                }
+                found = 1;
+                if (roles[i].stats[3] > roles[i].getMaxHp()) {
+                    roles[i].stats[3] = roles[i].getMaxHp();
+                }
+                if (roles[i].stats[5] > roles[i].getMaxMp()) {
+                    roles[i].stats[5] = roles[i].getMaxMp();
+                }
+                teamSaveData[j].skillRanks = roles[i].stats;
+                teamSaveData[j].buffs = roles[i].skills;
+                teamSaveData[j].equipped = roles[i].equipments;
+                break;
+            }
+            if (found == 0 && roles[i].roleId > 0) {
+                if (teamSaveData == null) {
+                    teamSaveData = new EquipmentSet[1];
+                } else {
+                    EquipmentSet[] grown = new EquipmentSet[teamSaveData.length + 1];
+                    System.arraycopy(teamSaveData, 0, grown, 0, teamSaveData.length);
+                    teamSaveData = grown;
+                }
+                teamSaveData[teamSaveData.length - 1] = new EquipmentSet();
+                teamSaveData[teamSaveData.length - 1].points = roles[i].roleId;
+                if (roles[i].stats[3] > roles[i].getMaxHp()) {
+                    roles[i].stats[3] = roles[i].getMaxHp();
+                }
+                if (roles[i].stats[5] > roles[i].getMaxMp()) {
+                    roles[i].stats[5] = roles[i].getMaxMp();
+                }
+                teamSaveData[teamSaveData.length - 1].skillRanks = roles[i].stats;
+                teamSaveData[teamSaveData.length - 1].buffs = roles[i].skills;
+                teamSaveData[teamSaveData.length - 1].equipped = roles[i].equipments;
+                teamSaveData[teamSaveData.length - 1].mana = roles[i].posX;
+                teamSaveData[teamSaveData.length - 1].hp = roles[i].posY;
+                teamSaveData[teamSaveData.length - 1].mode = roles[i].mode;
+            }
+        }
+    }
+
+    public static EquipmentSet findTeamMember(int roleId) {
+        for (int i = 0; teamSaveData != null && i < teamSaveData.length; i++) {
+            if (teamSaveData[i].points == roleId) {
+                return teamSaveData[i];
+            }
+        }
+        return null;
+    }
+
+    public static boolean hasSkillOrItem(int roleId, int itemId, byte mode) {
+        if (mode == 2 || mode == 0) {
+            for (int i = 0; bagSkills != null && i < bagSkills.length; i++) {
+                for (int j = 0; bagSkills[i] != null && j < bagSkills[i].length; j++) {
+                    if (bagSkills[i][j].itemId == itemId) {
+                        return true;
+                    }
+                }
+            }
+        }
+        if (mode == 1 || mode == 0) {
+            for (int i = 0; partyRoles != null && i < partyRoles.length; i++) {
+                if (partyRoles[i] != null && partyRoles[i].roleId == roleId && partyRoles[i].equipments != null) {
+                    Equipment[] equips = partyRoles[i].equipments;
+                    int key = itemId;
+                    Equipment[] list = equips;
+                    int k = 0;
+                    while (true) {
+                        boolean found;
+                        if (list != null && k < list.length) {
+                            if (list[k] == null || list[k].itemId != key) {
+                                k++;
+                                continue;
+                            }
+                            found = true;
+                        } else {
+                            found = false;
+                        }
+                        if (found) {
+                            return true;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static short indexOfSkill(Skill[] skills, int skillId) {
+        for (int i = 0; skills != null && i < skills.length; i++) {
+            if (skills[i] != null && skills[i].skillId == skillId) {
+                return (short) i;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean hasArtifactInSlot(int slot, byte artifactId) {
+        boolean result = false;
+        if (chapterStates != null) {
+            byte count = (byte) chapterStates.length;
+            for (int i = 0; i < count; i++) {
+                if (chapterStates[i] != null && chapterStates[i].artifactId == artifactId && chapterStates[i].equipped && chapterStates[i].slot == slot) {
+                    result = true;
+                }
+            }
+        }
+        return result;
+    }
+
+    public static Equipment findSkillSlot(int serialId) {
+        for (int i = 0; bagSkills != null && i < bagSkills.length; i++) {
+            for (int j = 0; bagSkills[i] != null && j < bagSkills[i].length; j++) {
+                if (bagSkills[i][j] != null && bagSkills[i][j].serialId == serialId) {
+                    return bagSkills[i][j];
+                }
+            }
+        }
+        return null;
+    }
+
+    public static short countBagSlots() {
+        short total = 0;
+        for (int i = 0; bagSkills != null && i < bagSkills.length; i++) {
+            if (bagSkills[i] != null) {
+                total = (short) (total + bagSkills[i].length);
+            }
+        }
+        return total;
+    }
+
+    public static short countItems() {
+        short total = 0;
+        if (itemCounts != null) {
+            total = (short) (total + itemCounts.length);
+        }
+        return total;
+    }
+
+    private static void setRoleSkills(Role role, int[] skillIds) {
+        if (skillIds != null) {
+            role.skills = new Skill[skillIds.length];
+            for (int index = 0; index < skillIds.length; index++) {
+                role.skills[index] = new Skill(skillIds[index]);
+            }
+        }
+    }
+
+    private static Equipment[] buildSkills(short[] ids, byte[] levels) {
+        if (ids == null || ids.length != levels.length) {
+            return null;
+        }
+        if (ids != null) {
+            Equipment[] list = new Equipment[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                short index = Equipment.findIndex(ids[i]);
+                if (ids[i] > 0 && index >= 0) {
+                    list[i] = new Equipment(ids[i], levels[i]);
+                }
+            }
+            return list;
+        }
+        return null;
+    }
+
+    private static Equipment[][] buildSkillBooks(short[][] rows) {
+        if (rows == null) {
+            return null;
+        }
+        byte count;
+        Equipment[][] books = new Equipment[count = (byte) rows.length][];
+        for (int i = 0; i < count; i++) {
+            if (rows[i] != null) {
+                byte length = (byte) rows[i].length;
+                books[i] = new Equipment[length];
+                for (int j = 0; j < length; j++) {
+                    short index;
+                    if ((index = Equipment.findIndex(rows[i][j])) >= 0) {
+                        books[i][j] = new Equipment(rows[i][j], 1);
+                    }
+                }
+            }
+        }
+        return books;
+    }
+
+    public static Equipment[] appendSkill(Equipment[] list, Equipment skill) {
+        if (list == null) {
+            Equipment[] created;
+            (created = new Equipment[1])[0] = skill;
+            return created;
+        }
+        Equipment[] grown = new Equipment[list.length + 1];
+        System.arraycopy(list, 0, grown, 0, list.length);
+        grown[grown.length - 1] = skill;
+        return grown;
+    }
+
+    public static Equipment[] removeSkillAt(Equipment[] list, int index) {
+        if (list == null || list.length == 1) {
+            return null;
+        }
+        for (int shift = index; shift < list.length - 1; shift++) {
+            list[shift] = list[shift + 1];
+        }
+        Equipment[] shrunk = new Equipment[list.length - 1];
+        System.arraycopy(list, 0, shrunk, 0, list.length - 1);
+        Equipment[] alias = shrunk;
+        return shrunk;
+    }
+
+    public static void buildPageTitles(int count) {
+        if (count > 0) {
+            recordSlots = new String[count];
+            for (int i = 0; i < recordSlots.length; i++) {
+                recordSlots[i] = new StringBuffer().append("AoJian_Chit").append(i + 1).toString();
+            }
+        }
+    }
+
+    public static void buildRecordInfo() {
+        GameState.recordInfo = new String[recordSlots.length][];
+        for (int i = 0; i < recordSlots.length; i++) {
+            GameState.recordInfo[i] = readRecord(i);
+        }
+    }
+
+    public static void drawRecordList(Graphics graphics, int selected, int x, int y, int width) {
+        int rowY = y;
+        int rowHeight = (TextUtil.fontHeight << 1) + 12;
+        int gap;
+        if ((gap = (GameCanvas.instance.height - y * 2 - recordSlots.length * rowHeight) / (recordSlots.length - 1)) <= 0) {
+            gap = 4;
+        }
+        for (int index = 0; index < recordSlots.length; index++) {
+            if (selected == index) {
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                if (recordInfo != null && recordInfo[index] != null) {
+                    int titleWidth = TextUtil.font.stringWidth(new StringBuffer().append("记录").append(index + 1).append(" :").append(recordInfo[index][1]).append(" ").append(recordInfo[index][2]).toString());
+                    int firstWidth = TextUtil.font.stringWidth(recordInfo[index][0]);
+                    int maxWidth;
+                    if ((maxWidth = titleWidth > firstWidth ? titleWidth : firstWidth) <= width - 10) {
+                        chitOffset = 0;
+                    }
+                    if (chitOffset + maxWidth > width - 10) {
+                        if (chitTimer < 10) {
+                            chitTimer++;
+                        } else if (--chitOffset + maxWidth <= width - 2) {
+                            chitTimer = 0;
+                        }
+                    } else if (chitTimer < 10) {
+                        chitTimer++;
+                    } else if (chitOffset < 0) {
+                        chitOffset = 0;
+                        chitTimer = 0;
+                    }
+                } else {
+                    chitOffset = 0;
+                }
+                GameMenu.drawFrame(graphics, x, rowY, width, rowHeight);
+                GameMenu.fillPanelBackground(graphics, x, rowY, width, rowHeight);
+                GameMenu.drawBorder(graphics, x, rowY, width, rowHeight);
+                graphics.setClip(x + 5, rowY, width - 10, rowHeight);
+                graphics.setColor(3618615);
+                graphics.drawString(new StringBuffer().append("记录").append(index + 1).append(" :").toString(), chitOffset + x + 5, rowY + 4, 20);
+                if (recordInfo != null && recordInfo[index] != null) {
+                    graphics.drawString(new StringBuffer().append(recordInfo[index][1]).append(" ").append(recordInfo[index][2]).toString(), chitOffset + x + 5 + TextUtil.font.stringWidth(new StringBuffer().append("记录").append(index + 1).append(" :").toString()), rowY + 4, 20);
+                    graphics.drawString(recordInfo[index][0], chitOffset + x + 5, rowY + 4 + rowHeight / 2, 20);
+                }
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            } else {
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                GameMenu.fillPanelDark(graphics, x, rowY, width, rowHeight);
+                GameMenu.drawBorder(graphics, x, rowY, width, rowHeight);
+                graphics.setClip(x + 5, rowY, width - 10, rowHeight);
+                graphics.setColor(3618615);
+                graphics.drawString(new StringBuffer().append("记录").append(index + 1).append(" :").toString(), x + 5, rowY + 4, 20);
+                if (recordInfo != null && recordInfo[index] != null) {
+                    graphics.drawString(new StringBuffer().append(recordInfo[index][1]).append(" ").append(recordInfo[index][2]).toString(), x + 5 + TextUtil.font.stringWidth(new StringBuffer().append("记录").append(index + 1).append(" :").toString()), rowY + 4, 20);
+                    graphics.drawString(recordInfo[index][0], x + 5, rowY + 4 + rowHeight / 2, 20);
+                }
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+            rowY += rowHeight + gap;
+        }
+    }
+
+    private static String[] readRecord(int slot) {
+        RecordStore store = null;
+        try {
+            byte[] data = null;
+            RecordEnumeration enumeration;
+            if ((enumeration = (store = RecordStore.openRecordStore(recordSlots[slot], false)).enumerateRecords(null, null, false)).hasNextElement()) {
+                data = store.getRecord(enumeration.nextRecordId());
+            }
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            DataInputStream input;
+            String title = (input = new DataInputStream(stream)).readUTF();
+            String info1 = input.readUTF();
+            String info2 = input.readUTF();
+            String[] values;
+            String[] fields = values = new String[]{title, info1, info2};
+            return fields;
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreNotOpenException e) {
+                e.printStackTrace();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    public static void writeRecord(int slot) {
+        try {
+            Calendar calendar;
+            int year = (calendar = Calendar.getInstance()).get(1);
+            int month = calendar.get(2) + 1;
+            int day = calendar.get(5);
+            int hour = calendar.get(11);
+            int minute = calendar.get(12);
+            int second = calendar.get(13);
+            String stamp = new StringBuffer().append(year).append("-").append(month).append("-").append(day).append(" ").append(hour).append(":").append(minute).append(":").append(second).toString();
+            byte[] saveBytes = buildSaveBytes();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream output;
+            (output = new DataOutputStream(bytes)).writeUTF(stamp);
+            String leaderName = partyRoles[0].name;
+            output.writeUTF(leaderName);
+            String levelText = new StringBuffer().append("LV ").append(partyRoles[0].stats[0]).toString();
+            output.writeUTF(levelText);
+            output.write(saveBytes);
+            byte[] record = bytes.toByteArray();
+            writeRecordStore(recordSlots[slot], record);
+            if (GameState.recordInfo == null) {
+                (GameState.recordInfo = new String[recordSlots.length][])[slot] = new String[]{stamp, leaderName, levelText};
+            } else {
+                GameState.recordInfo[slot] = new String[]{stamp, leaderName, levelText};
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Record layout: three header strings (time, leader name, level) followed by the game state.
+    private static boolean loadSaveSlot(int slot) {
+        try {
+            byte[] data;
+            if ((data = readRecordStore(recordSlots[slot])) == null) {
+                return false;
+            }
+            byte[] payload = data;
+            try {
+                ByteArrayInputStream stream = new ByteArrayInputStream(payload);
+                DataInputStream input;
+                (input = new DataInputStream(stream)).readUTF();
+                input.readUTF();
+                input.readUTF();
+                GameState.chapter = input.readByte();
+                GameState.difficulty = input.readByte();
+                Settings.soundEnabled = input.readByte() == 1;
+                Settings.volume = input.readByte();
+                short skillIdCount;
+                if ((skillIdCount = input.readShort()) > 0) {
+                    roleSkillIds = new short[skillIdCount];
+                    for (int i = 0; i < skillIdCount; i++) {
+                        roleSkillIds[i] = input.readShort();
+                    }
+                }
+                short levelCount;
+                if ((levelCount = input.readShort()) > 0) {
+                    roleSkillLevels = new short[levelCount];
+                    for (int i = 0; i < levelCount; i++) {
+                        roleSkillLevels[i] = input.readShort();
+                    }
+                }
+                short equipCount;
+                if ((equipCount = input.readShort()) > 0) {
+                    roleEquipIds = new short[equipCount];
+                    for (int i = 0; i < equipCount; i++) {
+                        roleEquipIds[i] = input.readShort();
+                    }
+                }
+                short titleCount;
+                if ((titleCount = input.readShort()) > 0) {
+                    roleTitleIds = new short[titleCount];
+                    for (int i = 0; i < titleCount; i++) {
+                        roleTitleIds[i] = input.readShort();
+                    }
+                }
+                short learnedCount;
+                if ((learnedCount = input.readShort()) > 0) {
+                    learnedIds = new int[learnedCount];
+                    for (int i = 0; i < learnedCount; i++) {
+                        learnedIds[i] = input.readInt();
+                    }
+                }
+                short specialCount;
+                if ((specialCount = input.readShort()) > 0) {
+                    roleSpecialIds = new short[specialCount];
+                    for (int i = 0; i < specialCount; i++) {
+                        roleSpecialIds[i] = input.readShort();
+                    }
+                }
+                short flagCount;
+                if ((flagCount = input.readShort()) > 0) {
+                    roleFlagIds = new short[flagCount];
+                    for (int i = 0; i < flagCount; i++) {
+                        roleFlagIds[i] = input.readShort();
+                    }
+                }
+                short taskCount;
+                if ((taskCount = input.readShort()) > 0) {
+                    taskIds = new short[taskCount];
+                    for (int i = 0; i < taskCount; i++) {
+                        taskIds[i] = input.readShort();
+                    }
+                }
+                byte partyCount;
+                if ((partyCount = input.readByte()) > 0) {
+                    partyIds = new byte[partyCount];
+                    for (int i = 0; i < GameState.partyIds.length; i++) {
+                        GameState.partyIds[i] = input.readByte();
+                    }
+                }
+                short itemCount;
+                if ((itemCount = input.readShort()) > 0) {
+                    itemCounts = new short[itemCount][2];
+                    for (int i = 0; i < GameState.itemCounts.length; i++) {
+                        GameState.itemCounts[i][0] = input.readShort();
+                        GameState.itemCounts[i][1] = input.readShort();
+                    }
+                }
+                byte bookCount;
+                if ((bookCount = input.readByte()) > 0) {
+                    skillBooks = new short[bookCount][][];
+                    for (int i = 0; i < bookCount; i++) {
+                        byte rowCount;
+                        if ((rowCount = input.readByte()) > 0) {
+                            GameState.skillBooks[i] = new short[rowCount][2];
+                            for (int j = 0; j < rowCount; j++) {
+                                GameState.skillBooks[i][j][0] = (short) input.readByte();
+                                GameState.skillBooks[i][j][1] = input.readShort();
+                            }
+                        }
+                    }
+                }
+                GameState.bagSkills = new Equipment[8][];
+                for (int i = 0; i < 8; i++) {
+                    short bagCount;
+                    if ((bagCount = input.readShort()) > 0) {
+                        GameState.bagSkills[i] = new Equipment[bagCount];
+                        for (int j = 0; j < bagCount; j++) {
+                            short itemKey;
+                            short equipIndex = Equipment.findIndex(itemKey = input.readShort());
+                            if (itemKey > 0 && equipIndex >= 0) {
+                                GameState.bagSkills[i][j] = new Equipment(itemKey);
+                                GameState.bagSkills[i][j].tier = input.readByte();
+                                GameState.bagSkills[i][j].enhanceLevel = input.readByte();
+                                GameState.bagSkills[i][j].tempFlag = input.readByte();
+                                GameState.bagSkills[i][j].baseAttack = input.readShort();
+                                GameState.bagSkills[i][j].attackBonus = input.readShort();
+                                GameState.bagSkills[i][j].defenseBonus = input.readShort();
+                                GameState.bagSkills[i][j].lifeBonus = input.readShort();
+                                GameState.bagSkills[i][j].spiritBonus = input.readShort();
+                                GameState.bagSkills[i][j].strength = input.readShort();
+                                GameState.bagSkills[i][j].talent = input.readShort();
+                                GameState.bagSkills[i][j].bone = input.readShort();
+                                GameState.bagSkills[i][j].innerPower = input.readShort();
+                                GameState.bagSkills[i][j].life = input.readShort();
+                                GameState.bagSkills[i][j].spirit = input.readShort();
+                                GameState.bagSkills[i][j].speed = input.readShort();
+                                GameState.bagSkills[i][j].evasion = input.readShort();
+                                GameState.bagSkills[i][j].tier2Strength = input.readShort();
+                                GameState.bagSkills[i][j].tier2Talent = input.readShort();
+                                GameState.bagSkills[i][j].tier2Bone = input.readShort();
+                                GameState.bagSkills[i][j].tier2Inner = input.readShort();
+                                GameState.bagSkills[i][j].tier3Strength = input.readShort();
+                                GameState.bagSkills[i][j].tier3Talent = input.readShort();
+                                GameState.bagSkills[i][j].tier3Bone = input.readShort();
+                                GameState.bagSkills[i][j].tier3Inner = input.readShort();
+                                GameState.bagSkills[i][j].showRequirements = input.readBoolean();
+                            }
+                        }
+                    }
+                }
+                if ((money = input.readInt()) < 0) {
+                    money = 99999;
+                }
+                byte teamCount;
+                if ((teamCount = input.readByte()) > 0) {
+                    teamSaveData = new EquipmentSet[teamCount];
+                    for (int i = 0; GameState.teamSaveData != null && i < GameState.teamSaveData.length; i++) {
+                        GameState.teamSaveData[i] = new EquipmentSet();
+                        GameState.teamSaveData[i].points = (short) input.readByte();
+                        byte rankCount;
+                        if ((rankCount = input.readByte()) > 0) {
+                            GameState.teamSaveData[i].skillRanks = new int[rankCount];
+                            for (int j = 0; j < rankCount; j++) {
+                                GameState.teamSaveData[i].skillRanks[j] = input.readInt();
+                            }
+                        }
+                        byte buffCount;
+                        if ((buffCount = input.readByte()) > 0) {
+                            GameState.teamSaveData[i].buffs = new Skill[buffCount];
+                            for (int j = 0; j < GameState.teamSaveData[i].buffs.length; j++) {
+                                byte skillId = input.readByte();
+                                GameState.teamSaveData[i].buffs[j] = new Skill(skillId, (byte) 0);
+                                GameState.teamSaveData[i].buffs[j].level = input.readByte();
+                                GameState.teamSaveData[i].buffs[j].maxLevel = input.readByte();
+                                GameState.teamSaveData[i].buffs[j].minLevel = input.readByte();
+                                GameState.teamSaveData[i].buffs[j].bonusAttack = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].bonusDefense = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].bonusHealth = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].bonusSpeed = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].bonusCrit = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].extraDamage = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].extraDamageRate = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].bonusDodge = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].bonusBlock = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].bonusHit = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].bonusEvade = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].bonusResist = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].extraHeal = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].extraHealRate = input.readShort();
+                                GameState.teamSaveData[i].buffs[j].shieldFlag = input.readByte();
+                            }
+                        }
+                        short equippedCount;
+                        if ((equippedCount = input.readShort()) > 0) {
+                            GameState.teamSaveData[i].equipped = new Equipment[equippedCount];
+                            for (int j = 0; j < GameState.teamSaveData[i].equipped.length; j++) {
+                                short equipKey;
+                                short equipIndex = Equipment.findIndex(equipKey = input.readShort());
+                                if (equipKey > 0 && equipIndex >= 0) {
+                                    GameState.teamSaveData[i].equipped[j] = new Equipment(equipKey);
+                                    GameState.teamSaveData[i].equipped[j].tier = input.readByte();
+                                    GameState.teamSaveData[i].equipped[j].enhanceLevel = input.readByte();
+                                    GameState.teamSaveData[i].equipped[j].tempFlag = input.readByte();
+                                    GameState.teamSaveData[i].equipped[j].baseAttack = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].attackBonus = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].defenseBonus = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].lifeBonus = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].spiritBonus = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].strength = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].talent = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].bone = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].innerPower = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].life = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].spirit = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].speed = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].evasion = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].tier2Strength = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].tier2Talent = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].tier2Bone = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].tier2Inner = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].tier3Strength = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].tier3Talent = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].tier3Bone = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].tier3Inner = input.readShort();
+                                    GameState.teamSaveData[i].equipped[j].showRequirements = input.readBoolean();
+                                }
+                            }
+                        }
+                        GameState.teamSaveData[i].mana = input.readShort();
+                        GameState.teamSaveData[i].hp = input.readShort();
+                        GameState.teamSaveData[i].mode = input.readByte();
+                    }
+                }
+                liveBackScene = input.readShort();
+                liveBackPos = input.readByte();
+                short noteCount;
+                if ((noteCount = input.readShort()) > 0) {
+                    teamNotes = new String[noteCount][];
+                    for (int i = 0; i < noteCount; i++) {
+                        GameState.teamNotes[i] = new String[2];
+                        GameState.teamNotes[i][0] = input.readUTF();
+                        GameState.teamNotes[i][1] = input.readUTF();
+                        short noteRole;
+                        short noteIndex;
+                        if ((noteIndex = indexOfRoleId(noteRole = TextUtil.parseShortValue(GameState.teamNotes[i][0]))) >= 0) {
+                            roleAttackAnims[noteIndex] = GameState.teamNotes[i][1];
+                        }
+                    }
+                }
+                Talent.load(input);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            loaded = true;
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static byte[] buildSaveBytes() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream output;
+        (output = new DataOutputStream(bytes)).writeByte(GameState.chapter);
+        output.writeByte(GameState.difficulty);
+        output.writeByte(Settings.soundEnabled ? 1 : 0);
+        output.writeByte(Settings.soundEnabled ? (int) Settings.volume : 0);
+        int skillIdCount = roleSkillIds != null ? roleSkillIds.length : 0;
+        output.writeShort(skillIdCount);
+        if (skillIdCount > 0) {
+            for (int i = 0; i < roleSkillIds.length; i++) {
+                output.writeShort(roleSkillIds[i]);
+            }
+        }
+        int levelCount = roleSkillLevels != null ? roleSkillLevels.length : 0;
+        output.writeShort(levelCount);
+        if (levelCount > 0) {
+            for (int i = 0; i < roleSkillLevels.length; i++) {
+                output.writeShort(roleSkillLevels[i]);
+            }
+        }
+        int equipCount = roleEquipIds != null ? roleEquipIds.length : 0;
+        output.writeShort(equipCount);
+        if (equipCount > 0) {
+            for (int i = 0; i < equipCount; i++) {
+                output.writeShort(roleEquipIds[i]);
+            }
+        }
+        int titleCount = roleTitleIds != null ? roleTitleIds.length : 0;
+        output.writeShort(titleCount);
+        if (titleCount > 0) {
+            for (int i = 0; i < titleCount; i++) {
+                output.writeShort(roleTitleIds[i]);
+            }
+        }
+        int learnedCount = learnedIds != null ? learnedIds.length : 0;
+        output.writeShort(learnedCount);
+        if (learnedCount > 0) {
+            for (int i = 0; i < learnedCount; i++) {
+                output.writeInt(learnedIds[i]);
+            }
+        }
+        int specialCount = roleSpecialIds != null ? roleSpecialIds.length : 0;
+        output.writeShort(specialCount);
+        if (specialCount > 0) {
+            for (int i = 0; i < specialCount; i++) {
+                output.writeShort(roleSpecialIds[i]);
+            }
+        }
+        int flagCount = roleFlagIds != null ? roleFlagIds.length : 0;
+        output.writeShort(flagCount);
+        if (flagCount > 0) {
+            for (int i = 0; i < flagCount; i++) {
+                output.writeShort(roleFlagIds[i]);
+            }
+        }
+        int taskCount = taskIds != null ? taskIds.length : 0;
+        output.writeShort(taskCount);
+        if (taskCount > 0) {
+            for (int i = 0; i < taskCount; i++) {
+                output.writeShort(taskIds[i]);
+            }
+        }
+        output.writeByte(GameState.partyIds.length);
+        output.write(partyIds);
+        int itemCount = itemCounts != null ? itemCounts.length : 0;
+        output.writeShort(itemCount);
+        if (itemCount > 0) {
+            for (int i = 0; i < itemCounts.length; i++) {
+                output.writeShort(itemCounts[i][0]);
+                output.writeShort(itemCounts[i][1]);
+            }
+        }
+        int bookCount = skillBooks != null ? skillBooks.length : 0;
+        output.writeByte(bookCount);
+        if (bookCount > 0) {
+            for (int i = 0; i < skillBooks.length; i++) {
+                int rowCount = skillBooks[i] != null ? skillBooks[i].length : 0;
+                output.writeByte(rowCount);
+                if (rowCount > 0) {
+                    for (int j = 0; j < skillBooks[i].length; j++) {
+                        output.writeByte(skillBooks[i][j][0]);
+                        output.writeShort(skillBooks[i][j][1]);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < 8; i++) {
+            int bagCount = bagSkills[i] != null ? bagSkills[i].length : 0;
+            output.writeShort(bagCount);
+            if (bagCount > 0) {
+                for (int j = 0; j < bagCount; j++) {
+                    short itemKey = bagSkills[i][j].itemId;
+                    output.writeShort(itemKey);
+                    if (itemKey > 0) {
+                        output.writeByte(bagSkills[i][j].tier);
+                        output.writeByte(bagSkills[i][j].enhanceLevel);
+                        output.writeByte(bagSkills[i][j].tempFlag);
+                        output.writeShort(bagSkills[i][j].baseAttack);
+                        output.writeShort(bagSkills[i][j].attackBonus);
+                        output.writeShort(bagSkills[i][j].defenseBonus);
+                        output.writeShort(bagSkills[i][j].lifeBonus);
+                        output.writeShort(bagSkills[i][j].spiritBonus);
+                        output.writeShort(bagSkills[i][j].strength);
+                        output.writeShort(bagSkills[i][j].talent);
+                        output.writeShort(bagSkills[i][j].bone);
+                        output.writeShort(bagSkills[i][j].innerPower);
+                        output.writeShort(bagSkills[i][j].life);
+                        output.writeShort(bagSkills[i][j].spirit);
+                        output.writeShort(bagSkills[i][j].speed);
+                        output.writeShort(bagSkills[i][j].evasion);
+                        output.writeShort(bagSkills[i][j].tier2Strength);
+                        output.writeShort(bagSkills[i][j].tier2Talent);
+                        output.writeShort(bagSkills[i][j].tier2Bone);
+                        output.writeShort(bagSkills[i][j].tier2Inner);
+                        output.writeShort(bagSkills[i][j].tier3Strength);
+                        output.writeShort(bagSkills[i][j].tier3Talent);
+                        output.writeShort(bagSkills[i][j].tier3Bone);
+                        output.writeShort(bagSkills[i][j].tier3Inner);
+                        output.writeBoolean(bagSkills[i][j].showRequirements);
+                    }
+                }
+            }
+        }
+        if (money < 0) {
+            money = 99999;
+        }
+        output.writeInt(money);
+        output.writeByte(teamSaveData != null ? teamSaveData.length : 0);
+        for (int i = 0; teamSaveData != null && i < teamSaveData.length; i++) {
+            output.writeByte(teamSaveData[i].points);
+            output.writeByte(teamSaveData[i].skillRanks.length);
+            for (int j = 0; j < teamSaveData[i].skillRanks.length; j++) {
+                output.writeInt(teamSaveData[i].skillRanks[j]);
+            }
+            int buffCount = teamSaveData[i].buffs != null ? teamSaveData[i].buffs.length : 0;
+            output.writeByte(buffCount);
+            if (buffCount > 0) {
+                for (int j = 0; j < teamSaveData[i].buffs.length; j++) {
+                    output.writeByte(teamSaveData[i].buffs[j].skillId);
+                    output.writeByte(teamSaveData[i].buffs[j].level);
+                    output.writeByte(teamSaveData[i].buffs[j].maxLevel);
+                    output.writeByte(teamSaveData[i].buffs[j].minLevel);
+                    output.writeShort(teamSaveData[i].buffs[j].bonusAttack);
+                    output.writeShort(teamSaveData[i].buffs[j].bonusDefense);
+                    output.writeShort(teamSaveData[i].buffs[j].bonusHealth);
+                    output.writeShort(teamSaveData[i].buffs[j].bonusSpeed);
+                    output.writeShort(teamSaveData[i].buffs[j].bonusCrit);
+                    output.writeShort(teamSaveData[i].buffs[j].extraDamage);
+                    output.writeShort(teamSaveData[i].buffs[j].extraDamageRate);
+                    output.writeShort(teamSaveData[i].buffs[j].bonusDodge);
+                    output.writeShort(teamSaveData[i].buffs[j].bonusBlock);
+                    output.writeShort(teamSaveData[i].buffs[j].bonusHit);
+                    output.writeShort(teamSaveData[i].buffs[j].bonusEvade);
+                    output.writeShort(teamSaveData[i].buffs[j].bonusResist);
+                    output.writeShort(teamSaveData[i].buffs[j].extraHeal);
+                    output.writeShort(teamSaveData[i].buffs[j].extraHealRate);
+                    output.writeByte(teamSaveData[i].buffs[j].shieldFlag);
+                }
+            }
+            int equippedCount = teamSaveData[i].equipped != null ? teamSaveData[i].equipped.length : 0;
+            output.writeShort(equippedCount);
+            if (equippedCount > 0) {
+                for (int j = 0; j < teamSaveData[i].equipped.length; j++) {
+                    short equipKey = teamSaveData[i].equipped[j] != null ? teamSaveData[i].equipped[j].itemId : 0;
+                    output.writeShort(equipKey);
+                    if (equipKey > 0) {
+                        output.writeByte(teamSaveData[i].equipped[j].tier);
+                        output.writeByte(teamSaveData[i].equipped[j].enhanceLevel);
+                        output.writeByte(teamSaveData[i].equipped[j].tempFlag);
+                        output.writeShort(teamSaveData[i].equipped[j].baseAttack);
+                        output.writeShort(teamSaveData[i].equipped[j].attackBonus);
+                        output.writeShort(teamSaveData[i].equipped[j].defenseBonus);
+                        output.writeShort(teamSaveData[i].equipped[j].lifeBonus);
+                        output.writeShort(teamSaveData[i].equipped[j].spiritBonus);
+                        output.writeShort(teamSaveData[i].equipped[j].strength);
+                        output.writeShort(teamSaveData[i].equipped[j].talent);
+                        output.writeShort(teamSaveData[i].equipped[j].bone);
+                        output.writeShort(teamSaveData[i].equipped[j].innerPower);
+                        output.writeShort(teamSaveData[i].equipped[j].life);
+                        output.writeShort(teamSaveData[i].equipped[j].spirit);
+                        output.writeShort(teamSaveData[i].equipped[j].speed);
+                        output.writeShort(teamSaveData[i].equipped[j].evasion);
+                        output.writeShort(teamSaveData[i].equipped[j].tier2Strength);
+                        output.writeShort(teamSaveData[i].equipped[j].tier2Talent);
+                        output.writeShort(teamSaveData[i].equipped[j].tier2Bone);
+                        output.writeShort(teamSaveData[i].equipped[j].tier2Inner);
+                        output.writeShort(teamSaveData[i].equipped[j].tier3Strength);
+                        output.writeShort(teamSaveData[i].equipped[j].tier3Talent);
+                        output.writeShort(teamSaveData[i].equipped[j].tier3Bone);
+                        output.writeShort(teamSaveData[i].equipped[j].tier3Inner);
+                        output.writeBoolean(teamSaveData[i].equipped[j].showRequirements);
+                    }
+                }
+            }
+            if (teamSaveData[i].points == partyRoles[0].roleId) {
+                teamSaveData[i].mana = partyRoles[0].posX;
+                teamSaveData[i].hp = partyRoles[0].posY;
+                teamSaveData[i].mode = partyRoles[0].mode;
+            }
+            output.writeShort(teamSaveData[i].mana);
+            output.writeShort(teamSaveData[i].hp);
+            output.writeByte(teamSaveData[i].mode);
+        }
+        output.writeShort(liveBackScene);
+        output.writeByte(liveBackPos);
+        int noteCount = teamNotes != null ? teamNotes.length : 0;
+        output.writeShort(noteCount);
+        if (noteCount > 0) {
+            for (int i = 0; i < noteCount; i++) {
+                output.writeUTF(teamNotes[i][0]);
+                output.writeUTF(teamNotes[i][1]);
+            }
+        }
+        Talent.save(output);
+        return bytes.toByteArray();
+    }
+
+    public static void writeRecordStore(String name, byte[] data) {
+        RecordStore store = null;
+        try {
+            (store = RecordStore.openRecordStore(name, true)).closeRecordStore();
+            RecordStore.deleteRecordStore(name);
+            store = RecordStore.openRecordStore(name, true);
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        try {
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Error e) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreNotOpenException ex) {
+                } catch (RecordStoreException e2) {
+                    e2.printStackTrace();
+                }
+            }
+            throw e;
+        }
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreNotOpenException ex) {
+            } catch (RecordStoreException e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    public static byte[] readRecordStore(String name) {
+        RecordStore store = null;
+        try {
+            byte[] data = null;
+            RecordEnumeration enumeration;
+            if ((store = RecordStore.openRecordStore(name, false)) != null && (enumeration = store.enumerateRecords(null, null, false)).hasNextElement()) {
+                data = store.getRecord(enumeration.nextRecordId());
+            }
+            if (data != null) {
+                return data;
+            }
+            return null;
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreNotOpenException e) {
+                e.printStackTrace();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    static {
+        GameState.chapter = 1;
+        GameState.healInterval = 3;
+        GameState.totalCells = 15;
+        GameState.pageSize = 0;
+        maxLevel = 80;
+        maxHp = 100;
+        chitTimer = 10;
+        SAVE_NAME = "AoJian_Movie";
+    }
+}

@@ -1,0 +1,416 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+
+public final class MenuScreen {
+    private Image backImage;
+    private static Image arrowImage;
+    private AnimatedSprite background;
+    private LoadingTask splash;
+    private byte state;
+    private byte selectedIndex;
+    private String[] menuItems;
+    private Image wordImage;
+    private Image wordBgImage;
+    private byte scrollSpeed;
+
+    private static final byte STATE_INIT = 1;
+    private static final byte STATE_LOGO = 2;
+    private static final byte STATE_MENU = 3;
+    private String helpText;
+    private String aboutText;
+    private String[] aboutLines;
+    private ScrollText scrollText;
+    private byte saveIndex;
+    private static AnimatedSprite[] flakes;
+    private static byte[] flakeDriftX;
+    private static byte[] flakeFallY;
+    private static byte maxDriftSpeed = 2;
+    private static byte maxFallSpeed = 3;
+
+    public MenuScreen() {
+        Vector items = new Vector();
+        items.addElement("初涉江湖");
+        items.addElement("再续情缘");
+        if (Settings.showSettings) {
+            items.addElement("游戏设置");
+        }
+        items.addElement("游戏帮助");
+        items.addElement("关于我们");
+        if (Config.addMenu != null && !Config.addMenu.equals("")) {
+            items.addElement(Config.addMenu);
+        }
+        items.addElement("归隐山林");
+        this.menuItems = new String[items.size()];
+        for (int i = 0; i < this.menuItems.length; i++) {
+            this.menuItems[i] = items.elementAt(i).toString();
+        }
+    }
+
+    public final void start() {
+        this.splash = new LoadingTask();
+        this.state = STATE_INIT;
+        this.splash.start();
+    }
+
+    private void loadHelpAndAbout() {
+        if (this.helpText == null || this.aboutText == null) {
+            String content = TextUtil.readResource("/bin/about.bin");
+            this.helpText = TextUtil.extractSection(content, "help:", "helpEnd");
+            if (Config.aboutus != null) {
+                this.aboutText = Config.aboutus;
+                return;
+            }
+            this.aboutText = TextUtil.extractSection(content, "aboutUs:", "aboutUsEnd");
+        }
+    }
+
+    private String storyText;
+    private short scrollY;
+    private short textX;
+    private short scrollLimit;
+    private static final byte STATE_STORY = 7;
+    private static final byte STATE_STORY_WAIT = 8;
+    private String[] storyLines;
+    private static final byte STATE_RECORD = 10;
+    private static final byte STATE_ABOUT = 9;
+    private static final byte STATE_HELP = 4;
+    private static final byte STATE_SETTINGS = 5;
+
+    private void updateScrollSpeed() {
+        if (this.state == 7) {
+            if (TextUtil.contains(GameCanvas.instance.reserved, 6) || TextUtil.contains(GameCanvas.instance.reserved, 8)) {
+                this.scrollSpeed = (byte) 10;
+            } else {
+                this.scrollSpeed = (byte) 2;
+            }
+        }
+    }
+
+    protected final void keyPressed(int i) {
+        if (this.state == STATE_LOGO) {
+            if (i == KeyMapper.selectKey || i == 8) {
+                // Leave the logo only when a save store exists, unless the check is disabled
+                String[] stores = RecordStore.listRecordStores();
+                boolean found = false;
+                for (int k = 0; stores != null && k < stores.length; k++) {
+                    if (stores[k].equals(GameState.recordStoreName)) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found && !Settings.skipRecordCheck) {
+                    return;
+                }
+                this.state = STATE_MENU;
+            }
+        } else if (this.state == STATE_MENU) {
+            if (i == KeyMapper.selectKey || i == 8) {
+                MIDletStateChangeException e;
+                if (this.menuItems[this.selectedIndex].equals("初涉江湖")) {
+                    Main.self.gameStarted = true;
+                    if (Drawable.isSupported()) {
+                        if (this.storyLines != null) {
+                            this.scrollSpeed = (byte) 1;
+                            this.textX = (short) 10;
+                            this.scrollY = (short) GameCanvas.instance.height;
+                            this.scrollLimit = (short) (-(this.storyLines.length * TextUtil.font.getHeight()));
+                            this.state = STATE_STORY;
+                        } else {
+                            this.background = null;
+                            this.backImage = null;
+                            if (Main.self.gameStarted) {
+                                Main.self.newGame();
+                                ImageLoader.preload(1);
+                            }
+                        }
+                        clearFlakes();
+                    } else {
+                        GameCanvas.state = (byte) 6;
+                    }
+                } else if (this.menuItems[this.selectedIndex].equals("再续情缘")) {
+                    if (Drawable.isSupported()) {
+                        this.state = STATE_RECORD;
+                        GameState.buildRecordInfo();
+                    } else {
+                        GameCanvas.state = (byte) 6;
+                    }
+                } else if (this.menuItems[this.selectedIndex].equals("游戏帮助")) {
+                    loadHelpAndAbout();
+                    this.state = STATE_HELP;
+                } else if (this.menuItems[this.selectedIndex].equals("游戏设置")) {
+                    this.state = STATE_SETTINGS;
+                } else if (this.menuItems[this.selectedIndex].equals("关于我们")) {
+                    loadHelpAndAbout();
+                    this.state = STATE_ABOUT;
+                } else if (this.menuItems[this.selectedIndex].equals(Config.addMenu)) {
+                    Main.self.stopThread();
+                    Main.self.canvas.world = null;
+                    try {
+                        Main.self.platformRequest(Config.addMenuLink);
+                    } catch (Exception e3) {
+                        Exception e4 = e3;
+                        e4.printStackTrace();
+                    }
+                    try {
+                        Main.self.destroyApp(true);
+                    } catch (MIDletStateChangeException e5) {
+                        e = e5;
+                        e.printStackTrace();
+                    }
+                } else if (this.menuItems[this.selectedIndex].equals("归隐山林")) {
+                    try {
+                        Main.self.destroyApp(true);
+                    } catch (MIDletStateChangeException e6) {
+                        e = e6;
+                        e.printStackTrace();
+                    }
+                }
+            } else if (i == 2) {
+                if (this.selectedIndex > 0) {
+                    this.selectedIndex = (byte) (this.selectedIndex - 1);
+                } else {
+                    this.selectedIndex = (byte) (this.menuItems.length - 1);
+                }
+            } else if (i == 5) {
+                if (this.selectedIndex < this.menuItems.length - 1) {
+                    this.selectedIndex = (byte) (this.selectedIndex + 1);
+                } else {
+                    this.selectedIndex = (byte) 0;
+                }
+            }
+        } else if (this.state == STATE_RECORD) {
+            if (i == KeyMapper.backKey) {
+                this.state = STATE_MENU;
+            } else if (i == 1) {
+                if (this.saveIndex > 0) {
+                    this.saveIndex = (byte) (this.saveIndex - 1);
+                } else {
+                    this.saveIndex = (byte) (GameState.recordSlots.length - 1);
+                }
+            } else if (i == 6) {
+                if (this.saveIndex < GameState.recordSlots.length - 1) {
+                    this.saveIndex = (byte) (this.saveIndex + 1);
+                } else {
+                    this.saveIndex = (byte) 0;
+                }
+            } else if (i == 8 || i == KeyMapper.selectKey) {
+                if (GameState.recordInfo[this.saveIndex] != null) {
+                    this.background = null;
+                    this.backImage = null;
+                    Main.self.loaded = true;
+                    Main.self.mode = this.saveIndex;
+                    Main.self.continueGame();
+                    clearFlakes();
+                } else {
+                    GameCanvas.instance.showText("没有存档数据", true);
+                }
+            }
+        } else if (this.state == STATE_HELP) {
+            if (i == KeyMapper.backKey) {
+                this.state = STATE_MENU;
+                this.scrollText = null;
+            } else if (i == 1) {
+                if (this.scrollText != null && this.scrollText.topLine > 0) {
+                    this.scrollText.topLine--;
+                }
+            } else if (i == 6 && this.scrollText != null && this.scrollText.topLine < this.scrollText.totalLines - 1) {
+                this.scrollText.topLine++;
+            }
+        } else if (this.state == STATE_ABOUT) {
+            if (i == KeyMapper.backKey) {
+                this.state = STATE_MENU;
+                this.aboutLines = null;
+            } else if (i == 2) {
+                if (DrawUtil.pageIndex > 0) {
+                    DrawUtil.pageIndex--;
+                }
+            } else if (i == 5 && DrawUtil.pageIndex < DrawUtil.pageCount - 1) {
+                DrawUtil.pageIndex++;
+            }
+        } else if (this.state != STATE_SETTINGS && this.state == STATE_STORY_WAIT) {
+            this.background = null;
+            this.backImage = null;
+            if (Main.self.gameStarted) {
+                Main.self.newGame();
+                ImageLoader.preload(1);
+            }
+        }
+    }
+
+    private static void drawBackground(Graphics g) {
+        GameMenu.fillPanelBackground(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+        GameMenu.drawBorder(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+    }
+
+    public final void paint(Graphics g) {
+        int i;
+        updateScrollSpeed();
+        if (this.state != STATE_LOGO) {
+            if (this.state == STATE_MENU) {
+                if (GameCanvas.instance.frameTick % 3 == 0) {
+                }
+            } else if (this.state == STATE_STORY) {
+                this.scrollY = (short) (this.scrollY - (this.scrollSpeed * 3));
+                if (this.scrollY <= this.scrollLimit) {
+                    this.background = null;
+                    this.state = STATE_STORY_WAIT;
+                }
+            }
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+        if (this.state == STATE_INIT) {
+            if (this.splash != null && this.splash.started) {
+                this.splash.paint(g);
+            }
+        } else if (this.state != STATE_LOGO) {
+            if (this.state == STATE_MENU) {
+                if (this.backImage != null) {
+                    g.drawImage(this.backImage, GameCanvas.instance.width >> 1, GameCanvas.instance.height >> 1, 3);
+                }
+                Graphics g2 = g;
+                if (this.wordImage != null) {
+                    int frameHeight = this.wordImage.getHeight() / 6;
+                    int drawY = (GameCanvas.instance.height - 30) + (frameHeight / 2);
+                    if (this.wordBgImage != null) {
+                        g2.drawImage(this.wordBgImage, GameCanvas.instance.width >> 1, drawY, 3);
+                    }
+                    if (this.menuItems[this.selectedIndex].equals("初涉江湖") || this.menuItems[this.selectedIndex].equals("再续情缘") || this.menuItems[this.selectedIndex].equals("游戏设置")) {
+                        TextUtil.drawImageFrame(g2, this.wordImage, this.wordImage.getWidth(), frameHeight, this.selectedIndex, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
+                    } else if (this.menuItems[this.selectedIndex].equals("游戏帮助")) {
+                        TextUtil.drawImageFrame(g2, this.wordImage, this.wordImage.getWidth(), frameHeight, 3, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
+                    } else if (this.menuItems[this.selectedIndex].equals("关于我们")) {
+                        TextUtil.drawImageFrame(g2, this.wordImage, this.wordImage.getWidth(), frameHeight, 4, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
+                    } else if (this.menuItems[this.selectedIndex].equals(Config.addMenu)) {
+                        TextUtil.drawText(g2, this.menuItems[this.selectedIndex], GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 16771409, 0, 17);
+                    } else if (this.menuItems[this.selectedIndex].equals("归隐山林")) {
+                        TextUtil.drawImageFrame(g2, this.wordImage, this.wordImage.getWidth(), frameHeight, 5, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
+                    }
+                } else {
+                    int textWidth = TextUtil.font.stringWidth(this.menuItems[this.selectedIndex]);
+                    DrawUtil.drawAligned(g2, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, ((GameCanvas.instance.width / 2) - (textWidth / 2)) - 4 - GameCanvas.instance.arrowOffset, (GameCanvas.instance.height - 30) + (TextUtil.fontHeight / 2), 10);
+                    g2.drawImage(arrowImage, (GameCanvas.instance.width / 2) + (textWidth / 2) + 4 + GameCanvas.instance.arrowOffset, (GameCanvas.instance.height - 30) + (TextUtil.fontHeight / 2), 2 | 4);
+                    TextUtil.drawText(g2, this.menuItems[this.selectedIndex], GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 16771409, 0, 17);
+                }
+                g.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+                if (flakes != null) {
+                    i = 0;
+                    while (i < flakes.length) {
+                        flakes[i].draw(g);
+                        if (GameCanvas.instance.frameTick % 3 == 0) {
+                            flakes[i].advanceStep(true);
+                        }
+                        AnimatedSprite animatedSprite = flakes[i];
+                        animatedSprite.posX = (short) (animatedSprite.posX + flakeDriftX[i]);
+                        animatedSprite = flakes[i];
+                        animatedSprite.posY = (short) (animatedSprite.posY + flakeFallY[i]);
+                        if (flakes[i].posX < -10 || flakes[i].posX > GameCanvas.instance.width + 10 || flakes[i].posY > GameCanvas.instance.height + 10) {
+                            flakes[i].posX = (short) Math.abs(GameCanvas.random.nextInt() % GameCanvas.instance.width);
+                            flakes[i].posY = (short) (Math.abs(GameCanvas.random.nextInt() % 10) - 10);
+                            flakeDriftX[i] = (byte) DrawUtil.randomRange(-maxDriftSpeed, maxDriftSpeed);
+                            flakeFallY[i] = (byte) DrawUtil.randomRange(1, maxFallSpeed);
+                        }
+                        i++;
+                    }
+                } else {
+                    flakes = new AnimatedSprite[10];
+                    flakeDriftX = new byte[10];
+                    flakeFallY = new byte[10];
+                    for (i = 0; i < flakes.length; i++) {
+                        flakes[i] = new AnimatedSprite();
+                        flakes[i].loadSetWithIndex("/movie/piaohua.av", 1);
+                        byte flakeFrame = (byte) (GameCanvas.random.nextInt() % flakes[i].getFrameCount());
+                        flakes[i].setFrame(flakeFrame);
+                        flakes[i].posX = (short) Math.abs(GameCanvas.random.nextInt() % GameCanvas.instance.width);
+                        flakes[i].posY = (short) Math.abs(GameCanvas.random.nextInt() % GameCanvas.instance.height);
+                        flakeDriftX[i] = (byte) DrawUtil.randomRange(-maxDriftSpeed, maxDriftSpeed);
+                        flakeFallY[i] = (byte) DrawUtil.randomRange(1, maxFallSpeed);
+                    }
+                }
+            } else if (this.state == STATE_RECORD) {
+                drawBackground(g);
+                if (this.wordImage != null) {
+                    TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), this.wordImage.getHeight() / 6, this.selectedIndex, GameCanvas.instance.width / 2, 7, 17, 0);
+                } else {
+                    TextUtil.drawTextBordered(g, "读取记录", GameCanvas.instance.getWidth() / 2, 7, 16776960, 0, 17);
+                }
+                GameState.drawRecordList(g, this.saveIndex, 10, 28, GameCanvas.instance.width - 20);
+                DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
+            } else if (this.state == STATE_HELP) {
+                drawBackground(g);
+                if (this.wordImage != null) {
+                    TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), this.wordImage.getHeight() / 6, this.selectedIndex, GameCanvas.instance.width / 2, 7, 17, 0);
+                } else {
+                    TextUtil.drawTextBordered(g, "游戏帮助", GameCanvas.instance.width / 2, 7, 16776960, 0, 17);
+                }
+                int contentWidth = GameCanvas.instance.width - 20;
+                int contentHeight = (GameCanvas.instance.height - 28) - TextUtil.fontHeight;
+                if (this.scrollText == null) {
+                    this.scrollText = new ScrollText();
+                    this.scrollText.load(this.helpText, "|", contentWidth);
+                    this.scrollText.setHeight(contentHeight);
+                }
+                this.scrollText.draw(g, 10, 28, contentWidth, contentHeight, 20);
+                DrawUtil.drawArrows(g, (byte) 2, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
+            } else if (this.state == STATE_ABOUT) {
+                drawBackground(g);
+                if (this.wordImage != null) {
+                    TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), this.wordImage.getHeight() / 6, this.selectedIndex, GameCanvas.instance.width / 2, 7, 17, 0);
+                } else {
+                    TextUtil.drawTextBordered(g, "关于我们", GameCanvas.instance.width / 2, 7, 16776960, 0, 17);
+                }
+                int contentWidth = GameCanvas.instance.width - 20;
+                int contentHeight = GameCanvas.instance.height - 28 - 28;
+                if (this.aboutLines == null) {
+                    this.aboutLines = TextUtil.wrapText(this.aboutText, "\r\n", contentWidth - 10);
+                    DrawUtil.setPaging(this.aboutLines.length, contentHeight - 10);
+                }
+                DrawUtil.drawPagedList(g, this.aboutLines, 15, 33, contentWidth - 10, contentHeight - 10, 255, 20);
+                DrawUtil.drawArrows(g, (byte) 2, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
+            } else if (this.state != STATE_SETTINGS) {
+                if (this.state == STATE_STORY) {
+                    updateScrollSpeed();
+                    g.setColor(16777215);
+                    for (i = 0; this.storyLines != null && i < this.storyLines.length; i++) {
+                        g.drawString(this.storyLines[i], this.textX, this.scrollY + (TextUtil.fontHeight * i), 36);
+                    }
+                } else if (this.state == STATE_STORY_WAIT) {
+                    TextUtil.drawText(g, "按任意键开始", GameCanvas.instance.width / 2, GameCanvas.instance.height - TextUtil.fontHeight, 16771409, 2171169, 33);
+                }
+            }
+        }
+    }
+
+    public final void load() {
+        TextUtil.textCache.clear();
+        ShopScreen.loadData();
+        if (Settings.useWordImages) {
+            this.splash.targetProgress = 10;
+            this.backImage = ImageLoader.loadImage("/movie/menuBack.gf", (byte) 1);
+            this.wordImage = ImageLoader.loadImage("/movie/menuword.gf", (byte) 1);
+            this.wordBgImage = ImageLoader.loadImage("/movie/menuWordBg.gf", (byte) 1);
+        } else {
+            this.splash.targetProgress = 10;
+            this.backImage = ImageLoader.loadImage("/movie/menuBack.gf", (byte) 1);
+            arrowImage = ImageLoader.loadImage("/sys/jiantou02.gf", (byte) 1);
+        }
+        this.splash.targetProgress = 30;
+        this.storyText = TextUtil.extractSection(TextUtil.readResource("/bin/story.bin"), "startStory:", "startStoryEnd");
+        this.storyLines = TextUtil.wrapText(this.storyText, "\r\n", GameCanvas.instance.width - 40);
+        this.storyText = null;
+        this.splash.targetProgress = 50;
+        this.splash.targetProgress = 100;
+        this.state = STATE_MENU;
+        this.splash = null;
+    }
+
+    private static void clearFlakes() {
+        flakes = null;
+        flakeDriftX = null;
+        flakeFallY = null;
+    }
+}

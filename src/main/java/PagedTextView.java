@@ -1,0 +1,485 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Paged text view with optional choice selection mode.
+ */
+public final class PagedTextView
+{
+	// Data
+	public String[] entries;
+	public byte entryIndex;
+	public boolean active;
+	public String[] choices;
+	private byte choiceIndex;
+	public byte mode;
+	private static byte MODE_TEXT = 0;
+	public static byte MODE_CHOICE = 1;
+
+	// Layout
+	private short width;
+	private short height;
+	private short textWidth;
+	private byte linesPerPage;
+	private short margin;
+	private short scrollOffset;
+
+	// Text state
+	private ScrollText wrappedText;
+	private byte maxTopLine;
+	private byte visibleLines;
+	private byte topLine;
+	private byte cursorLine;
+	private byte cursorChar;
+	private byte lineHeight;
+
+	// Scroll indicators
+	private boolean showUpArrow;
+	private boolean showDownArrow;
+	private boolean atEnd;
+	private Image arrowImage;
+
+	// Entry info
+	private String speakerName;
+	private Image portrait;
+	private boolean isTitleOnly;
+	private boolean typingActive;
+	public Role parentMenu;
+	short speakerId;
+
+	// Choice mode scroll
+	private int choiceTopIndex = 0;
+	private int scrollTrackColor = 3542542;
+	private int scrollThumbColor = 16771948;
+
+	public PagedTextView()
+	{
+		lineHeight = 18;
+		linesPerPage = 3;
+		margin = 5;
+		lineHeight = (byte) TextUtil.font.getHeight();
+		if (lineHeight < 18) lineHeight = 18;
+		height = (short) (linesPerPage * lineHeight + 10);
+		arrowImage = ImageLoader.loadImage("/gf/ar.gf", 1);
+	}
+
+	public final void reset()
+	{
+		active = false;
+		entryIndex = 0;
+		choiceIndex = 0;
+		mode = 0;
+		if (GameCanvas.instance.world.talkIndicator != null)
+		{
+			GameCanvas.instance.world.talkIndicator.visible = false;
+		}
+		GameCanvas.instance.world.scriptRunner.setState(3);
+		if (!Settings.keepResources && !Settings.keepImages && !Settings.keepSounds && !Settings.keepMap)
+		{
+			ImageLoader.unload(1);
+		}
+		if (Settings.lowMemory)
+		{
+			try
+			{
+				System.gc();
+				Thread.sleep(200L);
+			}
+			catch (InterruptedException ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private void skipToPageEnd()
+	{
+		if (cursorLine < topLine + visibleLines - 1 && cursorLine < wrappedText.lines.length - 1
+			|| cursorChar < wrappedText.lines[cursorLine].length() - 1)
+		{
+			cursorLine = (byte) (topLine + visibleLines - 1);
+			if (cursorLine > wrappedText.lines.length - 1)
+			{
+				cursorLine = (byte) (wrappedText.lines.length - 1);
+			}
+			cursorChar = (byte) (wrappedText.lines[cursorLine].length() - 1);
+		}
+		else
+		{
+			if (topLine + visibleLines - 1 < maxTopLine)
+			{
+				topLine += linesPerPage;
+			}
+			if (topLine > maxTopLine)
+			{
+				topLine = maxTopLine;
+			}
+		}
+	}
+
+	public final void resetScroll()
+	{
+		scrollOffset = 0;
+		width = GameCanvas.instance.width;
+		textWidth = (short) (GameCanvas.instance.width - margin);
+	}
+
+	public final void loadEntry()
+	{
+		TextUtil.lineCache.clear();
+		String raw = null;
+		if (entryIndex >= 0 && entries != null && entryIndex < entries.length)
+		{
+			raw = entries[entryIndex];
+		}
+
+		speakerName = null;
+		portrait = null;
+		isTitleOnly = false;
+		margin = 5;
+
+		int dotIdx = raw.indexOf(".");
+		if (dotIdx != -1)
+		{
+			String speakerStr = raw.substring(0, dotIdx);
+			speakerId = TextUtil.parseShort(speakerStr);
+			raw = raw.substring(dotIdx + 1);
+
+			short roleIdx = GameState.indexOfRoleId(speakerId);
+			String imgPath = null;
+			if (roleIdx >= 0)
+			{
+				imgPath = GameState.roleFlyBodies[roleIdx];
+			}
+			if (imgPath != null && !imgPath.equals(""))
+			{
+				portrait = ImageLoader.load(imgPath);
+			}
+
+			if (speakerId == 1)
+			{
+				speakerName = GameState.partyRoles[0].name;
+			}
+			else if (roleIdx >= 0)
+			{
+				speakerName = GameState.roleAttackAnims[roleIdx];
+			}
+			margin = 5;
+			raw = "<0xff0000>" + speakerName + "：</>" + raw;
+
+			try
+			{
+				Role role = GameCanvas.instance.world.findRole(speakerId);
+				if (role != null && GameCanvas.instance.world.talkIndicator != null)
+				{
+					GameCanvas.instance.world.talkIndicator.x = (short) (role.x + 6);
+					GameCanvas.instance.world.talkIndicator.y = (short) (role.y - role.height + 3);
+					GameCanvas.instance.world.talkIndicator.visible = true;
+				}
+			}
+			catch (Exception ignored)
+			{
+			}
+		}
+		else
+		{
+			isTitleOnly = true;
+			margin = 5;
+		}
+
+		resetScroll();
+		if (raw != null)
+		{
+			wrappedText = new ScrollText();
+			wrappedText.wrap(raw, "\r\n", textWidth - 8);
+			maxTopLine = (byte) (wrappedText.lines.length - 1);
+		}
+		visibleLines = linesPerPage;
+		mode = 0;
+		topLine = 0;
+		cursorLine = topLine;
+		cursorChar = 0;
+		typingActive = true;
+	}
+
+	public final void paint(Graphics g)
+	{
+		if (!active) return;
+
+		if (GameCanvas.instance.frameTick % 2 == 0 && typingActive)
+		{
+			if (cursorChar < wrappedText.lines[cursorLine].length() - 1)
+			{
+				cursorChar++;
+			}
+			else if (cursorLine < topLine + visibleLines - 1
+				&& cursorLine < wrappedText.lines.length - 1)
+			{
+				cursorLine++;
+				cursorChar = 0;
+			}
+
+			if (cursorLine >= wrappedText.lines.length - 1
+				&& cursorChar >= wrappedText.lines[wrappedText.lines.length - 1].length() - 1)
+			{
+				typingActive = false;
+			}
+		}
+
+		int panelY = GameCanvas.instance.height - height - 4;
+		GameMenu.fillPanelBackground(g, 0, panelY, GameCanvas.instance.width, height);
+		GameMenu.drawBorder(g, 0, panelY, GameCanvas.instance.width, height);
+
+		if (mode == 0)
+		{
+			// Draw text scroller
+			if (portrait != null)
+			{
+				g.drawImage(portrait, 1, panelY, 36);
+			}
+			if (isTitleOnly)
+			{
+				g.setColor(16711680);
+			}
+			else
+			{
+				g.setColor(1321063);
+			}
+
+			for (int i = topLine; i < topLine + visibleLines; i++)
+			{
+				if (wrappedText.lines != null && i < wrappedText.lines.length)
+				{
+					if (i < cursorLine)
+					{
+						if (wrappedText.lines != null)
+						{
+							wrappedText.drawLine(g, wrappedText.lines[i], i,
+								margin + 5, panelY + 5 + lineHeight * (i - topLine),
+								1321063, Graphics.TOP | Graphics.LEFT);
+						}
+					}
+					else if (i == cursorLine)
+					{
+						if (wrappedText.lines != null)
+						{
+							wrappedText.drawLine(g,
+								wrappedText.lines[i].substring(0, cursorChar + 1),
+								i, margin + 5,
+								panelY + 5 + lineHeight * (i - topLine),
+								1321063, Graphics.TOP | Graphics.LEFT);
+						}
+					}
+				}
+			}
+
+			if (topLine > 0) showUpArrow = true;
+			if (topLine + visibleLines - 1 < maxTopLine)
+			{
+				showDownArrow = true;
+				atEnd = false;
+			}
+			if (topLine == 0) showUpArrow = false;
+			if (topLine + visibleLines - 1 >= maxTopLine)
+			{
+				showDownArrow = false;
+				atEnd = true;
+			}
+
+			if (showUpArrow)
+			{
+				int cx = width / 2;
+				int cy = panelY - 4;
+				if (arrowImage != null)
+				{
+					DrawUtil.drawAligned(g, arrowImage, 0, 0, arrowImage.getWidth() / 3,
+						arrowImage.getHeight(), 0, cx, cy,
+						Graphics.HCENTER | Graphics.TOP);
+				}
+			}
+			if (showDownArrow)
+			{
+				int cx = width / 2;
+				int cy = panelY + height + 4;
+				if (arrowImage != null)
+				{
+					DrawUtil.drawAligned(g, arrowImage, arrowImage.getWidth() / 3, 0,
+						arrowImage.getWidth() / 3, arrowImage.getHeight(), 0, cx, cy,
+						Graphics.HCENTER | Graphics.BOTTOM);
+				}
+			}
+			if (atEnd)
+			{
+				int cx = width / 2;
+				int cy = panelY + height + 4;
+				if (arrowImage != null)
+				{
+					DrawUtil.drawAligned(g, arrowImage,
+						arrowImage.getWidth() * 2 / 3, 0,
+						arrowImage.getWidth() / 3, arrowImage.getHeight(), 0, cx, cy,
+						Graphics.HCENTER | Graphics.BOTTOM);
+				}
+			}
+		}
+		else if (mode == MODE_CHOICE)
+		{
+			byte lines = linesPerPage;
+			if (choiceIndex < choiceTopIndex && choiceIndex >= 0)
+			{
+				choiceTopIndex = choiceIndex;
+			}
+			if (choiceIndex > choiceTopIndex + lines - 1)
+			{
+				choiceTopIndex = choiceIndex - lines + 1;
+			}
+
+			for (int i = choiceTopIndex; choices != null && i < choices.length
+				&& i < choiceTopIndex + lines; i++)
+			{
+				if (i == choiceIndex)
+				{
+					if (choices[i] != null)
+					{
+						DrawUtil.drawScrollingText(g, choices[i], margin + 5,
+							panelY + 5 + (i - choiceTopIndex) * TextUtil.rowHeight,
+							GameCanvas.instance.width - 20, TextUtil.rowHeight, 1, 1,
+							15169300, 7606791);
+					}
+				}
+				else if (choices[i] != null)
+				{
+					g.setColor(1321063);
+					g.drawString(choices[i], margin + 5,
+						panelY + 5 + (i - choiceTopIndex) * TextUtil.font.getHeight(),
+						Graphics.TOP | Graphics.LEFT);
+				}
+			}
+
+			if (choices.length > lines)
+			{
+				DrawUtil.drawProgressBar(g,
+					GameCanvas.instance.getWidth() - 8, panelY + 2, height - 6,
+					scrollTrackColor, scrollThumbColor,
+					lines * 100 / choices.length,
+					choiceTopIndex * 100 / (choices.length - lines),
+					3);
+			}
+		}
+	}
+
+	public final void handleKey(int key)
+	{
+		if (GameCanvas.instance.world == null || GameCanvas.instance.world.dialogView == null)
+		{
+			return;
+		}
+		if (GameCanvas.instance.world.dialogView.mode == 0)
+		{
+			if (key == 6) // Skip to end of page
+			{
+				GameCanvas.instance.world.dialogView.skipToPageEnd();
+				return;
+			}
+			if (key == 1) // Previous page
+			{
+				PagedTextView view = GameCanvas.instance.world.dialogView;
+				PagedTextView page = view;
+				view.topLine -= page.linesPerPage;
+				if (page.topLine < 0) page.topLine = 0;
+				return;
+			}
+			if (key == 8) // Advance or close
+			{
+				boolean skipToEnd = false;
+				PagedTextView page = GameCanvas.instance.world.dialogView;
+				if (page.topLine + page.visibleLines - 1 < page.maxTopLine
+					|| page.cursorChar < page.wrappedText.lines[page.cursorLine].length() - 1)
+				{
+					skipToEnd = true;
+				}
+				if (skipToEnd)
+				{
+					GameCanvas.instance.world.dialogView.skipToPageEnd();
+					return;
+				}
+				if (GameCanvas.instance.world.dialogView.entryIndex >= GameCanvas.instance.world.dialogView.entries.length - 1)
+				{
+					if (GameCanvas.instance.world.dialogView.parentMenu != null)
+					{
+						GameCanvas.instance.world.dialogView.parentMenu.setDirection(GameCanvas.instance.world.dialogView.parentMenu.direction);
+						GameCanvas.instance.world.dialogView.parentMenu.refresh();
+					}
+					GameCanvas.instance.world.closeDialog();
+					return;
+				}
+				PagedTextView next = GameCanvas.instance.world.dialogView;
+				if ((next.cursorLine >= next.topLine + next.visibleLines - 1
+					|| next.cursorLine >= next.wrappedText.lines.length - 1)
+					&& next.cursorChar >= next.wrappedText.lines[next.cursorLine].length() - 1)
+				{
+					if (next.entryIndex < next.entries.length - 1)
+					{
+						next.entryIndex++;
+						if (next.entryIndex > next.entries.length - 1)
+						{
+							next.entryIndex = (byte) (next.entries.length - 1);
+						}
+						next.topLine = 0;
+						next.loadEntry();
+					}
+					return;
+				}
+				next.cursorLine = (byte) (next.topLine + next.visibleLines - 1);
+				if (next.cursorLine > next.wrappedText.lines.length - 1)
+				{
+					next.cursorLine = (byte) (next.wrappedText.lines.length - 1);
+				}
+				next.cursorChar = (byte) (next.wrappedText.lines[next.cursorLine].length() - 1);
+				next.typingActive = false;
+			}
+		}
+		else if (GameCanvas.instance.world.dialogView.mode == MODE_CHOICE)
+		{
+			if (key == 6) // Next choice
+			{
+				if (GameCanvas.instance.world.dialogView.choiceIndex < GameCanvas.instance.world.dialogView.choices.length - 1)
+				{
+					GameCanvas.instance.world.dialogView.choiceIndex++;
+				}
+				else
+				{
+					GameCanvas.instance.world.dialogView.choiceIndex = 0;
+				}
+			}
+			else if (key == 1) // Previous choice
+			{
+				if (GameCanvas.instance.world.dialogView.choiceIndex > 0)
+				{
+					GameCanvas.instance.world.dialogView.choiceIndex--;
+				}
+				else
+				{
+					GameCanvas.instance.world.dialogView.choiceIndex = (byte) (GameCanvas.instance.world.dialogView.choices.length - 1);
+				}
+			}
+			else if (key == 8) // Select choice
+			{
+				if (GameCanvas.instance.world.scriptRunner != null)
+				{
+					GameCanvas.instance.world.scriptRunner.onChoice(choices[choiceIndex]);
+				}
+				GameCanvas.instance.world.closeDialog();
+			}
+			else if (key == KeyMapper.backKey)
+			{
+				if (GameCanvas.instance.world.scriptRunner != null
+					&& GameCanvas.instance.world.scriptRunner.currentScript != null
+					&& GameCanvas.instance.world.scriptRunner.currentScript.commands != null)
+				{
+					GameCanvas.instance.world.closeDialog();
+					GameCanvas.instance.world.scriptRunner.commandIndex = (short) GameCanvas.instance.world.scriptRunner.currentScript.commands.length;
+				}
+			}
+		}
+	}
+}

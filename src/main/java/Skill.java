@@ -1,0 +1,345 @@
+public final class Skill
+{
+    public byte skillId, level, maxLevel, minLevel;
+    byte tier;
+    public short bonusAttack, bonusDefense, bonusHealth, bonusSpeed, bonusCrit, extraDamage, extraDamageRate, bonusDodge, bonusBlock, bonusHit, bonusEvade, bonusResist, extraHeal, extraHealRate;
+    public String name;
+    public byte shieldFlag;
+
+	private static short[] ids;
+    public static String[] names;
+    public static byte[][] prereqs;
+    public static byte[] spiritBase, spiritPerLevel, levelReqs;
+    private static byte[] minLevels, maxLevels;
+    public static byte[] flags, groups;
+    public static short[][] damageFactors, costFactors;
+	public static String[] titles;
+
+    public Skill()
+    {
+        level = 0;
+        maxLevel = 3;
+    }
+
+    public Skill(int skillID, byte level)
+    {
+        skillId = (byte)skillID;
+        this.level = 0;
+		load();
+
+        short skillIndex = indexOf(skillId);
+        name = names[skillIndex];
+        maxLevel = maxLevels[skillIndex];
+        minLevel = minLevels[skillIndex];
+        shieldFlag = flags[skillIndex];
+    }
+
+    public Skill(int skillID)
+    {
+        skillId = (byte)skillID;
+        level = 0;
+		load();
+
+        short skillIndex = indexOf(skillId);
+        name = names[skillIndex];
+        maxLevel = maxLevels[skillIndex];
+        minLevel = minLevels[skillIndex];
+        shieldFlag = flags[skillIndex];
+    }
+
+    public final boolean isMaxLevel()
+    {
+        if (level < maxLevel)
+        {
+            return false;
+        }
+        else
+        {
+            return true;
+        }
+    }
+
+    public final void upgrade(Role runner)
+    {
+        short skillIndex = indexOf(skillId);
+
+        // stat 28 holds the role's skill points
+        if (!isMaxLevel()||!ShopScreen.serviceBought) {
+            if (runner.stats[28] >= level + 1) {
+                runner.stats[28] -= level + 1;
+            }
+        }
+        level++;
+        if(isMaxLevel()&&level==5&&ShopScreen.serviceBought){
+            level++;
+        }
+
+        String n;
+        if ((n=names[skillIndex]).equals("金钟罩")&&isMaxLevel())
+        {
+            shieldFlag = 2;
+        }
+
+        GameState.syncRoleSaves(GameState.partyRoles);
+    }
+
+    public static void load()
+    {
+        if (names == null)
+        {
+			String data = TextUtil.readResource("/bin/sk.bin");
+			String[][] rows = TextUtil.splitRows(data, "skill:", "end", null, "\t");
+			int i;
+
+            for (i = 0; rows != null && i < rows.length; ++i)
+            {
+                ids = TextUtil.appendShort(ids, TextUtil.parseShort(rows[i][0]));
+				names = TextUtil.appendString(names, rows[i][1]);
+				prereqs = TextUtil.appendByteRow(prereqs, TextUtil.splitBytes(rows[i][2], ","));
+				spiritBase = TextUtil.appendBytes(spiritBase, TextUtil.parseBytes(rows[i][3]));
+				spiritPerLevel = TextUtil.appendBytes(spiritPerLevel, TextUtil.parseBytes(rows[i][4]));
+				maxLevels = TextUtil.appendBytes(maxLevels, TextUtil.parseBytes(rows[i][5]));
+				levelReqs = TextUtil.appendBytes(levelReqs, TextUtil.parseBytes(rows[i][6]));
+				minLevels = TextUtil.appendBytes(minLevels, TextUtil.parseBytes(rows[i][7]));
+				flags = TextUtil.appendBytes(flags, TextUtil.parseBytes(rows[i][8]));
+				groups = TextUtil.appendBytes(groups, TextUtil.parseBytes(rows[i][9]));
+				damageFactors = TextUtil.appendShortRow(damageFactors, TextUtil.splitShorts(rows[i][10], ","));
+				costFactors = TextUtil.appendShortRow(costFactors, TextUtil.splitShorts(rows[i][11], ","));
+                if (rows[i].length >= 13)
+                {
+					titles = TextUtil.appendString(titles, rows[i][12]);
+                }
+            }
+        }
+    }
+
+    public static short indexOf(int skillID)
+    {
+        short index = -1;
+        
+        int i;
+
+        for (i = 0; skillID > 0 && ids != null && i < ids.length; ++i)
+        {
+            if (ids[i] == skillID)
+            {
+                index = (short)i;
+            }
+        }
+
+        return index;
+    }
+
+    public final ScrollText describe(Role runner, int lineWidth)
+    {
+        ScrollText scrollText = new ScrollText();
+
+        short skillIndex = indexOf(skillId);
+
+		scrollText.addLine(titles[skillIndex], lineWidth, null, Talent.colors[0]);
+
+        if (!isMaxLevel())
+        {
+            scrollText.addLine(name + level + "级", lineWidth, null, Talent.colors[1]);
+        }
+        else
+        {
+            scrollText.addLine(name + level + "级", lineWidth, null, Talent.colors[1]);
+            scrollText.addLine("已达顶级", lineWidth, null, Talent.colors[2]);
+        }
+
+        if (name.equals("霹雳神拳") || name.equals("两仪化形") || name.equals("如来神掌"))
+        {
+            scrollText.addLine("单体", lineWidth, null, Talent.colors[3]);
+            scrollText.addLine("攻击 " + damage(runner, level), lineWidth, null, Talent.colors[4]);
+            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+
+            if (!isMaxLevel())
+            {
+                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+
+                scrollText.addLine("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[7]);
+                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+            }
+        }
+        else if (name.equals("万剑归宗") || name.equals("剑冲阴阳") || name.equals("雷霆刀法") || name.equals("九阴真经"))
+        {
+            scrollText.addLine("全体", lineWidth, null, Talent.colors[3]);
+            scrollText.addLine("攻击 " + damage(runner, level), lineWidth, null, Talent.colors[4]);
+
+            if (name.equals("剑冲阴阳"))
+            {
+                scrollText.addLine("并有" + ( damageFactors[skillIndex][4] + damageFactors[skillIndex][5] *
+						(int)level) + "%几率伤害加倍", lineWidth, null, Talent.colors[9]);
+            }
+
+            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+
+            if (!isMaxLevel())
+            {
+                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+                scrollText.addLine("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[7]);
+
+                if (name.equals("剑冲阴阳"))
+                {
+                    scrollText.addLine("并有" + ( damageFactors[skillIndex][4] + damageFactors[skillIndex][5] *
+							(int)(level + 1)) + "%几率伤害加倍", lineWidth, null, Talent.colors[10]);
+                }
+
+                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+            }
+        }
+        else if (name.equals("独孤九剑"))
+        {
+            scrollText.addLine("单体", lineWidth, null, Talent.colors[3]);
+            scrollText.addLine("对敌人造成的伤害为（人物生命最大值-当前生命）*(技能等级+1)", lineWidth, null, Talent.colors[4]);
+            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+
+            if (!isMaxLevel())
+            {
+                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+                scrollText.addLine("对敌人造成的伤害为（人物生命最大值-当前生命）*(技能等级+1)", lineWidth, null, Talent.colors[7]);
+                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+            }
+        }
+        else if (name.equals("玉女心经"))
+        {
+            scrollText.addLine("单体", lineWidth, null, Talent.colors[3]);
+            scrollText.addLine("攻击 " + damage(runner, level), lineWidth, null, Talent.colors[4]);
+            scrollText.addLine("并有" + (damageFactors[skillIndex][4] + damageFactors[skillIndex][5] * (int)level) + "%几率使敌人该回合无法攻击", lineWidth, null, Talent.colors[9]);
+            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+
+            if (!isMaxLevel())
+            {
+                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+                scrollText.addLine("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[7]);
+                scrollText.addLine("并有" + (damageFactors[skillIndex][4] + damageFactors[skillIndex][5] * (int)(level + 1)) + "%几率使敌人该回合无法攻击", lineWidth, null, Talent.colors[10]);
+                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+            }
+        }
+        else if (name.equals("九阳神功"))
+        {
+            scrollText.addLine("全体", lineWidth, null, Talent.colors[3]);
+            scrollText.addLine("攻击 " + damage(runner, level), lineWidth, null, Talent.colors[4]);
+            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+
+            if (!isMaxLevel())
+            {
+                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+
+                scrollText.addLine("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[7]);
+                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+                scrollText.addLine("顶级可攻击全体", lineWidth, null, Talent.colors[11]);
+            }
+        }
+        else if (name.equals("清心普善咒"))
+        {
+            scrollText.addLine("全体", lineWidth, null, Talent.colors[3]);
+            scrollText.addLine("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%，" + "另外+" + (damageFactors[skillIndex][2] + damageFactors[skillIndex][3] * (int)level), lineWidth, null, Talent.colors[4]);
+            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+
+            if (!isMaxLevel())
+            {
+                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+                scrollText.addLine("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%，" + "另外+" + (damageFactors[skillIndex][2] + damageFactors[skillIndex][3] * (int)(level + 1)), lineWidth, null, Talent.colors[7]);
+                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+            }
+        }
+        else if (name.equals("龙象般若功"))
+        {
+            scrollText.addLine("全体", lineWidth, null, Talent.colors[3]);
+            scrollText.addLine("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%攻击，持续" + (2 + (level / 3)) + "回合", lineWidth, null, Talent.colors[4]);
+            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+
+            if (!isMaxLevel())
+            {
+                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+                scrollText.addLine("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%攻击，持续" + (2 + ((level + 1) / 3)) + "回合", lineWidth, null, Talent.colors[7]);
+                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+            }
+        }
+        else if (name.equals("金钟罩"))
+        {
+            if (!isMaxLevel())
+            {
+                scrollText.addLine("单体", lineWidth, null, Talent.colors[3]);
+            }
+            else
+            {
+                scrollText.addLine("全体", lineWidth, null, Talent.colors[3]);
+            }
+
+            scrollText.addLine("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%防御，持续" + (2 + (level / 3)) + "回合", lineWidth, null, Talent.colors[4]);
+            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+
+            // 显示下一级
+            if (!isMaxLevel())
+            {
+                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+                scrollText.addLine("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%防御，持续" + (2 + ((level + 1) / 3)) + "回合", lineWidth, null, Talent.colors[7]);
+                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+                scrollText.addLine("顶级可提升全体防御", lineWidth, null, Talent.colors[11]);
+            }
+        }
+        else if (name.equals("小无相功"))
+        {
+            scrollText.addLine("单体", lineWidth, null, Talent.colors[3]);
+            scrollText.addLine("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%", lineWidth, null, Talent.colors[4]);
+            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+
+            if (!isMaxLevel())
+            {
+                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+                scrollText.addLine("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%", lineWidth, null, Talent.colors[7]);
+                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+            }
+        }
+        
+        if (!isMaxLevel())
+        {
+            scrollText.addLine("升级需消耗" + (level + 1) + "个技能点", lineWidth, null, Talent.colors[12]);
+        }
+
+        return scrollText;
+    }
+
+    public final short spiritCost(Role runner, byte level)
+    {
+        short result = 0;
+        short skillIndex = indexOf(skillId);
+
+        result += ((costFactors[skillIndex][0] + costFactors[skillIndex][1] * level) * runner.getMagic() / 100);
+        result += costFactors[skillIndex][2];
+        result += costFactors[skillIndex][3] * level;
+
+        return result;
+    }
+
+    public final int damage(Role runner, byte level)
+    {
+        int result = 0;
+		int skillIndex = indexOf(skillId);
+
+		result += (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level)) * (int)(runner.getAttack()) / 100;
+        result += damageFactors[skillIndex][2];
+        result += damageFactors[skillIndex][3] * (int)(level);
+        result += extraDamageRate;
+        result += extraHealRate;
+        result += extraDamage;
+        result += extraHeal;
+
+        return result;
+    }
+
+    public final short healAmount(Role runner)
+    {
+        short result = 0;
+        short skillIndex = indexOf(skillId);
+
+        result += (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * level) * runner.getDefense() / 100;
+        result += damageFactors[skillIndex][2];
+        result += damageFactors[skillIndex][3] * (level);
+
+        return result;
+    }
+}
