@@ -59,11 +59,11 @@ public final class AnimatedSprite extends FocusSprite {
                         rects = grown;
                     }
                     if (flipped) {
-                        rects[rects.length - 4] = (short) (-(set.boxX[frameIdx][n] + set.boxWidth[frameIdx][n]) + posX);
+                        rects[rects.length - 4] = (short) (-(set.boxX[frameIdx][n] + set.boxWidth[frameIdx][n]) + x);
                     } else {
-                        rects[rects.length - 4] = (short) (set.boxX[frameIdx][n] + posX);
+                        rects[rects.length - 4] = (short) (set.boxX[frameIdx][n] + x);
                     }
-                    rects[rects.length - 3] = (short) (set.boxY[frameIdx][n] + posY);
+                    rects[rects.length - 3] = (short) (set.boxY[frameIdx][n] + y);
                     rects[rects.length - 2] = set.boxWidth[frameIdx][n];
                     rects[rects.length - 1] = set.boxHeight[frameIdx][n];
                 }
@@ -100,7 +100,7 @@ public final class AnimatedSprite extends FocusSprite {
             return;
         }
         if (frameSet != null) {
-            frameSet.draw(g, frame, step, posX, posY, flipped);
+            frameSet.draw(g, frame, step, x, y, flipped);
         }
     }
 
@@ -118,15 +118,15 @@ public final class AnimatedSprite extends FocusSprite {
             return frameSet.getBox();
         }
     }
-    public final void drawRects(Graphics g) {
+    public final void drawDebug(Graphics g) {
         g.setColor(16711680);
         short[] r = getRects(0, 0);
         for (int j = 0; r != null && j < r.length; j += 4) {
             g.drawRect(r[j], r[j + 1], r[j + 2], r[j + 3]);
         }
     }
-    public final short[] getFrameBoxes(int stepIdx) {
+    public final short[] getHitBoxes(int stepIdx) {
         return frameSet != null
-                ? frameSet.getBoxes(frame, step, posX, posY, stepIdx, flipped) : null;
+                ? frameSet.getBoxes(frame, step, x, y, stepIdx, flipped) : null;
     }
 }

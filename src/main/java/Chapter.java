@@ -23,9 +23,9 @@ public final class Chapter {
    private int scrollX;
 
    public final boolean loadChapter(String filename, int chapterIndex) {
-      String data = TextUtil.readResource(filename);
+      String data = TextUtil.readText(filename);
       String chapterData;
-      if ((chapterData = TextUtil.getBlock(data, "chapter" + chapterIndex + ":", "chapter" + chapterIndex + "End")) != null) {
+      if ((chapterData = TextUtil.extractSection(data, "chapter" + chapterIndex + ":", "chapter" + chapterIndex + "End")) != null) {
          TextUtil.getString(chapterData, "music");
          this.bgColor = TextUtil.parseColor(TextUtil.getString(chapterData, "bgColor"));
          this.title = TextUtil.getString(chapterData, "title");
@@ -46,7 +46,7 @@ public final class Chapter {
             if (contentImg.endsWith(".map")) {
                this.backgroundImage = TextUtil.loadMap(contentImg);
             } else {
-               this.backgroundImage = ImageLoader.loadImage(contentImg);
+               this.backgroundImage = ImageLoader.load(contentImg);
             }
          }
 
@@ -59,7 +59,7 @@ public final class Chapter {
             this.avSprite.setFrame(3);
          }
 
-         String contentText = TextUtil.getBlock(chapterData, "content:", "contentEnd");
+         String contentText = TextUtil.extractSection(chapterData, "content:", "contentEnd");
          short[] contentPos = TextUtil.getShortArray(chapterData, "contentPos");
          this.nextScene = TextUtil.getShortArray(chapterData, "nextScene");
          this.contentShowType = TextUtil.getByte(chapterData, "contentShowType");
@@ -111,7 +111,7 @@ public final class Chapter {
 
       if ((this.titleImageData != null && !this.titleLoading || this.titleImageData == null) && this.contentShowType != 0 && this.contentShowType == 1 && this.lines != null && this.contentRect != null) {
          // Holding key 6 or 8 speeds up the scrolling text
-         if (!TextUtil.isPressed(GameCanvas.instance.pressedKeys, 6) && !TextUtil.isPressed(GameCanvas.instance.pressedKeys, 8)) {
+         if (!TextUtil.contains(GameCanvas.instance.pressedKeys, 6) && !TextUtil.contains(GameCanvas.instance.pressedKeys, 8)) {
             this.scrollExtra = 0;
          } else {
             this.scrollExtra = 5;
@@ -146,7 +146,7 @@ public final class Chapter {
       GameCanvas.instance.world.chapterMenu = null;
       if (this.nextScene != null && this.nextScene[0] != 1) {
          if (this.nextScene[0] == 2) {
-            GameCanvas.instance.world.loadChapter((byte)this.nextScene[1]);
+            GameCanvas.instance.world.showChapter((byte)this.nextScene[1]);
          }
       } else {
          this.jumpToNextScene();
@@ -160,9 +160,9 @@ public final class Chapter {
          MapScreen.selectedIndex = (byte)this.nextScene[2];
       }
 
-      GameCanvas.instance.world.triggerPopup((byte)1);
+      GameCanvas.instance.world.playTransition((byte)1);
       if (GameCanvas.instance.world.worldState != null) {
-         GameCanvas.instance.world.worldState.update(0);
+         GameCanvas.instance.world.worldState.finishStep(0);
       }
 
    }

@@ -19,13 +19,13 @@ public final class Config {
    static String subChannels = null;
 
    public static void loadConfig() {
-      String content = TextUtil.readResource("/bin/sms.bin");
+      String content = TextUtil.readText("/bin/sms.bin");
       addMenu = TextUtil.getString(content, "addMenu");
       addMenuLink = TextUtil.getString(content, "addMenuLink");
       logo = TextUtil.getStringArray(content, "logo");
       logoTime = TextUtil.getShortArray(content, "logoTime");
       logoBgColor = TextUtil.getIntArray(content, "logoBgColor");
-      aboutus = TextUtil.getBlock(content, "aboutus:", "aboutusEnd");
+      aboutus = TextUtil.extractSection(content, "aboutus:", "aboutusEnd");
       mode = TextUtil.getByte(content, "mode");
       smsCommands = TextUtil.getStringArray(content, "smsCommand");
       smsPrefixes = TextUtil.getStringArray(content, "smsPrefix");

@@ -18,9 +18,9 @@ public final class CraftPanel {
 	public short[] materialSlots = {0, 0, 0};		// 占位置的材料
 		
 	public final void paint(Graphics g) {
-		if (GameCanvas.instance.world.sceneBusy) {
-			if (GameCanvas.instance.world.overlay != null) {
-				GameCanvas.instance.world.overlay.paint(g);
+		if (GameCanvas.instance.world.paused) {
+			if (GameCanvas.instance.world.extraMenu != null) {
+				GameCanvas.instance.world.extraMenu.paint(g);
 			}
 			return;
 		}
@@ -93,8 +93,8 @@ public final class CraftPanel {
 		short id;
 		if (selectedEquip != null) {
 			if ((id = Equipment.findIndex(selectedEquip.itemId)) >= 0) {
-				if (Settings.detailLevel > 1) {
-					TextUtil.drawIcon(g, Equipment.icons[Equipment.requirements[id][0] - 1],
+				if (Settings.viewLevel > 1) {
+					TextUtil.drawImageFrame(g, Equipment.icons[Equipment.requirements[id][0] - 1],
 							Equipment.iconPairs[Equipment.requirements[id][0] - 1][0], Equipment.iconPairs[Equipment.requirements[id][0] - 1][1], 
 							Equipment.requirements[id][1] - 1, slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2), Graphics.LEFT | Graphics.TOP, 0);
 				}
@@ -132,8 +132,8 @@ public final class CraftPanel {
 	
 			// 锻造材料：材料的图标和名称
 			if (materialSlots[i] > 0) {
-				if (Settings.detailLevel > 1) {
-					TextUtil.drawIcon(g, Equipment.icons[GameState.stuffIcons[materialSlots[i] / 10][0] - 1], 
+				if (Settings.viewLevel > 1) {
+					TextUtil.drawImageFrame(g, Equipment.icons[GameState.stuffIcons[materialSlots[i] / 10][0] - 1], 
 							Equipment.iconPairs[GameState.stuffIcons[materialSlots[i] / 10][0] - 1][0], Equipment.iconPairs[GameState.stuffIcons[materialSlots[i] / 10][0] - 1][1], 
 							GameState.stuffIcons[materialSlots[i] / 10][1] - 1, slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), Graphics.LEFT | Graphics.TOP, 0);
 				}
@@ -171,26 +171,26 @@ public final class CraftPanel {
 		int bottomMargin = GameCanvas.instance.height - 6 - bottomBarHeight - TextUtil.lineHeight;
 
 		if (mode == 2) {			// 可锻造的装备
-			short _rows = (short)(bottomMargin / equipList.rows);
-			equipList.setRows(_rows);
+			short _rows = (short)(bottomMargin / equipList.rowHeight);
+			equipList.setRowCount(_rows);
 			equipList.setPosition(menuMargin, marginY);
-			equipList.setCols(1);
-			equipList.setVisibleCount((rightMargin - 2 * equipList.pad - ActionMenu.gap) / equipList.cellW);
-			equipList.setSize(equipList.cols * equipList.cellW  + 2 * equipList.pad + ActionMenu.gap,
-					equipList.rows * equipList.cellH + 2 * equipList.pad);
-			GameMenu.fillPanelAlt(g, equipList.x, equipList.y, equipList.width, equipList.h);
-			GameMenu.drawBorder(g, equipList.x, equipList.y, equipList.width, equipList.h);
+			equipList.setColumnCount(1);
+			equipList.setColumnWidth((rightMargin - 2 * equipList.margin - ActionMenu.barWidth) / equipList.columnCount);
+			equipList.setSize(equipList.columnWidth * equipList.columnCount  + 2 * equipList.margin + ActionMenu.barWidth,
+					equipList.rowCount * equipList.rowHeight + 2 * equipList.margin);
+			GameMenu.fillPanelAlt(g, equipList.x, equipList.y, equipList.width, equipList.height);
+			GameMenu.drawBorder(g, equipList.x, equipList.y, equipList.width, equipList.height);
 			equipList.draw(g);
 		} else if (mode == 3) {		// 锻造的材料
-			short _rows = (short)(bottomMargin / materialList.rows);
-			materialList.setRows(_rows);
+			short _rows = (short)(bottomMargin / materialList.rowHeight);
+			materialList.setRowCount(_rows);
 			materialList.setPosition(menuMargin, marginY);
-			materialList.setCols(1);
-			materialList.setVisibleCount((rightMargin - 2 * materialList.pad - ActionMenu.gap) / materialList.cellW);
-			materialList.setSize(materialList.cols * materialList.cellW  + 2 * materialList.pad + ActionMenu.gap,
-					materialList.rows * materialList.cellH + 2 * materialList.pad);
-			GameMenu.fillPanelAlt(g, materialList.x, materialList.y, materialList.width, materialList.h);
-			GameMenu.drawBorder(g, materialList.x, materialList.y, materialList.width, materialList.h);
+			materialList.setColumnCount(1);
+			materialList.setColumnWidth((rightMargin - 2 * materialList.margin - ActionMenu.barWidth) / materialList.columnCount);
+			materialList.setSize(materialList.columnWidth * materialList.columnCount  + 2 * materialList.margin + ActionMenu.barWidth,
+					materialList.rowCount * materialList.rowHeight + 2 * materialList.margin);
+			GameMenu.fillPanelAlt(g, materialList.x, materialList.y, materialList.width, materialList.height);
+			GameMenu.drawBorder(g, materialList.x, materialList.y, materialList.width, materialList.height);
 			materialList.draw(g);
 		}
 
@@ -227,7 +227,7 @@ public final class CraftPanel {
 			case 2:
 				// 展示装备的描述
 				if (GameState.bagSkills != null && GameState.bagSkills[slotType] != null) {
-					id = equipList.selectedId();
+					id = equipList.getSelectedValue();
 					short j = -1;
 					for (int i = 0; i < GameState.bagSkills[slotType].length; i++) {
 						if (GameState.bagSkills[slotType][i].serialId == id) {
@@ -241,7 +241,7 @@ public final class CraftPanel {
 			case 3:
 				// 展示材料的描述
 				if (GameState.skillBooks != null && GameState.skillBooks[materialType] != null && GameState.skillBooks[materialType].length > 0) {
-					id = materialList.selectedId();
+					id = materialList.getSelectedValue();
 					short j = -1;
 					for (int i = 0; i < GameState.skillBooks[materialType].length; i++) {
 						if (GameState.skillBooks[materialType][i][0] == id) {
@@ -268,9 +268,9 @@ public final class CraftPanel {
 
 	public final void onKey(int keyCode) {
 		try {
-			if (GameCanvas.instance.world.sceneBusy) {
-				if (GameCanvas.instance.world.overlay != null) {
-					GameCanvas.instance.world.overlay.onKey(keyCode);
+			if (GameCanvas.instance.world.paused) {
+				if (GameCanvas.instance.world.extraMenu != null) {
+					GameCanvas.instance.world.extraMenu.handleKey(keyCode);
 				}
 				return;
 			}
@@ -279,7 +279,7 @@ public final class CraftPanel {
 			DrawUtil.clearScrollState();
 
 			if (mode == 1) {						
-				if (key == KeyMapper.selectKey || key == 8) {
+				if (key == KeyMapper.keySix2 || key == 8) {
 
 					// 按中间键选装备
 					if (cursor == 0) {
@@ -343,7 +343,7 @@ public final class CraftPanel {
 						}
 					}
 	
-				} else if (key == KeyMapper.backKey) {
+				} else if (key == KeyMapper.keySeven) {
 					// 退出锻造板块
 	
 					// 清除所有材料，返回材料包
@@ -360,10 +360,10 @@ public final class CraftPanel {
 						selectedEquip = null;
 					}
 	
-					GameCanvas.instance.world.selectedItem = null;
-					GameCanvas.instance.world.clearFocus();
-					GameCanvas.instance.world.refreshView();					
-					GameCanvas.instance.world.sceneController.setState(0);
+					GameCanvas.instance.world.upgradeMenu = null;
+					GameCanvas.instance.world.resetNpcs();
+					GameCanvas.instance.world.resumeMap();					
+					GameCanvas.instance.world.worldState.finishStep(0);
 					
 				} else if (key == Canvas.UP) {
 					cursor--;
@@ -380,41 +380,41 @@ public final class CraftPanel {
 			} else if (mode == 2) {
 				// 列表（装备）选择一层
 				
-				if (key == KeyMapper.selectKey || key == 8) {
+				if (key == KeyMapper.keySix2 || key == 8) {
 					// 选择装备
 					swapEquip();
 					mode = 1;
-				} else if (key == KeyMapper.backKey) {
+				} else if (key == KeyMapper.keySeven) {
 					// 返回第一层
 					mode = 1;
 				} else if (key == Canvas.UP) {
-					equipList.scrollUp(true);
+					equipList.moveUp(true);
 				} else if (key == Canvas.DOWN) {
-					equipList.scrollDown(true);
+					equipList.moveDown(true);
 				}
 			} else if (mode == 3) {
 				// 列表（材料）选择一层				
-				if (key == KeyMapper.selectKey || key == 8) {
+				if (key == KeyMapper.keySix2 || key == 8) {
 					// 选择材料
 					if (materialSlots[cursor - 1] <= 0) {
-						materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.scrollOffset][0];
+						materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.selectedIndex][0];
 						GameState.removeBagSkill(materialSlots[cursor - 1], 1);
 					} else {
 						if (GameState.skillBooks != null && GameState.skillBooks[materialType] != null) {
 							short temp = materialSlots[cursor - 1];
-							materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.scrollOffset][0];
+							materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.selectedIndex][0];
 							GameState.removeBagSkill(materialSlots[cursor - 1], 1);
 							GameState.addBagSkill(temp, 1);
 						}
 					}
 					mode = 1;
-				} else if (key == KeyMapper.backKey) {
+				} else if (key == KeyMapper.keySeven) {
 					// 返回第一层
 					mode = 1;
 				} else if (key == Canvas.UP) {
-					materialList.scrollUp(true);
+					materialList.moveUp(true);
 				} else if (key == Canvas.DOWN) {
-					materialList.scrollDown(true);
+					materialList.moveDown(true);
 				}
 			}
 			
@@ -434,15 +434,15 @@ public final class CraftPanel {
 		// 可锻造的装备
 		if (equipList == null) {
 			equipList = new ActionMenu();
-			equipList.detailLevel = Settings.detailLevel;
-			equipList.kind = 0;
+			equipList.viewLevel = Settings.viewLevel;
+			equipList.showValue = 0;
 		} else {
 			equipList.clear();
 		}
 		short id;
 		for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[slotType] != null && i < GameState.bagSkills[slotType].length; i++) {
 			if ((id = Equipment.findIndex(GameState.bagSkills[slotType][i].itemId)) >= 0) {
-				if (equipList.detailLevel > 1) {
+				if (equipList.viewLevel > 1) {
 					image = Equipment.icons[Equipment.requirements[id][0] - 1];
 					icon = Equipment.iconPairs[Equipment.requirements[id][0] - 1][0];
 					row = Equipment.iconPairs[Equipment.requirements[id][0] - 1][1];
@@ -452,20 +452,20 @@ public final class CraftPanel {
 						image, icon, row, count, GameState.bagSkills[slotType][i].serialId, 1, Equipment.tierColors[GameState.bagSkills[slotType][i].tier - 1]);
 			}
 		}
-		if (equipList.itemCount() > 0) {
-			equipList.scrollOffset = 0;
+		if (equipList.getCount() > 0) {
+			equipList.selectedIndex = 0;
 		}
 
 		// 所有材料
 		if (materialList == null) {
 			materialList = new ActionMenu();
-			materialList.detailLevel = Settings.detailLevel;
-			materialList.kind = 1;
+			materialList.viewLevel = Settings.viewLevel;
+			materialList.showValue = 1;
 		} else {
 			materialList.clear();
 		}
 		for (int i = 0; GameState.skillBooks != null && GameState.skillBooks[materialType] != null && i < GameState.skillBooks[materialType].length; i++) {
-			if (materialList.detailLevel > 1) {
+			if (materialList.viewLevel > 1) {
 				image = Equipment.icons[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1];
 				icon = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1][0];
 				row = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1][1];
@@ -483,14 +483,14 @@ public final class CraftPanel {
 			materialList.addItem(GameState.stuffNames[GameState.skillBooks[materialType][i][0] / 10] + s, 
 					image, icon, row, count, GameState.skillBooks[materialType][i][0], GameState.skillBooks[materialType][i][1], Equipment.tierColors[temp - 1]);
 		}
-		if (materialList.itemCount() > 0) {
-			materialList.scrollOffset = 0;
+		if (materialList.getCount() > 0) {
+			materialList.selectedIndex = 0;
 		}
 	}
 	
 	// 当前选中的装备和包里的相应装备交换
 	private void swapEquip() {
-		short id = equipList.selectedId();
+		short id = equipList.getSelectedValue();
 		if (GameState.bagSkills == null || GameState.bagSkills[slotType] == null) {
 			return;
 		}

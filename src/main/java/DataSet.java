@@ -19,7 +19,7 @@ public final class DataSet {
             this.colors = Config.logoBgColor;
         }
         else {
-            this.names = Settings.defaultNames;
+            this.names = Settings.logoData;
             this.shortValues = Settings.defaultShortValues;
             this.colors = Settings.defaultColors;
         }

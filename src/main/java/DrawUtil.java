@@ -18,7 +18,7 @@ public final class DrawUtil {
     public static Image scrollbarImage;
     
     static {
-        charWidth = (short)Utils.font.stringWidth("\u5b57");
+        charWidth = (short)TextUtil.font.stringWidth("\u5b57");
         DrawUtil.drawMode = 1;
         DrawUtil.linesPerPage = 6;
     }
@@ -39,11 +39,11 @@ public final class DrawUtil {
         if (text == null) {
             return null;
         }
-        final String[] rows = Utils.split(text, rowSeparator);
+        final String[] rows = TextUtil.split(text, rowSeparator);
         int[][] table = null;
         if (rows != null) {
             for (int i = 0; i < rows.length; ++i) {
-                final int[] values = Utils.parseInts(rows[i], valueSeparator);
+                final int[] values = TextUtil.splitInts(rows[i], valueSeparator);
                 if (table == null) {
                     final int[][] grown = new int[1][];
                     grown[0] = values;
@@ -64,11 +64,11 @@ public final class DrawUtil {
         if (text == null) {
             return null;
         }
-        final String[] rows = Utils.split(text, rowSeparator);
+        final String[] rows = TextUtil.split(text, rowSeparator);
         short[][] table = null;
         if (rows != null) {
             for (int i = 0; i < rows.length; ++i) {
-                table = Utils.appendRow(table, Utils.parseShorts(rows[i], valueSeparator));
+                table = TextUtil.append(table, TextUtil.splitShorts(rows[i], valueSeparator));
             }
         }
         return table;
@@ -93,7 +93,7 @@ public final class DrawUtil {
                         int translateY = 0;
                         int clipW = width;
                         int clipH = height;
-                        if (transform != 0 && Device.model.equals("N7610")) {
+                        if (transform != 0 && Settings.phoneModel.equals("N7610")) {
                             translateX = g.getTranslateX();
                             translateY = g.getTranslateY();
                         }
@@ -595,7 +595,7 @@ public final class DrawUtil {
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         graphics.setClip(x, y, width, height);
-        final short visibleLines = (short)(height / Utils.lineHeight);
+        final short visibleLines = (short)(height / TextUtil.lineHeight);
         if (visibleLines > 1) {
             if (DrawUtil.lineOffsets == null || slot >= DrawUtil.lineOffsets.length) {
                 int missing = slot;
@@ -603,32 +603,32 @@ public final class DrawUtil {
                     missing = slot - DrawUtil.lineOffsets.length;
                 }
                 for (int i = 0; i < missing; ++i) {
-                    DrawUtil.lineOffsets = Utils.append(DrawUtil.lineOffsets, 0);
-                    DrawUtil.pauseCounts = Utils.append(DrawUtil.pauseCounts, 0);
-                    DrawUtil.pauseLimits = Utils.append(DrawUtil.pauseLimits, 15);
+                    DrawUtil.lineOffsets = TextUtil.append(DrawUtil.lineOffsets, 0);
+                    DrawUtil.pauseCounts = TextUtil.append(DrawUtil.pauseCounts, 0);
+                    DrawUtil.pauseLimits = TextUtil.append(DrawUtil.pauseLimits, 15);
                 }
             }
             if (style == 1) {
                 x += 2;
                 width -= 4;
             }
-            final String[] lines = Utils.wrap(text, width);
+            final String[] lines = TextUtil.wrapText(text, width);
             for (int j = 0; j < lines.length; ++j) {
                 if (style == 0) {
                     graphics.setColor(color);
-                    graphics.drawString(lines[j], x, y + DrawUtil.lineOffsets[slot - 1] + j * Utils.lineHeight, 20);
+                    graphics.drawString(lines[j], x, y + DrawUtil.lineOffsets[slot - 1] + j * TextUtil.lineHeight, 20);
                 }
                 else if (style == 1) {
-                    Utils.drawOutlined(graphics, lines[j], x, y + DrawUtil.lineOffsets[slot - 1] + j * Utils.lineHeight, color, outlineColor, 20);
+                    TextUtil.drawText(graphics, lines[j], x, y + DrawUtil.lineOffsets[slot - 1] + j * TextUtil.lineHeight, color, outlineColor, 20);
                 }
             }
-            if (DrawUtil.lineOffsets[slot - 1] + Utils.lineHeight * lines.length > height) {
+            if (DrawUtil.lineOffsets[slot - 1] + TextUtil.lineHeight * lines.length > height) {
                 if (DrawUtil.pauseCounts[slot - 1] < DrawUtil.pauseLimits[slot - 1]) {
                     ++DrawUtil.pauseCounts[slot - 1];
                 }
                 else {
                     --DrawUtil.lineOffsets[slot - 1];
-                    if (DrawUtil.lineOffsets[slot - 1] + Utils.lineHeight * lines.length <= height) {
+                    if (DrawUtil.lineOffsets[slot - 1] + TextUtil.lineHeight * lines.length <= height) {
                         DrawUtil.pauseCounts[slot - 1] = 0;
                     }
                 }
@@ -648,9 +648,9 @@ public final class DrawUtil {
                     missing = slot - DrawUtil.scrollOffsets.length;
                 }
                 for (int k = 0; k < missing; ++k) {
-                    DrawUtil.scrollOffsets = Utils.append(DrawUtil.scrollOffsets, 0);
-                    DrawUtil.pauseCounts = Utils.append(DrawUtil.pauseCounts, 0);
-                    DrawUtil.pauseLimits = Utils.append(DrawUtil.pauseLimits, 15);
+                    DrawUtil.scrollOffsets = TextUtil.append(DrawUtil.scrollOffsets, 0);
+                    DrawUtil.pauseCounts = TextUtil.append(DrawUtil.pauseCounts, 0);
+                    DrawUtil.pauseLimits = TextUtil.append(DrawUtil.pauseLimits, 15);
                 }
             }
             if (style == 1) {
@@ -662,15 +662,15 @@ public final class DrawUtil {
                 graphics.drawString(text, x + DrawUtil.scrollOffsets[slot - 1], y, 20);
             }
             else {
-                Utils.drawOutlined(graphics, text, x + DrawUtil.scrollOffsets[slot - 1], y, color, outlineColor, 20);
+                TextUtil.drawText(graphics, text, x + DrawUtil.scrollOffsets[slot - 1], y, color, outlineColor, 20);
             }
-            if (DrawUtil.scrollOffsets[slot - 1] + Utils.font.stringWidth(text) > width) {
+            if (DrawUtil.scrollOffsets[slot - 1] + TextUtil.font.stringWidth(text) > width) {
                 if (DrawUtil.pauseCounts[slot - 1] < DrawUtil.pauseLimits[slot - 1]) {
                     ++DrawUtil.pauseCounts[slot - 1];
                 }
                 else {
                     --DrawUtil.scrollOffsets[slot - 1];
-                    if (DrawUtil.scrollOffsets[slot - 1] + Utils.font.stringWidth(text) <= width) {
+                    if (DrawUtil.scrollOffsets[slot - 1] + TextUtil.font.stringWidth(text) <= width) {
                         DrawUtil.pauseCounts[slot - 1] = 0;
                     }
                 }
@@ -707,7 +707,7 @@ public final class DrawUtil {
     public static void setPaging(final int itemCount, final int areaHeight) {
         DrawUtil.pageCount = 0;
         DrawUtil.pageIndex = 0;
-        DrawUtil.linesPerPage = (byte)(areaHeight / Utils.lineHeight);
+        DrawUtil.linesPerPage = (byte)(areaHeight / TextUtil.lineHeight);
         DrawUtil.pageCount = (short)(itemCount / DrawUtil.linesPerPage);
         if (itemCount % DrawUtil.linesPerPage != 0) {
             ++DrawUtil.pageCount;
@@ -718,10 +718,10 @@ public final class DrawUtil {
         if (items != null) {
             graphics.setColor(color);
             for (int i = DrawUtil.pageIndex * DrawUtil.linesPerPage; i < items.length && i < DrawUtil.pageIndex * DrawUtil.linesPerPage + DrawUtil.linesPerPage; ++i) {
-                graphics.drawString(items[i], x, y + (i - DrawUtil.pageIndex * DrawUtil.linesPerPage) * Utils.lineHeight, 20);
+                graphics.drawString(items[i], x, y + (i - DrawUtil.pageIndex * DrawUtil.linesPerPage) * TextUtil.lineHeight, 20);
             }
             if (DrawUtil.pageCount > 1) {
-                drawProgressBar(graphics, x + barOffset, y, barHeight, Theme.scrollTrackColor, Theme.scrollThumbColor, 100 / DrawUtil.pageCount, DrawUtil.pageIndex * 100 / (DrawUtil.pageCount - 1), 3);
+                drawProgressBar(graphics, x + barOffset, y, barHeight, ActionMenu.barColor, ActionMenu.barBackColor, 100 / DrawUtil.pageCount, DrawUtil.pageIndex * 100 / (DrawUtil.pageCount - 1), 3);
             }
         }
     }
@@ -747,6 +747,6 @@ public final class DrawUtil {
     }
     
     public static int randomRange(final int min, final int max) {
-        return min + Math.abs(RandomSource.random.nextInt()) % (max - min + 1);
+        return min + Math.abs(GameCanvas.random.nextInt()) % (max - min + 1);
     }
 }

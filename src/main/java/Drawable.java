@@ -61,7 +61,7 @@ public class Drawable {
         this.mode = 1;
         this.sprite = sp;
         if (this.sprite != null) {
-            this.bounds = this.sprite.frameSet.getBounds();
+            this.bounds = this.sprite.frameSet.getBox();
         }
         this.rects = rectArr;
     }
@@ -79,8 +79,8 @@ public class Drawable {
                 break;
             case 1:
                 if (this.sprite != null) {
-                    this.sprite.drawX = (short)x;
-                    this.sprite.drawY = (short)y;
+                    this.sprite.x = (short)x;
+                    this.sprite.y = (short)y;
                     this.sprite.draw(g);
                 }
                 break;
@@ -101,9 +101,9 @@ public class Drawable {
                         g.drawRect(x + this.rects[i], y + this.rects[i + 1], this.rects[i + 2], this.rects[i + 3]);
                     }
                 } else if (this.sprite != null) {
-                    this.sprite.drawX = (short)x;
-                    this.sprite.drawY = (short)y;
-                    this.sprite.drawRects(g);
+                    this.sprite.x = (short)x;
+                    this.sprite.y = (short)y;
+                    this.sprite.drawDebug(g);
                 }
                 break;
         }
@@ -139,7 +139,7 @@ public class Drawable {
                         int pk1 = 0;
                         int pk2 = 0;
                         SpriteFrame spf = frm;
-                        this.cachedRects = spf.buildRects(0, 0, kx, ky, st, false);
+                        this.cachedRects = spf.getBoxes(0, 0, kx, ky, st, false);
                         this.cachedReady = true;
                     } else if (this.cachedRects != null) {
                         result = new short[this.cachedRects.length];

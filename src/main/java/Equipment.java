@@ -76,7 +76,7 @@ public final class Equipment {
         // 初始化装备 (随机品级和数值)
         loadData();
         
-        this.itemId = (byte) equipId;
+        this.itemId = (short) equipId;
         this.serialId = nextSerial();
         
         // 随机决定品级
@@ -199,13 +199,13 @@ public final class Equipment {
                 
                 // 加载图标
                 String[][] icons_data;
-                if ((icons_data = TextUtil.parseKeyedTable(data, "iconPath:", "end", "=")) != null) {
-                    if (Settings.imageQuality > 1) {
+                if ((icons_data = TextUtil.parseRows(data, "iconPath:", "end", "=")) != null) {
+                    if (Settings.viewLevel > 1) {
                         icons = new Image[icons_data.length];
                     }
                     
                     for (int i = 0; i < icons_data.length; ++i) {
-                        if (Settings.imageQuality > 1) {
+                        if (Settings.viewLevel > 1) {
                             icons[i] = ImageLoader.load(icons_data[i][0], 1);
                         }
                         byte u = TextUtil.parseByte(icons_data[i][1]);
@@ -215,23 +215,23 @@ public final class Equipment {
                 }
                 
                 // 加载品级阈值
-                tierThresholds = TextUtil.parseByteSection(data, "equippro:", "end", "=");
+                tierThresholds = TextUtil.parseByteList(data, "equippro:", "end", "=");
 
                 // 加载各项属性
                 for (int i = 0; rows != null && i < rows.length; ++i) {
                     equipIds = TextUtil.append(equipIds, TextUtil.parseShort(rows[i][0]));
                     names = TextUtil.append(names, rows[i][1]);
                     slots = TextUtil.append(slots, TextUtil.parseByte(rows[i][2]));
-                    baseStats = TextUtil.append(baseStats, TextUtil.parseShortList(rows[i][3], ","));
-                    bonusStats = TextUtil.append(bonusStats, TextUtil.parseShortList(rows[i][4], ","));
+                    baseStats = TextUtil.append(baseStats, TextUtil.splitShorts(rows[i][3], ","));
+                    bonusStats = TextUtil.append(bonusStats, TextUtil.splitShorts(rows[i][4], ","));
                     growth1 = TextUtil.append(growth1, TextUtil.parseShort(rows[i][5]));
                     growth2 = TextUtil.append(growth2, TextUtil.parseShort(rows[i][6]));
-                    requirements = TextUtil.append(requirements, TextUtil.parseByteList(rows[i][7], ","));
+                    requirements = TextUtil.append(requirements, TextUtil.splitBytes(rows[i][7], ","));
                     descriptions = TextUtil.append(descriptions, rows[i][8]);
                     weights = TextUtil.append(weights, TextUtil.parseShort(rows[i][9]));
                     values = TextUtil.append(values, TextUtil.parseShort(rows[i][10]));
-                    wearRequirements = TextUtil.append(wearRequirements, TextUtil.parseShortList(rows[i][11], ","));
-                    secondaryRequirements = TextUtil.append(secondaryRequirements, TextUtil.parseShortList(rows[i][12], ","));
+                    wearRequirements = TextUtil.append(wearRequirements, TextUtil.splitShorts(rows[i][11], ","));
+                    secondaryRequirements = TextUtil.append(secondaryRequirements, TextUtil.splitShorts(rows[i][12], ","));
                 }
             }
         } catch (Exception e) {
@@ -361,7 +361,7 @@ public final class Equipment {
         info.append("装备锻造到+ " + enhanceLevel);
         
         // 显示对话框
-        GameCanvas.instance.showDialog(info.toString(), (byte)0, GameCanvas.instance.height / 2 - (TextUtil.unit << 1), (TextUtil.unit << 2) + 10, 0);
+        GameCanvas.instance.showDialog(info.toString(), (byte)0, GameCanvas.instance.height / 2 - (TextUtil.lineHeight << 1), (TextUtil.lineHeight << 2) + 10, 0);
     }
 
     public final int calcEnhanceValue(short[] rndValues) {
@@ -481,45 +481,45 @@ public final class Equipment {
         
         switch (baseStats[staticIndex][0]) {
             case 1:
-                text.add(("攻击+" + (baseAttack + attackBonus)), maxWidth, null, Talent.textColors[1]);
+                text.add(("攻击+" + (baseAttack + attackBonus)), maxWidth, null, Talent.descColors[1]);
                 break;
             case 2:
-                text.add(("防御+" + (baseAttack + defenseBonus)), maxWidth, null, Talent.textColors[2]);
+                text.add(("防御+" + (baseAttack + defenseBonus)), maxWidth, null, Talent.descColors[2]);
                 break;
         }
         
-        if (strength > 0) text.add(("外功+" + strength), maxWidth, null, Talent.textColors[3]);
-        if (talent > 0) text.add(("资质+" + talent), maxWidth, null, Talent.textColors[4]);
-        if (bone > 0) text.add(("根骨+" + bone), maxWidth, null, Talent.textColors[5]);
-        if (innerPower > 0) text.add(("内功+" + innerPower), maxWidth, null, Talent.textColors[6]);
-        if (life + lifeBonus > 0) text.add(("生命+" + (life + lifeBonus)), maxWidth, null, Talent.textColors[7]);
-        if (spirit + spiritBonus > 0) text.add(("灵力+" + (spirit + spiritBonus)), maxWidth, null, Talent.textColors[8]);
-        if (speed > 0) text.add(("速度+" + speed), maxWidth, null, Talent.textColors[9]);
-        if (evasion > 0) text.add(("躲避+" + evasion), maxWidth, null, Talent.textColors[10]);
+        if (strength > 0) text.add(("外功+" + strength), maxWidth, null, Talent.descColors[3]);
+        if (talent > 0) text.add(("资质+" + talent), maxWidth, null, Talent.descColors[4]);
+        if (bone > 0) text.add(("根骨+" + bone), maxWidth, null, Talent.descColors[5]);
+        if (innerPower > 0) text.add(("内功+" + innerPower), maxWidth, null, Talent.descColors[6]);
+        if (life + lifeBonus > 0) text.add(("生命+" + (life + lifeBonus)), maxWidth, null, Talent.descColors[7]);
+        if (spirit + spiritBonus > 0) text.add(("灵力+" + (spirit + spiritBonus)), maxWidth, null, Talent.descColors[8]);
+        if (speed > 0) text.add(("速度+" + speed), maxWidth, null, Talent.descColors[9]);
+        if (evasion > 0) text.add(("躲避+" + evasion), maxWidth, null, Talent.descColors[10]);
         
         if (tier == 2 || tier == 3) {
-            if (tier2Strength > 0) text.add(("外功+" + tier2Strength), maxWidth, null, Talent.textColors[3]);
-            if (tier2Talent > 0) text.add(("资质+" + tier2Talent), maxWidth, null, Talent.textColors[4]);
-            if (tier2Bone > 0) text.add(("根骨+" + tier2Bone), maxWidth, null, Talent.textColors[5]);
-            if (tier2Inner > 0) text.add(("内功+" + tier2Inner), maxWidth, null, Talent.textColors[6]);
+            if (tier2Strength > 0) text.add(("外功+" + tier2Strength), maxWidth, null, Talent.descColors[3]);
+            if (tier2Talent > 0) text.add(("资质+" + tier2Talent), maxWidth, null, Talent.descColors[4]);
+            if (tier2Bone > 0) text.add(("根骨+" + tier2Bone), maxWidth, null, Talent.descColors[5]);
+            if (tier2Inner > 0) text.add(("内功+" + tier2Inner), maxWidth, null, Talent.descColors[6]);
         }
         if (tier == 3) {
-            if (tier3Strength > 0) text.add(("外功+" + tier3Strength), maxWidth, null, Talent.textColors[3]);
-            if (tier3Talent > 0) text.add(("资质+" + tier3Talent), maxWidth, null, Talent.textColors[4]);
-            if (tier3Bone > 0) text.add(("根骨+" + tier3Bone), maxWidth, null, Talent.textColors[5]);
-            if (tier3Inner > 0) text.add(("内功+" + tier3Inner), maxWidth, null, Talent.textColors[6]);
+            if (tier3Strength > 0) text.add(("外功+" + tier3Strength), maxWidth, null, Talent.descColors[3]);
+            if (tier3Talent > 0) text.add(("资质+" + tier3Talent), maxWidth, null, Talent.descColors[4]);
+            if (tier3Bone > 0) text.add(("根骨+" + tier3Bone), maxWidth, null, Talent.descColors[5]);
+            if (tier3Inner > 0) text.add(("内功+" + tier3Inner), maxWidth, null, Talent.descColors[6]);
         }
         
         if (showRequirements) {
             short t1 = wearRequirements[staticIndex][0];
             short v1 = wearRequirements[staticIndex][1];
             if (t1 > 0) {
-                text.add(("穿上该装备需："), maxWidth, null, Talent.textColors[11]);
+                text.add(("穿上该装备需："), maxWidth, null, Talent.descColors[11]);
                 switch (t1) {
-                    case 1: text.add(("外功" + v1), maxWidth, null, Talent.textColors[3]); break;
-                    case 2: text.add(("资质" + v1), maxWidth, null, Talent.textColors[4]); break;
-                    case 3: text.add(("根骨" + v1), maxWidth, null, Talent.textColors[5]); break;
-                    case 4: text.add(("内功" + v1), maxWidth, null, Talent.textColors[6]); break;
+                    case 1: text.add(("外功" + v1), maxWidth, null, Talent.descColors[3]); break;
+                    case 2: text.add(("资质" + v1), maxWidth, null, Talent.descColors[4]); break;
+                    case 3: text.add(("根骨" + v1), maxWidth, null, Talent.descColors[5]); break;
+                    case 4: text.add(("内功" + v1), maxWidth, null, Talent.descColors[6]); break;
                 }
             }
             
@@ -527,10 +527,10 @@ public final class Equipment {
             short v2 = secondaryRequirements[staticIndex][1];
             if (t2 > 0) {
                 switch (t2) {
-                    case 1: text.add(("外功" + v2), maxWidth, null, Talent.textColors[3]); break;
-                    case 2: text.add(("资质" + v2), maxWidth, null, Talent.textColors[4]); break;
-                    case 3: text.add(("根骨" + v2), maxWidth, null, Talent.textColors[5]); break;
-                    case 4: text.add(("内功" + v2), maxWidth, null, Talent.textColors[6]); break;
+                    case 1: text.add(("外功" + v2), maxWidth, null, Talent.descColors[3]); break;
+                    case 2: text.add(("资质" + v2), maxWidth, null, Talent.descColors[4]); break;
+                    case 3: text.add(("根骨" + v2), maxWidth, null, Talent.descColors[5]); break;
+                    case 4: text.add(("内功" + v2), maxWidth, null, Talent.descColors[6]); break;
                 }
             }
         }

@@ -33,6 +33,11 @@ public final class EventScript {
    int slotIndex;
    int slotCount;
    public byte slotType;
+   boolean touching;
+   ScriptTask touchedEvent;
+   byte zoneType;
+   int blinkPhase;
+   int blinkTicks;
 
    public final void putChoice(String choice) {
       int i;
@@ -102,7 +107,7 @@ public final class EventScript {
 
       for(int n = 0; n < amount; ++n) {
          String block;
-         if ((block = TextUtil.extractBlock(text, "event" + (n + 1) + ":", "event" + (n + 1) + "End")) != null) {
+         if ((block = TextUtil.extractSection(text, "event" + (n + 1) + ":", "event" + (n + 1) + "End")) != null) {
             short id = TextUtil.getShort(block, "id");
             byte type = TextUtil.getByte(block, "type");
             short[] phases = TextUtil.getShortArray(block, "phase");
@@ -111,8 +116,8 @@ public final class EventScript {
             boolean auto = TextUtil.getBool(block, "auto");
             boolean loop = TextUtil.getBool(block, "loop");
             boolean enable = TextUtil.getBool(block, "enable");
-            String[][] script = TextUtil.getScript(block, "script:", "scriptEnd", (String)null);
-            if (area != null && (phases == null || phases != null && TextUtil.containsValue(phases, phase))) {
+            String[][] script = TextUtil.parseRows(block, "script:", "scriptEnd", (String)null);
+            if (area != null && (phases == null || phases != null && TextUtil.contains(phases, phase))) {
                ScriptTask task;
                (task = new ScriptTask()).count = id;
                task.kind = type;
@@ -192,10 +197,10 @@ public final class EventScript {
          int top = 30;
          int boxHeight = 0;
          if (style == 0 || style == 1) {
-            boxHeight = 5 * TextUtil.fontSize + 10;
+            boxHeight = 5 * TextUtil.lineHeight + 10;
             top = (GameCanvas.instance.height - boxHeight) / 2;
          } else if (style == 2) {
-            boxHeight = TextUtil.fontSize + 2;
+            boxHeight = TextUtil.lineHeight + 2;
             top = 5;
          }
 
@@ -214,10 +219,10 @@ public final class EventScript {
          this.choices = null;
          this.condStack = null;
          if (MapScreen.autoMove) {
-            GameState.partyRoles[0].transformToHuman(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].facing);
+            GameState.partyRoles[0].exitBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
          } else {
             for(int i = 0; i < GameState.partyRoles.length; ++i) {
-               GameState.partyRoles[i].resetAnim(0);
+               GameState.partyRoles[i].stopAnimation(0);
             }
          }
 
@@ -346,17 +351,17 @@ public final class EventScript {
             GameCanvas.instance.world.showDialog(args, pos + 1);
             this.finishStep(1);
          } else if (args[pos].equals("\u6218\u6597")) {
-            GameCanvas.instance.world.battle(args, pos + 1);
+            GameCanvas.instance.world.startBattleFromArgs(args, pos + 1);
          } else if (args[pos].equals("\u5267\u60c5\u6218\u6597")) {
             this.storyBattle = true;
-            GameCanvas.instance.world.battle(args, pos + 1);
+            GameCanvas.instance.world.startBattleFromArgs(args, pos + 1);
          } else if (args[pos].equals("\u6e05\u9664BOSS") || args[pos].equals("\u6e05\u9664\u654c\u4eba")) {
-            GameCanvas.instance.world.interactWith(TextUtil.parseInt(args[pos + 1]));
+            GameCanvas.instance.world.removeRole(TextUtil.parseInt(args[pos + 1]));
          } else if (args[pos].equals("\u590d\u6d3b\u89d2\u8272")) {
             MapScreen world = GameCanvas.instance.world;
             int roleId = TextUtil.parseInt(args[pos + 1]);
-            GameState.deadRoleIds = TextUtil.removeValue(GameState.deadRoleIds, roleId);
-            world.statusPanel.refresh(0);
+            GameState.removedRoleIds = TextUtil.removeValue(GameState.removedRoleIds, roleId);
+            world.worldState.finishStep(0);
          } else if (args[pos].equals("\u66f4\u65b0\u9636\u6bb5")) {
             GameState.chapter = TextUtil.parseByte(args[pos + 1]);
             this.finishStep(0);
@@ -395,7 +400,7 @@ public final class EventScript {
                int roleId = TextUtil.parseInt(args[pos + 1]);
                byte skillId = TextUtil.parseByte(args[pos + 2]);
                Role role;
-               if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null) {
+               if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                   GameState.addSkillToRole(role, skillId);
                }
             } else if (pos + 1 <= args.length - 1) {
@@ -408,7 +413,7 @@ public final class EventScript {
                int roleId = TextUtil.parseInt(args[pos + 1]);
                byte skillId = TextUtil.parseByte(args[pos + 2]);
                Role role;
-               if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null) {
+               if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                   GameState.removeSkillFromRole(role, skillId);
                   GameState.syncRoleSaves(GameState.partyRoles);
                }
@@ -423,7 +428,7 @@ public final class EventScript {
          } else if (args[pos].equals("\u6362\u573a\u666f")) {
             if (pos + 3 < args.length) {
                for(int i = pos + 3; i < args.length; ++i) {
-                  GameCanvas.instance.world.sceneAll = TextUtil.addValue(GameCanvas.instance.world.sceneAll, TextUtil.parseShort(args[i]));
+                  GameCanvas.instance.world.pendingStart = TextUtil.append(GameCanvas.instance.world.pendingStart, TextUtil.parseShort(args[i]));
                }
             }
 
@@ -439,13 +444,13 @@ public final class EventScript {
 
             this.hasPending = true;
             Role role;
-            if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null) {
+            if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                role.x = x;
                role.y = y;
                if (facing >= 0) {
-                  role.setFacing(facing);
+                  role.setDirection(facing);
                   if (role == GameState.partyRoles[0]) {
-                     role.refreshLeader();
+                     role.buildTrail();
                   }
                }
             }
@@ -455,8 +460,8 @@ public final class EventScript {
             short roleId = TextUtil.parseShort(args[pos + 1]);
             byte facing = TextUtil.parseByte(args[pos + 2]);
             Role role;
-            if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null) {
-               role.setFacing(facing);
+            if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
+               role.setDirection(facing);
             }
 
             this.finishStep(0);
@@ -471,33 +476,33 @@ public final class EventScript {
 
                byte direction = TextUtil.parseByte(args[pos + 2]);
                Role role;
-               if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null) {
+               if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                   byte speed = 4;
                   if (direction < 4) {
-                     role.setFacing(direction);
+                     role.setDirection(direction);
                      int steps = TextUtil.parseInt(args[pos + 3]);
                      if (pos + 4 < args.length) {
                         speed = TextUtil.parseByte(args[pos + 4]);
                      }
 
                      if (steps > 0) {
-                        role.walk(steps, speed);
+                        role.moveInDirection(steps, speed);
                      } else if (steps < 0) {
-                        role.hidden = false;
-                        role.walk(steps, speed);
+                        role.notifyOnArrive = false;
+                        role.moveInDirection(steps, speed);
                      }
                   } else {
                      if (direction == 4) {
-                        role.mirrored = true;
+                        role.axisX = true;
                      } else {
-                        role.mirrored = false;
+                        role.axisX = false;
                      }
 
                      if (pos + 6 < args.length) {
                         speed = TextUtil.parseByte(args[pos + 6]);
                      }
 
-                     role.moveTo(TextUtil.parseInt(args[pos + 3]), TextUtil.parseInt(args[pos + 4]), TextUtil.parseInt(args[pos + 5]), speed);
+                     role.startMove(TextUtil.parseInt(args[pos + 3]), TextUtil.parseInt(args[pos + 4]), TextUtil.parseInt(args[pos + 5]), speed);
                   }
 
                   this.finishStep(1);
@@ -537,7 +542,7 @@ public final class EventScript {
 
             GameCanvas.instance.world.dialog.mode = PagedTextView.MODE_CHOICE;
             GameCanvas.instance.world.dialogOpen = true;
-            GameCanvas.instance.world.faceTarget();
+            GameCanvas.instance.world.faceSpeaker();
             GameCanvas.instance.world.dialog.active = true;
          } else if (args[pos].equals("\u9009\u62e9\u4e86")) {
             String chosen;
@@ -562,7 +567,7 @@ public final class EventScript {
             GameState.removeTask((short)TextUtil.parseByte(args[pos + 1]));
             this.finishStep(0);
          } else if (args[pos].equals("\u6709\u4efb\u52a1")) {
-            if (TextUtil.containsValue(GameState.taskIds, TextUtil.parseInt(args[pos + 1]))) {
+            if (TextUtil.contains(GameState.taskIds, TextUtil.parseInt(args[pos + 1]))) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -577,7 +582,7 @@ public final class EventScript {
                this.finishStep(0);
             }
          } else if (args[pos].equals("\u65e0\u4efb\u52a1")) {
-            if (!TextUtil.containsValue(GameState.taskIds, TextUtil.parseInt(args[pos + 1]))) {
+            if (!TextUtil.contains(GameState.taskIds, TextUtil.parseInt(args[pos + 1]))) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -593,7 +598,7 @@ public final class EventScript {
             }
          } else if (args[pos].equals("\u5df2\u53d1\u751f\u4e8b\u4ef6")) {
             int eventId = TextUtil.parseInt(args[pos + 1]);
-            if (TextUtil.containsInt(GameState.learnedIds, eventId)) {
+            if (TextUtil.contains(GameState.learnedIds, eventId)) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -609,7 +614,7 @@ public final class EventScript {
             }
          } else if (args[pos].equals("\u672a\u53d1\u751f\u4e8b\u4ef6")) {
             int eventId = TextUtil.parseInt(args[pos + 1]);
-            if (!TextUtil.containsInt(GameState.learnedIds, eventId)) {
+            if (!TextUtil.contains(GameState.learnedIds, eventId)) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -656,7 +661,7 @@ public final class EventScript {
          } else if (args[pos].equals("\u6709\u6280\u80fd")) {
             int partyIndex = TextUtil.parseInt(args[pos + 1]);
             int skillId = TextUtil.parseInt(args[pos + 2]);
-            boolean hasSkill = GameState.removeSkillAt(GameState.partyRoles[partyIndex - 1].skills, skillId) >= 0;
+            boolean hasSkill = GameState.indexOfSkill(GameState.partyRoles[partyIndex - 1].skillBooks, skillId) >= 0;
 
             if (hasSkill) {
                if (this.conditionState == 0) {
@@ -675,7 +680,7 @@ public final class EventScript {
          } else if (args[pos].equals("\u65e0\u6280\u80fd")) {
             int partyIndex = TextUtil.parseInt(args[pos + 1]);
             int skillId = TextUtil.parseInt(args[pos + 2]);
-            if (GameState.removeSkillAt(GameState.partyRoles[partyIndex - 1].skills, skillId) < 0) {
+            if (GameState.indexOfSkill(GameState.partyRoles[partyIndex - 1].skillBooks, skillId) < 0) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -707,14 +712,14 @@ public final class EventScript {
             this.finishStep(0);
          } else if (args[pos].equals("\u7ed3\u675f\u811a\u672c")) {
             this.endEvent();
-         } else if (args[pos].equals("\u6e38\u620f\u7ed3\u5c40")) {
+         } else if (args[pos].startsWith("\u6e38\u620f\u7ed3\u5c40")) {
             GameCanvas.instance.world.storyIndex = TextUtil.parseByte(args[pos + 1]);
             if (args[pos].equals("\u6e38\u620f\u7ed3\u5c402")) {
-               GameCanvas.instance.world.endingType = 2;
+               GameCanvas.instance.world.menuChoice = 2;
                this.endEvent();
                GameState.setFlag(TextUtil.parseInt(args[pos + 2]));
             } else {
-               GameCanvas.instance.world.endingType = 1;
+               GameCanvas.instance.world.menuChoice = 1;
             }
 
             GameCanvas.instance.world.state = 3;
@@ -728,51 +733,51 @@ public final class EventScript {
          } else if (args[pos].equals("\u52a0\u5165\u961f\u4f0d")) {
             int roleId = TextUtil.parseInt(args[pos + 1]);
             Role role;
-            if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null) {
+            if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                String teamData = TextUtil.readText("/bin/team.bin");
                GameState.loadRole(role, teamData);
                GameState.addPartyMember(role, teamData);
-               role.refreshStats();
-               if (role.roleType == 2 || role.roleType == 3) {
-                  GameState.loadRoleAssets(role, TextUtil.extractBlock(teamData, "role" + role.roleType + ":", "role" + role.roleType + "end"));
-                  role.stats[3] = role.calcAttackStat();
-                  role.stats[5] = role.calcDefenseStat();
+               role.recalcStats();
+               if (role.roleId == 2 || role.roleId == 3) {
+                  GameState.loadRoleAssets(role, TextUtil.extractSection(teamData, "role" + role.roleId + ":", "role" + role.roleId + "end"));
+                  role.stats[3] = role.getMaxHp();
+                  role.stats[5] = role.getMaxMp();
                }
             } else {
                String teamData = TextUtil.readText("/bin/team.bin");
                Role created;
                GameState.addPartyMember(created = GameState.createRole(roleId, teamData), teamData);
-               GameCanvas.instance.world.sprites.add(created);
-               if (created.roleType == 2 || created.roleType == 3) {
-                  GameState.loadRoleAssets(created, TextUtil.extractBlock(teamData, "role" + created.roleType + ":", "role" + created.roleType + "end"));
+               GameCanvas.instance.world.sprites.addObject(created);
+               if (created.roleId == 2 || created.roleId == 3) {
+                  GameState.loadRoleAssets(created, TextUtil.extractSection(teamData, "role" + created.roleId + ":", "role" + created.roleId + "end"));
                }
 
-               created.stats[3] = created.calcAttackStat();
-               created.stats[5] = created.calcDefenseStat();
+               created.stats[3] = created.getMaxHp();
+               created.stats[5] = created.getMaxMp();
             }
 
             this.finishStep(0);
          } else if (args[pos].equals("\u79bb\u5f00\u961f\u4f0d")) {
             GameState.removePartyMember(TextUtil.parseInt(args[pos + 1]));
-            GameCanvas.instance.world.resetEnemyStates();
+            GameCanvas.instance.world.resetNpcs();
             this.finishStep(0);
          } else if (args[pos].equals("\u4e70\u9053\u5177")) {
-            GameCanvas.instance.world.openTradeMenu("\u4e70\u9053\u5177", TextUtil.parseInt(args[pos + 1]));
+            GameCanvas.instance.world.openShopPanel("\u4e70\u9053\u5177", TextUtil.parseInt(args[pos + 1]));
          } else if (args[pos].equals("\u5356\u9053\u5177")) {
-            GameCanvas.instance.world.openTradeMenu("\u5356\u9053\u5177", 0);
+            GameCanvas.instance.world.openShopPanel("\u5356\u9053\u5177", 0);
          } else if (args[pos].equals("\u4e70\u88c5\u5907")) {
-            GameCanvas.instance.world.openTradeMenu("\u4e70\u88c5\u5907", TextUtil.parseInt(args[pos + 1]));
+            GameCanvas.instance.world.openShopPanel("\u4e70\u88c5\u5907", TextUtil.parseInt(args[pos + 1]));
             GameCanvas.instance.world.menuChoice = -1;
          } else if (args[pos].equals("\u5356\u88c5\u5907")) {
-            GameCanvas.instance.world.openTradeMenu("\u5356\u88c5\u5907", 0);
+            GameCanvas.instance.world.openShopPanel("\u5356\u88c5\u5907", 0);
          } else if (args[pos].equals("\u5347\u7ea7\u88c5\u5907")) {
-            GameCanvas.instance.world.openUpgradeMenu("\u5347\u7ea7\u88c5\u5907", TextUtil.parseInt(args[pos + 1]));
+            GameCanvas.instance.world.openCraftPanel("\u5347\u7ea7\u88c5\u5907", TextUtil.parseInt(args[pos + 1]));
          } else if (args[pos].equals("\u6539\u53d8\u5c5e\u6027")) {
             int roleId = TextUtil.parseInt(args[pos + 1]);
             int statIndex = TextUtil.parseInt(args[pos + 2]);
             int delta = TextUtil.parseInt(args[pos + 3]);
             Role role;
-            if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null && statIndex < role.stats.length) {
+            if ((role = GameCanvas.instance.world.findRole(roleId)) != null && statIndex < role.stats.length) {
                role.stats[statIndex] += delta;
                GameState.syncRoleSaves(new Role[]{role});
             }
@@ -781,10 +786,10 @@ public final class EventScript {
          } else if (args[pos].equals("\u79fb\u9664NPC")) {
             short roleId = TextUtil.parseShort(args[pos + 1]);
             Role role;
-            if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null) {
-               GameCanvas.instance.world.sprites.remove(role);
-               GameCanvas.instance.world.sprites.reload();
-               GameCanvas.instance.world.sprites.sort();
+            if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
+               GameCanvas.instance.world.sprites.removeObject(role);
+               GameCanvas.instance.world.sprites.compact();
+               GameCanvas.instance.world.sprites.sortObjects();
             }
 
             this.finishStep(0);
@@ -876,8 +881,8 @@ public final class EventScript {
                handled = false;
 
                for(int i = 0; GameState.teamSaveData != null && i < GameState.teamSaveData.length; ++i) {
-                  if (GameState.teamSaveData[i].roleId == roleId) {
-                     if (GameState.teamSaveData[i].levels[statIndex] > limit) {
+                  if (GameState.teamSaveData[i].points == roleId) {
+                     if (GameState.teamSaveData[i].skillRanks[statIndex] > limit) {
                         if (this.conditionState == 0) {
                            this.conditionState = 1;
                         }
@@ -903,8 +908,8 @@ public final class EventScript {
                handled = false;
 
                for(int i = 0; GameState.teamSaveData != null && i < GameState.teamSaveData.length; ++i) {
-                  if (GameState.teamSaveData[i].roleId == roleId) {
-                     if (GameState.teamSaveData[i].levels[statIndex] < limit) {
+                  if (GameState.teamSaveData[i].points == roleId) {
+                     if (GameState.teamSaveData[i].skillRanks[statIndex] < limit) {
                         if (this.conditionState == 0) {
                            this.conditionState = 1;
                         }
@@ -938,16 +943,16 @@ public final class EventScript {
             }
 
             Role role;
-            if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null) {
-               role.resetAnim(0);
-               role.sprite.setFrame(frame);
-               role.animFrames = frames;
-               role.animPlaying = true;
+            if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
+               role.stopAnimation(0);
+               role.animation.setFrame(frame);
+               role.level = frames;
+               role.inScene = true;
             }
          } else if (args[pos].equals("\u4f11\u606f")) {
             for(int i = 0; i < GameState.partyRoles.length; ++i) {
-               GameState.partyRoles[i].stats[3] = GameState.partyRoles[i].calcAttackStat();
-               GameState.partyRoles[i].stats[5] = GameState.partyRoles[i].calcDefenseStat();
+               GameState.partyRoles[i].stats[3] = GameState.partyRoles[i].getMaxHp();
+               GameState.partyRoles[i].stats[5] = GameState.partyRoles[i].getMaxMp();
             }
 
             GameState.syncRoleSaves(GameState.partyRoles);
@@ -964,15 +969,15 @@ public final class EventScript {
             }
 
             Role role;
-            if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null) {
+            if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                if (roleId == 1 || roleId == 2 || roleId == 3) {
                   GameState.loadRole(role, (String)null);
                }
 
                role.x = (short)x;
                role.y = (short)y;
-               role.setFacing(facing);
-               role.refreshStats();
+               role.setDirection(facing);
+               role.recalcStats();
                if (leaderFlag == 1) {
                   role.isLeader = true;
                }
@@ -980,13 +985,13 @@ public final class EventScript {
                Role created;
                (created = GameState.createRole(roleId, (String)null)).x = (short)x;
                created.y = (short)y;
-               created.setFacing(facing);
-               created.refreshStats();
+               created.setDirection(facing);
+               created.recalcStats();
                if (leaderFlag == 1) {
                   created.isLeader = true;
                }
 
-               GameCanvas.instance.world.sprites.add(created);
+               GameCanvas.instance.world.sprites.addObject(created);
             }
 
             this.finishStep(0);
@@ -1022,7 +1027,7 @@ public final class EventScript {
             }
          } else if (args[pos].equals("\u5fc5\u8d25\u6218\u6597")) {
             this.mustLose = true;
-            GameCanvas.instance.world.battle(args, pos + 1);
+            GameCanvas.instance.world.startBattleFromArgs(args, pos + 1);
          } else if (args[pos].equals("\u91d1\u94b1\u6570\u91cf")) {
             String compare = args[pos + 1];
             int amount = TextUtil.parseInt(args[pos + 2]);
@@ -1063,7 +1068,7 @@ public final class EventScript {
             short roleId = TextUtil.parseShort(args[pos + 1]);
             byte direction = TextUtil.parseByte(args[pos + 2]);
             Role role;
-            if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null) {
+            if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                switch(direction) {
                case 0:
                   role.y += TextUtil.parseInt(args[pos + 3]);
@@ -1099,12 +1104,12 @@ public final class EventScript {
                short y = TextUtil.parseShort(args[pos + 2]);
                byte facing = TextUtil.parseByte(args[pos + 3]);
                if (GameState.partyRoles[0].flyable) {
-                  GameState.partyRoles[0].forceFly = true;
-                  GameState.partyRoles[0].transformToFly(x, y, facing);
+                  GameState.partyRoles[0].stopped = true;
+                  GameState.partyRoles[0].enterBattle(x, y, facing);
                }
             } else if (GameState.partyRoles[0].flyable) {
-               GameState.partyRoles[0].forceFly = true;
-               GameState.partyRoles[0].transformToFly(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].facing);
+               GameState.partyRoles[0].stopped = true;
+               GameState.partyRoles[0].enterBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
             }
 
             this.finishStep(0);
@@ -1114,10 +1119,10 @@ public final class EventScript {
                short y = TextUtil.parseShort(args[pos + 2]);
                byte facing = TextUtil.parseByte(args[pos + 3]);
                if (GameState.partyRoles[0].flyable) {
-                  GameState.partyRoles[0].transformToHuman(x, y, facing);
+                  GameState.partyRoles[0].exitBattle(x, y, facing);
                }
             } else if (GameState.partyRoles[0].flyable) {
-               GameState.partyRoles[0].transformToHuman(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].facing);
+               GameState.partyRoles[0].exitBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
             }
 
             this.finishStep(0);
@@ -1131,7 +1136,7 @@ public final class EventScript {
                GameCanvas.instance.world.positionSet = true;
             } else if (mode == 1) {
                short targetId = TextUtil.parseShort(args[pos + 2]);
-               GameCanvas.instance.world.focusSprite = GameCanvas.instance.world.findEnemyById(targetId);
+               GameCanvas.instance.world.focusSprite = GameCanvas.instance.world.findRole(targetId);
                if (GameCanvas.instance.world.focusSprite != null) {
                   GameCanvas.instance.world.positionMode = 1;
                   GameCanvas.instance.world.canMove = false;
@@ -1148,7 +1153,7 @@ public final class EventScript {
                short roleId = (short)TextUtil.parseInt(args[pos + 1]);
                byte emotion = (byte)TextUtil.parseInt(args[pos + 2]);
                Role role;
-               if ((role = GameCanvas.instance.world.findEnemyById(roleId)) != null && GameCanvas.instance.world.overlay != null) {
+               if ((role = GameCanvas.instance.world.findRole(roleId)) != null && GameCanvas.instance.world.overlay != null) {
                   String animPath = GameState.emotionTexts[emotion - 1][0];
                   short frame = (short)TextUtil.parseInt(GameState.emotionTexts[emotion - 1][1]);
                   AnimatedSprite bubble;
@@ -1173,12 +1178,12 @@ public final class EventScript {
                short last = TextUtil.parseShort(args[pos + 2]);
 
                for(int id = first; id <= last; ++id) {
-                  if (!TextUtil.containsValue(GameState.roleSpecialIds, id)) {
-                     GameState.roleSpecialIds = TextUtil.addValue(GameState.roleSpecialIds, id);
+                  if (!TextUtil.contains(GameState.roleSpecialIds, id)) {
+                     GameState.roleSpecialIds = TextUtil.append(GameState.roleSpecialIds, id);
                   }
                }
-            } else if (!TextUtil.containsValue(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]))) {
-               GameState.roleSpecialIds = TextUtil.addValue(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]));
+            } else if (!TextUtil.contains(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]))) {
+               GameState.roleSpecialIds = TextUtil.append(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]));
             }
 
             this.finishStep(0);
@@ -1188,11 +1193,11 @@ public final class EventScript {
                short last = TextUtil.parseShort(args[pos + 2]);
 
                for(int id = first; id <= last; ++id) {
-                  if (TextUtil.containsValue(GameState.roleSpecialIds, id)) {
+                  if (TextUtil.contains(GameState.roleSpecialIds, id)) {
                      GameState.roleSpecialIds = TextUtil.removeValue(GameState.roleSpecialIds, id);
                   }
                }
-            } else if (TextUtil.containsValue(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]))) {
+            } else if (TextUtil.contains(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]))) {
                GameState.roleSpecialIds = TextUtil.removeValue(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]));
             }
 
@@ -1207,11 +1212,11 @@ public final class EventScript {
             }
          } else if (args[pos].equals("\u50a8\u5b58\u8fdb\u5ea6")) {
             GameState.writeRecord(0);
-            GameCanvas.instance.showDialog("\u5b58\u50a8\u5b8c\u6210\uff0c\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01", (byte)0, GameCanvas.instance.height / 2 - 2 * TextUtil.fontSize, 4 * TextUtil.fontSize + 10, 0);
+            GameCanvas.instance.showDialog("\u5b58\u50a8\u5b8c\u6210\uff0c\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01", (byte)0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
             this.finishStep(0);
          } else if (args[pos].equals("\u663e\u793a\u7ae0\u8282")) {
             int chapter = TextUtil.parseInt(args[pos + 1]);
-            GameCanvas.instance.world.loadChapter((byte)chapter);
+            GameCanvas.instance.world.showChapter((byte)chapter);
          } else if (args[pos].equals("\u5305\u88f9\u5927\u5c0f")) {
             String compare = args[pos + 1];
             int amount = TextUtil.parseInt(args[pos + 2]);
@@ -1250,7 +1255,7 @@ public final class EventScript {
             this.finishStep(0);
          } else if (args[pos].equals("\u672a\u53d1\u9001")) {
             int itemId = TextUtil.parseInt(args[pos + 1]);
-            if (!TextUtil.containsValue(ShopScreen.ownedIds, itemId)) {
+            if (!TextUtil.contains(ShopScreen.ownedIds, itemId)) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -1266,7 +1271,7 @@ public final class EventScript {
             }
          } else if (args[pos].equals("\u5df2\u53d1\u9001")) {
             int itemId = TextUtil.parseInt(args[pos + 1]);
-            if (TextUtil.containsValue(ShopScreen.ownedIds, itemId)) {
+            if (TextUtil.contains(ShopScreen.ownedIds, itemId)) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -1287,7 +1292,7 @@ public final class EventScript {
                itemIds[i] = TextUtil.parseShort(args[i + pos + 1]);
             }
 
-            MapScreen.showPrompt(ShopScreen.itemTypeTable[22][0], "\u662f\u5426\u8d2d\u4e70\uff1f");
+            MapScreen.showPayment(ShopScreen.itemTypeTable[22][0], "\u662f\u5426\u8d2d\u4e70\uff1f");
             GameCanvas.instance.world.shopMenu.itemIds = itemIds;
          } else if (args[pos].equals("\u6267\u884c\u81ea\u52a8\u4e8b\u4ef6")) {
             GameState.battleSpeed = TextUtil.parseByte(args[pos + 1]);
@@ -1313,8 +1318,8 @@ public final class EventScript {
                byte count = (byte)GameState.chapterStates.length;
 
                for(int i = 0; i < count; ++i) {
-                  if (GameState.chapterStates[i] != null && TextUtil.containsAll(ids, GameState.chapterStates[i].items)) {
-                     GameState.chapterStates[i].enabled = true;
+                  if (GameState.chapterStates[i] != null && TextUtil.contains(ids, GameState.chapterStates[i].artifactId)) {
+                     GameState.chapterStates[i].equipped = true;
                   }
                }
             }
@@ -1331,8 +1336,8 @@ public final class EventScript {
                byte count = (byte)GameState.chapterStates.length;
 
                for(int i = 0; i < count; ++i) {
-                  if (GameState.chapterStates[i] != null && TextUtil.containsAll(ids, GameState.chapterStates[i].items)) {
-                     GameState.chapterStates[i].enabled = false;
+                  if (GameState.chapterStates[i] != null && TextUtil.contains(ids, GameState.chapterStates[i].artifactId)) {
+                     GameState.chapterStates[i].equipped = false;
                      GameState.chapterStates[i].level = 0;
                   }
                }
@@ -1340,7 +1345,7 @@ public final class EventScript {
 
             this.finishStep(0);
          } else if (args[pos].equals("\u6709\u9644\u795e\u5668")) {
-            if (GameState.hasArtifact((short)TextUtil.parseInt(args[pos + 1]), (byte)TextUtil.parseInt(args[pos + 2]))) {
+            if (GameState.hasArtifactInSlot((short)TextUtil.parseInt(args[pos + 1]), (byte)TextUtil.parseInt(args[pos + 2]))) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -1355,7 +1360,7 @@ public final class EventScript {
                this.finishStep(0);
             }
          } else if (args[pos].equals("\u65e0\u9644\u795e\u5668")) {
-            if (!GameState.hasArtifact((short)TextUtil.parseInt(args[pos + 1]), (byte)TextUtil.parseInt(args[pos + 2]))) {
+            if (!GameState.hasArtifactInSlot((short)TextUtil.parseInt(args[pos + 1]), (byte)TextUtil.parseInt(args[pos + 2]))) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -1374,9 +1379,9 @@ public final class EventScript {
             String newName = args[pos + 2];
             boolean found = false;
             short row = 0;
-            if (GameState.roleNames != null) {
-               for(int i = 0; i < GameState.roleNames.length; ++i) {
-                  if (GameState.roleNames[i] != null && TextUtil.parseShort(GameState.roleNames[i][0]) == roleId) {
+            if (GameState.teamNotes != null) {
+               for(int i = 0; i < GameState.teamNotes.length; ++i) {
+                  if (GameState.teamNotes[i] != null && TextUtil.parseShort(GameState.teamNotes[i][0]) == roleId) {
                      found = true;
                      row = (short)i;
                      break;
@@ -1385,9 +1390,9 @@ public final class EventScript {
             }
 
             if (!found) {
-               GameState.roleNames = DrawUtil.appendRow(GameState.roleNames, new String[]{args[pos + 1], args[pos + 2]});
-            } else if (GameState.roleNames != null && GameState.roleNames[row] != null) {
-               GameState.roleNames[row][1] = newName;
+               GameState.teamNotes = DrawUtil.appendRow(GameState.teamNotes, new String[]{args[pos + 1], args[pos + 2]});
+            } else if (GameState.teamNotes != null && GameState.teamNotes[row] != null) {
+               GameState.teamNotes[row][1] = newName;
             }
 
             short modelIndex;
@@ -1468,11 +1473,11 @@ public final class EventScript {
          short amount = TextUtil.getShort(text, "eventAmount");
 
          for(int n = 0; n < amount; ++n) {
-            String block = TextUtil.extractBlock(text, "event" + (n + 1) + ":", "event" + (n + 1) + "End");
+            String block = TextUtil.extractSection(text, "event" + (n + 1) + ":", "event" + (n + 1) + "End");
             short id = TextUtil.getShort(block, "id");
             String name = TextUtil.getString(block, "name");
             boolean enable = TextUtil.getBool(block, "enable");
-            String[][] script = TextUtil.getScript(block, "script:", "scriptEnd", "=");
+            String[][] script = TextUtil.parseRows(block, "script:", "scriptEnd", "=");
             byte[] focus = TextUtil.getByteArray(block, "focus");
             ScriptTask task;
             (task = new ScriptTask()).count = id;
@@ -1497,14 +1502,14 @@ public final class EventScript {
    private static void runAutoBattle(byte scene, byte entry) {
       MapScreen.selectedIndex = entry;
       GameState.difficulty = scene;
-      GameState.partyRoles[0].mustFight = false;
-      GameState.partyRoles[0].lockPosition = false;
-      GameState.partyRoles[0].forceFly = false;
+      GameState.partyRoles[0].blocked = false;
+      GameState.partyRoles[0].holdPos = false;
+      GameState.partyRoles[0].stopped = false;
       MapScreen.autoMove = false;
       if (GameCanvas.instance.world.popup != null) {
-         GameCanvas.instance.world.triggerPopup((byte)1);
+         GameCanvas.instance.world.playTransition((byte)1);
       } else {
-         GameCanvas.instance.world.showLoading();
+         GameCanvas.instance.world.startLoading();
       }
 
       GameCanvas.instance.world.fadeOut = false;

@@ -4,13 +4,14 @@ public final class FloatingItem extends FocusSprite {
    private AnimatedSprite anim;
    private short countdown;
    public FocusSprite parent;
+   boolean showBubble;
 
    public FloatingItem(FocusSprite parent, AnimatedSprite anim) {
       this.parent = parent;
       this.anim = anim;
    }
 
-   public final short[] getFrames(int type) {
+   public final short[] getHitBoxes(int type) {
       return null;
    }
 
@@ -18,8 +19,8 @@ public final class FloatingItem extends FocusSprite {
       return null;
    }
 
-   public final void drawItem(Graphics g) {
-      this.anim.setPosition(this.parent.spriteX + 6, this.parent.spriteY - this.parent.spriteHeight + 3);
+   public final void draw(Graphics g) {
+      this.anim.setPosition(this.parent.x + 6, this.parent.y - this.parent.height + 3);
       this.anim.draw(g);
       if (GameCanvas.instance.frameTick % 4 == 0) {
          if (this.anim.getStep() < this.anim.getCurrentStepCount() - 1) {
@@ -41,6 +42,6 @@ public final class FloatingItem extends FocusSprite {
 
    }
 
-   public final void drawOverlay(Graphics g) {
+   public final void drawDebug(Graphics g) {
    }
 }

@@ -38,64 +38,64 @@ public class FloatingText {
             if (!GameCanvas.instance.world.menuPanel.visible) {
                 return;
             }
-                switch (GameCanvas.instance.world.menuPanel.state) {
+                switch (GameCanvas.instance.world.menuPanel.page) {
                     case 1: {
-                        if (key == KeyMapper.backKey) {
+                        if (key == KeyMapper.keySeven) {
                             GameMenu.subState = 0;
-                            GameMenu.party = null;
-                            GameMenu.activeMember = 0;
-                            GameMenu.partySlot = 0;
-                            GameMenu.listIndex = 0;
-                            GameMenu.clearPopup();
-                            GameMenu.resetScroll();
-                            GameMenu.inspectIndex = 0;
+                            GameMenu.roles = null;
+                            GameMenu.roleIndex = 0;
+                            GameMenu.targetIndex = 0;
+                            GameMenu.itemIndex = 0;
+                            GameMenu.closePopup();
+                            GameMenu.resetList();
+                            GameMenu.artifactRoleIndex = 0;
                             GameCanvas.instance.world.menuPanel = null;
-                            GameCanvas.instance.world.enterMap();
-                            GameCanvas.instance.world.resetEnemyStates();
-                            GameCanvas.instance.world.worldState.setState(0);
+                            GameCanvas.instance.world.resumeMap();
+                            GameCanvas.instance.world.resetNpcs();
+                            GameCanvas.instance.world.worldState.finishStep(0);
                         } else if (key == 2) {
                             GameCanvas.instance.world.menuPanel.moveUp();
                         } else if (key == 5) {
                             GameCanvas.instance.world.menuPanel.moveDown();
-                        } else if (key == KeyMapper.okKey || key == 8) {
+                        } else if (key == KeyMapper.keySix2 || key == 8) {
                             GameCanvas.instance.world.menuPanel.nextState();
                         }
                         break;
                     }
                     case 2: {
-                        if (key != KeyMapper.okKey && key != 8) {
-                            if (key == KeyMapper.backKey) {
-                                GameCanvas.instance.world.menuPanel.state = 1;
-                                GameCanvas.instance.world.menuPanel.refundPending(GameMenu.party[GameMenu.activeMember]);
-                                GameMenu.activeMember = 0;
-                                GameCanvas.instance.world.menuPanel.subCursor = 0;
+                        if (key != KeyMapper.keySix2 && key != 8) {
+                            if (key == KeyMapper.keySeven) {
+                                GameCanvas.instance.world.menuPanel.page = 1;
+                                GameCanvas.instance.world.menuPanel.refundPending(GameMenu.roles[GameMenu.roleIndex]);
+                                GameMenu.roleIndex = 0;
+                                GameCanvas.instance.world.menuPanel.attributeIndex = 0;
                             } else if (key == 1) {
-                                GameCanvas.instance.world.menuPanel.subCursor--;
-                                GameCanvas.instance.world.menuPanel.subCursor = GameCanvas.instance.world.menuPanel.subCursor < 0 ? 3 : GameCanvas.instance.world.menuPanel.subCursor;
+                                GameCanvas.instance.world.menuPanel.attributeIndex--;
+                                GameCanvas.instance.world.menuPanel.attributeIndex = GameCanvas.instance.world.menuPanel.attributeIndex < 0 ? 3 : GameCanvas.instance.world.menuPanel.attributeIndex;
                             } else if (key == 6) {
-                                GameCanvas.instance.world.menuPanel.subCursor++;
-                                GameCanvas.instance.world.menuPanel.subCursor = GameCanvas.instance.world.menuPanel.subCursor > 3 ? 0 : GameCanvas.instance.world.menuPanel.subCursor;
+                                GameCanvas.instance.world.menuPanel.attributeIndex++;
+                                GameCanvas.instance.world.menuPanel.attributeIndex = GameCanvas.instance.world.menuPanel.attributeIndex > 3 ? 0 : GameCanvas.instance.world.menuPanel.attributeIndex;
                             } else if (key == 42) {
-                                GameCanvas.instance.world.menuPanel.leftBarLen = 8;
-                                GameCanvas.instance.world.menuPanel.refundPending(GameMenu.party[GameMenu.activeMember]);
-                                GameCanvas.instance.world.menuPanel.subCursor = 0;
-                                if (GameMenu.activeMember > 0) {
-                                    GameMenu.activeMember--;
+                                GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
+                                GameCanvas.instance.world.menuPanel.refundPending(GameMenu.roles[GameMenu.roleIndex]);
+                                GameCanvas.instance.world.menuPanel.attributeIndex = 0;
+                                if (GameMenu.roleIndex > 0) {
+                                    GameMenu.roleIndex--;
                                 } else {
-                                    GameMenu.activeMember = (byte)(GameMenu.party.length - 1);
+                                    GameMenu.roleIndex = (byte)(GameMenu.roles.length - 1);
                                 }
                             } else if (key == 35) {
-                                GameCanvas.instance.world.menuPanel.rightBarLen = 8;
-                                GameCanvas.instance.world.menuPanel.refundPending(GameMenu.party[GameMenu.activeMember]);
-                                GameCanvas.instance.world.menuPanel.subCursor = 0;
-                                if (GameMenu.activeMember < GameMenu.party.length - 1) {
-                                    GameMenu.activeMember++;
+                                GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
+                                GameCanvas.instance.world.menuPanel.refundPending(GameMenu.roles[GameMenu.roleIndex]);
+                                GameCanvas.instance.world.menuPanel.attributeIndex = 0;
+                                if (GameMenu.roleIndex < GameMenu.roles.length - 1) {
+                                    GameMenu.roleIndex++;
                                 } else {
-                                    GameMenu.activeMember = 0;
+                                    GameMenu.roleIndex = 0;
                                 }
                             }
                         } else {
-                            GameCanvas.instance.world.menuPanel.commitPending(GameMenu.party[GameMenu.activeMember]);
+                            GameCanvas.instance.world.menuPanel.commitPending(GameMenu.roles[GameMenu.roleIndex]);
                         }
                         break;
                     }
@@ -103,53 +103,53 @@ public class FloatingText {
                         int keyCode = key;
                         DrawUtil.clearScrollState();
                         if (GameMenu.subState == 1) {
-                            if (keyCode != KeyMapper.okKey && keyCode != 8) {
-                                if (keyCode == KeyMapper.backKey) {
-                                    GameCanvas.instance.world.menuPanel.state = 1;
-                                    GameMenu.activeMember = 0;
+                            if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
+                                if (keyCode == KeyMapper.keySeven) {
+                                    GameCanvas.instance.world.menuPanel.page = 1;
+                                    GameMenu.roleIndex = 0;
                                     GameCanvas.instance.world.menuPanel.textPanel = null;
                                 } else if (keyCode == 2) {
-                                    GameCanvas.instance.world.menuPanel.pageList.moveLeft(true);
-                                    GameCanvas.instance.world.menuPanel.selectedIndex = GameCanvas.instance.world.menuPanel.pageList.index;
+                                    GameCanvas.instance.world.menuPanel.skillList.moveLeft(true);
+                                    GameCanvas.instance.world.menuPanel.skillIndex = GameCanvas.instance.world.menuPanel.skillList.selectedIndex;
                                 } else if (keyCode == 5) {
-                                    GameCanvas.instance.world.menuPanel.pageList.moveRight(true);
-                                    GameCanvas.instance.world.menuPanel.selectedIndex = GameCanvas.instance.world.menuPanel.pageList.index;
+                                    GameCanvas.instance.world.menuPanel.skillList.moveRight(true);
+                                    GameCanvas.instance.world.menuPanel.skillIndex = GameCanvas.instance.world.menuPanel.skillList.selectedIndex;
                                 } else if (keyCode == 1) {
-                                    GameCanvas.instance.world.menuPanel.pageList.moveUp(true);
-                                    GameCanvas.instance.world.menuPanel.selectedIndex = GameCanvas.instance.world.menuPanel.pageList.index;
+                                    GameCanvas.instance.world.menuPanel.skillList.moveUp(true);
+                                    GameCanvas.instance.world.menuPanel.skillIndex = GameCanvas.instance.world.menuPanel.skillList.selectedIndex;
                                 } else if (keyCode == 6) {
-                                    GameCanvas.instance.world.menuPanel.pageList.moveDown(true);
-                                    GameCanvas.instance.world.menuPanel.selectedIndex = GameCanvas.instance.world.menuPanel.pageList.index;
+                                    GameCanvas.instance.world.menuPanel.skillList.moveDown(true);
+                                    GameCanvas.instance.world.menuPanel.skillIndex = GameCanvas.instance.world.menuPanel.skillList.selectedIndex;
                                 } else if (keyCode == 42) {
-                                    GameCanvas.instance.world.menuPanel.leftBarLen = 8;
-                                    if (GameMenu.activeMember > 0) {
-                                        GameMenu.activeMember--;
+                                    GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
+                                    if (GameMenu.roleIndex > 0) {
+                                        GameMenu.roleIndex--;
                                     } else {
-                                        GameMenu.activeMember = (byte)(GameMenu.party.length - 1);
+                                        GameMenu.roleIndex = (byte)(GameMenu.roles.length - 1);
                                     }
-                                    GameCanvas.instance.world.menuPanel.items = GameMenu.party[GameMenu.activeMember].skills;
-                                    GameCanvas.instance.world.menuPanel.selectedIndex = 0;
-                                    GameCanvas.instance.world.menuPanel.textPanelReset();
+                                    GameCanvas.instance.world.menuPanel.skills = GameMenu.roles[GameMenu.roleIndex].skillBooks;
+                                    GameCanvas.instance.world.menuPanel.skillIndex = 0;
+                                    GameCanvas.instance.world.menuPanel.refreshItemList();
                                     GameMenu.subState = 1;
                                 } else if (keyCode == 35) {
-                                    GameCanvas.instance.world.menuPanel.rightBarLen = 8;
-                                    if (GameMenu.activeMember < GameMenu.party.length - 1) {
-                                        GameMenu.activeMember++;
+                                    GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
+                                    if (GameMenu.roleIndex < GameMenu.roles.length - 1) {
+                                        GameMenu.roleIndex++;
                                     } else {
-                                        GameMenu.activeMember = 0;
+                                        GameMenu.roleIndex = 0;
                                     }
-                                    GameCanvas.instance.world.menuPanel.items = GameMenu.party[GameMenu.activeMember].skills;
-                                    GameCanvas.instance.world.menuPanel.selectedIndex = 0;
-                                    GameCanvas.instance.world.menuPanel.textPanelReset();
+                                    GameCanvas.instance.world.menuPanel.skills = GameMenu.roles[GameMenu.roleIndex].skillBooks;
+                                    GameCanvas.instance.world.menuPanel.skillIndex = 0;
+                                    GameCanvas.instance.world.menuPanel.refreshItemList();
                                     GameMenu.subState = 1;
                                 }
-                            } else if (GameCanvas.instance.world.menuPanel.items != null) {
+                            } else if (GameCanvas.instance.world.menuPanel.skills != null) {
                                 GameCanvas.instance.world.menuPanel.textPanel = null;
                                 GameMenu.subState = 2;
                             }    
                         } else if (GameMenu.subState == 2) {
-                            if (keyCode != KeyMapper.okKey && keyCode != 8) {
-                                if (keyCode == KeyMapper.backKey) {
+                            if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
+                                if (keyCode == KeyMapper.keySeven) {
                                     GameMenu.subState = 1;
                                 } else if (keyCode == 1) {
                                     if (GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor > 0) {
@@ -158,11 +158,11 @@ public class FloatingText {
                                 } else if (keyCode == 6 && GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor < GameCanvas.instance.world.menuPanel.textPanel.lineCount - 1) {
                                     GameCanvas.instance.world.menuPanel.textPanel.cursor++;
                                 }
-                            } else if (GameCanvas.instance.world.menuPanel.items != null) {
-                                    if (GameCanvas.instance.world.menuPanel.items[GameCanvas.instance.world.menuPanel.selectedIndex].isMaxLevel()) {
+                            } else if (GameCanvas.instance.world.menuPanel.skills != null) {
+                                    if (GameCanvas.instance.world.menuPanel.skills[GameCanvas.instance.world.menuPanel.skillIndex].isMaxLevel()) {
                                         GameCanvas.instance.showText("技能已达顶级", true);
-                                    } else if (GameMenu.party[GameMenu.activeMember].stats[28] >= GameCanvas.instance.world.menuPanel.items[GameCanvas.instance.world.menuPanel.selectedIndex].level + 1) {
-                                        String prompt = new StringBuffer().append("升级“").append(GameCanvas.instance.world.menuPanel.items[GameCanvas.instance.world.menuPanel.selectedIndex].name).append("”将消耗").append(GameCanvas.instance.world.menuPanel.items[GameCanvas.instance.world.menuPanel.selectedIndex].level + 1).append("个技能点,是否升级?").toString();
+                                    } else if (GameMenu.roles[GameMenu.roleIndex].stats[28] >= GameCanvas.instance.world.menuPanel.skills[GameCanvas.instance.world.menuPanel.skillIndex].level + 1) {
+                                        String prompt = new StringBuffer().append("升级“").append(GameCanvas.instance.world.menuPanel.skills[GameCanvas.instance.world.menuPanel.skillIndex].name).append("”将消耗").append(GameCanvas.instance.world.menuPanel.skills[GameCanvas.instance.world.menuPanel.skillIndex].level + 1).append("个技能点,是否升级?").toString();
                                         GameCanvas.instance.showDialog(prompt, (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 7);
                                     } else {
                                         GameCanvas.instance.showText("技能点不够", true);
@@ -174,22 +174,22 @@ public class FloatingText {
                     case 4: {
                         int keyCode = key;
                         DrawUtil.clearScrollState();
-                        if (GameMenu.popupItems != null) { 
-                            if (keyCode != KeyMapper.okKey && keyCode != 8) {
-                                if (keyCode == KeyMapper.backKey) {
-                                    GameMenu.clearPopup();
+                        if (GameMenu.popupOptions != null) { 
+                            if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
+                                if (keyCode == KeyMapper.keySeven) {
+                                    GameMenu.closePopup();
                                 } else {
                                     if (keyCode == 1) {
-                                        --GameMenu.listSelection;
-                                        if (GameMenu.listSelection < 0) {
-                                            GameMenu.listSelection = (byte)(GameMenu.popupItems.length - 1);
+                                        --GameMenu.popupIndex;
+                                        if (GameMenu.popupIndex < 0) {
+                                            GameMenu.popupIndex = (byte)(GameMenu.popupOptions.length - 1);
                                         } else {
                                             break;
                                         }
                                     } else if (keyCode == 6) {
-                                        ++GameMenu.listSelection;
-                                        if (GameMenu.listSelection > GameMenu.popupItems.length - 1) {
-                                            GameMenu.listSelection = 0;
+                                        ++GameMenu.popupIndex;
+                                        if (GameMenu.popupIndex > GameMenu.popupOptions.length - 1) {
+                                            GameMenu.popupIndex = 0;
                                         } else {
                                             break;
                                         }
@@ -198,41 +198,41 @@ public class FloatingText {
                                 }
                             } else {
                             if (GameMenu.subState == 3) {
-                                if (GameMenu.popupItems[GameMenu.listSelection].equals("信息")) {
+                                if (GameMenu.popupOptions[GameMenu.popupIndex].equals("信息")) {
                                     GameCanvas.instance.world.menuPanel.textPanel = null;
                                     GameMenu.subState = 4;
-                                } else if (GameMenu.popupItems[GameMenu.listSelection].equals("脱下")) {
-                                    GameCanvas.instance.world.menuPanel.equipSelected();
-                                } else if (GameMenu.popupItems[GameMenu.listSelection].equals("换装")) {
-                                    GameCanvas.instance.world.menuPanel.refreshSlotList();
-                                    if (GameCanvas.instance.world.menuPanel.slotLists[GameCanvas.instance.world.menuPanel.selectedSlot].count() > 0) {
+                                } else if (GameMenu.popupOptions[GameMenu.popupIndex].equals("脱下")) {
+                                    GameCanvas.instance.world.menuPanel.unequip();
+                                } else if (GameMenu.popupOptions[GameMenu.popupIndex].equals("换装")) {
+                                    GameCanvas.instance.world.menuPanel.refreshBagList();
+                                    if (GameCanvas.instance.world.menuPanel.bagLists[GameCanvas.instance.world.menuPanel.equipSlot].getCount() > 0) {
                                         GameCanvas.instance.world.menuPanel.textPanel = null;
                                         GameMenu.subState = 5;
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 0) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 0) {
                                         GameCanvas.instance.showText("包中无武器", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 1) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 1) {
                                         GameCanvas.instance.showText("包中无衣服", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 2) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 2) {
                                         GameCanvas.instance.showText("包中无帽子", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 3) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 3) {
                                         GameCanvas.instance.showText("包中无鞋子", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 4) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 4) {
                                         GameCanvas.instance.showText("包中无项链", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 5) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 5) {
                                         GameCanvas.instance.showText("包中无戒指", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 6) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 6) {
                                         GameCanvas.instance.showText("包中无护手", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 7) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 7) {
                                         GameCanvas.instance.showText("包中无腰带", true);
                                     }
-                                } else if (GameMenu.popupItems[GameMenu.listSelection].equals("丢弃")) {
+                                } else if (GameMenu.popupOptions[GameMenu.popupIndex].equals("丢弃")) {
                                     GameCanvas.instance.showDialog("是否丢弃该装备？", (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 6);
                                 }
                             } else if (GameMenu.subState == 5) {
-                                if (GameMenu.popupItems[GameMenu.listSelection].equals("信息")) {
+                                if (GameMenu.popupOptions[GameMenu.popupIndex].equals("信息")) {
                                     GameCanvas.instance.world.menuPanel.textPanel = null;
                                     GameMenu.subState = 22;
-                                } else if (GameMenu.popupItems[GameMenu.listSelection].equals("穿上")) {
+                                } else if (GameMenu.popupOptions[GameMenu.popupIndex].equals("穿上")) {
                                     if (GameCanvas.instance.world.menuPanel.canEquip()) {
                                         GameCanvas.instance.world.menuPanel.selectSlot();
                                         GameMenu.subState = 3;
@@ -240,81 +240,81 @@ public class FloatingText {
                                         String prompt = new StringBuffer().append("能力不够，您目前有").append(ShopScreen.bonusPoints).append("次强行装备的机会，是否使用1次机会穿上该装备？").toString();
                                         GameCanvas.instance.showDialog(prompt, (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 4);
                                     } else {
-                                        MapScreen.showConfirm(ShopScreen.itemTypeTable[21][0], "抱歉，能力不够，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？");
+                                        MapScreen.showPayment(ShopScreen.itemTypeTable[21][0], "抱歉，能力不够，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？");
                                     }
-                                } else if (GameMenu.popupItems[GameMenu.listSelection].equals("丢弃")) {
+                                } else if (GameMenu.popupOptions[GameMenu.popupIndex].equals("丢弃")) {
                                     GameCanvas.instance.showDialog("是否丢弃该装备？", (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 6);
                                 }
                             }
-                            GameMenu.clearPopup();
+                            GameMenu.closePopup();
                             }
                         } else {
                             if (GameMenu.subState == 3) {
-                                if (keyCode != KeyMapper.okKey && keyCode != 8) {
-                                    if (keyCode == KeyMapper.backKey) {
-                                        GameCanvas.instance.world.menuPanel.state = 1;
-                                        GameMenu.activeMember = 0;
-                                        GameCanvas.instance.world.menuPanel.selectedSlot = 0;
+                                if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
+                                    if (keyCode == KeyMapper.keySeven) {
+                                        GameCanvas.instance.world.menuPanel.page = 1;
+                                        GameMenu.roleIndex = 0;
+                                        GameCanvas.instance.world.menuPanel.equipSlot = 0;
                                         GameCanvas.instance.world.menuPanel.textPanel = null;
-                                        GameMenu.clearPopup();
+                                        GameMenu.closePopup();
                                     } else if (keyCode == 2) {
-                                        GameCanvas.instance.world.menuPanel.skillList.moveLeft(true);
-                                        GameCanvas.instance.world.menuPanel.selectedSlot = (byte)GameCanvas.instance.world.menuPanel.skillList.index;
+                                        GameCanvas.instance.world.menuPanel.equippedList.moveLeft(true);
+                                        GameCanvas.instance.world.menuPanel.equipSlot = (byte)GameCanvas.instance.world.menuPanel.equippedList.selectedIndex;
                                     } else if (keyCode == 5) {
-                                        GameCanvas.instance.world.menuPanel.skillList.moveRight(true);
-                                        GameCanvas.instance.world.menuPanel.selectedSlot = (byte)GameCanvas.instance.world.menuPanel.skillList.index;
+                                        GameCanvas.instance.world.menuPanel.equippedList.moveRight(true);
+                                        GameCanvas.instance.world.menuPanel.equipSlot = (byte)GameCanvas.instance.world.menuPanel.equippedList.selectedIndex;
                                     } else if (keyCode == 1) {
-                                        GameCanvas.instance.world.menuPanel.skillList.moveUp(true);
-                                        GameCanvas.instance.world.menuPanel.selectedSlot = (byte)GameCanvas.instance.world.menuPanel.skillList.index;
+                                        GameCanvas.instance.world.menuPanel.equippedList.moveUp(true);
+                                        GameCanvas.instance.world.menuPanel.equipSlot = (byte)GameCanvas.instance.world.menuPanel.equippedList.selectedIndex;
                                     } else if (keyCode == 6) {
-                                        GameCanvas.instance.world.menuPanel.skillList.moveDown(true);
-                                        GameCanvas.instance.world.menuPanel.selectedSlot = (byte)GameCanvas.instance.world.menuPanel.skillList.index;
+                                        GameCanvas.instance.world.menuPanel.equippedList.moveDown(true);
+                                        GameCanvas.instance.world.menuPanel.equipSlot = (byte)GameCanvas.instance.world.menuPanel.equippedList.selectedIndex;
                                     } else if (keyCode == 42) {
-                                        GameCanvas.instance.world.menuPanel.leftBarLen = 8;
-                                        if (GameMenu.activeMember > 0) {
-                                            GameMenu.activeMember--;
+                                        GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
+                                        if (GameMenu.roleIndex > 0) {
+                                            GameMenu.roleIndex--;
                                         } else {
-                                            GameMenu.activeMember = (byte)(GameMenu.party.length - 1);
+                                            GameMenu.roleIndex = (byte)(GameMenu.roles.length - 1);
                                         }
-                                        GameCanvas.instance.world.menuPanel.refreshEquipList();
+                                        GameCanvas.instance.world.menuPanel.refreshEquippedList();
                                     } else if (keyCode == 35) {
-                                        GameCanvas.instance.world.menuPanel.rightBarLen = 8;
-                                        if (GameMenu.activeMember < GameMenu.party.length - 1) {
-                                            GameMenu.activeMember++;
+                                        GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
+                                        if (GameMenu.roleIndex < GameMenu.roles.length - 1) {
+                                            GameMenu.roleIndex++;
                                         } else {
-                                            GameMenu.activeMember = 0;
+                                            GameMenu.roleIndex = 0;
                                         }
-                                        GameCanvas.instance.world.menuPanel.refreshEquipList();
+                                        GameCanvas.instance.world.menuPanel.refreshEquippedList();
                                     }
-                                } else if (GameMenu.party[GameMenu.activeMember].equipSlots[GameCanvas.instance.world.menuPanel.selectedSlot] == null || GameMenu.party[GameMenu.activeMember].equipSlots[GameCanvas.instance.world.menuPanel.selectedSlot].count <= 0) {
-                                    GameCanvas.instance.world.menuPanel.refreshSlotList();
-                                    if (GameCanvas.instance.world.menuPanel.slotLists[GameCanvas.instance.world.menuPanel.selectedSlot].count() > 0) {
+                                } else if (GameMenu.roles[GameMenu.roleIndex].equipment[GameCanvas.instance.world.menuPanel.equipSlot] == null || GameMenu.roles[GameMenu.roleIndex].equipment[GameCanvas.instance.world.menuPanel.equipSlot].itemId <= 0) {
+                                    GameCanvas.instance.world.menuPanel.refreshBagList();
+                                    if (GameCanvas.instance.world.menuPanel.bagLists[GameCanvas.instance.world.menuPanel.equipSlot].getCount() > 0) {
                                         GameCanvas.instance.world.menuPanel.textPanel = null;
                                         GameMenu.subState = 5;
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 0) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 0) {
                                         GameCanvas.instance.showText("包中无武器", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 1) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 1) {
                                         GameCanvas.instance.showText("包中无衣服", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 2) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 2) {
                                         GameCanvas.instance.showText("包中无帽子", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 3) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 3) {
                                         GameCanvas.instance.showText("包中无鞋子", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 4) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 4) {
                                         GameCanvas.instance.showText("包中无项链", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 5) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 5) {
                                         GameCanvas.instance.showText("包中无戒指", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 6) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 6) {
                                         GameCanvas.instance.showText("包中无护手", true);
-                                    } else if (GameCanvas.instance.world.menuPanel.selectedSlot == 7) {
+                                    } else if (GameCanvas.instance.world.menuPanel.equipSlot == 7) {
                                         GameCanvas.instance.showText("包中无腰带", true);
                                     }
                                 } else {
-                                    GameMenu.popupItems = new String[]{"信息", "脱下", "换装", "丢弃"};
-                                    GameMenu.listSelection = 0;
+                                    GameMenu.popupOptions = new String[]{"信息", "脱下", "换装", "丢弃"};
+                                    GameMenu.popupIndex = 0;
                                 }
                             }
                             else if (GameMenu.subState == 4) {
-                                if (keyCode == KeyMapper.backKey) {
+                                if (keyCode == KeyMapper.keySeven) {
                                     GameMenu.subState = 3;
                                 } else if (keyCode == 1) {
                                     if (GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor > 0) {
@@ -324,21 +324,21 @@ public class FloatingText {
                                     GameCanvas.instance.world.menuPanel.textPanel.cursor++;
                                 }
                             } else if (GameMenu.subState == 5) {
-                                if (keyCode != KeyMapper.okKey && keyCode != 8) {
-                                    if (keyCode == KeyMapper.backKey) {
+                                if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
+                                    if (keyCode == KeyMapper.keySeven) {
                                         GameMenu.subState = 3;
                                     } else if (keyCode == 1) {
                                         GameCanvas.instance.world.menuPanel.textPanel = null;
-                                        GameCanvas.instance.world.menuPanel.slotLists[GameCanvas.instance.world.menuPanel.selectedSlot].moveUp(true);
+                                        GameCanvas.instance.world.menuPanel.bagLists[GameCanvas.instance.world.menuPanel.equipSlot].moveUp(true);
                                     } else if (keyCode == 6) {
                                         GameCanvas.instance.world.menuPanel.textPanel = null;
-                                        GameCanvas.instance.world.menuPanel.slotLists[GameCanvas.instance.world.menuPanel.selectedSlot].moveDown(true);
+                                        GameCanvas.instance.world.menuPanel.bagLists[GameCanvas.instance.world.menuPanel.equipSlot].moveDown(true);
                                     }
-                                } else if (GameCanvas.instance.world.menuPanel.slotLists[GameCanvas.instance.world.menuPanel.selectedSlot].count() > 0) {
-                                    GameMenu.popupItems = new String[]{"信息", "穿上", "丢弃"};
+                                } else if (GameCanvas.instance.world.menuPanel.bagLists[GameCanvas.instance.world.menuPanel.equipSlot].getCount() > 0) {
+                                    GameMenu.popupOptions = new String[]{"信息", "穿上", "丢弃"};
                                 }
                             } else if (GameMenu.subState == 22) {
-                                if (keyCode == KeyMapper.backKey) {
+                                if (keyCode == KeyMapper.keySeven) {
                                     GameMenu.subState = 5;
                                 } else if (keyCode == 1) {
                                     if (GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor > 0) {
@@ -363,34 +363,34 @@ public class FloatingText {
                     case 7: {
                         DrawUtil.clearScrollState();
                         if (GameMenu.subState == 12) {
-                            if (key == KeyMapper.okKey || key == 8) {
-                                if (GameCanvas.instance.world.menuPanel.taskDescs != null) {
+                            if (key == KeyMapper.keySix2 || key == 8) {
+                                if (GameCanvas.instance.world.menuPanel.taskDescriptions != null) {
                                     GameMenu.subState = 13;
                                 }
-                            } else if (key == KeyMapper.backKey) {
-                                GameCanvas.instance.world.menuPanel.state = 1;
-                                GameMenu.resetScroll();
+                            } else if (key == KeyMapper.keySeven) {
+                                GameCanvas.instance.world.menuPanel.page = 1;
+                                GameMenu.resetList();
                             } else {
                                 if (key == 1) {
-                                    if (GameCanvas.instance.world.menuPanel.taskNames != null) {
-                                        if (GameMenu.taskIndex > 0) {
-                                            GameMenu.taskIndex--;
+                                    if (GameCanvas.instance.world.menuPanel.taskTitles != null) {
+                                        if (GameMenu.listIndex > 0) {
+                                            GameMenu.listIndex--;
                                         } else {
-                                            GameMenu.taskIndex = (byte)(GameCanvas.instance.world.menuPanel.taskNames.length - 1);
+                                            GameMenu.listIndex = (byte)(GameCanvas.instance.world.menuPanel.taskTitles.length - 1);
                                         }
                                     }
-                                } else if (key == 6 && GameCanvas.instance.world.menuPanel.taskNames != null) {
-                                    if (GameMenu.taskIndex < GameCanvas.instance.world.menuPanel.taskNames.length - 1) {
-                                        GameMenu.taskIndex++;
+                                } else if (key == 6 && GameCanvas.instance.world.menuPanel.taskTitles != null) {
+                                    if (GameMenu.listIndex < GameCanvas.instance.world.menuPanel.taskTitles.length - 1) {
+                                        GameMenu.listIndex++;
                                     } else {
-                                        GameMenu.taskIndex = 0;
+                                        GameMenu.listIndex = 0;
                                     }
                                 }
                             }
                         } else if (GameMenu.subState == 13) {
-                            if (key == KeyMapper.backKey) {
+                            if (key == KeyMapper.keySeven) {
                                 GameMenu.subState = 12;
-                                GameCanvas.instance.world.menuPanel.taskDetails = null;
+                                GameCanvas.instance.world.menuPanel.taskLines = null;
                             } else if (key == 1) {
                                 if (DrawUtil.pageIndex > 0) {
                                     DrawUtil.pageIndex--;
@@ -404,40 +404,40 @@ public class FloatingText {
                     case 8: {
                         int keyCode = key;
                         if (GameMenu.subState == 14) {
-                            if (keyCode != KeyMapper.okKey && keyCode != 8) {
+                            if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
                                 if (keyCode == 1) {
-                                    if (GameMenu.taskIndex > 0) {
-                                        GameMenu.taskIndex--;
+                                    if (GameMenu.listIndex > 0) {
+                                        GameMenu.listIndex--;
                                     } else {
-                                        GameMenu.taskIndex = (byte)(GameCanvas.instance.world.menuPanel.menuItems.length - 1);
+                                        GameMenu.listIndex = (byte)(GameCanvas.instance.world.menuPanel.systemOptions.length - 1);
                                     }
                                 } else if (keyCode == 6) {
-                                    if (GameMenu.taskIndex < GameCanvas.instance.world.menuPanel.menuItems.length - 1) {
-                                        GameMenu.taskIndex++;
+                                    if (GameMenu.listIndex < GameCanvas.instance.world.menuPanel.systemOptions.length - 1) {
+                                        GameMenu.listIndex++;
                                     } else {
-                                        GameMenu.taskIndex = 0;
+                                        GameMenu.listIndex = 0;
                                     }
-                                } else if (keyCode == KeyMapper.backKey) {
-                                    GameCanvas.instance.world.menuPanel.state = 1;
+                                } else if (keyCode == KeyMapper.keySeven) {
+                                    GameCanvas.instance.world.menuPanel.page = 1;
                                     GameMenu.subState = 0;
-                                    GameMenu.resetScroll();
+                                    GameMenu.resetList();
                                 }
-                            } else if (GameCanvas.instance.world.menuPanel.menuItems[GameMenu.taskIndex].equals("储存记录")) {
-                                GameCanvas.instance.world.menuPanel.itemIndex = 0;
+                            } else if (GameCanvas.instance.world.menuPanel.systemOptions[GameMenu.listIndex].equals("储存记录")) {
+                                GameCanvas.instance.world.menuPanel.saveSlot = 0;
                                 GameMenu.subState = 17;
-                            } else if (GameCanvas.instance.world.menuPanel.menuItems[GameMenu.taskIndex].equals("读取记录")) {
-                                GameCanvas.instance.world.menuPanel.itemIndex = 0;
+                            } else if (GameCanvas.instance.world.menuPanel.systemOptions[GameMenu.listIndex].equals("读取记录")) {
+                                GameCanvas.instance.world.menuPanel.saveSlot = 0;
                                 GameMenu.subState = 18;
-                            } else if (GameCanvas.instance.world.menuPanel.menuItems[GameMenu.taskIndex].equals("游戏设置")) {
+                            } else if (GameCanvas.instance.world.menuPanel.systemOptions[GameMenu.listIndex].equals("游戏设置")) {
                                 GameMenu.subState = 15;
-                            } else if (GameCanvas.instance.world.menuPanel.menuItems[GameMenu.taskIndex].equals("游戏帮助")) {
+                            } else if (GameCanvas.instance.world.menuPanel.systemOptions[GameMenu.listIndex].equals("游戏帮助")) {
                                 GameCanvas.instance.world.menuPanel.loadHelp();
-                                GameMenu.taskIndex = 0;
+                                GameMenu.listIndex = 0;
                                 GameMenu.subState = 16;
-                            } else if (GameCanvas.instance.world.menuPanel.menuItems[GameMenu.taskIndex].equals("离开游戏")) {
+                            } else if (GameCanvas.instance.world.menuPanel.systemOptions[GameMenu.listIndex].equals("离开游戏")) {
                                 GameCanvas.instance.world.subMode = 0;
                                 GameCanvas.instance.world.menuPanel = null;
-                                if (Settings.releaseMemory) {
+                                if (Settings.gcOnSwitch) {
                                     try {
                                         System.gc();
                                         Thread.sleep(200L);
@@ -448,66 +448,66 @@ public class FloatingText {
                                 Main.self.showCover();
                                 MapScreen.autoMove = false;
                                 GameState.resetState();
-                                GameMenu.resetScroll();
+                                GameMenu.resetList();
                             }
                         } else if (GameMenu.subState == 17 || GameMenu.subState == 18) {
-                            if (keyCode != KeyMapper.okKey && keyCode != 8) {
+                            if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
                                 if (keyCode == 1) {
-                                    if (GameCanvas.instance.world.menuPanel.itemIndex > 0) {
-                                        GameCanvas.instance.world.menuPanel.itemIndex--;
+                                    if (GameCanvas.instance.world.menuPanel.saveSlot > 0) {
+                                        GameCanvas.instance.world.menuPanel.saveSlot--;
                                     } else {
-                                        GameCanvas.instance.world.menuPanel.itemIndex = (byte)(GameState.recordSlots.length - 1);
+                                        GameCanvas.instance.world.menuPanel.saveSlot = (byte)(GameState.recordSlots.length - 1);
                                     }
                                 } else if (keyCode == 6) {
-                                    if (GameCanvas.instance.world.menuPanel.itemIndex < GameState.recordSlots.length - 1) {
-                                        GameCanvas.instance.world.menuPanel.itemIndex++;
+                                    if (GameCanvas.instance.world.menuPanel.saveSlot < GameState.recordSlots.length - 1) {
+                                        GameCanvas.instance.world.menuPanel.saveSlot++;
                                     } else {
-                                        GameCanvas.instance.world.menuPanel.itemIndex = 0;
+                                        GameCanvas.instance.world.menuPanel.saveSlot = 0;
                                     }
-                                } else if (keyCode == KeyMapper.backKey) {
+                                } else if (keyCode == KeyMapper.keySeven) {
                                     GameMenu.subState = 14;
                                 }
                             } else {
-                                byte saveIndex = GameCanvas.instance.world.menuPanel.itemIndex;
+                                byte saveIndex = GameCanvas.instance.world.menuPanel.saveSlot;
                                 if (GameMenu.subState == 17) {
                                     if (!ShopScreen.featureFiveUnlocked && saveIndex > 0) {
-                                        MapScreen.showConfirm(ShopScreen.itemTypeTable[20][0], "该存档为附加存档，您将获得永久使用附加存档哦，是否购买？");
+                                        MapScreen.showPayment(ShopScreen.itemTypeTable[20][0], "该存档为附加存档，您将获得永久使用附加存档哦，是否购买？");
                                     } else {
                                         GameState.writeRecord(saveIndex);
                                         String message = new StringBuffer().append("存储完成，已保存到第 ").append(saveIndex + 1).append(" 个记录，谢谢支持！").toString();
                                         GameCanvas.instance.showDialog(message, (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                                     }
                                 } else if (GameState.recordInfo != null && GameState.recordInfo[saveIndex] != null) {
-                                    GameState.partyRoles[0].locked = false;
-                                    GameState.partyRoles[0].shown = false;
-                                    GameState.partyRoles[0].changed = false;
+                                    GameState.partyRoles[0].blocked = false;
+                                    GameState.partyRoles[0].holdPos = false;
+                                    GameState.partyRoles[0].stopped = false;
                                     MapScreen.autoMove = false;
                                     GameState.resetState();
                                     GameCanvas.instance.world.currentMapFile = null;
                                     Main.self.loaded = true;
                                     Main.self.mode = saveIndex;
                                     Main.self.continueGame();
-                                    GameMenu.resetScroll();
+                                    GameMenu.resetList();
                                 } else {
                                     GameCanvas.instance.showText("没有存档数据", true);
                                 }
                             }
                         } else if (GameMenu.subState == 16) {
-                            if (keyCode != 8 && keyCode != KeyMapper.okKey) {
-                                if (keyCode == KeyMapper.backKey) {
+                            if (keyCode != 8 && keyCode != KeyMapper.keySix2) {
+                                if (keyCode == KeyMapper.keySeven) {
                                     GameMenu.subState = 14;
-                                    GameMenu.resetScroll();
+                                    GameMenu.resetList();
                                 } else if (keyCode == 1) {
-                                    if (GameMenu.taskIndex > 0) {
-                                        GameMenu.taskIndex--;
+                                    if (GameMenu.listIndex > 0) {
+                                        GameMenu.listIndex--;
                                     } else {
-                                        GameMenu.taskIndex = (byte)(GameMenu.helpPageCount - 1);
+                                        GameMenu.listIndex = (byte)(GameMenu.listCount - 1);
                                     }
                                 } else if (keyCode == 6) {
-                                    if (GameMenu.taskIndex < GameMenu.helpPageCount - 1) {
-                                        GameMenu.taskIndex++;
+                                    if (GameMenu.listIndex < GameMenu.listCount - 1) {
+                                        GameMenu.listIndex++;
                                     } else {
-                                        GameMenu.taskIndex = 0;
+                                        GameMenu.listIndex = 0;
                                     }
                                 }
                             } else {
@@ -522,9 +522,9 @@ public class FloatingText {
                                 if (DrawUtil.pageIndex < DrawUtil.pageCount - 1) {
                                     DrawUtil.pageIndex++;
                                 }
-                            } else if (keyCode == KeyMapper.backKey) {
+                            } else if (keyCode == KeyMapper.keySeven) {
                                 GameMenu.subState = 16;
-                                GameCanvas.instance.world.menuPanel.helpDetails = null;
+                                GameCanvas.instance.world.menuPanel.helpLines = null;
                             }
                         }
                         break;
@@ -537,47 +537,47 @@ public class FloatingText {
     }
 
     private static void handleItemKey(int key) {
-        if (Talent.artifactNames == null || GameState.artifacts == null) {
+        if (Talent.artifactNames == null || GameState.chapterStates == null) {
             return;
         }
         if (GameMenu.subState == 20) {
-            if (key == KeyMapper.okKey || key == 8) {
-                if (GameState.artifacts[GameMenu.taskIndex] == null) {
+            if (key == KeyMapper.keySix2 || key == 8) {
+                if (GameState.chapterStates[GameMenu.listIndex] == null) {
                     return;
                 }
-                if (GameMenu.popupItems != null) {
-                    if (GameMenu.popupItems[GameMenu.listSelection].equals("附体")) {
-                        GameMenu.inspectIndex = 0;
-                        GameCanvas.instance.world.menuPanel.loadAttachedIds();
+                if (GameMenu.popupOptions != null) {
+                    if (GameMenu.popupOptions[GameMenu.popupIndex].equals("附体")) {
+                        GameMenu.artifactRoleIndex = 0;
+                        GameCanvas.instance.world.menuPanel.loadRoleArtifacts();
                         GameMenu.subState = 21;
-                    } else if (GameMenu.popupItems[GameMenu.listSelection].equals("卸下")) {
-                        GameState.artifacts[GameMenu.taskIndex].slot = 0;
+                    } else if (GameMenu.popupOptions[GameMenu.popupIndex].equals("卸下")) {
+                        GameState.chapterStates[GameMenu.listIndex].slot = 0;
                         GameState.syncRoleSaves(GameState.partyRoles);
                     }
-                    GameMenu.clearPopup();
+                    GameMenu.closePopup();
                     return;
                 }
-                short artifactIndex = Talent.findArtifactIndex(GameState.artifacts[GameMenu.taskIndex].artifactId);
+                short artifactIndex = Talent.findArtifactIndex(GameState.chapterStates[GameMenu.listIndex].artifactId);
                 if (artifactIndex < 0) {
                     return;
                 }
-                if (GameState.artifacts[GameMenu.taskIndex].equipped) {
-                    GameMenu.clearPopup();
-                    if (GameState.artifacts[GameMenu.taskIndex].slot > 0) {
-                        GameMenu.popupItems = new String[]{"卸下"};
+                if (GameState.chapterStates[GameMenu.listIndex].equipped) {
+                    GameMenu.closePopup();
+                    if (GameState.chapterStates[GameMenu.listIndex].slot > 0) {
+                        GameMenu.popupOptions = new String[]{"卸下"};
                     } else {
                         short[][] effects = Talent.effectTable[artifactIndex];
                         if (effects == null) {
                             GameCanvas.instance.showDialog("此神器不能附体，也不能升级", (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                         } else {
-                            GameMenu.popupItems = new String[]{"附体"};
+                            GameMenu.popupOptions = new String[]{"附体"};
                         }
                     }    
                     return;
                 }
                 short priceKind = Talent.artifactDrops[artifactIndex][0];
                 if (priceKind == 1) {
-                    MapScreen.showConfirm(ShopScreen.itemTypeTable[10][0], "该神器尚未获取，是否获取？");
+                    MapScreen.showPayment(ShopScreen.itemTypeTable[10][0], "该神器尚未获取，是否获取？");
                     return;
                 } else if (priceKind == 2) {
                     short price = Talent.artifactDrops[artifactIndex][1];
@@ -599,38 +599,38 @@ public class FloatingText {
                     return;
                 }
                 
-            } else if (key == KeyMapper.backKey) {
-                if (GameMenu.popupItems != null) {
-                    GameMenu.clearPopup();
+            } else if (key == KeyMapper.keySeven) {
+                if (GameMenu.popupOptions != null) {
+                    GameMenu.closePopup();
                 } else {
-                    GameCanvas.instance.world.menuPanel.state = 1;
+                    GameCanvas.instance.world.menuPanel.page = 1;
                     GameMenu.subState = 0;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
-                    GameMenu.resetScroll();
+                    GameMenu.resetList();
                 }
             } else if (key == 1) {
-                if (GameMenu.popupItems != null) return;
+                if (GameMenu.popupOptions != null) return;
                 GameCanvas.instance.world.menuPanel.textPanel = null;
-                if (GameMenu.taskIndex > 0) {
-                    GameMenu.taskIndex--;
+                if (GameMenu.listIndex > 0) {
+                    GameMenu.listIndex--;
                 } else {
-                    GameMenu.taskIndex = (byte)(GameState.artifacts.length - 1);
+                    GameMenu.listIndex = (byte)(GameState.chapterStates.length - 1);
                 }
             } else if (key == 6) {
-                if (GameMenu.popupItems != null) return;
+                if (GameMenu.popupOptions != null) return;
                 GameCanvas.instance.world.menuPanel.textPanel = null;
-                if (GameMenu.taskIndex < GameState.artifacts.length - 1) {
-                    GameMenu.taskIndex++;
+                if (GameMenu.listIndex < GameState.chapterStates.length - 1) {
+                    GameMenu.listIndex++;
                 } else {
-                    GameMenu.taskIndex = 0;
+                    GameMenu.listIndex = 0;
                 }
             }
         } else if (GameMenu.subState == 21) {
-            if (key == KeyMapper.okKey || key == 8) {
-                if ((GameState.artifacts[GameMenu.taskIndex] != null && GameState.artifacts[GameMenu.taskIndex].equipped) && GameState.artifacts[GameMenu.taskIndex].slot > 0) {
+            if (key == KeyMapper.keySix2 || key == 8) {
+                if ((GameState.chapterStates[GameMenu.listIndex] != null && GameState.chapterStates[GameMenu.listIndex].equipped) && GameState.chapterStates[GameMenu.listIndex].slot > 0) {
                     String owner = ""; 
                     for (int j = 0; j < GameState.partyRoles.length; j++) {
-                        if (GameState.partyRoles[j].id == GameState.artifacts[GameMenu.taskIndex].slot) {
+                        if (GameState.partyRoles[j].roleId == GameState.chapterStates[GameMenu.listIndex].slot) {
                             owner = GameState.partyRoles[j].name;
                             break;
                         }
@@ -638,121 +638,121 @@ public class FloatingText {
                     String text = new StringBuffer().append("该神器已经附在").append(owner).append("身上了！").toString();
                     GameCanvas.instance.showDialog(text, (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                     return;
-                } else if (GameCanvas.instance.world.menuPanel.attachedIds != null && GameCanvas.instance.world.menuPanel.attachedIds.length >= Talent.VERSION) {
+                } else if (GameCanvas.instance.world.menuPanel.roleArtifacts != null && GameCanvas.instance.world.menuPanel.roleArtifacts.length >= Talent.VERSION) {
                     if (Talent.VERSION < 2) {
                         String prompt = new StringBuffer().append("抱歉，当前每个人只能附").append(Talent.VERSION).append("件神器，是否开启附另一件神器？").toString();
-                        MapScreen.showConfirm(ShopScreen.itemTypeTable[13][0], prompt);
+                        MapScreen.showPayment(ShopScreen.itemTypeTable[13][0], prompt);
                     } else {
                         String prompt = new StringBuffer().append("抱歉，当前每个人只能附").append(Talent.VERSION).append("件神器").toString();
                         GameCanvas.instance.showDialog(prompt, (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                     }
                     return;
-                } else if (GameState.artifacts[GameMenu.taskIndex] != null && GameState.artifacts[GameMenu.taskIndex].equipped) {
-                    GameState.artifacts[GameMenu.taskIndex].slot = (byte)GameMenu.party[GameMenu.inspectIndex].id;
+                } else if (GameState.chapterStates[GameMenu.listIndex] != null && GameState.chapterStates[GameMenu.listIndex].equipped) {
+                    GameState.chapterStates[GameMenu.listIndex].slot = (byte)GameMenu.roles[GameMenu.artifactRoleIndex].roleId;
                 } else {
                     return;
                 }
-                GameCanvas.instance.world.menuPanel.loadAttachedIds();
-            } else if (key == KeyMapper.backKey) {
+                GameCanvas.instance.world.menuPanel.loadRoleArtifacts();
+            } else if (key == KeyMapper.keySeven) {
                 GameMenu.subState = 20;
-                GameMenu.inspectIndex = 0;
-                GameCanvas.instance.world.menuPanel.attachedIds = null;
+                GameMenu.artifactRoleIndex = 0;
+                GameCanvas.instance.world.menuPanel.roleArtifacts = null;
             } else if (key == 42) {
-                GameCanvas.instance.world.menuPanel.leftBarLen = 8;
-                if (GameMenu.inspectIndex > 0) {
-                    GameMenu.inspectIndex--;
+                GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
+                if (GameMenu.artifactRoleIndex > 0) {
+                    GameMenu.artifactRoleIndex--;
                 } else {
-                    GameMenu.inspectIndex = (byte)(GameMenu.party.length - 1);
+                    GameMenu.artifactRoleIndex = (byte)(GameMenu.roles.length - 1);
                 }
-                GameCanvas.instance.world.menuPanel.loadAttachedIds();
+                GameCanvas.instance.world.menuPanel.loadRoleArtifacts();
             } else if (key == 35) {
-                GameCanvas.instance.world.menuPanel.rightBarLen = 8;
-                if (GameMenu.inspectIndex < GameMenu.party.length - 1) {
-                    GameMenu.inspectIndex++;
+                GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
+                if (GameMenu.artifactRoleIndex < GameMenu.roles.length - 1) {
+                    GameMenu.artifactRoleIndex++;
                 } else {
-                    GameMenu.inspectIndex = 0;
+                    GameMenu.artifactRoleIndex = 0;
                 }
-                GameCanvas.instance.world.menuPanel.loadAttachedIds();
+                GameCanvas.instance.world.menuPanel.loadRoleArtifacts();
             }
         }
     }
 
     private static void handleBagKey(int key) {
-        if (GameMenu.popupItems != null) {
-            if (key != KeyMapper.okKey && key != 8) {
-                if (key == KeyMapper.backKey) {
-                    GameMenu.clearPopup();
+        if (GameMenu.popupOptions != null) {
+            if (key != KeyMapper.keySix2 && key != 8) {
+                if (key == KeyMapper.keySeven) {
+                    GameMenu.closePopup();
                 } else {
                     if (key == 1) {
-                        --GameMenu.listSelection;
-                        if (GameMenu.listSelection < 0) {
-                            GameMenu.listSelection = (byte)(GameMenu.popupItems.length - 1);
+                        --GameMenu.popupIndex;
+                        if (GameMenu.popupIndex < 0) {
+                            GameMenu.popupIndex = (byte)(GameMenu.popupOptions.length - 1);
                         }
                     } else if (key == 6) {
-                        ++GameMenu.listSelection;
-                        if (GameMenu.listSelection > GameMenu.popupItems.length - 1) {
-                            GameMenu.listSelection = 0;
+                        ++GameMenu.popupIndex;
+                        if (GameMenu.popupIndex > GameMenu.popupOptions.length - 1) {
+                            GameMenu.popupIndex = 0;
                         }
                     }
                 }
                 return;
             }
             else if (GameMenu.subState == 7) {
-                if (GameMenu.popupItems[GameMenu.listSelection].equals("装备")) {
-                    GameCanvas.instance.world.menuPanel.partyIndices = new byte[]{0};
-                    GameMenu.partySlot = 0;
+                if (GameMenu.popupOptions[GameMenu.popupIndex].equals("装备")) {
+                    GameCanvas.instance.world.menuPanel.targetRoles = new byte[]{0};
+                    GameMenu.targetIndex = 0;
                     GameMenu.subState = 10;
-                } else if (GameMenu.popupItems[GameMenu.listSelection].equals("丢弃")) {
+                } else if (GameMenu.popupOptions[GameMenu.popupIndex].equals("丢弃")) {
                     GameCanvas.instance.showDialog("是否丢弃该装备？", (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 3);
                 }
             } else if (GameMenu.subState == 8) {
-                if (GameMenu.popupItems[GameMenu.listSelection].equals("使用")){
+                if (GameMenu.popupOptions[GameMenu.popupIndex].equals("使用")){
                     if (GameState.itemCounts != null) {
-                        if (GameState.itemCounts[GameMenu.listIndex][1] > 0) { 
-                            short pos = GameState.indexOfItemId(GameState.itemCounts[GameMenu.listIndex][0]);
+                        if (GameState.itemCounts[GameMenu.itemIndex][1] > 0) { 
+                            short pos = GameState.indexOfItemId(GameState.itemCounts[GameMenu.itemIndex][0]);
                             if (pos >= 0) {
                                 byte type = GameState.itemTypes[pos];
                                 if (type == 1) {
                                     if (GameState.itemFlags[pos] == 1) {
-                                        GameCanvas.instance.world.menuPanel.partyIndices = new byte[]{0};
+                                        GameCanvas.instance.world.menuPanel.targetRoles = new byte[]{0};
                                     } else {
-                                        GameCanvas.instance.world.menuPanel.partyIndices = new byte[GameMenu.party.length];
-                                        for (int index = 0; index < GameCanvas.instance.world.menuPanel.partyIndices.length; index++) {
-                                            GameCanvas.instance.world.menuPanel.partyIndices[index] = (byte)index;
+                                        GameCanvas.instance.world.menuPanel.targetRoles = new byte[GameMenu.roles.length];
+                                        for (int index = 0; index < GameCanvas.instance.world.menuPanel.targetRoles.length; index++) {
+                                            GameCanvas.instance.world.menuPanel.targetRoles[index] = (byte)index;
                                         }
                                     }
-                                    GameMenu.partySlot = 0;
+                                    GameMenu.targetIndex = 0;
                                     GameMenu.subState = 11;
                                 } else if (type == 2) {
                                     if (GameState.itemFlags[pos] == 1) {
-                                        GameCanvas.instance.world.menuPanel.partyIndices = new byte[]{0};
-                                        GameMenu.partySlot = 0;
+                                        GameCanvas.instance.world.menuPanel.targetRoles = new byte[]{0};
+                                        GameMenu.targetIndex = 0;
                                         GameMenu.subState = 11;
                                     }
                                 } else if (type == 5) {
-                                    if (GameCanvas.instance.world.worldState.areaId > 1) {
-                                        String name = GameCanvas.instance.world.menuPanel.equipList.name();
+                                    if (GameCanvas.instance.world.worldState.slotType > 1) {
+                                        String name = GameCanvas.instance.world.menuPanel.itemList.name();
                                         if (name == null || name.equals("")) {
                                             // nothing selected
                                         } else if (name.equals("鱼竿")) {
-                                            if (GameCanvas.instance.world.worldState.areaId == 2) {
+                                            if (GameCanvas.instance.world.worldState.slotType == 2) {
                                                 if (GameState.countItem(73) < 1) {
                                                     GameCanvas.instance.showText("没有鱼饵", true);
                                                 } else {
-                                                    GameCanvas.instance.world.menuPanel.fishingActive = true;
+                                                    GameCanvas.instance.world.menuPanel.gathering = true;
                                                 }
                                             } else {
                                                 GameCanvas.instance.showText("不在指定区域", true);
                                             }
                                         } else if (name.equals("榔头")) {
-                                            if (GameCanvas.instance.world.worldState.areaId == 3) {
-                                                GameCanvas.instance.world.menuPanel.fishingActive = true;
+                                            if (GameCanvas.instance.world.worldState.slotType == 3) {
+                                                GameCanvas.instance.world.menuPanel.gathering = true;
                                             } else {
                                                 GameCanvas.instance.showText("不在指定区域", true);
                                             }
                                         } else if (name.equals("手套")) {
-                                            if (GameCanvas.instance.world.worldState.areaId == 4) {
-                                                GameCanvas.instance.world.menuPanel.fishingActive = true;
+                                            if (GameCanvas.instance.world.worldState.slotType == 4) {
+                                                GameCanvas.instance.world.menuPanel.gathering = true;
                                             } else {
                                                 GameCanvas.instance.showText("不在指定区域", true);
                                             }
@@ -764,58 +764,58 @@ public class FloatingText {
                             }
                         }
                     }
-                } else if (GameMenu.popupItems[GameMenu.listSelection].equals("丢弃")) {
+                } else if (GameMenu.popupOptions[GameMenu.popupIndex].equals("丢弃")) {
                     GameCanvas.instance.showDialog("是否丢弃该道具？", (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 3);
                 }
             } else if (GameMenu.subState == 9) {
-                if (GameMenu.popupItems[GameMenu.listSelection].equals("丢弃")) {
+                if (GameMenu.popupOptions[GameMenu.popupIndex].equals("丢弃")) {
                     GameCanvas.instance.showDialog("是否丢弃该材料？", (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 3);
                 }
             }
-            GameMenu.clearPopup();
+            GameMenu.closePopup();
             return;
         }
         if (GameMenu.subState == 6) {
-            if (key != KeyMapper.okKey && key != 8) {
-                if (key == KeyMapper.backKey) {
-                    GameCanvas.instance.world.menuPanel.state = 1;
+            if (key != KeyMapper.keySix2 && key != 8) {
+                if (key == KeyMapper.keySeven) {
+                    GameCanvas.instance.world.menuPanel.page = 1;
+                    GameCanvas.instance.world.menuPanel.itemList = null;
                     GameCanvas.instance.world.menuPanel.equipList = null;
-                    GameCanvas.instance.world.menuPanel.fishList = null;
-                    GameMenu.listIndex = 0;
-                    GameCanvas.instance.world.menuPanel.tabIndex = 0;
-                    GameMenu.clearPopup();
+                    GameMenu.itemIndex = 0;
+                    GameCanvas.instance.world.menuPanel.bagTab = 0;
+                    GameMenu.closePopup();
                 } else if (key == 2) {
-                    GameCanvas.instance.world.menuPanel.tabIndex--;
-                    if (GameCanvas.instance.world.menuPanel.tabIndex < 0) {
-                        GameCanvas.instance.world.menuPanel.tabIndex = 2;
+                    GameCanvas.instance.world.menuPanel.bagTab--;
+                    if (GameCanvas.instance.world.menuPanel.bagTab < 0) {
+                        GameCanvas.instance.world.menuPanel.bagTab = 2;
                     }
                 } else if (key == 5) {
-                    GameCanvas.instance.world.menuPanel.tabIndex++;
-                    if (GameCanvas.instance.world.menuPanel.tabIndex > 2) {
-                        GameCanvas.instance.world.menuPanel.tabIndex = 0;
+                    GameCanvas.instance.world.menuPanel.bagTab++;
+                    if (GameCanvas.instance.world.menuPanel.bagTab > 2) {
+                        GameCanvas.instance.world.menuPanel.bagTab = 0;
                     }
                 }
             } else {
-                if (GameCanvas.instance.world.menuPanel.tabIndex == 0) {
-                    if (GameCanvas.instance.world.menuPanel.equipList.count() > 0) {
-                        GameMenu.listIndex = GameCanvas.instance.world.menuPanel.equipList.index;
-                        GameCanvas.instance.world.menuPanel.equipList.selected = true;
+                if (GameCanvas.instance.world.menuPanel.bagTab == 0) {
+                    if (GameCanvas.instance.world.menuPanel.itemList.getCount() > 0) {
+                        GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.itemList.selectedIndex;
+                        GameCanvas.instance.world.menuPanel.itemList.active = true;
                         GameMenu.subState = 8;
                     } else {
                         GameCanvas.instance.showText("包中无道具", true);
                     }
-                } else if (GameCanvas.instance.world.menuPanel.tabIndex == 1) {
-                    if (GameCanvas.instance.world.menuPanel.fishList.count() > 0) {
-                        GameMenu.listIndex = GameCanvas.instance.world.menuPanel.fishList.index;
-                        GameCanvas.instance.world.menuPanel.fishList.selected = true;
+                } else if (GameCanvas.instance.world.menuPanel.bagTab == 1) {
+                    if (GameCanvas.instance.world.menuPanel.equipList.getCount() > 0) {
+                        GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.equipList.selectedIndex;
+                        GameCanvas.instance.world.menuPanel.equipList.active = true;
                         GameMenu.subState = 7;
                     } else {
                         GameCanvas.instance.showText("包中无装备", true);
                     }
-                } else if (GameCanvas.instance.world.menuPanel.tabIndex == 2) {
-                    if (GameCanvas.instance.world.menuPanel.oreList.count() > 0) {
-                        GameMenu.listIndex = GameCanvas.instance.world.menuPanel.oreList.index;
-                        GameCanvas.instance.world.menuPanel.oreList.selected = true;
+                } else if (GameCanvas.instance.world.menuPanel.bagTab == 2) {
+                    if (GameCanvas.instance.world.menuPanel.materialList.getCount() > 0) {
+                        GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.materialList.selectedIndex;
+                        GameCanvas.instance.world.menuPanel.materialList.active = true;
                         GameMenu.subState = 9;
                     } else {
                         GameCanvas.instance.showText("包中无材料", true);
@@ -823,144 +823,144 @@ public class FloatingText {
                 }
             }
         } else if (GameMenu.subState == 7) {
-            if (key != KeyMapper.okKey && key != 8) {
-                if (key == KeyMapper.backKey) {
-                    GameMenu.listIndex = 0;
-                    GameMenu.clearPopup();
-                    GameCanvas.instance.world.menuPanel.fishList.selected = false;
+            if (key != KeyMapper.keySix2 && key != 8) {
+                if (key == KeyMapper.keySeven) {
+                    GameMenu.itemIndex = 0;
+                    GameMenu.closePopup();
+                    GameCanvas.instance.world.menuPanel.equipList.active = false;
                     GameMenu.subState = 6;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
                 } else if (key == 1) {
-                    GameCanvas.instance.world.menuPanel.fishList.moveUp(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.fishList.index;
+                    GameCanvas.instance.world.menuPanel.equipList.moveUp(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.equipList.selectedIndex;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
                 } else if (key == 6) {
-                    GameCanvas.instance.world.menuPanel.fishList.moveDown(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.fishList.index;
+                    GameCanvas.instance.world.menuPanel.equipList.moveDown(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.equipList.selectedIndex;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
                 } else if (key == 2) {
-                    GameCanvas.instance.world.menuPanel.fishList.moveLeft(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.fishList.index;
+                    GameCanvas.instance.world.menuPanel.equipList.moveLeft(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.equipList.selectedIndex;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
                 } else if (key == 5) {
-                    GameCanvas.instance.world.menuPanel.fishList.moveRight(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.fishList.index;
+                    GameCanvas.instance.world.menuPanel.equipList.moveRight(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.equipList.selectedIndex;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
                 } 
-            } else if (GameCanvas.instance.world.menuPanel.fishList != null && GameCanvas.instance.world.menuPanel.fishList.count() > 0) {
-                GameMenu.popupItems = new String[]{"装备", "丢弃"};
-                GameMenu.listSelection = 0;
+            } else if (GameCanvas.instance.world.menuPanel.equipList != null && GameCanvas.instance.world.menuPanel.equipList.getCount() > 0) {
+                GameMenu.popupOptions = new String[]{"装备", "丢弃"};
+                GameMenu.popupIndex = 0;
             }
         } else if (GameMenu.subState == 8) {
-            if (GameCanvas.instance.world.menuPanel.fishingActive) return;
-            if (key == KeyMapper.okKey || key == 8) {
-                if (GameCanvas.instance.world.menuPanel.equipList != null && GameCanvas.instance.world.menuPanel.equipList.count() > 0) {
-                    short pos = GameState.indexOfItemId(GameState.itemCounts[GameMenu.listIndex][0]);
+            if (GameCanvas.instance.world.menuPanel.gathering) return;
+            if (key == KeyMapper.keySix2 || key == 8) {
+                if (GameCanvas.instance.world.menuPanel.itemList != null && GameCanvas.instance.world.menuPanel.itemList.getCount() > 0) {
+                    short pos = GameState.indexOfItemId(GameState.itemCounts[GameMenu.itemIndex][0]);
                     if (pos >= 0) {
                         byte type = GameState.itemTypes[pos];
                         if (type == 1 || type == 2 || type == 5) {
-                            GameMenu.popupItems = new String[]{"使用", "丢弃"};
+                            GameMenu.popupOptions = new String[]{"使用", "丢弃"};
                         } else if (type == 3) {
-                            GameMenu.popupItems = new String[]{"丢弃"};
+                            GameMenu.popupOptions = new String[]{"丢弃"};
                         }
                     }
                 }
-                GameMenu.listSelection = 0;
-            } else if (key == KeyMapper.backKey) {
-                GameMenu.listIndex = 0;
-                GameMenu.clearPopup();
-                GameCanvas.instance.world.menuPanel.equipList.selected = false;
+                GameMenu.popupIndex = 0;
+            } else if (key == KeyMapper.keySeven) {
+                GameMenu.itemIndex = 0;
+                GameMenu.closePopup();
+                GameCanvas.instance.world.menuPanel.itemList.active = false;
                 GameMenu.subState = 6;
             } else {
                 if (key == 1) {
-                    GameCanvas.instance.world.menuPanel.equipList.moveUp(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.equipList.index;
+                    GameCanvas.instance.world.menuPanel.itemList.moveUp(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.itemList.selectedIndex;
                 } else if (key == 6) {
-                    GameCanvas.instance.world.menuPanel.equipList.moveDown(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.equipList.index;
+                    GameCanvas.instance.world.menuPanel.itemList.moveDown(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.itemList.selectedIndex;
                 } else if (key == 2) {
-                    GameCanvas.instance.world.menuPanel.equipList.moveLeft(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.equipList.index;
+                    GameCanvas.instance.world.menuPanel.itemList.moveLeft(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.itemList.selectedIndex;
                 } else if (key == 5) {
-                    GameCanvas.instance.world.menuPanel.equipList.moveRight(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.equipList.index;
+                    GameCanvas.instance.world.menuPanel.itemList.moveRight(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.itemList.selectedIndex;
                 }
             }
         } else if (GameMenu.subState == 11 || GameMenu.subState == 10) {
-            if (key != KeyMapper.okKey && key != 8) {
-                if (key == KeyMapper.backKey) {
-                    GameCanvas.instance.world.menuPanel.resetSelection();
+            if (key != KeyMapper.keySix2 && key != 8) {
+                if (key == KeyMapper.keySeven) {
+                    GameCanvas.instance.world.menuPanel.cancelTarget();
                 } else if (key == 42) {
-                    GameCanvas.instance.world.menuPanel.leftBarLen = 8;
-                    if (GameCanvas.instance.world.menuPanel.partyIndices != null && GameCanvas.instance.world.menuPanel.partyIndices.length == 1) {
-                        if (GameCanvas.instance.world.menuPanel.partyIndices[0] > 0) {
-                            GameCanvas.instance.world.menuPanel.partyIndices[0]--;
+                    GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
+                    if (GameCanvas.instance.world.menuPanel.targetRoles != null && GameCanvas.instance.world.menuPanel.targetRoles.length == 1) {
+                        if (GameCanvas.instance.world.menuPanel.targetRoles[0] > 0) {
+                            GameCanvas.instance.world.menuPanel.targetRoles[0]--;
                         } else {
-                            GameCanvas.instance.world.menuPanel.partyIndices[0] = (byte)(GameMenu.party.length - 1);
+                            GameCanvas.instance.world.menuPanel.targetRoles[0] = (byte)(GameMenu.roles.length - 1);
                         }
-                    } else if (GameMenu.partySlot > 0) {
-                        GameMenu.partySlot--;
+                    } else if (GameMenu.targetIndex > 0) {
+                        GameMenu.targetIndex--;
                     }
                 } else if (key == 35) {
-                    GameCanvas.instance.world.menuPanel.rightBarLen = 8;
-                    if (GameCanvas.instance.world.menuPanel.partyIndices != null && GameCanvas.instance.world.menuPanel.partyIndices.length == 1) {
-                        if (GameCanvas.instance.world.menuPanel.partyIndices[0] < GameMenu.party.length - 1) {
-                            GameCanvas.instance.world.menuPanel.partyIndices[0]++;
+                    GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
+                    if (GameCanvas.instance.world.menuPanel.targetRoles != null && GameCanvas.instance.world.menuPanel.targetRoles.length == 1) {
+                        if (GameCanvas.instance.world.menuPanel.targetRoles[0] < GameMenu.roles.length - 1) {
+                            GameCanvas.instance.world.menuPanel.targetRoles[0]++;
                         } else {
-                            GameCanvas.instance.world.menuPanel.partyIndices[0] = 0;
+                            GameCanvas.instance.world.menuPanel.targetRoles[0] = 0;
                         }
-                    } else if (GameMenu.partySlot < GameCanvas.instance.world.menuPanel.partyIndices.length - 1) {
-                        GameMenu.partySlot++;
+                    } else if (GameMenu.targetIndex < GameCanvas.instance.world.menuPanel.targetRoles.length - 1) {
+                        GameMenu.targetIndex++;
                     }
                 }
             } else if (GameMenu.subState == 11) {
                 if (GameState.itemCounts != null) {
                     Role[] members = GameCanvas.instance.world.menuPanel.getPartyMembers();
                     if (members != null) {
-                        String error = GameState.useItemCheck(members, GameState.itemCounts[GameMenu.listIndex][0]);
+                        String error = GameState.useItemCheck(members, GameState.itemCounts[GameMenu.itemIndex][0]);
                         if (error != null) {
                             GameCanvas.instance.showDialog(error, (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                         } else {
-                            GameState.useItem(members, GameState.itemCounts[GameMenu.listIndex][0]);
-                            GameCanvas.instance.world.menuPanel.refreshBagList();
-                            GameCanvas.instance.world.menuPanel.resetSelection();
+                            GameState.useItem(members, GameState.itemCounts[GameMenu.itemIndex][0]);
+                            GameCanvas.instance.world.menuPanel.refreshItems();
+                            GameCanvas.instance.world.menuPanel.cancelTarget();
                         }
                     }
                 }
             } else if (GameMenu.subState == 10) {
-                if (GameCanvas.instance.world.menuPanel.canUseItem()) {
-                    GameCanvas.instance.world.menuPanel.swapEquip();
-                    GameCanvas.instance.world.menuPanel.resetSelection();
+                if (GameCanvas.instance.world.menuPanel.canUseSelectedEquip()) {
+                    GameCanvas.instance.world.menuPanel.equipFromBag();
+                    GameCanvas.instance.world.menuPanel.cancelTarget();
                 } else if (ShopScreen.bonusPoints > 0) {
                     String prompt = new StringBuffer().append("能力不够，您目前有").append(ShopScreen.bonusPoints).append("次强行装备的机会，是否使用1次机会穿上该装备？").toString();
                     GameCanvas.instance.showDialog(prompt, (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 4);
                 } else {
-                    MapScreen.showConfirm(ShopScreen.itemTypeTable[21][0], "抱歉，能力不够，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？");
+                    MapScreen.showPayment(ShopScreen.itemTypeTable[21][0], "抱歉，能力不够，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？");
                 }
             }
         } else if (GameMenu.subState == 9) {
-            if (key != KeyMapper.okKey && key != 8) {
-                if (key == KeyMapper.backKey) {
-                    GameMenu.listIndex = 0;
-                    GameMenu.clearPopup();
-                    GameCanvas.instance.world.menuPanel.oreList.selected = false;
+            if (key != KeyMapper.keySix2 && key != 8) {
+                if (key == KeyMapper.keySeven) {
+                    GameMenu.itemIndex = 0;
+                    GameMenu.closePopup();
+                    GameCanvas.instance.world.menuPanel.materialList.active = false;
                     GameMenu.subState = 6;
                 } else if (key == 2) {
-                    GameCanvas.instance.world.menuPanel.oreList.moveLeft(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.oreList.index;
+                    GameCanvas.instance.world.menuPanel.materialList.moveLeft(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.materialList.selectedIndex;
                 } else if (key == 5) {
-                    GameCanvas.instance.world.menuPanel.oreList.moveRight(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.oreList.index;
+                    GameCanvas.instance.world.menuPanel.materialList.moveRight(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.materialList.selectedIndex;
                 } else if (key == 1) {
-                    GameCanvas.instance.world.menuPanel.oreList.moveUp(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.oreList.index;
+                    GameCanvas.instance.world.menuPanel.materialList.moveUp(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.materialList.selectedIndex;
                 } else if (key == 6) {
-                    GameCanvas.instance.world.menuPanel.oreList.moveDown(true);
-                    GameMenu.listIndex = GameCanvas.instance.world.menuPanel.oreList.index;
+                    GameCanvas.instance.world.menuPanel.materialList.moveDown(true);
+                    GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.materialList.selectedIndex;
                 }
-            } else if (GameCanvas.instance.world.menuPanel.oreList != null && GameCanvas.instance.world.menuPanel.oreList.count() > 0) {
-                GameMenu.popupItems = new String[]{"丢弃"};
-                GameMenu.listSelection = 0;
+            } else if (GameCanvas.instance.world.menuPanel.materialList != null && GameCanvas.instance.world.menuPanel.materialList.getCount() > 0) {
+                GameMenu.popupOptions = new String[]{"丢弃"};
+                GameMenu.popupIndex = 0;
             }
         }
     }

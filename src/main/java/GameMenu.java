@@ -44,7 +44,7 @@ public final class GameMenu {
 	private Image plusIcon;
 	private int headerHeight = 113;
 	private int contentHeight;
-	private int footerHeight = (TextUtil.fontHeight << 1) + 5 + 5;
+	private int footerHeight = (TextUtil.lineHeight << 1) + 5 + 5;
 	private int contentTop;
 	private int footerTop;
 	private int tabHeight = 14;
@@ -56,7 +56,7 @@ public final class GameMenu {
 	private int statLabelWidth;
 	private int statLabelHeight;
 	private Image moneyLabel;
-	TextPanel textPanel;
+	ScrollText textPanel;
 	boolean gathering;
 	private byte gatherProgress;
 	private Image pointsLabel;
@@ -98,12 +98,12 @@ public final class GameMenu {
 	public final void loadState() {
 		try {
 			this.loaded = false;
-			if (!Settings.musicLocked && !Settings.musicPaused && !Settings.silentMode && !Settings.soundOff) {
-				ImageLoader.playBGMusic(2);
+			if (!Settings.keepMusic && !Settings.keepSfx && !Settings.keepVoice && !Settings.keepImages) {
+				ImageLoader.release(2);
 			}
 			TextUtil.cache.clear();
 
-			if (Settings.lowMemory) {
+			if (Settings.gcOnSwitch) {
 				try {
 					System.gc();
 					Thread.sleep(200L);
@@ -114,48 +114,48 @@ public final class GameMenu {
 
 			GameMenu menu = this;
 			if (menuIcons == null && menu.page == 1) {
-				menu.menuIcons = ImageLoader.loadImage("/sys/menuicon01.gf", 1);
-				menu.menuIconsSelected = ImageLoader.loadImage("/sys/menuicon02.gf", 1);
+				menu.menuIcons = ImageLoader.load("/sys/menuicon01.gf", 1);
+				menu.menuIconsSelected = ImageLoader.load("/sys/menuicon02.gf", 1);
 			}
 
 			if (menu.attributeLabels == null && menu.page == 2) {
-				menu.attributeLabels = ImageLoader.loadImage("/gf/word1.gf", 1);
+				menu.attributeLabels = ImageLoader.load("/gf/word1.gf", 1);
 				menu.labelWidth = menu.attributeLabels.getWidth() / menu.labelFrames;
 				menu.labelHeight = menu.attributeLabels.getHeight();
-				menu.pointsLabel = ImageLoader.loadImage("/sys/wenzi02.gf", 1);
+				menu.pointsLabel = ImageLoader.load("/sys/wenzi02.gf", 1);
 			}
 
 			if (menu.plusIcon == null && (menu.page == 2 || menu.page == 4 || menu.page == 5)) {
-				menu.plusIcon = ImageLoader.loadImage("/gf/add.gf", 2);
+				menu.plusIcon = ImageLoader.load("/gf/add.gf", 2);
 			}
 
 			if (menu.skillPointsLabel == null && menu.page == 3) {
-				menu.skillPointsLabel = ImageLoader.loadImage("/sys/wenzi03.gf", 1);
+				menu.skillPointsLabel = ImageLoader.load("/sys/wenzi03.gf", 1);
 			}
 
 			if (menu.whiteDigits == null && (menu.page == 2 || menu.page == 3 || menu.page == 4
 					|| menu.page == 6 || menu.page == 5)) {
-				menu.whiteDigits = ImageLoader.loadImage("/gf/white_num.gf", 1);
+				menu.whiteDigits = ImageLoader.load("/gf/white_num.gf", 1);
 				menu.digitWidth = menu.whiteDigits.getWidth() / 12;
 				menu.digitHeight = menu.whiteDigits.getHeight();
-				menu.redDigits = ImageLoader.loadImage("/gf/red_num.gf", 1);
+				menu.redDigits = ImageLoader.load("/gf/red_num.gf", 1);
 			}
 
 			if ((menu.page == 2 || menu.page == 3 || menu.page == 4 || menu.page == 6 || menu.page == 5)
 					&& menu.statLabels == null) {
-				menu.arrowImage = ImageLoader.loadImage("/sys/jiantou01.gf", 1);
-				menu.statLabels = ImageLoader.loadImage("/sys/wenzi01.gf", 1);
+				menu.arrowImage = ImageLoader.load("/sys/jiantou01.gf", 1);
+				menu.statLabels = ImageLoader.load("/sys/wenzi01.gf", 1);
 				menu.statLabelWidth = menu.statLabels.getWidth();
 				menu.statLabelHeight = menu.statLabels.getHeight() / 6;
 			}
 
 			if (menu.moneyLabel == null && menu.page == 5) {
-				menu.moneyLabel = ImageLoader.loadImage("/sys/wenzi04.gf", 1);
+				menu.moneyLabel = ImageLoader.load("/sys/wenzi04.gf", 1);
 			}
 
 			switch (page) {
 			case 3:
-				skills = roles[roleIndex].skills;
+				skills = roles[roleIndex].skillBooks;
 				refreshItemList();
 				subState = 1;
 				break;
@@ -191,7 +191,7 @@ public final class GameMenu {
 						short found = -1;
 
 						for (int j = 0; rows != null && j < rows.length; j++) {
-							if (GameState.taskIds[i] == TextUtil.parseId(rows[j][0])) {
+							if (GameState.taskIds[i] == TextUtil.parseShort(rows[j][0])) {
 								found = (short) j;
 								break;
 							}
@@ -209,7 +209,7 @@ public final class GameMenu {
 
 				(vector = new Vector()).addElement("\u50a8\u5b58\u8bb0\u5f55");
 				vector.addElement("\u8bfb\u53d6\u8bb0\u5f55");
-				if (Settings.settingsEnabled) {
+				if (Settings.showSettings) {
 					vector.addElement("\u6e38\u620f\u8bbe\u7f6e");
 				}
 
@@ -236,9 +236,9 @@ public final class GameMenu {
 
 	public final void paint(Graphics g) {
 		try {
-			if (GameCanvas.instance.world.dialogActive) {
-				if (GameCanvas.instance.world.dialog != null) {
-					GameCanvas.instance.world.dialog.paint(g);
+			if (GameCanvas.instance.world.paused) {
+				if (GameCanvas.instance.world.extraMenu != null) {
+					GameCanvas.instance.world.extraMenu.paint(g);
 				}
 
 				return;
@@ -249,11 +249,11 @@ public final class GameMenu {
 			if (!this.loaded) {
 				return;
 			}
-			if (DrawUtil.iconImage != null) {
-				if (TextUtil.fontHeight > DrawUtil.iconImage.getHeight()) {
-					this.footerHeight = TextUtil.fontHeight;
+			if (DrawUtil.scrollbarImage != null) {
+				if (TextUtil.lineHeight > DrawUtil.scrollbarImage.getHeight()) {
+					this.footerHeight = TextUtil.lineHeight;
 				} else {
-					this.footerHeight = DrawUtil.iconImage.getHeight();
+					this.footerHeight = DrawUtil.scrollbarImage.getHeight();
 				}
 			}
 
@@ -285,7 +285,7 @@ public final class GameMenu {
 			if (GameCanvas.instance.frameTick % 2 == 0) {
 				GameMenu menu = this;
 				if (this.page == 2) {
-					if (TextUtil.isKeyDown(GameCanvas.instance.pressedKeys, 2)) {
+					if (TextUtil.contains(GameCanvas.instance.pressedKeys, 2)) {
 						switch (menu.attributeIndex) {
 						case 0:
 							if (menu.attackGain > 0) {
@@ -318,7 +318,7 @@ public final class GameMenu {
 						default:
 							break;
 						}
-					} else if (TextUtil.isKeyDown(GameCanvas.instance.pressedKeys, 5)) {
+					} else if (TextUtil.contains(GameCanvas.instance.pressedKeys, 5)) {
 						switch (menu.attributeIndex) {
 						case 0:
 							if (roles[roleIndex].stats[27] > 0) {
@@ -397,12 +397,12 @@ public final class GameMenu {
 
 					int arrowX = startX - 10 - 6;
 					if (menu.sideArrows == null) {
-						menu.sideArrows = ImageLoader.loadImage("/sys/jiantou02.gf", 1);
+						menu.sideArrows = ImageLoader.load("/sys/jiantou02.gf", 1);
 					}
 
 					DrawUtil.drawAligned(g, menu.sideArrows, 0, 0, menu.sideArrows.getWidth(),
-							menu.sideArrows.getHeight(), 2, arrowX - GameCanvas.instance.x, rowY + 13, 6);
-					g.drawImage(menu.sideArrows, GameCanvas.instance.width - arrowX + GameCanvas.instance.x,
+							menu.sideArrows.getHeight(), 2, arrowX - GameCanvas.instance.arrowOffset, rowY + 13, 6);
+					g.drawImage(menu.sideArrows, GameCanvas.instance.width - arrowX + GameCanvas.instance.arrowOffset,
 							rowY + 13, 10);
 				}
 				break;
@@ -444,10 +444,10 @@ public final class GameMenu {
 				if ((visibleRowsHere = menu.contentHeight / (menu.labelHeight + rowGap)) < 4) {
 					DrawUtil.drawAligned(g, menu.sideArrows, 0, 0, menu.sideArrows.getWidth(),
 							menu.sideArrows.getHeight(), 6, GameCanvas.instance.width / 2,
-							rowTop - GameCanvas.instance.x, 33);
+							rowTop - GameCanvas.instance.arrowOffset, 33);
 					DrawUtil.drawAligned(g, menu.sideArrows, 0, 0, menu.sideArrows.getWidth(),
 							menu.sideArrows.getHeight(), 5, GameCanvas.instance.width / 2,
-							rowTop + (menu.contentHeight - 14) + GameCanvas.instance.x, 17);
+							rowTop + (menu.contentHeight - 14) + GameCanvas.instance.arrowOffset, 17);
 					int listTop = rowTop;
 					short clipWidth = GameCanvas.instance.width;
 					int clipHeight = visibleRowsHere * (menu.labelHeight + rowGap);
@@ -484,12 +484,12 @@ public final class GameMenu {
 				Image digits = menu.whiteDigits;
 				int digitW = menu.digitWidth;
 				int digitH = menu.digitHeight;
-				TextUtil.drawNumber(g, roles[roleIndex].getPower(), valueX, rowTop + 3, digits, digitW, digitH, 20);
-				TextUtil.drawNumber(g, roles[roleIndex].getStamina(), valueX, rowTop + 3 + (menu.labelHeight + rowGap),
+				TextUtil.drawNumber(g, roles[roleIndex].getStrength(), valueX, rowTop + 3, digits, digitW, digitH, 20);
+				TextUtil.drawNumber(g, roles[roleIndex].getTalent(), valueX, rowTop + 3 + (menu.labelHeight + rowGap),
 						digits, digitW, digitH, 20);
-				TextUtil.drawNumber(g, roles[roleIndex].getWisdom(), valueX,
+				TextUtil.drawNumber(g, roles[roleIndex].getBone(), valueX,
 						rowTop + 3 + (menu.labelHeight + rowGap << 1), digits, digitW, digitH, 20);
-				TextUtil.drawNumber(g, roles[roleIndex].getAgility(), valueX,
+				TextUtil.drawNumber(g, roles[roleIndex].getInner(), valueX,
 						rowTop + 3 + (menu.labelHeight + rowGap) * 3, digits, digitW, digitH, 20);
 
 				int rightValueX = GameCanvas.instance.width / 2 + menu.attributeLabels.getWidth() / 8;
@@ -505,38 +505,38 @@ public final class GameMenu {
 				if (menu.plusIcon != null) {
 					if (menu.addedPower > 0) {
 						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
-								plusX + DrawUtil.digitCount(roles[roleIndex].getPower()) * digitW, rowTop, 24, 0);
+								plusX + DrawUtil.digitCount(roles[roleIndex].getStrength()) * digitW, rowTop, 24, 0);
 						TextUtil.drawNumber(g, menu.addedPower,
-								plusX + DrawUtil.digitCount(roles[roleIndex].getPower()) * digitW, rowTop,
+								plusX + DrawUtil.digitCount(roles[roleIndex].getStrength()) * digitW, rowTop,
 								menu.whiteDigits, menu.digitWidth, menu.digitHeight, 20);
 					}
 
 					if (menu.addedStamina > 0) {
 						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
-								plusX + DrawUtil.digitCount(roles[roleIndex].getStamina()) * digitW,
+								plusX + DrawUtil.digitCount(roles[roleIndex].getTalent()) * digitW,
 								rowTop + (menu.labelHeight + rowGap), 24, 0);
 						TextUtil.drawNumber(g, menu.addedStamina,
-								plusX + DrawUtil.digitCount(roles[roleIndex].getStamina()) * digitW,
+								plusX + DrawUtil.digitCount(roles[roleIndex].getTalent()) * digitW,
 								rowTop + (menu.labelHeight + rowGap), menu.whiteDigits, menu.digitWidth,
 								menu.digitHeight, 20);
 					}
 
 					if (menu.addedWisdom > 0) {
 						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
-								plusX + DrawUtil.digitCount(roles[roleIndex].getWisdom()) * digitW,
+								plusX + DrawUtil.digitCount(roles[roleIndex].getBone()) * digitW,
 								rowTop + (menu.labelHeight + rowGap << 1), 24, 0);
 						TextUtil.drawNumber(g, menu.addedWisdom,
-								plusX + DrawUtil.digitCount(roles[roleIndex].getWisdom()) * digitW,
+								plusX + DrawUtil.digitCount(roles[roleIndex].getBone()) * digitW,
 								rowTop + (menu.labelHeight + rowGap << 1), menu.whiteDigits, menu.digitWidth,
 								menu.digitHeight, 20);
 					}
 
 					if (menu.addedAgility > 0) {
 						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
-								plusX + DrawUtil.digitCount(roles[roleIndex].getAgility()) * digitW,
+								plusX + DrawUtil.digitCount(roles[roleIndex].getInner()) * digitW,
 								rowTop + (menu.labelHeight + rowGap) * 3, 24, 0);
 						TextUtil.drawNumber(g, menu.addedAgility,
-								plusX + DrawUtil.digitCount(roles[roleIndex].getAgility()) * digitW,
+								plusX + DrawUtil.digitCount(roles[roleIndex].getInner()) * digitW,
 								rowTop + (menu.labelHeight + rowGap) * 3, menu.whiteDigits, menu.digitWidth,
 								menu.digitHeight, 20);
 					}
@@ -596,7 +596,7 @@ public final class GameMenu {
 				break;
 			}
 			case 3: {
-				if (!GameCanvas.instance.conversationDone) {
+				if (!GameCanvas.instance.dialogShown) {
 					DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3,
 							GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
 				}
@@ -635,7 +635,7 @@ public final class GameMenu {
 					} else if (subState == 2) {
 						hint = "\u6309\u5de6\u8f6f\u952e\u201c\u5347\u7ea7\u6280\u80fd\u201d\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de";
 						if (menu.skills != null && menu.skills[menu.skillIndex] != null && menu.textPanel == null) {
-							menu.textPanel = new TextPanel();
+							menu.textPanel = new ScrollText();
 							menu.textPanel = menu.skills[menu.skillIndex].describe(roles[roleIndex],
 									menu.skillList.width - ActionMenu.barWidth - 3);
 							menu.textPanel.setHeight(menu.skillList.height - 10);
@@ -668,8 +668,8 @@ public final class GameMenu {
 						menu.drawAttributeRows(g, roles[menu.targetRoles[targetIndex]], GameCanvas.instance.width / 2,
 								menu.marginY);
 						short itemType;
-						if ((itemType = GameState.findItem(GameState.items[itemIndex][0])) >= 0) {
-							if (GameState.itemTargets[itemType] == 1) {
+						if ((itemType = GameState.indexOfItemId(GameState.itemCounts[itemIndex][0])) >= 0) {
+							if (GameState.itemFlags[itemType] == 1) {
 								g.setColor(16711680);
 								g.drawString("\u5bf9\u5355\u4f53\u4f7f\u7528", menu.marginX, menu.contentTop + 10, 20);
 							} else {
@@ -711,23 +711,23 @@ public final class GameMenu {
 					}
 					g.setColor(255);
 					g.drawString("\u5f53\u524d\u65e0\u4efb\u52a1", GameCanvas.instance.width / 2,
-							GameCanvas.instance.height / 2 - TextUtil.fontHeight / 2, 17);
+							GameCanvas.instance.height / 2 - TextUtil.lineHeight / 2, 17);
 					return;
 				}
 				if (subState == 13) {
 					DrawUtil.drawArrows(g, (byte) 2, 3, GameCanvas.instance.height - 3,
 							GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
 					TextUtil.drawText(g, "\u4efb\u52a1\u8bf4\u660e", 10, 6, 16769628, 15626775, 20);
-					int textTop = 6 + TextUtil.fontHeight;
+					int textTop = 6 + TextUtil.lineHeight;
 					if (menu.taskLines == null) {
 						menu.taskLines = TextUtil.wrapText("        " + menu.taskDescriptions[listIndex],
 								GameCanvas.instance.width - 30);
 						DrawUtil.setPaging(menu.taskLines.length,
-								GameCanvas.instance.height - textTop - TextUtil.fontHeight - 14);
+								GameCanvas.instance.height - textTop - TextUtil.lineHeight - 14);
 					}
 
-					DrawUtil.drawPagedText(g, menu.taskLines, 15, textTop + 5, GameCanvas.instance.width - 30,
-							GameCanvas.instance.height - textTop - TextUtil.fontHeight - 14, 3618615, 20);
+					DrawUtil.drawPagedList(g, menu.taskLines, 15, textTop + 5, GameCanvas.instance.width - 30,
+							GameCanvas.instance.height - textTop - TextUtil.lineHeight - 14, 3618615, 20);
 				}
 				break;
 			}
@@ -750,7 +750,7 @@ public final class GameMenu {
 								GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
 						TextUtil.drawText(g, "\u6e38 \u620f \u5e2e \u52a9", GameCanvas.instance.width >> 1, 8,
 								11867911, 16776944, 17);
-						int listTop = 8 + TextUtil.fontHeight + 2;
+						int listTop = 8 + TextUtil.lineHeight + 2;
 						drawCenteredList(g, menu.helpTitles, 15, listTop, GameCanvas.instance.width - 30,
 								GameCanvas.instance.height - listTop * 2, 7 * DrawUtil.charWidth, 5, 32, 17);
 						return;
@@ -761,14 +761,14 @@ public final class GameMenu {
 						int textWidth = GameCanvas.instance.width - x * 2;
 						TextUtil.drawText(g, menu.helpTitles[listIndex], x + textWidth / 2, y + 1, 11867911,
 								16776944, 17);
-						int textTop = y + TextUtil.fontHeight + 2 + 3;
-						int textHeight = GameCanvas.instance.height - (textTop + TextUtil.fontHeight + 6);
+						int textTop = y + TextUtil.lineHeight + 2 + 3;
+						int textHeight = GameCanvas.instance.height - (textTop + TextUtil.lineHeight + 6);
 						if (menu.helpLines == null) {
 							menu.helpLines = TextUtil.wrapText("        " + menu.helpTexts[listIndex], textWidth - 8);
 							DrawUtil.setPaging(menu.helpLines.length, textHeight - 10);
 						}
 
-						DrawUtil.drawPagedText(g, menu.helpLines, x + 4, textTop + 5, textWidth - 8, textHeight - 10,
+						DrawUtil.drawPagedList(g, menu.helpLines, x + 4, textTop + 5, textWidth - 8, textHeight - 10,
 								3618615, 20);
 					}
 					break;
@@ -780,8 +780,8 @@ public final class GameMenu {
 					title = "\u8bfb \u53d6 \u8bb0 \u5f55";
 				}
 				TextUtil.drawText(g, title, GameCanvas.instance.width / 2, 8, 11867911, 16776944, 17);
-				int listTop = 8 + TextUtil.fontHeight + 2;
-				GameState.drawSaveSlots(g, menu.saveSlot, x, listTop, GameCanvas.instance.width - x * 2);
+				int listTop = 8 + TextUtil.lineHeight + 2;
+				GameState.drawRecordList(g, menu.saveSlot, x, listTop, GameCanvas.instance.width - x * 2);
 				return;
 			}
 			default:
@@ -858,16 +858,16 @@ public final class GameMenu {
 	}
 
 	private void drawHeader(Graphics g, Role role, int y) {
-		if (role.headIcon == null) {
-			role.headIcon = ImageLoader.loadImage(role.headIconPath, 1);
+		if (role.portraitImage == null) {
+			role.portraitImage = ImageLoader.load(role.sysFace, 1);
 			return;
 		}
 
-		int imgWidth = role.headIcon.getWidth();
-		int imgHeight = role.headIcon.getHeight();
+		int imgWidth = role.portraitImage.getWidth();
+		int imgHeight = role.portraitImage.getHeight();
 		int imgX = (GameCanvas.instance.width / 2 - imgWidth) / 2;
-		int imgY = y + TextUtil.fontHeight;
-		g.drawImage(role.headIcon, imgX, imgY, 20);
+		int imgY = y + TextUtil.lineHeight;
+		g.drawImage(role.portraitImage, imgX, imgY, 20);
 		TextUtil.drawText(g, role.name, imgX + imgWidth / 2, y, 11867911, 16776944, 17);
 		int centerY = imgY + imgHeight / 2;
 		if (page == 2 || page == 3 || page == 4 || page == 6 && subState == 21 || page == 5) {
@@ -935,7 +935,7 @@ public final class GameMenu {
 			int listHeight = this.contentHeight;
 			StringBuffer buffer = new StringBuffer();
 			if (subState == 3) {
-				if (!GameCanvas.instance.conversationDone) {
+				if (!GameCanvas.instance.dialogShown) {
 					DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3,
 							GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
 				}
@@ -955,7 +955,7 @@ public final class GameMenu {
 				equippedList.setSize(equippedList.columnWidth * equippedList.columnCount + 2 * equippedList.margin
 						+ ActionMenu.barWidth, listHeight);
 				equippedList.draw(g);
-				if (!GameCanvas.instance.conversationDone && popupOptions == null) {
+				if (!GameCanvas.instance.dialogShown && popupOptions == null) {
 					if (roles.length > 1) {
 						buffer.append("\u6309\u201c * \u201d\u6216\u201c # \u201d\u952e\u5207\u6362\u4eba\u7269");
 					}
@@ -966,14 +966,14 @@ public final class GameMenu {
 				DrawUtil.drawArrows(g, (byte) 2, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3,
 						GameCanvas.instance.height - 3);
 				if (role.equipment[equipSlot] != null && textPanel == null) {
-					textPanel = new TextPanel();
-					textPanel = role.equipment[equipSlot].describe(listWidth - ActionMenu.barWidth - 3);
+					textPanel = new ScrollText();
+					textPanel = role.equipment[equipSlot].buildDescLines(listWidth - ActionMenu.barWidth - 3);
 					textPanel.setHeight(listHeight - 10);
 				}
 
 				textPanel.draw(g, 10, listTop + 5, listWidth - ActionMenu.barWidth - 3, listHeight - 10, 17);
 			} else if (subState == 5) {
-				if (!GameCanvas.instance.conversationDone) {
+				if (!GameCanvas.instance.dialogShown) {
 					DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3,
 							GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
 				}
@@ -987,37 +987,37 @@ public final class GameMenu {
 				bagLists[equipSlot].setSize(bagLists[equipSlot].columnWidth * bagLists[equipSlot].columnCount
 						+ 2 * bagLists[equipSlot].margin + ActionMenu.barWidth, listHeight);
 				bagLists[equipSlot].draw(g);
-				if (GameState.equipBag != null && GameState.equipBag[equipSlot] != null) {
+				if (GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null) {
 					switch (equipSlot) {
 					case 0:
-						buffer.append("\u6b66\u5668\u6570\u91cf\uff1a" + GameState.equipBag[equipSlot].length);
+						buffer.append("\u6b66\u5668\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
 						break;
 					case 1:
-						buffer.append("\u8863\u670d\u6570\u91cf\uff1a" + GameState.equipBag[equipSlot].length);
+						buffer.append("\u8863\u670d\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
 						break;
 					case 2:
-						buffer.append("\u5e3d\u5b50\u6570\u91cf\uff1a" + GameState.equipBag[equipSlot].length);
+						buffer.append("\u5e3d\u5b50\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
 						break;
 					case 3:
-						buffer.append("\u978b\u5b50\u6570\u91cf\uff1a" + GameState.equipBag[equipSlot].length);
+						buffer.append("\u978b\u5b50\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
 						break;
 					case 4:
-						buffer.append("\u9879\u94fe\u6570\u91cf\uff1a" + GameState.equipBag[equipSlot].length);
+						buffer.append("\u9879\u94fe\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
 						break;
 					case 5:
-						buffer.append("\u6212\u6307\u6570\u91cf\uff1a" + GameState.equipBag[equipSlot].length);
+						buffer.append("\u6212\u6307\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
 						break;
 					case 6:
-						buffer.append("\u62a4\u624b\u6570\u91cf\uff1a" + GameState.equipBag[equipSlot].length);
+						buffer.append("\u62a4\u624b\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
 						break;
 					case 7:
-						buffer.append("\u8170\u5e26\u6570\u91cf\uff1a" + GameState.equipBag[equipSlot].length);
+						buffer.append("\u8170\u5e26\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
 						break;
 					default:
 						break;
 					}
 
-					buffer.append(" ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.equipCapacity);
+					buffer.append(" ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.maxLevel);
 				}
 			} else if (subState == 22) {
 				DrawUtil.drawArrows(g, (byte) 2, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3,
@@ -1025,18 +1025,18 @@ public final class GameMenu {
 				if (bagLists[equipSlot].getCount() > 0) {
 					short selectedId = bagLists[equipSlot].getSelectedValue();
 					int selectedIndex = -1;
-					for (int i = 0; GameState.equipBag != null && GameState.equipBag[equipSlot] != null
-							&& i < GameState.equipBag[equipSlot].length; i++) {
-						if (GameState.equipBag[equipSlot][i].serialId == selectedId) {
+					for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null
+							&& i < GameState.bagSkills[equipSlot].length; i++) {
+						if (GameState.bagSkills[equipSlot][i].serialId == selectedId) {
 							selectedIndex = i;
 							break;
 						}
 					}
 
 					if (textPanel == null) {
-						textPanel = new TextPanel();
-						textPanel = GameState.equipBag[equipSlot][selectedIndex]
-								.describe(listWidth - ActionMenu.barWidth - 3);
+						textPanel = new ScrollText();
+						textPanel = GameState.bagSkills[equipSlot][selectedIndex]
+								.buildDescLines(listWidth - ActionMenu.barWidth - 3);
 						textPanel.setHeight(listHeight - 10);
 					}
 
@@ -1113,7 +1113,7 @@ public final class GameMenu {
 
 		int textY = y - 9;
 		int middle = x + barWidth / 2;
-		if (GameCanvas.instance.world.layoutMode == 1) {
+		if (GameCanvas.instance.world.subMode == 1) {
 			middle = x + 24 + (barWidth - 24) / 2;
 		}
 
@@ -1291,7 +1291,7 @@ public final class GameMenu {
 
 	public final void unequip() {
 		if (roles[roleIndex].equipment[equipSlot] != null && roles[roleIndex].equipment[equipSlot].itemId > 0) {
-			GameState.equipBag[equipSlot] = GameState.appendEquipment(GameState.equipBag[equipSlot],
+			GameState.bagSkills[equipSlot] = GameState.appendSkill(GameState.bagSkills[equipSlot],
 					roles[roleIndex].equipment[equipSlot]);
 			roles[roleIndex].equipment[equipSlot] = null;
 			refreshEquippedList();
@@ -1303,17 +1303,17 @@ public final class GameMenu {
 		short selectedId = bagLists[equipSlot].getSelectedValue();
 		int selectedIndex = -1;
 
-		for (int i = 0; GameState.equipBag != null && GameState.equipBag[equipSlot] != null
-				&& i < GameState.equipBag[equipSlot].length; i++) {
-			if (GameState.equipBag[equipSlot][i].serialId == selectedId) {
+		for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null
+				&& i < GameState.bagSkills[equipSlot].length; i++) {
+			if (GameState.bagSkills[equipSlot][i].serialId == selectedId) {
 				selectedIndex = i;
 				break;
 			}
 		}
 
 		boolean canEquip = false;
-		if (!GameState.equipBag[equipSlot][selectedIndex].unusable
-				|| GameState.equipBag[equipSlot][selectedIndex].passesCheck(roles[roleIndex])) {
+		if (!GameState.bagSkills[equipSlot][selectedIndex].showRequirements
+				|| GameState.bagSkills[equipSlot][selectedIndex].passesCheck(roles[roleIndex])) {
 			canEquip = true;
 		}
 
@@ -1324,16 +1324,16 @@ public final class GameMenu {
 		short selectedId = bagLists[equipSlot].getSelectedValue();
 		int selectedIndex = -1;
 
-		for (int i = 0; GameState.equipBag != null && GameState.equipBag[equipSlot] != null
-				&& i < GameState.equipBag[equipSlot].length; i++) {
-			if (GameState.equipBag[equipSlot][i].serialId == selectedId) {
+		for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null
+				&& i < GameState.bagSkills[equipSlot].length; i++) {
+			if (GameState.bagSkills[equipSlot][i].serialId == selectedId) {
 				selectedIndex = i;
 				break;
 			}
 		}
 
 		if (this.EquipSelected) {
-			GameState.equipBag[equipSlot][selectedIndex].unusable = false;
+			GameState.bagSkills[equipSlot][selectedIndex].showRequirements = false;
 			this.EquipSelected = false;
 		}
 
@@ -1345,10 +1345,10 @@ public final class GameMenu {
 		}
 
 		roles[roleIndex].equipment[equipSlot] = new Equipment();
-		roles[roleIndex].equipment[equipSlot] = GameState.equipBag[equipSlot][selectedIndex];
-		GameState.equipBag[equipSlot] = GameState.removeEquipmentAt(GameState.equipBag[equipSlot], selectedIndex);
+		roles[roleIndex].equipment[equipSlot] = GameState.bagSkills[equipSlot][selectedIndex];
+		GameState.bagSkills[equipSlot] = GameState.removeSkillAt(GameState.bagSkills[equipSlot], selectedIndex);
 		if (oldEquipmentId > 0) {
-			GameState.equipBag[equipSlot] = GameState.appendEquipment(GameState.equipBag[equipSlot], oldEquipment);
+			GameState.bagSkills[equipSlot] = GameState.appendSkill(GameState.bagSkills[equipSlot], oldEquipment);
 		}
 
 		GameState.syncRoleSaves(new Role[] { roles[roleIndex] });
@@ -1412,12 +1412,12 @@ public final class GameMenu {
 
 		for (int i = 0; this.skills != null && i < this.skills.length; i++) {
 			short skillPos;
-			if ((skillPos = Skill.findIndex(this.skills[i].skillId)) >= 0) {
+			if ((skillPos = Skill.indexOf(this.skills[i].skillId)) >= 0) {
 				if (this.skillList.viewLevel > 1) {
-					itemImg = Equipment.iconImages[Skill.iconInfo[skillPos][0] - 1];
-					iconWidth = Equipment.iconPairs[Skill.iconInfo[skillPos][0] - 1][0];
-					iconHeight = Equipment.iconPairs[Skill.iconInfo[skillPos][0] - 1][1];
-					iconIdx = Skill.iconInfo[skillPos][1] - 1;
+					itemImg = Equipment.icons[Skill.prereqs[skillPos][0] - 1];
+					iconWidth = Equipment.iconPairs[Skill.prereqs[skillPos][0] - 1][0];
+					iconHeight = Equipment.iconPairs[Skill.prereqs[skillPos][0] - 1][1];
+					iconIdx = Skill.prereqs[skillPos][1] - 1;
 				}
 				this.skillList.addItem(Skill.names[skillPos], itemImg, iconWidth, iconHeight, iconIdx,
 						this.skills[i].skillId, this.skills[i].level, 3618615);
@@ -1455,12 +1455,12 @@ public final class GameMenu {
 				short equipIndex;
 				if ((equipIndex = Equipment.findIndex(roles[roleIndex].equipment[i].itemId)) >= 0) {
 					if (this.equippedList.viewLevel > 1) {
-						itemImg = Equipment.iconImages[Equipment.iconInfo[equipIndex][0] - 1];
-						iconWidth = Equipment.iconPairs[Equipment.iconInfo[equipIndex][0] - 1][0];
-						iconHeight = Equipment.iconPairs[Equipment.iconInfo[equipIndex][0] - 1][1];
-						iconIdx = Equipment.iconInfo[equipIndex][1] - 1;
+						itemImg = Equipment.icons[Equipment.requirements[equipIndex][0] - 1];
+						iconWidth = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][0];
+						iconHeight = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][1];
+						iconIdx = Equipment.requirements[equipIndex][1] - 1;
 					}
-					int color = Equipment.qualityColors[roles[roleIndex].equipment[i].quality - 1];
+					int color = Equipment.tierColors[roles[roleIndex].equipment[i].tier - 1];
 					this.equippedList.addItem(Equipment.names[equipIndex] + "+" + roles[roleIndex].equipment[i].enhanceLevel,
 							itemImg, iconWidth, iconHeight, iconIdx, roles[roleIndex].equipment[i].serialId, 1, color);
 				}
@@ -1529,23 +1529,23 @@ public final class GameMenu {
 		byte iconHeight = 0;
 		int iconIdx = 0;
 
-		for (int i = 0; GameState.equipBag != null && GameState.equipBag[equipSlot] != null
-				&& i < GameState.equipBag[equipSlot].length; i++) {
+		for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null
+				&& i < GameState.bagSkills[equipSlot].length; i++) {
 			short equipIndex;
-			if ((equipIndex = Equipment.findIndex(GameState.equipBag[equipSlot][i].itemId)) >= 0) {
+			if ((equipIndex = Equipment.findIndex(GameState.bagSkills[equipSlot][i].itemId)) >= 0) {
 				if (this.bagLists[equipSlot].viewLevel > 1) {
-					itemImg = Equipment.iconImages[Equipment.iconInfo[equipIndex][0] - 1];
-					iconWidth = Equipment.iconPairs[Equipment.iconInfo[equipIndex][0] - 1][0];
-					iconHeight = Equipment.iconPairs[Equipment.iconInfo[equipIndex][0] - 1][1];
-					iconIdx = Equipment.iconInfo[equipIndex][1] - 1;
+					itemImg = Equipment.icons[Equipment.requirements[equipIndex][0] - 1];
+					iconWidth = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][0];
+					iconHeight = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][1];
+					iconIdx = Equipment.requirements[equipIndex][1] - 1;
 				}
-				int color = Equipment.qualityColors[GameState.equipBag[equipSlot][i].quality - 1];
+				int color = Equipment.tierColors[GameState.bagSkills[equipSlot][i].tier - 1];
 				// items the current role cannot use are greyed out
-				if (!GameState.equipBag[equipSlot][i].canBeUsedBy(roles[roleIndex])) {
+				if (!GameState.bagSkills[equipSlot][i].passesCheck(roles[roleIndex])) {
 					color = 11184810;
 				}
-				this.bagLists[equipSlot].addItem(Equipment.names[equipIndex] + "+" + GameState.equipBag[equipSlot][i].enhanceLevel,
-						itemImg, iconWidth, iconHeight, iconIdx, GameState.equipBag[equipSlot][i].serialId, 1, color);
+				this.bagLists[equipSlot].addItem(Equipment.names[equipIndex] + "+" + GameState.bagSkills[equipSlot][i].enhanceLevel,
+						itemImg, iconWidth, iconHeight, iconIdx, GameState.bagSkills[equipSlot][i].serialId, 1, color);
 			}
 		}
 
@@ -1560,7 +1560,7 @@ public final class GameMenu {
 	}
 
 	public final void refreshItems() {
-		GameState.sortItems();
+		GameState.loadItemTables();
 		if (this.itemList == null) {
 			this.itemList = new ActionMenu();
 			this.itemList.viewLevel = Settings.viewLevel;
@@ -1574,17 +1574,17 @@ public final class GameMenu {
 		byte iconHeight = 0;
 		int iconIdx = 0;
 
-		for (int i = 0; GameState.items != null && i < GameState.items.length; i++) {
+		for (int i = 0; GameState.itemCounts != null && i < GameState.itemCounts.length; i++) {
 			short itemType;
-			if ((itemType = GameState.findItem(GameState.items[i][0])) >= 0) {
+			if ((itemType = GameState.indexOfItemId(GameState.itemCounts[i][0])) >= 0) {
 				if (this.itemList.viewLevel > 1) {
-					itemImg = Equipment.iconImages[GameState.itemIcons[itemType][0] - 1];
-					iconWidth = Equipment.iconPairs[GameState.itemIcons[itemType][0] - 1][0];
-					iconHeight = Equipment.iconPairs[GameState.itemIcons[itemType][0] - 1][1];
-					iconIdx = GameState.itemIcons[itemType][1] - 1;
+					itemImg = Equipment.icons[GameState.itemRecipes[itemType][0] - 1];
+					iconWidth = Equipment.iconPairs[GameState.itemRecipes[itemType][0] - 1][0];
+					iconHeight = Equipment.iconPairs[GameState.itemRecipes[itemType][0] - 1][1];
+					iconIdx = GameState.itemRecipes[itemType][1] - 1;
 				}
 				this.itemList.addItem(GameState.itemNames[itemType], itemImg, iconWidth, iconHeight, iconIdx,
-						GameState.items[i][0], GameState.items[i][1], 3618615);
+						GameState.itemCounts[i][0], GameState.itemCounts[i][1], 3618615);
 			}
 		}
 
@@ -1605,8 +1605,8 @@ public final class GameMenu {
 			String helpText;
 			String[][] rows = TextUtil.parseTable(helpText = TextUtil.readText("/bin/help.bin"), "help:", "end", null, "\t");
 			for (int i = 0; rows != null && i < rows.length; i++) {
-				this.helpTitles = TextUtil.appendString(this.helpTitles, rows[i][0]);
-				this.helpTexts = TextUtil.appendString(this.helpTexts, rows[i][1]);
+				this.helpTitles = TextUtil.append(this.helpTitles, rows[i][0]);
+				this.helpTexts = TextUtil.append(this.helpTexts, rows[i][1]);
 			}
 		}
 	}
@@ -1614,7 +1614,7 @@ public final class GameMenu {
 	private static void drawPopup(Graphics g) {
 		if (popupOptions != null) {
 			int popupWidth = 2 * DrawUtil.charWidth + 12;
-			int popupHeight = popupOptions.length * TextUtil.fontHeight + 10;
+			int popupHeight = popupOptions.length * TextUtil.lineHeight + 10;
 			int popupX = (GameCanvas.instance.width - popupWidth) / 2;
 			int popupY = (GameCanvas.instance.height - popupHeight) / 2;
 			fillPanelBackground(g, popupX, popupY, popupWidth, popupHeight);
@@ -1622,11 +1622,11 @@ public final class GameMenu {
 			int textY = popupY + 5;
 			for (int i = 0; i < popupOptions.length; i++) {
 				if (i == popupIndex) {
-					TextUtil.drawText(g, popupOptions[i], popupX + popupWidth / 2, textY + TextUtil.fontHeight * i,
+					TextUtil.drawText(g, popupOptions[i], popupX + popupWidth / 2, textY + TextUtil.lineHeight * i,
 							16769628, 15626775, 17);
 				} else {
 					g.setColor(3618615);
-					g.drawString(popupOptions[i], popupX + popupWidth / 2, textY + TextUtil.fontHeight * i, 17);
+					g.drawString(popupOptions[i], popupX + popupWidth / 2, textY + TextUtil.lineHeight * i, 17);
 				}
 			}
 		}
@@ -1675,13 +1675,13 @@ public final class GameMenu {
 					if (listIndex == row) {
 						if (showHighlight) {
 							drawHighlight(g, x + width / 2 - highlightWidth / 2, y + padding + (row - listScroll) * lineHeight,
-									highlightWidth, TextUtil.fontHeight);
+									highlightWidth, TextUtil.lineHeight);
 						}
 						// text wider than the row scrolls inside a clip
 						if (TextUtil.font.stringWidth(lines[row]) > textWidth) {
-							g.setClip(textX, y + padding + (row - listScroll) * lineHeight, textWidth, TextUtil.fontHeight);
+							g.setClip(textX, y + padding + (row - listScroll) * lineHeight, textWidth, TextUtil.lineHeight);
 							DrawUtil.drawScrollingText(g, lines[row], textX, y + padding + (row - listScroll) * lineHeight,
-									textWidth, TextUtil.fontHeight, 2, 1, 16769628, 15626775);
+									textWidth, TextUtil.lineHeight, 2, 1, 16769628, 15626775);
 						} else {
 							TextUtil.drawText(g, lines[row], textX, y + padding + (row - listScroll) * lineHeight, 16769628,
 									15626775, anchor);
@@ -1692,7 +1692,7 @@ public final class GameMenu {
 					} else {
 						g.setColor(3618615);
 						if (TextUtil.font.stringWidth(lines[row]) > textWidth) {
-							g.setClip(textX, y + padding + (row - listScroll) * lineHeight, textWidth, TextUtil.fontHeight);
+							g.setClip(textX, y + padding + (row - listScroll) * lineHeight, textWidth, TextUtil.lineHeight);
 						}
 						g.drawString(lines[row], textX, y + padding + (row - listScroll) * lineHeight, anchor);
 						if (TextUtil.font.stringWidth(lines[row]) > textWidth) {
@@ -1703,7 +1703,7 @@ public final class GameMenu {
 					if (listIndex == row) {
 						if (showHighlight) {
 							drawHighlight(g, x + width / 2 - highlightWidth / 2, y + padding + (row - listScroll) * lineHeight,
-									highlightWidth, TextUtil.fontHeight);
+									highlightWidth, TextUtil.lineHeight);
 						}
 						TextUtil.drawText(g, lines[row], textX, y + padding + (row - listScroll) * lineHeight, 16769628,
 								15626775, anchor);
@@ -1714,7 +1714,7 @@ public final class GameMenu {
 				}
 			}
 			if (listCount > listVisible) {
-				DrawUtil.drawScrollBar(g, x + width, y, height, ActionMenu.barColor, ActionMenu.barBackColor,
+				DrawUtil.drawProgressBar(g, x + width, y, height, ActionMenu.barColor, ActionMenu.barBackColor,
 						listVisible * 100 / listCount, listScroll * 100 / (listCount - listVisible), 3);
 			}
 		}
@@ -1742,21 +1742,21 @@ public final class GameMenu {
 
 	public static void drawBottomHint(Graphics g, String text) {
 		if (text != null && !text.equals("")) {
-			DrawUtil.drawClippedText(g, text, 23, GameCanvas.instance.height - TextUtil.fontHeight,
-					GameCanvas.instance.width - 46, TextUtil.fontHeight, 8, 1, 3618615);
+			DrawUtil.drawClippedText(g, text, 23, GameCanvas.instance.height - TextUtil.lineHeight,
+					GameCanvas.instance.width - 46, TextUtil.lineHeight, 8, 1, 3618615);
 		}
 	}
 
 	private void drawArtifactPage(Graphics g, int x, int y) {
 		StringBuffer buffer = new StringBuffer();
 		if (subState == 20) {
-			if (GameState.artifacts != null) {
+			if (GameState.chapterStates != null) {
 				int listWidth = 3 * DrawUtil.charWidth + 10;
 				int listHeight = GameCanvas.instance.height - footerHeight;
 				fillPanelBackground(g, 0, 0, listWidth, listHeight);
-				short artifactIndex = ArtifactData.findIndex(GameState.artifacts[listIndex].id);
+				short artifactIndex = Talent.findArtifactIndex(GameState.chapterStates[listIndex].artifactId);
 				int infoWidth = GameCanvas.instance.width - listWidth;
-				int titleHeight = TextUtil.fontHeight + 4;
+				int titleHeight = TextUtil.lineHeight + 4;
 				fillPanelBackground(g, listWidth, 0, infoWidth, titleHeight);
 				fillPanelAlt(g, listWidth, titleHeight + 14, infoWidth, listHeight - titleHeight);
 				fillPanelDark(g, 0, listHeight, GameCanvas.instance.width, footerHeight);
@@ -1766,21 +1766,21 @@ public final class GameMenu {
 				g.fillRect(listWidth + 1, 0, 2, listHeight);
 				drawBorder(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
 				drawTabHeader(g, listWidth, titleHeight, GameCanvas.instance.width - listWidth);
-				if (!GameCanvas.instance.conversationDone) {
+				if (!GameCanvas.instance.dialogShown) {
 					DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3,
 							GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
 				}
-				drawCenteredList(g, ArtifactData.names, 0, 0, listWidth, listHeight, 4 * DrawUtil.charWidth, 8, 32, 17);
+				drawCenteredList(g, Talent.artifactNames, 0, 0, listWidth, listHeight, 4 * DrawUtil.charWidth, 8, 32, 17);
 				if (statLabels != null) {
 					DrawUtil.drawAligned(g, statLabels, 0, 0, statLabelWidth, statLabelHeight, 0,
 							listWidth + infoWidth / 2 - 2, 6, 24);
-					TextUtil.drawNumber(g, GameState.artifacts[listIndex].level, listWidth + infoWidth / 2 + 2, 9,
+					TextUtil.drawNumber(g, GameState.chapterStates[listIndex].level, listWidth + infoWidth / 2 + 2, 9,
 							whiteDigits, digitWidth, digitHeight, 20);
 					String status = "";
-					if (!GameState.artifacts[listIndex].obtained) {
+					if (!GameState.chapterStates[listIndex].equipped) {
 						if (artifactIndex >= 0) {
 							short source;
-							if ((source = ArtifactData.sources[artifactIndex][0]) == 3) {
+							if ((source = Talent.artifactDrops[artifactIndex][0]) == 3) {
 								status = "\u5b9d\u7bb1\u83b7\u53d6";
 							} else if (source == 4) {
 								status = "\u5267\u60c5\u83b7\u53d6";
@@ -1790,10 +1790,10 @@ public final class GameMenu {
 						}
 						buffer.append("\u6309\u5de6\u8f6f\u952e\u83b7\u53d6\u8be5\u795e\u5668\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
 					} else {
-						short ownerIndex = GameState.findRoleIndex(GameState.artifacts[listIndex].ownerId);
+						short ownerIndex = GameState.indexOfRoleId(GameState.chapterStates[listIndex].slot);
 						String ownerName = null;
 						if (ownerIndex >= 0) {
-							ownerName = GameState.roleNames[ownerIndex];
+							ownerName = GameState.roleAttackAnims[ownerIndex];
 						}
 						if (ownerName != null) {
 							status = ownerName;
@@ -1807,10 +1807,10 @@ public final class GameMenu {
 					int textX = listWidth + infoWidth / 2;
 					int textHeight = listHeight - titleHeight - 14 - 10;
 					if (textPanel == null) {
-						textPanel = new TextPanel();
-						textPanel = GameState.artifacts[listIndex].describe(infoWidth - 20);
+						textPanel = new ScrollText();
+						textPanel = GameState.chapterStates[listIndex].describe(infoWidth - 20);
 					}
-					textPanel.drawLines(g, textX, titleHeight + 14 + 5, infoWidth - 20, textHeight, TextUtil.fontHeight, 0, 17);
+					textPanel.drawLines(g, textX, titleHeight + 14 + 5, infoWidth - 20, textHeight, TextUtil.lineHeight, 0, 17);
 				}
 				if (popupOptions != null) {
 					drawPopup(g);
@@ -1822,7 +1822,7 @@ public final class GameMenu {
 			fillPanelDark(g, 0, footerTop, GameCanvas.instance.width, footerHeight);
 			drawBorder(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
 			drawTabHeader(g, 0, tabTop, GameCanvas.instance.width);
-			if (!GameCanvas.instance.conversationDone) {
+			if (!GameCanvas.instance.dialogShown) {
 				DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3,
 						GameCanvas.instance.height - 3);
 			}
@@ -1832,16 +1832,16 @@ public final class GameMenu {
 			if (roleArtifacts != null) {
 				for (int i = 0; i < roleArtifacts.length; i++) {
 					short artifactIndex;
-					if ((artifactIndex = ArtifactData.findIndex(roleArtifacts[i])) >= 0) {
-						names.append(ArtifactData.names[artifactIndex] + "#");
+					if ((artifactIndex = Talent.findArtifactIndex(roleArtifacts[i])) >= 0) {
+						names.append(Talent.artifactNames[artifactIndex] + "#");
 					}
 				}
 			} else {
 				names.append("\u8be5\u4eba\u7269\u672a\u9644\u4efb\u4f55\u795e\u5668");
 			}
-			String[] lines = TextUtil.splitText(names.toString(), "#", GameCanvas.instance.width - x * 2);
+			String[] lines = TextUtil.wrapText(names.toString(), "#", GameCanvas.instance.width - x * 2);
 			for (int i = 0; lines != null && i < lines.length; i++) {
-				g.drawString(lines[i], x, contentTop + i * TextUtil.fontHeight, 20);
+				g.drawString(lines[i], x, contentTop + i * TextUtil.lineHeight, 20);
 			}
 			buffer.append("\u6309\u5de6\u8f6f\u952e\u7ed9\u5f53\u524d\u4eba\u7269\u9644\u4e0a\u8be5\u795e\u5668\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
 			if (roles.length > 1) {
@@ -1853,7 +1853,7 @@ public final class GameMenu {
 
 	public final void loadRoleArtifacts() {
 		roleArtifacts = null;
-		roleArtifacts = ArtifactData.listOwned(roles[artifactRoleIndex].artifactFlags);
+		roleArtifacts = Talent.getEquippedIds(roles[artifactRoleIndex].roleId);
 	}
 
 	public final void refreshEquipList() {
@@ -1871,19 +1871,19 @@ public final class GameMenu {
 		byte iconHeight = 0;
 		int iconIdx = 0;
 
-		for (int i = 0; GameState.equipBag != null && i < GameState.equipBag.length; i++) {
-			for (int j = 0; GameState.equipBag[i] != null && j < GameState.equipBag[i].length; j++) {
+		for (int i = 0; GameState.bagSkills != null && i < GameState.bagSkills.length; i++) {
+			for (int j = 0; GameState.bagSkills[i] != null && j < GameState.bagSkills[i].length; j++) {
 				short equipIndex;
-				if ((equipIndex = Equipment.findIndex(GameState.equipBag[i][j].itemId)) >= 0) {
+				if ((equipIndex = Equipment.findIndex(GameState.bagSkills[i][j].itemId)) >= 0) {
 					if (this.equipList.viewLevel > 1) {
-						itemImg = Equipment.iconImages[Equipment.iconInfo[equipIndex][0] - 1];
-						iconWidth = Equipment.iconPairs[Equipment.iconInfo[equipIndex][0] - 1][0];
-						iconHeight = Equipment.iconPairs[Equipment.iconInfo[equipIndex][0] - 1][1];
-						iconIdx = Equipment.iconInfo[equipIndex][1] - 1;
+						itemImg = Equipment.icons[Equipment.requirements[equipIndex][0] - 1];
+						iconWidth = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][0];
+						iconHeight = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][1];
+						iconIdx = Equipment.requirements[equipIndex][1] - 1;
 					}
-					this.equipList.addItem(Equipment.names[equipIndex] + "+" + GameState.equipBag[i][j].enhanceLevel,
-							itemImg, iconWidth, iconHeight, iconIdx, GameState.equipBag[i][j].serialId, 1,
-							Equipment.qualityColors[GameState.equipBag[i][j].quality - 1]);
+					this.equipList.addItem(Equipment.names[equipIndex] + "+" + GameState.bagSkills[i][j].enhanceLevel,
+							itemImg, iconWidth, iconHeight, iconIdx, GameState.bagSkills[i][j].serialId, 1,
+							Equipment.tierColors[GameState.bagSkills[i][j].tier - 1]);
 				}
 			}
 		}
@@ -1901,7 +1901,7 @@ public final class GameMenu {
 	}
 
 	private void drawBagPage(Graphics g) {
-		int infoHeight = (TextUtil.fontHeight << 1) + 4 + 7;
+		int infoHeight = (TextUtil.lineHeight << 1) + 4 + 7;
 		int listBottom = footerTop - infoHeight - tabHeight;
 		fillPanelBackground(g, 0, 0, GameCanvas.instance.width, listBottom);
 		fillPanelAlt(g, 0, listBottom + tabHeight, GameCanvas.instance.width, infoHeight);
@@ -1919,13 +1919,13 @@ public final class GameMenu {
 			}
 			g.drawString(tabs[i], tabX + (i << 1) * DrawUtil.charWidth, 0, 17);
 		}
-		if (!GameCanvas.instance.conversationDone) {
+		if (!GameCanvas.instance.dialogShown) {
 			DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3,
 					GameCanvas.instance.height - 3);
 		}
 		int listWidth = GameCanvas.instance.width - 16;
-		short listTop = TextUtil.fontHeight;
-		int listHeight = listBottom - TextUtil.fontHeight;
+		short listTop = TextUtil.lineHeight;
+		int listHeight = listBottom - TextUtil.lineHeight;
 		int cellWidth = 6 * DrawUtil.charWidth;
 		if (subState == 6 && bagTab == 0 || subState == 8) {
 			itemList.setPosition(8, listTop);
@@ -1970,12 +1970,12 @@ public final class GameMenu {
 		} else if (subState == 6 && bagTab == 0 || subState == 8) {
 			short itemType;
 			if (itemList != null && itemList.getCount() > 0
-					&& (itemType = GameState.findItem(GameState.items[itemIndex][0])) >= 0) {
+					&& (itemType = GameState.indexOfItemId(GameState.itemCounts[itemIndex][0])) >= 0) {
 				buffer.append(GameState.itemDescriptions[itemType]);
 			}
 			if (subState == 8) {
-				hint.append("\u9053\u5177\u6570\u91cf\uff1a" + GameState.itemCount()
-						+ " ; \u9053\u5177\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.itemCapacity);
+				hint.append("\u9053\u5177\u6570\u91cf\uff1a" + GameState.countItems()
+						+ " ; \u9053\u5177\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.maxHp);
 				if (gathering) {
 					if (gatherProgress < 100) {
 						if (GameCanvas.instance.frameTick % 2 == 0) {
@@ -1983,20 +1983,20 @@ public final class GameMenu {
 						}
 						short progressWidth = (short) (GameCanvas.instance.width - 60);
 						drawRoundPanel(g, (GameCanvas.instance.width - progressWidth) / 2 - 10,
-								GameCanvas.instance.height / 2 - TextUtil.fontHeight - 2 - 5, progressWidth + 20,
-								(TextUtil.fontHeight << 1) + 10);
+								GameCanvas.instance.height / 2 - TextUtil.lineHeight - 2 - 5, progressWidth + 20,
+								(TextUtil.lineHeight << 1) + 10);
 						g.setColor(255);
-						if (GameCanvas.instance.world.player.gatherType == 2) {
+						if (GameCanvas.instance.world.worldState.slotType == 2) {
 							g.drawString("\u9493\u9c7c\u4e2d...", GameCanvas.instance.width / 2,
-									GameCanvas.instance.height / 2 - TextUtil.fontHeight - 2, 17);
+									GameCanvas.instance.height / 2 - TextUtil.lineHeight - 2, 17);
 						}
-						if (GameCanvas.instance.world.player.gatherType == 3) {
+						if (GameCanvas.instance.world.worldState.slotType == 3) {
 							g.drawString("\u6316\u77ff\u4e2d...", GameCanvas.instance.width / 2,
-									GameCanvas.instance.height / 2 - TextUtil.fontHeight - 2, 17);
+									GameCanvas.instance.height / 2 - TextUtil.lineHeight - 2, 17);
 						}
-						if (GameCanvas.instance.world.player.gatherType == 4) {
+						if (GameCanvas.instance.world.worldState.slotType == 4) {
 							g.drawString("\u91c7\u6842\u82b1\u4e2d...", GameCanvas.instance.width / 2,
-									GameCanvas.instance.height / 2 - TextUtil.fontHeight - 2, 17);
+									GameCanvas.instance.height / 2 - TextUtil.lineHeight - 2, 17);
 						}
 						g.setColor(16711680);
 						g.drawLine((GameCanvas.instance.width - progressWidth) / 2, GameCanvas.instance.height / 2,
@@ -2011,7 +2011,7 @@ public final class GameMenu {
 						gatherProgress = 0;
 						short toolType;
 						String toolName;
-						if ((toolType = GameState.findItem(GameState.items[itemIndex][0])) >= 0
+						if ((toolType = GameState.indexOfItemId(GameState.itemCounts[itemIndex][0])) >= 0
 								&& (toolName = GameState.itemNames[toolType]) != null && !toolName.equals("")) {
 							if (toolName.equals("\u9c7c\u7aff")) {
 								short chance;
@@ -2019,20 +2019,20 @@ public final class GameMenu {
 									short kind;
 									if ((kind = (short) (Math.abs(GameCanvas.random.nextInt()) % 100)) <= 33) {
 										GameState.addItem(10, 1);
-										GameCanvas.instance.showMessage("\u9493\u5230\u9ca4\u9c7c", true);
+										GameCanvas.instance.showText("\u9493\u5230\u9ca4\u9c7c", true);
 									} else if (kind > 33 && kind <= 66) {
 										GameState.addItem(18, 1);
-										GameCanvas.instance.showMessage("\u9493\u5230\u8349\u9c7c", true);
+										GameCanvas.instance.showText("\u9493\u5230\u8349\u9c7c", true);
 									} else if (kind > 66 && kind <= 100) {
 										GameState.addItem(23, 1);
-										GameCanvas.instance.showMessage("\u9493\u5230\u9752\u9c7c", true);
+										GameCanvas.instance.showText("\u9493\u5230\u9752\u9c7c", true);
 									}
 									GameState.removeItem(73, 1);
 									refreshItems();
 								} else {
 									GameState.removeItem(73, 1);
 									refreshItems();
-									GameCanvas.instance.showMessage("\u6ca1\u9c7c\u4e0a\u94a9", true);
+									GameCanvas.instance.showText("\u6ca1\u9c7c\u4e0a\u94a9", true);
 								}
 							} else if (toolName.equals("\u6994\u5934")) {
 								short chance;
@@ -2040,19 +2040,19 @@ public final class GameMenu {
 									short kind;
 									if ((kind = (short) (Math.abs(GameCanvas.random.nextInt()) % 100)) <= 50) {
 										GameState.addItem(28, 1);
-										GameCanvas.instance.showMessage("\u6316\u5230\u767d\u7389", true);
+										GameCanvas.instance.showText("\u6316\u5230\u767d\u7389", true);
 									} else if (kind > 50 && kind <= 100) {
 										GameState.addItem(50, 1);
-										GameCanvas.instance.showMessage("\u6316\u5230\u7d2b\u7389", true);
+										GameCanvas.instance.showText("\u6316\u5230\u7d2b\u7389", true);
 									}
 									refreshItems();
 								} else {
-									GameCanvas.instance.showMessage("\u6ca1\u6316\u5230", true);
+									GameCanvas.instance.showText("\u6ca1\u6316\u5230", true);
 								}
 							} else if (toolName.equals("\u624b\u5957")) {
 								GameState.addItem(7, 1);
 								refreshItems();
-								GameCanvas.instance.showMessage("\u91c7\u5230\u6842\u82b1", true);
+								GameCanvas.instance.showText("\u91c7\u5230\u6842\u82b1", true);
 							}
 						}
 					}
@@ -2060,17 +2060,17 @@ public final class GameMenu {
 			}
 		} else if (subState == 6 && bagTab == 1 || subState == 7) {
 			Equipment equip;
-			if ((equip = GameState.findEquipment(equipList.getSelectedValue())) != null) {
+			if ((equip = GameState.findSkillSlot(equipList.getSelectedValue())) != null) {
 				if (textPanel == null) {
-					textPanel = new TextPanel();
-					textPanel = equip.describe(infoWidth);
+					textPanel = new ScrollText();
+					textPanel = equip.buildDescLines(infoWidth);
 				}
 				textPanel.drawLines(g, 12 + infoWidth / 2, infoTop + 2, infoWidth, infoHeight - 4 - 7,
-						TextUtil.fontHeight, 0, 17);
+						TextUtil.lineHeight, 0, 17);
 			}
 			if (subState == 7) {
-				hint.append("\u88c5\u5907\u6570\u91cf\uff1a" + GameState.equipCount()
-						+ " ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.equipCapacity);
+				hint.append("\u88c5\u5907\u6570\u91cf\uff1a" + GameState.countBagSlots()
+						+ " ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.maxLevel);
 			}
 		} else if ((subState == 6 && bagTab == 2 || subState == 9) && materialList.getCount() > 0) {
 			short selectedValue = materialList.getSelectedValue();
@@ -2078,25 +2078,25 @@ public final class GameMenu {
 			String description = "";
 			int index = itemIndex;
 			if (selectedValue > 20) {
-				if (GameState.materials[0] != null) {
-					index -= GameState.materials[0].length;
+				if (GameState.skillBooks[0] != null) {
+					index -= GameState.skillBooks[0].length;
 				}
-				if (GameState.materials[1] != null) {
-					index -= GameState.materials[1].length;
+				if (GameState.skillBooks[1] != null) {
+					index -= GameState.skillBooks[1].length;
 				}
-				quality = (byte) (GameState.materials[2][index][0] % 10);
-				description = GameState.materialDescriptions[GameState.materials[2][index][0] / 10];
+				quality = (byte) (GameState.skillBooks[2][index][0] % 10);
+				description = GameState.stuffNotes[GameState.skillBooks[2][index][0] / 10];
 			} else if (selectedValue > 10) {
-				if (GameState.materials[0] != null) {
-					index -= GameState.materials[0].length;
+				if (GameState.skillBooks[0] != null) {
+					index -= GameState.skillBooks[0].length;
 				}
-				quality = (byte) (GameState.materials[1][index][0] % 10);
-				description = GameState.materialDescriptions[GameState.materials[1][index][0] / 10];
+				quality = (byte) (GameState.skillBooks[1][index][0] % 10);
+				description = GameState.stuffNotes[GameState.skillBooks[1][index][0] / 10];
 			} else if (selectedValue > 0) {
-				quality = (byte) (GameState.materials[0][index][0] % 10);
-				description = GameState.materialDescriptions[GameState.materials[0][index][0] / 10];
+				quality = (byte) (GameState.skillBooks[0][index][0] % 10);
+				description = GameState.stuffNotes[GameState.skillBooks[0][index][0] / 10];
 			}
-			infoColor = Equipment.qualityColors[quality - 1];
+			infoColor = Equipment.tierColors[quality - 1];
 			if (quality == 1) {
 				buffer.append("\u52a3\u8d28");
 			} else if (quality == 2) {
@@ -2115,8 +2115,8 @@ public final class GameMenu {
 
 	public final boolean canUseSelectedEquip() {
 		Equipment equip;
-		if (equipList != null && (equip = GameState.findEquipment(equipList.getSelectedValue())) != null) {
-			return equip.canBeUsedBy(roles[targetRoles[0]]);
+		if (equipList != null && (equip = GameState.findSkillSlot(equipList.getSelectedValue())) != null) {
+			return equip.passesCheck(roles[targetRoles[0]]);
 		}
 		return false;
 	}
@@ -2124,22 +2124,22 @@ public final class GameMenu {
 	public final void equipFromBag() {
 		if (equipList != null) {
 			short selectedId;
-			Equipment equip = GameState.findEquipment(selectedId = equipList.getSelectedValue());
+			Equipment equip = GameState.findSkillSlot(selectedId = equipList.getSelectedValue());
 			byte slot = -1;
 			if (equip != null) {
-				slot = (byte) (equip.getSlot() - 1);
+				slot = (byte) (equip.getSlotType() - 1);
 			}
 			if (slot >= 0) {
 				int selectedIndex = -1;
-				for (int i = 0; GameState.equipBag != null && GameState.equipBag[slot] != null
-						&& i < GameState.equipBag[slot].length; i++) {
-					if (GameState.equipBag[slot][i].serialId == selectedId) {
+				for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[slot] != null
+						&& i < GameState.bagSkills[slot].length; i++) {
+					if (GameState.bagSkills[slot][i].serialId == selectedId) {
 						selectedIndex = i;
 						break;
 					}
 				}
 				if (EquipSelected) {
-					GameState.equipBag[slot][selectedIndex].unusable = false;
+					GameState.bagSkills[slot][selectedIndex].showRequirements = false;
 					EquipSelected = false;
 				}
 				short oldEquipmentId = 0;
@@ -2148,12 +2148,12 @@ public final class GameMenu {
 					oldEquipmentId = roles[targetRoles[0]].equipment[slot].itemId;
 					oldEquipment = roles[targetRoles[0]].equipment[slot];
 				}
-				roles[targetRoles[0]].equipment[slot] = GameState.equipBag[slot][selectedIndex];
+				roles[targetRoles[0]].equipment[slot] = GameState.bagSkills[slot][selectedIndex];
 				// the replaced piece takes the freed bag slot
 				if (oldEquipmentId > 0) {
-					GameState.equipBag[slot][selectedIndex] = oldEquipment;
+					GameState.bagSkills[slot][selectedIndex] = oldEquipment;
 				} else {
-					GameState.equipBag[slot] = GameState.removeEquipmentAt(GameState.equipBag[slot], selectedIndex);
+					GameState.bagSkills[slot] = GameState.removeSkillAt(GameState.bagSkills[slot], selectedIndex);
 				}
 				GameState.syncRoleSaves(new Role[] { roles[targetRoles[0]] });
 				refreshEquipList();
@@ -2167,7 +2167,7 @@ public final class GameMenu {
 			subState = 8;
 		} else if (subState == 10) {
 			subState = 7;
-			GameCanvas.instance.world.gameMenu.textPanel = null;
+			GameCanvas.instance.world.menuPanel.textPanel = null;
 		}
 		targetRoles = null;
 		targetIndex = 0;
@@ -2197,10 +2197,10 @@ public final class GameMenu {
 				if (popupOptions != null
 						&& (popupOptions[popupIndex].equals("\u8131\u4e0b") || popupOptions[popupIndex].equals("\u4e22\u5f03"))) {
 					if (role.equipment[equipSlot] != null) {
-						oldHp = (short) role.equipment[equipSlot].getHpBonus();
-						oldMp = (short) role.equipment[equipSlot].getMpBonus();
-						oldAttack = (short) role.equipment[equipSlot].getAttackBonus();
-						oldDefense = (short) role.equipment[equipSlot].getDefenseBonus();
+						oldHp = (short) role.equipment[equipSlot].getLife();
+						oldMp = (short) role.equipment[equipSlot].getSpirit();
+						oldAttack = (short) role.equipment[equipSlot].getAttack();
+						oldDefense = (short) role.equipment[equipSlot].getDefense();
 					}
 					newHp = 0;
 					newMp = 0;
@@ -2211,43 +2211,43 @@ public final class GameMenu {
 				if (popupOptions == null || popupOptions != null && popupOptions[popupIndex].equals("\u7a7f\u4e0a")) {
 					short selectedId = bagLists[equipSlot].getSelectedValue();
 					int selectedIndex = -1;
-					if (GameState.equipBag != null && GameState.equipBag[equipSlot] != null) {
-						for (int i = 0; i < GameState.equipBag[equipSlot].length; i++) {
-							if (GameState.equipBag[equipSlot][i].serialId == selectedId) {
+					if (GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null) {
+						for (int i = 0; i < GameState.bagSkills[equipSlot].length; i++) {
+							if (GameState.bagSkills[equipSlot][i].serialId == selectedId) {
 								selectedIndex = i;
 								break;
 							}
 						}
-						if (GameState.equipBag[equipSlot][selectedIndex] != null) {
+						if (GameState.bagSkills[equipSlot][selectedIndex] != null) {
 							if (role.equipment[equipSlot] != null) {
-								oldHp = (short) role.equipment[equipSlot].getHpBonus();
-								oldMp = (short) role.equipment[equipSlot].getMpBonus();
-								oldAttack = (short) role.equipment[equipSlot].getAttackBonus();
-								oldDefense = (short) role.equipment[equipSlot].getDefenseBonus();
+								oldHp = (short) role.equipment[equipSlot].getLife();
+								oldMp = (short) role.equipment[equipSlot].getSpirit();
+								oldAttack = (short) role.equipment[equipSlot].getAttack();
+								oldDefense = (short) role.equipment[equipSlot].getDefense();
 							}
 							Equipment candidate;
-							newHp = (short) (candidate = GameState.equipBag[equipSlot][selectedIndex]).getHpBonus();
-							newMp = (short) candidate.getMpBonus();
-							newAttack = (short) candidate.getAttackBonus();
-							newDefense = (short) candidate.getDefenseBonus();
+							newHp = (short) (candidate = GameState.bagSkills[equipSlot][selectedIndex]).getLife();
+							newMp = (short) candidate.getSpirit();
+							newAttack = (short) candidate.getAttack();
+							newDefense = (short) candidate.getDefense();
 						}
 					}
 				}
 			} else {
 				Equipment candidate;
 				if (subState == 10 && equipList != null
-						&& (candidate = GameState.findEquipment(equipList.getSelectedValue())) != null) {
+						&& (candidate = GameState.findSkillSlot(equipList.getSelectedValue())) != null) {
 					byte slot;
-					if ((slot = (byte) (candidate.getSlot() - 1)) >= 0 && role.equipment[slot] != null) {
-						oldHp = (short) role.equipment[slot].getHpBonus();
-						oldMp = (short) role.equipment[slot].getMpBonus();
-						oldAttack = (short) role.equipment[slot].getAttackBonus();
-						oldDefense = (short) role.equipment[slot].getDefenseBonus();
+					if ((slot = (byte) (candidate.getSlotType() - 1)) >= 0 && role.equipment[slot] != null) {
+						oldHp = (short) role.equipment[slot].getLife();
+						oldMp = (short) role.equipment[slot].getSpirit();
+						oldAttack = (short) role.equipment[slot].getAttack();
+						oldDefense = (short) role.equipment[slot].getDefense();
 					}
-					newHp = (short) candidate.getHpBonus();
-					newMp = (short) candidate.getMpBonus();
-					newAttack = (short) candidate.getAttackBonus();
-					newDefense = (short) candidate.getDefenseBonus();
+					newHp = (short) candidate.getLife();
+					newMp = (short) candidate.getSpirit();
+					newAttack = (short) candidate.getAttack();
+					newDefense = (short) candidate.getDefense();
 				}
 			}
 			short hpDiff = (short) (newHp - oldHp);
@@ -2297,7 +2297,7 @@ public final class GameMenu {
 	}
 
 	public final void refreshMaterialList() {
-		GameState.sortItems();
+		GameState.loadItemTables();
 		if (this.materialList == null) {
 			this.materialList = new ActionMenu();
 			this.materialList.viewLevel = Settings.viewLevel;
@@ -2312,16 +2312,16 @@ public final class GameMenu {
 		int iconIdx = 0;
 
 		// material codes are kind * 10 + quality
-		for (int i = 0; GameState.materials != null && i < GameState.materials.length; i++) {
-			for (int j = 0; GameState.materials[i] != null && j < GameState.materials[i].length; j++) {
+		for (int i = 0; GameState.skillBooks != null && i < GameState.skillBooks.length; i++) {
+			for (int j = 0; GameState.skillBooks[i] != null && j < GameState.skillBooks[i].length; j++) {
 				if (this.materialList.viewLevel > 1) {
-					itemImg = Equipment.iconImages[GameState.materialIcons[GameState.materials[i][j][0] / 10][0] - 1];
-					iconWidth = Equipment.iconPairs[GameState.materialIcons[GameState.materials[i][j][0] / 10][0] - 1][0];
-					iconHeight = Equipment.iconPairs[GameState.materialIcons[GameState.materials[i][j][0] / 10][0] - 1][1];
-					iconIdx = GameState.materialIcons[GameState.materials[i][j][0] / 10][1] - 1;
+					itemImg = Equipment.icons[GameState.stuffIcons[GameState.skillBooks[i][j][0] / 10][0] - 1];
+					iconWidth = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[i][j][0] / 10][0] - 1][0];
+					iconHeight = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[i][j][0] / 10][0] - 1][1];
+					iconIdx = GameState.stuffIcons[GameState.skillBooks[i][j][0] / 10][1] - 1;
 				}
 
-				byte quality = (byte) (GameState.materials[i][j][0] % 10);
+				byte quality = (byte) (GameState.skillBooks[i][j][0] % 10);
 				String qualityName = "";
 				if (quality == 1) {
 					qualityName = "(\u52a3\u8d28)";
@@ -2331,9 +2331,9 @@ public final class GameMenu {
 					qualityName = "(\u4f18\u8d28)";
 				}
 
-				this.materialList.addItem(GameState.materialNames[GameState.materials[i][j][0] / 10] + qualityName,
-						itemImg, iconWidth, iconHeight, iconIdx, GameState.materials[i][j][0],
-						GameState.materials[i][j][1], Equipment.qualityColors[quality - 1]);
+				this.materialList.addItem(GameState.stuffNames[GameState.skillBooks[i][j][0] / 10] + qualityName,
+						itemImg, iconWidth, iconHeight, iconIdx, GameState.skillBooks[i][j][0],
+						GameState.skillBooks[i][j][1], Equipment.tierColors[quality - 1]);
 			}
 		}
 

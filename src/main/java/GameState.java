@@ -22,7 +22,7 @@ public final class GameState {
     static String[] sceneTitles;
     static byte[] sceneTypes;
     static byte[] sceneLevels;
-    private static byte[] sceneExtras;
+    static byte[] sceneExtras;
     public static byte chapter;
     public static short[] defaultStats;
     public static byte defaultChapter;
@@ -43,7 +43,7 @@ public final class GameState {
     public static short[] roleSkillIds;
     public static short[] roleEquipIds;
     private static short[] roleTitleIds;
-    private static short[] roleSpecialIds;
+    static short[] roleSpecialIds;
     private static short[] roleFlagIds;
     public static short[] taskIds;
     public static int[] learnedIds;
@@ -125,7 +125,7 @@ public final class GameState {
             } else {
                 bagSkills = new Equipment[8][];
             }
-            money = TextUtil.findInt(teamText, "money");
+            money = TextUtil.getInt(teamText, "money");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,9 +150,9 @@ public final class GameState {
         if (text == null) {
             return;
         }
-        role.sysFace = TextUtil.findValue(text, "sysFace");
-        TextUtil.findValue(text, "battleFace");
-        role.battleAni = TextUtil.findValue(text, "battleAni");
+        role.sysFace = TextUtil.getString(text, "sysFace");
+        TextUtil.getString(text, "battleFace");
+        role.battleAni = TextUtil.getString(text, "battleAni");
         role.attackAnim = TextUtil.extractSection(text, "attack:", "attackEnd");
         if (role.attackAnim == null) {
             role.attackAnim = TextUtil.extractSection(text, "attackDefault:", "attackDefaultEnd");
@@ -162,14 +162,14 @@ public final class GameState {
     public static void loadResourceTables() {
         String text;
         String[][] roleRows;
-        if ((roleRows = TextUtil.parseTabRows(text = TextUtil.readText("/bin/r.bin"), "role:", "end", null, "\t")) != null) {
+        if ((roleRows = TextUtil.parseTable(text = TextUtil.readText("/bin/r.bin"), "role:", "end", null, "\t")) != null) {
             roleTypeIds = new short[roleRows.length];
             roleAttackAnims = new String[roleRows.length];
             roleModelNames = new String[roleRows.length];
             roleFlyBodies = new String[roleRows.length];
             for (int index = 0; index < roleRows.length; index++) {
                 if (roleRows[index] != null) {
-                    roleTypeIds[index] = TextUtil.parseShortValue(roleRows[index][0]);
+                    roleTypeIds[index] = TextUtil.parseShort(roleRows[index][0]);
                     if (roleRows[index].length > 1) {
                         roleAttackAnims[index] = roleRows[index][1];
                     }
@@ -182,8 +182,8 @@ public final class GameState {
                 }
             }
         }
-        flyBody1 = TextUtil.findValue(text, "flyBody1");
-        TextUtil.findValue(text, "flyBody2");
+        flyBody1 = TextUtil.getString(text, "flyBody1");
+        TextUtil.getString(text, "flyBody2");
         String emotionText;
         emotionTexts = TextUtil.parseRows(emotionText = TextUtil.readText("/bin/emotion.bin"), "em:", "emEnd", null);
         String tipText;
@@ -193,28 +193,28 @@ public final class GameState {
     public static void loadScenes() {
         if (sceneNames == null) {
             String text;
-            defaultStats = TextUtil.parseShortList(text = TextUtil.readText("/bin/s.bin"), "default");
-            defaultChapter = TextUtil.findByte(text, "defaultChapter");
-            defaultAutoEvent = TextUtil.findByte(text, "defaultAutoEvent");
-            defaultTeamIds = TextUtil.parseByteList(text, "defaultTeamIds");
-            battleMaps = TextUtil.parseTabRows(text, "battleMap:", "end", null, "\t");
-            liveBackScene = TextUtil.findShort(text, "liveBackScene");
-            liveBackPos = TextUtil.findByte(text, "liveBackPos");
-            lubiao = TextUtil.findValue(text, "lubiao");
-            if ((sceneRows = TextUtil.parseTabRows(text, "scene:", "end", null, "\t")) != null) {
+            defaultStats = TextUtil.getShortArray(text = TextUtil.readText("/bin/s.bin"), "default");
+            defaultChapter = TextUtil.getByte(text, "defaultChapter");
+            defaultAutoEvent = TextUtil.getByte(text, "defaultAutoEvent");
+            defaultTeamIds = TextUtil.getByteArray(text, "defaultTeamIds");
+            battleMaps = TextUtil.parseTable(text, "battleMap:", "end", null, "\t");
+            liveBackScene = TextUtil.getShort(text, "liveBackScene");
+            liveBackPos = TextUtil.getByte(text, "liveBackPos");
+            lubiao = TextUtil.getString(text, "lubiao");
+            if ((sceneRows = TextUtil.parseTable(text, "scene:", "end", null, "\t")) != null) {
                 int rowCount;
                 sceneTitles = new String[rowCount = sceneRows.length];
                 for (int index = 0; index < sceneRows.length; index++) {
-                    sceneIds = TextUtil.appendShort(sceneIds, TextUtil.parseIntValue(sceneRows[index][0]));
-                    sceneNames = TextUtil.appendString(sceneNames, sceneRows[index][1]);
-                    sceneFlags = TextUtil.appendInt(sceneFlags, TextUtil.parseIntValue(sceneRows[index][2]));
-                    sceneMaps = TextUtil.appendString(sceneMaps, sceneRows[index][3]);
+                    sceneIds = TextUtil.append(sceneIds, TextUtil.parseInt(sceneRows[index][0]));
+                    sceneNames = TextUtil.append(sceneNames, sceneRows[index][1]);
+                    sceneFlags = TextUtil.append(sceneFlags, TextUtil.parseInt(sceneRows[index][2]));
+                    sceneMaps = TextUtil.append(sceneMaps, sceneRows[index][3]);
                     if (!sceneRows[index][4].equals("-1")) {
                         sceneTitles[index] = sceneRows[index][4];
                     }
-                    sceneTypes = TextUtil.appendByte(sceneTypes, TextUtil.parseByteValue(sceneRows[index][5]));
-                    sceneLevels = TextUtil.appendByte(sceneLevels, TextUtil.parseByteValue(sceneRows[index][6]));
-                    sceneExtras = TextUtil.appendByte(sceneExtras, TextUtil.parseByteValue(sceneRows[index][7]));
+                    sceneTypes = TextUtil.append(sceneTypes, TextUtil.parseByte(sceneRows[index][5]));
+                    sceneLevels = TextUtil.append(sceneLevels, TextUtil.parseByte(sceneRows[index][6]));
+                    sceneExtras = TextUtil.append(sceneExtras, TextUtil.parseByte(sceneRows[index][7]));
                 }
             }
         }
@@ -286,9 +286,9 @@ public final class GameState {
     }
 
     public static void addSkillToRole(Role role, int skillId) {
-        if (indexOfSkill(role.skills, skillId) < 0) {
+        if (indexOfSkill(role.skillBooks, skillId) < 0) {
             Skill added = new Skill(skillId);
-            Skill[] skills = role.skills;
+            Skill[] skills = role.skillBooks;
             Skill[] current = skills;
             Skill[] result;
             if (skills == null) {
@@ -301,14 +301,14 @@ public final class GameState {
                 grown[grown.length - 1] = added;
                 result = grown;
             }
-            role.skills = result;
+            role.skillBooks = result;
         }
     }
 
     public static void removeSkillFromRole(Role role, int skillId) {
         short index;
-        if ((index = indexOfSkill(role.skills, skillId)) >= 0) {
-            Skill[] skills = role.skills;
+        if ((index = indexOfSkill(role.skillBooks, skillId)) >= 0) {
+            Skill[] skills = role.skillBooks;
             short found = index;
             Skill[] current = skills;
             Skill[] result;
@@ -323,7 +323,7 @@ public final class GameState {
                 Skill[] alias;
                 result = alias = shrunk;
             }
-            role.skills = result;
+            role.skillBooks = result;
         }
     }
 
@@ -344,7 +344,7 @@ public final class GameState {
         }
         for (int index = itemCounts.length - 1; index >= 0; index--) {
             if (itemCounts[index][1] <= 0) {
-                itemCounts = TextUtil.removeRowAt(itemCounts, index);
+                itemCounts = TextUtil.removeAt(itemCounts, index);
             }
         }
     }
@@ -353,7 +353,7 @@ public final class GameState {
         for (int index = 0; index < itemCounts.length; index++) {
             if (itemCounts[index][0] == itemId) {
                 short[][] rows;
-                itemCounts = rows = TextUtil.removeRowAt(itemCounts, index);
+                itemCounts = rows = TextUtil.removeAt(itemCounts, index);
                 return;
             }
         }
@@ -377,7 +377,7 @@ public final class GameState {
         }
         for (int index = skillBooks[group].length - 1; index >= 0; index--) {
             if (skillBooks[group][index][1] <= 0) {
-                skillBooks[group] = TextUtil.removeRowAt(skillBooks[group], index);
+                skillBooks[group] = TextUtil.removeAt(skillBooks[group], index);
             }
         }
     }
@@ -386,7 +386,7 @@ public final class GameState {
         byte group = (byte) (key / 10);
         for (int index = 0; index < skillBooks[group].length; index++) {
             if (skillBooks[group][index][0] == key) {
-                short[][] rows = TextUtil.removeRowAt(skillBooks[group], index);
+                short[][] rows = TextUtil.removeAt(skillBooks[group], index);
                 skillBooks[group] = rows;
                 return;
             }
@@ -407,10 +407,10 @@ public final class GameState {
 
     public static void addTask(short taskId) {
         String taskText;
-        String[][] taskRows = TextUtil.parseTabRows(taskText = TextUtil.readText("/bin/task.bin"), "task:", "end", null, "\t");
+        String[][] taskRows = TextUtil.parseTable(taskText = TextUtil.readText("/bin/task.bin"), "task:", "end", null, "\t");
         short found = -1;
         for (int index = 0; taskRows != null && index < taskRows.length; index++) {
-            if (taskId == TextUtil.parseShortValue(taskRows[index][0])) {
+            if (taskId == TextUtil.parseShort(taskRows[index][0])) {
                 found = (short) index;
                 break;
             }
@@ -418,13 +418,13 @@ public final class GameState {
         if (found < 0) {
             return;
         }
-        if (!TextUtil.containsShort(taskIds, taskId)) {
-            taskIds = TextUtil.appendShort(taskIds, taskId);
+        if (!TextUtil.contains(taskIds, taskId)) {
+            taskIds = TextUtil.append(taskIds, taskId);
         }
     }
 
     public static void removeTask(short taskId) {
-        taskIds = TextUtil.removeShort(taskIds, taskId);
+        taskIds = TextUtil.removeValue(taskIds, taskId);
     }
 
     private static void addHp(Role role, int amount) {
@@ -452,25 +452,25 @@ public final class GameState {
     public static void loadItemTables() {
         if (itemNames == null) {
             String itemText;
-            String[][] itemRows = TextUtil.parseTabRows(itemText = TextUtil.readText("/bin/item.bin"), "item:", "end", null, "\t");
+            String[][] itemRows = TextUtil.parseTable(itemText = TextUtil.readText("/bin/item.bin"), "item:", "end", null, "\t");
             itemDefaultAni = TextUtil.extractSection(itemText, "itemDefaultAni:", "itemDefaultAniEnd");
             stuffNames = TextUtil.parseStringList(itemText, "stuffName:", "end", "=");
             stuffIcons = TextUtil.parseByteMatrix(itemText, "stuffIcon:", "end", "=");
-            stuffSellPrices = TextUtil.parseShorts(itemText, "stuffSellPrice:", "end", "=");
+            stuffSellPrices = TextUtil.parseShortList(itemText, "stuffSellPrice:", "end", "=");
             stuffNotes = TextUtil.parseStringList(itemText, "stuffNote:", "end", "=");
             for (int index = 0; itemRows != null && index < itemRows.length; index++) {
-                itemIds = TextUtil.appendShort(itemIds, TextUtil.parseShortValue(itemRows[index][0]));
-                itemNames = TextUtil.appendString(itemNames, itemRows[index][1]);
-                itemRecipes = TextUtil.appendByteRow(itemRecipes, TextUtil.parseByteCsv(itemRows[index][2], ","));
-                itemTypes = TextUtil.appendByte(itemTypes, TextUtil.parseByteValue(itemRows[index][3]));
-                itemEffects = TextUtil.appendShortRow(itemEffects, TextUtil.parseShortCsv(itemRows[index][4], ","));
-                itemUsable = TextUtil.appendByte(itemUsable, TextUtil.parseByteValue(itemRows[index][5]));
-                itemTargets = TextUtil.appendByte(itemTargets, TextUtil.parseByteValue(itemRows[index][6]));
-                itemFlags = TextUtil.appendByte(itemFlags, TextUtil.parseByteValue(itemRows[index][7]));
-                itemConsumable = TextUtil.appendByte(itemConsumable, TextUtil.parseByteValue(itemRows[index][8]));
-                itemPrices = TextUtil.appendShort(itemPrices, TextUtil.parseShortValue(itemRows[index][9]));
-                itemSellPrices = TextUtil.appendShort(itemSellPrices, TextUtil.parseShortValue(itemRows[index][10]));
-                itemDescriptions = TextUtil.appendString(itemDescriptions, itemRows[index][11]);
+                itemIds = TextUtil.append(itemIds, TextUtil.parseShort(itemRows[index][0]));
+                itemNames = TextUtil.append(itemNames, itemRows[index][1]);
+                itemRecipes = TextUtil.append(itemRecipes, TextUtil.splitBytes(itemRows[index][2], ","));
+                itemTypes = TextUtil.append(itemTypes, TextUtil.parseByte(itemRows[index][3]));
+                itemEffects = TextUtil.append(itemEffects, TextUtil.splitShorts(itemRows[index][4], ","));
+                itemUsable = TextUtil.append(itemUsable, TextUtil.parseByte(itemRows[index][5]));
+                itemTargets = TextUtil.append(itemTargets, TextUtil.parseByte(itemRows[index][6]));
+                itemFlags = TextUtil.append(itemFlags, TextUtil.parseByte(itemRows[index][7]));
+                itemConsumable = TextUtil.append(itemConsumable, TextUtil.parseByte(itemRows[index][8]));
+                itemPrices = TextUtil.append(itemPrices, TextUtil.parseShort(itemRows[index][9]));
+                itemSellPrices = TextUtil.append(itemSellPrices, TextUtil.parseShort(itemRows[index][10]));
+                itemDescriptions = TextUtil.append(itemDescriptions, itemRows[index][11]);
             }
         }
     }
@@ -496,7 +496,7 @@ public final class GameState {
                 if ((effectType = itemEffects[index][0]) == 5) {
                     if (roles[0].stats[3] <= 0) {
                         message = "抱歉，死亡者不可用该技能书";
-                    } else if (indexOfSkill(roles[0].skills, itemEffects[index][1]) >= 0) {
+                    } else if (indexOfSkill(roles[0].skillBooks, itemEffects[index][1]) >= 0) {
                         message = "抱歉，此人物已习得该技能";
                     }
                 } else if (effectType == 4) {
@@ -520,26 +520,26 @@ public final class GameState {
             for (int i = 0; i < roles.length; i++) {
                 if (itemEffects[index][0] == 1) {
                     if (roles[i].stats[3] <= 0) {
-                        GameCanvas.instance.showWrappedText("道具使用无效，死亡者不可用该道具", true, false, 110);
+                        GameCanvas.instance.showText("道具使用无效，死亡者不可用该道具", true, false, 110);
                         return;
                     }
                     addHp(roles[i], itemEffects[index][1]);
                 } else if (itemEffects[index][0] == 2) {
                     if (roles[i].stats[3] <= 0) {
-                        GameCanvas.instance.showWrappedText("道具使用无效，死亡者不可用该道具", true, false, 110);
+                        GameCanvas.instance.showText("道具使用无效，死亡者不可用该道具", true, false, 110);
                         return;
                     }
                     addMp(roles[i], itemEffects[index][1]);
                 } else if (itemEffects[index][0] == 3) {
                     if (roles[i].stats[3] <= 0) {
-                        GameCanvas.instance.showWrappedText("道具使用无效，死亡者不可用该道具", true, false, 110);
+                        GameCanvas.instance.showText("道具使用无效，死亡者不可用该道具", true, false, 110);
                         return;
                     }
                     addHp(roles[i], itemEffects[index][1]);
                     addMp(roles[i], itemEffects[index][2]);
                 } else if (itemEffects[index][0] == 4) {
                     if (roles[i].stats[3] > 0) {
-                        GameCanvas.instance.showWrappedText("道具使用无效，活人不可用该道具", true, false, 110);
+                        GameCanvas.instance.showText("道具使用无效，活人不可用该道具", true, false, 110);
                         return;
                     }
                     short potionBonus = Talent.sumPotionBonus(roles[i].roleId);
@@ -553,7 +553,7 @@ public final class GameState {
                     if (roles[i].stats[3] <= 0) {
                         return;
                     }
-                    if (indexOfSkill(roles[i].skills, itemEffects[index][1]) >= 0) {
+                    if (indexOfSkill(roles[i].skillBooks, itemEffects[index][1]) >= 0) {
                         return;
                     }
                     short skillIndex;
@@ -589,29 +589,29 @@ public final class GameState {
                     roles[i].stats[24] = 0;
                     roles[i].stats[25] = 0;
                     roles[i].stats[26] = 0;
-                    GameCanvas.instance.showWrappedText(new StringBuffer().append("洗髓成功，获得").append(total).append("个领悟点").toString(), true, false, 110);
+                    GameCanvas.instance.showText(new StringBuffer().append("洗髓成功，获得").append(total).append("个领悟点").toString(), true, false, 110);
                 } else if (itemEffects[index][0] == 9) {
                     if (roles[i].stats[3] <= 0) {
                         return;
                     }
                     short total = 0;
-                    if (roles[i].skills != null) {
-                        byte skillCount = (byte) roles[i].skills.length;
+                    if (roles[i].skillBooks != null) {
+                        byte skillCount = (byte) roles[i].skillBooks.length;
                         for (int k = 0; k < skillCount; k++) {
-                            if (roles[i].skills[k] != null) {
-                                total += sumTo(roles[i].skills[k].level);
-                                roles[i].skills[k].level = 0;
-                                roles[i].skills[k].bonusDodge = 0;
-                                roles[i].skills[k].bonusBlock = 0;
-                                roles[i].skills[k].bonusHit = 0;
-                                roles[i].skills[k].bonusEvade = 0;
-                                roles[i].skills[k].bonusResist = 0;
-                                roles[i].skills[k].extraHeal = 0;
-                                roles[i].skills[k].extraHealRate = 0;
+                            if (roles[i].skillBooks[k] != null) {
+                                total += sumTo(roles[i].skillBooks[k].level);
+                                roles[i].skillBooks[k].level = 0;
+                                roles[i].skillBooks[k].bonusDodge = 0;
+                                roles[i].skillBooks[k].bonusBlock = 0;
+                                roles[i].skillBooks[k].bonusHit = 0;
+                                roles[i].skillBooks[k].bonusEvade = 0;
+                                roles[i].skillBooks[k].bonusResist = 0;
+                                roles[i].skillBooks[k].extraHeal = 0;
+                                roles[i].skillBooks[k].extraHealRate = 0;
                             }
                         }
                         roles[i].stats[28] += total;
-                        GameCanvas.instance.showWrappedText(new StringBuffer().append("洗髓成功，获得").append(total).append("个技能点").toString(), true, false, 110);
+                        GameCanvas.instance.showText(new StringBuffer().append("洗髓成功，获得").append(total).append("个技能点").toString(), true, false, 110);
                     }
                 }
             }
@@ -679,19 +679,19 @@ public final class GameState {
     }
 
     public static void setFlag(int flag) {
-        if (flag > 0 && !TextUtil.containsInt(learnedIds, flag)) {
-            learnedIds = TextUtil.appendInt(learnedIds, flag);
+        if (flag > 0 && !TextUtil.contains(learnedIds, flag)) {
+            learnedIds = TextUtil.append(learnedIds, flag);
         }
     }
 
     public static void clearFlag(int flag) {
-        if (flag > 0 && TextUtil.containsInt(learnedIds, flag)) {
-            learnedIds = TextUtil.removeInt(learnedIds, flag);
+        if (flag > 0 && TextUtil.contains(learnedIds, flag)) {
+            learnedIds = TextUtil.removeValue(learnedIds, flag);
         }
     }
 
     public static boolean hasFlag(int flag) {
-        if (TextUtil.containsInt(learnedIds, flag)) {
+        if (TextUtil.contains(learnedIds, flag)) {
             return true;
         }
         return false;
@@ -707,7 +707,7 @@ public final class GameState {
                 animation.loadSetWithSub(roleModelNames[index], new StringBuffer().append(dir).append("pictures").toString());
                 role = new Role(animation);
             } else {
-                role = new Role(ImageLoader.loadImage(roleModelNames[index]));
+                role = new Role(ImageLoader.load(roleModelNames[index]));
             }
             role.setDirection(0);
             role.roleId = (short) roleId;
@@ -751,32 +751,32 @@ public final class GameState {
             EquipmentSet saved;
             if ((saved = findTeamMember(role.roleId)) != null) {
                 role.stats = saved.skillRanks;
-                role.skills = saved.buffs;
-                role.equipments = saved.equipped;
+                role.skillBooks = saved.buffs;
+                role.equipment = saved.equipped;
                 if (role.roleId == 1) {
                     role.side = 1;
                 } else {
                     role.side = 2;
                 }
             } else {
-                int[] baseInfo = TextUtil.parseIntArray(roleText, "baseInfo:", "end", "=");
-                role.stats = new int[Role.statCount];
+                int[] baseInfo = TextUtil.parseIntList(roleText, "baseInfo:", "end", "=");
+                role.stats = new int[Role.maxCount];
                 System.arraycopy(baseInfo, 0, role.stats, 0, baseInfo.length);
                 setRoleSkills(role, TextUtil.parseIntList(roleText, "skill:", "end"));
-                role.equipments = buildSkills(TextUtil.parseShorts(roleText, "equip:", "end", "="), TextUtil.parseBytes(roleText, "equipRank:", "end", "="));
+                role.equipment = buildSkills(TextUtil.parseShortList(roleText, "equip:", "end", "="), TextUtil.parseByteList(roleText, "equipRank:", "end", "="));
                 if (role.roleId == 1) {
                     role.side = 1;
                 } else {
                     role.side = 2;
                 }
             }
-            if (role.equipments == null) {
-                role.equipments = new Equipment[8];
-            } else if (role.equipments.length < 8) {
+            if (role.equipment == null) {
+                role.equipment = new Equipment[8];
+            } else if (role.equipment.length < 8) {
                 Equipment[] padded = new Equipment[8];
-                System.arraycopy(role.equipments, 0, padded, 0, role.equipments.length);
-                role.equipments = null;
-                role.equipments = padded;
+                System.arraycopy(role.equipment, 0, padded, 0, role.equipment.length);
+                role.equipment = null;
+                role.equipment = padded;
             }
             syncRoleSaves(new Role[]{role});
         }
@@ -809,14 +809,14 @@ public final class GameState {
         }
         role.recalcStats();
         role.dirtyFlag = false;
-        if (partyRoles[0].followPath == null) {
-            partyRoles[0].resetFollow();
+        if (partyRoles[0].trail == null) {
+            partyRoles[0].buildTrail();
         } else {
-            partyRoles[0].advanceFollow();
+            partyRoles[0].rebuildTrail();
         }
         refreshPartyStats();
-        if (!TextUtil.containsByte(partyIds, role.roleId)) {
-            partyIds = TextUtil.appendByte(partyIds, role.roleId);
+        if (!TextUtil.contains(partyIds, role.roleId)) {
+            partyIds = TextUtil.append(partyIds, role.roleId);
         }
     }
 
@@ -845,11 +845,11 @@ public final class GameState {
                 Role[] shrunk = new Role[partyRoles.length - 1];
                 System.arraycopy(partyRoles, 0, shrunk, 0, partyRoles.length - 1);
                 partyRoles = shrunk;
-                shrunk[0].advanceFollow();
+                shrunk[0].rebuildTrail();
                 removed.setDirection(0);
                 for (int i = 0; i < partyIds.length; i++) {
                     if (partyIds[i] == removed.roleId) {
-                        partyIds = TextUtil.removeByteAt(partyIds, i);
+                        partyIds = TextUtil.removeAt(partyIds, i);
                         return;
                     }
                 }
@@ -861,14 +861,14 @@ public final class GameState {
     // Places each follower on the leader's trail, pageSize steps apart.
     public static void refreshPartyStats() {
         int step = 0;
-        short[][] followPath = partyRoles[0].followPath;
+        short[][] followPath = partyRoles[0].trail;
         for (int i = 0; partyRoles != null && i < partyRoles.length; i++) {
             if (i != 0) {
-                partyRoles[i].posX = followPath[(step + 1) * pageSize][0];
-                partyRoles[i].posY = followPath[(step + 1) * pageSize][1];
+                partyRoles[i].x = followPath[(step + 1) * pageSize][0];
+                partyRoles[i].y = followPath[(step + 1) * pageSize][1];
                 partyRoles[i].setDirection(followPath[(step + 1) * pageSize][2]);
                 if (GameCanvas.instance != null && GameCanvas.instance.frameTick % healInterval == 0) {
-                    partyRoles[i].setMoving(true);
+                    partyRoles[i].advance(true);
                 }
                 step++;
             }
@@ -931,8 +931,8 @@ public final class GameState {
                     roles[i].stats[5] = roles[i].getMaxMp();
                 }
                 teamSaveData[j].skillRanks = roles[i].stats;
-                teamSaveData[j].buffs = roles[i].skills;
-                teamSaveData[j].equipped = roles[i].equipments;
+                teamSaveData[j].buffs = roles[i].skillBooks;
+                teamSaveData[j].equipped = roles[i].equipment;
                 break;
             }
             if (found == 0 && roles[i].roleId > 0) {
@@ -952,11 +952,11 @@ public final class GameState {
                     roles[i].stats[5] = roles[i].getMaxMp();
                 }
                 teamSaveData[teamSaveData.length - 1].skillRanks = roles[i].stats;
-                teamSaveData[teamSaveData.length - 1].buffs = roles[i].skills;
-                teamSaveData[teamSaveData.length - 1].equipped = roles[i].equipments;
-                teamSaveData[teamSaveData.length - 1].mana = roles[i].posX;
-                teamSaveData[teamSaveData.length - 1].hp = roles[i].posY;
-                teamSaveData[teamSaveData.length - 1].mode = roles[i].mode;
+                teamSaveData[teamSaveData.length - 1].buffs = roles[i].skillBooks;
+                teamSaveData[teamSaveData.length - 1].equipped = roles[i].equipment;
+                teamSaveData[teamSaveData.length - 1].mana = roles[i].x;
+                teamSaveData[teamSaveData.length - 1].hp = roles[i].y;
+                teamSaveData[teamSaveData.length - 1].mode = roles[i].direction;
             }
         }
     }
@@ -982,8 +982,8 @@ public final class GameState {
         }
         if (mode == 1 || mode == 0) {
             for (int i = 0; partyRoles != null && i < partyRoles.length; i++) {
-                if (partyRoles[i] != null && partyRoles[i].roleId == roleId && partyRoles[i].equipments != null) {
-                    Equipment[] equips = partyRoles[i].equipments;
+                if (partyRoles[i] != null && partyRoles[i].roleId == roleId && partyRoles[i].equipment != null) {
+                    Equipment[] equips = partyRoles[i].equipment;
                     int key = itemId;
                     Equipment[] list = equips;
                     int k = 0;
@@ -1062,9 +1062,9 @@ public final class GameState {
 
     private static void setRoleSkills(Role role, int[] skillIds) {
         if (skillIds != null) {
-            role.skills = new Skill[skillIds.length];
+            role.skillBooks = new Skill[skillIds.length];
             for (int index = 0; index < skillIds.length; index++) {
-                role.skills[index] = new Skill(skillIds[index]);
+                role.skillBooks[index] = new Skill(skillIds[index]);
             }
         }
     }
@@ -1150,7 +1150,7 @@ public final class GameState {
 
     public static void drawRecordList(Graphics graphics, int selected, int x, int y, int width) {
         int rowY = y;
-        int rowHeight = (TextUtil.fontHeight << 1) + 12;
+        int rowHeight = (TextUtil.lineHeight << 1) + 12;
         int gap;
         if ((gap = (GameCanvas.instance.height - y * 2 - recordSlots.length * rowHeight) / (recordSlots.length - 1)) <= 0) {
             gap = 4;
@@ -1520,7 +1520,7 @@ public final class GameState {
                         GameState.teamNotes[i][1] = input.readUTF();
                         short noteRole;
                         short noteIndex;
-                        if ((noteIndex = indexOfRoleId(noteRole = TextUtil.parseShortValue(GameState.teamNotes[i][0]))) >= 0) {
+                        if ((noteIndex = indexOfRoleId(noteRole = TextUtil.parseShort(GameState.teamNotes[i][0]))) >= 0) {
                             roleAttackAnims[noteIndex] = GameState.teamNotes[i][1];
                         }
                     }
@@ -1733,9 +1733,9 @@ public final class GameState {
                 }
             }
             if (teamSaveData[i].points == partyRoles[0].roleId) {
-                teamSaveData[i].mana = partyRoles[0].posX;
-                teamSaveData[i].hp = partyRoles[0].posY;
-                teamSaveData[i].mode = partyRoles[0].mode;
+                teamSaveData[i].mana = partyRoles[0].x;
+                teamSaveData[i].hp = partyRoles[0].y;
+                teamSaveData[i].mode = partyRoles[0].direction;
             }
             output.writeShort(teamSaveData[i].mana);
             output.writeShort(teamSaveData[i].hp);

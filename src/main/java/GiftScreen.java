@@ -11,9 +11,9 @@ public final class GiftScreen {
 
     ScrollText listView;
     private short margin = 10;
-    private short lineHeight = (short)(6 + TextUtil.fontHeight + 2);
+    private short lineHeight = (short)(6 + TextUtil.lineHeight + 2);
     short textWidth = (short)(GameCanvas.instance.width - (this.margin << 1));
-    short panelHeight = (short)((GameCanvas.instance.height - this.lineHeight - TextUtil.fontHeight - 4) / TextUtil.fontHeight * TextUtil.fontHeight + 6);
+    short panelHeight = (short)((GameCanvas.instance.height - this.lineHeight - TextUtil.lineHeight - 4) / TextUtil.lineHeight * TextUtil.lineHeight + 6);
     int coinsPerBuy = 5000;
     int extraCoins = 0;
     ScrollText failList;
@@ -27,7 +27,7 @@ public final class GiftScreen {
         TextUtil.cache.clear();
         String gifts;
         String[][] table = TextUtil.parseTable(gifts =
-                                               TextUtil.readResource("/bin/gift.bin"),
+                                               TextUtil.readText("/bin/gift.bin"),
                                                "buymoney:", "end", null, "\t");
 
         this.giftCount = (byte)table.length;
@@ -38,24 +38,24 @@ public final class GiftScreen {
                     "|", ",");
 
         this.refreshList();
-        this.arrowImage = ImageLoader.loadImage("/sys/jiantou02.gf", 1);
+        this.arrowImage = ImageLoader.load("/sys/jiantou02.gf", 1);
         this.state = 1;
     }
 
     public final void paint(Graphics g) {
-        PanelPainter.fillBackground(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-        PanelPainter.drawFrame(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+        GameMenu.fillPanelBackground(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+        GameMenu.drawBorder(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
 
         if (this.state == 1) {
-            if (!GameCanvas.instance.hideSoftKeys) {
-                DrawUtil.drawSoftKeys(g, (byte)3, 3, GameCanvas.instance.height - 3,
+            if (!GameCanvas.instance.dialogShown) {
+                DrawUtil.drawArrows(g, (byte)3, 3, GameCanvas.instance.height - 3,
                                       GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
             }
 
             if (this.arrowImage != null) {
                 // the left arrow is the mirrored image, both arrows sway with the canvas offset
                 int leftX = GameCanvas.instance.width / 2 - TextUtil.font.stringWidth(this.title) / 2 - 10;
-                DrawUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
+                DrawUtil.drawAligned(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                                     this.arrowImage.getHeight(), 2,
                                     leftX - GameCanvas.instance.arrowOffset, 7, 24);
                 int rightX = GameCanvas.instance.width / 2 + TextUtil.font.stringWidth(this.title) / 2 + 10;
@@ -64,22 +64,22 @@ public final class GiftScreen {
 
             g.setColor(255);
             g.drawString(this.title, GameCanvas.instance.width / 2, 7, 17);
-            this.listView.paint(g, this.margin, this.lineHeight, this.textWidth, this.panelHeight, 20);
-            DrawUtil.drawTextBox(g,
-                    new StringBuffer().append("已购买银两 ").append(ShopScreen.buyCount).append(" 次")
-                    .toString(), 23, GameCanvas.instance.height - TextUtil.fontHeight - 1,
-                    GameCanvas.instance.width - 46, TextUtil.fontHeight, 8, 1, 16711680);
+            this.listView.draw(g, this.margin, this.lineHeight, this.textWidth, this.panelHeight, 20);
+            DrawUtil.drawClippedText(g,
+                    new StringBuffer().append("已购买银两 ").append(ShopScreen.reserved).append(" 次")
+                    .toString(), 23, GameCanvas.instance.height - TextUtil.lineHeight - 1,
+                    GameCanvas.instance.width - 46, TextUtil.lineHeight, 8, 1, 16711680);
         } else if (this.state == 2) {
-            DrawUtil.drawSoftKeys(g, (byte)2, 3, GameCanvas.instance.height - 3,
+            DrawUtil.drawArrows(g, (byte)2, 3, GameCanvas.instance.height - 3,
                                   GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
             g.setColor(255);
             g.drawString("失败提示", GameCanvas.instance.width / 2, 7, 17);
-            this.failList.paint(g, this.margin, this.lineHeight, this.textWidth, this.panelHeight, 20);
+            this.failList.draw(g, this.margin, this.lineHeight, this.textWidth, this.panelHeight, 20);
         }
 
         if (this.sending) {
-            PanelPainter.fillBackground(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-            PanelPainter.drawFrame(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+            GameMenu.fillPanelBackground(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+            GameMenu.drawBorder(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
             g.setColor(255);
             g.drawString("发送等待", GameCanvas.instance.width / 2, 7, 17);
             g.setColor(0);
@@ -94,21 +94,21 @@ public final class GiftScreen {
             if (this.state == 1) {
 
                 if (keyCode == KeyMapper.keySeven) {
-                    if (GameCanvas.instance.world.mode == 6) {
+                    if (GameCanvas.instance.world.subMode == 6) {
 
-                        GameCanvas.instance.world.currentScene.state = 0;
-                        GameCanvas.instance.world.pendingMenu = null;
+                        GameCanvas.instance.world.shopMenu.state = 0;
+                        GameCanvas.instance.world.extraMenu = null;
                         ShopScreen.resultPending = true;
                         return;
                     } else {
 
-                        if (GameCanvas.instance.world.mode == 3 ||
-                            GameCanvas.instance.world.mode == 2 ||
-                            GameCanvas.instance.world.mode == 1 ||
-                            GameCanvas.instance.world.mode == 4) {
+                        if (GameCanvas.instance.world.subMode == 3 ||
+                            GameCanvas.instance.world.subMode == 2 ||
+                            GameCanvas.instance.world.subMode == 1 ||
+                            GameCanvas.instance.world.subMode == 4) {
 
-                            GameCanvas.instance.world.pendingMenu = null;
-                            GameCanvas.instance.world.busy = false;
+                            GameCanvas.instance.world.extraMenu = null;
+                            GameCanvas.instance.world.paused = false;
                         }
                         return;
                     }
@@ -119,7 +119,7 @@ public final class GiftScreen {
 
                     if (this.listView != null) {
 
-                        if (this.listView.cursor < this.listView.pageCount - 1) {
+                        if (this.listView.cursor < this.listView.lineCount - 1) {
                             ++this.listView.cursor;
                             return;
                         } else if (!this.sending) {
@@ -138,7 +138,7 @@ public final class GiftScreen {
                                 --this.listView.cursor;
                                 return;
                             }
-                        } else if (this.listView.cursor < this.listView.pageCount - 1) {
+                        } else if (this.listView.cursor < this.listView.lineCount - 1) {
                             ++this.listView.cursor;
                             return;
                         }
@@ -180,7 +180,7 @@ public final class GiftScreen {
                                 --this.failList.cursor;
                                 return;
                             }
-                        } else if (this.failList.cursor < this.failList.pageCount - 1) {
+                        } else if (this.failList.cursor < this.failList.lineCount - 1) {
                             ++this.failList.cursor;
                             return;
                         }
@@ -194,11 +194,11 @@ public final class GiftScreen {
         this.listView = new ScrollText();
         this.title = new StringBuffer().append("购买 ").append(this.
                 selected + 1).append(" 次").toString();
-        this.listView.addLine(new StringBuffer().append("每次可获得银两 ").append(this.
+        this.listView.add(new StringBuffer().append("每次可获得银两 ").append(this.
                 coinsPerBuy).toString(), (int)(this.
                 textWidth - 10), null, 255);
         if (this.extraCoins > 0) {
-            this.listView.addLine(new StringBuffer().append("另外每次额外奖励银两").append(this.
+            this.listView.add(new StringBuffer().append("另外每次额外奖励银两").append(this.
                     extraCoins).toString(),
                     (int)(this.textWidth - 10), null,
                     16711680);
@@ -208,14 +208,14 @@ public final class GiftScreen {
         if ((rewards = RewardMenu.describeRewards(this.gifts[this.selected])) !=
             null) {
             if (this.selected + 1 >= this.giftCount) {
-                this.listView.addLine(new StringBuffer().append("购买 ").append(this.
+                this.listView.add(new StringBuffer().append("购买 ").append(this.
                         giftCount).append(" 次以上（包括").
                                       append(this.giftCount).
                                       append("次）将获得以下奖励：").toString(),
                                       (int)(this.textWidth - 10),
                                       null, 16711680);
             } else {
-                this.listView.addLine(new StringBuffer().append("购买 ").append(this.
+                this.listView.add(new StringBuffer().append("购买 ").append(this.
                         selected + 1).append(" 次将获得以下奖励：").
                                       toString(),
                                       (int)(this.textWidth - 10),
@@ -228,14 +228,14 @@ public final class GiftScreen {
 
         if (ShopScreen.spentTotal >= Config.maxPayTotal &&
             Config.maxPayTotal > 0) {
-            this.listView.addLine(new StringBuffer().append("注：您已消费到").append(Config.
+            this.listView.add(new StringBuffer().append("注：您已消费到").append(Config.
                     maxPayTotal).append("元，现在所有的计费点都是免费的，谢谢支持！").toString(),
                     (int)(this.textWidth - 10), null, 0);
         } else if (Config.smsMsg != null) {
-            this.listView.addLine(Config.smsMsg, (int)(this.textWidth - 10),
+            this.listView.add(Config.smsMsg, (int)(this.textWidth - 10),
                                   null, 0);
         }
 
-        this.listView.layout(this.panelHeight);
+        this.listView.setHeight(this.panelHeight);
     }
 }

@@ -5,60 +5,60 @@ public final class KeyHandler {
 
     /** outer keyPressed body. */
     public static void onKeyPressed(int keyCode) {
-        GameWorld wm = GameCanvas.instance.world;
+        MapScreen wm = GameCanvas.instance.world;
         if (wm.state != 2) return;
         if (wm.dialogOpen && wm.dialog != null) {
             wm.dialog.handleKey(keyCode);
             return;
         }
         if (wm.subMode == 0) {
-            if (wm.worldState.busy) return;
+            if (wm.worldState.running) return;
             if (keyCode == 8) {
-                if (GameCanvas.instance.world.worldState.areaType > 1) {
+                if (GameCanvas.instance.world.worldState.zoneType > 1) {
                     String msg = null;
-                    if (GameCanvas.instance.world.worldState.areaType == 2) {
+                    if (GameCanvas.instance.world.worldState.zoneType == 2) {
                         msg = "\u60a8<1>\u5728\u9493\u9c7c\u533a\uff0c\u5728\u7269\u54c1\u4e2d\u4f7f\u7528\u201c\u9c7c\u7aff\u201d\u53ef\u9493\u5230\u5927\u9c7c</>";
-                    } else if (GameCanvas.instance.world.worldState.areaType == 3) {
+                    } else if (GameCanvas.instance.world.worldState.zoneType == 3) {
                         msg = "\u60a8<1>\u5728\u6316\u77ff\u533a\uff0c\u5728\u7269\u54c1\u4e2d\u4f7f\u7528\u201c\u6994\u5934\u201d\u53ef\u6316\u5230\u77ff\u77f3</>";
-                    } else if (GameCanvas.instance.world.worldState.areaType == 4) {
+                    } else if (GameCanvas.instance.world.worldState.zoneType == 4) {
                         msg = "\u60a8<1>\u5728\u6842\u82b1\u533a\uff0c\u5728\u7269\u54c1\u4e2d\u4f7f\u7528\u201c\u624b\u5957\u201d\u53ef\u91c7\u5230\u6842\u82b1</>";
                     }
                     if (msg != null) {
-                        GameCanvas.instance.showDialog(msg, (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.charHeight, 4 * TextUtil.charHeight + 10, 0);
+                        GameCanvas.instance.showDialog(msg, (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                     }
                     return;
                 }
-                if (GameCanvas.instance.world.worldState.pendingChest) {
-                    GameCanvas.instance.world.worldState.openChest(GameCanvas.instance.world.worldState.savedChest);
+                if (GameCanvas.instance.world.worldState.touching) {
+                    GameCanvas.instance.world.worldState.startEvent(GameCanvas.instance.world.worldState.touchedEvent);
                     return;
                 }
                 if (GameCanvas.instance.world.hasNearbyBox) {
                     BoxItem treasure = GameCanvas.instance.world.nearbyBox;
                     boolean locked = true;
-                    if (treasure.kind == 0) {
+                    if (treasure.boxType == 0) {
                         locked = false;
-                    } else if (treasure.kind == 1) {
+                    } else if (treasure.boxType == 1) {
                         if (ShopScreen.questDone) {
                             locked = false;
                         } else {
-                            MapScreen.openUpgradeMenu(ShopScreen.itemTypeTable[24][0], "\u795e\u79d8\u9ad8\u7ea7\u5b9d\u7bb1\uff0c\u53ef\u80fd\u6697\u542b\u9ad8\u7ea7\u7269\u54c1\u548c\u88c5\u5907\uff0c\u9700\u5b66\u4f1a\u7edd\u6280\u201c\u5929\u5c71\u6298\u6885\u624b\u201d\u65b9\u53ef\u5f00\u542f\uff0c\u662f\u5426\u73b0\u5728\u5f00\u542f\u8be5\u6280\u80fd\uff1f");
+                            MapScreen.showPayment(ShopScreen.itemTypeTable[24][0], "\u795e\u79d8\u9ad8\u7ea7\u5b9d\u7bb1\uff0c\u53ef\u80fd\u6697\u542b\u9ad8\u7ea7\u7269\u54c1\u548c\u88c5\u5907\uff0c\u9700\u5b66\u4f1a\u7edd\u6280\u201c\u5929\u5c71\u6298\u6885\u624b\u201d\u65b9\u53ef\u5f00\u542f\uff0c\u662f\u5426\u73b0\u5728\u5f00\u542f\u8be5\u6280\u80fd\uff1f");
                             return;
                         }
                     }
                     if (locked) {
-                        GameCanvas.instance.showDialog("\u9501\u4f4f\u4e86", (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.charHeight, 4 * TextUtil.charHeight + 10, 0);
+                        GameCanvas.instance.showDialog("\u9501\u4f4f\u4e86", (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                         return;
                     }
-                    if (treasure.items != null
+                    if (treasure.rewards != null
                             && GameState.countItems() >= GameState.maxHp) {
-                        GameCanvas.instance.showDialog("\u5305\u88f9\u4e2d\u9053\u5177\u683c\u5b50\u5df2\u6ee1\uff0c\u65e0\u6cd5\u8d2d\u4e70\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.charHeight, 4 * TextUtil.charHeight + 10, 0);
+                        GameCanvas.instance.showDialog("\u5305\u88f9\u4e2d\u9053\u5177\u683c\u5b50\u5df2\u6ee1\uff0c\u65e0\u6cd5\u8d2d\u4e70\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                         return;
                     }
-                    if (treasure.equips != null) {
+                    if (treasure.bonusRewards != null) {
                         int eqCount = 0;
-                        for (int i = 0; treasure.equips != null
-                                && i < treasure.equips.length; i++) {
-                            eqCount += treasure.equips[i][1];
+                        for (int i = 0; treasure.bonusRewards != null
+                                && i < treasure.bonusRewards.length; i++) {
+                            eqCount += treasure.bonusRewards[i][1];
                         }
                         if (GameState.countBagSlots() + eqCount > GameState.maxLevel) {
                             StringBuffer sb = new StringBuffer();
@@ -69,49 +69,49 @@ public final class KeyHandler {
                                 sb.append("\u5df2\u6ee1");
                             }
                             sb.append("\uff0c\u65e0\u6cd5\u83b7\u5f97\u88c5\u5907\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
-                            GameCanvas.instance.showDialog(sb.toString(), (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.charHeight, 4 * TextUtil.charHeight + 10, 0);
+                            GameCanvas.instance.showDialog(sb.toString(), (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                             return;
                         }
                     }
                     treasure.opened = (byte) 1;
-                    if (!TextUtil.contains(GameState.roleEquipIds, treasure.id)) {
-                        GameState.roleEquipIds = TextUtil.appendValue(GameState.roleEquipIds, treasure.id);
+                    if (!TextUtil.contains(GameState.roleEquipIds, treasure.boxId)) {
+                        GameState.roleEquipIds = TextUtil.append(GameState.roleEquipIds, treasure.boxId);
                     }
                     Vector entries = new Vector();
-                    if (treasure.money > 0) {
-                        entries.addElement("\u83b7\u5f97<1>\u94f6\u4e24" + treasure.money + "</>");
-                        GameState.money+=treasure.money;
-                        treasure.money = 0;
+                    if (treasure.requiredId > 0) {
+                        entries.addElement("\u83b7\u5f97<1>\u94f6\u4e24" + treasure.requiredId + "</>");
+                        GameState.money+=treasure.requiredId;
+                        treasure.requiredId = 0;
                     }
-                    if (treasure.items != null) {
+                    if (treasure.rewards != null) {
                         GameState.loadItemTables();
-                        for (int m = 0; m < treasure.items.length; m++) {
-                            short itemIdx = GameState.indexOfItemId(treasure.items[m][0]);
+                        for (int m = 0; m < treasure.rewards.length; m++) {
+                            short itemIdx = GameState.indexOfItemId(treasure.rewards[m][0]);
                             if (itemIdx >= 0) {
-                                entries.addElement("\u83b7\u5f97<1>" + GameState.itemNames[itemIdx] + treasure.items[m][1] + "\u4e2a</>");
-                                GameState.addItem(treasure.items[m][0], treasure.items[m][1]);
+                                entries.addElement("\u83b7\u5f97<1>" + GameState.itemNames[itemIdx] + treasure.rewards[m][1] + "\u4e2a</>");
+                                GameState.addItem(treasure.rewards[m][0], treasure.rewards[m][1]);
                             }
                         }
-                        treasure.items = null;
+                        treasure.rewards = null;
                     }
-                    if (treasure.equips != null) {
+                    if (treasure.bonusRewards != null) {
                         Equipment.loadData();
-                        for (int m = 0; m < treasure.equips.length; m++) {
-                            short equipIdx = Equipment.findIndex(treasure.equips[m][0]);
+                        for (int m = 0; m < treasure.bonusRewards.length; m++) {
+                            short equipIdx = Equipment.findIndex(treasure.bonusRewards[m][0]);
                             if (equipIdx >= 0) {
-                                entries.addElement("\u83b7\u5f97<1>" + Equipment.names[equipIdx] + treasure.equips[m][1] + "\u4ef6</>");
-                                for (int n = 0; n < treasure.equips[m][1]; n++) {
-                                    GameState.addBagSkillEntry(treasure.equips[m][0], treasure.equips[m][2]);
+                                entries.addElement("\u83b7\u5f97<1>" + Equipment.names[equipIdx] + treasure.bonusRewards[m][1] + "\u4ef6</>");
+                                for (int n = 0; n < treasure.bonusRewards[m][1]; n++) {
+                                    GameState.addBagSkillEntry(treasure.bonusRewards[m][0], treasure.bonusRewards[m][2]);
                                 }
                             }
                         }
-                        treasure.equips = null;
+                        treasure.bonusRewards = null;
                     }
-                    if (treasure.artifactIds != null
+                    if (treasure.extras != null
                             && Talent.artifactNames != null
                             && GameState.chapterStates != null) {
-                        for (int m = 0; m < treasure.artifactIds.length; m++) {
-                            byte artId = treasure.artifactIds[m];
+                        for (int m = 0; m < treasure.extras.length; m++) {
+                            byte artId = treasure.extras[m];
                             short artIdx = Talent.findArtifactIndex(artId);
                             if (artIdx >= 0) {
                                 byte count = (byte) GameState.chapterStates.length;
@@ -124,7 +124,7 @@ public final class KeyHandler {
                                 }
                             }
                         }
-                        treasure.artifactIds = null;
+                        treasure.extras = null;
                     }
                     if (entries.size() <= 0) {
                         entries.addElement("\u7a7a\u7bb1\u5b50");
@@ -135,7 +135,7 @@ public final class KeyHandler {
                         out.append(entries.elementAt(m));
                         if (m != entries.size() - 1) out.append("|");
                     }
-                    GameCanvas.instance.showDialog(out.toString(), (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.charHeight, 4 * TextUtil.charHeight + 10, 0);
+                    GameCanvas.instance.showDialog(out.toString(), (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                     return;
                 }
                 if (!GameCanvas.instance.world.hasTarget) return;
@@ -151,30 +151,30 @@ public final class KeyHandler {
                     String card;
                     card = TextUtil.extractSection(cdata, "roleId=" + role.roleId + "\r\n", "end");
                     if (card == null) return;
-                    short[] phase = TextUtil.parseShorts(card, "phase");
+                    short[] phase = TextUtil.getShortArray(card, "phase");
                     boolean inPhase = true;
                     if (phase != null && !TextUtil.contains(phase, GameState.chapter)) {
                         inPhase = false;
                     }
                     if (!inPhase) return;
-                    String[][] scriptData = TextUtil.parseScripts(card, "script:", "scriptEnd", null);
+                    String[][] scriptData = TextUtil.parseRows(card, "script:", "scriptEnd", null);
                     ScriptTask task = new ScriptTask();
                     task.scripts = scriptData;
                     task.role = role;
-                    GameCanvas.instance.world.worldState.addScript(task);
+                    GameCanvas.instance.world.worldState.startEvent(task);
                     role = null;
                 }
                 return;
             }
-            if (keyCode == KeyCodes.KEY_6) {
-                if (!GameCanvas.instance.dialogShown && !GameCanvas.instance.world.dialogOpen && !GameCanvas.instance.world.popup.isShowing() && !GameCanvas.instance.world.worldState.busy) {
+            if (keyCode == KeyMapper.keySix2) {
+                if (!GameCanvas.instance.dialogShown && !GameCanvas.instance.world.dialogOpen && !GameCanvas.instance.world.popup.isRunning() && !GameCanvas.instance.world.worldState.running) {
                     if (GameCanvas.instance.world.battle == null) {
-                        if (Settings.resetOnEnter) {
+                        if (Settings.instantLoad) {
                             GameCanvas.instance.world.subMode = 0;
-                            GameCanvas.instance.world.releaseMap();
-                            MapScreen.clearSpriteImages();
+                            GameCanvas.instance.world.unloadMap();
+                            MapScreen.clearPartySprites();
                         }
-                        if (Settings.runGc) {
+                        if (Settings.gcOnSwitch) {
                             try {
                                 System.gc();
                                 Thread.sleep(200L);
@@ -184,33 +184,33 @@ public final class KeyHandler {
                         }
                         GameCanvas.instance.world.menuPanel = new GameMenu();
                         GameCanvas.instance.world.subMode = 1;
-                        GameMenu.party = GameState.activeRoles();
+                        GameMenu.roles = GameState.activeRoles();
                         GameCanvas.instance.world.menuPanel.loadState();
                         GameCanvas.instance.world.menuPanel.visible = true;
                     }
                     return;
                 }
-            } else if (keyCode == KeyCodes.KEY_7) {
-                if (!GameCanvas.instance.dialogShown && !GameCanvas.instance.world.dialogOpen && !GameCanvas.instance.world.popup.isShowing() && !GameCanvas.instance.world.worldState.busy) {
+            } else if (keyCode == KeyMapper.keySeven) {
+                if (!GameCanvas.instance.dialogShown && !GameCanvas.instance.world.dialogOpen && !GameCanvas.instance.world.popup.isRunning() && !GameCanvas.instance.world.worldState.running) {
                     GameCanvas.instance.world.menuItems = new String[]{"\u8d85\u503c\u670d\u52a1", "\u968f\u8eab\u5546\u5e97", "\u793c\u5305\u5956\u52b1"};
                     GameCanvas.instance.world.subMode = 5;
                     return;
                 }
             } else if (keyCode == 57) {
                 if (ShopScreen.fenghuangLevel <= 0 && !Settings.unlockedAll) {
-                    MapScreen.openUpgradeMenu(ShopScreen.itemTypeTable[17][0], "\u6b66\u6797\u7edd\u5b66\u201c\u51cc\u6ce2\u5fae\u6b65\u201d\uff1a\u7edd\u5999\u6b65\u6cd5\u6446\u8131\u654c\u4eba\u4e8e\u65e0\u5f62\uff08\u4e0d\u9047\u654c\uff09\uff0c\u5e76\u6c38\u4e45\u589e\u52a0\u5168\u961f\u4eba\u5458\uff08\u5305\u62ec\u540e\u9762\u52a0\u5165\u961f\u4f0d\u7684\u4eba\uff09\u751f\u547d\u6700\u5927\u503c" + ShopScreen.statTable[0][0] + "\uff0c\u7075\u529b\u6700\u5927\u503c" + ShopScreen.statTable[0][1] + "\uff0c\u653b\u51fb" + ShopScreen.statTable[0][2] + "\uff0c\u9632\u5fa1" + ShopScreen.statTable[0][3] + "\uff0c\u95ea\u907f" + ShopScreen.statTable[0][4] + "%\uff08\u63099\u952e\u4f7f\u7528\uff09\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
+                    MapScreen.showPayment(ShopScreen.itemTypeTable[17][0], "\u6b66\u6797\u7edd\u5b66\u201c\u51cc\u6ce2\u5fae\u6b65\u201d\uff1a\u7edd\u5999\u6b65\u6cd5\u6446\u8131\u654c\u4eba\u4e8e\u65e0\u5f62\uff08\u4e0d\u9047\u654c\uff09\uff0c\u5e76\u6c38\u4e45\u589e\u52a0\u5168\u961f\u4eba\u5458\uff08\u5305\u62ec\u540e\u9762\u52a0\u5165\u961f\u4f0d\u7684\u4eba\uff09\u751f\u547d\u6700\u5927\u503c" + ShopScreen.statTable[0][0] + "\uff0c\u7075\u529b\u6700\u5927\u503c" + ShopScreen.statTable[0][1] + "\uff0c\u653b\u51fb" + ShopScreen.statTable[0][2] + "\uff0c\u9632\u5fa1" + ShopScreen.statTable[0][3] + "\uff0c\u95ea\u907f" + ShopScreen.statTable[0][4] + "%\uff08\u63099\u952e\u4f7f\u7528\uff09\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
                     return;
                 }
                 if (MapScreen.autoMove) {
                     boolean canSwim = true;
-                    if (GameState.partyRoles[0].canStand(GameState.partyRoles[0].tileAhead(1))) {
+                    if (GameState.partyRoles[0].hitsObstacle(GameState.partyRoles[0].getHitBoxes(1))) {
                         canSwim = false;
                     }
                     if (!canSwim) {
-                        GameCanvas.instance.showDialog("\u62b1\u6b49\uff0c\u6b64\u5904\u4e0d\u53ef\u964d\u843d\uff0c\u8bf7\u6362\u4e00\u4e2a\u4f4d\u7f6e\uff01", (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.charHeight, 4 * TextUtil.charHeight + 10, 0);
+                        GameCanvas.instance.showDialog("\u62b1\u6b49\uff0c\u6b64\u5904\u4e0d\u53ef\u964d\u843d\uff0c\u8bf7\u6362\u4e00\u4e2a\u4f4d\u7f6e\uff01", (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                         return;
                     }
-                    GameState.partyRoles[0].moveTo(GameState.partyRoles[0].posX, GameState.partyRoles[0].posY, GameState.partyRoles[0].facing);
+                    GameState.partyRoles[0].exitBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
                     return;
                 }
                 short sceneIdx = GameState.indexOfSceneId(GameState.difficulty);
@@ -224,13 +224,13 @@ public final class KeyHandler {
                         sb.append("\u201c\u51e4\u7ffc\u5929\u7fd4\u201d");
                     }
                     sb.append("</>");
-                    GameCanvas.instance.showDialog(sb.toString(), (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.charHeight, 4 * TextUtil.charHeight + 10, 0);
+                    GameCanvas.instance.showDialog(sb.toString(), (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                     return;
                 }
-                GameState.partyRoles[0].teleportTo(GameState.partyRoles[0].posX, GameState.partyRoles[0].posY, GameState.partyRoles[0].facing);
+                GameState.partyRoles[0].enterBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
                 return;
             } else if (keyCode == 55) {
-                Settings.skipIntro = true;
+                Settings.debugView = true;
                 GameCanvas.instance.world.canMove = false;
             }
         }

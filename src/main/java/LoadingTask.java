@@ -30,7 +30,7 @@ final class LoadingTask implements Runnable {
             GameState.loadScenes();
             if (Main.self.gameStarted && GameState.defaultChapter > 0) {
                 current.loadingScreen.targetProgress = 20;
-                current.loadChapter(GameState.defaultChapter);
+                current.showChapter(GameState.defaultChapter);
                 current.loadingScreen.targetProgress = 60;
                 GameState.defaultChapter = 0;
                 current.loadingScreen.targetProgress = 100;
@@ -57,12 +57,12 @@ final class LoadingTask implements Runnable {
                         Main.self.gameStarted = false;
                     }
                     else if (Main.self.loaded) {
-                        GameState.readRecordStore(Main.self.mode);
+                        GameState.loadTeam(Main.self.mode);
                         Main.self.loaded = false;
                     }
-                    current.loadNpcInfo();
+                    current.loadSceneInfo();
                     current.loadingScreen.targetProgress = 20;
-                    current.enterMap();
+                    current.loadMap();
                 }
                 catch (Exception e) {
                     e.printStackTrace();

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Main extends MIDlet {
    public static Display disp;
@@ -66,7 +67,7 @@ public class Main extends MIDlet {
       this.canvas.world = null;
       this.canvas.splashScreen = null;
       ImageLoader.clearCache();
-      if (Settings.forceGc) {
+      if (Settings.gcOnSwitch) {
          try {
             System.gc();
             Thread.sleep(200L);
@@ -97,7 +98,7 @@ public class Main extends MIDlet {
       }
 
       this.gameStarted = true;
-      this.canvas.world.showLoading();
+      this.canvas.world.startLoading();
       GameCanvas.state = 5;
    }
 
@@ -116,7 +117,7 @@ public class Main extends MIDlet {
          GameState.loadResourceTables();
       }
 
-      this.canvas.world.showLoading();
+      this.canvas.world.startLoading();
       GameCanvas.state = 5;
    }
 
@@ -148,7 +149,7 @@ public class Main extends MIDlet {
 
    }
 
-   protected void destroyApp(boolean unconditional) {
+   protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
       if (this.canvas != null) {
          this.canvas.stop();
 

@@ -104,7 +104,7 @@ public final class MapScreen
       unloadMap();
       positionSet = false;
 
-      if (GameState.loaded != null && this.bgmPlayer == null) {
+      if (GameState.emotionTexts != null && this.bgmPlayer == null) {
         bgmPlayer = new AnimatedSprite();
         bgmPlayer.loadSet("/av/public/em.av");
         bgmPlayer.visible = false;
@@ -120,7 +120,7 @@ public final class MapScreen
       if (this.tileMap == null) {
         this.tileMap = new TileMap2();
       } else {
-        this.tileMap.release();
+        this.tileMap.reset();
         if (Settings.gcOnSwitch) {
           try {
             System.gc();
@@ -161,7 +161,7 @@ public final class MapScreen
       this.loadingScreen.targetProgress = 90;
       if (!this.skipSpriteLoad) {
         this.worldState = new EventScript();
-        this.worldState.load("/bin/s" + GameState.difficulty + "e.bin", GameState.chapter);
+        this.worldState.loadEvents("/bin/s" + GameState.difficulty + "e.bin", GameState.chapter);
       }
       resetNpcs();
       if (this.pendingStart != null) {
@@ -176,17 +176,17 @@ public final class MapScreen
         }
         this.positionSet = true;
         this.pendingStart = null;
-      } else if (GameState.autoEventIndex > 0) {
+      } else if (GameState.battleSpeed > 0) {
         if (EventScript.autoEvents == null) {
           EventScript.loadAutoEvents();
         }
-        byte startType = EventScript.autoEvents[GameState.autoEventIndex - 1].startData[1];
+        byte startType = EventScript.autoEvents[GameState.battleSpeed - 1].data[1];
         if (startType == (byte) 0) {
-          this.startX = (short) EventScript.autoEvents[GameState.autoEventIndex - 1].startData[2];
-          this.startY = (short) EventScript.autoEvents[GameState.autoEventIndex - 1].startData[3];
+          this.startX = (short) EventScript.autoEvents[GameState.battleSpeed - 1].data[2];
+          this.startY = (short) EventScript.autoEvents[GameState.battleSpeed - 1].data[3];
           this.positionMode = ((byte)0);
         } else if (startType == (byte) 1) {
-          this.focusIndex = (short) EventScript.autoEvents[GameState.autoEventIndex - 1].startData[2];
+          this.focusIndex = (short) EventScript.autoEvents[GameState.battleSpeed - 1].data[2];
           this.positionMode = ((byte)1);
         }
         this.positionSet = true;
@@ -221,10 +221,10 @@ public final class MapScreen
         if (this.viewY < 0) this.viewY = ((short)0);
       }
 
-      if (GameState.loaded != null) this.overlay = new EffectList();
+      if (GameState.emotionTexts != null) this.overlay = new EffectList();
       selectedIndex = (byte) -1;
       playTransition((byte)0);
-      ImageLoader.clear();
+      ImageLoader.clearCache();
       if (Settings.gcOnSwitch) {
         try {
           System.gc();
@@ -247,47 +247,47 @@ public final class MapScreen
       String s;
       if ((s = TextUtil.readText("/bin/s" + GameState.difficulty + "r.bin")) == null)
         return null;
-      short[] ids = TextUtil.findShortArray(s, "roles:", "rolesEnd", null);
+      short[] ids = TextUtil.parseShortList(s, "roles:", "rolesEnd", null);
       Vector vector = new Vector();
       for (int index = 0; index < ids.length; index++) {
         String section;
         if ((section = TextUtil.extractSection(s, "role" + ids[index] + ":", "role" + ids[index] + "End")) != null)
         {
-          byte spriteType = TextUtil.parseByteField(section, "spriteType");
-          byte defaultPos = TextUtil.parseByteField(section, "defaultPos");
+          byte spriteType = TextUtil.getByte(section, "spriteType");
+          byte defaultPos = TextUtil.getByte(section, "defaultPos");
           short roleId = ids[index];
-          short[][] posDirs = TextUtil.parseNestedShorts(section, "posDir:", "end", "=");
-          byte walk = TextUtil.parseByteField(section, "walk");
-          byte play = TextUtil.parseByteField(section, "play");
-          short[] range = TextUtil.parseShortArray(section, "range");
-          short[] phase = TextUtil.parseShortArray(section, "phase");
+          short[][] posDirs = TextUtil.parseShortMatrix(section, "posDir:", "end", "=");
+          byte walk = TextUtil.getByte(section, "walk");
+          byte play = TextUtil.getByte(section, "play");
+          short[] range = TextUtil.getShortArray(section, "range");
+          short[] phase = TextUtil.getShortArray(section, "phase");
           if (spriteType == (byte) 1) {
             short[][] posDirs1 = posDirs;
 
             if (!this.skipSpriteLoad) {
               EquipmentSet set;
-              if (((set = GameState.findTeamMember(GameState.partyRoles[0].roleId)) != null) && (GameState.restorePosition))
+              if (((set = GameState.findTeamMember(GameState.partyRoles[0].roleId)) != null) && (GameState.loaded))
               {
-                GameState.partyRoles[0].setPosition(set.x, set.y);
-                GameState.partyRoles[0].setFacing(set.facing);
-                GameState.restorePosition = false;
+                GameState.partyRoles[0].setPosition(set.mana, set.hp);
+                GameState.partyRoles[0].setDirection(set.mode);
+                GameState.loaded = false;
               } else if (selectedIndex > 0) {
                 int found = 0;
                 for (int index1 = 0; index1 < posDirs1.length; index1++) {
                   if (index1 + 1 == selectedIndex) {
                     GameState.partyRoles[0].setPosition(posDirs1[index1][0], posDirs1[index1][1]);
-                    GameState.partyRoles[0].setFacing(posDirs1[index1][2]);
+                    GameState.partyRoles[0].setDirection(posDirs1[index1][2]);
                     found = 1;
                     break;
                   }
                 }
                 if (found == 0) {
                   GameState.partyRoles[0].setPosition(posDirs1[(defaultPos - 1)][0], posDirs1[(defaultPos - 1)][1]);
-                  GameState.partyRoles[0].setFacing(posDirs1[(defaultPos - 1)][2]);
+                  GameState.partyRoles[0].setDirection(posDirs1[(defaultPos - 1)][2]);
                 }
               } else {
                 GameState.partyRoles[0].setPosition(posDirs1[(defaultPos - 1)][0], posDirs1[(defaultPos - 1)][1]);
-                GameState.partyRoles[0].setFacing(posDirs1[(defaultPos - 1)][2]);
+                GameState.partyRoles[0].setDirection(posDirs1[(defaultPos - 1)][2]);
               }
               for (int index2 = 0; index2 < GameState.partyRoles.length; index2++)
               {
@@ -296,29 +296,28 @@ public final class MapScreen
               short teamIndex;
               if ((teamIndex = GameState.indexOfRoleId(GameState.partyRoles[0].roleId)) >= 0) {
                 String dir = GameState.roleModelNames[teamIndex].substring(0, GameState.roleModelNames[teamIndex].lastIndexOf('/') + 1);
-                GameState.partyRoles[0].model.load(GameState.roleModelNames[teamIndex], dir + "pictures");
+                GameState.partyRoles[0].animation.loadSetWithSub(GameState.roleModelNames[teamIndex], dir + "pictures");
               }
-              GameState.partyRoles[0].model.loadFrames(GameState.roleModelNames[(roleId - 1)]);
-              GameState.partyRoles[0].speed = ((byte)4);
+              GameState.partyRoles[0].moveStep = ((byte)4);
 
               for (int index2 = 0; index2 < GameState.partyRoles.length; index2++) {
                 if (index2 != 0) {
                   short modelIndex;
                   if ((Settings.instantLoad) && ((modelIndex = GameState.indexOfRoleId(GameState.partyRoles[index2].roleId)) >= 0)) {
                     String dir = GameState.roleModelNames[modelIndex].substring(0, GameState.roleModelNames[modelIndex].lastIndexOf('/') + 1);
-                    GameState.partyRoles[index2].model.load(GameState.roleModelNames[modelIndex], dir + "pictures");
+                    GameState.partyRoles[index2].animation.loadSetWithSub(GameState.roleModelNames[modelIndex], dir + "pictures");
                   }
                   GameState.partyRoles[index2].visible = true;
                 }
               }
-              GameState.partyRoles[0].refresh();
-              GameState.refreshParty();
+              GameState.partyRoles[0].buildTrail();
+              GameState.refreshPartyStats();
             } else {
               for (int index2 = 0; index2 < GameState.partyRoles.length; index2++) {
                 short modelIndex;
                 if ((Settings.instantLoad) && ((modelIndex = GameState.indexOfRoleId(GameState.partyRoles[index2].roleId)) >= 0)) {
                   String dir = GameState.roleModelNames[modelIndex].substring(0, GameState.roleModelNames[modelIndex].lastIndexOf('/') + 1);
-                  GameState.partyRoles[index2].model.load(GameState.roleModelNames[modelIndex], dir + "pictures");
+                  GameState.partyRoles[index2].animation.loadSetWithSub(GameState.roleModelNames[modelIndex], dir + "pictures");
                 }
                 vector.addElement(GameState.partyRoles[index2]);
               }
@@ -330,11 +329,11 @@ public final class MapScreen
               GameState.partyRoles[0].blocked = false;
               GameState.partyRoles[0].holdPos = false;
               GameState.partyRoles[0].stopped = false;
-              GameState.partyRoles[0].setFacing(GameState.partyRoles[0].direction);
-              GameState.partyRoles[0].setAnimFrame(0);
+              GameState.partyRoles[0].setDirection(GameState.partyRoles[0].direction);
+              GameState.partyRoles[0].stopAnimation(0);
             }
           }
-          else if ((!TextUtil.hasId(GameState.partyIds, roleId)) && (!TextUtil.contains(GameState.removedRoleIds, roleId))
+          else if ((!TextUtil.contains(GameState.partyIds, roleId)) && (!TextUtil.contains(GameState.removedRoleIds, roleId))
               && ((phase == null) || ((phase != null) && (TextUtil.contains(phase, GameState.chapter)))))
           {
             Role role = null;
@@ -353,15 +352,15 @@ public final class MapScreen
               }
               role.roleId = roleId;
               role.objectType = 1;
-              role.kind = spriteType;
-              role.name = GameState.roleNames[modelIndex];
+              role.behavior = spriteType;
+              role.name = GameState.roleAttackAnims[modelIndex];
               role.setPosition(posDirs[0][0], posDirs[0][1]);
               if (posDirs[0].length == 3)
-                role.setFacing(posDirs[0][2]);
-              role.speed = 1;
+                role.setDirection(posDirs[0][2]);
+              role.moveStep = 1;
               role.blocked = false;
-              if (walk == (byte) 1) { role.walking = true; role.walkRange = range; } else {
-                role.walking = false;
+              if (walk == (byte) 1) { role.autoActive = true; role.clipRect = range; } else {
+                role.autoActive = false;
               }
               if (play == (byte) 1) role.playing = true; else
                 role.playing = false;
@@ -370,8 +369,8 @@ public final class MapScreen
           }
         }
       }
-      enemyIds = TextUtil.parseByteList(s, "enemy");
-      enemyCount = TextUtil.parseByteField(s, "enemyCount");
+      enemyIds = TextUtil.getByteArray(s, "enemy");
+      enemyCount = TextUtil.getByte(s, "enemyCount");
 
       if (vector.size() > 0) {
         roles = new Role[vector.size()];
@@ -397,14 +396,14 @@ public final class MapScreen
         BoxItem.allBonusRewards = new short[length][][];
         BoxItem.allExtras = new byte[length][];
         for (int index = 0; index < table.length; index++) {
-          BoxItem.sceneIds = TextUtil.append(BoxItem.sceneIds, TextUtil.parseInt(table[index][0]));
-          BoxItem.boxIds = TextUtil.append(BoxItem.boxIds, TextUtil.parseInt(table[index][1]));
-          BoxItem.boxTypes = TextUtil.appendByte(BoxItem.boxTypes, TextUtil.parseByte(table[index][2]));
-          BoxItem.positions = TextUtil.appendRow(BoxItem.positions, TextUtil.splitNumbers(table[index][3], ","));
-          BoxItem.visibleFlags = TextUtil.appendByte(BoxItem.visibleFlags, TextUtil.parseByte(table[index][4]));
-          BoxItem.extraFlags = TextUtil.appendByte(BoxItem.extraFlags, TextUtil.parseByte(table[index][5]));
+          BoxItem.sceneIds = TextUtil.append(BoxItem.sceneIds, TextUtil.parseShort(table[index][0]));
+          BoxItem.boxIds = TextUtil.append(BoxItem.boxIds, TextUtil.parseShort(table[index][1]));
+          BoxItem.boxTypes = TextUtil.append(BoxItem.boxTypes, TextUtil.parseByte(table[index][2]));
+          BoxItem.positions = TextUtil.append(BoxItem.positions, TextUtil.splitShorts(table[index][3], ","));
+          BoxItem.visibleFlags = TextUtil.append(BoxItem.visibleFlags, TextUtil.parseByte(table[index][4]));
+          BoxItem.extraFlags = TextUtil.append(BoxItem.extraFlags, TextUtil.parseByte(table[index][5]));
           if ((!table[index][6].equals("-1")) && (!table[index][6].equals("0")))
-            BoxItem.requiredIds[index] = TextUtil.parseInt(table[index][6]);
+            BoxItem.requiredIds[index] = TextUtil.parseShort(table[index][6]);
           if ((!table[index][7].equals("-1")) && (!table[index][7].equals("0")))
             BoxItem.allRewards[index] = DrawUtil.parseShortTable(table[index][7], "|", ",");
           if ((!table[index][8].equals("-1")) && (!table[index][8].equals("0")))
@@ -430,7 +429,7 @@ public final class MapScreen
         else if (b == (byte) 1) {
           AnimatedSprite lockSprite;
           if ("/gf/lockBox.av".endsWith("av")) {
-            (lockSprite = new AnimatedSprite()).loadWithIndex("/gf/lockBox.av", 1);
+            (lockSprite = new AnimatedSprite()).loadSetWithIndex("/gf/lockBox.av", 1);
             box = new BoxItem(lockSprite);
           } else {
             box = new BoxItem(ImageLoader.load("/gf/lockBox.av"));
@@ -441,7 +440,7 @@ public final class MapScreen
       box.boxType = b;
       box.visible = open;
       box.boxId = x;
-      if (TextUtil.contains(GameState.openedBoxIds, x))
+      if (TextUtil.contains(GameState.roleEquipIds, x))
         box.opened = ((byte)1);
       else {
         box.opened = ((byte)0);
@@ -484,7 +483,7 @@ public final class MapScreen
             for (int index1 = 0; index1 < lines.length; index1++) {
               String[] parts = TextUtil.split(lines[index1], ",");
               this.linkNames[index1] = parts[0];
-              this.linkPositions[index1] = new short[] { TextUtil.parseInt(parts[1]), TextUtil.parseInt(parts[2]) };
+              this.linkPositions[index1] = new short[] { TextUtil.parseShort(parts[1]), TextUtil.parseShort(parts[2]) };
             }
           }
       }
@@ -497,12 +496,12 @@ public final class MapScreen
   public final void unloadMap() {
     for (int index = 0; (this.sprites != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
       if ((this.sprites.objects[index] == null) || (this.sprites.objects[index].objectType != 1)) continue;
-      if (((Role)this.sprites.objects[index]).kind == 2) ((Role)this.sprites.objects[index]).updateNpc();
-      else if (((Role)this.sprites.objects[index]).kind == 3) ((Role)this.sprites.objects[index]).updateSprite();
+      if (((Role)this.sprites.objects[index]).behavior == 2) ((Role)this.sprites.objects[index]).stopRandomWalk();
+      else if (((Role)this.sprites.objects[index]).behavior == 3) ((Role)this.sprites.objects[index]).startRandomWalk();
 
     }
 
-    if ((GameState.partyRoles != null) && (GameState.partyRoles[0] != null)) GameState.partyRoles[0].updating = false;
+    if ((GameState.partyRoles != null) && (GameState.partyRoles[0] != null)) GameState.partyRoles[0].inScene = false;
     this.sprites = null;
     this.effects = null;
     this.battle = null;
@@ -510,10 +509,10 @@ public final class MapScreen
     this.menuPanel = null;
     if ((!Settings.keepMusic) && (!Settings.keepSfx) && (!Settings.keepVoice) && (!Settings.keepImages))
     {
-      ImageLoader.clear();
+      ImageLoader.clearCache();
     }
     if (this.tileMap != null) {
-      this.tileMap.release();
+      this.tileMap.reset();
       this.tileMap = null;
     }
     if (Settings.gcOnSwitch)
@@ -530,7 +529,7 @@ public final class MapScreen
   public static void clearPartySprites()
   {
     for (int index = 0; index < GameState.partyRoles.length; index++)
-      GameState.partyRoles[index].model.frameSet = null;
+      GameState.partyRoles[index].animation.frameSet = null;
   }
 
   public final void resumeMap()
@@ -551,7 +550,7 @@ public final class MapScreen
     if (Settings.instantLoad) {
       startLoading();
     } else {
-      this.tileMap.restore();
+      this.tileMap.loadImages();
       this.subMode = ((byte)0);
     }
     try {
@@ -571,7 +570,7 @@ public final class MapScreen
         if (this.subMode == (byte) 0) {
           if (!Settings.debugView) {
             short targetX = 0; short targetY = 0;
-            byte speed = GameState.partyRoles[0].speed;
+            byte speed = GameState.partyRoles[0].moveStep;
             if (this.positionSet) {
               if (this.positionMode == (byte) 0) {
                 targetX = (short)(this.startX - GameCanvas.instance.getWidth() / 2);
@@ -652,23 +651,23 @@ public final class MapScreen
                 if (this.nearbyBox != null) this.hasNearbyBox = true; else this.hasNearbyBox = false;
               }
 
-              if (GameState.autoEventIndex > 0) {
+              if (GameState.battleSpeed > 0) {
                 EventScript lr = this.worldState;
-                byte eventIndex = GameState.autoEventIndex;
-                if ((!lr.running) && (EventScript.autoEvents != null) && ((eventIndex - 1) < EventScript.autoEvents.length) && (EventScript.autoEvents[(eventIndex - 1)] != null) && (EventScript.autoEvents[(eventIndex - 1)].done) && 
-                  (!TextUtil.isSet(GameState.finishedEvents, EventScript.autoEvents[(eventIndex - 1)].id)))
+                byte eventIndex = GameState.battleSpeed;
+                if ((!lr.running) && (EventScript.autoEvents != null) && ((eventIndex - 1) < EventScript.autoEvents.length) && (EventScript.autoEvents[(eventIndex - 1)] != null) && (EventScript.autoEvents[(eventIndex - 1)].active) && 
+                  (!TextUtil.contains(GameState.learnedIds, EventScript.autoEvents[(eventIndex - 1)].count)))
                   lr.startEvent(EventScript.autoEvents[(eventIndex - 1)]);
-                GameState.autoEventIndex = 0;
+                GameState.battleSpeed = 0;
               }
-              this.worldState.checkArea(GameState.partyRoles[0].getRect(1));
+              this.worldState.matchEvent(GameState.partyRoles[0].getHitBoxes(1));
               EventScript lr = this.worldState;
-              short[] found = GameState.partyRoles[0].getRect(1);
+              short[] found = GameState.partyRoles[0].getHitBoxes(1);
               if ((!lr.running) && (found != null))
               {
                 int foundAny = 0;
                 for (int index = 0; (lr.events != null) && (index < lr.events.length); index++) {
-                  if ((TextUtil.rectsOverlap(lr.events[index].area[0], lr.events[index].area[1], lr.events[index].area[2], lr.events[index].area[3], found[0], found[1], found[2], found[3])) && 
-                    (lr.events[index].done) && (lr.events[index].script != null) && (!lr.events[index].triggered) && (!GameState.hasFlag(lr.events[index].id))) {
+                  if ((TextUtil.rectsOverlap(lr.events[index].phase[0], lr.events[index].phase[1], lr.events[index].phase[2], lr.events[index].phase[3], found[0], found[1], found[2], found[3])) && 
+                    (lr.events[index].active) && (lr.events[index].scripts != null) && (!lr.events[index].hidden) && (!GameState.hasFlag(lr.events[index].count))) {
                     lr.touching = true;
                     lr.touchedEvent = lr.events[index];
                     foundAny = 1;
@@ -684,12 +683,12 @@ public final class MapScreen
               }
 
               EventScript lrb = this.worldState;
-              found = GameState.partyRoles[0].getRect(1);
+              found = GameState.partyRoles[0].getHitBoxes(1);
               lrb.zoneType = ((byte)0);
               if ((!lrb.running) && (found != null) && (GameState.partyRoles[0] != null)) {
                 for (int index = 0; (lrb.events != null) && (index < lrb.events.length); index++) {
-                  if ((lrb.events[index] == null) || (!lrb.events[index].done) || (lrb.events[index].kind <= 0)) continue;
-                  if (TextUtil.rectsOverlap(lrb.events[index].area[0], lrb.events[index].area[1], lrb.events[index].area[2], lrb.events[index].area[3], found[0], found[1], found[2], found[3])) {
+                  if ((lrb.events[index] == null) || (!lrb.events[index].active) || (lrb.events[index].kind <= 0)) continue;
+                  if (TextUtil.rectsOverlap(lrb.events[index].phase[0], lrb.events[index].phase[1], lrb.events[index].phase[2], lrb.events[index].phase[3], found[0], found[1], found[2], found[3])) {
                     lrb.zoneType = lrb.events[index].kind;
                     break;
                   }
@@ -700,12 +699,12 @@ public final class MapScreen
             if ((this.sprites != null) && (GameCanvas.instance.frameTick % 3 == 0)) {
               TileMap tiles = this.sprites;
               for (int index = 0; (tiles.sprites != null) && (index < tiles.sprites.length); index++) {
-                if (tiles.sprites[index] != null) tiles.sprites[index].animate();
+                if (tiles.sprites[index] != null) tiles.sprites[index].update();
               }
 
               for (int index = 0; (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
                 if ((this.sprites.objects[index] == null) || (this.sprites.objects[index].objectType != 1) || 
-                  (((Role)this.sprites.objects[index]).mode != 1) || (!((Role)this.sprites.objects[index]).playing) || 
+                  (((Role)this.sprites.objects[index]).kind != 1) || (!((Role)this.sprites.objects[index]).playing) || 
                   (GameCanvas.instance.frameTick % GameState.healInterval != 0)) continue;
                 ((Role)this.sprites.objects[index]).advance(true);
               }
@@ -713,26 +712,26 @@ public final class MapScreen
 
             MapScreen screen = this;
             for (int index = 0; (screen.sprites != null) && (screen.sprites.objects != null) && (index < screen.sprites.objects.length); index++) {
-              if ((screen.sprites.objects[index] == null) || (screen.sprites.objects[index].objectType != 1) || (!((Role)screen.sprites.objects[index]).updating)) continue;
-              ((Role)screen.sprites.objects[index]).updateAnim();
+              if ((screen.sprites.objects[index] == null) || (screen.sprites.objects[index].objectType != 1) || (!((Role)screen.sprites.objects[index]).inScene)) continue;
+              ((Role)screen.sprites.objects[index]).advanceSequence();
             }
 
             for (int index = 0; (screen.effects != null) && (screen.effects.items != null) && (index < screen.effects.items.length); index++) {
-              if ((screen.effects.items[index] == null) || (screen.effects.items[index].objectType != 1) || (!((Role)screen.effects.items[index]).updating)) continue;
-              ((Role)screen.effects.items[index]).updateAnim();
+              if ((screen.effects.items[index] == null) || (screen.effects.items[index].objectType != 1) || (!((Role)screen.effects.items[index]).inScene)) continue;
+              ((Role)screen.effects.items[index]).advanceSequence();
             }
 
             for (int index = 0; (screen.sprites != null) && (screen.sprites.objects != null) && (index < screen.sprites.objects.length); index++) {
-              if ((screen.sprites.objects[index] == null) || (screen.sprites.objects[index].objectType != 1) || (!((Role)screen.sprites.objects[index]).chasing)) continue;
-              ((Role)screen.sprites.objects[index]).updateFollow();
+              if ((screen.sprites.objects[index] == null) || (screen.sprites.objects[index].objectType != 1) || (!((Role)screen.sprites.objects[index]).moving)) continue;
+              ((Role)screen.sprites.objects[index]).update();
             }
 
             if ((this.worldState != null) && (!this.worldState.running)) {
               MapScreen screen2 = this;
               for (int index = 0; (screen2.sprites != null) && (screen2.sprites.objects != null) && (index < screen2.sprites.objects.length); index++) {
                 if ((screen2.sprites.objects[index] == null) || (screen2.sprites.objects[index].objectType != 1) || 
-                  (((Role)screen2.sprites.objects[index]).kind != 2)) continue;
-                ((Role)screen2.sprites.objects[index]).updateChase();
+                  (((Role)screen2.sprites.objects[index]).behavior != 2)) continue;
+                ((Role)screen2.sprites.objects[index]).updateRandomWalk();
               }
             }
 
@@ -745,7 +744,7 @@ public final class MapScreen
               if (Settings.debugView) {
                 if (GameCanvas.instance.world.tileMap.getMapWidth() >= GameCanvas.instance.width) {
                   if (this.viewX > 0) {
-                    if (TextUtil.isSet(GameCanvas.instance.pressedKeys, 2))
+                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, 2))
                       this.viewX = ((short)(this.viewX - Settings.scrollStepSize));
                   }
                   else this.viewX = ((short)0);
@@ -753,7 +752,7 @@ public final class MapScreen
                 }
                 if (GameCanvas.instance.world.tileMap.getMapWidth() >= GameCanvas.instance.width) {
                   if (this.viewX < GameCanvas.instance.world.tileMap.getMapWidth() - GameCanvas.instance.width) {
-                    if (TextUtil.isSet(GameCanvas.instance.pressedKeys, 5))
+                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, 5))
                       this.viewX = ((short)(this.viewX + Settings.scrollStepSize));
                   }
                   else this.viewX = ((short)(GameCanvas.instance.world.tileMap.getMapWidth() - GameCanvas.instance.width));
@@ -761,7 +760,7 @@ public final class MapScreen
                 }
                 if (GameCanvas.instance.world.tileMap.getMapHeight() >= GameCanvas.instance.height) {
                   if (this.viewY > 0) {
-                    if (TextUtil.isSet(GameCanvas.instance.pressedKeys, 1))
+                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, 1))
                       this.viewY = ((short)(this.viewY - Settings.scrollStepSize));
                   }
                   else this.viewY = ((short)0);
@@ -769,7 +768,7 @@ public final class MapScreen
                 }
                 if (GameCanvas.instance.world.tileMap.getMapHeight() >= GameCanvas.instance.height) {
                   if (this.viewY < GameCanvas.instance.world.tileMap.getMapHeight() - GameCanvas.instance.height) {
-                    if (TextUtil.isSet(GameCanvas.instance.pressedKeys, 6))
+                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, 6))
                       this.viewY = ((short)(this.viewY + Settings.scrollStepSize));
                   }
                   else this.viewY = ((short)(GameCanvas.instance.world.tileMap.getMapHeight() - GameCanvas.instance.height));
@@ -778,18 +777,18 @@ public final class MapScreen
 
                 idleParty();
               } else if ((this.state == (byte) 2) && (!this.positionSet) && (this.canMove) && (this.subMode == (byte) 0))
-                if (TextUtil.isSet(GameCanvas.instance.pressedKeys, 2)) {
-                  GameState.partyRoles[0].setFacing(2);
-                  GameState.partyRoles[0].moveStep();
-                } else if (TextUtil.isSet(GameCanvas.instance.pressedKeys, 5)) {
-                  GameState.partyRoles[0].setFacing(3);
-                  GameState.partyRoles[0].moveStep();
-                } else if (TextUtil.isSet(GameCanvas.instance.pressedKeys, 1)) {
-                  GameState.partyRoles[0].setFacing(1);
-                  GameState.partyRoles[0].moveStep();
-                } else if (TextUtil.isSet(GameCanvas.instance.pressedKeys, 6)) {
-                  GameState.partyRoles[0].setFacing(0);
-                  GameState.partyRoles[0].moveStep();
+                if (TextUtil.contains(GameCanvas.instance.pressedKeys, 2)) {
+                  GameState.partyRoles[0].setDirection(2);
+                  GameState.partyRoles[0].moveOneStep();
+                } else if (TextUtil.contains(GameCanvas.instance.pressedKeys, 5)) {
+                  GameState.partyRoles[0].setDirection(3);
+                  GameState.partyRoles[0].moveOneStep();
+                } else if (TextUtil.contains(GameCanvas.instance.pressedKeys, 1)) {
+                  GameState.partyRoles[0].setDirection(1);
+                  GameState.partyRoles[0].moveOneStep();
+                } else if (TextUtil.contains(GameCanvas.instance.pressedKeys, 6)) {
+                  GameState.partyRoles[0].setDirection(0);
+                  GameState.partyRoles[0].moveOneStep();
                 } else {
                   idleParty();
                 }
@@ -820,10 +819,10 @@ public final class MapScreen
               unloadMap();
               clearPartySprites();
             } else {
-              this.tileMap.suspend();
+              this.tileMap.releaseImages();
               if ((!Settings.keepMusic) && (!Settings.keepSfx) && (!Settings.keepVoice) && (!Settings.keepImages))
               {
-                ImageLoader.clear();
+                ImageLoader.clearCache();
               }
             }
             if (Settings.gcOnSwitch) {
@@ -839,7 +838,7 @@ public final class MapScreen
             this.battle.players = GameState.activeRoles();
             if (this.pendingEvents != null) this.battle.skipAnimation = true;
             GameCanvas.instance.world.battle.cursorOffset = 0;
-            GameMenu.selection = ((byte)0);
+            GameMenu.listIndex = ((byte)0);
             this.subMode = ((byte)2);
             this.battle.start();
             this.encounterPending = false;
@@ -879,7 +878,7 @@ public final class MapScreen
       try
       {
         if (screen.state == (byte) 1) {
-          if ((screen.loadingScreen != null) && (screen.loadingScreen.started)) screen.loadingScreen.draw(graphics1);
+          if ((screen.loadingScreen != null) && (screen.loadingScreen.started)) screen.loadingScreen.paint(graphics1);
         } else if (screen.state == (byte) 2)
         {
           if (GameCanvas.instance.frameTick % GameCanvas.instance.blinkStep == 0)
@@ -888,7 +887,7 @@ public final class MapScreen
             graphics1.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
             graphics1.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
-            if ((screen.subMode != (byte) 0) && ((screen.subMode != (byte) 1) || (screen.menuPanel == null) || (screen.menuPanel.state != (byte) 1) || (Settings.instantLoad)))
+            if ((screen.subMode != (byte) 0) && ((screen.subMode != (byte) 1) || (screen.menuPanel == null) || (screen.menuPanel.page != (byte) 1) || (Settings.instantLoad)))
             {
               if (screen.subMode == (byte) 2)
               {
@@ -898,67 +897,67 @@ public final class MapScreen
                 Graphics graphics2 = graphics1;
                 MapScreen screen1 = screen;
                 int lineY = TextUtil.lineHeight + 10;
-                GameMenu.drawBackground(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-                GameMenu.drawFrame(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+                GameMenu.fillPanelBackground(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+                GameMenu.drawBorder(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                 TextUtil.drawText(graphics2, "\u8d85 \u7ea7 \u4f53 \u9a8c", GameCanvas.instance.width >> 1, 9, 11867911, 16776944, 17);
-                GameMenu.drawList(graphics2, screen1.menuItems, 15, lineY, GameCanvas.instance.width - 30, GameCanvas.instance.height - lineY * 2, 7 * DrawUtil.charWidth, 5, 32, 17);
+                GameMenu.drawCenteredList(graphics2, screen1.menuItems, 15, lineY, GameCanvas.instance.width - 30, GameCanvas.instance.height - lineY * 2, 7 * DrawUtil.charWidth, 5, 32, 17);
                 if (!GameCanvas.instance.dialogShown)
                   DrawUtil.drawArrows(graphics2, (byte)3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
               } else if (screen.subMode == (byte) 6) {
-                if (screen.shopMenu != null) screen.shopMenu.draw(graphics1);
+                if (screen.shopMenu != null) screen.shopMenu.paint(graphics1);
               } else if (screen.subMode == (byte) 7) {
                 if (screen.giftMenu != null) {
                   RewardMenu giftMenu = screen.giftMenu;
                   Graphics graphics2 = graphics1;
                   RewardMenu gift = giftMenu;
-                  GameMenu.drawBackground(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-                  GameMenu.drawFrame(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+                  GameMenu.fillPanelBackground(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+                  GameMenu.drawBorder(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                   DrawUtil.drawArrows(graphics2, (byte)3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
                   int lineY = 7 + TextUtil.lineHeight + 7;
                   int listW = GameCanvas.instance.width - 14;
                   int listH = GameCanvas.instance.height - lineY * 2;
                   if (gift.state == (byte) 0) {
                     TextUtil.drawText(graphics2, "\u793c\u5305\u5956\u52b1", GameCanvas.instance.width >> 1, 7, 11867911, 16776944, 17);
-                    GameMenu.drawList(graphics2, gift.rewardLabels, 7, lineY, listW, listH, listW - 20, 5, 32, 20);
+                    GameMenu.drawCenteredList(graphics2, gift.rewardLabels, 7, lineY, listW, listH, listW - 20, 5, 32, 20);
                     DrawUtil.drawClippedText(graphics2, "当前消费" + ShopScreen.spentTotal + "元", 23, GameCanvas.instance.height - TextUtil.lineHeight - 4, GameCanvas.instance.width - 46, TextUtil.lineHeight, 8, 3, 16711680);
                   } else if (gift.state == (byte) 1) {
                     graphics2.setColor(255);
-                    graphics2.drawString(gift.rewardLabels[GameMenu.selection], GameCanvas.instance.width / 2, 7, 17);
+                    graphics2.drawString(gift.rewardLabels[GameMenu.listIndex], GameCanvas.instance.width / 2, 7, 17);
                     int lineHeightY;
                     if (gift.detailPage == null) {
                       lineHeightY = listW;
                       RewardMenu gift1 = gift;
                       gift.detailPage = new ScrollText();
                       String[] rewardText;
-                      if ((rewardText = RewardMenu.describeRewards(gift1.rewardItems[GameMenu.selection])) != null) {
-                        gift1.detailPage.addText("为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + gift1.rewardThresholds[GameMenu.selection] + "元，奖励：", lineHeightY, null, 255);
+                      if ((rewardText = RewardMenu.describeRewards(gift1.rewardItems[GameMenu.listIndex])) != null) {
+                        gift1.detailPage.add("为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + gift1.rewardThresholds[GameMenu.listIndex] + "元，奖励：", lineHeightY, null, 255);
                         gift1.detailPage.addLines(rewardText, lineHeightY, null, 16711680);
                       }
                       String status = "";
-                      short threshold = gift1.rewardThresholds[GameMenu.selection];
+                      short threshold = gift1.rewardThresholds[GameMenu.listIndex];
                       if (ShopScreen.spentTotal >= threshold) {
                         if (!TextUtil.contains(RewardMenu.claimedRewards, threshold))
                           status = "请领取！";
                         else
                           status = "（已领取）";
                       }
-                      gift1.detailPage.addText(status, lineHeightY, null, 0);
-                      gift.detailPage.scroll(listH);
+                      gift1.detailPage.add(status, lineHeightY, null, 0);
+                      gift.detailPage.setHeight(listH);
                     }
                     gift.detailPage.draw(graphics2, 7, lineY, listW, listH, 17);
                   }
                 }
               }
               else if (screen.subMode == (byte) 3) {
-                if (screen.tradeMenu != null) screen.tradeMenu.draw(graphics1);
+                if (screen.tradeMenu != null) screen.tradeMenu.paint(graphics1);
               }
-              else if ((screen.subMode == (byte) 4) && (screen.upgradeMenu != null)) screen.upgradeMenu.draw(graphics1); 
+              else if ((screen.subMode == (byte) 4) && (screen.upgradeMenu != null)) screen.upgradeMenu.paint(graphics1); 
             }
             else {
               graphics1.translate(screen.offsetX, screen.offsetY);
 
               if (screen.tileMap != null) {
-                screen.tileMap.drawBase(graphics1, 0, screen.shakeOffset);
+                screen.tileMap.paint(graphics1, 0, screen.shakeOffset);
               }
 
               graphics1.translate(-screen.viewX, -screen.viewY);
@@ -973,11 +972,11 @@ public final class MapScreen
                   if ((lr2.events[index].sprite == null) && (GameState.lubiao.toLowerCase().endsWith(".av"))) {
                     lr2.events[index].sprite = new AnimatedSprite();
                     lr2.events[index].sprite.loadSet(GameState.lubiao);
-                    lr2.events[index].sprite.setPosition(lr2.events[index].area[0] + lr2.events[index].area[2] / 2, lr2.events[index].area[1] + lr2.events[index].area[3] / 2);
+                    lr2.events[index].sprite.setPosition(lr2.events[index].phase[0] + lr2.events[index].phase[2] / 2, lr2.events[index].phase[1] + lr2.events[index].phase[3] / 2);
                   } else if (lr2.events[index].sprite != null) {
                     lr2.events[index].sprite.draw(graphics2);
                     if (GameCanvas.instance.frameTick % 4 == 0) lr2.events[index].sprite.advanceStep(true); 
-                  }  else { graphics2.drawImage(ImageLoader.load(GameState.lubiao), lr2.events[index].area[0] + lr2.events[index].area[2] / 2, lr2.events[index].area[1] + lr2.events[index].area[3] / 2, 3);
+                  }  else { graphics2.drawImage(ImageLoader.load(GameState.lubiao), lr2.events[index].phase[0] + lr2.events[index].phase[2] / 2, lr2.events[index].phase[1] + lr2.events[index].phase[3] / 2, 3);
                   }
                 }
               }
@@ -989,7 +988,7 @@ public final class MapScreen
               }
 
               if (screen.tileMap != null) {
-                screen.tileMap.drawTop(graphics1, 0, screen.shakeOffset);
+                screen.tileMap.paintTopLayers(graphics1, 0, screen.shakeOffset);
               }
 
               graphics1.translate(-screen.viewX, -screen.viewY);
@@ -1002,7 +1001,7 @@ public final class MapScreen
                 coveredCheck: {
                   if (screen.overlay != null) {
                     for (int index = 0; (screen1.overlay.items != null) && (index < screen1.overlay.items.length); index++) {
-                      if (((FloatingItem)screen1.overlay.items[index]).anim.roleId == speakerId) {
+                      if (((FloatingItem)screen1.overlay.items[index]).parent.roleId == speakerId) {
                         covered = 1;
                         break coveredCheck;
                       }
@@ -1043,7 +1042,7 @@ public final class MapScreen
                 if (screen2.bigMapPositions == null) {
                   String s = TextUtil.readText("/bin/worldname.bin");
                   screen2.worldNames = TextUtil.parseNames(s, "name:", "end", "=", ",");
-                  screen2.bigMapPositions = TextUtil.parseNestedShorts(s, "posInBigMap:", "end", "=");
+                  screen2.bigMapPositions = TextUtil.parseShortMatrix(s, "posInBigMap:", "end", "=");
                 }
 
                 graphics2.translate(screen2.offsetX, screen2.offsetY);
@@ -1077,8 +1076,8 @@ public final class MapScreen
                   }
                   for (int index = 0; (lr2.events != null) && (index < lr2.events.length); index++) {
                     if ((lr2.events[index] == null) || (lr2.events[index].kind != 1)) continue;
-                    int cx = lr2.events[index].area[0] + lr2.events[index].area[2] / 2;
-                    int cy = lr2.events[index].area[1] + lr2.events[index].area[3] / 2;
+                    int cx = lr2.events[index].phase[0] + lr2.events[index].phase[2] / 2;
+                    int cy = lr2.events[index].phase[1] + lr2.events[index].phase[3] / 2;
                     graphics4.fillRect(cx - 2, cy - 2, 4, 4);
                     graphics4.drawString(lr2.events[index].text, cx, cy, 33);
                   }
@@ -1106,7 +1105,7 @@ public final class MapScreen
 
               short teamIndex;
               if ((screen.hasTarget) && (screen.target != null) && ((teamIndex = GameState.indexOfRoleId(screen.target.roleId)) >= 0)) {
-                TextUtil.drawText(graphics1, GameState.roleNames[(teamIndex)], GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
+                TextUtil.drawText(graphics1, GameState.roleAttackAnims[(teamIndex)], GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
               }
 
               if (screen.worldState.zoneType == 2)
@@ -1121,10 +1120,10 @@ public final class MapScreen
                 graphics1.drawImage(ImageLoader.load("/gf/sms.gf"), GameCanvas.instance.width, GameCanvas.instance.height, 40);
               }
             }
-            if (screen.subMode == (byte) 1) screen.menuPanel.draw(graphics1);
-            if ((screen.dialogOpen) && (screen.dialog != null) && (screen.dialog.active)) screen.dialog.draw(graphics1);
+            if (screen.subMode == (byte) 1) screen.menuPanel.paint(graphics1);
+            if ((screen.dialogOpen) && (screen.dialog != null) && (screen.dialog.active)) screen.dialog.paint(graphics1);
             if (screen.popup != null) {
-              screen.popup.draw(graphics1);
+              screen.popup.paint(graphics1);
             }
             if (screen.sleeping) {
               graphics1.setColor(0);
@@ -1148,7 +1147,7 @@ public final class MapScreen
               graphics1.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
               graphics1.setColor(16777215);
               String[] lines;
-              if ((lines = TextUtil.wrap(screen.textMessage, GameCanvas.instance.width - 40)) != null) {
+              if ((lines = TextUtil.wrapText(screen.textMessage, GameCanvas.instance.width - 40)) != null) {
                 int lineY = GameCanvas.instance.height / 2 - lines.length * TextUtil.lineHeight / 2;
                 for (int index = 0; index < lines.length; index++) {
                   graphics1.drawString(lines[index], GameCanvas.instance.width / 2, lineY + index * TextUtil.lineHeight, 17);
@@ -1169,8 +1168,8 @@ public final class MapScreen
           graphics1.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
           screen.drawStory(graphics1);
         } else if (screen.state == (byte) 4) {
-          if (screen.chapterMenu != null) screen.chapterMenu.draw(graphics1);
-          if (screen.popup != null) screen.popup.draw(graphics1);
+          if (screen.chapterMenu != null) screen.chapterMenu.drawScene(graphics1);
+          if (screen.popup != null) screen.popup.paint(graphics1);
         }
       }
       catch (Exception e) {
@@ -1192,7 +1191,7 @@ public final class MapScreen
         graphics.translate(-this.viewX, -this.viewY);
 
         graphics.translate(this.offsetX, this.offsetY);
-        if (this.tileMap != null) this.tileMap.drawDebug(graphics);
+        if (this.tileMap != null) this.tileMap.drawCollisionBoxes(graphics);
         if (this.sprites != null) this.sprites.drawDebug(graphics);
         if (this.effects != null) {
           EffectList effects = this.effects;
@@ -1200,7 +1199,7 @@ public final class MapScreen
           EffectList laq = effects;
           for (int index = 0; (laq.items != null) && (index < laq.items.length); index++)
           {
-            if (laq.items[index] != null) laq.items[index].drawBounds(graphics1);
+            if (laq.items[index] != null) laq.items[index].drawDebug(graphics1);
           }
         }
 
@@ -1208,11 +1207,11 @@ public final class MapScreen
           EventScript script = this.worldState;
           Graphics graphics1 = graphics;
           for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
-            if (TextUtil.isSet(GameState.finishedEvents, script.events[index].id)) graphics1.setColor(15597568); else
+            if (TextUtil.contains(GameState.learnedIds, script.events[index].count)) graphics1.setColor(15597568); else
               graphics1.setColor(16777215);
-            graphics1.drawRect(script.events[index].area[0], script.events[index].area[1], script.events[index].area[2], script.events[index].area[3]);
+            graphics1.drawRect(script.events[index].phase[0], script.events[index].phase[1], script.events[index].phase[2], script.events[index].phase[3]);
 
-            graphics1.drawString(String.valueOf(script.events[index].text), script.events[index].area[0], script.events[index].area[1], 20);
+            graphics1.drawString(String.valueOf(script.events[index].text), script.events[index].phase[0], script.events[index].phase[1], 20);
           }
         }
 
@@ -1257,7 +1256,7 @@ public final class MapScreen
       }
       else if (this.state == (byte) 2) {
         if (this.subMode == (byte) 1) {
-          MenuItem.handleKey(key);
+          FloatingText.onKey(key);
           return;
         }
         if (this.subMode == (byte) 2) {
@@ -1270,23 +1269,23 @@ public final class MapScreen
               if (GameCanvas.instance.world.battle.menuMode == (byte) 0) {
                 int k2 = keyCode;
                 role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]];
-                if ((k2 != KeyMapper.selectKey) && (k2 != 8)) {
+                if ((k2 != KeyMapper.keySix2) && (k2 != 8)) {
                   if (k2 == 1) {
-                    if (GameMenu.selection > 0) { GameMenu.selection--; } else
-                      GameMenu.selection = ((byte)(GameCanvas.instance.world.battle.actionNames.length - 1));
-                    GameCanvas.instance.world.battle.cursorOffset = GameMenu.selection;
+                    if (GameMenu.listIndex > 0) { GameMenu.listIndex--; } else
+                      GameMenu.listIndex = ((byte)(GameCanvas.instance.world.battle.actionNames.length - 1));
+                    GameCanvas.instance.world.battle.cursorOffset = GameMenu.listIndex;
                   } else if (k2 == 6) {
-                    if (GameMenu.selection < GameCanvas.instance.world.battle.actionNames.length - 1) { GameMenu.selection++; } else
-                      GameMenu.selection = ((byte)0);
-                    GameCanvas.instance.world.battle.cursorOffset = GameMenu.selection;
+                    if (GameMenu.listIndex < GameCanvas.instance.world.battle.actionNames.length - 1) { GameMenu.listIndex++; } else
+                      GameMenu.listIndex = ((byte)0);
+                    GameCanvas.instance.world.battle.cursorOffset = GameMenu.listIndex;
                   } else {
                     if ((k2 == 2) || (k2 == 5)) return;
-                    if (k2 == KeyMapper.backKey) {
+                    if (k2 == KeyMapper.keySeven) {
                       if (GameCanvas.instance.world.battle.currentPlayer <= 0) return;
                       GameCanvas.instance.world.battle.currentPlayer--;
                       GameCanvas.instance.world.battle.actorIndex = GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer];
                       GameCanvas.instance.world.battle.cursorOffset = 0;
-                      GameMenu.selection = ((byte)0);
+                      GameMenu.listIndex = ((byte)0);
                     } else if (k2 == 57) {
                       GameCanvas.instance.world.battle.autoRequested = true;
                       GameCanvas.instance.world.battle.autoBattle = true;
@@ -1298,7 +1297,7 @@ public final class MapScreen
                         if ((k2 == 48) && (Settings.debugDraw)) {
                           if (GameCanvas.instance.world.battle.players != null) {
                             for (int index = 0; index < GameCanvas.instance.world.battle.players.length; index++)
-                              GameCanvas.instance.world.battle.players[index].statValues[3] = 0;
+                              GameCanvas.instance.world.battle.players[index].stats[3] = 0;
                           }
                           GameCanvas.instance.world.battle.startTurn();
                         }
@@ -1322,7 +1321,7 @@ public final class MapScreen
                   GameCanvas.instance.world.battle.currentPlayer++;
                   GameCanvas.instance.world.battle.actorIndex = GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer];
                   GameCanvas.instance.world.battle.cursorOffset = 0;
-                  GameMenu.selection = ((byte)0);
+                  GameMenu.listIndex = ((byte)0);
                 } else if (GameCanvas.instance.world.battle.cursorOffset == (byte) 0) {
                   if ((role.targetQueue == null) || (role.targetQueue.length > 1)) role.targetQueue = new byte[] { 10 };
                   if (role.targetQueue[0] < 10) {
@@ -1351,7 +1350,7 @@ public final class MapScreen
                     } else {
                       int totalSpeed = 0; int totalLuck = 0;
                       for (int index = 0; index < GameCanvas.instance.world.battle.players.length; index++)
-                        totalSpeed += GameCanvas.instance.world.battle.players[index].getAgility();
+                        totalSpeed += GameCanvas.instance.world.battle.players[index].getSpeed();
                       int avgSpeed = totalSpeed / GameCanvas.instance.world.battle.players.length;
                       for (int index = 0; (GameCanvas.instance.world.battle.fighters != null) && (index < GameCanvas.instance.world.battle.fighters.length); index++)
                         totalLuck += GameCanvas.instance.world.battle.fighters[index].role.stats[6];
@@ -1369,7 +1368,7 @@ public final class MapScreen
                       GameCanvas.instance.world.battle.endBattle();
                       GameCanvas.instance.world.worldState.resultId = 0;
                       GameCanvas.instance.world.finishBattle();
-                      GameMenu.resetSelection();
+                      GameMenu.resetList();
                       return;
                     }
                     for (int index = 0; index < GameCanvas.instance.world.battle.players.length; index++)
@@ -1381,7 +1380,7 @@ public final class MapScreen
                     GameCanvas.instance.world.battle.startTurn();
                   }
                 } else { if (GameCanvas.instance.world.battle.cursorOffset != (byte) 3) return;
-                  if (GameCanvas.instance.world.worldState.noShop)
+                  if (GameCanvas.instance.world.worldState.storyBattle)
                   {
                     GameCanvas.instance.showDialog("抱歉，此战斗不能进商店", (byte)0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                   } else {
@@ -1392,7 +1391,7 @@ public final class MapScreen
               else if (GameCanvas.instance.world.battle.menuMode == (byte) 1) {
                 int k2 = keyCode;
                 role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]];
-                if ((k2 != KeyMapper.selectKey) && (k2 != 8)) {
+                if ((k2 != KeyMapper.keySix2) && (k2 != 8)) {
                   if (k2 == 1) {
                     role.targetQueue[0]--;
                     if (role.targetQueue[0] < 10) role.targetQueue[0] = ((byte)(10 + GameCanvas.instance.world.battle.enemyCount - 1));
@@ -1411,7 +1410,7 @@ public final class MapScreen
                     }
                     return;
                   }
-                  if (k2 == KeyMapper.backKey) {
+                  if (k2 == KeyMapper.keySeven) {
                     GameCanvas.instance.world.battle.menuMode = ((byte)0);
                   }
                   return;
@@ -1421,8 +1420,8 @@ public final class MapScreen
               } else {
                 if (GameCanvas.instance.world.battle.menuMode == (byte) 2) {
                   int k2 = keyCode;
-                  if ((role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]]).skills != null) {
-                    if ((k2 != KeyMapper.selectKey) && (k2 != 8)) {
+                  if ((role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]]).skillBooks != null) {
+                    if ((k2 != KeyMapper.keySix2) && (k2 != 8)) {
                       if (k2 == 1) {
                         GameCanvas.instance.world.battle.skillMenu.moveUp(true);
                         GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.cursor);
@@ -1438,22 +1437,22 @@ public final class MapScreen
                       }
                     } else {
                       GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.cursor);
-                      if (role.skills[GameCanvas.instance.world.battle.skillSelection].cooldown > 0) {
-                        GameCanvas.instance.showText("该技能冷冻" + role.skills[GameCanvas.instance.world.battle.skillSelection].cooldown + "回合", true);
+                      if (role.skillBooks[GameCanvas.instance.world.battle.skillSelection].tier > 0) {
+                        GameCanvas.instance.showText("该技能冷冻" + role.skillBooks[GameCanvas.instance.world.battle.skillSelection].tier + "回合", true);
                         return;
                       }
-                      short cost = BattleScreen.getSkillCost(role, role.skills[GameCanvas.instance.world.battle.skillSelection]);
+                      short cost = BattleScreen.getSkillCost(role, role.skillBooks[GameCanvas.instance.world.battle.skillSelection]);
 
                       boolean enough;
-                      if (!(enough = ((role.statValues[5] >= cost) && (role.statValues[5] > 0)))) {
+                      if (!(enough = ((role.stats[5] >= cost) && (role.stats[5] > 0)))) {
                         GameCanvas.instance.showText("MP不够", true);
                       }
                       if (enough) {
                         role.selectedSkill = ((short)GameCanvas.instance.world.battle.skillSelection);
                         short skillIndex;
-                        if ((skillIndex = Skill.indexOf(role.skills[role.selectedSkill].skillId)) >= 0) {
+                        if ((skillIndex = Skill.indexOf(role.skillBooks[role.selectedSkill].skillId)) >= 0) {
                           if (Skill.levelReqs[skillIndex] == (byte) 2) {
-                            if (role.skills[role.selectedSkill].shieldFlag == (byte) 1) {
+                            if (role.skillBooks[role.selectedSkill].shieldFlag == (byte) 1) {
                               role.targetQueue = new byte[] { 10 };
                               while ((GameCanvas.instance.world.battle.fighters[(role.targetQueue[0] - 10)].role.stats[0] <= 0) && (role.targetQueue[0] - 10 < GameCanvas.instance.world.battle.enemyCount - 1)) {
                                 role.targetQueue[0]++;
@@ -1463,7 +1462,7 @@ public final class MapScreen
                             }
                             GameCanvas.instance.world.battle.menuMode = 3;
                           } else if (Skill.levelReqs[skillIndex] == (byte) 1) {
-                            if (role.skills[role.selectedSkill].shieldFlag == (byte) 1) {
+                            if (role.skillBooks[role.selectedSkill].shieldFlag == (byte) 1) {
                               role.targetQueue = new byte[1];
                               role.targetQueue[0] = GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer];
                             } else {
@@ -1477,7 +1476,7 @@ public final class MapScreen
                       }
                     }
                   }
-                  if (k2 == KeyMapper.backKey) {
+                  if (k2 == KeyMapper.keySeven) {
                     GameCanvas.instance.world.battle.menuMode = ((byte)0);
                     GameCanvas.instance.world.battle.skillSelection = ((byte)0);
                   }
@@ -1508,11 +1507,11 @@ public final class MapScreen
               if ((GameCanvas.instance.world.battle.phase == (byte) 2) || (GameCanvas.instance.world.battle.phase == (byte) 3)) {
                 GameCanvas.instance.world.battle.autoRequested = false;
                 GameCanvas.instance.world.battle.cursorOffset = ((byte)0);
-                GameMenu.selection = ((byte)0);
+                GameMenu.listIndex = ((byte)0);
                 return;
               }
               if ((GameCanvas.instance.world.battle.phase == (byte) 4) || (GameCanvas.instance.world.battle.phase == (byte) 5)) {
-                if ((keyCode == KeyMapper.selectKey) || (keyCode == 8)) {
+                if ((keyCode == KeyMapper.keySix2) || (keyCode == 8)) {
                   if ((GameCanvas.instance.world.battle.pages != null) && ((GameCanvas.instance.world.battle.pages == null)
                       || (GameCanvas.instance.world.battle.pageIndex != GameCanvas.instance.world.battle.pages.length - 1)
                       || (GameCanvas.instance.world.battle.lineIndex != GameCanvas.instance.world.battle.linesPerPage - 1))) {
@@ -1529,8 +1528,8 @@ public final class MapScreen
                   } else if (GameCanvas.instance.world.battle.phase == (byte) 5) {
                     GameCanvas.instance.world.worldState.resultId = -1;
                     if ((!GameCanvas.instance.world.battle.skipAnimation) && (!GameCanvas.instance.world.worldState.mustLose)) {
-                      selectedIndex = GameState.revivePos;
-                      GameState.difficulty = (byte) GameState.reviveScene;
+                      selectedIndex = GameState.liveBackPos;
+                      GameState.difficulty = (byte) GameState.liveBackScene;
                       GameCanvas.instance.world.finishBattle();
                       if (!Settings.instantLoad) {
                         GameCanvas.instance.world.startLoading();
@@ -1541,28 +1540,28 @@ public final class MapScreen
                     GameCanvas.instance.world.worldState.finishStep(0);
                   }
                 }
-                GameMenu.resetSelection();
+                GameMenu.resetList();
               }
             }
           }
           return;
         }
         if (this.subMode == (byte) 5) {
-          if ((key != 8) && (key != KeyMapper.selectKey)) {
+          if ((key != 8) && (key != KeyMapper.keySix2)) {
             if (key == 1) {
-              if (--GameMenu.selection < 0) {
-                GameMenu.selection = ((byte)(this.menuItems.length - 1));
+              if (--GameMenu.listIndex < 0) {
+                GameMenu.listIndex = ((byte)(this.menuItems.length - 1));
                 return;
               }
             } else if (key == 6) {
-              if (++GameMenu.selection > this.menuItems.length - 1) {
-                GameMenu.selection = ((byte)0);
+              if (++GameMenu.listIndex > this.menuItems.length - 1) {
+                GameMenu.listIndex = ((byte)0);
                 return;
               }
-            } else if (key == KeyMapper.backKey) {
+            } else if (key == KeyMapper.keySeven) {
               GameCanvas.instance.world.resetNpcs();
               GameCanvas.instance.world.resumeMap();
-              GameMenu.resetSelection();
+              GameMenu.resetList();
               return;
             }
           } else {
@@ -1571,7 +1570,7 @@ public final class MapScreen
               unloadMap();
               clearPartySprites();
             } else {
-              this.tileMap.suspend();
+              this.tileMap.releaseImages();
               if (Settings.gcOnSwitch) {
                 try {
                   System.gc();
@@ -1581,21 +1580,21 @@ public final class MapScreen
                 }
               }
             }
-            if (this.menuItems[GameMenu.selection].equals("\u8d85\u503c\u670d\u52a1")) {
+            if (this.menuItems[GameMenu.listIndex].equals("\u8d85\u503c\u670d\u52a1")) {
               this.shopMenu = new ShopScreen();
-              this.shopMenu.menuType = 1;
-              this.shopMenu.load("/bin/smsmenu.bin");
+              this.shopMenu.shopType = 1;
+              this.shopMenu.loadConfig("/bin/smsmenu.bin");
               this.subMode = ((byte)6);
               return;
             }
-            if (this.menuItems[GameMenu.selection].equals("\u968f\u8eab\u5546\u5e97")) {
+            if (this.menuItems[GameMenu.listIndex].equals("\u968f\u8eab\u5546\u5e97")) {
               this.shopMenu = new ShopScreen();
-              this.shopMenu.menuType = 2;
-              this.shopMenu.load("/bin/buybymoney.bin");
+              this.shopMenu.shopType = 2;
+              this.shopMenu.loadConfig("/bin/buybymoney.bin");
               this.subMode = ((byte)6);
               return;
             }
-            if (this.menuItems[GameMenu.selection].equals("\u793c\u5305\u5956\u52b1")) {
+            if (this.menuItems[GameMenu.listIndex].equals("\u793c\u5305\u5956\u52b1")) {
               this.giftMenu = new RewardMenu();
               this.giftMenu.load();
               this.subMode = ((byte)7);
@@ -1613,10 +1612,10 @@ public final class MapScreen
               return;
             }
             if (this.subMode == (byte) 4) {
-              this.upgradeMenu.handleKey(key);
+              this.upgradeMenu.onKey(key);
               return;
             }
-            KeyHandler.handleKey(key);
+            KeyHandler.onKeyPressed(key);
             return;
           }
           if (this.giftMenu != null) {
@@ -1630,15 +1629,15 @@ public final class MapScreen
           return;
         }
         if (this.menuChoice == (byte) 1) {
-          GameCanvas.screenMode = 0;
+          GameCanvas.state = 0;
           this.backImage = null;
           this.state = ((byte)0);
-          GameState.reset();
+          GameState.resetState();
           Main.self.showCover();
           return;
         }
         if (this.menuChoice == (byte) 2) {
-          GameCanvas.screenMode = 5;
+          GameCanvas.state = 5;
           this.state = ((byte)2);
           this.subMode = ((byte)0);
           this.backImage = null;
@@ -1647,14 +1646,14 @@ public final class MapScreen
       } else if ((this.state == (byte) 4) && (this.chapterMenu != null)) {
         Chapter chapter = this.chapterMenu;
         int keyCode = key;
-        if ((GameCanvas.instance.world.chapterMenu != null) && (chapter.mode != 0) && (chapter.mode == 1) && (chapter.lines != null) && (chapter.bounds != null)) {
+        if ((GameCanvas.instance.world.chapterMenu != null) && (chapter.contentShowType != 0) && (chapter.contentShowType == 1) && (chapter.lines != null) && (chapter.contentRect != null)) {
           if (keyCode == 8) {
-            if (chapter.scrollY < chapter.bounds[1] - chapter.lines.length * TextUtil.lineHeight) {
-              chapter.finish();
+            if (chapter.textY < chapter.contentRect[1] - chapter.lines.length * TextUtil.lineHeight) {
+              chapter.advance();
               return;
             }
-          } else if (keyCode == KeyMapper.backKey) {
-            chapter.finish();
+          } else if (keyCode == KeyMapper.keySeven) {
+            chapter.advance();
           }
         }
       }
@@ -1663,11 +1662,11 @@ public final class MapScreen
 
   private BoxItem findNearbyBox(Role role) {
     try {
-      short[] rect = role.getBounds();
+      short[] rect = role.getAttackBox();
       for (int index = 0; (rect != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
         short[] rect1;
         if ((this.sprites.objects[index] == null) || (role == this.sprites.objects[index]) || (this.sprites.objects[index].objectType != 12) || 
-          ((rect1 = this.sprites.objects[index].getRect(1)) == null)) continue;
+          ((rect1 = this.sprites.objects[index].getHitBoxes(1)) == null)) continue;
         rect1[0] = ((short)(rect1[0] - 5));
         rect1[1] = ((short)(rect1[1] - 5));
         rect1[2] = ((short)(rect1[2] + 10));
@@ -1689,11 +1688,11 @@ public final class MapScreen
   {
     try
     {
-      short[] rect = role.getBounds();
+      short[] rect = role.getAttackBox();
       for (int index = 0; (rect != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
         short[] rect1;
-        if ((this.sprites.objects[index] == null) || (role == this.sprites.objects[index]) || (this.sprites.objects[index].objectType != 1) || (((Role)this.sprites.objects[index]).kind != 2) || 
-          ((rect1 = this.sprites.objects[index].getRect(1)) == null)) continue;
+        if ((this.sprites.objects[index] == null) || (role == this.sprites.objects[index]) || (this.sprites.objects[index].objectType != 1) || (((Role)this.sprites.objects[index]).behavior != 2) || 
+          ((rect1 = this.sprites.objects[index].getHitBoxes(1)) == null)) continue;
         rect1[0] = ((short)(rect1[0] - 5));
         rect1[1] = ((short)(rect1[1] - 5));
         rect1[2] = ((short)(rect1[2] + 10));
@@ -1722,11 +1721,11 @@ public final class MapScreen
       text = new String[vector.size()];
       vector.copyInto(text);
     }
-    this.dialog.speaker = this.worldState.currentEvent.role;
+    this.dialog.parentMenu = this.worldState.currentEvent.role;
     this.dialog.entries = text;
     this.dialog.entryIndex = 0;
     faceSpeaker();
-    this.dialog.layout();
+    this.dialog.loadEntry();
     this.dialog.active = true;
     this.dialogOpen = true;
   }
@@ -1734,7 +1733,7 @@ public final class MapScreen
   public final void closeDialog()
   {
     if (this.dialog != null) {
-      this.dialog.release();
+      this.dialog.reset();
       this.dialog = null;
     }
     this.target = null;
@@ -1755,17 +1754,17 @@ public final class MapScreen
   public final void faceSpeaker()
   {
     if ((this.worldState.currentEvent != null) && (this.worldState.currentEvent.role != null)) {
-      this.worldState.currentEvent.role.updateNpc();
-      if (this.worldState.currentEvent.role.kind <= (byte) 2) {
+      this.worldState.currentEvent.role.stopRandomWalk();
+      if (this.worldState.currentEvent.role.behavior <= (byte) 2) {
         this.worldState.currentEvent.role.lastDirection = this.worldState.currentEvent.role.direction;
         int dy = GameState.partyRoles[0].y - this.worldState.currentEvent.role.y;
         int dx = GameState.partyRoles[0].x - this.worldState.currentEvent.role.x;
         if (Math.abs(dy) > Math.abs(dx)) {
-          if (dy < 0) this.worldState.currentEvent.role.setFacing(1); else
-            this.worldState.currentEvent.role.setFacing(0); 
+          if (dy < 0) this.worldState.currentEvent.role.setDirection(1); else
+            this.worldState.currentEvent.role.setDirection(0); 
         }
-        else if (dx < 0) this.worldState.currentEvent.role.setFacing(2); else
-          this.worldState.currentEvent.role.setFacing(3);
+        else if (dx < 0) this.worldState.currentEvent.role.setDirection(2); else
+          this.worldState.currentEvent.role.setDirection(3);
       }
     }
   }
@@ -1794,18 +1793,18 @@ public final class MapScreen
       GameState.partyRoles[0].holdPos = false;
       autoMove = false;
     }
-    if ((this.worldState.mustLose) || (this.worldState.noShop)) {
+    if ((this.worldState.mustLose) || (this.worldState.storyBattle)) {
       for (int index = 0; index < GameState.partyRoles.length; index++)
-        if (GameState.partyRoles[index].inTeam) {
-          GameState.partyRoles[index].statValues[3] = GameState.partyRoles[index].getMaxHp();
-          GameState.partyRoles[index].statValues[5] = GameState.partyRoles[index].getMaxMp();
+        if (GameState.partyRoles[index].present) {
+          GameState.partyRoles[index].stats[3] = GameState.partyRoles[index].getMaxHp();
+          GameState.partyRoles[index].stats[5] = GameState.partyRoles[index].getMaxMp();
         }
       if (this.worldState.mustLose) this.worldState.mustLose = false;
-      if (this.worldState.noShop) this.worldState.noShop = false;
+      if (this.worldState.storyBattle) this.worldState.storyBattle = false;
     }
     for (int index = 0; index < GameState.partyRoles.length; index++)
-      if ((GameState.partyRoles[index].inTeam) && 
-        (GameState.partyRoles[index].statValues[3] <= 0)) GameState.partyRoles[index].statValues[3] = 20;
+      if ((GameState.partyRoles[index].present) && 
+        (GameState.partyRoles[index].stats[3] <= 0)) GameState.partyRoles[index].stats[3] = 20;
 
     this.battle.release();
     this.battle = null;
@@ -1833,9 +1832,9 @@ public final class MapScreen
   public final void resetNpcs() {
     for (int index = 0; (this.sprites != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
       if ((this.sprites.objects[index] == null) || (this.sprites.objects[index].objectType != 1)) continue;
-      if (((Role)this.sprites.objects[index]).kind == 2) {
-        if (!TextUtil.hasId(GameState.partyIds, ((Role)this.sprites.objects[index]).roleId)) ((Role)this.sprites.objects[index]).updateSprite();
-      } else if (((Role)this.sprites.objects[index]).kind == 3) ((Role)this.sprites.objects[index]).updateSprite();
+      if (((Role)this.sprites.objects[index]).behavior == 2) {
+        if (!TextUtil.contains(GameState.partyIds, ((Role)this.sprites.objects[index]).roleId)) ((Role)this.sprites.objects[index]).startRandomWalk();
+      } else if (((Role)this.sprites.objects[index]).behavior == 3) ((Role)this.sprites.objects[index]).startRandomWalk();
 
     }
   }
@@ -1846,7 +1845,7 @@ public final class MapScreen
       unloadMap();
       clearPartySprites();
     } else {
-      this.tileMap.suspend();
+      this.tileMap.releaseImages();
     }
     if (Settings.gcOnSwitch)
       try {
@@ -1865,9 +1864,9 @@ public final class MapScreen
           if ((this.upgradeMenu.slotType >= 4) && (this.upgradeMenu.slotType <= 7)) this.upgradeMenu.materialType = ((byte)2);
     }
     CraftPanel upgrade = this.upgradeMenu;
-    TextUtil.pendingList.clear();
-    GameState.refreshInventory();
-    upgrade.open();
+    TextUtil.cache.clear();
+    GameState.loadItemTables();
+    upgrade.refresh();
     upgrade.mode = ((byte)1);
     this.subMode = ((byte)4);
   }
@@ -1878,7 +1877,7 @@ public final class MapScreen
       unloadMap();
       clearPartySprites();
     } else {
-      this.tileMap.suspend();
+      this.tileMap.releaseImages();
     }
     if (Settings.gcOnSwitch)
       try {
@@ -1895,7 +1894,7 @@ public final class MapScreen
       if (menuName.equals("卖道具")) this.tradeMenu.mode = ((byte)2); else
         if (menuName.equals("买装备")) this.tradeMenu.mode = ((byte)3); else
           if (menuName.equals("卖装备")) this.tradeMenu.mode = ((byte)4);
-    this.tradeMenu.open();
+    this.tradeMenu.init();
     this.subMode = ((byte)3);
   }
 
@@ -1903,10 +1902,10 @@ public final class MapScreen
   {
     String s = TextUtil.readText("/bin/story.bin");
     this.storyText = TextUtil.extractSection(s, "end" + this.storyIndex + "Story:", "end" + this.storyIndex + "StoryEnd");
-    String back = TextUtil.findString(s, "end" + this.storyIndex + "Back");
+    String back = TextUtil.getString(s, "end" + this.storyIndex + "Back");
     if ((back != null) && (!back.equals(""))) this.backImage = ImageLoader.load(back);
     this.storyMargin = 15;
-    this.storyLines = TextUtil.splitLines(this.storyText, "\r\n", GameCanvas.instance.width - (this.storyMargin << 1));
+    this.storyLines = TextUtil.wrapText(this.storyText, "\r\n", GameCanvas.instance.width - (this.storyMargin << 1));
     this.storyText = null;
     this.storyY = (GameCanvas.instance.height + 5);
   }
@@ -1940,7 +1939,7 @@ public final class MapScreen
   public final void showChapter(byte chapterId)
   {
     GameCanvas.instance.world.chapterMenu = new Chapter();
-    if (GameCanvas.instance.world.chapterMenu.load("/bin/chapter.bin", chapterId)) {
+    if (GameCanvas.instance.world.chapterMenu.loadChapter("/bin/chapter.bin", chapterId)) {
       playTransition((byte)0);
       GameCanvas.instance.world.state = ((byte)4);
     } else {
@@ -1965,7 +1964,7 @@ public final class MapScreen
     Role role = null;
     for (int index1 = 0; index1 < this.sprites.objects.length; index1++)
       if ((this.sprites.objects[index1] != null) && (this.sprites.objects[index1].objectType == 1) && 
-        ((((Role)this.sprites.objects[index1]).kind == 1) || (((Role)this.sprites.objects[index1]).kind == 2)) && (((Role)this.sprites.objects[index1]).roleId == index)) {
+        ((((Role)this.sprites.objects[index1]).behavior == 1) || (((Role)this.sprites.objects[index1]).behavior == 2)) && (((Role)this.sprites.objects[index1]).roleId == index)) {
         role = (Role)this.sprites.objects[index1];
       }
     if (role == null) role = (Role)GameCanvas.instance.world.effects.findById(index);
@@ -1994,9 +1993,9 @@ public final class MapScreen
     if (autoMove) {
       if (!GameState.partyRoles[0].stopped) {
         if (GameState.partyRoles[0].direction < (byte) 4)
-          GameState.partyRoles[0].setFacing(GameState.partyRoles[0].direction + 4);
+          GameState.partyRoles[0].setDirection(GameState.partyRoles[0].direction + 4);
         else {
-          GameState.partyRoles[0].setFacing(GameState.partyRoles[0].direction);
+          GameState.partyRoles[0].setDirection(GameState.partyRoles[0].direction);
         }
       }
       if (GameCanvas.instance.frameTick % GameState.healInterval == 0)
@@ -2004,13 +2003,13 @@ public final class MapScreen
     } else {
       for (int index = 0; (GameState.partyRoles != null) && (index < GameState.partyRoles.length); index++) {
         if (GameState.partyRoles[index].direction == (byte) 0)
-          GameState.partyRoles[index].setFacing(4);
+          GameState.partyRoles[index].setDirection(4);
         else if (GameState.partyRoles[index].direction == (byte) 1)
-          GameState.partyRoles[index].setFacing(5);
+          GameState.partyRoles[index].setDirection(5);
         else if (GameState.partyRoles[index].direction == (byte) 2)
-          GameState.partyRoles[index].setFacing(6);
+          GameState.partyRoles[index].setDirection(6);
         else if (GameState.partyRoles[index].direction == (byte) 3) {
-          GameState.partyRoles[index].setFacing(7);
+          GameState.partyRoles[index].setDirection(7);
         }
         if (GameCanvas.instance.frameTick % GameState.healInterval == 0)
           GameState.partyRoles[index].advance(true);

@@ -58,7 +58,7 @@ public final class MenuScreen {
 
     private void loadHelpAndAbout() {
         if (this.helpText == null || this.aboutText == null) {
-            String content = TextUtil.readResource("/bin/about.bin");
+            String content = TextUtil.readText("/bin/about.bin");
             this.helpText = TextUtil.extractSection(content, "help:", "helpEnd");
             if (Config.aboutus != null) {
                 this.aboutText = Config.aboutus;
@@ -82,7 +82,7 @@ public final class MenuScreen {
 
     private void updateScrollSpeed() {
         if (this.state == 7) {
-            if (TextUtil.contains(GameCanvas.instance.reserved, 6) || TextUtil.contains(GameCanvas.instance.reserved, 8)) {
+            if (TextUtil.contains(GameCanvas.instance.pressedKeys, 6) || TextUtil.contains(GameCanvas.instance.pressedKeys, 8)) {
                 this.scrollSpeed = (byte) 10;
             } else {
                 this.scrollSpeed = (byte) 2;
@@ -92,12 +92,12 @@ public final class MenuScreen {
 
     protected final void keyPressed(int i) {
         if (this.state == STATE_LOGO) {
-            if (i == KeyMapper.selectKey || i == 8) {
+            if (i == KeyMapper.keySix2 || i == 8) {
                 // Leave the logo only when a save store exists, unless the check is disabled
                 String[] stores = RecordStore.listRecordStores();
                 boolean found = false;
                 for (int k = 0; stores != null && k < stores.length; k++) {
-                    if (stores[k].equals(GameState.recordStoreName)) {
+                    if (stores[k].equals(GameState.SAVE_NAME)) {
                         found = true;
                         break;
                     }
@@ -108,7 +108,7 @@ public final class MenuScreen {
                 this.state = STATE_MENU;
             }
         } else if (this.state == STATE_MENU) {
-            if (i == KeyMapper.selectKey || i == 8) {
+            if (i == KeyMapper.keySix2 || i == 8) {
                 MIDletStateChangeException e;
                 if (this.menuItems[this.selectedIndex].equals("初涉江湖")) {
                     Main.self.gameStarted = true;
@@ -124,7 +124,7 @@ public final class MenuScreen {
                             this.backImage = null;
                             if (Main.self.gameStarted) {
                                 Main.self.newGame();
-                                ImageLoader.preload(1);
+                                ImageLoader.release(1);
                             }
                         }
                         clearFlakes();
@@ -183,7 +183,7 @@ public final class MenuScreen {
                 }
             }
         } else if (this.state == STATE_RECORD) {
-            if (i == KeyMapper.backKey) {
+            if (i == KeyMapper.keySeven) {
                 this.state = STATE_MENU;
             } else if (i == 1) {
                 if (this.saveIndex > 0) {
@@ -197,7 +197,7 @@ public final class MenuScreen {
                 } else {
                     this.saveIndex = (byte) 0;
                 }
-            } else if (i == 8 || i == KeyMapper.selectKey) {
+            } else if (i == 8 || i == KeyMapper.keySix2) {
                 if (GameState.recordInfo[this.saveIndex] != null) {
                     this.background = null;
                     this.backImage = null;
@@ -210,18 +210,18 @@ public final class MenuScreen {
                 }
             }
         } else if (this.state == STATE_HELP) {
-            if (i == KeyMapper.backKey) {
+            if (i == KeyMapper.keySeven) {
                 this.state = STATE_MENU;
                 this.scrollText = null;
             } else if (i == 1) {
-                if (this.scrollText != null && this.scrollText.topLine > 0) {
-                    this.scrollText.topLine--;
+                if (this.scrollText != null && this.scrollText.cursor > 0) {
+                    this.scrollText.cursor--;
                 }
-            } else if (i == 6 && this.scrollText != null && this.scrollText.topLine < this.scrollText.totalLines - 1) {
-                this.scrollText.topLine++;
+            } else if (i == 6 && this.scrollText != null && this.scrollText.cursor < this.scrollText.lineCount - 1) {
+                this.scrollText.cursor++;
             }
         } else if (this.state == STATE_ABOUT) {
-            if (i == KeyMapper.backKey) {
+            if (i == KeyMapper.keySeven) {
                 this.state = STATE_MENU;
                 this.aboutLines = null;
             } else if (i == 2) {
@@ -236,7 +236,7 @@ public final class MenuScreen {
             this.backImage = null;
             if (Main.self.gameStarted) {
                 Main.self.newGame();
-                ImageLoader.preload(1);
+                ImageLoader.release(1);
             }
         }
     }
@@ -292,8 +292,8 @@ public final class MenuScreen {
                     }
                 } else {
                     int textWidth = TextUtil.font.stringWidth(this.menuItems[this.selectedIndex]);
-                    DrawUtil.drawAligned(g2, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, ((GameCanvas.instance.width / 2) - (textWidth / 2)) - 4 - GameCanvas.instance.arrowOffset, (GameCanvas.instance.height - 30) + (TextUtil.fontHeight / 2), 10);
-                    g2.drawImage(arrowImage, (GameCanvas.instance.width / 2) + (textWidth / 2) + 4 + GameCanvas.instance.arrowOffset, (GameCanvas.instance.height - 30) + (TextUtil.fontHeight / 2), 2 | 4);
+                    DrawUtil.drawAligned(g2, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, ((GameCanvas.instance.width / 2) - (textWidth / 2)) - 4 - GameCanvas.instance.arrowOffset, (GameCanvas.instance.height - 30) + (TextUtil.lineHeight / 2), 10);
+                    g2.drawImage(arrowImage, (GameCanvas.instance.width / 2) + (textWidth / 2) + 4 + GameCanvas.instance.arrowOffset, (GameCanvas.instance.height - 30) + (TextUtil.lineHeight / 2), 2 | 4);
                     TextUtil.drawText(g2, this.menuItems[this.selectedIndex], GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 16771409, 0, 17);
                 }
                 g.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
@@ -305,12 +305,12 @@ public final class MenuScreen {
                             flakes[i].advanceStep(true);
                         }
                         AnimatedSprite animatedSprite = flakes[i];
-                        animatedSprite.posX = (short) (animatedSprite.posX + flakeDriftX[i]);
+                        animatedSprite.x = (short) (animatedSprite.x + flakeDriftX[i]);
                         animatedSprite = flakes[i];
-                        animatedSprite.posY = (short) (animatedSprite.posY + flakeFallY[i]);
-                        if (flakes[i].posX < -10 || flakes[i].posX > GameCanvas.instance.width + 10 || flakes[i].posY > GameCanvas.instance.height + 10) {
-                            flakes[i].posX = (short) Math.abs(GameCanvas.random.nextInt() % GameCanvas.instance.width);
-                            flakes[i].posY = (short) (Math.abs(GameCanvas.random.nextInt() % 10) - 10);
+                        animatedSprite.y = (short) (animatedSprite.y + flakeFallY[i]);
+                        if (flakes[i].x < -10 || flakes[i].x > GameCanvas.instance.width + 10 || flakes[i].y > GameCanvas.instance.height + 10) {
+                            flakes[i].x = (short) Math.abs(GameCanvas.random.nextInt() % GameCanvas.instance.width);
+                            flakes[i].y = (short) (Math.abs(GameCanvas.random.nextInt() % 10) - 10);
                             flakeDriftX[i] = (byte) DrawUtil.randomRange(-maxDriftSpeed, maxDriftSpeed);
                             flakeFallY[i] = (byte) DrawUtil.randomRange(1, maxFallSpeed);
                         }
@@ -325,8 +325,8 @@ public final class MenuScreen {
                         flakes[i].loadSetWithIndex("/movie/piaohua.av", 1);
                         byte flakeFrame = (byte) (GameCanvas.random.nextInt() % flakes[i].getFrameCount());
                         flakes[i].setFrame(flakeFrame);
-                        flakes[i].posX = (short) Math.abs(GameCanvas.random.nextInt() % GameCanvas.instance.width);
-                        flakes[i].posY = (short) Math.abs(GameCanvas.random.nextInt() % GameCanvas.instance.height);
+                        flakes[i].x = (short) Math.abs(GameCanvas.random.nextInt() % GameCanvas.instance.width);
+                        flakes[i].y = (short) Math.abs(GameCanvas.random.nextInt() % GameCanvas.instance.height);
                         flakeDriftX[i] = (byte) DrawUtil.randomRange(-maxDriftSpeed, maxDriftSpeed);
                         flakeFallY[i] = (byte) DrawUtil.randomRange(1, maxFallSpeed);
                     }
@@ -336,7 +336,7 @@ public final class MenuScreen {
                 if (this.wordImage != null) {
                     TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), this.wordImage.getHeight() / 6, this.selectedIndex, GameCanvas.instance.width / 2, 7, 17, 0);
                 } else {
-                    TextUtil.drawTextBordered(g, "读取记录", GameCanvas.instance.getWidth() / 2, 7, 16776960, 0, 17);
+                    TextUtil.drawShadowedText(g, "读取记录", GameCanvas.instance.getWidth() / 2, 7, 16776960, 0, 17);
                 }
                 GameState.drawRecordList(g, this.saveIndex, 10, 28, GameCanvas.instance.width - 20);
                 DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
@@ -345,13 +345,13 @@ public final class MenuScreen {
                 if (this.wordImage != null) {
                     TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), this.wordImage.getHeight() / 6, this.selectedIndex, GameCanvas.instance.width / 2, 7, 17, 0);
                 } else {
-                    TextUtil.drawTextBordered(g, "游戏帮助", GameCanvas.instance.width / 2, 7, 16776960, 0, 17);
+                    TextUtil.drawShadowedText(g, "游戏帮助", GameCanvas.instance.width / 2, 7, 16776960, 0, 17);
                 }
                 int contentWidth = GameCanvas.instance.width - 20;
-                int contentHeight = (GameCanvas.instance.height - 28) - TextUtil.fontHeight;
+                int contentHeight = (GameCanvas.instance.height - 28) - TextUtil.lineHeight;
                 if (this.scrollText == null) {
                     this.scrollText = new ScrollText();
-                    this.scrollText.load(this.helpText, "|", contentWidth);
+                    this.scrollText.wrap(this.helpText, "|", contentWidth);
                     this.scrollText.setHeight(contentHeight);
                 }
                 this.scrollText.draw(g, 10, 28, contentWidth, contentHeight, 20);
@@ -361,7 +361,7 @@ public final class MenuScreen {
                 if (this.wordImage != null) {
                     TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), this.wordImage.getHeight() / 6, this.selectedIndex, GameCanvas.instance.width / 2, 7, 17, 0);
                 } else {
-                    TextUtil.drawTextBordered(g, "关于我们", GameCanvas.instance.width / 2, 7, 16776960, 0, 17);
+                    TextUtil.drawShadowedText(g, "关于我们", GameCanvas.instance.width / 2, 7, 16776960, 0, 17);
                 }
                 int contentWidth = GameCanvas.instance.width - 20;
                 int contentHeight = GameCanvas.instance.height - 28 - 28;
@@ -376,30 +376,30 @@ public final class MenuScreen {
                     updateScrollSpeed();
                     g.setColor(16777215);
                     for (i = 0; this.storyLines != null && i < this.storyLines.length; i++) {
-                        g.drawString(this.storyLines[i], this.textX, this.scrollY + (TextUtil.fontHeight * i), 36);
+                        g.drawString(this.storyLines[i], this.textX, this.scrollY + (TextUtil.lineHeight * i), 36);
                     }
                 } else if (this.state == STATE_STORY_WAIT) {
-                    TextUtil.drawText(g, "按任意键开始", GameCanvas.instance.width / 2, GameCanvas.instance.height - TextUtil.fontHeight, 16771409, 2171169, 33);
+                    TextUtil.drawText(g, "按任意键开始", GameCanvas.instance.width / 2, GameCanvas.instance.height - TextUtil.lineHeight, 16771409, 2171169, 33);
                 }
             }
         }
     }
 
     public final void load() {
-        TextUtil.textCache.clear();
+        TextUtil.cache.clear();
         ShopScreen.loadData();
         if (Settings.useWordImages) {
             this.splash.targetProgress = 10;
-            this.backImage = ImageLoader.loadImage("/movie/menuBack.gf", (byte) 1);
-            this.wordImage = ImageLoader.loadImage("/movie/menuword.gf", (byte) 1);
-            this.wordBgImage = ImageLoader.loadImage("/movie/menuWordBg.gf", (byte) 1);
+            this.backImage = ImageLoader.load("/movie/menuBack.gf", (byte) 1);
+            this.wordImage = ImageLoader.load("/movie/menuword.gf", (byte) 1);
+            this.wordBgImage = ImageLoader.load("/movie/menuWordBg.gf", (byte) 1);
         } else {
             this.splash.targetProgress = 10;
-            this.backImage = ImageLoader.loadImage("/movie/menuBack.gf", (byte) 1);
-            arrowImage = ImageLoader.loadImage("/sys/jiantou02.gf", (byte) 1);
+            this.backImage = ImageLoader.load("/movie/menuBack.gf", (byte) 1);
+            arrowImage = ImageLoader.load("/sys/jiantou02.gf", (byte) 1);
         }
         this.splash.targetProgress = 30;
-        this.storyText = TextUtil.extractSection(TextUtil.readResource("/bin/story.bin"), "startStory:", "startStoryEnd");
+        this.storyText = TextUtil.extractSection(TextUtil.readText("/bin/story.bin"), "startStory:", "startStoryEnd");
         this.storyLines = TextUtil.wrapText(this.storyText, "\r\n", GameCanvas.instance.width - 40);
         this.storyText = null;
         this.splash.targetProgress = 50;

@@ -60,7 +60,7 @@ public final class PagedTextView
 		lineHeight = (byte) TextUtil.font.getHeight();
 		if (lineHeight < 18) lineHeight = 18;
 		height = (short) (linesPerPage * lineHeight + 10);
-		arrowImage = ImageLoader.loadImage("/gf/ar.gf", 1);
+		arrowImage = ImageLoader.load("/gf/ar.gf", 1);
 	}
 
 	public final void reset()
@@ -69,16 +69,16 @@ public final class PagedTextView
 		entryIndex = 0;
 		choiceIndex = 0;
 		mode = 0;
-		if (GameCanvas.instance.world.talkIndicator != null)
+		if (GameCanvas.instance.world.bgmPlayer != null)
 		{
-			GameCanvas.instance.world.talkIndicator.visible = false;
+			GameCanvas.instance.world.bgmPlayer.visible = false;
 		}
-		GameCanvas.instance.world.scriptRunner.setState(3);
-		if (!Settings.keepResources && !Settings.keepImages && !Settings.keepSounds && !Settings.keepMap)
+		GameCanvas.instance.world.worldState.finishStep(3);
+		if (!Settings.keepMusic && !Settings.keepSfx && !Settings.keepVoice && !Settings.keepImages)
 		{
-			ImageLoader.unload(1);
+			ImageLoader.release(1);
 		}
-		if (Settings.lowMemory)
+		if (Settings.gcOnSwitch)
 		{
 			try
 			{
@@ -126,7 +126,7 @@ public final class PagedTextView
 
 	public final void loadEntry()
 	{
-		TextUtil.lineCache.clear();
+		TextUtil.cache.clear();
 		String raw = null;
 		if (entryIndex >= 0 && entries != null && entryIndex < entries.length)
 		{
@@ -170,11 +170,11 @@ public final class PagedTextView
 			try
 			{
 				Role role = GameCanvas.instance.world.findRole(speakerId);
-				if (role != null && GameCanvas.instance.world.talkIndicator != null)
+				if (role != null && GameCanvas.instance.world.bgmPlayer != null)
 				{
-					GameCanvas.instance.world.talkIndicator.x = (short) (role.x + 6);
-					GameCanvas.instance.world.talkIndicator.y = (short) (role.y - role.height + 3);
-					GameCanvas.instance.world.talkIndicator.visible = true;
+					GameCanvas.instance.world.bgmPlayer.x = (short) (role.x + 6);
+					GameCanvas.instance.world.bgmPlayer.y = (short) (role.y - role.height + 3);
+					GameCanvas.instance.world.bgmPlayer.visible = true;
 				}
 			}
 			catch (Exception ignored)
@@ -341,8 +341,8 @@ public final class PagedTextView
 					if (choices[i] != null)
 					{
 						DrawUtil.drawScrollingText(g, choices[i], margin + 5,
-							panelY + 5 + (i - choiceTopIndex) * TextUtil.rowHeight,
-							GameCanvas.instance.width - 20, TextUtil.rowHeight, 1, 1,
+							panelY + 5 + (i - choiceTopIndex) * TextUtil.lineHeight,
+							GameCanvas.instance.width - 20, TextUtil.lineHeight, 1, 1,
 							15169300, 7606791);
 					}
 				}
@@ -369,20 +369,20 @@ public final class PagedTextView
 
 	public final void handleKey(int key)
 	{
-		if (GameCanvas.instance.world == null || GameCanvas.instance.world.dialogView == null)
+		if (GameCanvas.instance.world == null || GameCanvas.instance.world.dialog == null)
 		{
 			return;
 		}
-		if (GameCanvas.instance.world.dialogView.mode == 0)
+		if (GameCanvas.instance.world.dialog.mode == 0)
 		{
 			if (key == 6) // Skip to end of page
 			{
-				GameCanvas.instance.world.dialogView.skipToPageEnd();
+				GameCanvas.instance.world.dialog.skipToPageEnd();
 				return;
 			}
 			if (key == 1) // Previous page
 			{
-				PagedTextView view = GameCanvas.instance.world.dialogView;
+				PagedTextView view = GameCanvas.instance.world.dialog;
 				PagedTextView page = view;
 				view.topLine -= page.linesPerPage;
 				if (page.topLine < 0) page.topLine = 0;
@@ -391,7 +391,7 @@ public final class PagedTextView
 			if (key == 8) // Advance or close
 			{
 				boolean skipToEnd = false;
-				PagedTextView page = GameCanvas.instance.world.dialogView;
+				PagedTextView page = GameCanvas.instance.world.dialog;
 				if (page.topLine + page.visibleLines - 1 < page.maxTopLine
 					|| page.cursorChar < page.wrappedText.lines[page.cursorLine].length() - 1)
 				{
@@ -399,20 +399,20 @@ public final class PagedTextView
 				}
 				if (skipToEnd)
 				{
-					GameCanvas.instance.world.dialogView.skipToPageEnd();
+					GameCanvas.instance.world.dialog.skipToPageEnd();
 					return;
 				}
-				if (GameCanvas.instance.world.dialogView.entryIndex >= GameCanvas.instance.world.dialogView.entries.length - 1)
+				if (GameCanvas.instance.world.dialog.entryIndex >= GameCanvas.instance.world.dialog.entries.length - 1)
 				{
-					if (GameCanvas.instance.world.dialogView.parentMenu != null)
+					if (GameCanvas.instance.world.dialog.parentMenu != null)
 					{
-						GameCanvas.instance.world.dialogView.parentMenu.setDirection(GameCanvas.instance.world.dialogView.parentMenu.direction);
-						GameCanvas.instance.world.dialogView.parentMenu.refresh();
+						GameCanvas.instance.world.dialog.parentMenu.setDirection(GameCanvas.instance.world.dialog.parentMenu.lastDirection);
+						GameCanvas.instance.world.dialog.parentMenu.startRandomWalk();
 					}
 					GameCanvas.instance.world.closeDialog();
 					return;
 				}
-				PagedTextView next = GameCanvas.instance.world.dialogView;
+				PagedTextView next = GameCanvas.instance.world.dialog;
 				if ((next.cursorLine >= next.topLine + next.visibleLines - 1
 					|| next.cursorLine >= next.wrappedText.lines.length - 1)
 					&& next.cursorChar >= next.wrappedText.lines[next.cursorLine].length() - 1)
@@ -438,46 +438,46 @@ public final class PagedTextView
 				next.typingActive = false;
 			}
 		}
-		else if (GameCanvas.instance.world.dialogView.mode == MODE_CHOICE)
+		else if (GameCanvas.instance.world.dialog.mode == MODE_CHOICE)
 		{
 			if (key == 6) // Next choice
 			{
-				if (GameCanvas.instance.world.dialogView.choiceIndex < GameCanvas.instance.world.dialogView.choices.length - 1)
+				if (GameCanvas.instance.world.dialog.choiceIndex < GameCanvas.instance.world.dialog.choices.length - 1)
 				{
-					GameCanvas.instance.world.dialogView.choiceIndex++;
+					GameCanvas.instance.world.dialog.choiceIndex++;
 				}
 				else
 				{
-					GameCanvas.instance.world.dialogView.choiceIndex = 0;
+					GameCanvas.instance.world.dialog.choiceIndex = 0;
 				}
 			}
 			else if (key == 1) // Previous choice
 			{
-				if (GameCanvas.instance.world.dialogView.choiceIndex > 0)
+				if (GameCanvas.instance.world.dialog.choiceIndex > 0)
 				{
-					GameCanvas.instance.world.dialogView.choiceIndex--;
+					GameCanvas.instance.world.dialog.choiceIndex--;
 				}
 				else
 				{
-					GameCanvas.instance.world.dialogView.choiceIndex = (byte) (GameCanvas.instance.world.dialogView.choices.length - 1);
+					GameCanvas.instance.world.dialog.choiceIndex = (byte) (GameCanvas.instance.world.dialog.choices.length - 1);
 				}
 			}
 			else if (key == 8) // Select choice
 			{
-				if (GameCanvas.instance.world.scriptRunner != null)
+				if (GameCanvas.instance.world.worldState != null)
 				{
-					GameCanvas.instance.world.scriptRunner.onChoice(choices[choiceIndex]);
+					GameCanvas.instance.world.worldState.putChoice(choices[choiceIndex]);
 				}
 				GameCanvas.instance.world.closeDialog();
 			}
-			else if (key == KeyMapper.backKey)
+			else if (key == KeyMapper.keySeven)
 			{
-				if (GameCanvas.instance.world.scriptRunner != null
-					&& GameCanvas.instance.world.scriptRunner.currentScript != null
-					&& GameCanvas.instance.world.scriptRunner.currentScript.commands != null)
+				if (GameCanvas.instance.world.worldState != null
+					&& GameCanvas.instance.world.worldState.currentEvent != null
+					&& GameCanvas.instance.world.worldState.currentEvent.scripts != null)
 				{
 					GameCanvas.instance.world.closeDialog();
-					GameCanvas.instance.world.scriptRunner.commandIndex = (short) GameCanvas.instance.world.scriptRunner.currentScript.commands.length;
+					GameCanvas.instance.world.worldState.lineIndex = (short) GameCanvas.instance.world.worldState.currentEvent.scripts.length;
 				}
 			}
 		}

@@ -11,16 +11,16 @@ public final class RewardMenu {
     ScrollText detailPage;
 
     public final void load() {
-        String data = TextUtil.readResource("/bin/gift.bin");
-        String[][] blocks = TextUtil.parseRecords(data, "totalpay:", "end", null, "\t");
-        functionNotes = TextUtil.parseKeyValues(data, "functionNote:", "end", "=");
+        String data = TextUtil.readText("/bin/gift.bin");
+        String[][] blocks = TextUtil.parseTable(data, "totalpay:", "end", null, "\t");
+        functionNotes = TextUtil.parseStringList(data, "functionNote:", "end", "=");
         this.rewardItems = new int[blocks.length][][];
         for (int i = 0; blocks != null && i < blocks.length; ++i) {
-            this.rewardThresholds = TextUtil.appendShort(this.rewardThresholds, TextUtil.parseShort(blocks[i][0]));
+            this.rewardThresholds = TextUtil.append(this.rewardThresholds, TextUtil.parseShort(blocks[i][0]));
             this.rewardItems[i] = DrawUtil.parseIntTable(blocks[i][1], "|", ",");
         }
         this.buildLabels();
-        GameMenu.resetScroll();
+        GameMenu.resetList();
     }
 
     private void buildLabels() {
@@ -42,62 +42,62 @@ public final class RewardMenu {
     protected final void handleKey(int keyCode) {
         if (this.state == 0) {
             // 列表浏览状态
-            if (keyCode == 8 || keyCode == KeyMapper.selectKey) {
+            if (keyCode == 8 || keyCode == KeyMapper.keySix2) {
                 this.state = 1;
-            } else if (keyCode == KeyMapper.backKey) {
+            } else if (keyCode == KeyMapper.keySeven) {
                 GameCanvas.instance.world.giftMenu = null;
                 GameCanvas.instance.world.subMode = 5;
-                GameMenu.resetScroll();
+                GameMenu.resetList();
             } else if (keyCode == 1) {
                 if (this.rewardThresholds != null) {
-                    if (GameMenu.taskIndex > 0) {
-                        --GameMenu.taskIndex;
+                    if (GameMenu.listIndex > 0) {
+                        --GameMenu.listIndex;
                     } else {
-                        GameMenu.taskIndex = (byte) (this.rewardThresholds.length - 1);
+                        GameMenu.listIndex = (byte) (this.rewardThresholds.length - 1);
                     }
                 }
             } else if (keyCode == 6 && this.rewardThresholds != null) {
-                if (GameMenu.taskIndex < this.rewardThresholds.length - 1) {
-                    ++GameMenu.taskIndex;
+                if (GameMenu.listIndex < this.rewardThresholds.length - 1) {
+                    ++GameMenu.listIndex;
                 } else {
-                    GameMenu.taskIndex = 0;
+                    GameMenu.listIndex = 0;
                 }
             }
         } else if (this.state == 1) {
             // 详情页状态
-            if (keyCode == KeyMapper.backKey) {
+            if (keyCode == KeyMapper.keySeven) {
                 this.state = 0;
                 this.detailPage = null;
-            } else if (keyCode != 8 && keyCode != KeyMapper.selectKey) {
+            } else if (keyCode != 8 && keyCode != KeyMapper.keySix2) {
                 if (keyCode == 1 || keyCode == 6) {
                     if (this.detailPage != null) {
                         if (keyCode == 1) {
-                            if (this.detailPage.scrollPos > 0) {
-                                --this.detailPage.scrollPos;
+                            if (this.detailPage.cursor > 0) {
+                                --this.detailPage.cursor;
                             }
-                        } else if (this.detailPage.scrollPos < this.detailPage.lineCount - 1) {
-                            ++this.detailPage.scrollPos;
+                        } else if (this.detailPage.cursor < this.detailPage.lineCount - 1) {
+                            ++this.detailPage.cursor;
                         }
                     }
                 }
             } else {
-                short threshold = this.rewardThresholds[GameMenu.taskIndex];
+                short threshold = this.rewardThresholds[GameMenu.listIndex];
                 if (ShopScreen.spentTotal < (int) threshold) {
                     GameCanvas.instance.showDialog("\u62b1\u6b49\uff01\u60a8\u7684\u6d88\u8d39\u672a\u8fbe\u5230\u8be5\u5956\u52b1\uff0c\u8c22\u8c22\u652f\u6301\uff01",
-                            (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.fontSize, 4 * TextUtil.fontSize + 10, 0);
+                            (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                 } else if (TextUtil.contains(RewardMenu.claimedRewards, threshold)) {
                     GameCanvas.instance.showDialog("\u62b1\u6b49\uff01\u60a8\u5df2\u7ecf\u9886\u53d6\u4e86\u8be5\u5956\u52b1\u54e6\uff0c\u8c22\u8c22\u652f\u6301\uff01",
-                            (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.fontSize, 4 * TextUtil.fontSize + 10, 0);
+                            (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                 } else {
-                    RewardMenu.applyRewards(this.rewardItems[GameMenu.taskIndex]);
+                    RewardMenu.applyRewards(this.rewardItems[GameMenu.listIndex]);
                     if (!TextUtil.contains(RewardMenu.claimedRewards, threshold)) {
-                        RewardMenu.claimedRewards = TextUtil.appendShort(RewardMenu.claimedRewards, threshold);
+                        RewardMenu.claimedRewards = TextUtil.append(RewardMenu.claimedRewards, threshold);
                         this.buildLabels();
                         ShopScreen.saveData();
                         GameState.writeRecord(0);
                     }
                     GameCanvas.instance.showDialog("\u8be5\u5956\u52b1\u9886\u53d6\u6210\u529f\uff0c\u8c22\u8c22\u652f\u6301\uff0c\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\u3002",
-                            (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.fontSize, 4 * TextUtil.fontSize + 10, 0);
+                            (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                     this.detailPage = null;
                 }
             }

@@ -13,7 +13,7 @@ public final class Role extends FocusSprite {
     private static final byte BEHAVIOR_CHASE = 3;
     
     public byte kind;
-    public byte behavior;
+    public byte behavior = BEHAVIOR_NORMAL;
     
     // 图像精灵字段
     public Image image;
@@ -82,6 +82,25 @@ public final class Role extends FocusSprite {
     public boolean shielded;
     public boolean fighting; // 战斗中标记，移动时只检测地图边界
     boolean pendingAction;
+    boolean blocked;
+    boolean holdPos;
+    boolean stopped;
+    boolean flyable;
+    boolean isLeader;
+    boolean playing;
+    boolean present;
+    byte side;
+    byte baseLevel;
+    boolean dirtyFlag;
+    String sysFace;
+    String battleAni;
+    String attackAnim;
+    byte lastDirection;
+    // 战斗：0 攻击 1 技能 2 道具 3 待机；目标队列；停止行动回合；所选技能
+    byte actState;
+    byte[] targetQueue;
+    byte skipTurns;
+    short selectedSkill;
     
     protected boolean canAct;
     protected boolean autoActive;  // 是否自动移动
@@ -166,10 +185,10 @@ public final class Role extends FocusSprite {
         g.setColor(0xFF0000);
         if (kind == Role.TYPE_ANIMATION) { //动画精灵
             if (overlayAnimation != null) { //叠加动画调试
-                overlayAnimation.drawRects(g);
+                overlayAnimation.drawDebug(g);
             } else if (animation != null) {//动画精灵调试
                 animation.setPosition(x, y);
-                animation.drawRects(g);
+                animation.drawDebug(g);
                 if (clipRect != null) {
                     g.setColor(0x0000FF);
                     g.drawRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
@@ -287,7 +306,7 @@ public final class Role extends FocusSprite {
                         setDirection(this.targetDir);
                     }
                     this.notifyOnArrive = true;
-                    GameCanvas.instance.world.worldState.setState(2);
+                    GameCanvas.instance.world.worldState.finishStep(2);
                 }
             } else {
                 // 纵坐标优先对齐
@@ -310,7 +329,7 @@ public final class Role extends FocusSprite {
                         setDirection(this.targetDir);
                     }
                     this.notifyOnArrive = true;
-                    GameCanvas.instance.world.worldState.setState(2);
+                    GameCanvas.instance.world.worldState.finishStep(2);
                 }
             }
         }
@@ -444,7 +463,7 @@ public final class Role extends FocusSprite {
 
                         if (moving) {
                             moving=false;
-                            GameCanvas.instance.world.worldState.setState(6);
+                            GameCanvas.instance.world.worldState.finishStep(6);
                             stopAnimation(0);
                             return;
                         }
@@ -574,7 +593,7 @@ public final class Role extends FocusSprite {
                     encounterTimer = -1;
                     if (GameCanvas.instance.world.state == 2 && !GameCanvas.instance.world.worldState.active
                         && !moving) {
-                        GameCanvas.instance.world.setEncounter((byte[]) null); // 触发遭遇战
+                        GameCanvas.instance.world.startBattle((byte[]) null); // 触发遭遇战
                     }
                 }
             }
@@ -724,9 +743,9 @@ public final class Role extends FocusSprite {
         }
         short chapterBonus = 0;
         for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) { 
-            ChapterState cs = GameState.chapterStates[i];
-            if (cs != null && cs.active && cs.roleId == this.roleId) {
-                chapterBonus += cs.percentAttack;
+            Talent cs = GameState.chapterStates[i];
+            if (cs != null && cs.equipped && cs.slot == this.roleId) {
+                chapterBonus += cs.attackBonus;
             }
         }
         total += total * chapterBonus / 100;// 叠加以上总和基数叠加局内百分比
@@ -763,8 +782,8 @@ public final class Role extends FocusSprite {
         }
 
         for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) {
-            ChapterState cs = GameState.chapterStates[i];
-            if (cs != null && cs.active && cs.roleId == this.roleId) {
+            Talent cs = GameState.chapterStates[i];
+            if (cs != null && cs.equipped && cs.slot == this.roleId) {
                 total += cs.defenseBonus;
             }
         }
@@ -794,9 +813,9 @@ public final class Role extends FocusSprite {
         }
         
         for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) {
-            ChapterState cs = GameState.chapterStates[i];
-            if (cs != null && cs.active && cs.roleId == this.roleId) {
-                total += cs.speedBonus;
+            Talent cs = GameState.chapterStates[i];
+            if (cs != null && cs.equipped && cs.slot == this.roleId) {
+                total += cs.attackSpeed;
             }
         }
         return total;
@@ -816,9 +835,9 @@ public final class Role extends FocusSprite {
         }
         short chapterBonus = 0;
         for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) { 
-            ChapterState cs = GameState.chapterStates[i];
-            if (cs != null && cs.active && cs.roleId == this.roleId) {
-                chapterBonus += cs.evasionPercent;
+            Talent cs = GameState.chapterStates[i];
+            if (cs != null && cs.equipped && cs.slot == this.roleId) {
+                chapterBonus += cs.dodgeRate;
             }
         }
         result += result * chapterBonus / 100;
@@ -858,8 +877,8 @@ public final class Role extends FocusSprite {
         total += skillBonus;
         
         for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) {
-            ChapterState cs = GameState.chapterStates[i];
-            if (cs != null && cs.active && cs.roleId == this.roleId) {
+            Talent cs = GameState.chapterStates[i];
+            if (cs != null && cs.equipped && cs.slot == this.roleId) {
                 total += cs.hpBonus;
             }
         }
@@ -898,9 +917,9 @@ public final class Role extends FocusSprite {
         total += skillBonus;
         
         for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) {
-            ChapterState cs = GameState.chapterStates[i];
-            if (cs != null && cs.active && cs.roleId == this.roleId) {
-                total += cs.mpBonus;
+            Talent cs = GameState.chapterStates[i];
+            if (cs != null && cs.equipped && cs.slot == this.roleId) {
+                total += cs.magicBonus;
             }
         }
         if (ShopScreen.fenghuangLevel > 0) {
@@ -911,6 +930,21 @@ public final class Role extends FocusSprite {
             }
         }
         return total;
+    }
+
+    /**
+     * 当前生命、法力不超过上限
+     */
+    public final void recalcStats() {
+        if (stats == null) {
+            return;
+        }
+        if (stats[3] > getMaxHp()) {
+            stats[3] = getMaxHp();
+        }
+        if (stats[5] > getMaxMp()) {
+            stats[5] = getMaxMp();
+        }
     }
 
     //===========================以上面板相关
@@ -968,14 +1002,14 @@ public final class Role extends FocusSprite {
                             // 获取场景动画精灵的碰撞框
                             short[] collisionRects = GameCanvas.instance.world.sprites
                                     .sprites[GameCanvas.instance.world.sprites.scene[i][0]]
-                                    .getHitBoxes(GameCanvas.instance.world.sprites.scene[i][1], 
+                                    .offsetRects(GameCanvas.instance.world.sprites.scene[i][1], 
                                                  GameCanvas.instance.world.sprites.scene[i][2], 1);
                             if (collisionRects == null) {
                                 continue;
                             }
                             for (int a = 0; a < rects.length; a += 4) {
                                 for (int b = 0; b < collisionRects.length; b += 4) {
-                                    if (TextUtil.rectsIntersect(rects[a], rects[a + 1], rects[a + 2], rects[a + 3],
+                                    if (TextUtil.rectsOverlap(rects[a], rects[a + 1], rects[a + 2], rects[a + 3],
                                             collisionRects[b], collisionRects[b + 1], collisionRects[b + 2], collisionRects[b + 3])) {
                                         return true;
                                     }
@@ -988,7 +1022,7 @@ public final class Role extends FocusSprite {
                                 && i < GameCanvas.instance.world.sprites.objects.length; i++) {
                             if (GameCanvas.instance.world.sprites.objects[i] == null
                                     || GameCanvas.instance.world.sprites.objects[i].objectType != 1
-                                    || !TextUtil.containsByte(vlst,
+                                    || !TextUtil.contains(vlst,
                                             ((Role) GameCanvas.instance.world.sprites.objects[i]).behavior)) {
                                 if (GameCanvas.instance.world.sprites.objects[i] != null
                                         && GameCanvas.instance.world.sprites.objects[i].visible) {
@@ -1002,7 +1036,7 @@ public final class Role extends FocusSprite {
                                     if (isPlayer) {
                                         short[] boundingBox = GameCanvas.instance.world.sprites.objects[i].getBounds();
                                         if (boundingBox != null) {
-                                            if (TextUtil.rectsIntersect(rects[0], rects[1], rects[2], rects[3],
+                                            if (TextUtil.rectsOverlap(rects[0], rects[1], rects[2], rects[3],
                                                     boundingBox[0] + GameCanvas.instance.world.sprites.objects[i].x,
                                                     boundingBox[1] + GameCanvas.instance.world.sprites.objects[i].y,
                                                     boundingBox[2], boundingBox[3])) {
@@ -1013,7 +1047,7 @@ public final class Role extends FocusSprite {
                                                 }
                                                 for (int a = 0; a < rects.length; a += 4) {
                                                     for (int b = 0; b < collisionRects.length; b += 4) {
-                                                        if (TextUtil.rectsIntersect(rects[a], rects[a + 1], rects[a + 2], rects[a + 3],
+                                                        if (TextUtil.rectsOverlap(rects[a], rects[a + 1], rects[a + 2], rects[a + 3],
                                                                 collisionRects[b], collisionRects[b + 1], collisionRects[b + 2], collisionRects[b + 3])) {
                                                             return true;
                                                         }
@@ -1075,13 +1109,13 @@ public final class Role extends FocusSprite {
             // 1. 从层叠渲染中移除
             if (GameCanvas.instance.world.sprites != null) {
                 GameCanvas.instance.world.sprites.removeObject(GameState.partyRoles[0]);
-                GameCanvas.instance.world.sprites.sortByY();
+                GameCanvas.instance.world.sprites.sortObjects();
                 GameCanvas.instance.world.sprites.compact();
             }
             
             // 2. 仅当不存在时才添加到 effects 列表
             if (GameCanvas.instance.world.effects != null) {
-                Role effectExisting = (Role) GameCanvas.instance.world.effects.find(GameState.partyRoles[0].roleId);
+                Role effectExisting = (Role) GameCanvas.instance.world.effects.findById(GameState.partyRoles[0].roleId);
                 if (effectExisting == null) {
                     GameCanvas.instance.world.effects.add(GameState.partyRoles[0]);
                 }
@@ -1090,7 +1124,7 @@ public final class Role extends FocusSprite {
         // ===========================
         
         // 强制垃圾回收
-        if (Settings.gcEnabled) {
+        if (Settings.gcOnSwitch) {
             try {
                 System.gc();
                 Thread.sleep(200L);
@@ -1145,7 +1179,7 @@ public final class Role extends FocusSprite {
         this.stopAnimation(0);
 
         // 强制垃圾回收
-        if (Settings.gcEnabled) {
+        if (Settings.gcOnSwitch) {
             try {
                 System.gc();
                 Thread.sleep(200L);
@@ -1295,7 +1329,7 @@ public final class Role extends FocusSprite {
                 animation.setStep(0);
             } else {
                 inScene = false; 
-                GameCanvas.instance.world.worldState.setState(2);//恢复默认停住状态
+                GameCanvas.instance.world.worldState.finishStep(2);//恢复默认停住状态
             }
         }
     }

@@ -7,7 +7,7 @@ public final class ShopPanel
 {
   public final void init()
   {
-    Util.cache.clear();
+    TextUtil.cache.clear();
     rebuildEntries();
     if (numberFont == null)
     {
@@ -35,7 +35,7 @@ public final class ShopPanel
     int index, sub;
     if (mode == 1)
     {
-      GameData.loadItems();
+      GameState.loadItemTables();
       loadShopData();
       ids = shopItemIds[category - 1];
       if (ids != null)
@@ -43,12 +43,12 @@ public final class ShopPanel
         entries = new int[ids.length][3];
         for (index = 0; index < ids.length; index++)
         {
-          short slot = GameData.indexOfItemId(ids[index]);
+          short slot = GameState.indexOfItemId(ids[index]);
           if (slot >= 0)
           {
             entries[index][0] = ids[index];
-            entries[index][1] = GameData.itemBuyPrices[slot];
-            if (GameCanvas.instance.world.activeEvent != null)
+            entries[index][1] = GameState.itemPrices[slot];
+            if (GameCanvas.instance.world.battle != null)
               entries[index][1] += entries[index][1] * 20 / 100;
             entries[index][2] = 1;
           }
@@ -75,38 +75,38 @@ public final class ShopPanel
       }
     } else if (mode == 2)
     {
-      GameData.loadItems();
+      GameState.loadItemTables();
       entries = null;
       Vector<int[]> vector = new Vector<>();
-      if (GameData.ownedItems != null)
-        for (index = 0; index < GameData.ownedItems.length; index++)
+      if (GameState.itemCounts != null)
+        for (index = 0; index < GameState.itemCounts.length; index++)
         {
-          short itemId = GameData.ownedItems[index][0];
-          short slot = GameData.indexOfItemId(itemId);
+          short itemId = GameState.itemCounts[index][0];
+          short slot = GameState.indexOfItemId(itemId);
           if (slot < 0)
             continue;
-          short price = GameData.itemSellPrices[slot];
+          short price = GameState.itemSellPrices[slot];
           if (price <= 0)
             continue;
-          if (Flags.featureThreeUnlocked)
+          if (ShopScreen.featureThreeUnlocked)
             price += price / 2;
-          short qty = GameData.ownedItems[index][1];
+          short qty = GameState.itemCounts[index][1];
           vector.addElement(new int[] { itemId, price, qty, 1 });
         }
-      for (index = 0; GameData.ownedMaterials != null && index < GameData.ownedMaterials.length; index++)
-        for (sub = 0; GameData.ownedMaterials[index] != null && sub < GameData.ownedMaterials[index].length; sub++)
+      for (index = 0; GameState.skillBooks != null && index < GameState.skillBooks.length; index++)
+        for (sub = 0; GameState.skillBooks[index] != null && sub < GameState.skillBooks[index].length; sub++)
         {
-          short itemId = GameData.ownedMaterials[index][sub][0];
-          short price = GameData.materialPrices[GameData.ownedMaterials[index][sub][0] / 10];
-          if (Flags.featureThreeUnlocked)
+          short itemId = GameState.skillBooks[index][sub][0];
+          short price = GameState.stuffSellPrices[GameState.skillBooks[index][sub][0] / 10];
+          if (ShopScreen.featureThreeUnlocked)
             price += price / 2;
           // the last decimal digit of the id is the quality
-          byte pct = (byte) (GameData.ownedMaterials[index][sub][0] % 10);
+          byte pct = (byte) (GameState.skillBooks[index][sub][0] % 10);
           if (pct == 1)
             price /= 2;
           else if (pct == 3)
             price += price / 2;
-          short qty = GameData.ownedMaterials[index][sub][1];
+          short qty = GameState.skillBooks[index][sub][1];
           vector.addElement(new int[] { itemId, price, qty, 2 });
         }
       if (vector.size() > 0)
@@ -119,21 +119,21 @@ public final class ShopPanel
       Equipment.loadData();
       entries = null;
       Vector<int[]> vector = new Vector<>();
-      for (index = 0; GameData.ownedEquipment != null && index < GameData.ownedEquipment.length; index++)
-        for (sub = 0; GameData.ownedEquipment[index] != null && sub < GameData.ownedEquipment[index].length; sub++)
+      for (index = 0; GameState.bagSkills != null && index < GameState.bagSkills.length; index++)
+        for (sub = 0; GameState.bagSkills[index] != null && sub < GameState.bagSkills[index].length; sub++)
         {
-          short equipIdx = Equipment.findIndex(GameData.ownedEquipment[index][sub].id);
+          short equipIdx = Equipment.findIndex(GameState.bagSkills[index][sub].itemId);
           if (equipIdx < 0)
             continue;
           short price = Equipment.values[equipIdx];
-          byte quality = GameData.ownedEquipment[index][sub].quality;
+          byte quality = GameState.bagSkills[index][sub].tier;
           if (quality == 1)
             price /= 2;
           else if (quality == 3)
             price += price / 2;
-          if (Flags.featureThreeUnlocked)
+          if (ShopScreen.featureThreeUnlocked)
             price += price / 2;
-          vector.addElement(new int[] { GameData.ownedEquipment[index][sub].id, price, 1, GameData.ownedEquipment[index][sub].serial });
+          vector.addElement(new int[] { GameState.bagSkills[index][sub].itemId, price, 1, GameState.bagSkills[index][sub].serialId });
         }
       if (vector.size() > 0)
       {
@@ -147,16 +147,16 @@ public final class ShopPanel
   {
     if (shopItemIds != null && equipItemIds != null)
       return;
-    String text = Util.readText("/bin/shop.bin");
-    String[][] shopRows = Util.parseSection(text, "item:", "end", null, "\t");
+    String text = TextUtil.readText("/bin/shop.bin");
+    String[][] shopRows = TextUtil.parseTable(text, "item:", "end", null, "\t");
     for (int row = 0; shopRows != null && row < shopRows.length; row++)
     {
-      shopItemIds = Util.append(shopItemIds, Util.splitShorts(shopRows[row][1], ","));
+      shopItemIds = TextUtil.append(shopItemIds, TextUtil.splitShorts(shopRows[row][1], ","));
     }
-    String[][] equipRows = Util.parseSection(text, "equip:", "end", null, "\t");
+    String[][] equipRows = TextUtil.parseTable(text, "equip:", "end", null, "\t");
     for (int row = 0; equipRows != null && row < equipRows.length; row++)
     {
-      equipItemIds = Util.append(equipItemIds, Util.splitShorts(equipRows[row][1], ","));
+      equipItemIds = TextUtil.append(equipItemIds, TextUtil.splitShorts(equipRows[row][1], ","));
     }
   }
 
@@ -167,16 +167,16 @@ public final class ShopPanel
       if (itemList == null)
       {
         itemList = new ActionMenu();
-        itemList.iconMode = Config.menuIconMode;
+        itemList.viewLevel = Settings.viewLevel;
       }
       else
       {
         itemList.clear();
       }
       if (mode == 1 || mode == 3 || mode == 4)
-        itemList.layout = 0;
+        itemList.showValue = 0;
       else if (mode == 2)
-        itemList.layout = 1;
+        itemList.showValue = 1;
       Image img = null;
       byte type = 0;
       byte subType = 0;
@@ -184,40 +184,40 @@ public final class ShopPanel
       for (int i = 0; entries != null && i < entries.length; i++)
         if (mode == 1)
         {
-          short slot = GameData.indexOfItemId(entries[i][0]);
+          short slot = GameState.indexOfItemId(entries[i][0]);
           if (slot < 0)
             continue;
-          if (itemList.iconMode > 1)
+          if (itemList.viewLevel > 1)
           {
-            img = Equipment.iconImages[GameData.itemIcons[slot][0] - 1];
-            type = Equipment.iconSizes[GameData.itemIcons[slot][0] - 1][0];
-            subType = Equipment.iconSizes[GameData.itemIcons[slot][0] - 1][1];
-            frame = GameData.itemIcons[slot][1] - 1;
+            img = Equipment.icons[GameState.itemRecipes[slot][0] - 1];
+            type = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][0];
+            subType = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][1];
+            frame = GameState.itemRecipes[slot][1] - 1;
           }
-          itemList.addItem(GameData.itemNames[slot], img, type, subType, frame, (int) entries[i][0], entries[i][2], 3618615);
+          itemList.addItem(GameState.itemNames[slot], img, type, subType, frame, (int) entries[i][0], entries[i][2], 3618615);
         }
         else if (mode == 2)
         {
           short slot = -1;
           if (entries[i][3] == 1)
-            slot = GameData.indexOfItemId(entries[i][0]);
-          if (itemList.iconMode > 1)
+            slot = GameState.indexOfItemId(entries[i][0]);
+          if (itemList.viewLevel > 1)
           {
             if (entries[i][3] == 1)
             {
               if (slot >= 0)
               {
-                img = Equipment.iconImages[GameData.itemIcons[slot][0] - 1];
-                type = Equipment.iconSizes[GameData.itemIcons[slot][0] - 1][0];
-                subType = Equipment.iconSizes[GameData.itemIcons[slot][0] - 1][1];
-                frame = GameData.itemIcons[slot][1] - 1;
+                img = Equipment.icons[GameState.itemRecipes[slot][0] - 1];
+                type = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][0];
+                subType = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][1];
+                frame = GameState.itemRecipes[slot][1] - 1;
               }
             } else if (entries[i][3] == 2)
             {
-              img = Equipment.iconImages[GameData.materialIcons[entries[i][0] / 10][0] - 1];
-              type = Equipment.iconSizes[GameData.materialIcons[entries[i][0] / 10][0] - 1][0];
-              subType = Equipment.iconSizes[GameData.materialIcons[entries[i][0] / 10][0] - 1][1];
-              frame = GameData.materialIcons[entries[i][0] / 10][1] - 1;
+              img = Equipment.icons[GameState.stuffIcons[entries[i][0] / 10][0] - 1];
+              type = Equipment.iconPairs[GameState.stuffIcons[entries[i][0] / 10][0] - 1][0];
+              subType = Equipment.iconPairs[GameState.stuffIcons[entries[i][0] / 10][0] - 1][1];
+              frame = GameState.stuffIcons[entries[i][0] / 10][1] - 1;
             }
           }
           String qualityLabel = "";
@@ -235,32 +235,32 @@ public final class ShopPanel
           if (entries[i][3] == 1)
           {
             if (slot >= 0)
-              itemList.addItem(GameData.itemNames[slot], img, type, subType, frame, (int) entries[i][0], entries[i][2], 3618615);
+              itemList.addItem(GameState.itemNames[slot], img, type, subType, frame, (int) entries[i][0], entries[i][2], 3618615);
           } else if (entries[i][3] == 2)
           {
-            itemList.addItem(new StringBuffer().append(GameData.materialNames[entries[i][0] / 10]).append(qualityLabel).toString(), img, type, subType, frame, (int) entries[i][0], entries[i][2], (int) Equipment.qualityColors[quality - 1]);
+            itemList.addItem(new StringBuffer().append(GameState.stuffNames[entries[i][0] / 10]).append(qualityLabel).toString(), img, type, subType, frame, (int) entries[i][0], entries[i][2], (int) Equipment.tierColors[quality - 1]);
           }
         } else if (mode == 3 || mode == 4)
         {
           short equipIdx = Equipment.findIndex(entries[i][0]);
           if (equipIdx < 0)
             continue;
-          if (itemList.iconMode > 1)
+          if (itemList.viewLevel > 1)
           {
-            img = Equipment.iconImages[Equipment.equipIcons[equipIdx][0] - 1];
-            type = Equipment.iconSizes[Equipment.equipIcons[equipIdx][0] - 1][0];
-            subType = Equipment.iconSizes[Equipment.equipIcons[equipIdx][0] - 1][1];
-            frame = Equipment.equipIcons[equipIdx][1] - 1;
+            img = Equipment.icons[Equipment.requirements[equipIdx][0] - 1];
+            type = Equipment.iconPairs[Equipment.requirements[equipIdx][0] - 1][0];
+            subType = Equipment.iconPairs[Equipment.requirements[equipIdx][0] - 1][1];
+            frame = Equipment.requirements[equipIdx][1] - 1;
           }
           int nameColor = 3618615;
           if (mode == 4)
           {
-            Equipment eq = GameData.findSkillSlot(entries[i][3]);
-            nameColor = Equipment.qualityColors[eq.quality - 1];
+            Equipment eq = GameState.findSkillSlot(entries[i][3]);
+            nameColor = Equipment.tierColors[eq.tier - 1];
           }
-          itemList.addItem(Equipment.equipNames[equipIdx], img, type, subType, frame, (int) entries[i][0], entries[i][2], nameColor);
+          itemList.addItem(Equipment.names[equipIdx], img, type, subType, frame, (int) entries[i][0], entries[i][2], nameColor);
         }
-      if (itemList.size() > 0)
+      if (itemList.getCount() > 0)
         itemList.selectedIndex = 0;
     }
     catch (Exception e)
@@ -271,113 +271,113 @@ public final class ShopPanel
 
   public final void paint(Graphics g)
   {
-    if (!GameCanvas.instance.world.subScreenActive)
+    if (!GameCanvas.instance.world.paused)
     {
-      if (UiUtil.softKeyImage != null)
-        if (Util.fontHeight > UiUtil.softKeyImage.getHeight())
-          footerHeight = Util.fontHeight;
+      if (DrawUtil.scrollbarImage != null)
+        if (TextUtil.lineHeight > DrawUtil.scrollbarImage.getHeight())
+          footerHeight = TextUtil.lineHeight;
         else
-          footerHeight = UiUtil.softKeyImage.getHeight();
+          footerHeight = DrawUtil.scrollbarImage.getHeight();
       ShopPanel panel = this;
       Graphics gfx = g;
       try
       {
         panel.listHeight = GameCanvas.instance.height - 22 - panel.footerHeight - 14;
-        PanelPainter.drawListBackground(gfx, 0, 0, GameCanvas.instance.width, panel.listHeight);
-        PanelPainter.drawInfoBar(gfx, 0, panel.listHeight + 14, GameCanvas.instance.width, 22);
-        PanelPainter.drawFooter(gfx, 0, GameCanvas.instance.height - panel.footerHeight, GameCanvas.instance.width, panel.footerHeight);
-        PanelPainter.drawBorder(gfx, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-        PanelPainter.drawDivider(gfx, 0, panel.listHeight, GameCanvas.instance.width);
+        GameMenu.fillPanelBackground(gfx, 0, 0, GameCanvas.instance.width, panel.listHeight);
+        GameMenu.fillPanelAlt(gfx, 0, panel.listHeight + 14, GameCanvas.instance.width, 22);
+        GameMenu.fillPanelDark(gfx, 0, GameCanvas.instance.height - panel.footerHeight, GameCanvas.instance.width, panel.footerHeight);
+        GameMenu.drawBorder(gfx, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+        GameMenu.drawTabHeader(gfx, 0, panel.listHeight, GameCanvas.instance.width);
         if (!GameCanvas.instance.dialogShown)
-          UiUtil.drawSoftKeys(gfx, (byte) 3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
-        panel.itemList.setOffset(10, 8);
-        int cellW = 6 * UiUtil.charWidth;
+          DrawUtil.drawArrows(gfx, (byte) 3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
+        panel.itemList.setPosition(10, 8);
+        int cellW = 6 * DrawUtil.charWidth;
         int availW = GameCanvas.instance.width - 2 * 10;
         int availH = panel.listHeight - 16;
-        panel.itemList.setTextColumns((availW - (2 * panel.itemList.border + ActionMenu.scrollBarWidth)) / cellW);
-        panel.itemList.setColumns((availW - (2 * panel.itemList.border + ActionMenu.scrollBarWidth)) / panel.itemList.cellWidth);
-        panel.itemList.setRows((availH - 2 * panel.itemList.border) / panel.itemList.cellHeight);
-        panel.itemList.setSize(panel.itemList.columns * panel.itemList.cellWidth + 2 * panel.itemList.border + ActionMenu.scrollBarWidth, panel.itemList.cellHeight * panel.itemList.rows + 2 * panel.itemList.border);
-        panel.itemList.paint(gfx);
+        panel.itemList.setColumnCount((availW - (2 * panel.itemList.margin + ActionMenu.barWidth)) / cellW);
+        panel.itemList.setColumnWidth((availW - (2 * panel.itemList.margin + ActionMenu.barWidth)) / panel.itemList.columnCount);
+        panel.itemList.setRowCount((availH - 2 * panel.itemList.margin) / panel.itemList.rowHeight);
+        panel.itemList.setSize(panel.itemList.columnWidth * panel.itemList.columnCount + 2 * panel.itemList.margin + ActionMenu.barWidth, panel.itemList.rowHeight * panel.itemList.rowCount + 2 * panel.itemList.margin);
+        panel.itemList.draw(gfx);
         if (panel.labelImage != null)
         {
           int cy = panel.listHeight + 14 - 4;
           gfx.drawImage(panel.labelImage, GameCanvas.instance.width / 2, cy, 36);
-          Util.drawNumber(gfx, GameData.money, GameCanvas.instance.width / 2 + panel.labelImage.getWidth() + 5, cy, panel.numberFont, panel.numberWidth, panel.numberHeight, 36);
+          TextUtil.drawNumber(gfx, GameState.money, GameCanvas.instance.width / 2 + panel.labelImage.getWidth() + 5, cy, panel.numberFont, panel.numberWidth, panel.numberHeight, 36);
         }
         int qtyY = panel.listHeight + 14;
         if (panel.priceFont != null)
         {
-          int qtyTextX = UiUtil.digitCount(panel.quantity) * panel.priceWidth;
+          int qtyTextX = DrawUtil.digitCount(panel.quantity) * panel.priceWidth;
           if (panel.state == 1)
           {
-            UiUtil.drawRegion(gfx, panel.arrowImage, 0, 0, panel.arrowImage.getWidth(), panel.arrowImage.getHeight(), 2, 10 - GameCanvas.instance.blinkPhase, qtyY, 20);
-            Util.drawNumber(gfx, panel.quantity, 10 + panel.arrowImage.getWidth() + 3, qtyY, panel.priceFont, panel.priceWidth, panel.priceHeight, 20);
-            gfx.drawImage(panel.arrowImage, 10 + panel.arrowImage.getWidth() + 6 + qtyTextX + GameCanvas.instance.blinkPhase, qtyY, 20);
+            DrawUtil.drawAligned(gfx, panel.arrowImage, 0, 0, panel.arrowImage.getWidth(), panel.arrowImage.getHeight(), 2, 10 - GameCanvas.instance.arrowOffset, qtyY, 20);
+            TextUtil.drawNumber(gfx, panel.quantity, 10 + panel.arrowImage.getWidth() + 3, qtyY, panel.priceFont, panel.priceWidth, panel.priceHeight, 20);
+            gfx.drawImage(panel.arrowImage, 10 + panel.arrowImage.getWidth() + 6 + qtyTextX + GameCanvas.instance.arrowOffset, qtyY, 20);
           }
         }
         if (panel.entries != null && panel.selectedIndex < panel.entries.length)
         {
           if (panel.state == 1)
-            Util.drawNumber(gfx, panel.entries[panel.selectedIndex][1] * panel.quantity, GameCanvas.instance.width - 10, qtyY + 3, panel.numberFont, panel.numberWidth, panel.numberHeight, 24);
+            TextUtil.drawNumber(gfx, panel.entries[panel.selectedIndex][1] * panel.quantity, GameCanvas.instance.width - 10, qtyY + 3, panel.numberFont, panel.numberWidth, panel.numberHeight, 24);
           else
-            Util.drawNumber(gfx, panel.entries[panel.selectedIndex][1], GameCanvas.instance.width - 10, qtyY + 3, panel.numberFont, panel.numberWidth, panel.numberHeight, 24);
+            TextUtil.drawNumber(gfx, panel.entries[panel.selectedIndex][1], GameCanvas.instance.width - 10, qtyY + 3, panel.numberFont, panel.numberWidth, panel.numberHeight, 24);
         }
         StringBuffer buf = new StringBuffer();
         if (panel.entries != null && panel.selectedIndex < panel.entries.length && (panel.state == 0 || panel.state == 1))
         {
           if (panel.mode == 1)
           {
-            short slot = GameData.indexOfItemId(panel.entries[panel.selectedIndex][0]);
+            short slot = GameState.indexOfItemId(panel.entries[panel.selectedIndex][0]);
             if (slot >= 0)
             {
               if (panel.entries[panel.selectedIndex][1] > 0)
               {
-                buf.append(GameData.itemDescriptions[slot]);
+                buf.append(GameState.itemDescriptions[slot]);
               }
               else
               {
-                buf.append(new StringBuffer().append(GameData.itemDescriptions[slot]).append("(非卖品)").toString());
+                buf.append(new StringBuffer().append(GameState.itemDescriptions[slot]).append("(非卖品)").toString());
               }
-              int count = GameData.countItem(panel.entries[panel.selectedIndex][0]);
+              int count = GameState.countItem(panel.entries[panel.selectedIndex][0]);
               buf.append(new StringBuffer().append("（当前包裹中有 ").append(count).append(" 个）").toString());
             }
           } else if (panel.mode == 2)
           {
             if (panel.entries[panel.selectedIndex][3] == 1)
             {
-              short slot = GameData.indexOfItemId(panel.entries[panel.selectedIndex][0]);
+              short slot = GameState.indexOfItemId(panel.entries[panel.selectedIndex][0]);
               if (slot >= 0)
               {
                 if (panel.entries[panel.selectedIndex][1] > 0)
                 {
-                  buf.append(GameData.itemDescriptions[slot]);
+                  buf.append(GameState.itemDescriptions[slot]);
                 }
                 else
                 {
-                  buf.append(new StringBuffer().append(GameData.itemDescriptions[slot]).append("(非卖品)").toString());
+                  buf.append(new StringBuffer().append(GameState.itemDescriptions[slot]).append("(非卖品)").toString());
                 }
               }
             } else if (panel.entries[panel.selectedIndex][3] == 2)
             {
-              buf.append(GameData.materialDescriptions[panel.entries[panel.selectedIndex][0] / 10]);
+              buf.append(GameState.stuffNotes[panel.entries[panel.selectedIndex][0] / 10]);
             }
           } else if (panel.mode == 3)
           {
             short equipIdx = Equipment.findIndex(panel.entries[panel.selectedIndex][0]);
             if (equipIdx >= 0)
             {
-              buf.append(Equipment.equipDescriptions[equipIdx]);
-              int count = GameData.countSkillUses(panel.entries[panel.selectedIndex][0]);
+              buf.append(Equipment.descriptions[equipIdx]);
+              int count = GameState.countSkillUses(panel.entries[panel.selectedIndex][0]);
               buf.append(new StringBuffer().append("（当前包裹中有 ").append(count).append(" 个）").toString());
             }
           } else if (panel.mode == 4)
           {
-            Equipment equip = GameData.findSkillSlot(panel.entries[panel.selectedIndex][3]);
+            Equipment equip = GameState.findSkillSlot(panel.entries[panel.selectedIndex][3]);
             buf.append(equip.describe());
           }
         }
-        PanelPainter.drawDescription(gfx, buf.toString());
+        GameMenu.drawBottomHint(gfx, buf.toString());
         return;
       }
       catch (Exception e)
@@ -386,9 +386,9 @@ public final class ShopPanel
         return;
       }
     }
-    if (GameCanvas.instance.world.subScreen != null)
+    if (GameCanvas.instance.world.extraMenu != null)
     {
-      GameCanvas.instance.world.subScreen.paint(g);
+      GameCanvas.instance.world.extraMenu.paint(g);
       return;
     }
   }
@@ -397,34 +397,34 @@ public final class ShopPanel
   {
     try
     {
-      if (GameCanvas.instance.world.subScreenActive)
+      if (GameCanvas.instance.world.paused)
       {
-        if (GameCanvas.instance.world.subScreen == null)
+        if (GameCanvas.instance.world.extraMenu == null)
           return;
-        GameCanvas.instance.world.subScreen.handleKey(key);
+        GameCanvas.instance.world.extraMenu.handleKey(key);
         return;
       }
       int k = key;
       ShopPanel panel = this;
-      UiUtil.resetInput();
+      DrawUtil.clearScrollState();
       if (panel.state == 0)
       {
-        if (k != Keys.keySix2 && k != 8)
+        if (k != KeyMapper.keySix2 && k != 8)
         {
-          if (k == Keys.keySeven)
-            if (GameCanvas.instance.world.mode == 2)
+          if (k == KeyMapper.keySeven)
+            if (GameCanvas.instance.world.subMode == 2)
             {
-              if (GameCanvas.instance.world.activeEvent == null)
+              if (GameCanvas.instance.world.battle == null)
                 return;
-              GameCanvas.instance.world.activeEvent.close();
-              GameCanvas.instance.world.activeEvent.state = 0;
+              GameCanvas.instance.world.battle.close();
+              GameCanvas.instance.world.battle.menuMode = 0;
             }
             else
             {
-              GameCanvas.instance.world.currentPanel = null;
-              GameCanvas.instance.world.closePanels();
-              GameCanvas.instance.world.restoreView();
-              GameCanvas.instance.world.mainMenu.setSelected(0);
+              GameCanvas.instance.world.tradeMenu = null;
+              GameCanvas.instance.world.resetNpcs();
+              GameCanvas.instance.world.resumeMap();
+              GameCanvas.instance.world.worldState.finishStep(0);
             }
           else if (k == 1)
           {
@@ -458,9 +458,9 @@ public final class ShopPanel
       }
       else if (panel.state == 1)
       {
-        if (k != Keys.keySix2 && k != 8)
+        if (k != KeyMapper.keySix2 && k != 8)
         {
-          if (k == Keys.keySeven)
+          if (k == KeyMapper.keySeven)
           {
             panel.state = 0;
             panel.quantity = 1;
@@ -475,10 +475,10 @@ public final class ShopPanel
           {
             if (panel.mode == 1 || panel.mode == 3)
             {
-              if ((panel.quantity + 1) * panel.entries[panel.selectedIndex][1] <= GameData.money)
+              if ((panel.quantity + 1) * panel.entries[panel.selectedIndex][1] <= GameState.money)
                 panel.quantity++;
               else
-                GameCanvas.instance.showDialog("银两不够，是否便捷购买银两？", (byte) 1, GameCanvas.instance.height / 2 - 2 * Util.fontHeight, 4 * Util.fontHeight + 10, 2);
+                GameCanvas.instance.showDialog("银两不够，是否便捷购买银两？", (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 2);
             }
             else if (panel.mode == 2 || panel.mode == 4)
             {
@@ -496,7 +496,7 @@ public final class ShopPanel
         }
         else if (panel.mode == 1 || panel.mode == 3)
         {
-          if (panel.quantity * panel.entries[panel.selectedIndex][1] <= GameData.money)
+          if (panel.quantity * panel.entries[panel.selectedIndex][1] <= GameState.money)
           {
             StringBuffer buf = new StringBuffer();
             buf.append("一共").append(panel.entries[panel.selectedIndex][1] * panel.quantity);
@@ -504,11 +504,11 @@ public final class ShopPanel
               buf.append("，是否购买？");
             else if (panel.mode == 2 || panel.mode == 4)
               buf.append("，是否卖出？");
-            GameCanvas.instance.showDialog(buf.toString(), (byte) 1, GameCanvas.instance.height / 2 - 2 * Util.fontHeight, 4 * Util.fontHeight + 10, 8);
+            GameCanvas.instance.showDialog(buf.toString(), (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 8);
           }
           else
           {
-            GameCanvas.instance.showDialog("银两不够，是否便捷购买银两？", (byte) 1, GameCanvas.instance.height / 2 - 2 * Util.fontHeight, 4 * Util.fontHeight + 10, 2);
+            GameCanvas.instance.showDialog("银两不够，是否便捷购买银两？", (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 2);
           }
         }
         else
@@ -519,7 +519,7 @@ public final class ShopPanel
             buf.append("，是否购买？");
           else if (panel.mode == 2 || panel.mode == 4)
             buf.append("，是否卖出？");
-          GameCanvas.instance.showDialog(buf.toString(), (byte) 1, GameCanvas.instance.height / 2 - 2 * Util.fontHeight, 4 * Util.fontHeight + 10, 8);
+          GameCanvas.instance.showDialog(buf.toString(), (byte) 1, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 8);
         }
       }
       else return;
@@ -536,23 +536,23 @@ public final class ShopPanel
       if (mode == 1)
       {
         int price = entries[selectedIndex][1] * quantity;
-        if (GameData.money >= price)
+        if (GameState.money >= price)
         {
           int id = entries[selectedIndex][0];
-          GameData.addItem(id, quantity);
-          GameData.money -= price;
+          GameState.addItem(id, quantity);
+          GameState.money -= price;
           quantity = 1;
           GameCanvas.instance.showText("购买成功", true);
         }
       } else if (mode == 3)
       {
         int price = entries[selectedIndex][1] * quantity;
-        if (GameData.money >= price)
+        if (GameState.money >= price)
         {
           int id = entries[selectedIndex][0];
           for (int n = 0; n < quantity; n++)
-            GameData.addBagSkillEntry(id, GameCanvas.instance.world.activeRole);
-          GameData.money -= price;
+            GameState.addBagSkillEntry(id, GameCanvas.instance.world.menuChoice);
+          GameState.money -= price;
           quantity = 1;
           GameCanvas.instance.showText("购买成功", true);
         }
@@ -568,14 +568,14 @@ public final class ShopPanel
         if (entries[selectedIndex][3] == 1)
         {
           int id = entries[selectedIndex][0];
-          GameData.removeItem(id, quantity);
+          GameState.removeItem(id, quantity);
         }
         else if (entries[selectedIndex][3] == 2)
         {
           int id = entries[selectedIndex][0];
-          GameData.removeBagSkill(id, quantity);
+          GameState.removeBagSkill(id, quantity);
         }
-        GameData.money += price;
+        GameState.money += price;
         quantity = 1;
         rebuildEntries();
         GameCanvas.instance.showText("物品已卖出", true);
@@ -587,26 +587,26 @@ public final class ShopPanel
         int idx = -1;
         if (slot >= 0)
         {
-          for (int n = 0; GameData.ownedEquipment != null && GameData.ownedEquipment[Equipment.equipSlots[slot] - 1] != null && n < GameData.ownedEquipment[Equipment.equipSlots[slot] - 1].length; n++)
-            if (GameData.ownedEquipment[Equipment.equipSlots[slot] - 1][n].serial == entries[selectedIndex][3])
+          for (int n = 0; GameState.bagSkills != null && GameState.bagSkills[Equipment.slots[slot] - 1] != null && n < GameState.bagSkills[Equipment.slots[slot] - 1].length; n++)
+            if (GameState.bagSkills[Equipment.slots[slot] - 1][n].serialId == entries[selectedIndex][3])
             {
               idx = n;
               break;
             }
-          GameData.ownedEquipment[Equipment.equipSlots[slot] - 1] = GameData.removeSkillAt(GameData.ownedEquipment[Equipment.equipSlots[slot] - 1], idx);
-          GameData.money += price;
+          GameState.bagSkills[Equipment.slots[slot] - 1] = GameState.removeSkillAt(GameState.bagSkills[Equipment.slots[slot] - 1], idx);
+          GameState.money += price;
           GameCanvas.instance.showText("装备已卖出", true);
         }
         quantity = 1;
         rebuildEntries();
       }
     refreshList();
-    if (itemList.size() > 0)
+    if (itemList.getCount() > 0)
     {
       itemList.selectedIndex = 0;
-      if (selectedIndex >= itemList.size())
+      if (selectedIndex >= itemList.getCount())
       {
-        selectedIndex = (short) (itemList.size() - 1);
+        selectedIndex = (short) (itemList.getCount() - 1);
       }
       else
       {
@@ -635,7 +635,7 @@ public final class ShopPanel
   private int priceWidth;
   private int priceHeight;
   private int listHeight = 200;
-  private int footerHeight = 2 * Util.fontHeight + 7 + 4 + 4;
+  private int footerHeight = 2 * TextUtil.lineHeight + 7 + 4 + 4;
   private static short[][] shopItemIds;
   private static short[][] equipItemIds;
 }

@@ -84,24 +84,24 @@ public final class ShopScreen {
     public final void loadConfig(String s) {
         String config;
         config = TextUtil.readText(s);
-        menuEntries = TextUtil.parseMenuEntries(config, "menu:", "end", "=");
-        notes = TextUtil.parseList(config, "note:", "end", "=");
-        buyOkTexts = TextUtil.parseList(config, "buyOK:", "end", "=");
+        menuEntries = TextUtil.parseRows(config, "menu:", "end", "=");
+        notes = TextUtil.parseStringList(config, "note:", "end", "=");
+        buyOkTexts = TextUtil.parseStringList(config, "buyOK:", "end", "=");
         buyCounts = TextUtil.parseShortList(config, "buyCount:", "end", "=");
         if(shopType==2){
 	        buyPrices = TextUtil.parseShortList(config, "buyPrice:", "end", "=");
         }
         GameState.loadItemTables();
-        moneyDrops = TextUtil.parseShortArray(config, "ErnieMoneyList");
-        itemDrops = TextUtil.parseShortArray(config, "ErnieGetItemList");
-        equipDrops = TextUtil.parseShortArray(config, "ErnieGetEquipList");
+        moneyDrops = TextUtil.getShortArray(config, "ErnieMoneyList");
+        itemDrops = TextUtil.getShortArray(config, "ErnieGetItemList");
+        equipDrops = TextUtil.getShortArray(config, "ErnieGetEquipList");
         filterByCategory();
     }
 
     private void filterByCategory() {
         Vector results = new Vector(1, 1);
         for (int i = 0; menuEntries != null && i < menuEntries.length; i++) {
-            if (TextUtil.parseShortValue(menuEntries[i][1]) == category) {
+            if (TextUtil.parseShort(menuEntries[i][1]) == category) {
                 results.addElement(menuEntries[i]);
             }
         }
@@ -117,13 +117,13 @@ public final class ShopScreen {
         if (filteredEntries != null) {
             for (int i = 0; i < filteredEntries.length; i++) {
                 if (filteredEntries[i].length >= 4) {
-                    if (TextUtil.parseByteValue(filteredEntries[i][3])==itemTypeTable[1][0]) {
+                    if (TextUtil.parseByte(filteredEntries[i][3])==itemTypeTable[1][0]) {
                     	currentItemType = itemTypeTable[1][0];
                         break;
-                    } else if (TextUtil.parseByteValue(filteredEntries[i][3])==itemTypeTable[2][0]) {
+                    } else if (TextUtil.parseByte(filteredEntries[i][3])==itemTypeTable[2][0]) {
                     	currentItemType = itemTypeTable[2][0];
                         break;
-                    } else if (TextUtil.parseByteValue(filteredEntries[i][3])==itemTypeTable[15][0]) {
+                    } else if (TextUtil.parseByte(filteredEntries[i][3])==itemTypeTable[15][0]) {
                     	currentItemType = itemTypeTable[15][0];
                         break;
                     }
@@ -133,21 +133,21 @@ public final class ShopScreen {
         if (menuList == null) {
             menuList = new ActionMenu();
         } else {
-            menuList.reset();
+            menuList.clear();
         }
         if (currentItemType == itemTypeTable[1][0]
                 || currentItemType == itemTypeTable[2][0]
                 || currentItemType == itemTypeTable[15][0]) {
             GameState.loadItemTables();
-            if (Options.iconStyle == 3) {
-                menuList.mode = 3;
+            if (Settings.viewLevel == 3) {
+                menuList.viewLevel = 3;
             } else {
-            	menuList.mode = 1;
+            	menuList.viewLevel = 1;
             }
-            menuList.flag = 1;
+            menuList.showValue = 1;
         } else {
-        	menuList.mode = 1;
-        	menuList.flag = 0;
+        	menuList.viewLevel = 1;
+        	menuList.showValue = 0;
         }
         Image icon = null;
         byte iconW = 0;
@@ -155,9 +155,9 @@ public final class ShopScreen {
         int iconFrame = 0;
         if (filteredEntries != null) {
             for (int i = 0; i < filteredEntries.length; i++) {
-                if (menuList.mode > 1) {
+                if (menuList.viewLevel > 1) {
                     if (currentItemType == itemTypeTable[1][0]) {
-                        short itemId = TextUtil.parseShortValue(filteredEntries[i][4]);
+                        short itemId = TextUtil.parseShort(filteredEntries[i][4]);
                         short row = GameState.indexOfItemId(itemId);
                         if (row >= 0) {
                             icon = Equipment.icons[GameState.itemRecipes[row][0] - 1];
@@ -166,20 +166,20 @@ public final class ShopScreen {
                             iconFrame = GameState.itemRecipes[row][1] - 1;
                         }
                     } else if (currentItemType == itemTypeTable[2][0]) {
-                        short itemId = TextUtil.parseShortValue(filteredEntries[i][4]);
+                        short itemId = TextUtil.parseShort(filteredEntries[i][4]);
                         short row = Equipment.findIndex(itemId);
                         if (row >= 0) {
-                            icon = Equipment.icons[Equipment.tierThresholds[row][0] - 1];
-                            iconW = Equipment.iconPairs[Equipment.tierThresholds[row][0] - 1][0];
-                            iconH = Equipment.iconPairs[Equipment.tierThresholds[row][0] - 1][1];
-                            iconFrame = Equipment.tierThresholds[row][1] - 1;
+                            icon = Equipment.icons[Equipment.requirements[row][0] - 1];
+                            iconW = Equipment.iconPairs[Equipment.requirements[row][0] - 1][0];
+                            iconH = Equipment.iconPairs[Equipment.requirements[row][0] - 1][1];
+                            iconFrame = Equipment.requirements[row][1] - 1;
                         }
                     } else if (currentItemType == itemTypeTable[15][0]) {
-                        short itemId = TextUtil.parseShortValue(filteredEntries[i][4]);
-                        icon = Equipment.icons[GameState.itemEffects[itemId / 10][0] - 1];
-                        iconW = Equipment.iconPairs[GameState.itemEffects[itemId / 10][0] - 1][0];
-                        iconH = Equipment.iconPairs[GameState.itemEffects[itemId / 10][0] - 1][1];
-                        iconFrame = GameState.itemEffects[itemId / 10][1] - 1;
+                        short itemId = TextUtil.parseShort(filteredEntries[i][4]);
+                        icon = Equipment.icons[GameState.stuffIcons[itemId / 10][0] - 1];
+                        iconW = Equipment.iconPairs[GameState.stuffIcons[itemId / 10][0] - 1][0];
+                        iconH = Equipment.iconPairs[GameState.stuffIcons[itemId / 10][0] - 1][1];
+                        iconFrame = GameState.stuffIcons[itemId / 10][1] - 1;
                     }
                 }
                 short count = 1;
@@ -188,7 +188,7 @@ public final class ShopScreen {
                         || currentItemType == itemTypeTable[15][0]) {
                     int j = 0;
                     for (int k = 0; menuEntries != null && k < menuEntries.length; k++) {
-                        if (TextUtil.parseShortValue(menuEntries[k][0]) == TextUtil.parseShortValue(filteredEntries[i][0])) {
+                        if (TextUtil.parseShort(menuEntries[k][0]) == TextUtil.parseShort(filteredEntries[i][0])) {
                             j = k;
                             break;
                         }
@@ -199,7 +199,7 @@ public final class ShopScreen {
                 }
                 int color = 0x373737;
                 if (filteredEntries[i].length >= 4) {
-                    byte optId = TextUtil.parseByteValue(filteredEntries[i][3]);
+                    byte optId = TextUtil.parseByte(filteredEntries[i][3]);
                     boolean purchased = false;
                     if (optId == itemTypeTable[3][0]) {
                         if (ShopScreen.expBoost[2] >= 5) {
@@ -250,28 +250,28 @@ public final class ShopScreen {
                         color = 0xff00ff;
                     }
                 }
-                menuList.addEntry(filteredEntries[i][2], icon, iconW, iconH, iconFrame, i, count, color);
+                menuList.addItem(filteredEntries[i][2], icon, iconW, iconH, iconFrame, i, count, color);
             }
         }
-        menuList.setColumns(1);
-        menuList.setItemWidth((panelWidth - 2 * menuList.padding - ActionMenu.scrollBarWidth) / menuList.columnCount);
-        menuList.setItemHeight((panelHeight - 2 * menuList.padding) / menuList.rowHeight);
+        menuList.setColumnCount(1);
+        menuList.setColumnWidth((panelWidth - 2 * menuList.margin - ActionMenu.barWidth) / menuList.columnCount);
+        menuList.setRowCount((panelHeight - 2 * menuList.margin) / menuList.rowHeight);
         menuList.setPosition(margin, listTop);
         menuList.setSize(panelWidth, panelHeight);
-        if (menuList.getItemCount() > 0) {
-            menuList.cursor = 0;
-            if (selectedIndex >= menuList.getItemCount()) {
-                selectedIndex = (short) (menuList.getItemCount() - 1);
+        if (menuList.getCount() > 0) {
+            menuList.selectedIndex = 0;
+            if (selectedIndex >= menuList.getCount()) {
+                selectedIndex = (short) (menuList.getCount() - 1);
             } else {
-            	menuList.cursor = selectedIndex;
+            	menuList.selectedIndex = selectedIndex;
             }
-            menuList.cursor = selectedIndex;
+            menuList.selectedIndex = selectedIndex;
         }
     }
    
     private boolean isOwned(int i) {
         for (int k = 0; menuEntries != null && k < menuEntries.length; k++) {
-            if (TextUtil.parseShortValue(menuEntries[k][1])==i) {
+            if (TextUtil.parseShort(menuEntries[k][1])==i) {
                 return true;
             }
         }
@@ -282,18 +282,18 @@ public final class ShopScreen {
         if (sending) {
             return;
         }
-        DrawUtil.reset();
+        DrawUtil.clearScrollState();
         if (state == 0) {
             if (i==8 || i==KeyMapper.keySix2) {
-                short t = TextUtil.parseShortValue(filteredEntries[selectedIndex][0]);
+                short t = TextUtil.parseShort(filteredEntries[selectedIndex][0]);
                 if (isOwned(t)) {
                 	category = t;
                 	selectedIndex = 0;
                     filterByCategory();
                 } else {
-                	itemType = TextUtil.parseByteValue(filteredEntries[selectedIndex][3]);
+                	itemType = TextUtil.parseByte(filteredEntries[selectedIndex][3]);
                     dialog = new ScrollText();
-                    dialog.setText(notes[itemIndex], panelWidth - 10, null, 0);
+                    dialog.add(notes[itemIndex], panelWidth - 10, null, 0);
                     int maxLines = panelHeight;
                     StringBuffer prompt = new StringBuffer();
                     if (itemType==itemTypeTable[3][0]) {
@@ -338,10 +338,10 @@ public final class ShopScreen {
                         prompt.append(ShopScreen.skillLevels[0] > 0 ? new StringBuffer().append("\uff08\u5f53\u524d\u5347\u7ea7\u53ef\u83b7\u5f97").append(ShopScreen.skillLevels[1])
                                 .append("\u70b9\u989d\u5916\u9886\u609f\u70b9\uff09").toString() : "");
                     } else if (itemType==itemTypeTable[8][0]) {
-                        if (GameCanvas.instance.world.giftScreen == null) {
-                        	GameCanvas.instance.world.giftScreen = new GiftScreen(5000, 0);
+                        if (GameCanvas.instance.world.extraMenu == null) {
+                        	GameCanvas.instance.world.extraMenu = new GiftScreen(5000, 0);
                         }
-                        GameCanvas.instance.world.giftScreen.load();
+                        GameCanvas.instance.world.extraMenu.load();
                         state = 5;
                         return;
                     } else if (itemType==itemTypeTable[9][0]) {
@@ -373,7 +373,7 @@ public final class ShopScreen {
                         animation.setFrame(0);
                         animY = (short) (listTop + 45 + 62 - 45);
                         animation.setPosition(GameCanvas.instance.width >> 1, animY);
-                        dialog.setText(new StringBuffer().append("\u9a7e\u9a6d\u201c\u795e\u9e1f\u51e4\u51f0\u201d\u81ea\u7531\u7ff1\u7fd4\uff08\u7a7f\u8d8a\u78b0\u649e\uff0c\u540c\u65f6\u4e0d\u9047\u654c\uff09\uff0c\u5e76\u6c38\u4e45\u589e\u52a0\u5168\u961f\u4eba\u5458\uff08\u5305\u62ec\u540e\u9762\u52a0\u5165\u961f\u4f0d\u7684\u4eba\uff09\u751f\u547d\u6700\u5927\u503c")
+                        dialog.add(new StringBuffer().append("\u9a7e\u9a6d\u201c\u795e\u9e1f\u51e4\u51f0\u201d\u81ea\u7531\u7ff1\u7fd4\uff08\u7a7f\u8d8a\u78b0\u649e\uff0c\u540c\u65f6\u4e0d\u9047\u654c\uff09\uff0c\u5e76\u6c38\u4e45\u589e\u52a0\u5168\u961f\u4eba\u5458\uff08\u5305\u62ec\u540e\u9762\u52a0\u5165\u961f\u4f0d\u7684\u4eba\uff09\u751f\u547d\u6700\u5927\u503c")
                                 .append(statTable[1][0]).append("\uff0c\u7075\u529b\u6700\u5927\u503c").append(statTable[1][1]).append("\uff0c\u653b\u51fb")
                                 .append(statTable[1][2]).append("\uff0c\u9632\u5fa1").append(statTable[1][3]).append("\uff0c\u95ea\u907f").append(statTable[1][4]).append("%")
                                 .toString(), panelWidth - 10, null, 0xff);
@@ -403,13 +403,13 @@ public final class ShopScreen {
                         }
                     }
                     prompt.append("#\u662f\u5426\u8d2d\u4e70\uff1f");
-                    dialog.setText(prompt.toString(), panelWidth - 10, "#", 0xff);
+                    dialog.add(prompt.toString(), panelWidth - 10, "#", 0xff);
                     if (shopType == 1) {
                         if (ShopScreen.spentTotal >= Config.maxPayTotal && Config.maxPayTotal > 0) {
-                            dialog.setText(new StringBuffer().append("\u6ce8\uff1a\u60a8\u5df2\u6d88\u8d39\u5230").append(Config.maxPayTotal).append("\u5143\uff0c\u73b0\u5728\u6240\u6709\u7684\u8ba1\u8d39\u70b9\u90fd\u662f\u514d\u8d39\u7684\uff0c\u8c22\u8c22\u652f\u6301\uff01")
+                            dialog.add(new StringBuffer().append("\u6ce8\uff1a\u60a8\u5df2\u6d88\u8d39\u5230").append(Config.maxPayTotal).append("\u5143\uff0c\u73b0\u5728\u6240\u6709\u7684\u8ba1\u8d39\u70b9\u90fd\u662f\u514d\u8d39\u7684\uff0c\u8c22\u8c22\u652f\u6301\uff01")
                                     .toString(), panelWidth - 10, null, 0xff0000);
                         } else if (Config.smsMsg != null) {
-                            dialog.setText(Config.smsMsg, panelWidth - 10, null, 0);
+                            dialog.add(Config.smsMsg, panelWidth - 10, null, 0);
                         }
                     } else {
                     	short price=0;
@@ -418,10 +418,10 @@ public final class ShopScreen {
                     	}
                         //extra prompt for price
                         if(GameState.money<price){
-                        	GameCanvas.instance.showText("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f",(byte) 1,GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight,4 * TextUtil.lineHeight + 10,2);
+                        	GameCanvas.instance.showDialog("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f",(byte) 1,GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight,4 * TextUtil.lineHeight + 10,2);
                         	return;
                         }
-                        dialog.setText(new StringBuffer().append("\uff08\u82b1\u8d39\u94f6\u4e24\uff1a").append(price)
+                        dialog.add(new StringBuffer().append("\uff08\u82b1\u8d39\u94f6\u4e24\uff1a").append(price)
 								.append("\uff09").toString(), panelWidth - 10, null, 0);
                     }
                     if (itemType == itemTypeTable[17][0] && animation != null) {
@@ -431,25 +431,25 @@ public final class ShopScreen {
                     state = 1;
                 }
             } else if (i==1) {
-                menuList.scrollUp(true);
-                selectedIndex = menuList.cursor;
+                menuList.moveUp(true);
+                selectedIndex = menuList.selectedIndex;
             } else if (i==6) {
-                menuList.scrollDown(true);
-                selectedIndex = menuList.cursor;
+                menuList.moveDown(true);
+                selectedIndex = menuList.selectedIndex;
             } else if (i==KeyMapper.keySeven) {
-                short category = TextUtil.parseShortValue(filteredEntries[selectedIndex][1]);
+                short category = TextUtil.parseShort(filteredEntries[selectedIndex][1]);
                 if (category <= 0) {
                     if (ShopScreen.resultPending) {
                         GameState.writeRecord(0);
                         ShopScreen.resultPending = false;
-						GameCanvas.instance.showText("您购买的装备或道具等已保存到第1个记录，谢谢支持！",(byte)0,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,0);
+						GameCanvas.instance.showDialog("您购买的装备或道具等已保存到第1个记录，谢谢支持！",(byte)0,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,0);
                     }
-                    GameCanvas.instance.world.popup = null;
-                    GameCanvas.instance.world.mode = 5;
+                    GameCanvas.instance.world.shopMenu = null;
+                    GameCanvas.instance.world.subMode = 5;
                 } else {
                     for (int j = 0; menuEntries != null && j < menuEntries.length; j++) {
-                        if (TextUtil.parseShortValue(menuEntries[j][0]) == category) {
-                        	this.category = TextUtil.parseShortValue(menuEntries[j][1]);
+                        if (TextUtil.parseShort(menuEntries[j][0]) == category) {
+                        	this.category = TextUtil.parseShort(menuEntries[j][1]);
                             filterByCategory();
                         }
                     }
@@ -460,23 +460,23 @@ public final class ShopScreen {
             	state = 0;
             } else if (i==8 || i==KeyMapper.keySix2) {
                 if (dialog != null) {
-                    if (dialog.scrollIndex < dialog.lineCount - 1) {
-                        dialog.scrollIndex++;
+                    if (dialog.cursor < dialog.lineCount - 1) {
+                        dialog.cursor++;
                     } else {
                         if (itemType == itemTypeTable[2][0]) {
                             if (GameState.countBagSlots() >= GameState.maxLevel) {
-    							GameCanvas.instance.showText("包裹中装备格子已满，无法购买，请及时清理",(byte)0,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,0);
+    							GameCanvas.instance.showDialog("包裹中装备格子已满，无法购买，请及时清理",(byte)0,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,0);
                                 return;
                             }
                         } else if (itemType == itemTypeTable[1][0]) {
                             if (GameState.countItems() >= GameState.maxHp) {
-    							GameCanvas.instance.showText("包裹中道具格子已满，无法购买，请及时清理",(byte)0,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,0);
+    							GameCanvas.instance.showDialog("包裹中道具格子已满，无法购买，请及时清理",(byte)0,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,0);
                                 return;
                             }
                         } else if (itemType == itemTypeTable[17][0]) {
                         	if (ShopScreen.fenghuangLevel <= 0) {
                                 pendingLearn = true;
-    							GameCanvas.instance.showText("“凌波微步”进阶神功，驾驭超炫超酷的“神鸟凤凰”，欲练此功，必先习得“凌波微步”，是否现在学习绝技“凌波微步”？",(byte)1,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,11);
+    							GameCanvas.instance.showDialog("“凌波微步”进阶神功，驾驭超炫超酷的“神鸟凤凰”，欲练此功，必先习得“凌波微步”，是否现在学习绝技“凌波微步”？",(byte)1,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,11);
                                 return;
                             }
                         }
@@ -490,14 +490,14 @@ public final class ShopScreen {
                 }
             } else if (i==1) {
                 if (dialog != null) {
-                	if (dialog.scrollIndex > 0) {
-                        dialog.scrollIndex--;
+                	if (dialog.cursor > 0) {
+                        dialog.cursor--;
                     }
                 }
             } else if (i==6) {
                 if (dialog != null) {
-                	if (dialog.scrollIndex < dialog.lineCount - 1) {
-                        dialog.scrollIndex++;
+                	if (dialog.cursor < dialog.lineCount - 1) {
+                        dialog.cursor++;
                    }
                 }
             } 
@@ -507,14 +507,14 @@ public final class ShopScreen {
                 state = 0;
             } else if (i==1) {
                 if (successPanel != null) {
-                    if (successPanel.scrollIndex > 0) {
-                        successPanel.scrollIndex--;
+                    if (successPanel.cursor > 0) {
+                        successPanel.cursor--;
                     }
                 }
             } else if (i==6) {
                 if (successPanel != null) {
-                    if (successPanel.scrollIndex < successPanel.lineCount - 1) {
-                        successPanel.scrollIndex++;
+                    if (successPanel.cursor < successPanel.lineCount - 1) {
+                        successPanel.cursor++;
                     }
                 }
             }
@@ -531,22 +531,22 @@ public final class ShopScreen {
                 }
             } else if (i==1) {
                 if (failPanel != null) {
-                    if (failPanel.scrollIndex > 0) {
-                        failPanel.scrollIndex--;
+                    if (failPanel.cursor > 0) {
+                        failPanel.cursor--;
                     }
                 }
             } else if (i==6) {
                 if (failPanel != null) {
-                    if (failPanel.scrollIndex < failPanel.lineCount - 1) {
-                        failPanel.scrollIndex++;
+                    if (failPanel.cursor < failPanel.lineCount - 1) {
+                        failPanel.cursor++;
                     }
                 }
             }
         } else if (state == 6) {
             if (i==8 || i==KeyMapper.keySix2) {
                 if (confirmPanel != null) {
-                    if (confirmPanel.scrollIndex < confirmPanel.lineCount - 1) {
-                        confirmPanel.scrollIndex++;
+                    if (confirmPanel.cursor < confirmPanel.lineCount - 1) {
+                        confirmPanel.cursor++;
                     } else {
                         if (shopType==2){
                         	completePurchase();
@@ -559,11 +559,11 @@ public final class ShopScreen {
             } else if (i==KeyMapper.keySeven) {
                 if (itemType == ShopScreen.itemTypeTable[21][0] || itemType == ShopScreen.itemTypeTable[20][0] || itemType == ShopScreen.itemTypeTable[10][0]
                         || itemType == ShopScreen.itemTypeTable[13][0]) {
-                    GameCanvas.instance.world.mode = 1;
+                    GameCanvas.instance.world.subMode = 1;
                 } else if (itemType == ShopScreen.itemTypeTable[22][0] || itemType == ShopScreen.itemTypeTable[24][0]) {
-                    GameCanvas.instance.world.mode = 0;
+                    GameCanvas.instance.world.subMode = 0;
                     if (itemType == ShopScreen.itemTypeTable[22][0]) {
-                        GameCanvas.instance.world.infoPanel.setPage(0);
+                        GameCanvas.instance.world.worldState.finishStep(0);
                     }
                 } else if (itemType == ShopScreen.itemTypeTable[17][0]) {
                     if (pendingLearn) {
@@ -571,35 +571,35 @@ public final class ShopScreen {
                         pendingLearn = false;
                         return;
                     }
-                    GameCanvas.instance.world.mode = 0;
+                    GameCanvas.instance.world.subMode = 0;
                 } else if (itemType == ShopScreen.itemTypeTable[0][0]) {
-                    GameCanvas.instance.world.mode = 2;
-                    GameCanvas.instance.world.party.refreshParty();
+                    GameCanvas.instance.world.subMode = 2;
+                    GameCanvas.instance.world.battle.refreshParty();
                 } else if (itemType == ShopScreen.itemTypeTable[18][0]) {
-                    GameCanvas.instance.world.mode = 2;
-                    GameCanvas.instance.world.party.refreshTalents();
+                    GameCanvas.instance.world.subMode = 2;
+                    GameCanvas.instance.world.battle.refreshTalents();
                 }
-                if (GameCanvas.instance.world != null && GameCanvas.instance.world.popup != null) {
-                    GameCanvas.instance.world.popup = null;
+                if (GameCanvas.instance.world != null && GameCanvas.instance.world.shopMenu != null) {
+                    GameCanvas.instance.world.shopMenu = null;
                 }
                 pendingText = null;
                 confirmPanel = null;
             } else if (i==1) {
                 if (confirmPanel != null) {
-                    if (confirmPanel.scrollIndex > 0) {
-                        confirmPanel.scrollIndex--;
+                    if (confirmPanel.cursor > 0) {
+                        confirmPanel.cursor--;
                     }
                 }
             } else if (i==6) {
                 if (confirmPanel != null) {
-                    if (confirmPanel.scrollIndex < confirmPanel.lineCount - 1) {
-                        confirmPanel.scrollIndex++;
+                    if (confirmPanel.cursor < confirmPanel.lineCount - 1) {
+                        confirmPanel.cursor++;
                     }
                 }
             }
         } else if (state == 5) {
-            if (GameCanvas.instance.world.giftScreen != null) {
-            	GameCanvas.instance.world.giftScreen.handleKey(i);
+            if (GameCanvas.instance.world.extraMenu != null) {
+            	GameCanvas.instance.world.extraMenu.handleKey(i);
             }
         }
     }
@@ -618,13 +618,13 @@ public final class ShopScreen {
             }
             menuList.draw(g);
             for (int i = 0; menuEntries != null && i < menuEntries.length; i++) {
-                if (TextUtil.parseShortValue(menuEntries[i][0]) == TextUtil.parseShortValue(filteredEntries[selectedIndex][0])) {
+                if (TextUtil.parseShort(menuEntries[i][0]) == TextUtil.parseShort(filteredEntries[selectedIndex][0])) {
                     itemIndex = i;
                     break;
                 }
             }
             String msg="";
-            if (shopType!= 2 || buyPrices==null ||itemIndex>= buyPrices.length ||isOwned(TextUtil.parseShortValue(filteredEntries[selectedIndex][0]))){
+            if (shopType!= 2 || buyPrices==null ||itemIndex>= buyPrices.length ||isOwned(TextUtil.parseShort(filteredEntries[selectedIndex][0]))){
             	msg="";            	
             } else {
             	msg=new StringBuffer().append("价格").append(buyPrices[itemIndex]).append(",").toString();
@@ -695,14 +695,14 @@ public final class ShopScreen {
             g.drawString("确认提示", GameCanvas.instance.width / 2, 6, 0x11);
             if (confirmPanel == null) {
                 confirmPanel = new ScrollText();
-                confirmPanel.setText(pendingText, panelWidth - 10, "#",0);
+                confirmPanel.add(pendingText, panelWidth - 10, "#",0);
                 confirmPanel.setHeight(panelHeight);
             } else {
                 confirmPanel.draw(g, margin, listTop, panelWidth - 10, panelHeight, 0x14);
             }
         } else if (state == 5) {
-            if (GameCanvas.instance.world.giftScreen != null) {
-            	GameCanvas.instance.world.giftScreen.paint(g);
+            if (GameCanvas.instance.world.extraMenu != null) {
+            	GameCanvas.instance.world.extraMenu.paint(g);
             }
         }
         if (sending) {
@@ -719,7 +719,7 @@ public final class ShopScreen {
 
     public final void showFailure(String s) {
         failPanel = new ScrollText();
-        failPanel.setText(s, panelWidth - 10, "\n", 0);
+        failPanel.add(s, panelWidth - 10, "\n", 0);
         failPanel.setHeight(panelHeight);
         state = 4;
     }
@@ -728,19 +728,19 @@ public final class ShopScreen {
     	if(state==6){
 	        if (itemType == ShopScreen.itemTypeTable[22][0]) {
 	            for (int i = 0; itemIds != null && i < itemIds.length; i++) {
-	                if (!TextUtil.containsShort(ShopScreen.ownedIds, itemIds[i])) {
-	                    ShopScreen.ownedIds = TextUtil.appendShort(ShopScreen.ownedIds, itemIds[i]);
+	                if (!TextUtil.contains(ShopScreen.ownedIds, itemIds[i])) {
+	                    ShopScreen.ownedIds = TextUtil.append(ShopScreen.ownedIds, itemIds[i]);
 	                }
 	            }
 	            ShopScreen.spentTotal += Config.price;
 	            ShopScreen.saveData();
-	            GameCanvas.instance.world.mode = 0;
-	            GameCanvas.instance.world.infoPanel.setPage(0);
+	            GameCanvas.instance.world.subMode = 0;
+	            GameCanvas.instance.world.worldState.finishStep(0);
 	        } else if (itemType == ShopScreen.itemTypeTable[24][0]) {
 	            questDone = true;
 	            ShopScreen.spentTotal += Config.price;
 	            ShopScreen.saveData();
-	            GameCanvas.instance.world.mode = 0;
+	            GameCanvas.instance.world.subMode = 0;
 	        } else if (itemType == ShopScreen.itemTypeTable[17][0]) {
 	            fenghuangLevel++;
 	            ShopScreen.spentTotal += Config.price;
@@ -753,39 +753,39 @@ public final class ShopScreen {
 	                confirmPanel = null;
 	                return;
 	            }
-	            GameCanvas.instance.world.mode = 0;
+	            GameCanvas.instance.world.subMode = 0;
 	        } else if (itemType == ShopScreen.itemTypeTable[21][0]) {
 	            ShopScreen.bonusPoints += 3;
 	            ShopScreen.spentTotal += Config.price;
 	            ShopScreen.saveData();
-	            GameCanvas.instance.world.mode = 1;
+	            GameCanvas.instance.world.subMode = 1;
 	        } else if (itemType == ShopScreen.itemTypeTable[20][0]) {
 	            ShopScreen.featureFiveUnlocked = true;
 	            ShopScreen.spentTotal += Config.price;
 	            ShopScreen.saveData();
-	            GameCanvas.instance.world.mode = 1;
+	            GameCanvas.instance.world.subMode = 1;
 	        } else if (itemType == ShopScreen.itemTypeTable[10][0]) {
-	            if (Progress.instance != null && GameState.chapterStates != null && GameState.chapterStates[GameMenu.taskIndex] != null) {
-	            	GameState.chapterStates[GameMenu.taskIndex].completed = true;
+	            if (Talent.artifactNames != null && GameState.chapterStates != null && GameState.chapterStates[GameMenu.listIndex] != null) {
+	            	GameState.chapterStates[GameMenu.listIndex].equipped = true;
 	            }
 	            ShopScreen.spentTotal += Config.price;
 	            ShopScreen.saveData();
 	            GameState.writeRecord(0);
-				GameCanvas.instance.showText("购买成功，已保存到第1个记录，谢谢支持！",(byte)0,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,0);
-		        GameCanvas.instance.world.mode = 1;
+				GameCanvas.instance.showDialog("购买成功，已保存到第1个记录，谢谢支持！",(byte)0,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,0);
+		        GameCanvas.instance.world.subMode = 1;
 	        } else if (itemType ==ShopScreen.itemTypeTable[13][0]) {
-	            Progress.level++;
+	            Talent.VERSION++;
 	            ShopScreen.spentTotal += Config.price;
 	            ShopScreen.saveData();
-	            GameCanvas.instance.world.mode = 1;
+	            GameCanvas.instance.world.subMode = 1;
 	        } else if (itemType == ShopScreen.itemTypeTable[0][0]) {
-	            if (GameCanvas.instance.world.party != null) {
-	                for (int j = 0; j < GameCanvas.instance.world.party.members.length; j++) {
-	                	GameCanvas.instance.world.party.members[j].stats[3] = GameCanvas.instance.world.party.members[j].calcMaxHp();
-	                	GameCanvas.instance.world.party.members[j].stats[5] = GameCanvas.instance.world.party.members[j].calcMaxMp();
+	            if (GameCanvas.instance.world.battle != null) {
+	                for (int j = 0; j < GameCanvas.instance.world.battle.players.length; j++) {
+	                	GameCanvas.instance.world.battle.players[j].stats[3] = GameCanvas.instance.world.battle.players[j].getMaxHp();
+	                	GameCanvas.instance.world.battle.players[j].stats[5] = GameCanvas.instance.world.battle.players[j].getMaxMp();
 	                }
-	                GameCanvas.instance.world.party.applyChanges();
-	                GameCanvas.instance.world.mode = 2;
+	                GameCanvas.instance.world.battle.applyChanges();
+	                GameCanvas.instance.world.subMode = 2;
 	            }
 	            ShopScreen.spentTotal += Config.price;
 	            ShopScreen.saveData();
@@ -793,11 +793,11 @@ public final class ShopScreen {
 	            ShopScreen.featureFourUnlocked = true;
 	            ShopScreen.spentTotal += Config.price;
 	            ShopScreen.saveData();
-	            GameCanvas.instance.world.mode = 2;
-	            GameCanvas.instance.world.party.refreshTalents();
+	            GameCanvas.instance.world.subMode = 2;
+	            GameCanvas.instance.world.battle.refreshTalents();
 	        }
-	        if (GameCanvas.instance.world.popup != null) {
-	        	GameCanvas.instance.world.popup = null;
+	        if (GameCanvas.instance.world.shopMenu != null) {
+	        	GameCanvas.instance.world.shopMenu = null;
 	        }
 	        if (itemType == ShopScreen.itemTypeTable[17][0]) {
 	            if (fenghuangLevel == 1) {
@@ -810,7 +810,7 @@ public final class ShopScreen {
 	        confirmPanel = null;
     	} else {
 	        successPanel = new ScrollText();
-	        successPanel.setText(buyOkTexts[itemIndex],panelWidth - 10, null, 0);
+	        successPanel.add(buyOkTexts[itemIndex],panelWidth - 10, null, 0);
 	        StringBuffer note = new StringBuffer();
 	        if (itemType==itemTypeTable[3][0]) {
 	            expBoost[1]++;
@@ -843,10 +843,10 @@ public final class ShopScreen {
 	        } else if (itemType==itemTypeTable[11][0]) {
 	            serviceBought = true;
 	            for (int i = 0; GameState.partyRoles != null && i < GameState.partyRoles.length; i++) {
-	                if (GameState.partyRoles[i].skills != null) {
-	                	for (int j = 0; j < GameState.partyRoles[i].skills.length; ++j) {
-	                        if (GameState.partyRoles[i].skills[j].isMaxLevel()) {
-	                        	GameState.partyRoles[i].skills[j].upgrade(GameState.partyRoles[i]);
+	                if (GameState.partyRoles[i].skillBooks != null) {
+	                	for (int j = 0; j < GameState.partyRoles[i].skillBooks.length; ++j) {
+	                        if (GameState.partyRoles[i].skillBooks[j].isMaxLevel()) {
+	                        	GameState.partyRoles[i].skillBooks[j].upgrade(GameState.partyRoles[i]);
 	                        }
 	                    }
 	                }
@@ -892,12 +892,12 @@ public final class ShopScreen {
 	            featureThreeUnlocked = true;
 	            note.append(featureThreeUnlocked ? "（现已开通此功能）" : "");
 	        } else if (itemType==itemTypeTable[1][0]) {
-	            short itemId = TextUtil.parseShortValue(filteredEntries[selectedIndex][4]);
+	            short itemId = TextUtil.parseShort(filteredEntries[selectedIndex][4]);
 	            GameState.addItem(itemId, buyCounts[itemIndex]);
 	            resultPending = true;
 	        } else if (itemType==itemTypeTable[2][0]) {
-	            short itemId = TextUtil.parseShortValue(filteredEntries[selectedIndex][4]);
-	            if (Equipment.qualityRates[2] < 100) {
+	            short itemId = TextUtil.parseShort(filteredEntries[selectedIndex][4]);
+	            if (Equipment.tierThresholds[2] < 100) {
 	                Random rs;
 	                rs = new Random();
 	                rs.setSeed(System.currentTimeMillis());
@@ -912,7 +912,7 @@ public final class ShopScreen {
 	            }
 	            resultPending = true;
 	        } else if (itemType==itemTypeTable[15][0]) {
-	            short itemId = TextUtil.parseShortValue(filteredEntries[selectedIndex][4]);
+	            short itemId = TextUtil.parseShort(filteredEntries[selectedIndex][4]);
 	            GameState.addBagSkill(itemId,buyCounts[itemIndex]);
 	            resultPending = true;
 	        } else if (itemType==itemTypeTable[17][0]) {
@@ -927,8 +927,8 @@ public final class ShopScreen {
 	                    GameState.partyRoles[i].stats[27] += Talent.insightPerLevel + ShopScreen.skillLevels[1];
 	                    GameState.partyRoles[i].stats[28] += Talent.skillPointGain;
 	                    GameState.partyRoles[i].stats[2] = Talent.expForLevel(GameState.partyRoles[i].stats[0]);
-	                    GameState.partyRoles[i].stats[3] = GameState.partyRoles[i].calcMaxHp();
-	                    GameState.partyRoles[i].stats[5] = GameState.partyRoles[i].calcMaxMp();
+	                    GameState.partyRoles[i].stats[3] = GameState.partyRoles[i].getMaxHp();
+	                    GameState.partyRoles[i].stats[5] = GameState.partyRoles[i].getMaxMp();
 	                }
 	            }
 	            GameState.syncRoleSaves(GameState.partyRoles);
@@ -936,7 +936,7 @@ public final class ShopScreen {
 	        } else if (itemType==itemTypeTable[20][0]) {
 	            ShopScreen.featureFiveUnlocked = true;
 	        }
-	        successPanel.setText(note.toString(), panelWidth - 10, null, 0x00ff);
+	        successPanel.add(note.toString(), panelWidth - 10, null, 0x00ff);
 	        if (shopType == 1) {
 	            ShopScreen.spentTotal += Config.price;
 	        }
@@ -990,7 +990,7 @@ public final class ShopScreen {
             dos.writeShort(ShopScreen.bonusPoints);
             dos.writeBoolean(ShopScreen.featureFiveUnlocked);
             dos.writeBoolean(ShopScreen.questDone);
-            dos.writeByte(Progress.level);
+            dos.writeByte(Talent.VERSION);
             byte[] data = bo.toByteArray();
             GameState.writeRecordStore(ShopScreen.saveFileName,data);
        } catch (Exception e) {
@@ -1042,7 +1042,7 @@ public final class ShopScreen {
                 ShopScreen.bonusPoints = input.readShort();
                 ShopScreen.featureFiveUnlocked = input.readBoolean();
                 ShopScreen.questDone = input .readBoolean();
-                Progress.level = input.readByte();
+                Talent.VERSION = input.readByte();
              } catch (Exception e) {
                  e.printStackTrace();
             }

@@ -87,27 +87,27 @@ public final class Skill
     {
         if (names == null)
         {
-			String data = TextUtil.readResource("/bin/sk.bin");
-			String[][] rows = TextUtil.splitRows(data, "skill:", "end", null, "\t");
+			String data = TextUtil.readText("/bin/sk.bin");
+			String[][] rows = TextUtil.parseTable(data, "skill:", "end", null, "\t");
 			int i;
 
             for (i = 0; rows != null && i < rows.length; ++i)
             {
-                ids = TextUtil.appendShort(ids, TextUtil.parseShort(rows[i][0]));
-				names = TextUtil.appendString(names, rows[i][1]);
-				prereqs = TextUtil.appendByteRow(prereqs, TextUtil.splitBytes(rows[i][2], ","));
-				spiritBase = TextUtil.appendBytes(spiritBase, TextUtil.parseBytes(rows[i][3]));
-				spiritPerLevel = TextUtil.appendBytes(spiritPerLevel, TextUtil.parseBytes(rows[i][4]));
-				maxLevels = TextUtil.appendBytes(maxLevels, TextUtil.parseBytes(rows[i][5]));
-				levelReqs = TextUtil.appendBytes(levelReqs, TextUtil.parseBytes(rows[i][6]));
-				minLevels = TextUtil.appendBytes(minLevels, TextUtil.parseBytes(rows[i][7]));
-				flags = TextUtil.appendBytes(flags, TextUtil.parseBytes(rows[i][8]));
-				groups = TextUtil.appendBytes(groups, TextUtil.parseBytes(rows[i][9]));
-				damageFactors = TextUtil.appendShortRow(damageFactors, TextUtil.splitShorts(rows[i][10], ","));
-				costFactors = TextUtil.appendShortRow(costFactors, TextUtil.splitShorts(rows[i][11], ","));
+                ids = TextUtil.append(ids, TextUtil.parseShort(rows[i][0]));
+				names = TextUtil.append(names, rows[i][1]);
+				prereqs = TextUtil.append(prereqs, TextUtil.splitBytes(rows[i][2], ","));
+				spiritBase = TextUtil.append(spiritBase, TextUtil.parseByte(rows[i][3]));
+				spiritPerLevel = TextUtil.append(spiritPerLevel, TextUtil.parseByte(rows[i][4]));
+				maxLevels = TextUtil.append(maxLevels, TextUtil.parseByte(rows[i][5]));
+				levelReqs = TextUtil.append(levelReqs, TextUtil.parseByte(rows[i][6]));
+				minLevels = TextUtil.append(minLevels, TextUtil.parseByte(rows[i][7]));
+				flags = TextUtil.append(flags, TextUtil.parseByte(rows[i][8]));
+				groups = TextUtil.append(groups, TextUtil.parseByte(rows[i][9]));
+				damageFactors = TextUtil.append(damageFactors, TextUtil.splitShorts(rows[i][10], ","));
+				costFactors = TextUtil.append(costFactors, TextUtil.splitShorts(rows[i][11], ","));
                 if (rows[i].length >= 13)
                 {
-					titles = TextUtil.appendString(titles, rows[i][12]);
+					titles = TextUtil.append(titles, rows[i][12]);
                 }
             }
         }
@@ -136,168 +136,168 @@ public final class Skill
 
         short skillIndex = indexOf(skillId);
 
-		scrollText.addLine(titles[skillIndex], lineWidth, null, Talent.colors[0]);
+		scrollText.add(titles[skillIndex], lineWidth, null, Talent.descColors[0]);
 
         if (!isMaxLevel())
         {
-            scrollText.addLine(name + level + "级", lineWidth, null, Talent.colors[1]);
+            scrollText.add(name + level + "级", lineWidth, null, Talent.descColors[1]);
         }
         else
         {
-            scrollText.addLine(name + level + "级", lineWidth, null, Talent.colors[1]);
-            scrollText.addLine("已达顶级", lineWidth, null, Talent.colors[2]);
+            scrollText.add(name + level + "级", lineWidth, null, Talent.descColors[1]);
+            scrollText.add("已达顶级", lineWidth, null, Talent.descColors[2]);
         }
 
         if (name.equals("霹雳神拳") || name.equals("两仪化形") || name.equals("如来神掌"))
         {
-            scrollText.addLine("单体", lineWidth, null, Talent.colors[3]);
-            scrollText.addLine("攻击 " + damage(runner, level), lineWidth, null, Talent.colors[4]);
-            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+            scrollText.add("单体", lineWidth, null, Talent.descColors[3]);
+            scrollText.add("攻击 " + damage(runner, level), lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
-                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+                scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
 
-                scrollText.addLine("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[7]);
-                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+                scrollText.add("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("万剑归宗") || name.equals("剑冲阴阳") || name.equals("雷霆刀法") || name.equals("九阴真经"))
         {
-            scrollText.addLine("全体", lineWidth, null, Talent.colors[3]);
-            scrollText.addLine("攻击 " + damage(runner, level), lineWidth, null, Talent.colors[4]);
+            scrollText.add("全体", lineWidth, null, Talent.descColors[3]);
+            scrollText.add("攻击 " + damage(runner, level), lineWidth, null, Talent.descColors[4]);
 
             if (name.equals("剑冲阴阳"))
             {
-                scrollText.addLine("并有" + ( damageFactors[skillIndex][4] + damageFactors[skillIndex][5] *
-						(int)level) + "%几率伤害加倍", lineWidth, null, Talent.colors[9]);
+                scrollText.add("并有" + ( damageFactors[skillIndex][4] + damageFactors[skillIndex][5] *
+						(int)level) + "%几率伤害加倍", lineWidth, null, Talent.descColors[9]);
             }
 
-            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
-                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
-                scrollText.addLine("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[7]);
+                scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
+                scrollText.add("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
 
                 if (name.equals("剑冲阴阳"))
                 {
-                    scrollText.addLine("并有" + ( damageFactors[skillIndex][4] + damageFactors[skillIndex][5] *
-							(int)(level + 1)) + "%几率伤害加倍", lineWidth, null, Talent.colors[10]);
+                    scrollText.add("并有" + ( damageFactors[skillIndex][4] + damageFactors[skillIndex][5] *
+							(int)(level + 1)) + "%几率伤害加倍", lineWidth, null, Talent.descColors[10]);
                 }
 
-                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("独孤九剑"))
         {
-            scrollText.addLine("单体", lineWidth, null, Talent.colors[3]);
-            scrollText.addLine("对敌人造成的伤害为（人物生命最大值-当前生命）*(技能等级+1)", lineWidth, null, Talent.colors[4]);
-            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+            scrollText.add("单体", lineWidth, null, Talent.descColors[3]);
+            scrollText.add("对敌人造成的伤害为（人物生命最大值-当前生命）*(技能等级+1)", lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
-                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
-                scrollText.addLine("对敌人造成的伤害为（人物生命最大值-当前生命）*(技能等级+1)", lineWidth, null, Talent.colors[7]);
-                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+                scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
+                scrollText.add("对敌人造成的伤害为（人物生命最大值-当前生命）*(技能等级+1)", lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("玉女心经"))
         {
-            scrollText.addLine("单体", lineWidth, null, Talent.colors[3]);
-            scrollText.addLine("攻击 " + damage(runner, level), lineWidth, null, Talent.colors[4]);
-            scrollText.addLine("并有" + (damageFactors[skillIndex][4] + damageFactors[skillIndex][5] * (int)level) + "%几率使敌人该回合无法攻击", lineWidth, null, Talent.colors[9]);
-            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+            scrollText.add("单体", lineWidth, null, Talent.descColors[3]);
+            scrollText.add("攻击 " + damage(runner, level), lineWidth, null, Talent.descColors[4]);
+            scrollText.add("并有" + (damageFactors[skillIndex][4] + damageFactors[skillIndex][5] * (int)level) + "%几率使敌人该回合无法攻击", lineWidth, null, Talent.descColors[9]);
+            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
-                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
-                scrollText.addLine("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[7]);
-                scrollText.addLine("并有" + (damageFactors[skillIndex][4] + damageFactors[skillIndex][5] * (int)(level + 1)) + "%几率使敌人该回合无法攻击", lineWidth, null, Talent.colors[10]);
-                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+                scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
+                scrollText.add("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
+                scrollText.add("并有" + (damageFactors[skillIndex][4] + damageFactors[skillIndex][5] * (int)(level + 1)) + "%几率使敌人该回合无法攻击", lineWidth, null, Talent.descColors[10]);
+                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("九阳神功"))
         {
-            scrollText.addLine("全体", lineWidth, null, Talent.colors[3]);
-            scrollText.addLine("攻击 " + damage(runner, level), lineWidth, null, Talent.colors[4]);
-            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+            scrollText.add("全体", lineWidth, null, Talent.descColors[3]);
+            scrollText.add("攻击 " + damage(runner, level), lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
-                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
+                scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
 
-                scrollText.addLine("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[7]);
-                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
-                scrollText.addLine("顶级可攻击全体", lineWidth, null, Talent.colors[11]);
+                scrollText.add("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("顶级可攻击全体", lineWidth, null, Talent.descColors[11]);
             }
         }
         else if (name.equals("清心普善咒"))
         {
-            scrollText.addLine("全体", lineWidth, null, Talent.colors[3]);
-            scrollText.addLine("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%，" + "另外+" + (damageFactors[skillIndex][2] + damageFactors[skillIndex][3] * (int)level), lineWidth, null, Talent.colors[4]);
-            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+            scrollText.add("全体", lineWidth, null, Talent.descColors[3]);
+            scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%，" + "另外+" + (damageFactors[skillIndex][2] + damageFactors[skillIndex][3] * (int)level), lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
-                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
-                scrollText.addLine("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%，" + "另外+" + (damageFactors[skillIndex][2] + damageFactors[skillIndex][3] * (int)(level + 1)), lineWidth, null, Talent.colors[7]);
-                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+                scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
+                scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%，" + "另外+" + (damageFactors[skillIndex][2] + damageFactors[skillIndex][3] * (int)(level + 1)), lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("龙象般若功"))
         {
-            scrollText.addLine("全体", lineWidth, null, Talent.colors[3]);
-            scrollText.addLine("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%攻击，持续" + (2 + (level / 3)) + "回合", lineWidth, null, Talent.colors[4]);
-            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+            scrollText.add("全体", lineWidth, null, Talent.descColors[3]);
+            scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%攻击，持续" + (2 + (level / 3)) + "回合", lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
-                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
-                scrollText.addLine("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%攻击，持续" + (2 + ((level + 1) / 3)) + "回合", lineWidth, null, Talent.colors[7]);
-                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+                scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
+                scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%攻击，持续" + (2 + ((level + 1) / 3)) + "回合", lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("金钟罩"))
         {
             if (!isMaxLevel())
             {
-                scrollText.addLine("单体", lineWidth, null, Talent.colors[3]);
+                scrollText.add("单体", lineWidth, null, Talent.descColors[3]);
             }
             else
             {
-                scrollText.addLine("全体", lineWidth, null, Talent.colors[3]);
+                scrollText.add("全体", lineWidth, null, Talent.descColors[3]);
             }
 
-            scrollText.addLine("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%防御，持续" + (2 + (level / 3)) + "回合", lineWidth, null, Talent.colors[4]);
-            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+            scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%防御，持续" + (2 + (level / 3)) + "回合", lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
 
             // 显示下一级
             if (!isMaxLevel())
             {
-                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
-                scrollText.addLine("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%防御，持续" + (2 + ((level + 1) / 3)) + "回合", lineWidth, null, Talent.colors[7]);
-                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
-                scrollText.addLine("顶级可提升全体防御", lineWidth, null, Talent.colors[11]);
+                scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
+                scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%防御，持续" + (2 + ((level + 1) / 3)) + "回合", lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("顶级可提升全体防御", lineWidth, null, Talent.descColors[11]);
             }
         }
         else if (name.equals("小无相功"))
         {
-            scrollText.addLine("单体", lineWidth, null, Talent.colors[3]);
-            scrollText.addLine("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%", lineWidth, null, Talent.colors[4]);
-            scrollText.addLine("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.colors[5]);
+            scrollText.add("单体", lineWidth, null, Talent.descColors[3]);
+            scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%", lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
-                scrollText.addLine("下一级：", lineWidth, null, Talent.colors[6]);
-                scrollText.addLine("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%", lineWidth, null, Talent.colors[7]);
-                scrollText.addLine("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.colors[8]);
+                scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
+                scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%", lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         
         if (!isMaxLevel())
         {
-            scrollText.addLine("升级需消耗" + (level + 1) + "个技能点", lineWidth, null, Talent.colors[12]);
+            scrollText.add("升级需消耗" + (level + 1) + "个技能点", lineWidth, null, Talent.descColors[12]);
         }
 
         return scrollText;
@@ -308,7 +308,7 @@ public final class Skill
         short result = 0;
         short skillIndex = indexOf(skillId);
 
-        result += ((costFactors[skillIndex][0] + costFactors[skillIndex][1] * level) * runner.getMagic() / 100);
+        result += ((costFactors[skillIndex][0] + costFactors[skillIndex][1] * level) * runner.getMaxMp() / 100);
         result += costFactors[skillIndex][2];
         result += costFactors[skillIndex][3] * level;
 

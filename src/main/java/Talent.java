@@ -31,6 +31,8 @@ public final class Talent {
     private short mpCostReduction;
     private boolean identifiesMonsters;
     static int[] descColors;
+    static int insightPerLevel = 5;
+    static int skillPointGain = 1;
     static {
         VERSION = 1;
         idCounter = 1;
@@ -186,7 +188,7 @@ public final class Talent {
     public static void loadArtifacts() {
         try {
             if (Talent.artifactNames == null) {
-                final String src = TextUtil.readResource("/bin/artifacts.bin");
+                final String src = TextUtil.readText("/bin/artifacts.bin");
                 final String[][] ents = TextUtil.parseTable(src, "artifacts:", "end", null, "\t");
                 if (ents != null) {
                     Talent.effectTable = new short[ents.length][][];
@@ -199,12 +201,12 @@ public final class Talent {
                         //神器属性
                         final String[] items = TextUtil.split(ents[i][4], "|");
                         for (int j = 0; items != null && j < items.length; ++j) {
-                            final short[] arr = TextUtil.parseShorts(items[j], ",");
+                            final short[] arr = TextUtil.splitShorts(items[j], ",");
                             Talent.effectTable[i] = TextUtil.append(Talent.effectTable[i], arr);
                         }
                     }
                     //神器掉落
-                    Talent.artifactDrops = TextUtil.append(Talent.artifactDrops, TextUtil.parseShorts(ents[i][5], ","));
+                    Talent.artifactDrops = TextUtil.append(Talent.artifactDrops, TextUtil.splitShorts(ents[i][5], ","));
                 }
             }
         }
@@ -454,5 +456,10 @@ public final class Talent {
             }
         }
         return index;
+    }
+    
+    // exp needed to pass the given level (stats[2]); level-up rules shared by ShopScreen and battle victory
+    static int expForLevel(final int level) {
+        return (level < 1 ? 1 : level) * 100;
     }
 }

@@ -108,9 +108,9 @@ public final class TileMap2 {
     public final void load(String path, String imageDir) {
         byte[] bytes;
         if (Settings.usePackedResources) {
-            bytes = ResourceLoader.readPacked(path, Settings.resourcePack);
+            bytes = ImageLoader.loadImageData(path, Settings.resourcePack);
         } else {
-            bytes = Util.readResource(path);
+            bytes = TextUtil.readBytes(path);
         }
         if (imageDir == null) {
             this.basePath = path.substring(0, path.lastIndexOf('/') + 1);
@@ -143,7 +143,7 @@ public final class TileMap2 {
         }
         for (int i = 0; i < this.imageNames.length; i++) {
             name = this.imageNames[i];
-            this.images[i] = ResourceLoader.loadImage(new StringBuffer().append(this.basePath).append(name).toString());
+            this.images[i] = ImageLoader.load(new StringBuffer().append(this.basePath).append(name).toString());
         }
         if (Settings.cacheTileImages) {
             this.tileCache = new Image[this.tileSrcX.length];
@@ -318,7 +318,7 @@ public final class TileMap2 {
                         graphics.drawRegion(this.images[this.tileImageIndex[this.layerTile[layer][i6]]], this.tileSrcX[this.layerTile[layer][i6]], this.tileSrcY[this.layerTile[layer][i6]], this.tileSrcW[this.layerTile[layer][i6]], this.tileSrcH[this.layerTile[layer][i6]], this.tileTransform[this.layerTile[layer][i6]], this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, 20);
                     }
                 }
-            } else if (Util.rectsIntersect(this.viewX, this.viewY, this.viewWidth, this.viewHeight, this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, this.tileSrcW[this.layerTile[layer][i6]], this.tileSrcH[this.layerTile[layer][i6]])) {
+            } else if (TextUtil.rectsOverlap(this.viewX, this.viewY, this.viewWidth, this.viewHeight, this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, this.tileSrcW[this.layerTile[layer][i6]], this.tileSrcH[this.layerTile[layer][i6]])) {
                 // oversized tiles are tested against the view rectangle directly
                 if (Settings.cacheTileImages) {
                     graphics.drawImage(this.tileCache[this.layerTile[layer][i6]], this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, 20);
@@ -380,7 +380,7 @@ public final class TileMap2 {
     public final boolean intersects(short[] rects, int index) {
         for (int i2 = 0; rects != null && i2 < rects.length; i2 += 4) {
             for (int i3 = 0; this.collX != null && i3 < this.collX.length; i3++) {
-                if (Util.rectsIntersect(rects[i2], rects[i2 + 1], rects[i2 + 2], rects[i2 + 3], this.collX[i3], this.collY[i3], this.collW[i3], this.collH[i3])) {
+                if (TextUtil.rectsOverlap(rects[i2], rects[i2 + 1], rects[i2 + 2], rects[i2 + 3], this.collX[i3], this.collY[i3], this.collW[i3], this.collH[i3])) {
                     return true;
                 }
             }

@@ -66,7 +66,7 @@ public final class TransitionEffect {
 
                 if (this.offset >= 0) {
                     this.finishing = false;
-                    GameCanvas.instance.world.advance();
+                    GameCanvas.instance.world.startLoading();
                 }
 
                 g.fillRect(this.offset, 0, 4, GameCanvas.instance.getHeight());
@@ -127,7 +127,7 @@ public final class TransitionEffect {
                 if (this.offset > cellSize) {
                     this.finishing = false;
                     this.offset = 0;
-                    GameCanvas.instance.world.advance();
+                    GameCanvas.instance.world.startLoading();
                 }
             }
 
@@ -166,7 +166,7 @@ public final class TransitionEffect {
                 if (this.offset >= cellSize + 6) {
                     this.finishing = false;
                     this.offset = 0;
-                    GameCanvas.instance.world.advance();
+                    GameCanvas.instance.world.startLoading();
                 }
             }
 
@@ -204,7 +204,7 @@ public final class TransitionEffect {
                 if (this.offset >= cellSize + 6) {
                     this.finishing = false;
                     this.offset = 0;
-                    GameCanvas.instance.world.advance();
+                    GameCanvas.instance.world.startLoading();
                 }
             }
         }

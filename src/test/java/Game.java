@@ -1,0 +1,63 @@
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet the way MicroEmulator does, in this JVM, and presses keys on its canvas. */
+final class Game {
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+   /** Starts the MIDlet once per JVM and waits for the cover menu. */
+   static void start() throws Exception {
+      if (GameCanvas.instance == null) {
+         Headless.main(new String[]{"--usesystemclassloader", "Main"});
+      }
+      waitFor(() -> GameCanvas.instance != null && GameCanvas.state == 3 && GameCanvas.instance.menu != null
+            && GameCanvas.instance.menu.state == 3);
+   }
+
+   static void press(int key) throws Exception {
+      GameCanvas.instance.keyPressed(key);
+      pause(60);
+      GameCanvas.instance.keyReleased(key);
+      pause(120);
+   }
+
+   static void press(int key, int times) throws Exception {
+      for (int i = 0; i < times; i++) {
+         press(key);
+      }
+   }
+
+   /** Holds a key down for the given time (walking, fast scrolling). */
+   static void hold(int key, int millis) throws Exception {
+      GameCanvas.instance.keyPressed(key);
+      pause(millis);
+      GameCanvas.instance.keyReleased(key);
+      pause(100);
+   }
+
+   static void pause(int millis) throws InterruptedException {
+      Thread.sleep(millis);
+   }
+
+   static void waitFor(Callable<Boolean> condition) throws Exception {
+      waitFor(condition, 20000);
+   }
+
+   static void waitFor(Callable<Boolean> condition, int millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (System.currentTimeMillis() < end) {
+         Boolean ok;
+         try {
+            ok = condition.call();
+         } catch (NullPointerException e) {
+            ok = Boolean.FALSE;
+         }
+         if (ok != null && ok.booleanValue()) {
+            return;
+         }
+         Thread.sleep(50);
+      }
+      throw new AssertionError("timed out waiting for the game");
+   }
+}
