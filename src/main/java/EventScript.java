@@ -360,7 +360,7 @@ public final class EventScript {
          } else if (args[pos].equals("\u590d\u6d3b\u89d2\u8272")) {
             MapScreen world = GameCanvas.instance.world;
             int roleId = TextUtil.parseInt(args[pos + 1]);
-            GameState.removedRoleIds = TextUtil.removeValue(GameState.removedRoleIds, roleId);
+            GameState.roleSkillIds = TextUtil.removeValue(GameState.roleSkillIds, roleId);
             world.worldState.finishStep(0);
          } else if (args[pos].equals("\u66f4\u65b0\u9636\u6bb5")) {
             GameState.chapter = TextUtil.parseByte(args[pos + 1]);

@@ -333,7 +333,7 @@ public final class MapScreen
               GameState.partyRoles[0].stopAnimation(0);
             }
           }
-          else if ((!TextUtil.contains(GameState.partyIds, roleId)) && (!TextUtil.contains(GameState.removedRoleIds, roleId))
+          else if ((!TextUtil.contains(GameState.partyIds, roleId)) && (!TextUtil.contains(GameState.roleSkillIds, roleId))
               && ((phase == null) || ((phase != null) && (TextUtil.contains(phase, GameState.chapter)))))
           {
             Role role = null;
@@ -1424,19 +1424,19 @@ public final class MapScreen
                     if ((k2 != KeyMapper.keySix2) && (k2 != 8)) {
                       if (k2 == 1) {
                         GameCanvas.instance.world.battle.skillMenu.moveUp(true);
-                        GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.cursor);
+                        GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
                       } else if (k2 == 6) {
                         GameCanvas.instance.world.battle.skillMenu.moveDown(true);
-                        GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.cursor);
+                        GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
                       } else if (k2 == 2) {
                         GameCanvas.instance.world.battle.skillMenu.moveLeft(true);
-                        GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.cursor);
+                        GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
                       } else if (k2 == 5) {
                         GameCanvas.instance.world.battle.skillMenu.moveRight(true);
-                        GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.cursor);
+                        GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
                       }
                     } else {
-                      GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.cursor);
+                      GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
                       if (role.skillBooks[GameCanvas.instance.world.battle.skillSelection].tier > 0) {
                         GameCanvas.instance.showText("该技能冷冻" + role.skillBooks[GameCanvas.instance.world.battle.skillSelection].tier + "回合", true);
                         return;
@@ -1817,7 +1817,7 @@ public final class MapScreen
   }
 
   public final void removeRole(int index) {
-    if (!TextUtil.contains(GameState.removedRoleIds, index)) GameState.removedRoleIds = TextUtil.append(GameState.removedRoleIds, index);
+    if (!TextUtil.contains(GameState.roleSkillIds, index)) GameState.roleSkillIds = TextUtil.append(GameState.roleSkillIds, index);
 
     Role role;
     if ((role = findRole(index)) != null) {

@@ -922,7 +922,7 @@ public final class ShopScreen {
 	            ShopScreen.featureFourUnlocked = true;
 	        } else if (itemType==itemTypeTable[19][0]) {
 	            for (int i = 0; GameState.partyRoles != null && i < GameState.partyRoles.length; i++) {
-	                if (GameState.partyRoles[i].recruited) {
+	                if (GameState.partyRoles[i].present) {
 	                    GameState.partyRoles[i].stats[0]++;
 	                    GameState.partyRoles[i].stats[27] += Talent.insightPerLevel + ShopScreen.skillLevels[1];
 	                    GameState.partyRoles[i].stats[28] += Talent.skillPointGain;

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -106,7 +105,7 @@ public final class SpriteFrame {
                 }
             }
             return sf;
-        } catch (IOException e) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -133,7 +132,7 @@ public final class SpriteFrame {
         short[] clips = pieceClip[action][step];
         for (int p = 0; p < clips.length; p++) {
             int c = clips[p];
-            if (c < 0 || c >= clipX.length || images[clipImage[c]] == null) {
+            if (c < 0 || c >= clipX.length || clipImage[c] < 0 || clipImage[c] >= images.length || images[clipImage[c]] == null) {
                 continue;
             }
             int trans = pieceTrans[action][step][p];

@@ -11,8 +11,12 @@ final class Game {
       if (GameCanvas.instance == null) {
          Headless.main(new String[]{"--usesystemclassloader", "Main"});
       }
-      waitFor(() -> GameCanvas.instance != null && GameCanvas.state == 3 && GameCanvas.instance.menu != null
-            && GameCanvas.instance.menu.state == 3);
+      waitFor(() -> GameCanvas.instance != null && (GameCanvas.state == 1 || GameCanvas.state == 3));
+      if (GameCanvas.state == 1) {
+         press(RIGHT_SOFT); // the sound prompt: no sound
+      }
+      waitFor(() -> GameCanvas.state == 3 && GameCanvas.instance.menu != null
+            && intField(GameCanvas.instance.menu, "state") == 3);
    }
 
    static void press(int key) throws Exception {
@@ -34,6 +38,17 @@ final class Game {
       pause(millis);
       GameCanvas.instance.keyReleased(key);
       pause(100);
+   }
+
+   /** Reads a field of the game's own state, private ones too. */
+   static Object field(Object owner, String name) throws Exception {
+      java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner);
+   }
+
+   static int intField(Object owner, String name) throws Exception {
+      return ((Number) field(owner, name)).intValue();
    }
 
    static void pause(int millis) throws InterruptedException {
