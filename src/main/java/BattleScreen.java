@@ -495,8 +495,8 @@ public final class BattleScreen {
 
     private int unitY(int code) {
         int row = code < 10 ? code % 3 : (code - 10) % 3;
-        int step = (fieldHeight() - 20) / 3;
-        return 20 + step * (row + 1) - 8;
+        int step = (fieldHeight() - 26 - TextUtil.lineHeight) / 3;
+        return 20 + step * (row + 1);
     }
 
     private void drawBar(Graphics g, int x, int y, int w, int value, int max, int color) {
