@@ -35,7 +35,6 @@ public final class EventScript {
    public byte slotType;
    boolean touching;
    ScriptTask touchedEvent;
-   byte zoneType;
    int blinkPhase;
    int blinkTicks;
 

@@ -14,13 +14,13 @@ public final class KeyHandler {
         if (wm.subMode == 0) {
             if (wm.worldState.running) return;
             if (keyCode == 8) {
-                if (GameCanvas.instance.world.worldState.zoneType > 1) {
+                if (GameCanvas.instance.world.worldState.slotType > 1) {
                     String msg = null;
-                    if (GameCanvas.instance.world.worldState.zoneType == 2) {
+                    if (GameCanvas.instance.world.worldState.slotType == 2) {
                         msg = "\u60a8<1>\u5728\u9493\u9c7c\u533a\uff0c\u5728\u7269\u54c1\u4e2d\u4f7f\u7528\u201c\u9c7c\u7aff\u201d\u53ef\u9493\u5230\u5927\u9c7c</>";
-                    } else if (GameCanvas.instance.world.worldState.zoneType == 3) {
+                    } else if (GameCanvas.instance.world.worldState.slotType == 3) {
                         msg = "\u60a8<1>\u5728\u6316\u77ff\u533a\uff0c\u5728\u7269\u54c1\u4e2d\u4f7f\u7528\u201c\u6994\u5934\u201d\u53ef\u6316\u5230\u77ff\u77f3</>";
-                    } else if (GameCanvas.instance.world.worldState.zoneType == 4) {
+                    } else if (GameCanvas.instance.world.worldState.slotType == 4) {
                         msg = "\u60a8<1>\u5728\u6842\u82b1\u533a\uff0c\u5728\u7269\u54c1\u4e2d\u4f7f\u7528\u201c\u624b\u5957\u201d\u53ef\u91c7\u5230\u6842\u82b1</>";
                     }
                     if (msg != null) {

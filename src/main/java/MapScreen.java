@@ -684,12 +684,12 @@ public final class MapScreen
 
               EventScript lrb = this.worldState;
               found = GameState.partyRoles[0].getHitBoxes(1);
-              lrb.zoneType = ((byte)0);
+              lrb.slotType = ((byte)0);
               if ((!lrb.running) && (found != null) && (GameState.partyRoles[0] != null)) {
                 for (int index = 0; (lrb.events != null) && (index < lrb.events.length); index++) {
                   if ((lrb.events[index] == null) || (!lrb.events[index].active) || (lrb.events[index].kind <= 0)) continue;
                   if (TextUtil.rectsOverlap(lrb.events[index].phase[0], lrb.events[index].phase[1], lrb.events[index].phase[2], lrb.events[index].phase[3], found[0], found[1], found[2], found[3])) {
-                    lrb.zoneType = lrb.events[index].kind;
+                    lrb.slotType = lrb.events[index].kind;
                     break;
                   }
                 }
@@ -1108,11 +1108,11 @@ public final class MapScreen
                 TextUtil.drawText(graphics1, GameState.roleAttackAnims[(teamIndex)], GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
               }
 
-              if (screen.worldState.zoneType == 2)
+              if (screen.worldState.slotType == 2)
                 TextUtil.drawText(graphics1, "钓鱼区", GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
-              else if (screen.worldState.zoneType == 3)
+              else if (screen.worldState.slotType == 3)
                 TextUtil.drawText(graphics1, "挖矿区", GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
-              else if (screen.worldState.zoneType == 4) {
+              else if (screen.worldState.slotType == 4) {
                 TextUtil.drawText(graphics1, "桂花区", GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
               }
               if ((!GameCanvas.instance.dialogShown) && (!screen.dialogOpen) && ((screen.popup == null) || (!screen.popup.isRunning())) && (!screen.worldState.running) && (screen.subMode != (byte) 1)) {
