@@ -6,10 +6,13 @@ import org.microemu.app.Headless;
 final class Game {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-   /** Starts the MIDlet once per JVM and waits for the cover menu. */
+   /** Starts the MIDlet once per JVM (later calls go back to the cover) and waits for the cover menu. */
    static void start() throws Exception {
       if (GameCanvas.instance == null) {
          Headless.main(new String[]{"--usesystemclassloader", "Main"});
+      } else if (GameCanvas.state != 3 && GameCanvas.state != 1) {
+         GameCanvas.instance.dialogShown = false; // back to the cover as 离开游戏 does
+         Main.self.showCover();
       }
       waitFor(() -> GameCanvas.instance != null && (GameCanvas.state == 1 || GameCanvas.state == 3));
       if (GameCanvas.state == 1) {
@@ -17,6 +20,26 @@ final class Game {
       }
       waitFor(() -> GameCanvas.state == 3 && GameCanvas.instance.menu != null
             && intField(GameCanvas.instance.menu, "state") == 3);
+   }
+
+   /** From the cover: 初涉江湖, the opening story (held FIRE scrolls it fast), a key, then the first map. */
+   static MapScreen newGame() throws Exception {
+      start();
+      press(FIRE);
+      GameCanvas.instance.keyPressed(FIRE);
+      waitFor(() -> GameCanvas.state == 5 || intField(GameCanvas.instance.menu, "state") == 8);
+      GameCanvas.instance.keyReleased(FIRE);
+      if (GameCanvas.state != 5) {
+         press(FIRE);
+      }
+      waitForMap();
+      return GameCanvas.instance.world;
+   }
+
+   /** Waits until the world shows its map with no screen over it. */
+   static void waitForMap() throws Exception {
+      waitFor(() -> GameCanvas.state == 5 && GameCanvas.instance.world != null && GameCanvas.instance.world.state == 2
+            && GameCanvas.instance.world.subMode == 0 && GameState.partyRoles != null && GameState.partyRoles[0] != null);
    }
 
    static void press(int key) throws Exception {
