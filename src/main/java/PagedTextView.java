@@ -468,6 +468,8 @@ public final class PagedTextView
 				{
 					GameCanvas.instance.world.worldState.putChoice(choices[choiceIndex]);
 				}
+				Role speaker = GameCanvas.instance.world.worldState.currentEvent.role;
+				if (speaker != null) speaker.setDirection(speaker.lastDirection);
 				GameCanvas.instance.world.closeDialog();
 			}
 			else if (key == KeyMapper.keySeven)

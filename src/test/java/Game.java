@@ -1,5 +1,8 @@
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet the way MicroEmulator does, in this JVM, and presses keys on its canvas. */
@@ -26,9 +29,9 @@ final class Game {
    static MapScreen newGame() throws Exception {
       start();
       press(FIRE);
-      GameCanvas.instance.keyPressed(FIRE);
+      down(FIRE);
       waitFor(() -> GameCanvas.state == 5 || intField(GameCanvas.instance.menu, "state") == 8);
-      GameCanvas.instance.keyReleased(FIRE);
+      up(FIRE);
       if (GameCanvas.state != 5) {
          press(FIRE);
       }
@@ -42,10 +45,42 @@ final class Game {
             && GameCanvas.instance.world.subMode == 0 && GameState.partyRoles != null && GameState.partyRoles[0] != null);
    }
 
+   /** A key goes down the way the emulator's keypad sends it: through the display's event queue. */
+   static void down(int key) throws Exception {
+      MIDletBridge.getMIDletAccess(Main.self).getDisplayAccess().keyPressed(key);
+      sync();
+   }
+
+   static void up(int key) throws Exception {
+      if (MIDletBridge.getMIDletContext(Main.self) == null) {
+         return; // the MIDlet has ended: the key goes nowhere
+      }
+      MIDletBridge.getMIDletAccess(Main.self).getDisplayAccess().keyReleased(key);
+      sync();
+   }
+
+   /** Waits until the display's event queue has handled everything sent before. */
+   static void sync() throws Exception {
+      final Object done = new Object();
+      final boolean[] ran = new boolean[1];
+      synchronized (done) {
+         Display.getDisplay(Main.self).callSerially(() -> {
+            synchronized (done) {
+               ran[0] = true;
+               done.notifyAll();
+            }
+         });
+         long end = System.currentTimeMillis() + 5000;
+         while (!ran[0] && System.currentTimeMillis() < end) {
+            done.wait(100);
+         }
+      }
+   }
+
    static void press(int key) throws Exception {
-      GameCanvas.instance.keyPressed(key);
+      down(key);
       pause(60);
-      GameCanvas.instance.keyReleased(key);
+      up(key);
       pause(120);
    }
 
@@ -57,9 +92,9 @@ final class Game {
 
    /** Holds a key down for the given time (walking, fast scrolling). */
    static void hold(int key, int millis) throws Exception {
-      GameCanvas.instance.keyPressed(key);
+      down(key);
       pause(millis);
-      GameCanvas.instance.keyReleased(key);
+      up(key);
       pause(100);
    }
 
