@@ -478,6 +478,8 @@ public final class PagedTextView
 					&& GameCanvas.instance.world.worldState.currentEvent != null
 					&& GameCanvas.instance.world.worldState.currentEvent.scripts != null)
 				{
+					Role speaker = GameCanvas.instance.world.worldState.currentEvent.role;
+					if (speaker != null) speaker.setDirection(speaker.lastDirection);
 					GameCanvas.instance.world.closeDialog();
 					GameCanvas.instance.world.worldState.lineIndex = (short) GameCanvas.instance.world.worldState.currentEvent.scripts.length;
 				}

@@ -99,16 +99,36 @@ public class BattleTest {
       assertEquals(10, hero.targetQueue[0]);
       Game.press(Game.DOWN);
       assertEquals(11, hero.targetQueue[0]);
-      b.fighters[0].role.stats[0] = 0; // the first one falls: the cursor passes over it
-      Game.press(Game.DOWN);
+      Game.press(Game.DOWN); // wraps round
+      assertEquals(10, hero.targetQueue[0]);
+      Game.press(Game.UP);
       assertEquals(11, hero.targetQueue[0]);
       Game.press(Game.FIRE);
       assertEquals(1, b.currentPlayer);
       select(0);
-      Game.press(Game.FIRE);
+      Game.press(Game.DOWN);
+      b.fighters[1].role.stats[0] = 1;
+      Game.press(Game.FIRE); // 阿青 aims at the same enemy, which 少侠 fells first: she hits the other one
       Game.waitFor(() -> b.phase == 2 || b.phase == 3);
-      Game.waitFor(() -> b.fighters[1].role.stats[0] < 5000);
+      Game.waitFor(() -> hasFloat(b, "-"));
       waitInput(b);
+      assertEquals(0, b.fighters[1].role.stats[0]);
+      assertTrue(b.fighters[0].role.stats[0] < 5000);
+      select(0);
+      Game.press(Game.DOWN); // the fallen enemy is passed over
+      assertEquals(10, hero.targetQueue[0]);
+      Game.press(Game.DOWN);
+      assertEquals(10, hero.targetQueue[0]);
+   }
+
+   private static boolean hasFloat(BattleScreen b, String prefix) throws Exception {
+      java.util.Vector floats = (java.util.Vector) Game.field(b, "floats");
+      for (int i = 0; i < floats.size(); i++) {
+         if (((FloatingText) floats.elementAt(i)).text.startsWith(prefix)) {
+            return true;
+         }
+      }
+      return false;
    }
 
    @Test
@@ -212,12 +232,15 @@ public class BattleTest {
       assertEquals(0, b.currentPlayer);
       world.worldState.mustLose = false;
       Game.waitFor(() -> !GameCanvas.instance.dialogShown);
-      GameCanvas.random.setSeed(0); // rolls 76: fails
+      GameCanvas.random.setSeed(17); // rolls 43: above 33, fails
       Game.press(Game.FIRE);
       assertEquals(3, b.players[0].actState);
       assertNotEquals(1, b.phase);
       waitInput(b);
-      GameCanvas.random.setSeed(1); // rolls 25: gets away
+      for (int i = 0; i < b.fighters.length; i++) {
+         b.fighters[i].role.stats[6] = 0; // the party is faster: 66 %
+      }
+      GameCanvas.random.setSeed(17); // 43 again: gets away
       select(4);
       Game.waitForMap();
       assertNull(world.battle);
@@ -280,14 +303,22 @@ public class BattleTest {
       BattleScreen b = chiefFight();
       MapScreen world = GameCanvas.instance.world;
       b.fighters[0].role.stats[0] = 1;
+      Role hero = b.players[0];
+      hero.stats[1] = 250; // 350 exp after the fight: level 2 (100), level 3 (200), 50 left
       int money = GameState.money;
       attackRound(b);
       assertEquals(4, b.phase);
-      assertEquals("获得经验100", b.pages[0][1]);
-      assertEquals("获得银两80", b.pages[0][2]);
-      assertEquals("少侠升到2级", b.pages[0][3]);
-      assertEquals(2, b.players[0].stats[0]);
+      assertArrayEquals(new String[][]{{"战斗胜利", "获得经验100", "获得银两80", "少侠升到2级", "少侠升到3级"},
+            {"阿青升到2级", "", "", "", ""}}, b.pages);
+      assertEquals(3, hero.stats[0]);
+      assertEquals(50, hero.stats[1]);
+      assertEquals(300, hero.stats[2]);
+      assertEquals(hero.getMaxHp(), hero.stats[3]);
       assertEquals(money + 80, GameState.money);
+      Game.press(Game.FIRE, 9); // every line of both pages shows before the fight ends
+      assertEquals(1, b.pageIndex);
+      assertEquals(4, b.lineIndex);
+      assertSame(b, world.battle);
       readPages(world);
       assertEquals(1, world.worldState.resultId);
       Game.waitFor(() -> world.dialogOpen); // 多谢少侠！
@@ -333,5 +364,41 @@ public class BattleTest {
       Game.waitFor(() -> world2.dialogOpen); // 少侠还需多加历练。
       assertEquals(208, GameState.partyRoles[0].y);
       assertEquals(20, GameState.partyRoles[0].stats[3]);
+   }
+
+   @Test
+   public void reviveItemRefusesTheLivingAndRaisesTheFallen() throws Exception {
+      BattleScreen b = chiefFight();
+      tame(b);
+      Role qing = b.players[1];
+      qing.stats[3] = 0;
+      attackRound(b); // the next round asks only 少侠
+      assertArrayEquals(new byte[]{0}, b.playerTurnOrder);
+      select(2);
+      Game.press(Game.DOWN, 2);
+      assertEquals(3, b.itemIds[b.itemCursor]); // 还魂丹
+      Game.press(Game.FIRE);
+      Game.press(Game.FIRE); // on 少侠, who stands: 抱歉，活人不可用该道具
+      assertTrue(GameCanvas.instance.dialogShown);
+      assertEquals(5, b.menuMode);
+      Game.waitFor(() -> !GameCanvas.instance.dialogShown);
+      Game.press(Game.DOWN); // the fallen can be chosen for items
+      assertArrayEquals(new byte[]{1}, b.players[0].targetQueue);
+      b.fighters[0].role.skipTurns = 1; // the enemy stays still this round
+      Game.press(Game.FIRE);
+      waitInput(b);
+      assertEquals(qing.getMaxHp() * 50 / 100, qing.stats[3]);
+      assertEquals(0, GameState.countItem(3));
+   }
+
+   @Test
+   public void aScriptedFightWithNoEnemiesOnAQuietMapIsWonAtOnce() throws Exception {
+      MapScreen world = newGame();
+      world.startBattleFromArgs(new String[]{"战斗"}, 1); // as EventScript runs a bare 战斗
+      Game.waitFor(() -> world.battle != null && world.battle.phase == 4);
+      assertEquals(0, world.battle.enemyCount);
+      assertEquals("获得经验0", world.battle.pages[0][1]);
+      readPages(world);
+      Game.waitForMap();
    }
 }

@@ -24,25 +24,25 @@ public class MapTest {
 
    /** Holds an arrow key until the condition holds. */
    private static void walk(int key, Callable<Boolean> until) throws Exception {
-      GameCanvas.instance.keyPressed(key);
+      Game.down(key);
       try {
          Game.waitFor(until, 15000);
       } finally {
-         GameCanvas.instance.keyReleased(key);
+         Game.up(key);
       }
       Game.pause(150);
    }
 
    /** Holds an arrow key until the leader stops moving. */
    private static void walkUntilBlocked(int key) throws Exception {
-      GameCanvas.instance.keyPressed(key);
+      Game.down(key);
       int lastX = -1, lastY = -1;
       while (leader().x != lastX || leader().y != lastY) {
          lastX = leader().x;
          lastY = leader().y;
          Game.pause(400);
       }
-      GameCanvas.instance.keyReleased(key);
+      Game.up(key);
       Game.pause(150);
    }
 
@@ -115,6 +115,11 @@ public class MapTest {
       Game.waitFor(() -> !w.worldState.running);
       assertEquals(0, elder.direction % 4); // turned back
       assertFalse(TextUtil.contains(GameState.taskIds, 2)); // the 出发 block was skipped
+      Game.press(Game.FIRE);
+      fireUntilText(w, "出发/再等等");
+      Game.press(Game.RIGHT_SOFT); // no choice: the talk ends
+      Game.waitFor(() -> !w.worldState.running && !w.dialogOpen);
+      assertEquals(0, elder.direction % 4);
    }
 
    /** Presses FIRE until the running script has ended. */
@@ -204,6 +209,7 @@ public class MapTest {
       assertEquals(40, leader().x);
       assertEquals(240, leader().y);
       assertEquals(3, leader().direction % 4);
+      assertTrue(GameState.partyRoles[1].x < leader().x); // the follower behind him
       assertEquals(2, w.enemyCount);
       walk(Game.LEFT, () -> w.worldState.running); // 回村: 换场景,2,2
       ready(w);
@@ -237,6 +243,7 @@ public class MapTest {
       Game.press(Game.FIRE);
       assertTrue(GameCanvas.instance.dialogShown);
       assertEquals(1, box.opened);
+      assertTrue(message(), message().contains("银两50") && message().contains("布衣1件") && message().contains("还有1个宝箱"));
       assertEquals(money + 50, GameState.money);
       assertEquals(potions + 2, GameState.countItem(1));
       assertEquals(pills + 1, GameState.countItem(2));
@@ -249,9 +256,10 @@ public class MapTest {
       assertEquals(money + 50, GameState.money);
 
       TileMap scene = w.sprites;
+      int x = leader().x;
       saveAndLoad(w);
       assertNotSame(scene, w.sprites);
-      assertEquals(236, leader().x);
+      assertEquals(x, leader().x);
       assertEquals(168, leader().y);
       assertEquals(money + 50, GameState.money);
       assertFalse(w.hasNearbyBox);
@@ -263,7 +271,7 @@ public class MapTest {
          }
       }
       assertTrue(found);
-   
+
       walk(Game.DOWN, () -> leader().y >= 240); // to 村外, to the locked box
       walk(Game.RIGHT, () -> GameState.difficulty == 3);
       ready(w);
@@ -284,7 +292,6 @@ public class MapTest {
       assertEquals(0, locked.opened);
       assertEquals(money, GameState.money);
    }
-
 
    @Test
    public void key7SwitchesTheMapViewWhereArrowsMoveTheCamera() throws Exception {
@@ -368,19 +375,20 @@ public class MapTest {
       MapScreen w = readTheStone(0); // 显示章节,1
       Game.waitFor(() -> w.state == 4 && w.chapterMenu != null);
       Chapter card = w.chapterMenu;
+      int x = leader().x;
       assertEquals("第一章　初入江湖", card.lines[0]);
       int textY = card.textY;
       Game.waitFor(() -> card.textY < textY);
       Game.press(Game.FIRE); // too early: the card goes on
       assertSame(card, w.chapterMenu);
-      GameCanvas.instance.keyPressed(Game.FIRE); // held, it scrolls fast
+      Game.down(Game.FIRE); // held, it scrolls fast
       Game.waitFor(() -> card.textY < card.contentRect[1] - card.lines.length * TextUtil.lineHeight);
-      GameCanvas.instance.keyReleased(Game.FIRE);
+      Game.up(Game.FIRE);
       Game.press(Game.FIRE);
       ready(w);
       assertNull(w.chapterMenu);
       assertEquals(2, GameState.difficulty);
-      assertEquals(236, leader().x);
+      assertEquals(x, leader().x); // the same scene again, the party where it stood
       assertEquals(240, leader().y);
    }
 
@@ -415,5 +423,42 @@ public class MapTest {
       Game.waitFor(() -> w.subMode == 2 && w.battle != null);
       assertTrue(TextUtil.contains(GameState.taskIds, 2));
       assertTrue(w.worldState.running); // the block waits for the battle's result
+   }
+
+   @Test
+   public void theInnkeepersRestHealsThePartyOvernight() throws Exception {
+      MapScreen w = newGame();
+      walkUntilBlocked(Game.DOWN); // 掌柜
+      assertEquals(4, w.target.roleId);
+      leader().stats[3] = 1;
+      Game.press(Game.FIRE);
+      fireUntilText(w, "买药品/买杂货/卖道具/住店/离开");
+      Game.press(Game.DOWN, 3);
+      Game.press(Game.FIRE); // 住店: 休息
+      Game.waitFor(() -> w.sleeping);
+      Game.waitFor(() -> !w.worldState.running);
+      assertEquals(leader().getMaxHp(), leader().stats[3]);
+   }
+
+   @Test
+   public void failedConditionsSkipTheirBlocksAndCommentsAndUnknownCommandsAreSkipped() throws Exception {
+      MapScreen w = newGame();
+      int money = GameState.money;
+      ScriptTask task = new ScriptTask();
+      task.count = 40;
+      task.scripts = new String[][] {
+         {"有道具", "99"}, {"{"}, {"获取道具", "10", "1"}, {"有道具", "1"}, {"{"}, {"获取道具", "18", "1"}, {"}"}, {"}"},
+         {"/*"}, {"获取道具", "23", "1"}, {"*/"},
+         {"无道具", "99", "获取道具", "28", "1"},
+         {"未知命令", "1"},
+         {"金钱数量", "大于", "-1"}, {"{"}, {"改变金钱", "7"}, {"}"}};
+      w.worldState.startEvent(task);
+      Game.waitFor(() -> !w.worldState.running);
+      assertEquals(0, GameState.countItem(10));
+      assertEquals(0, GameState.countItem(18));
+      assertEquals(0, GameState.countItem(23));
+      assertEquals(1, GameState.countItem(28));
+      assertEquals(money + 7, GameState.money);
+      assertTrue(GameState.hasFlag(40)); // a non-looping event is marked as run
    }
 }

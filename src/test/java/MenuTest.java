@@ -3,6 +3,14 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class MenuTest {
+   /** Game.newGame(), with the game state cleared on the cover as 离开游戏 and the ending do (the harness skips it). */
+   private static MapScreen newGame() throws Exception {
+      Game.start();
+      GameState.resetState();
+      GameMenu.resetList();
+      return Game.newGame();
+   }
+
    private static GameMenu menu() {
       return GameCanvas.instance.world.menuPanel;
    }
@@ -117,7 +125,7 @@ public class MenuTest {
 
    @Test
    public void statusPointsMoveCommitAndRefund() throws Exception {
-      Game.newGame();
+      newGame();
       openPage(3);
       useItem("菩提子"); // +5 insight points for the leader
       Role leader = GameState.partyRoles[0];
@@ -149,7 +157,7 @@ public class MenuTest {
 
    @Test
    public void skillsListDescriptionAndUpgrade() throws Exception {
-      Game.newGame();
+      newGame();
       GameMenu m = openPage(1);
       assertEquals(1, GameMenu.subState);
       assertEquals("霹雳神拳", m.skillList.name());
@@ -174,7 +182,7 @@ public class MenuTest {
 
    @Test
    public void equipmentInfoTakeOffChangeForcedAndDiscard() throws Exception {
-      Game.newGame();
+      newGame();
       GameMenu m = openPage(2);
       Role leader = GameState.partyRoles[0];
       assertEquals(3, GameMenu.subState);
@@ -227,7 +235,7 @@ public class MenuTest {
 
    @Test
    public void bagTabsUseEquipDiscardAndMaterials() throws Exception {
-      Game.newGame();
+      newGame();
       pickUpBundle();
       Role leader = GameState.partyRoles[0], second = GameState.partyRoles[1];
       assertEquals(5, GameState.countItem(1));
@@ -298,7 +306,7 @@ public class MenuTest {
 
    @Test
    public void gatheringInItsZoneRunsTheBarAndGivesTheCatch() throws Exception {
-      MapScreen w = Game.newGame();
+      MapScreen w = newGame();
       Game.waitFor(() -> !w.popup.isRunning());
       walkUntil(Game.RIGHT, () -> GameState.difficulty == 3);
       Game.waitForMap();
@@ -332,7 +340,7 @@ public class MenuTest {
 
    @Test
    public void artifactsBuyWithSilverAttachDetachAndSmsStaysUnpaid() throws Exception {
-      Game.newGame();
+      newGame();
       openPage(4);
       assertEquals(20, GameMenu.subState);
       Talent[] owned = GameState.chapterStates;
@@ -365,10 +373,9 @@ public class MenuTest {
 
    @Test
    public void tasksNoneThenTheListAndATasksText() throws Exception {
-      Game.newGame();
+      newGame();
       GameMenu m = openPage(5);
       assertEquals(12, GameMenu.subState);
-      System.out.println("taskIds " + java.util.Arrays.toString(GameState.taskIds));
       assertNull(m.taskTitles); // 当前无任务
       Game.press(Game.FIRE);
       assertEquals(12, GameMenu.subState);
@@ -386,7 +393,7 @@ public class MenuTest {
 
    @Test
    public void helpTitlesAndText() throws Exception {
-      Game.newGame();
+      newGame();
       GameMenu m = openPage(6);
       select(m, "游戏帮助");
       Game.press(Game.FIRE);
@@ -399,5 +406,106 @@ public class MenuTest {
       assertTrue(m.helpLines[0].indexOf("选择攻击") >= 0);
       Game.press(Game.RIGHT_SOFT, 2);
       assertEquals(14, GameMenu.subState);
+   }
+
+   @Test
+   public void saveWritesSlotOneAndTheExtraSlotStaysUnpaid() throws Exception {
+      newGame();
+      GameMenu m = openPage(6);
+      select(m, "储存记录");
+      Game.press(Game.FIRE);
+      assertEquals(17, GameMenu.subState);
+      Game.press(Game.FIRE);
+      assertEquals("存储完成，已保存到第 1 个记录，谢谢支持！", shownText());
+      assertNotNull(GameState.recordInfo[0]);
+      Game.press(Game.FIRE);
+      Game.press(Game.DOWN);
+      Game.press(Game.FIRE); // 附加存档
+      stayUnpaid(1);
+      assertFalse(ShopScreen.featureFiveUnlocked);
+      assertEquals(17, GameMenu.subState);
+   }
+
+   @Test
+   public void loadRestoresMoneyBagPartyArtifactsTasksAndPosition() throws Exception {
+      MapScreen w = newGame();
+      pickUpBundle();
+      openPage(4);
+      Game.press(Game.FIRE);
+
+      Game.press(Game.FIRE); // 赤炎珠 for 200 silver
+      Game.press(Game.FIRE);
+      Game.press(Game.FIRE); // 附体 on the leader
+      Game.press(Game.FIRE);
+      Game.press(Game.RIGHT_SOFT, 3);
+      openPage(1);
+      Game.press(Game.FIRE);
+      Game.press(Game.FIRE);
+      Game.press(Game.FIRE); // 霹雳神拳 to level 1
+      Game.press(Game.RIGHT_SOFT, 3);
+      Game.waitForMap();
+      Game.hold(Game.UP, 300);
+      Role leader = GameState.partyRoles[0];
+      int x = leader.x, y = leader.y;
+      int[] stats = (int[]) leader.stats.clone();
+      GameMenu m = openPage(6);
+      select(m, "储存记录");
+      Game.press(Game.FIRE);
+      Game.press(Game.FIRE); // slot 1
+      Game.press(Game.FIRE);
+      Game.press(Game.RIGHT_SOFT, 3);
+
+      // afterwards: spend, use, lose, walk
+      openPage(2);
+      Game.press(Game.FIRE);
+      Game.press(Game.DOWN);
+      Game.press(Game.FIRE); // 脱下 铁剑
+      Game.press(Game.RIGHT_SOFT, 2);
+      GameState.money = 7;
+      GameState.removeItem(1, 5);
+      leader.stats[3] = 1;
+      Game.waitForMap();
+      Game.hold(Game.DOWN, 400);
+      assertTrue(leader.y > y);
+      assertNull(leader.equipment[0]);
+
+      m = openPage(6);
+      select(m, "读取记录");
+      Game.press(Game.FIRE);
+      assertEquals(18, GameMenu.subState);
+      Game.press(Game.FIRE);
+      Game.waitFor(() -> GameCanvas.instance.world != null && GameCanvas.instance.world.menuPanel == null);
+      Game.waitForMap();
+      leader = GameState.partyRoles[0];
+      assertEquals(300, GameState.money);
+      assertEquals(5, GameState.countItem(1));
+      assertEquals(2, GameState.skillBooks[0][0][1]); // 铁矿×2
+      assertEquals(1, GameState.bagSkills[0].length); // 钢刀 only
+      assertEquals(1, leader.equipment[0].itemId);
+      assertEquals(1, leader.skillBooks[0].level);
+      assertEquals(java.util.Arrays.toString(stats), java.util.Arrays.toString(leader.stats));
+      assertEquals(2, GameState.partyRoles.length);
+      assertEquals(leader.roleId, GameState.chapterStates[0].slot);
+      assertTrue(GameState.chapterStates[0].equipped);
+      assertEquals(1, GameState.taskIds[0]);
+      assertEquals(x, leader.x);
+      assertEquals(y, leader.y);
+   }
+
+   @Test
+   public void backClosesTheMenuAndLeaveGameGoesToTheCover() throws Exception {
+      MapScreen w = newGame();
+      openMenu();
+      Game.press(Game.RIGHT_SOFT);
+      Game.waitForMap();
+      assertNull(w.menuPanel);
+      pickUpBundle(); // the map and its scripts go on
+      assertEquals(5, GameState.countItem(1));
+      GameMenu m = openPage(6);
+      select(m, "离开游戏");
+      Game.press(Game.FIRE);
+      Game.waitFor(() -> GameCanvas.state == 3);
+      assertNull(GameCanvas.instance.world);
+      assertNull(GameState.taskIds);
    }
 }

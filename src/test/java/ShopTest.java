@@ -6,6 +6,13 @@ import org.junit.Test;
 public class ShopTest {
    private static final String FAIL = "购买失败";
 
+   /** A new game from the cover, with the last game's state dropped as 离开游戏 does. */
+   private static MapScreen newGame() throws Exception {
+      Game.start();
+      GameState.resetState();
+      return Game.newGame();
+   }
+
    private static MapScreen world() {
       return GameCanvas.instance.world;
    }
@@ -101,7 +108,7 @@ public class ShopTest {
 
    @Test
    public void npcShopsSellForSilverAndOfferSilverWhenShort() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       idle();
       walk(Game.DOWN, 288);
       choose(0); // 掌柜: 买药品
@@ -119,6 +126,7 @@ public class ShopTest {
       assertEquals(count + 3, GameState.countItem(1));
 
       Game.waitFor(() -> !GameCanvas.instance.dialogShown);
+      Game.press(Game.RIGHT_SOFT); // back from the quantity to the list
       pickInShop(p, 2); // 还魂丹 (100): 440 silver buy 4 at most
       Game.press(Game.FIRE);
       for (int i = 0; i < 6 && !GameCanvas.instance.dialogShown; i++) {
@@ -154,7 +162,7 @@ public class ShopTest {
 
    @Test
    public void npcShopsBuyBackAtTheirSellPrices() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       idle();
       walk(Game.LEFT, 40); // past the bundle (铁矿×2) to the smith
       Equipment blade = GameState.bagSkills[0][0];
@@ -173,6 +181,7 @@ public class ShopTest {
       assertEquals(money + price, GameState.money);
       assertEquals(0, bagCount(0));
       Game.waitFor(() -> !GameCanvas.instance.dialogShown);
+      Game.press(Game.RIGHT_SOFT);
       Game.press(Game.RIGHT_SOFT);
       idle();
 
@@ -194,8 +203,31 @@ public class ShopTest {
    }
 
    @Test
+   public void sellPricesFollowMaterialQualityAndEquipmentTier() throws Exception {
+      MapScreen world = newGame();
+      idle();
+      GameState.addBagSkill(12, 1); // 普通布料 10
+      GameState.addBagSkill(13, 1); // 优质布料 15
+      GameState.addBagSkillEntry(6, 1); // 护身符 60: 普通 half
+      GameState.addBagSkillEntry(6, 3); // 天赐 one and a half
+      world.openShopPanel("卖道具", 0);
+      int[][] rows = (int[][]) Game.field(world.tradeMenu, "entries");
+      assertArrayEquals(new int[] {12, 10, 1, 2}, rows[rows.length - 2]);
+      assertArrayEquals(new int[] {13, 15, 1, 2}, rows[rows.length - 1]);
+      Game.press(Game.RIGHT_SOFT);
+      idle();
+      world.openShopPanel("卖装备", 0);
+      rows = (int[][]) Game.field(world.tradeMenu, "entries");
+      Equipment[] amulets = GameState.bagSkills[4];
+      int n = amulets.length;
+      assertArrayEquals(new int[] {6, 30, 1, amulets[n - 2].serialId}, rows[rows.length - 2]);
+      assertArrayEquals(new int[] {6, 90, 1, amulets[n - 1].serialId}, rows[rows.length - 1]);
+      Game.press(Game.RIGHT_SOFT);
+   }
+
+   @Test
    public void forgeTakesThreeMaterialsAndSilver() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       idle();
       walk(Game.LEFT, 40); // the bundle gives 铁矿×2
       assertEquals(2, materialCount(1));
@@ -261,7 +293,7 @@ public class ShopTest {
 
    @Test
    public void forgeRefusesWithoutSilverAndAboveTen() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       idle();
       GameState.addBagSkill(23, 3); // 优质玉石: HP and MP
       world.openCraftPanel("升级装备", 5); // the amulet in the bag
@@ -301,7 +333,7 @@ public class ShopTest {
 
    @Test
    public void serviceMenuOpensItsThreeScreens() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       idle();
       Game.press(Game.RIGHT_SOFT);
       assertEquals(5, world.subMode);
@@ -331,7 +363,7 @@ public class ShopTest {
 
    @Test
    public void smsShopSendsAndUnpaidGrantsNothing() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       service(0);
       ShopScreen s = world.shopMenu;
       assertEquals(1, s.shopType);
@@ -358,7 +390,7 @@ public class ShopTest {
 
    @Test
    public void silverShopGrantsTheEntryForItsPrice() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       service(1);
       ShopScreen s = world.shopMenu;
       assertEquals(2, s.shopType);
@@ -375,7 +407,7 @@ public class ShopTest {
 
    @Test
    public void silverShopOffersSilverWhenShort() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       service(1);
       ShopScreen s = world.shopMenu;
       GameState.money = 50;
@@ -394,7 +426,7 @@ public class ShopTest {
 
    @Test
    public void rewardsAboveTheAmountSpentAreRefused() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       service(2);
       RewardMenu r = world.giftMenu;
       assertArrayEquals(new String[] {"10元奖励", "30元奖励"}, r.rewardLabels);
@@ -414,7 +446,7 @@ public class ShopTest {
 
    @Test
    public void buyingSilverBySmsUnpaidGrantsNothing() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       service(0);
       ShopScreen s = world.shopMenu;
       Game.press(Game.DOWN, 3);
@@ -459,7 +491,7 @@ public class ShopTest {
 
    @Test
    public void paidPromptsOpenThePaymentScreenAndStayUnpaid() throws Exception {
-      MapScreen world = Game.newGame();
+      MapScreen world = newGame();
       idle();
       Game.press(Game.LEFT_SOFT); // menu, 装备, 阿青 cannot wield the blade in the bag: force-equip chances
       Game.press(Game.RIGHT, 2);
