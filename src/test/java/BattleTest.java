@@ -26,17 +26,17 @@ public class BattleTest {
    /** New game, walk right into 村外 and back and forth until an encounter. */
    private static BattleScreen randomFight() throws Exception {
       MapScreen world = newGame();
-      GameCanvas.instance.keyPressed(Game.RIGHT);
+      Game.down(Game.RIGHT);
       Game.waitFor(() -> GameState.difficulty == 3);
-      GameCanvas.instance.keyReleased(Game.RIGHT);
+      Game.up(Game.RIGHT);
       Game.waitFor(() -> GameState.partyRoles[0].x < 100);
       Game.waitForMap();
       for (int i = 0; i < 40 && world.battle == null && !world.encounterPending; i++) {
          final boolean right = i % 2 == 0;
-         GameCanvas.instance.keyPressed(right ? Game.RIGHT : Game.LEFT);
+         Game.down(right ? Game.RIGHT : Game.LEFT);
          Game.waitFor(() -> world.encounterPending || world.battle != null
                || (right ? GameState.partyRoles[0].x > 200 : GameState.partyRoles[0].x < 60), 5000);
-         GameCanvas.instance.keyReleased(right ? Game.RIGHT : Game.LEFT);
+         Game.up(right ? Game.RIGHT : Game.LEFT);
       }
       // the loading screen may draw one tip before the enemies are counted: with seed 17 both draws give 2 enemies
       GameCanvas.random.setSeed(17);
@@ -121,6 +121,13 @@ public class BattleTest {
       assertEquals(10, hero.targetQueue[0]);
    }
 
+   /** The message the game shows. */
+   private static String message() throws Exception {
+      assertTrue(GameCanvas.instance.dialogShown);
+      String[] lines = ((ScrollText) Game.field(GameCanvas.instance, "dialogText")).lines;
+      return lines[0];
+   }
+
    private static boolean hasFloat(BattleScreen b, String prefix) throws Exception {
       java.util.Vector floats = (java.util.Vector) Game.field(b, "floats");
       for (int i = 0; i < floats.size(); i++) {
@@ -141,13 +148,13 @@ public class BattleTest {
       assertEquals(2, b.menuMode);
       hero.skillBooks[0].tier = 2;
       Game.press(Game.FIRE);
-      assertTrue(GameCanvas.instance.dialogShown);
+      assertEquals("该技能冷冻2回合", message());
       assertEquals(2, b.menuMode);
       Game.press(Game.RIGHT_SOFT); // closes the message
       hero.skillBooks[0].tier = 0;
       hero.stats[5] = 0;
       Game.press(Game.FIRE);
-      assertTrue(GameCanvas.instance.dialogShown);
+      assertEquals("MP不够", message());
       assertEquals(2, b.menuMode);
       Game.press(Game.RIGHT_SOFT);
       hero.stats[5] = 50;
@@ -211,7 +218,7 @@ public class BattleTest {
       assertNull(world.tradeMenu);
       world.worldState.storyBattle = true; // as 剧情战斗 sets it
       select(3);
-      assertTrue(GameCanvas.instance.dialogShown);
+      assertEquals("抱歉，此战斗不能进商店", message());
       assertEquals(0, b.menuMode);
       assertNull(world.tradeMenu);
       world.worldState.storyBattle = false;
@@ -227,13 +234,14 @@ public class BattleTest {
       }
       world.worldState.mustLose = true; // as 必败战斗 sets it
       select(4);
-      assertTrue(GameCanvas.instance.dialogShown);
+      assertEquals("逃跑无效", message());
       assertEquals(1, b.phase);
       assertEquals(0, b.currentPlayer);
       world.worldState.mustLose = false;
       Game.waitFor(() -> !GameCanvas.instance.dialogShown);
       GameCanvas.random.setSeed(17); // rolls 43: above 33, fails
       Game.press(Game.FIRE);
+      assertEquals("逃跑失败", message());
       assertEquals(3, b.players[0].actState);
       assertNotEquals(1, b.phase);
       waitInput(b);
@@ -250,7 +258,7 @@ public class BattleTest {
       BattleScreen scripted = chiefFight();
       tame(scripted);
       select(4);
-      assertTrue(GameCanvas.instance.dialogShown);
+      assertEquals("逃跑无效", message());
       assertEquals(3, scripted.players[0].actState);
       waitInput(scripted);
       assertSame(scripted, GameCanvas.instance.world.battle);
@@ -378,8 +386,8 @@ public class BattleTest {
       Game.press(Game.DOWN, 2);
       assertEquals(3, b.itemIds[b.itemCursor]); // 还魂丹
       Game.press(Game.FIRE);
-      Game.press(Game.FIRE); // on 少侠, who stands: 抱歉，活人不可用该道具
-      assertTrue(GameCanvas.instance.dialogShown);
+      Game.press(Game.FIRE); // on 少侠, who stands
+      assertEquals("抱歉，活人不可用该道具", message());
       assertEquals(5, b.menuMode);
       Game.waitFor(() -> !GameCanvas.instance.dialogShown);
       Game.press(Game.DOWN); // the fallen can be chosen for items

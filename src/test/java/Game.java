@@ -16,6 +16,9 @@ final class Game {
       } else if (GameCanvas.state != 3 && GameCanvas.state != 1) {
          GameCanvas.instance.dialogShown = false; // back to the cover as 离开游戏 does
          Main.self.showCover();
+         MapScreen.autoMove = false;
+         GameState.resetState();
+         GameMenu.resetList();
       }
       waitFor(() -> GameCanvas.instance != null && (GameCanvas.state == 1 || GameCanvas.state == 3));
       if (GameCanvas.state == 1) {

@@ -8,6 +8,7 @@ public class MenuTest {
       Game.start();
       GameState.resetState();
       GameMenu.resetList();
+      GameMenu.closePopup();
       return Game.newGame();
    }
 
@@ -473,6 +474,11 @@ public class MenuTest {
       select(m, "读取记录");
       Game.press(Game.FIRE);
       assertEquals(18, GameMenu.subState);
+      Game.press(Game.DOWN);
+      Game.press(Game.FIRE);
+      assertEquals("没有存档数据", shownText());
+      Game.waitFor(() -> !GameCanvas.instance.dialogShown);
+      Game.press(Game.UP);
       Game.press(Game.FIRE);
       Game.waitFor(() -> GameCanvas.instance.world != null && GameCanvas.instance.world.menuPanel == null);
       Game.waitForMap();
@@ -507,5 +513,80 @@ public class MenuTest {
       Game.waitFor(() -> GameCanvas.state == 3);
       assertNull(GameCanvas.instance.world);
       assertNull(GameState.taskIds);
+   }
+
+   @Test
+   public void forcedEquipSpendsAChanceOnBothPagesAndAWornPieceCanBeDiscarded() throws Exception {
+      newGame();
+      Role leader = GameState.partyRoles[0], second = GameState.partyRoles[1];
+      ShopScreen.bonusPoints = 2; // chances bought in an earlier session
+      try {
+         GameMenu m = openPage(3);
+         Game.press(Game.RIGHT); // 装备 tab
+         Game.press(Game.FIRE);
+         select(m.equipList, "钢刀+0");
+         Game.press(Game.FIRE);
+         Game.press(Game.FIRE); // 装备
+         Game.press('#');
+         Game.press(Game.FIRE); // 阿青 is too weak: use a chance?
+         assertTrue(shownText().indexOf("您目前有2次强行装备的机会") >= 0);
+         Game.press(Game.FIRE);
+         assertEquals(2, second.equipment[0].itemId);
+         assertEquals(1, ShopScreen.bonusPoints);
+         assertEquals(7, GameMenu.subState);
+         Game.press(Game.RIGHT_SOFT, 3);
+         openPage(2);
+         Game.press(Game.RIGHT); // the leader's 布衣 (needs 根骨 20)
+         Game.press(Game.FIRE);
+         Game.press(Game.DOWN);
+         Game.press(Game.FIRE); // 脱下
+         assertNull(leader.equipment[1]);
+         Game.press(Game.FIRE);
+         assertEquals(5, GameMenu.subState);
+         Game.press(Game.FIRE);
+         Game.press(Game.DOWN);
+         Game.press(Game.FIRE); // 穿上
+         assertTrue(shownText().indexOf("您目前有1次强行装备的机会") >= 0);
+         Game.press(Game.FIRE);
+         assertEquals(3, leader.equipment[1].itemId);
+         assertEquals(0, ShopScreen.bonusPoints);
+         assertEquals(3, GameMenu.subState);
+         Game.press('#');
+         Game.press(Game.LEFT);
+         assertEquals(0, menu().equipSlot);
+         Game.press(Game.FIRE);
+         Game.press(Game.DOWN, 3);
+         Game.press(Game.FIRE); // 丢弃 the worn 钢刀
+         Game.press(Game.FIRE);
+         assertNull(second.equipment[0]);
+      } finally {
+         ShopScreen.bonusPoints = 0;
+      }
+   }
+
+   @Test
+   public void itemRulesRefuseTheLivingAndTheDeadAndReviveHalf() throws Exception {
+      newGame();
+      Role second = GameState.partyRoles[1];
+      second.stats[3] = 0; // fell in a fight
+      openPage(3);
+      useItem("还魂丹");
+      assertEquals("抱歉，活人不可用该道具", shownText());
+      Game.press(Game.FIRE);
+      assertEquals(1, GameState.countItem(3));
+      Game.press('#');
+      Game.press(Game.FIRE);
+      assertEquals(second.getMaxHp() / 2, second.stats[3]);
+      assertEquals(0, GameState.countItem(3));
+      Game.waitFor(() -> !GameCanvas.instance.dialogShown);
+      second.stats[3] = 0;
+      select(menu().itemList, "金创药");
+      Game.press(Game.FIRE);
+      Game.press(Game.FIRE);
+      Game.press('#');
+      Game.press(Game.FIRE);
+      assertEquals("抱歉，死亡者不可用该道具", shownText());
+      assertEquals(0, second.stats[3]);
+      assertEquals(3, GameState.countItem(1));
    }
 }

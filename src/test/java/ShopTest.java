@@ -72,7 +72,7 @@ public class ShopTest {
       idle();
       Game.press(Game.RIGHT_SOFT);
       Game.waitFor(() -> world().subMode == 5);
-      while (GameMenu.listIndex != n) {
+      for (int i = 0; i < 3 && GameMenu.listIndex != n; i++) {
          Game.press(Game.DOWN);
       }
       Game.press(Game.FIRE);
@@ -340,7 +340,7 @@ public class ShopTest {
       assertArrayEquals(new String[] {"超值服务", "随身商店", "礼包奖励"}, world.menuItems);
       String[] titles = {null, null, null};
       for (int n = 0; n < 3; n++) {
-         while (GameMenu.listIndex != n) {
+         for (int i = 0; i < 3 && GameMenu.listIndex != n; i++) {
             Game.press(Game.DOWN);
          }
          Game.press(Game.FIRE);
@@ -510,7 +510,7 @@ public class ShopTest {
 
       Game.press(Game.RIGHT, 2); // 神器: 玄冰玉 is paid
       Game.press(Game.FIRE);
-      while (GameMenu.listIndex != 1) {
+      for (int i = 0; i < 3 && GameMenu.listIndex != 1; i++) {
          Game.press(Game.DOWN);
       }
       Game.press(Game.FIRE);
