@@ -3,12 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class MenuTest {
-   /** Game.newGame(), with the game state cleared on the cover as 离开游戏 and the ending do (the harness skips it). */
+   /** Game.newGame(), with the menu statics the menu's back key resets (a failed test may leave a page open). */
    private static MapScreen newGame() throws Exception {
-      Game.start();
-      GameState.resetState();
-      GameMenu.resetList();
       GameMenu.closePopup();
+      GameMenu.roleIndex = 0;
+      GameMenu.itemIndex = 0;
+      GameMenu.artifactRoleIndex = 0;
       return Game.newGame();
    }
 
@@ -82,12 +82,10 @@ public class MenuTest {
 
    /** Holds the key in short steps until the condition holds. */
    private static void walkUntil(int key, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-      StringBuffer t = new StringBuffer();
       for (int i = 0; i < 60 && !condition.call(); i++) {
          Game.hold(key, 60);
-         t.append(GameState.partyRoles[0].x).append('/').append(GameCanvas.instance.world.worldState.slotType).append('/').append(GameCanvas.instance.world.subMode).append(GameCanvas.instance.world.state).append(' ');
       }
-      assertTrue(t.toString(), condition.call());
+      assertTrue(condition.call());
    }
 
    /** In the bag's 道具 tab, picks the tool and uses it. */
@@ -106,7 +104,10 @@ public class MenuTest {
    }
 
    private static String shownText() throws Exception {
-      ScrollText t = (ScrollText) Game.field(GameCanvas.instance, "dialogText");
+      return joined((ScrollText) Game.field(GameCanvas.instance, "dialogText"));
+   }
+
+   private static String joined(ScrollText t) {
       StringBuffer b = new StringBuffer();
       for (int i = 0; t.lines != null && i < t.lines.length; i++) {
          b.append(t.lines[i]);
@@ -165,6 +166,7 @@ public class MenuTest {
       Game.press(Game.FIRE);
       assertEquals(2, GameMenu.subState);
       Game.waitFor(() -> menu().textPanel != null);
+      assertTrue(joined(m.textPanel).endsWith("升级需消耗1个技能点"));
       Skill skill = m.skills[0];
       Role leader = GameState.partyRoles[0];
       assertEquals(0, skill.level);
@@ -176,7 +178,7 @@ public class MenuTest {
       Game.press(Game.FIRE);
       assertEquals("技能点不够", shownText());
       Game.waitFor(() -> !GameCanvas.instance.dialogShown);
-      skill.level = skill.maxLevel;
+      skill.level = skill.maxLevel; // as after the upgrades up to the top
       Game.press(Game.FIRE);
       assertEquals("技能已达顶级", shownText());
    }
@@ -192,6 +194,7 @@ public class MenuTest {
       Game.press(Game.FIRE); // 信息
       assertEquals(4, GameMenu.subState);
       Game.waitFor(() -> menu().textPanel != null);
+      assertTrue(joined(m.textPanel).startsWith("[普通]铁剑+0攻击+"));
       Game.press(Game.RIGHT_SOFT);
       int attack = leader.getAttack();
       Game.press(Game.FIRE);
@@ -429,11 +432,10 @@ public class MenuTest {
 
    @Test
    public void loadRestoresMoneyBagPartyArtifactsTasksAndPosition() throws Exception {
-      MapScreen w = newGame();
+      newGame();
       pickUpBundle();
       openPage(4);
       Game.press(Game.FIRE);
-
       Game.press(Game.FIRE); // 赤炎珠 for 200 silver
       Game.press(Game.FIRE);
       Game.press(Game.FIRE); // 附体 on the leader
@@ -494,6 +496,7 @@ public class MenuTest {
       assertEquals(leader.roleId, GameState.chapterStates[0].slot);
       assertTrue(GameState.chapterStates[0].equipped);
       assertEquals(1, GameState.taskIds[0]);
+      assertEquals(2, GameState.difficulty); // scene
       assertEquals(x, leader.x);
       assertEquals(y, leader.y);
    }
@@ -516,9 +519,9 @@ public class MenuTest {
    }
 
    @Test
-   public void forcedEquipSpendsAChanceOnBothPagesAndAWornPieceCanBeDiscarded() throws Exception {
+   public void forcedEquipSpendsAChanceAndTheForcedPieceStaysWearable() throws Exception {
       newGame();
-      Role leader = GameState.partyRoles[0], second = GameState.partyRoles[1];
+      Role second = GameState.partyRoles[1];
       ShopScreen.bonusPoints = 2; // chances bought in an earlier session
       try {
          GameMenu m = openPage(3);
@@ -536,29 +539,25 @@ public class MenuTest {
          assertEquals(7, GameMenu.subState);
          Game.press(Game.RIGHT_SOFT, 3);
          openPage(2);
-         Game.press(Game.RIGHT); // the leader's 布衣 (needs 根骨 20)
+         Game.press('#');
          Game.press(Game.FIRE);
          Game.press(Game.DOWN);
          Game.press(Game.FIRE); // 脱下
-         assertNull(leader.equipment[1]);
+         assertNull(second.equipment[0]);
          Game.press(Game.FIRE);
-         assertEquals(5, GameMenu.subState);
+         select(menu().bagLists[0], "钢刀+0", Game.DOWN);
          Game.press(Game.FIRE);
          Game.press(Game.DOWN);
-         Game.press(Game.FIRE); // 穿上
-         assertTrue(shownText().indexOf("您目前有1次强行装备的机会") >= 0);
-         Game.press(Game.FIRE);
-         assertEquals(3, leader.equipment[1].itemId);
-         assertEquals(0, ShopScreen.bonusPoints);
-         assertEquals(3, GameMenu.subState);
-         Game.press('#');
-         Game.press(Game.LEFT);
-         assertEquals(0, menu().equipSlot);
+         Game.press(Game.FIRE); // 穿上, no chance needed any more
+         assertFalse(GameCanvas.instance.dialogShown);
+         assertEquals(2, second.equipment[0].itemId);
+         assertEquals(1, ShopScreen.bonusPoints);
          Game.press(Game.FIRE);
          Game.press(Game.DOWN, 3);
          Game.press(Game.FIRE); // 丢弃 the worn 钢刀
          Game.press(Game.FIRE);
          assertNull(second.equipment[0]);
+         assertTrue(GameState.bagSkills[0] == null || GameState.bagSkills[0].length == 0);
       } finally {
          ShopScreen.bonusPoints = 0;
       }

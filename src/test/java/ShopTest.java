@@ -6,13 +6,6 @@ import org.junit.Test;
 public class ShopTest {
    private static final String FAIL = "购买失败";
 
-   /** A new game from the cover, with the last game's state dropped as 离开游戏 does. */
-   private static MapScreen newGame() throws Exception {
-      Game.start();
-      GameState.resetState();
-      return Game.newGame();
-   }
-
    private static MapScreen world() {
       return GameCanvas.instance.world;
    }
@@ -108,7 +101,7 @@ public class ShopTest {
 
    @Test
    public void npcShopsSellForSilverAndOfferSilverWhenShort() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       idle();
       walk(Game.DOWN, 288);
       choose(0); // 掌柜: 买药品
@@ -116,7 +109,9 @@ public class ShopTest {
       ShopPanel p = world.tradeMenu;
       assertEquals(1, p.mode);
       int money = GameState.money, count = GameState.countItem(1);
+      System.out.println("DBG before popup " + world.popup.isRunning() + " dlgOpen " + world.dialogOpen + " ws " + world.worldState.running + " st " + p.state + " dlg " + dialog());
       Game.press(Game.FIRE); // 金创药 (20)
+      System.out.println("DBG after popup " + world.popup.isRunning() + " dlgOpen " + world.dialogOpen + " ws " + world.worldState.running + " st " + p.state + " dlg " + dialog());
       Game.press(Game.RIGHT, 2);
       assertEquals(3, p.quantity);
       Game.press(Game.FIRE);
@@ -162,7 +157,7 @@ public class ShopTest {
 
    @Test
    public void npcShopsBuyBackAtTheirSellPrices() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       idle();
       walk(Game.LEFT, 40); // past the bundle (铁矿×2) to the smith
       Equipment blade = GameState.bagSkills[0][0];
@@ -204,7 +199,7 @@ public class ShopTest {
 
    @Test
    public void sellPricesFollowMaterialQualityAndEquipmentTier() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       idle();
       GameState.addBagSkill(12, 1); // 普通布料 10
       GameState.addBagSkill(13, 1); // 优质布料 15
@@ -227,7 +222,7 @@ public class ShopTest {
 
    @Test
    public void forgeTakesThreeMaterialsAndSilver() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       idle();
       walk(Game.LEFT, 40); // the bundle gives 铁矿×2
       assertEquals(2, materialCount(1));
@@ -245,7 +240,11 @@ public class ShopTest {
       }
       assertArrayEquals(new short[] {1, 1, 0}, c.materialSlots);
       assertEquals(0, materialCount(1));
-      Game.press(Game.DOWN, 2);
+      Game.press(Game.DOWN);
+      Game.press(Game.FIRE);
+      assertEquals("包中无矿石", dialog());
+      Game.waitFor(() -> !GameCanvas.instance.dialogShown);
+      Game.press(Game.DOWN);
       Game.press(Game.FIRE);
       assertEquals("材料不足", dialog());
       Game.waitFor(() -> !GameCanvas.instance.dialogShown);
@@ -293,7 +292,7 @@ public class ShopTest {
 
    @Test
    public void forgeRefusesWithoutSilverAndAboveTen() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       idle();
       GameState.addBagSkill(23, 3); // 优质玉石: HP and MP
       world.openCraftPanel("升级装备", 5); // the amulet in the bag
@@ -333,7 +332,7 @@ public class ShopTest {
 
    @Test
    public void serviceMenuOpensItsThreeScreens() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       idle();
       Game.press(Game.RIGHT_SOFT);
       assertEquals(5, world.subMode);
@@ -363,7 +362,7 @@ public class ShopTest {
 
    @Test
    public void smsShopSendsAndUnpaidGrantsNothing() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       service(0);
       ShopScreen s = world.shopMenu;
       assertEquals(1, s.shopType);
@@ -390,7 +389,7 @@ public class ShopTest {
 
    @Test
    public void silverShopGrantsTheEntryForItsPrice() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       service(1);
       ShopScreen s = world.shopMenu;
       assertEquals(2, s.shopType);
@@ -403,11 +402,17 @@ public class ShopTest {
       assertEquals(money - 30, GameState.money);
       assertEquals(count + 1, GameState.countItem(2));
       assertEquals(0, ShopScreen.spentTotal);
+      Game.press(Game.RIGHT_SOFT);
+      Game.press(Game.RIGHT_SOFT); // leaving saves the purchase to record 1
+      assertEquals(5, world.subMode);
+      assertEquals("您购买的装备或道具等已保存到第1个记录，谢谢支持！", dialog());
+      assertFalse(ShopScreen.resultPending);
+      Game.press(Game.FIRE);
    }
 
    @Test
    public void silverShopOffersSilverWhenShort() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       service(1);
       ShopScreen s = world.shopMenu;
       GameState.money = 50;
@@ -426,7 +431,7 @@ public class ShopTest {
 
    @Test
    public void rewardsAboveTheAmountSpentAreRefused() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       service(2);
       RewardMenu r = world.giftMenu;
       assertArrayEquals(new String[] {"10元奖励", "30元奖励"}, r.rewardLabels);
@@ -446,7 +451,7 @@ public class ShopTest {
 
    @Test
    public void buyingSilverBySmsUnpaidGrantsNothing() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       service(0);
       ShopScreen s = world.shopMenu;
       Game.press(Game.DOWN, 3);
@@ -491,7 +496,7 @@ public class ShopTest {
 
    @Test
    public void paidPromptsOpenThePaymentScreenAndStayUnpaid() throws Exception {
-      MapScreen world = newGame();
+      MapScreen world = Game.newGame();
       idle();
       Game.press(Game.LEFT_SOFT); // menu, 装备, 阿青 cannot wield the blade in the bag: force-equip chances
       Game.press(Game.RIGHT, 2);

@@ -58,23 +58,23 @@ public class StartTest {
       Game.press(Game.FIRE);
       MenuScreen menu = GameCanvas.instance.menu;
       assertEquals(7, Game.intField(menu, "state"));
-      GameCanvas.instance.keyPressed(Game.DOWN);
+      Game.down(Game.DOWN);
       Game.pause(150);
       assertEquals(10, Game.intField(menu, "scrollSpeed"));
-      GameCanvas.instance.keyReleased(Game.DOWN);
+      Game.up(Game.DOWN);
       Game.pause(150);
       assertEquals(2, Game.intField(menu, "scrollSpeed"));
-      GameCanvas.instance.keyPressed(Game.FIRE);
+      Game.down(Game.FIRE);
       Game.waitFor(() -> Game.intField(menu, "state") == 8);
-      GameCanvas.instance.keyReleased(Game.FIRE);
-      GameCanvas.instance.keyPressed(Game.FIRE);
+      Game.up(Game.FIRE);
+      Game.down(Game.FIRE);
       assertEquals(1, GameCanvas.instance.world.state); // the loading screen
       String[] tip = null; // painted if the loading outlasts a frame
       for (LoadingTask l; (l = GameCanvas.instance.world.loadingScreen) != null; Thread.sleep(5)) {
          Object shown = Game.field(l, "messages");
          tip = shown != null ? (String[]) shown : tip;
       }
-      GameCanvas.instance.keyReleased(Game.FIRE);
+      Game.up(Game.FIRE);
       Game.waitForMap();
       assertTrue(tip == null || java.util.Arrays.asList(GameState.tips).contains(String.join("", tip)));
       Role leader = GameState.partyRoles[0];
@@ -86,12 +86,13 @@ public class StartTest {
 
    @Test
    public void job3bAnOpeningChapterCardSetByTheDataComesBeforeTheFirstMap() throws Exception {
-      GameState.defaultChapter = 1; // as s.bin defaultChapter=1 (read once, at the first loading)
       choose("初涉江湖");
+      GameState.loadScenes(); // s.bin is read once a game; from it, the opening chapter as if s.bin set defaultChapter=1
+      GameState.defaultChapter = 1;
       Game.press(Game.FIRE);
-      GameCanvas.instance.keyPressed(Game.FIRE);
+      Game.down(Game.FIRE);
       Game.waitFor(() -> Game.intField(GameCanvas.instance.menu, "state") == 8);
-      GameCanvas.instance.keyReleased(Game.FIRE);
+      Game.up(Game.FIRE);
       Game.press(Game.FIRE);
       Game.waitFor(() -> GameCanvas.instance.world.state == 4);
       assertEquals("第一章", Game.field(GameCanvas.instance.world.chapterMenu, "title"));
@@ -106,9 +107,9 @@ public class StartTest {
    @Test
    public void job4ContinueListsTheSlotsRefusesAnEmptyOneAndLoadsASavedOne() throws Exception {
       newGame();
-      GameCanvas.instance.keyPressed(Game.UP);
+      Game.down(Game.UP);
       Game.waitFor(() -> GameState.partyRoles[0].y == 208); // up to 村长
-      GameCanvas.instance.keyReleased(Game.UP);
+      Game.up(Game.UP);
       Role leader = GameState.partyRoles[0];
       int x = leader.x, y = leader.y;
       Game.press(Game.LEFT_SOFT);
@@ -195,9 +196,9 @@ public class StartTest {
       assertEquals(3, GameCanvas.state);
       assertNull(GameCanvas.instance.world);
       newGame();
-      GameCanvas.instance.keyPressed(Game.RIGHT);
+      Game.down(Game.RIGHT);
       Game.waitFor(() -> GameState.partyRoles[0].x >= 232);
-      GameCanvas.instance.keyReleased(Game.RIGHT);
+      Game.up(Game.RIGHT);
       Game.pause(100);
       MapScreen world = GameCanvas.instance.world;
       Game.press(Game.FIRE); // 石碑上刻着几行字。
