@@ -109,11 +109,9 @@ public class ShopTest {
       ShopPanel p = world.tradeMenu;
       assertEquals(1, p.mode);
       int money = GameState.money, count = GameState.countItem(1);
-      System.out.println("DBG before popup " + world.popup.isRunning() + " dlgOpen " + world.dialogOpen + " ws " + world.worldState.running + " st " + p.state + " dlg " + dialog());
       Game.press(Game.FIRE); // 金创药 (20)
-      System.out.println("DBG after popup " + world.popup.isRunning() + " dlgOpen " + world.dialogOpen + " ws " + world.worldState.running + " st " + p.state + " dlg " + dialog());
       Game.press(Game.RIGHT, 2);
-      assertEquals(3, p.quantity);
+      assertEquals("panel state " + p.state, 3, p.quantity);
       Game.press(Game.FIRE);
       assertTrue(dialog(), dialog().contains("一共60，是否购买？"));
       Game.press(Game.FIRE);
