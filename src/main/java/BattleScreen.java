@@ -102,14 +102,22 @@ public final class BattleScreen {
         this.phase = 1;
     }
 
-    public final void startTurn() {
-        this.menuMode = 0;
+    /** Ends the battle when one side has fallen. */
+    private boolean decided() {
         if (livingEnemy(0) < 0) {
             victory();
-            return;
+            return true;
         }
         if (livingPlayers() == 0) {
             defeat();
+            return true;
+        }
+        return false;
+    }
+
+    public final void startTurn() {
+        this.menuMode = 0;
+        if (decided()) {
             return;
         }
         byte[] q = null;
@@ -385,12 +393,7 @@ public final class BattleScreen {
                 this.phase = 3;
                 shown = enemyAct(code - 10);
             }
-            if (livingEnemy(0) < 0) {
-                victory();
-                return;
-            }
-            if (livingPlayers() == 0) {
-                defeat();
+            if (decided()) {
                 return;
             }
             if (shown) {

@@ -9,14 +9,7 @@ public final class EffectList {
     private short viewHeight;
 
     public final void add(FocusSprite item) {
-        if (items == null) {
-            items = new FocusSprite[]{item};
-            return;
-        }
-        FocusSprite[] grown = new FocusSprite[items.length + 1];
-        System.arraycopy(items, 0, grown, 0, items.length);
-        grown[items.length] = item;
-        items = grown;
+        items = FocusSprite.append(items, item);
     }
 
     public final void remove(FocusSprite item) {

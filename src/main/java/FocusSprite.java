@@ -15,6 +15,16 @@ public abstract class FocusSprite {
         this.y = (short) py;
     }
 
+    /** The list with one more sprite at its end (map objects, effects). */
+    static FocusSprite[] append(FocusSprite[] list, FocusSprite item) {
+        FocusSprite[] grown = new FocusSprite[list == null ? 1 : list.length + 1];
+        if (list != null) {
+            System.arraycopy(list, 0, grown, 0, list.length);
+        }
+        grown[grown.length - 1] = item;
+        return grown;
+    }
+
     public abstract void draw(Graphics g);
 
     public abstract void drawDebug(Graphics g);

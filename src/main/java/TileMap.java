@@ -63,14 +63,7 @@ public final class TileMap {
     }
 
     public final void addObject(FocusSprite o) {
-        if (objects == null) {
-            objects = new FocusSprite[]{o};
-            return;
-        }
-        FocusSprite[] grown = new FocusSprite[objects.length + 1];
-        System.arraycopy(objects, 0, grown, 0, objects.length);
-        grown[objects.length] = o;
-        objects = grown;
+        objects = FocusSprite.append(objects, o);
     }
 
     public final void removeObject(FocusSprite o) {
