@@ -21,7 +21,7 @@ public final class AnimatedSprite extends FocusSprite {
     }
 
     public final boolean loadSetWithSubAndIndex(String path, String sub, int index) {
-        frameSet = ImageLoader.loadFrameSet(path, sub, flipped, 1);
+        frameSet = ImageLoader.loadFrameSet(path, sub, flipped, index);
         return frameSet != null;
     }
     public final int getStepCount(int frame) {
@@ -120,7 +120,7 @@ public final class AnimatedSprite extends FocusSprite {
     }
     public final void drawDebug(Graphics g) {
         g.setColor(16711680);
-        short[] r = getRects(0, 0);
+        short[] r = getRects(frame, 0);
         for (int j = 0; r != null && j < r.length; j += 4) {
             g.drawRect(r[j], r[j + 1], r[j + 2], r[j + 3]);
         }

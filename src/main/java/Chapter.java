@@ -31,6 +31,7 @@ public final class Chapter {
          this.title = TextUtil.getString(chapterData, "title");
          if (this.title != null && (this.title.endsWith(".png") || this.title.endsWith(".gf"))) {
             this.titleImageData = ImageLoader.loadImageData(this.title, 1);
+            this.titleLoading = false;
          }
 
          TextUtil.getShort(chapterData, "titleY");

@@ -141,7 +141,8 @@ public class Drawable {
                         SpriteFrame spf = frm;
                         this.cachedRects = spf.getBoxes(0, 0, kx, ky, st, false);
                         this.cachedReady = true;
-                    } else if (this.cachedRects != null) {
+                    }
+                    if (this.cachedRects != null) {
                         result = new short[this.cachedRects.length];
                         System.arraycopy(this.cachedRects, 0, result, 0, this.cachedRects.length);
                         for (int i = 0; i < result.length; i += 4) {

@@ -1210,8 +1210,7 @@ public final class EventScript {
                this.finishStep(0);
             }
          } else if (args[pos].equals("\u50a8\u5b58\u8fdb\u5ea6")) {
-            GameState.writeRecord(0);
-            GameCanvas.instance.showDialog("\u5b58\u50a8\u5b8c\u6210\uff0c\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01", (byte)0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
+            GameCanvas.instance.showDialog(GameState.writeRecord(0) ? "\u5b58\u50a8\u5b8c\u6210\uff0c\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01" : "\u5b58\u50a8\u5931\u8d25\uff0c\u539f\u8bb0\u5f55\u4fdd\u6301\u4e0d\u53d8", (byte)0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
             this.finishStep(0);
          } else if (args[pos].equals("\u663e\u793a\u7ae0\u8282")) {
             int chapter = TextUtil.parseInt(args[pos + 1]);

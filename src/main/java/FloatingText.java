@@ -473,8 +473,7 @@ public class FloatingText {
                                     if (!ShopScreen.featureFiveUnlocked && saveIndex > 0) {
                                         MapScreen.showPayment(ShopScreen.itemTypeTable[20][0], "该存档为附加存档，您将获得永久使用附加存档哦，是否购买？");
                                     } else {
-                                        GameState.writeRecord(saveIndex);
-                                        String message = new StringBuffer().append("存储完成，已保存到第 ").append(saveIndex + 1).append(" 个记录，谢谢支持！").toString();
+                                        String message = GameState.writeRecord(saveIndex) ? new StringBuffer().append("存储完成，已保存到第 ").append(saveIndex + 1).append(" 个记录，谢谢支持！").toString() : "存储失败，原记录保持不变";
                                         GameCanvas.instance.showDialog(message, (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                                     }
                                 } else if (GameState.recordInfo != null && GameState.recordInfo[saveIndex] != null) {
@@ -1008,7 +1007,7 @@ public class FloatingText {
             char c = this.text.charAt(i);
             if (this.icon == null) {
                 x = x - TextUtil.font.stringWidth(this.text) / 2 + TextUtil.font.stringWidth(this.text.substring(0, i));
-                TextUtil.drawText(g, String.valueOf(c), x, this.y - this.offsets[i], this.clipWidth, this.clipHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                TextUtil.drawText(g, String.valueOf(c), x, this.y - this.offsets[i], this.clipWidth, this.clipHeight, Graphics.LEFT | Graphics.BOTTOM);
             }
             allSettled = !this.riseFlags[i] && this.offsets[i] == 0;
         }

@@ -1200,7 +1200,7 @@ public final class GameMenu {
 			switch (this.attributeIndex) {
 			case 0:
 				if (roles[roleIndex].stats[27] > 0) {
-					this.attackGain += 3;
+					this.attackGain += 2;
 					this.addedPower++;
 					roles[roleIndex].stats[27]--;
 					return;
@@ -1208,7 +1208,7 @@ public final class GameMenu {
 				break;
 			case 1:
 				if (roles[roleIndex].stats[27] > 0) {
-					this.defenseGain += 4;
+					this.defenseGain += 2;
 					this.addedStamina++;
 					roles[roleIndex].stats[27]--;
 					return;
@@ -1216,7 +1216,7 @@ public final class GameMenu {
 				break;
 			case 2:
 				if (roles[roleIndex].stats[27] > 0) {
-					this.hpGain += 6;
+					this.hpGain += 10;
 					this.addedWisdom++;
 					roles[roleIndex].stats[27]--;
 					return;
@@ -1224,7 +1224,7 @@ public final class GameMenu {
 				break;
 			case 3:
 				if (roles[roleIndex].stats[27] > 0) {
-					this.mpGain += 6;
+					this.mpGain += 8;
 					this.addedAgility++;
 					roles[roleIndex].stats[27]--;
 				}
@@ -1251,7 +1251,7 @@ public final class GameMenu {
 			switch (this.attributeIndex) {
 			case 0:
 				if (this.attackGain > 0) {
-					this.attackGain -= 3;
+					this.attackGain -= 2;
 					this.addedPower--;
 					roles[roleIndex].stats[27]++;
 					return;
@@ -1259,7 +1259,7 @@ public final class GameMenu {
 				break;
 			case 1:
 				if (this.addedStamina > 0) {
-					this.defenseGain -= 4;
+					this.defenseGain -= 2;
 					this.addedStamina--;
 					roles[roleIndex].stats[27]++;
 					return;
@@ -1267,7 +1267,7 @@ public final class GameMenu {
 				break;
 			case 2:
 				if (this.addedWisdom > 0) {
-					this.hpGain -= 6;
+					this.hpGain -= 10;
 					this.addedWisdom--;
 					roles[roleIndex].stats[27]++;
 					return;
@@ -1275,7 +1275,7 @@ public final class GameMenu {
 				break;
 			case 3:
 				if (this.addedAgility > 0) {
-					this.mpGain -= 6;
+					this.mpGain -= 8;
 					this.addedAgility--;
 					roles[roleIndex].stats[27]++;
 				}

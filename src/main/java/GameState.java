@@ -915,8 +915,8 @@ public final class GameState {
     }
 
     public static void syncRoleSaves(Role[] roles) {
-        int found = 0;
         for (int i = 0; roles != null && i < roles.length; i++) {
+            int found = 0;
             int j = 0;
             while (teamSaveData != null && j < teamSaveData.length) {
                 if (teamSaveData[j].points != roles[i].roleId) {
@@ -1253,7 +1253,7 @@ public final class GameState {
         return null;
     }
 
-    public static void writeRecord(int slot) {
+    public static boolean writeRecord(int slot) {
         try {
             Calendar calendar;
             int year = (calendar = Calendar.getInstance()).get(1);
@@ -1273,15 +1273,19 @@ public final class GameState {
             output.writeUTF(levelText);
             output.write(saveBytes);
             byte[] record = bytes.toByteArray();
-            writeRecordStore(recordSlots[slot], record);
+            if (!writeRecordStore(recordSlots[slot], record)) {
+                return false;
+            }
             if (GameState.recordInfo == null) {
                 (GameState.recordInfo = new String[recordSlots.length][])[slot] = new String[]{stamp, leaderName, levelText};
             } else {
                 GameState.recordInfo[slot] = new String[]{stamp, leaderName, levelText};
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     // Record layout: three header strings (time, leader name, level) followed by the game state.
@@ -1755,11 +1759,10 @@ public final class GameState {
         return bytes.toByteArray();
     }
 
-    public static void writeRecordStore(String name, byte[] data) {
+    // Replaces the store's record, or adds the first one; the old record stays when the new one can't be stored.
+    public static boolean writeRecordStore(String name, byte[] data) {
         RecordStore store = null;
         try {
-            (store = RecordStore.openRecordStore(name, true)).closeRecordStore();
-            RecordStore.deleteRecordStore(name);
             store = RecordStore.openRecordStore(name, true);
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
@@ -1768,9 +1771,14 @@ public final class GameState {
             e.printStackTrace();
         }
         try {
-            store.addRecord(data, 0, data.length);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                store.setRecord(records.nextRecordId(), data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
             store.closeRecordStore();
-            return;
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error e) {
@@ -1792,6 +1800,7 @@ public final class GameState {
                 e2.printStackTrace();
             }
         }
+        return false;
     }
 
     public static byte[] readRecordStore(String name) {

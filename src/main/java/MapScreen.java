@@ -338,7 +338,7 @@ public final class MapScreen
           {
             Role role = null;
             short modelIndex;
-            if ((modelIndex = GameState.indexOfRoleId(roleId)) >= 0) {
+            if ((modelIndex = GameState.indexOfRoleId(roleId)) >= 0 && GameState.roleModelNames[modelIndex] != null) {
               String modelName;
               if ((modelName = GameState.roleModelNames[modelIndex]) != null) {
                 if (modelName.toLowerCase().endsWith(".av")) {
@@ -497,7 +497,7 @@ public final class MapScreen
     for (int index = 0; (this.sprites != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
       if ((this.sprites.objects[index] == null) || (this.sprites.objects[index].objectType != 1)) continue;
       if (((Role)this.sprites.objects[index]).behavior == 2) ((Role)this.sprites.objects[index]).stopRandomWalk();
-      else if (((Role)this.sprites.objects[index]).behavior == 3) ((Role)this.sprites.objects[index]).startRandomWalk();
+      else if (((Role)this.sprites.objects[index]).behavior == 3) ((Role)this.sprites.objects[index]).stopRandomWalk();
 
     }
 
@@ -1908,6 +1908,8 @@ public final class MapScreen
     this.storyLines = TextUtil.wrapText(this.storyText, "\r\n", GameCanvas.instance.width - (this.storyMargin << 1));
     this.storyText = null;
     this.storyY = (GameCanvas.instance.height + 5);
+    this.storyDone = false;
+    this.scrollStep = 1;
   }
 
   private void drawStory(Graphics graphics) {

@@ -343,7 +343,7 @@ public final class MenuScreen {
             } else if (this.state == STATE_HELP) {
                 drawBackground(g);
                 if (this.wordImage != null) {
-                    TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), this.wordImage.getHeight() / 6, this.selectedIndex, GameCanvas.instance.width / 2, 7, 17, 0);
+                    TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), this.wordImage.getHeight() / 6, 3, GameCanvas.instance.width / 2, 7, 17, 0);
                 } else {
                     TextUtil.drawShadowedText(g, "游戏帮助", GameCanvas.instance.width / 2, 7, 16776960, 0, 17);
                 }
@@ -359,7 +359,7 @@ public final class MenuScreen {
             } else if (this.state == STATE_ABOUT) {
                 drawBackground(g);
                 if (this.wordImage != null) {
-                    TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), this.wordImage.getHeight() / 6, this.selectedIndex, GameCanvas.instance.width / 2, 7, 17, 0);
+                    TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), this.wordImage.getHeight() / 6, 4, GameCanvas.instance.width / 2, 7, 17, 0);
                 } else {
                     TextUtil.drawShadowedText(g, "关于我们", GameCanvas.instance.width / 2, 7, 16776960, 0, 17);
                 }

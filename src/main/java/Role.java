@@ -149,9 +149,9 @@ public final class Role extends FocusSprite {
         animation = spr;
         if (animation != null) {
             boundingBox = animation.getBounds();
+            width = boundingBox[2];
+            height = boundingBox[3];
         }
-        width = boundingBox[2];
-        height = boundingBox[3];
     }
 
     // ================= 核心方法 =================
@@ -443,13 +443,13 @@ public final class Role extends FocusSprite {
                     	        && x + moveStep * moveVector[0] > 0 + width / 2
                     	        && x + moveStep * moveVector[0] < GameCanvas.instance.world.mapWidth - width / 2)
                     	        || GameCanvas.instance.world.worldState.active) {
+                            x += moveStep * moveVector[0];
+                            y += moveStep * moveVector[1];
                             //空间中可移动，更新轨迹
                             if ((moveStep * moveVector[0]!= 0 || moveStep * moveVector[1]!= 0) && this == GameState.partyRoles[0]) {
                                 shiftTrail();
                             }
                             
-                            x += moveStep * moveVector[0];
-                            y += moveStep * moveVector[1];
                             // 只有成功移动才步进动画
                             if (GameCanvas.instance.frameTick % GameState.healInterval == 0) {
                                 advance(true);
@@ -582,7 +582,7 @@ public final class Role extends FocusSprite {
                     Settings.phoneModel.equals("K1") || 
                     Settings.phoneModel.equals("N6230i") ||
                     Settings.phoneModel.equals("N5500")) {
-                    	encounterTimer-=3;
+                    	encounterTimer = Math.max(encounterTimer - 3, 0);
 					}
                     else{
                     	encounterTimer--; // 随主角移动每格减一

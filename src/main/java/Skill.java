@@ -24,7 +24,7 @@ public final class Skill
     public Skill(int skillID, byte level)
     {
         skillId = (byte)skillID;
-        this.level = 0;
+        this.level = level;
 		load();
 
         short skillIndex = indexOf(skillId);

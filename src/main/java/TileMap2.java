@@ -134,14 +134,14 @@ public final class TileMap2 {
 
     public final void loadImages() {
         String name = null;
-        this.images = new Image[this.imageNames.length];
+        this.images = new Image[this.imageNames != null ? this.imageNames.length : 0];
         System.gc();
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        for (int i = 0; i < this.imageNames.length; i++) {
+        for (int i = 0; this.imageNames != null && i < this.imageNames.length; i++) {
             name = this.imageNames[i];
             this.images[i] = ImageLoader.load(new StringBuffer().append(this.basePath).append(name).toString());
         }
@@ -318,7 +318,7 @@ public final class TileMap2 {
                         graphics.drawRegion(this.images[this.tileImageIndex[this.layerTile[layer][i6]]], this.tileSrcX[this.layerTile[layer][i6]], this.tileSrcY[this.layerTile[layer][i6]], this.tileSrcW[this.layerTile[layer][i6]], this.tileSrcH[this.layerTile[layer][i6]], this.tileTransform[this.layerTile[layer][i6]], this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, 20);
                     }
                 }
-            } else if (TextUtil.rectsOverlap(this.viewX, this.viewY, this.viewWidth, this.viewHeight, this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, this.tileSrcW[this.layerTile[layer][i6]], this.tileSrcH[this.layerTile[layer][i6]])) {
+            } else if (TextUtil.rectsOverlap(this.viewX - offsetX, this.viewY - offsetY, this.viewWidth, this.viewHeight, this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, this.tileSrcW[this.layerTile[layer][i6]], this.tileSrcH[this.layerTile[layer][i6]])) {
                 // oversized tiles are tested against the view rectangle directly
                 if (Settings.cacheTileImages) {
                     graphics.drawImage(this.tileCache[this.layerTile[layer][i6]], this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, 20);

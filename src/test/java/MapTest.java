@@ -211,12 +211,17 @@ public class MapTest {
       assertEquals(3, leader().direction % 4);
       assertTrue(GameState.partyRoles[1].x < leader().x); // the follower behind him
       assertEquals(2, w.enemyCount);
+      GameState.roleModelNames[GameState.indexOfRoleId(5)] = null; // 铁匠's r.bin row without a model
       walk(Game.LEFT, () -> w.worldState.running); // 回村: 换场景,2,2
       ready(w);
       assertEquals(2, GameState.difficulty);
       assertEquals(272, leader().x);
       assertEquals(240, leader().y);
       assertEquals(2, leader().direction % 4);
+      assertNull(w.findRole(5)); // left out, and the rest of the village still stands
+      assertNotNull(w.findRole(3));
+      assertNotNull(w.findRole(4));
+      assertSame(leader(), w.findRole(1));
    }
 
    @Test

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class MenuTest {
    /** Game.newGame(), with the menu statics the menu's back key resets (a failed test may leave a page open). */
@@ -412,22 +417,48 @@ public class MenuTest {
       assertEquals(14, GameMenu.subState);
    }
 
+   /** The handset's record store, which the test can fill up. */
+   private static final class Storage extends MemoryRecordStoreManager {
+      boolean full;
+
+      public int getSizeAvailable(RecordStoreImpl store) {
+         return full ? 0 : super.getSizeAvailable(store);
+      }
+   }
+
    @Test
-   public void saveWritesSlotOneAndTheExtraSlotStaysUnpaid() throws Exception {
+   public void saveWritesSlotOneKeepsItWhenTheStoreIsFullAndTheExtraSlotStaysUnpaid() throws Exception {
       newGame();
-      GameMenu m = openPage(6);
-      select(m, "储存记录");
-      Game.press(Game.FIRE);
-      assertEquals(17, GameMenu.subState);
-      Game.press(Game.FIRE);
-      assertEquals("存储完成，已保存到第 1 个记录，谢谢支持！", shownText());
-      assertNotNull(GameState.recordInfo[0]);
-      Game.press(Game.FIRE);
-      Game.press(Game.DOWN);
-      Game.press(Game.FIRE); // 附加存档
-      stayUnpaid(1);
-      assertFalse(ShopScreen.featureFiveUnlocked);
-      assertEquals(17, GameMenu.subState);
+      Common emulator = (Common) MIDletBridge.getMicroEmulator();
+      RecordStoreManager files = emulator.getRecordStoreManager();
+      Storage storage = new Storage();
+      emulator.setRecordStoreManager(storage);
+      try {
+         GameMenu m = openPage(6);
+         select(m, "储存记录");
+         Game.press(Game.FIRE);
+         assertEquals(17, GameMenu.subState);
+         Game.press(Game.FIRE);
+         assertEquals("存储完成，已保存到第 1 个记录，谢谢支持！", shownText());
+         String[] info = GameState.recordInfo[0];
+         assertNotNull(info);
+         byte[] saved = GameState.readRecordStore(GameState.recordSlots[0]);
+         Game.press(Game.FIRE);
+         storage.full = true;
+         Game.press(Game.FIRE); // slot 1 again, with no room left
+         assertEquals("存储失败，原记录保持不变", shownText());
+         assertSame(info, GameState.recordInfo[0]);
+         assertArrayEquals(saved, GameState.readRecordStore(GameState.recordSlots[0]));
+         storage.full = false;
+         Game.press(Game.FIRE);
+         Game.press(Game.DOWN);
+         Game.press(Game.FIRE); // 附加存档
+         stayUnpaid(1);
+         assertFalse(ShopScreen.featureFiveUnlocked);
+         assertEquals(17, GameMenu.subState);
+      } finally {
+         emulator.setRecordStoreManager(files);
+      }
    }
 
    @Test

@@ -95,7 +95,7 @@ public class StartTest {
       Game.up(Game.FIRE);
       Game.press(Game.FIRE);
       Game.waitFor(() -> GameCanvas.instance.world.state == 4);
-      assertEquals("第一章", Game.field(GameCanvas.instance.world.chapterMenu, "title"));
+      assertEquals("/gf/title1.png", Game.field(GameCanvas.instance.world.chapterMenu, "title"));
       Game.waitFor(() -> !GameCanvas.instance.world.popup.isRunning());
       Game.press(Game.RIGHT_SOFT);
       Game.waitForMap();
