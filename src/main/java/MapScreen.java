@@ -338,7 +338,7 @@ public final class MapScreen
           {
             Role role = null;
             short modelIndex;
-            if ((modelIndex = GameState.indexOfRoleId(roleId)) >= 0 && GameState.roleModelNames[modelIndex] != null) {
+            if ((modelIndex = GameState.indexOfRoleId(roleId)) >= 0) {
               String modelName;
               if ((modelName = GameState.roleModelNames[modelIndex]) != null) {
                 if (modelName.toLowerCase().endsWith(".av")) {
@@ -349,22 +349,22 @@ public final class MapScreen
                 } else {
                   role = new Role(ImageLoader.load(modelName));
                 }
+                role.roleId = roleId;
+                role.objectType = 1;
+                role.behavior = spriteType;
+                role.name = GameState.roleAttackAnims[modelIndex];
+                role.setPosition(posDirs[0][0], posDirs[0][1]);
+                if (posDirs[0].length == 3)
+                  role.setDirection(posDirs[0][2]);
+                role.moveStep = 1;
+                role.blocked = false;
+                if (walk == (byte) 1) { role.autoActive = true; role.clipRect = range; } else {
+                  role.autoActive = false;
+                }
+                if (play == (byte) 1) role.playing = true; else
+                  role.playing = false;
+                vector.addElement(role);
               }
-              role.roleId = roleId;
-              role.objectType = 1;
-              role.behavior = spriteType;
-              role.name = GameState.roleAttackAnims[modelIndex];
-              role.setPosition(posDirs[0][0], posDirs[0][1]);
-              if (posDirs[0].length == 3)
-                role.setDirection(posDirs[0][2]);
-              role.moveStep = 1;
-              role.blocked = false;
-              if (walk == (byte) 1) { role.autoActive = true; role.clipRect = range; } else {
-                role.autoActive = false;
-              }
-              if (play == (byte) 1) role.playing = true; else
-                role.playing = false;
-              vector.addElement(role);
             }
           }
         }
