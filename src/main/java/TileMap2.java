@@ -141,7 +141,7 @@ public final class TileMap2 {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        for (int i = 0; this.imageNames != null && i < this.imageNames.length; i++) {
+        for (int i = 0; i < this.images.length; i++) {
             name = this.imageNames[i];
             this.images[i] = ImageLoader.load(new StringBuffer().append(this.basePath).append(name).toString());
         }
