@@ -16,10 +16,10 @@ public final class BattleInput {
     public static void handleTargetKey(int key) {
         BattleScreen battle = GameCanvas.instance.world.battle;
         Role role = battle.players[battle.playerTurnOrder[battle.currentPlayer]];
-        if (key == KeyMapper.keySix2 || key == 8) {
+        if (key == KeyMapper.keySoftLeft || key == 8) {
             role.actState = 1;
             battle.attack();
-        } else if (key == KeyMapper.keySeven) {
+        } else if (key == KeyMapper.keySoftRight) {
             battle.menuMode = 2;
         } else if ((key == 1 || key == 6) && role.targetQueue.length == 1) {
             role.targetQueue[0] = nextTarget(battle, role.targetQueue[0], key == 1 ? -1 : 1, false);
@@ -33,9 +33,9 @@ public final class BattleInput {
             battle.itemCursor = (byte) ((battle.itemCursor + count - 1) % count);
         } else if (key == 6 && count > 0) {
             battle.itemCursor = (byte) ((battle.itemCursor + 1) % count);
-        } else if (key == KeyMapper.keySeven) {
+        } else if (key == KeyMapper.keySoftRight) {
             battle.menuMode = 0;
-        } else if ((key == KeyMapper.keySix2 || key == 8) && count > 0) {
+        } else if ((key == KeyMapper.keySoftLeft || key == 8) && count > 0) {
             byte actor = battle.playerTurnOrder[battle.currentPlayer];
             Role role = battle.players[actor];
             short id = battle.itemIds[battle.itemCursor];
@@ -54,7 +54,7 @@ public final class BattleInput {
     public static void handleExtraKey(int key) {
         BattleScreen battle = GameCanvas.instance.world.battle;
         Role role = battle.players[battle.playerTurnOrder[battle.currentPlayer]];
-        if (key == KeyMapper.keySix2 || key == 8) {
+        if (key == KeyMapper.keySoftLeft || key == 8) {
             Role[] targets = new Role[role.targetQueue.length];
             for (int i = 0; i < targets.length; i++)
                 targets[i] = battle.players[role.targetQueue[i]];
@@ -65,7 +65,7 @@ public final class BattleInput {
                 role.actState = 2;
                 battle.attack();
             }
-        } else if (key == KeyMapper.keySeven) {
+        } else if (key == KeyMapper.keySoftRight) {
             battle.menuMode = 4;
         } else if ((key == 1 || key == 6) && role.targetQueue.length == 1) {
             role.targetQueue[0] = nextTarget(battle, role.targetQueue[0], key == 1 ? -1 : 1, true);

@@ -279,7 +279,7 @@ public final class CraftPanel {
 			DrawUtil.clearScrollState();
 
 			if (mode == 1) {						
-				if (key == KeyMapper.keySix2 || key == 8) {
+				if (key == KeyMapper.keySoftLeft || key == 8) {
 
 					// 按中间键选装备
 					if (cursor == 0) {
@@ -343,7 +343,7 @@ public final class CraftPanel {
 						}
 					}
 	
-				} else if (key == KeyMapper.keySeven) {
+				} else if (key == KeyMapper.keySoftRight) {
 					// 退出锻造板块
 	
 					// 清除所有材料，返回材料包
@@ -380,11 +380,11 @@ public final class CraftPanel {
 			} else if (mode == 2) {
 				// 列表（装备）选择一层
 				
-				if (key == KeyMapper.keySix2 || key == 8) {
+				if (key == KeyMapper.keySoftLeft || key == 8) {
 					// 选择装备
 					swapEquip();
 					mode = 1;
-				} else if (key == KeyMapper.keySeven) {
+				} else if (key == KeyMapper.keySoftRight) {
 					// 返回第一层
 					mode = 1;
 				} else if (key == Canvas.UP) {
@@ -394,7 +394,7 @@ public final class CraftPanel {
 				}
 			} else if (mode == 3) {
 				// 列表（材料）选择一层				
-				if (key == KeyMapper.keySix2 || key == 8) {
+				if (key == KeyMapper.keySoftLeft || key == 8) {
 					// 选择材料
 					if (materialSlots[cursor - 1] <= 0) {
 						materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.selectedIndex][0];
@@ -408,7 +408,7 @@ public final class CraftPanel {
 						}
 					}
 					mode = 1;
-				} else if (key == KeyMapper.keySeven) {
+				} else if (key == KeyMapper.keySoftRight) {
 					// 返回第一层
 					mode = 1;
 				} else if (key == Canvas.UP) {

@@ -40,7 +40,7 @@ public class FloatingText {
             }
                 switch (GameCanvas.instance.world.menuPanel.page) {
                     case 1: {
-                        if (key == KeyMapper.keySeven) {
+                        if (key == KeyMapper.keySoftRight) {
                             GameMenu.subState = 0;
                             GameMenu.roles = null;
                             GameMenu.roleIndex = 0;
@@ -57,14 +57,14 @@ public class FloatingText {
                             GameCanvas.instance.world.menuPanel.moveUp();
                         } else if (key == 5) {
                             GameCanvas.instance.world.menuPanel.moveDown();
-                        } else if (key == KeyMapper.keySix2 || key == 8) {
+                        } else if (key == KeyMapper.keySoftLeft || key == 8) {
                             GameCanvas.instance.world.menuPanel.nextState();
                         }
                         break;
                     }
                     case 2: {
-                        if (key != KeyMapper.keySix2 && key != 8) {
-                            if (key == KeyMapper.keySeven) {
+                        if (key != KeyMapper.keySoftLeft && key != 8) {
+                            if (key == KeyMapper.keySoftRight) {
                                 GameCanvas.instance.world.menuPanel.page = 1;
                                 GameCanvas.instance.world.menuPanel.refundPending(GameMenu.roles[GameMenu.roleIndex]);
                                 GameMenu.roleIndex = 0;
@@ -103,8 +103,8 @@ public class FloatingText {
                         int keyCode = key;
                         DrawUtil.clearScrollState();
                         if (GameMenu.subState == 1) {
-                            if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
-                                if (keyCode == KeyMapper.keySeven) {
+                            if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
+                                if (keyCode == KeyMapper.keySoftRight) {
                                     GameCanvas.instance.world.menuPanel.page = 1;
                                     GameMenu.roleIndex = 0;
                                     GameCanvas.instance.world.menuPanel.textPanel = null;
@@ -148,8 +148,8 @@ public class FloatingText {
                                 GameMenu.subState = 2;
                             }    
                         } else if (GameMenu.subState == 2) {
-                            if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
-                                if (keyCode == KeyMapper.keySeven) {
+                            if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
+                                if (keyCode == KeyMapper.keySoftRight) {
                                     GameMenu.subState = 1;
                                 } else if (keyCode == 1) {
                                     if (GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor > 0) {
@@ -175,8 +175,8 @@ public class FloatingText {
                         int keyCode = key;
                         DrawUtil.clearScrollState();
                         if (GameMenu.popupOptions != null) { 
-                            if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
-                                if (keyCode == KeyMapper.keySeven) {
+                            if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
+                                if (keyCode == KeyMapper.keySoftRight) {
                                     GameMenu.closePopup();
                                 } else {
                                     if (keyCode == 1) {
@@ -250,8 +250,8 @@ public class FloatingText {
                             }
                         } else {
                             if (GameMenu.subState == 3) {
-                                if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
-                                    if (keyCode == KeyMapper.keySeven) {
+                                if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
+                                    if (keyCode == KeyMapper.keySoftRight) {
                                         GameCanvas.instance.world.menuPanel.page = 1;
                                         GameMenu.roleIndex = 0;
                                         GameCanvas.instance.world.menuPanel.equipSlot = 0;
@@ -314,7 +314,7 @@ public class FloatingText {
                                 }
                             }
                             else if (GameMenu.subState == 4) {
-                                if (keyCode == KeyMapper.keySeven) {
+                                if (keyCode == KeyMapper.keySoftRight) {
                                     GameMenu.subState = 3;
                                 } else if (keyCode == 1) {
                                     if (GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor > 0) {
@@ -324,8 +324,8 @@ public class FloatingText {
                                     GameCanvas.instance.world.menuPanel.textPanel.cursor++;
                                 }
                             } else if (GameMenu.subState == 5) {
-                                if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
-                                    if (keyCode == KeyMapper.keySeven) {
+                                if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
+                                    if (keyCode == KeyMapper.keySoftRight) {
                                         GameMenu.subState = 3;
                                     } else if (keyCode == 1) {
                                         GameCanvas.instance.world.menuPanel.textPanel = null;
@@ -338,7 +338,7 @@ public class FloatingText {
                                     GameMenu.popupOptions = new String[]{"信息", "穿上", "丢弃"};
                                 }
                             } else if (GameMenu.subState == 22) {
-                                if (keyCode == KeyMapper.keySeven) {
+                                if (keyCode == KeyMapper.keySoftRight) {
                                     GameMenu.subState = 5;
                                 } else if (keyCode == 1) {
                                     if (GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor > 0) {
@@ -363,11 +363,11 @@ public class FloatingText {
                     case 7: {
                         DrawUtil.clearScrollState();
                         if (GameMenu.subState == 12) {
-                            if (key == KeyMapper.keySix2 || key == 8) {
+                            if (key == KeyMapper.keySoftLeft || key == 8) {
                                 if (GameCanvas.instance.world.menuPanel.taskDescriptions != null) {
                                     GameMenu.subState = 13;
                                 }
-                            } else if (key == KeyMapper.keySeven) {
+                            } else if (key == KeyMapper.keySoftRight) {
                                 GameCanvas.instance.world.menuPanel.page = 1;
                                 GameMenu.resetList();
                             } else {
@@ -388,7 +388,7 @@ public class FloatingText {
                                 }
                             }
                         } else if (GameMenu.subState == 13) {
-                            if (key == KeyMapper.keySeven) {
+                            if (key == KeyMapper.keySoftRight) {
                                 GameMenu.subState = 12;
                                 GameCanvas.instance.world.menuPanel.taskLines = null;
                             } else if (key == 1) {
@@ -404,7 +404,7 @@ public class FloatingText {
                     case 8: {
                         int keyCode = key;
                         if (GameMenu.subState == 14) {
-                            if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
+                            if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
                                 if (keyCode == 1) {
                                     if (GameMenu.listIndex > 0) {
                                         GameMenu.listIndex--;
@@ -417,7 +417,7 @@ public class FloatingText {
                                     } else {
                                         GameMenu.listIndex = 0;
                                     }
-                                } else if (keyCode == KeyMapper.keySeven) {
+                                } else if (keyCode == KeyMapper.keySoftRight) {
                                     GameCanvas.instance.world.menuPanel.page = 1;
                                     GameMenu.subState = 0;
                                     GameMenu.resetList();
@@ -451,7 +451,7 @@ public class FloatingText {
                                 GameMenu.resetList();
                             }
                         } else if (GameMenu.subState == 17 || GameMenu.subState == 18) {
-                            if (keyCode != KeyMapper.keySix2 && keyCode != 8) {
+                            if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
                                 if (keyCode == 1) {
                                     if (GameCanvas.instance.world.menuPanel.saveSlot > 0) {
                                         GameCanvas.instance.world.menuPanel.saveSlot--;
@@ -464,7 +464,7 @@ public class FloatingText {
                                     } else {
                                         GameCanvas.instance.world.menuPanel.saveSlot = 0;
                                     }
-                                } else if (keyCode == KeyMapper.keySeven) {
+                                } else if (keyCode == KeyMapper.keySoftRight) {
                                     GameMenu.subState = 14;
                                 }
                             } else {
@@ -492,8 +492,8 @@ public class FloatingText {
                                 }
                             }
                         } else if (GameMenu.subState == 16) {
-                            if (keyCode != 8 && keyCode != KeyMapper.keySix2) {
-                                if (keyCode == KeyMapper.keySeven) {
+                            if (keyCode != 8 && keyCode != KeyMapper.keySoftLeft) {
+                                if (keyCode == KeyMapper.keySoftRight) {
                                     GameMenu.subState = 14;
                                     GameMenu.resetList();
                                 } else if (keyCode == 1) {
@@ -521,7 +521,7 @@ public class FloatingText {
                                 if (DrawUtil.pageIndex < DrawUtil.pageCount - 1) {
                                     DrawUtil.pageIndex++;
                                 }
-                            } else if (keyCode == KeyMapper.keySeven) {
+                            } else if (keyCode == KeyMapper.keySoftRight) {
                                 GameMenu.subState = 16;
                                 GameCanvas.instance.world.menuPanel.helpLines = null;
                             }
@@ -540,7 +540,7 @@ public class FloatingText {
             return;
         }
         if (GameMenu.subState == 20) {
-            if (key == KeyMapper.keySix2 || key == 8) {
+            if (key == KeyMapper.keySoftLeft || key == 8) {
                 if (GameState.chapterStates[GameMenu.listIndex] == null) {
                     return;
                 }
@@ -598,7 +598,7 @@ public class FloatingText {
                     return;
                 }
                 
-            } else if (key == KeyMapper.keySeven) {
+            } else if (key == KeyMapper.keySoftRight) {
                 if (GameMenu.popupOptions != null) {
                     GameMenu.closePopup();
                 } else {
@@ -625,7 +625,7 @@ public class FloatingText {
                 }
             }
         } else if (GameMenu.subState == 21) {
-            if (key == KeyMapper.keySix2 || key == 8) {
+            if (key == KeyMapper.keySoftLeft || key == 8) {
                 if ((GameState.chapterStates[GameMenu.listIndex] != null && GameState.chapterStates[GameMenu.listIndex].equipped) && GameState.chapterStates[GameMenu.listIndex].slot > 0) {
                     String owner = ""; 
                     for (int j = 0; j < GameState.partyRoles.length; j++) {
@@ -652,7 +652,7 @@ public class FloatingText {
                     return;
                 }
                 GameCanvas.instance.world.menuPanel.loadRoleArtifacts();
-            } else if (key == KeyMapper.keySeven) {
+            } else if (key == KeyMapper.keySoftRight) {
                 GameMenu.subState = 20;
                 GameMenu.artifactRoleIndex = 0;
                 GameCanvas.instance.world.menuPanel.roleArtifacts = null;
@@ -678,8 +678,8 @@ public class FloatingText {
 
     private static void handleBagKey(int key) {
         if (GameMenu.popupOptions != null) {
-            if (key != KeyMapper.keySix2 && key != 8) {
-                if (key == KeyMapper.keySeven) {
+            if (key != KeyMapper.keySoftLeft && key != 8) {
+                if (key == KeyMapper.keySoftRight) {
                     GameMenu.closePopup();
                 } else {
                     if (key == 1) {
@@ -775,8 +775,8 @@ public class FloatingText {
             return;
         }
         if (GameMenu.subState == 6) {
-            if (key != KeyMapper.keySix2 && key != 8) {
-                if (key == KeyMapper.keySeven) {
+            if (key != KeyMapper.keySoftLeft && key != 8) {
+                if (key == KeyMapper.keySoftRight) {
                     GameCanvas.instance.world.menuPanel.page = 1;
                     GameCanvas.instance.world.menuPanel.itemList = null;
                     GameCanvas.instance.world.menuPanel.equipList = null;
@@ -822,8 +822,8 @@ public class FloatingText {
                 }
             }
         } else if (GameMenu.subState == 7) {
-            if (key != KeyMapper.keySix2 && key != 8) {
-                if (key == KeyMapper.keySeven) {
+            if (key != KeyMapper.keySoftLeft && key != 8) {
+                if (key == KeyMapper.keySoftRight) {
                     GameMenu.itemIndex = 0;
                     GameMenu.closePopup();
                     GameCanvas.instance.world.menuPanel.equipList.active = false;
@@ -852,7 +852,7 @@ public class FloatingText {
             }
         } else if (GameMenu.subState == 8) {
             if (GameCanvas.instance.world.menuPanel.gathering) return;
-            if (key == KeyMapper.keySix2 || key == 8) {
+            if (key == KeyMapper.keySoftLeft || key == 8) {
                 if (GameCanvas.instance.world.menuPanel.itemList != null && GameCanvas.instance.world.menuPanel.itemList.getCount() > 0) {
                     short pos = GameState.indexOfItemId(GameState.itemCounts[GameMenu.itemIndex][0]);
                     if (pos >= 0) {
@@ -865,7 +865,7 @@ public class FloatingText {
                     }
                 }
                 GameMenu.popupIndex = 0;
-            } else if (key == KeyMapper.keySeven) {
+            } else if (key == KeyMapper.keySoftRight) {
                 GameMenu.itemIndex = 0;
                 GameMenu.closePopup();
                 GameCanvas.instance.world.menuPanel.itemList.active = false;
@@ -886,8 +886,8 @@ public class FloatingText {
                 }
             }
         } else if (GameMenu.subState == 11 || GameMenu.subState == 10) {
-            if (key != KeyMapper.keySix2 && key != 8) {
-                if (key == KeyMapper.keySeven) {
+            if (key != KeyMapper.keySoftLeft && key != 8) {
+                if (key == KeyMapper.keySoftRight) {
                     GameCanvas.instance.world.menuPanel.cancelTarget();
                 } else if (key == 42) {
                     GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
@@ -938,8 +938,8 @@ public class FloatingText {
                 }
             }
         } else if (GameMenu.subState == 9) {
-            if (key != KeyMapper.keySix2 && key != 8) {
-                if (key == KeyMapper.keySeven) {
+            if (key != KeyMapper.keySoftLeft && key != 8) {
+                if (key == KeyMapper.keySoftRight) {
                     GameMenu.itemIndex = 0;
                     GameMenu.closePopup();
                     GameCanvas.instance.world.menuPanel.materialList.active = false;

@@ -157,8 +157,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (dialogShown) {
             dialogKey(k);
         } else if (state == 1) {
-            if (k == 8 || k == KeyMapper.keySix2 || k == KeyMapper.keySeven) {
-                Settings.soundEnabled = k != KeyMapper.keySeven;
+            if (k == 8 || k == KeyMapper.keySoftLeft || k == KeyMapper.keySoftRight) {
+                Settings.soundEnabled = k != KeyMapper.keySoftRight;
                 Main.self.showCover();
             }
         } else if (state == 3 && menu != null) {
@@ -241,8 +241,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void dialogKey(int k) {
         if (dialogExpire > 0) {
             closeDialog(false);
-        } else if (k == 8 || k == KeyMapper.keySix2 || k == KeyMapper.keySeven) {
-            if (dialogStyle == 1 && k == KeyMapper.keySeven) {
+        } else if (k == 8 || k == KeyMapper.keySoftLeft || k == KeyMapper.keySoftRight) {
+            if (dialogStyle == 1 && k == KeyMapper.keySoftRight) {
                 closeDialog(false);
             } else if (dialogText.lines != null && dialogTop + dialogRows < dialogText.lines.length) {
                 dialogTop += dialogRows;

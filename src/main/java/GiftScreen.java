@@ -93,7 +93,7 @@ public final class GiftScreen {
         if (!this.sending) {
             if (this.state == 1) {
 
-                if (keyCode == KeyMapper.keySeven) {
+                if (keyCode == KeyMapper.keySoftRight) {
                     if (GameCanvas.instance.world.subMode == 6) {
 
                         GameCanvas.instance.world.shopMenu.state = 0;
@@ -115,7 +115,7 @@ public final class GiftScreen {
                 }
 
                 if (keyCode == 8 ||
-                    keyCode == KeyMapper.keySix2) {
+                    keyCode == KeyMapper.keySoftLeft) {
 
                     if (this.listView != null) {
 
@@ -166,7 +166,7 @@ public final class GiftScreen {
 
             } else if (this.state == 2) {
 
-                if (keyCode == KeyMapper.keySeven) {
+                if (keyCode == KeyMapper.keySoftRight) {
                     this.state = 1;
                     return;
                 }

@@ -166,7 +166,7 @@ public final class KeyHandler {
                 }
                 return;
             }
-            if (keyCode == KeyMapper.keySix2) {
+            if (keyCode == KeyMapper.keySoftLeft) {
                 if (!GameCanvas.instance.dialogShown && !GameCanvas.instance.world.dialogOpen && !GameCanvas.instance.world.popup.isRunning() && !GameCanvas.instance.world.worldState.running) {
                     if (GameCanvas.instance.world.battle == null) {
                         if (Settings.instantLoad) {
@@ -190,7 +190,7 @@ public final class KeyHandler {
                     }
                     return;
                 }
-            } else if (keyCode == KeyMapper.keySeven) {
+            } else if (keyCode == KeyMapper.keySoftRight) {
                 if (!GameCanvas.instance.dialogShown && !GameCanvas.instance.world.dialogOpen && !GameCanvas.instance.world.popup.isRunning() && !GameCanvas.instance.world.worldState.running) {
                     GameCanvas.instance.world.menuItems = new String[]{"\u8d85\u503c\u670d\u52a1", "\u968f\u8eab\u5546\u5e97", "\u793c\u5305\u5956\u52b1"};
                     GameCanvas.instance.world.subMode = 5;

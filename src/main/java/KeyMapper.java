@@ -1,76 +1,78 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyMapper {
-   public static byte keyOne = -1;
-   public static byte keySix = -2;
-   public static byte keyTwo = -3;
-   public static byte keyFive = -4;
-   public static byte keyEight = -5;
-   public static byte keySix2 = -6;
-   public static byte keySeven = -7;
-   public static byte[][] digitKeyCodes = new byte[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}};
-   public static byte keyStar = 42;
-   public static byte keyPound = 35;
+   public static byte keyUp = -1;
+   public static byte keyDown = -2;
+   public static byte keyLeft = -3;
+   public static byte keyRight = -4;
+   public static byte keyFire = -5;
+   public static byte keySoftLeft = -6;
+   public static byte keySoftRight = -7;
+   public static byte[][] digitKeyCodes = new byte[][]{{Canvas.KEY_NUM0}, {Canvas.KEY_NUM1}, {Canvas.KEY_NUM2}, {Canvas.KEY_NUM3}, {Canvas.KEY_NUM4}, {Canvas.KEY_NUM5}, {Canvas.KEY_NUM6}, {Canvas.KEY_NUM7}, {Canvas.KEY_NUM8}, {Canvas.KEY_NUM9}};
+   public static byte keyStar = Canvas.KEY_STAR;
+   public static byte keyPound = Canvas.KEY_POUND;
 
    public static int mapKey(int keyCode) {
-      if (keyCode == keyOne) {
-         return 1;
-      } else if (keyCode == keySix) {
-         return 6;
-      } else if (keyCode == keyTwo) {
-         return 2;
-      } else if (keyCode == keyFive) {
-         return 5;
-      } else if (keyCode == keyEight) {
-         return 8;
-      } else if (keyCode == keySeven) {
-         return keySeven;
-      } else if (keyCode == keySix2) {
-         return keySix2;
+      if (keyCode == keyUp) {
+         return Canvas.UP;
+      } else if (keyCode == keyDown) {
+         return Canvas.DOWN;
+      } else if (keyCode == keyLeft) {
+         return Canvas.LEFT;
+      } else if (keyCode == keyRight) {
+         return Canvas.RIGHT;
+      } else if (keyCode == keyFire) {
+         return Canvas.FIRE;
+      } else if (keyCode == keySoftRight) {
+         return keySoftRight;
+      } else if (keyCode == keySoftLeft) {
+         return keySoftLeft;
       } else if (keyCode == keyStar) {
-         return 42;
+         return Canvas.KEY_STAR;
       } else if (keyCode == keyPound) {
-         return 35;
+         return Canvas.KEY_POUND;
       } else {
          for(int row = 0; row < digitKeyCodes.length; ++row) {
             for(int col = 0; col < digitKeyCodes[row].length; ++col) {
                if (digitKeyCodes[row][col] == keyCode) {
                   if (row == 0) {
-                     return 48;
+                     return Canvas.KEY_NUM0;
                   }
 
                   if (row == 1) {
-                     return 49;
+                     return Canvas.KEY_NUM1;
                   }
 
                   if (row == 2) {
-                     return 1;
+                     return Canvas.UP;
                   }
 
                   if (row == 3) {
-                     return 51;
+                     return Canvas.KEY_NUM3;
                   }
 
                   if (row == 4) {
-                     return 2;
+                     return Canvas.LEFT;
                   }
 
                   if (row == 5) {
-                     return 8;
+                     return Canvas.FIRE;
                   }
 
                   if (row == 6) {
-                     return 5;
+                     return Canvas.RIGHT;
                   }
 
                   if (row == 7) {
-                     return 55;
+                     return Canvas.KEY_NUM7;
                   }
 
                   if (row == 8) {
-                     return 6;
+                     return Canvas.DOWN;
                   }
 
                   if (row == 9) {
-                     return 57;
+                     return Canvas.KEY_NUM9;
                   }
                }
             }

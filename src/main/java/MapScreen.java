@@ -1269,7 +1269,7 @@ public final class MapScreen
               if (GameCanvas.instance.world.battle.menuMode == (byte) 0) {
                 int k2 = keyCode;
                 role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]];
-                if ((k2 != KeyMapper.keySix2) && (k2 != 8)) {
+                if ((k2 != KeyMapper.keySoftLeft) && (k2 != 8)) {
                   if (k2 == 1) {
                     if (GameMenu.listIndex > 0) { GameMenu.listIndex--; } else
                       GameMenu.listIndex = ((byte)(GameCanvas.instance.world.battle.actionNames.length - 1));
@@ -1280,7 +1280,7 @@ public final class MapScreen
                     GameCanvas.instance.world.battle.cursorOffset = GameMenu.listIndex;
                   } else {
                     if ((k2 == 2) || (k2 == 5)) return;
-                    if (k2 == KeyMapper.keySeven) {
+                    if (k2 == KeyMapper.keySoftRight) {
                       if (GameCanvas.instance.world.battle.currentPlayer <= 0) return;
                       GameCanvas.instance.world.battle.currentPlayer--;
                       GameCanvas.instance.world.battle.actorIndex = GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer];
@@ -1391,7 +1391,7 @@ public final class MapScreen
               else if (GameCanvas.instance.world.battle.menuMode == (byte) 1) {
                 int k2 = keyCode;
                 role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]];
-                if ((k2 != KeyMapper.keySix2) && (k2 != 8)) {
+                if ((k2 != KeyMapper.keySoftLeft) && (k2 != 8)) {
                   if (k2 == 1) {
                     role.targetQueue[0]--;
                     if (role.targetQueue[0] < 10) role.targetQueue[0] = ((byte)(10 + GameCanvas.instance.world.battle.enemyCount - 1));
@@ -1410,7 +1410,7 @@ public final class MapScreen
                     }
                     return;
                   }
-                  if (k2 == KeyMapper.keySeven) {
+                  if (k2 == KeyMapper.keySoftRight) {
                     GameCanvas.instance.world.battle.menuMode = ((byte)0);
                   }
                   return;
@@ -1421,7 +1421,7 @@ public final class MapScreen
                 if (GameCanvas.instance.world.battle.menuMode == (byte) 2) {
                   int k2 = keyCode;
                   if ((role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]]).skillBooks != null) {
-                    if ((k2 != KeyMapper.keySix2) && (k2 != 8)) {
+                    if ((k2 != KeyMapper.keySoftLeft) && (k2 != 8)) {
                       if (k2 == 1) {
                         GameCanvas.instance.world.battle.skillMenu.moveUp(true);
                         GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
@@ -1476,7 +1476,7 @@ public final class MapScreen
                       }
                     }
                   }
-                  if (k2 == KeyMapper.keySeven) {
+                  if (k2 == KeyMapper.keySoftRight) {
                     GameCanvas.instance.world.battle.menuMode = ((byte)0);
                     GameCanvas.instance.world.battle.skillSelection = ((byte)0);
                   }
@@ -1511,7 +1511,7 @@ public final class MapScreen
                 return;
               }
               if ((GameCanvas.instance.world.battle.phase == (byte) 4) || (GameCanvas.instance.world.battle.phase == (byte) 5)) {
-                if ((keyCode == KeyMapper.keySix2) || (keyCode == 8)) {
+                if ((keyCode == KeyMapper.keySoftLeft) || (keyCode == 8)) {
                   if ((GameCanvas.instance.world.battle.pages != null) && ((GameCanvas.instance.world.battle.pages == null)
                       || (GameCanvas.instance.world.battle.pageIndex != GameCanvas.instance.world.battle.pages.length - 1)
                       || (GameCanvas.instance.world.battle.lineIndex != GameCanvas.instance.world.battle.linesPerPage - 1))) {
@@ -1547,7 +1547,7 @@ public final class MapScreen
           return;
         }
         if (this.subMode == (byte) 5) {
-          if ((key != 8) && (key != KeyMapper.keySix2)) {
+          if ((key != 8) && (key != KeyMapper.keySoftLeft)) {
             if (key == 1) {
               if (--GameMenu.listIndex < 0) {
                 GameMenu.listIndex = ((byte)(this.menuItems.length - 1));
@@ -1558,7 +1558,7 @@ public final class MapScreen
                 GameMenu.listIndex = ((byte)0);
                 return;
               }
-            } else if (key == KeyMapper.keySeven) {
+            } else if (key == KeyMapper.keySoftRight) {
               GameCanvas.instance.world.resetNpcs();
               GameCanvas.instance.world.resumeMap();
               GameMenu.resetList();
@@ -1652,7 +1652,7 @@ public final class MapScreen
               chapter.advance();
               return;
             }
-          } else if (keyCode == KeyMapper.keySeven) {
+          } else if (keyCode == KeyMapper.keySoftRight) {
             chapter.advance();
           }
         }

@@ -92,7 +92,7 @@ public final class MenuScreen {
 
     protected final void keyPressed(int i) {
         if (this.state == STATE_LOGO) {
-            if (i == KeyMapper.keySix2 || i == 8) {
+            if (i == KeyMapper.keySoftLeft || i == 8) {
                 // Leave the logo only when a save store exists, unless the check is disabled
                 String[] stores = RecordStore.listRecordStores();
                 boolean found = false;
@@ -108,7 +108,7 @@ public final class MenuScreen {
                 this.state = STATE_MENU;
             }
         } else if (this.state == STATE_MENU) {
-            if (i == KeyMapper.keySix2 || i == 8) {
+            if (i == KeyMapper.keySoftLeft || i == 8) {
                 MIDletStateChangeException e;
                 if (this.menuItems[this.selectedIndex].equals("初涉江湖")) {
                     Main.self.gameStarted = true;
@@ -183,7 +183,7 @@ public final class MenuScreen {
                 }
             }
         } else if (this.state == STATE_RECORD) {
-            if (i == KeyMapper.keySeven) {
+            if (i == KeyMapper.keySoftRight) {
                 this.state = STATE_MENU;
             } else if (i == 1) {
                 if (this.saveIndex > 0) {
@@ -197,7 +197,7 @@ public final class MenuScreen {
                 } else {
                     this.saveIndex = (byte) 0;
                 }
-            } else if (i == 8 || i == KeyMapper.keySix2) {
+            } else if (i == 8 || i == KeyMapper.keySoftLeft) {
                 if (GameState.recordInfo[this.saveIndex] != null) {
                     this.background = null;
                     this.backImage = null;
@@ -210,7 +210,7 @@ public final class MenuScreen {
                 }
             }
         } else if (this.state == STATE_HELP) {
-            if (i == KeyMapper.keySeven) {
+            if (i == KeyMapper.keySoftRight) {
                 this.state = STATE_MENU;
                 this.scrollText = null;
             } else if (i == 1) {
@@ -221,7 +221,7 @@ public final class MenuScreen {
                 this.scrollText.cursor++;
             }
         } else if (this.state == STATE_ABOUT) {
-            if (i == KeyMapper.keySeven) {
+            if (i == KeyMapper.keySoftRight) {
                 this.state = STATE_MENU;
                 this.aboutLines = null;
             } else if (i == 2) {

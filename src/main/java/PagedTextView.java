@@ -472,7 +472,7 @@ public final class PagedTextView
 				if (speaker != null) speaker.setDirection(speaker.lastDirection);
 				GameCanvas.instance.world.closeDialog();
 			}
-			else if (key == KeyMapper.keySeven)
+			else if (key == KeyMapper.keySoftRight)
 			{
 				if (GameCanvas.instance.world.worldState != null
 					&& GameCanvas.instance.world.worldState.currentEvent != null

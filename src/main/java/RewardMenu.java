@@ -42,9 +42,9 @@ public final class RewardMenu {
     protected final void handleKey(int keyCode) {
         if (this.state == 0) {
             // 列表浏览状态
-            if (keyCode == 8 || keyCode == KeyMapper.keySix2) {
+            if (keyCode == 8 || keyCode == KeyMapper.keySoftLeft) {
                 this.state = 1;
-            } else if (keyCode == KeyMapper.keySeven) {
+            } else if (keyCode == KeyMapper.keySoftRight) {
                 GameCanvas.instance.world.giftMenu = null;
                 GameCanvas.instance.world.subMode = 5;
                 GameMenu.resetList();
@@ -65,10 +65,10 @@ public final class RewardMenu {
             }
         } else if (this.state == 1) {
             // 详情页状态
-            if (keyCode == KeyMapper.keySeven) {
+            if (keyCode == KeyMapper.keySoftRight) {
                 this.state = 0;
                 this.detailPage = null;
-            } else if (keyCode != 8 && keyCode != KeyMapper.keySix2) {
+            } else if (keyCode != 8 && keyCode != KeyMapper.keySoftLeft) {
                 if (keyCode == 1 || keyCode == 6) {
                     if (this.detailPage != null) {
                         if (keyCode == 1) {

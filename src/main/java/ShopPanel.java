@@ -409,9 +409,9 @@ public final class ShopPanel
       DrawUtil.clearScrollState();
       if (panel.state == 0)
       {
-        if (k != KeyMapper.keySix2 && k != 8)
+        if (k != KeyMapper.keySoftLeft && k != 8)
         {
-          if (k == KeyMapper.keySeven)
+          if (k == KeyMapper.keySoftRight)
             if (GameCanvas.instance.world.subMode == 2)
             {
               if (GameCanvas.instance.world.battle == null)
@@ -458,9 +458,9 @@ public final class ShopPanel
       }
       else if (panel.state == 1)
       {
-        if (k != KeyMapper.keySix2 && k != 8)
+        if (k != KeyMapper.keySoftLeft && k != 8)
         {
-          if (k == KeyMapper.keySeven)
+          if (k == KeyMapper.keySoftRight)
           {
             panel.state = 0;
             panel.quantity = 1;

@@ -284,7 +284,7 @@ public final class ShopScreen {
         }
         DrawUtil.clearScrollState();
         if (state == 0) {
-            if (i==8 || i==KeyMapper.keySix2) {
+            if (i==8 || i==KeyMapper.keySoftLeft) {
                 short t = TextUtil.parseShort(filteredEntries[selectedIndex][0]);
                 if (isOwned(t)) {
                 	category = t;
@@ -436,7 +436,7 @@ public final class ShopScreen {
             } else if (i==6) {
                 menuList.moveDown(true);
                 selectedIndex = menuList.selectedIndex;
-            } else if (i==KeyMapper.keySeven) {
+            } else if (i==KeyMapper.keySoftRight) {
                 short category = TextUtil.parseShort(filteredEntries[selectedIndex][1]);
                 if (category <= 0) {
                     if (ShopScreen.resultPending) {
@@ -456,9 +456,9 @@ public final class ShopScreen {
                 }
             }
         } else if (state == 1) {
-            if (i==KeyMapper.keySeven) {
+            if (i==KeyMapper.keySoftRight) {
             	state = 0;
-            } else if (i==8 || i==KeyMapper.keySix2) {
+            } else if (i==8 || i==KeyMapper.keySoftLeft) {
                 if (dialog != null) {
                     if (dialog.cursor < dialog.lineCount - 1) {
                         dialog.cursor++;
@@ -502,7 +502,7 @@ public final class ShopScreen {
                 }
             } 
         } else if (state == 3) {
-            if (i==KeyMapper.keySeven) {
+            if (i==KeyMapper.keySoftRight) {
                 buildMenu();
                 state = 0;
             } else if (i==1) {
@@ -519,7 +519,7 @@ public final class ShopScreen {
                 }
             }
         } else if (state == 4) {
-            if (i==KeyMapper.keySeven) {
+            if (i==KeyMapper.keySoftRight) {
                 if (pendingText != null
                         && (itemType==itemTypeTable[22][0] || itemType==itemTypeTable[21][0] || itemType==itemTypeTable[20][0]
                                 || itemType==itemTypeTable[0][0] || itemType==itemTypeTable[18][0]
@@ -543,7 +543,7 @@ public final class ShopScreen {
                 }
             }
         } else if (state == 6) {
-            if (i==8 || i==KeyMapper.keySix2) {
+            if (i==8 || i==KeyMapper.keySoftLeft) {
                 if (confirmPanel != null) {
                     if (confirmPanel.cursor < confirmPanel.lineCount - 1) {
                         confirmPanel.cursor++;
@@ -556,7 +556,7 @@ public final class ShopScreen {
 						}
                     }
                 }
-            } else if (i==KeyMapper.keySeven) {
+            } else if (i==KeyMapper.keySoftRight) {
                 if (itemType == ShopScreen.itemTypeTable[21][0] || itemType == ShopScreen.itemTypeTable[20][0] || itemType == ShopScreen.itemTypeTable[10][0]
                         || itemType == ShopScreen.itemTypeTable[13][0]) {
                     GameCanvas.instance.world.subMode = 1;
