@@ -95,13 +95,13 @@ final class LoadingTask implements Runnable {
         else {
             this.progress = this.targetProgress;
         }
-        final short px = (short)(GameCanvas.instance.width - 40);
+        final short barWidth = (short)(GameCanvas.instance.width - 40);
         g.setColor(16777215);
         g.drawString("\u8bfb\u53d6\u4e2d...", GameCanvas.instance.width, GameCanvas.instance.height, 40);
         g.setColor(16776960);
-        g.drawLine((GameCanvas.instance.width - px) / 2, GameCanvas.instance.height - TextUtil.lineHeight - 2, (GameCanvas.instance.width + px) / 2, GameCanvas.instance.height - TextUtil.lineHeight - 2);
+        g.drawLine((GameCanvas.instance.width - barWidth) / 2, GameCanvas.instance.height - TextUtil.lineHeight - 2, (GameCanvas.instance.width + barWidth) / 2, GameCanvas.instance.height - TextUtil.lineHeight - 2);
         g.setColor(16711680);
-        g.drawLine((GameCanvas.instance.width - px) / 2, GameCanvas.instance.height - TextUtil.lineHeight - 2, (GameCanvas.instance.width - px) / 2 + px * this.progress / 100, GameCanvas.instance.height - TextUtil.lineHeight - 2);
+        g.drawLine((GameCanvas.instance.width - barWidth) / 2, GameCanvas.instance.height - TextUtil.lineHeight - 2, (GameCanvas.instance.width - barWidth) / 2 + barWidth * this.progress / 100, GameCanvas.instance.height - TextUtil.lineHeight - 2);
         if (this.messages != null) {
             g.setColor(16773120);
             for (int i = 0; i < this.messages.length; ++i) {

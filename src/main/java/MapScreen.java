@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,7 +19,7 @@ public final class MapScreen
   BattleScreen battle;
   boolean fadeOut;
   private byte fadeTimer;
-  private byte[] pendingEvents;
+  private byte[] pendingEnemyTypes;
   public byte[] enemyIds;
   public byte enemyCount;
   boolean encounterPending;
@@ -85,7 +86,7 @@ public final class MapScreen
   AnimatedSprite animation;
   byte animLoops;
   static boolean autoMove = false;
-  private short focusIndex;
+  private short focusRoleId;
   short[] pendingStart;
   int debugX;
   int debugY;
@@ -116,7 +117,7 @@ public final class MapScreen
       short sceneIndex;
       if ((sceneIndex = GameState.indexOfSceneId(GameState.difficulty)) < 0) return;
 
-      String s = "/map/" + GameState.sceneMaps[sceneIndex];
+      String mapPath = "/map/" + GameState.sceneMaps[sceneIndex];
       if (this.tileMap == null) {
         this.tileMap = new TileMap2();
       } else {
@@ -130,7 +131,7 @@ public final class MapScreen
           }
         }
       }
-      this.tileMap.load(s, "/map/pictures");
+      this.tileMap.load(mapPath, "/map/pictures");
       this.skipSpriteLoad = false;
 
       if ((this.currentMapFile != null) && (this.currentMapFile.equals(GameState.sceneMaps[sceneIndex])) && (selectedIndex < 0))
@@ -166,12 +167,12 @@ public final class MapScreen
       resetNpcs();
       if (this.pendingStart != null) {
         byte startType = (byte)this.pendingStart[0];
-        if (startType == (byte) 0) {
+        if (startType == 0) {
           this.startX = this.pendingStart[1];
           this.startY = this.pendingStart[2];
           this.positionMode = ((byte)0);
-        } else if (startType == (byte) 1) {
-          this.focusIndex = this.pendingStart[1];
+        } else if (startType == 1) {
+          this.focusRoleId = this.pendingStart[1];
           this.positionMode = ((byte)1);
         }
         this.positionSet = true;
@@ -181,23 +182,23 @@ public final class MapScreen
           EventScript.loadAutoEvents();
         }
         byte startType = EventScript.autoEvents[GameState.battleSpeed - 1].data[1];
-        if (startType == (byte) 0) {
-          this.startX = (short) EventScript.autoEvents[GameState.battleSpeed - 1].data[2];
-          this.startY = (short) EventScript.autoEvents[GameState.battleSpeed - 1].data[3];
+        if (startType == 0) {
+          this.startX = EventScript.autoEvents[GameState.battleSpeed - 1].data[2];
+          this.startY = EventScript.autoEvents[GameState.battleSpeed - 1].data[3];
           this.positionMode = ((byte)0);
-        } else if (startType == (byte) 1) {
-          this.focusIndex = (short) EventScript.autoEvents[GameState.battleSpeed - 1].data[2];
+        } else if (startType == 1) {
+          this.focusRoleId = EventScript.autoEvents[GameState.battleSpeed - 1].data[2];
           this.positionMode = ((byte)1);
         }
         this.positionSet = true;
       }
 
       if (this.positionSet) {
-        if (this.positionMode == (byte) 0) {
+        if (this.positionMode == 0) {
           this.viewX = ((short)(this.startX - GameCanvas.instance.getWidth() / 2));
           this.viewY = ((short)(this.startY - GameCanvas.instance.getHeight() / 2));
-        } else if (this.positionMode == (byte) 1) {
-          GameCanvas.instance.world.focusSprite = GameCanvas.instance.world.findRole(this.focusIndex);
+        } else if (this.positionMode == 1) {
+          GameCanvas.instance.world.focusSprite = GameCanvas.instance.world.findRole(this.focusRoleId);
           if (this.focusSprite != null) {
             this.viewX = ((short)(this.focusSprite.x - GameCanvas.instance.getWidth() / 2));
             this.viewY = ((short)(this.focusSprite.y - GameCanvas.instance.getHeight() / 2));
@@ -261,9 +262,7 @@ public final class MapScreen
           byte play = TextUtil.getByte(section, "play");
           short[] range = TextUtil.getShortArray(section, "range");
           short[] phase = TextUtil.getShortArray(section, "phase");
-          if (spriteType == (byte) 1) {
-            short[][] posDirs1 = posDirs;
-
+          if (spriteType == 1) {
             if (!this.skipSpriteLoad) {
               EquipmentSet set;
               if (((set = GameState.findTeamMember(GameState.partyRoles[0].roleId)) != null) && (GameState.loaded))
@@ -273,25 +272,25 @@ public final class MapScreen
                 GameState.loaded = false;
               } else if (selectedIndex > 0) {
                 int found = 0;
-                for (int index1 = 0; index1 < posDirs1.length; index1++) {
-                  if (index1 + 1 == selectedIndex) {
-                    GameState.partyRoles[0].setPosition(posDirs1[index1][0], posDirs1[index1][1]);
-                    GameState.partyRoles[0].setDirection(posDirs1[index1][2]);
+                for (int posIndex = 0; posIndex < posDirs.length; posIndex++) {
+                  if (posIndex + 1 == selectedIndex) {
+                    GameState.partyRoles[0].setPosition(posDirs[posIndex][0], posDirs[posIndex][1]);
+                    GameState.partyRoles[0].setDirection(posDirs[posIndex][2]);
                     found = 1;
                     break;
                   }
                 }
                 if (found == 0) {
-                  GameState.partyRoles[0].setPosition(posDirs1[(defaultPos - 1)][0], posDirs1[(defaultPos - 1)][1]);
-                  GameState.partyRoles[0].setDirection(posDirs1[(defaultPos - 1)][2]);
+                  GameState.partyRoles[0].setPosition(posDirs[(defaultPos - 1)][0], posDirs[(defaultPos - 1)][1]);
+                  GameState.partyRoles[0].setDirection(posDirs[(defaultPos - 1)][2]);
                 }
               } else {
-                GameState.partyRoles[0].setPosition(posDirs1[(defaultPos - 1)][0], posDirs1[(defaultPos - 1)][1]);
-                GameState.partyRoles[0].setDirection(posDirs1[(defaultPos - 1)][2]);
+                GameState.partyRoles[0].setPosition(posDirs[(defaultPos - 1)][0], posDirs[(defaultPos - 1)][1]);
+                GameState.partyRoles[0].setDirection(posDirs[(defaultPos - 1)][2]);
               }
-              for (int index2 = 0; index2 < GameState.partyRoles.length; index2++)
+              for (int partyIndex = 0; partyIndex < GameState.partyRoles.length; partyIndex++)
               {
-                vector.addElement(GameState.partyRoles[index2]);
+                vector.addElement(GameState.partyRoles[partyIndex]);
               }
               short teamIndex;
               if ((teamIndex = GameState.indexOfRoleId(GameState.partyRoles[0].roleId)) >= 0) {
@@ -300,26 +299,26 @@ public final class MapScreen
               }
               GameState.partyRoles[0].moveStep = ((byte)4);
 
-              for (int index2 = 0; index2 < GameState.partyRoles.length; index2++) {
-                if (index2 != 0) {
+              for (int partyIndex = 0; partyIndex < GameState.partyRoles.length; partyIndex++) {
+                if (partyIndex != 0) {
                   short modelIndex;
-                  if ((Settings.instantLoad) && ((modelIndex = GameState.indexOfRoleId(GameState.partyRoles[index2].roleId)) >= 0)) {
+                  if ((Settings.instantLoad) && ((modelIndex = GameState.indexOfRoleId(GameState.partyRoles[partyIndex].roleId)) >= 0)) {
                     String dir = GameState.roleModelNames[modelIndex].substring(0, GameState.roleModelNames[modelIndex].lastIndexOf('/') + 1);
-                    GameState.partyRoles[index2].animation.loadSetWithSub(GameState.roleModelNames[modelIndex], dir + "pictures");
+                    GameState.partyRoles[partyIndex].animation.loadSetWithSub(GameState.roleModelNames[modelIndex], dir + "pictures");
                   }
-                  GameState.partyRoles[index2].visible = true;
+                  GameState.partyRoles[partyIndex].visible = true;
                 }
               }
               GameState.partyRoles[0].buildTrail();
               GameState.refreshPartyStats();
             } else {
-              for (int index2 = 0; index2 < GameState.partyRoles.length; index2++) {
+              for (int partyIndex = 0; partyIndex < GameState.partyRoles.length; partyIndex++) {
                 short modelIndex;
-                if ((Settings.instantLoad) && ((modelIndex = GameState.indexOfRoleId(GameState.partyRoles[index2].roleId)) >= 0)) {
+                if ((Settings.instantLoad) && ((modelIndex = GameState.indexOfRoleId(GameState.partyRoles[partyIndex].roleId)) >= 0)) {
                   String dir = GameState.roleModelNames[modelIndex].substring(0, GameState.roleModelNames[modelIndex].lastIndexOf('/') + 1);
-                  GameState.partyRoles[index2].animation.loadSetWithSub(GameState.roleModelNames[modelIndex], dir + "pictures");
+                  GameState.partyRoles[partyIndex].animation.loadSetWithSub(GameState.roleModelNames[modelIndex], dir + "pictures");
                 }
-                vector.addElement(GameState.partyRoles[index2]);
+                vector.addElement(GameState.partyRoles[partyIndex]);
               }
 
             }
@@ -358,10 +357,10 @@ public final class MapScreen
                   role.setDirection(posDirs[0][2]);
                 role.moveStep = 1;
                 role.blocked = false;
-                if (walk == (byte) 1) { role.autoActive = true; role.clipRect = range; } else {
+                if (walk == 1) { role.autoActive = true; role.clipRect = range; } else {
                   role.autoActive = false;
                 }
-                if (play == (byte) 1) role.playing = true; else
+                if (play == 1) role.playing = true; else
                   role.playing = false;
                 vector.addElement(role);
               }
@@ -386,10 +385,9 @@ public final class MapScreen
 
   private static BoxItem[] loadBoxes() {
     BoxItem[] boxes = null;
-    String s;
     String[][] table;
     if (BoxItem.sceneIds == null) {
-      if ((table = TextUtil.parseTable(s = TextUtil.readText("/bin/box.bin"), "box:", "end", null, "\t")) != null) {
+      if ((table = TextUtil.parseTable(TextUtil.readText("/bin/box.bin"), "box:", "end", null, "\t")) != null) {
         int length = table.length;
         BoxItem.requiredIds = new short[length];
         BoxItem.allRewards = new short[length][][];
@@ -417,16 +415,16 @@ public final class MapScreen
     Vector vector = new Vector();
     for (int index = 0; index < BoxItem.sceneIds.length; index++) {
       if (BoxItem.sceneIds[index] != GameState.difficulty) continue;
-      short x = BoxItem.boxIds[index]; byte b = BoxItem.boxTypes[index]; short[] pos = BoxItem.positions[index];
-      boolean open = (BoxItem.visibleFlags[index] == 1);
-      short needId = BoxItem.requiredIds[index]; short[][] rewards = BoxItem.allRewards[index]; short[][] rewards2 = BoxItem.allBonusRewards[index];
-      byte[] bs = null; if (BoxItem.allExtras != null) bs = BoxItem.allExtras[index];
+      short boxId = BoxItem.boxIds[index]; byte boxType = BoxItem.boxTypes[index]; short[] pos = BoxItem.positions[index];
+      boolean visible = (BoxItem.visibleFlags[index] == 1);
+      short needId = BoxItem.requiredIds[index]; short[][] rewards = BoxItem.allRewards[index]; short[][] bonusRewards = BoxItem.allBonusRewards[index];
+      byte[] extras = null; if (BoxItem.allExtras != null) extras = BoxItem.allExtras[index];
       BoxItem box = null;
-      if (open) {
-        if (b == (byte) 0){
+      if (visible) {
+        if (boxType == 0){
         	box = new BoxItem(ImageLoader.load("/gf/generalBox.gf"));
         }
-        else if (b == (byte) 1) {
+        else if (boxType == 1) {
           AnimatedSprite lockSprite;
           if ("/gf/lockBox.av".endsWith("av")) {
             (lockSprite = new AnimatedSprite()).loadSetWithIndex("/gf/lockBox.av", 1);
@@ -437,17 +435,17 @@ public final class MapScreen
         }
       } else box = new BoxItem(16, 16);
 
-      box.boxType = b;
-      box.visible = open;
-      box.boxId = x;
-      if (TextUtil.contains(GameState.roleEquipIds, x))
+      box.boxType = boxType;
+      box.visible = visible;
+      box.boxId = boxId;
+      if (TextUtil.contains(GameState.roleEquipIds, boxId))
         box.opened = ((byte)1);
       else {
         box.opened = ((byte)0);
         box.requiredId = needId;
         box.rewards = rewards;
-        box.bonusRewards = rewards2;
-        box.extras = bs;
+        box.bonusRewards = bonusRewards;
+        box.extras = extras;
       }
 
       box.setPosition(pos[0], pos[1]);
@@ -480,10 +478,10 @@ public final class MapScreen
           if ((lines = TextUtil.split(GameState.battleMaps[index][2], "|")) != null) {
             this.linkNames = new String[lines.length];
             this.linkPositions = new short[lines.length][];
-            for (int index1 = 0; index1 < lines.length; index1++) {
-              String[] parts = TextUtil.split(lines[index1], ",");
-              this.linkNames[index1] = parts[0];
-              this.linkPositions[index1] = new short[] { TextUtil.parseShort(parts[1]), TextUtil.parseShort(parts[2]) };
+            for (int linkIndex = 0; linkIndex < lines.length; linkIndex++) {
+              String[] parts = TextUtil.split(lines[linkIndex], ",");
+              this.linkNames[linkIndex] = parts[0];
+              this.linkPositions[linkIndex] = new short[] { TextUtil.parseShort(parts[1]), TextUtil.parseShort(parts[2]) };
             }
           }
       }
@@ -566,16 +564,16 @@ public final class MapScreen
   {
     try
     {
-      if (this.state == (byte) 2) {
-        if (this.subMode == (byte) 0) {
+      if (this.state == 2) {
+        if (this.subMode == 0) {
           if (!Settings.debugView) {
             short targetX = 0; short targetY = 0;
             byte speed = GameState.partyRoles[0].moveStep;
             if (this.positionSet) {
-              if (this.positionMode == (byte) 0) {
+              if (this.positionMode == 0) {
                 targetX = (short)(this.startX - GameCanvas.instance.getWidth() / 2);
                 targetY = (short)(this.startY - GameCanvas.instance.getHeight() / 2);
-              } else if (this.positionMode == (byte) 1) {
+              } else if (this.positionMode == 1) {
                 targetX = (short)(this.focusSprite.x - GameCanvas.instance.getWidth() / 2);
                 targetY = (short)(this.focusSprite.y - GameCanvas.instance.getHeight() / 2);
               }
@@ -635,7 +633,7 @@ public final class MapScreen
           if ((this.popup == null) || (!this.popup.isRunning())) {
 
             if ((this.worldState != null) && (!this.worldState.paused) && (!this.fadeOut)) {
-              if ((!this.worldState.running) && (this.subMode == (byte) 0) && (GameState.partyRoles[0] != null)) {
+              if ((!this.worldState.running) && (this.subMode == 0) && (GameState.partyRoles[0] != null)) {
                 this.target = null;
                 this.target = findNearbyNpc(GameState.partyRoles[0]);
                 int found = 0;
@@ -646,50 +644,49 @@ public final class MapScreen
                 if (this.target != null) this.hasTarget = true; else this.hasTarget = false;
               }
 
-              if ((!this.worldState.running) && (this.subMode == (byte) 0) && (GameState.partyRoles[0] != null)) {
+              if ((!this.worldState.running) && (this.subMode == 0) && (GameState.partyRoles[0] != null)) {
                 this.nearbyBox = findNearbyBox(GameState.partyRoles[0]);
                 if (this.nearbyBox != null) this.hasNearbyBox = true; else this.hasNearbyBox = false;
               }
 
               if (GameState.battleSpeed > 0) {
-                EventScript lr = this.worldState;
+                EventScript script = this.worldState;
                 byte eventIndex = GameState.battleSpeed;
-                if ((!lr.running) && (EventScript.autoEvents != null) && ((eventIndex - 1) < EventScript.autoEvents.length) && (EventScript.autoEvents[(eventIndex - 1)] != null) && (EventScript.autoEvents[(eventIndex - 1)].active) && 
+                if ((!script.running) && (EventScript.autoEvents != null) && ((eventIndex - 1) < EventScript.autoEvents.length) && (EventScript.autoEvents[(eventIndex - 1)] != null) && (EventScript.autoEvents[(eventIndex - 1)].active) && 
                   (!TextUtil.contains(GameState.learnedIds, EventScript.autoEvents[(eventIndex - 1)].count)))
-                  lr.startEvent(EventScript.autoEvents[(eventIndex - 1)]);
+                  script.startEvent(EventScript.autoEvents[(eventIndex - 1)]);
                 GameState.battleSpeed = 0;
               }
               this.worldState.matchEvent(GameState.partyRoles[0].getHitBoxes(1));
-              EventScript lr = this.worldState;
-              short[] found = GameState.partyRoles[0].getHitBoxes(1);
-              if ((!lr.running) && (found != null))
+              EventScript script = this.worldState;
+              short[] hitBox = GameState.partyRoles[0].getHitBoxes(1);
+              if ((!script.running) && (hitBox != null))
               {
                 int foundAny = 0;
-                for (int index = 0; (lr.events != null) && (index < lr.events.length); index++) {
-                  if ((TextUtil.rectsOverlap(lr.events[index].phase[0], lr.events[index].phase[1], lr.events[index].phase[2], lr.events[index].phase[3], found[0], found[1], found[2], found[3])) && 
-                    (lr.events[index].active) && (lr.events[index].scripts != null) && (!lr.events[index].hidden) && (!GameState.hasFlag(lr.events[index].count))) {
-                    lr.touching = true;
-                    lr.touchedEvent = lr.events[index];
+                for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
+                  if ((TextUtil.rectsOverlap(script.events[index].phase[0], script.events[index].phase[1], script.events[index].phase[2], script.events[index].phase[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) && 
+                    (script.events[index].active) && (script.events[index].scripts != null) && (!script.events[index].hidden) && (!GameState.hasFlag(script.events[index].count))) {
+                    script.touching = true;
+                    script.touchedEvent = script.events[index];
                     foundAny = 1;
                     break;
                   }
                 }
 
                 if (foundAny == 0) {
-                  lr.touching = false;
-                  lr.touchedEvent = null;
+                  script.touching = false;
+                  script.touchedEvent = null;
                 }
 
               }
 
-              EventScript lrb = this.worldState;
-              found = GameState.partyRoles[0].getHitBoxes(1);
-              lrb.slotType = ((byte)0);
-              if ((!lrb.running) && (found != null) && (GameState.partyRoles[0] != null)) {
-                for (int index = 0; (lrb.events != null) && (index < lrb.events.length); index++) {
-                  if ((lrb.events[index] == null) || (!lrb.events[index].active) || (lrb.events[index].kind <= 0)) continue;
-                  if (TextUtil.rectsOverlap(lrb.events[index].phase[0], lrb.events[index].phase[1], lrb.events[index].phase[2], lrb.events[index].phase[3], found[0], found[1], found[2], found[3])) {
-                    lrb.slotType = lrb.events[index].kind;
+              hitBox = GameState.partyRoles[0].getHitBoxes(1);
+              script.slotType = ((byte)0);
+              if ((!script.running) && (hitBox != null) && (GameState.partyRoles[0] != null)) {
+                for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
+                  if ((script.events[index] == null) || (!script.events[index].active) || (script.events[index].kind <= 0)) continue;
+                  if (TextUtil.rectsOverlap(script.events[index].phase[0], script.events[index].phase[1], script.events[index].phase[2], script.events[index].phase[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+                    script.slotType = script.events[index].kind;
                     break;
                   }
                 }
@@ -710,28 +707,26 @@ public final class MapScreen
               }
             }
 
-            MapScreen screen = this;
-            for (int index = 0; (screen.sprites != null) && (screen.sprites.objects != null) && (index < screen.sprites.objects.length); index++) {
-              if ((screen.sprites.objects[index] == null) || (screen.sprites.objects[index].objectType != 1) || (!((Role)screen.sprites.objects[index]).inScene)) continue;
-              ((Role)screen.sprites.objects[index]).advanceSequence();
+            for (int index = 0; (this.sprites != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
+              if ((this.sprites.objects[index] == null) || (this.sprites.objects[index].objectType != 1) || (!((Role)this.sprites.objects[index]).inScene)) continue;
+              ((Role)this.sprites.objects[index]).advanceSequence();
             }
 
-            for (int index = 0; (screen.effects != null) && (screen.effects.items != null) && (index < screen.effects.items.length); index++) {
-              if ((screen.effects.items[index] == null) || (screen.effects.items[index].objectType != 1) || (!((Role)screen.effects.items[index]).inScene)) continue;
-              ((Role)screen.effects.items[index]).advanceSequence();
+            for (int index = 0; (this.effects != null) && (this.effects.items != null) && (index < this.effects.items.length); index++) {
+              if ((this.effects.items[index] == null) || (this.effects.items[index].objectType != 1) || (!((Role)this.effects.items[index]).inScene)) continue;
+              ((Role)this.effects.items[index]).advanceSequence();
             }
 
-            for (int index = 0; (screen.sprites != null) && (screen.sprites.objects != null) && (index < screen.sprites.objects.length); index++) {
-              if ((screen.sprites.objects[index] == null) || (screen.sprites.objects[index].objectType != 1) || (!((Role)screen.sprites.objects[index]).moving)) continue;
-              ((Role)screen.sprites.objects[index]).update();
+            for (int index = 0; (this.sprites != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
+              if ((this.sprites.objects[index] == null) || (this.sprites.objects[index].objectType != 1) || (!((Role)this.sprites.objects[index]).moving)) continue;
+              ((Role)this.sprites.objects[index]).update();
             }
 
             if ((this.worldState != null) && (!this.worldState.running)) {
-              MapScreen screen2 = this;
-              for (int index = 0; (screen2.sprites != null) && (screen2.sprites.objects != null) && (index < screen2.sprites.objects.length); index++) {
-                if ((screen2.sprites.objects[index] == null) || (screen2.sprites.objects[index].objectType != 1) || 
-                  (((Role)screen2.sprites.objects[index]).behavior != 2)) continue;
-                ((Role)screen2.sprites.objects[index]).updateRandomWalk();
+              for (int index = 0; (this.sprites != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
+                if ((this.sprites.objects[index] == null) || (this.sprites.objects[index].objectType != 1) || 
+                  (((Role)this.sprites.objects[index]).behavior != 2)) continue;
+                ((Role)this.sprites.objects[index]).updateRandomWalk();
               }
             }
 
@@ -744,7 +739,7 @@ public final class MapScreen
               if (Settings.debugView) {
                 if (GameCanvas.instance.world.tileMap.getMapWidth() >= GameCanvas.instance.width) {
                   if (this.viewX > 0) {
-                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, 2))
+                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.LEFT))
                       this.viewX = ((short)(this.viewX - Settings.scrollStepSize));
                   }
                   else this.viewX = ((short)0);
@@ -752,7 +747,7 @@ public final class MapScreen
                 }
                 if (GameCanvas.instance.world.tileMap.getMapWidth() >= GameCanvas.instance.width) {
                   if (this.viewX < GameCanvas.instance.world.tileMap.getMapWidth() - GameCanvas.instance.width) {
-                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, 5))
+                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.RIGHT))
                       this.viewX = ((short)(this.viewX + Settings.scrollStepSize));
                   }
                   else this.viewX = ((short)(GameCanvas.instance.world.tileMap.getMapWidth() - GameCanvas.instance.width));
@@ -760,7 +755,7 @@ public final class MapScreen
                 }
                 if (GameCanvas.instance.world.tileMap.getMapHeight() >= GameCanvas.instance.height) {
                   if (this.viewY > 0) {
-                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, 1))
+                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.UP))
                       this.viewY = ((short)(this.viewY - Settings.scrollStepSize));
                   }
                   else this.viewY = ((short)0);
@@ -768,7 +763,7 @@ public final class MapScreen
                 }
                 if (GameCanvas.instance.world.tileMap.getMapHeight() >= GameCanvas.instance.height) {
                   if (this.viewY < GameCanvas.instance.world.tileMap.getMapHeight() - GameCanvas.instance.height) {
-                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, 6))
+                    if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.DOWN))
                       this.viewY = ((short)(this.viewY + Settings.scrollStepSize));
                   }
                   else this.viewY = ((short)(GameCanvas.instance.world.tileMap.getMapHeight() - GameCanvas.instance.height));
@@ -776,17 +771,17 @@ public final class MapScreen
                 }
 
                 idleParty();
-              } else if ((this.state == (byte) 2) && (!this.positionSet) && (this.canMove) && (this.subMode == (byte) 0))
-                if (TextUtil.contains(GameCanvas.instance.pressedKeys, 2)) {
+              } else if ((this.state == 2) && (!this.positionSet) && (this.canMove) && (this.subMode == 0))
+                if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.LEFT)) {
                   GameState.partyRoles[0].setDirection(2);
                   GameState.partyRoles[0].moveOneStep();
-                } else if (TextUtil.contains(GameCanvas.instance.pressedKeys, 5)) {
+                } else if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.RIGHT)) {
                   GameState.partyRoles[0].setDirection(3);
                   GameState.partyRoles[0].moveOneStep();
-                } else if (TextUtil.contains(GameCanvas.instance.pressedKeys, 1)) {
+                } else if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.UP)) {
                   GameState.partyRoles[0].setDirection(1);
                   GameState.partyRoles[0].moveOneStep();
-                } else if (TextUtil.contains(GameCanvas.instance.pressedKeys, 6)) {
+                } else if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.DOWN)) {
                   GameState.partyRoles[0].setDirection(0);
                   GameState.partyRoles[0].moveOneStep();
                 } else {
@@ -798,7 +793,7 @@ public final class MapScreen
         if ((GameCanvas.instance.frameTick % 2 == 0) && (this.fadeOut)) {
           boolean fadeDone = false;
           GameCanvas.instance.pressedKeys = null;
-          if ((!Settings.instantLoad) && (this.pendingEvents == null)) {
+          if ((!Settings.instantLoad) && (this.pendingEnemyTypes == null)) {
             this.fadeFlash = !this.fadeFlash;
             this.fadeTimer = ((byte)(this.fadeTimer - 1));
             if (this.fadeTimer <= 0)
@@ -834,9 +829,9 @@ public final class MapScreen
               }
             }
             this.battle = new BattleScreen();
-            this.battle.enemyTypes = this.pendingEvents;
+            this.battle.enemyTypes = this.pendingEnemyTypes;
             this.battle.players = GameState.activeRoles();
-            if (this.pendingEvents != null) this.battle.skipAnimation = true;
+            if (this.pendingEnemyTypes != null) this.battle.skipAnimation = true;
             GameCanvas.instance.world.battle.cursorOffset = 0;
             GameMenu.listIndex = ((byte)0);
             this.subMode = ((byte)2);
@@ -873,135 +868,122 @@ public final class MapScreen
 
       }
 
-      MapScreen screen = this;
-      Graphics graphics1 = graphics;
       try
       {
-        if (screen.state == (byte) 1) {
-          if ((screen.loadingScreen != null) && (screen.loadingScreen.started)) screen.loadingScreen.paint(graphics1);
-        } else if (screen.state == (byte) 2)
+        if (this.state == 1) {
+          if ((this.loadingScreen != null) && (this.loadingScreen.started)) this.loadingScreen.paint(graphics);
+        } else if (this.state == 2)
         {
           if (GameCanvas.instance.frameTick % GameCanvas.instance.blinkStep == 0)
           {
-            graphics1.setColor(screen.backgroundColor);
-            graphics1.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-            graphics1.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+            graphics.setColor(this.backgroundColor);
+            graphics.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+            graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
-            if ((screen.subMode != (byte) 0) && ((screen.subMode != (byte) 1) || (screen.menuPanel == null) || (screen.menuPanel.page != (byte) 1) || (Settings.instantLoad)))
+            if ((this.subMode != 0) && ((this.subMode != 1) || (this.menuPanel == null) || (this.menuPanel.page != 1) || (Settings.instantLoad)))
             {
-              if (screen.subMode == (byte) 2)
+              if (this.subMode == 2)
               {
-                if (screen.battle != null) screen.battle.draw(graphics1);
+                if (this.battle != null) this.battle.draw(graphics);
               }
-              else if (screen.subMode == (byte) 5) {
-                Graphics graphics2 = graphics1;
-                MapScreen screen1 = screen;
+              else if (this.subMode == 5) {
                 int lineY = TextUtil.lineHeight + 10;
-                GameMenu.fillPanelBackground(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-                GameMenu.drawBorder(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-                TextUtil.drawText(graphics2, "\u8d85 \u7ea7 \u4f53 \u9a8c", GameCanvas.instance.width >> 1, 9, 11867911, 16776944, 17);
-                GameMenu.drawCenteredList(graphics2, screen1.menuItems, 15, lineY, GameCanvas.instance.width - 30, GameCanvas.instance.height - lineY * 2, 7 * DrawUtil.charWidth, 5, 32, 17);
+                GameMenu.fillPanelBackground(graphics, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+                GameMenu.drawBorder(graphics, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+                TextUtil.drawText(graphics, "\u8d85 \u7ea7 \u4f53 \u9a8c", GameCanvas.instance.width >> 1, 9, 11867911, 16776944, 17);
+                GameMenu.drawCenteredList(graphics, this.menuItems, 15, lineY, GameCanvas.instance.width - 30, GameCanvas.instance.height - lineY * 2, 7 * DrawUtil.charWidth, 5, 32, 17);
                 if (!GameCanvas.instance.dialogShown)
-                  DrawUtil.drawArrows(graphics2, (byte)3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
-              } else if (screen.subMode == (byte) 6) {
-                if (screen.shopMenu != null) screen.shopMenu.paint(graphics1);
-              } else if (screen.subMode == (byte) 7) {
-                if (screen.giftMenu != null) {
-                  RewardMenu giftMenu = screen.giftMenu;
-                  Graphics graphics2 = graphics1;
-                  RewardMenu gift = giftMenu;
-                  GameMenu.fillPanelBackground(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-                  GameMenu.drawBorder(graphics2, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-                  DrawUtil.drawArrows(graphics2, (byte)3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
+                  DrawUtil.drawArrows(graphics, (byte)3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
+              } else if (this.subMode == 6) {
+                if (this.shopMenu != null) this.shopMenu.paint(graphics);
+              } else if (this.subMode == 7) {
+                if (this.giftMenu != null) {
+                  RewardMenu gift = this.giftMenu;
+                  GameMenu.fillPanelBackground(graphics, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+                  GameMenu.drawBorder(graphics, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+                  DrawUtil.drawArrows(graphics, (byte)3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
                   int lineY = 7 + TextUtil.lineHeight + 7;
                   int listW = GameCanvas.instance.width - 14;
                   int listH = GameCanvas.instance.height - lineY * 2;
-                  if (gift.state == (byte) 0) {
-                    TextUtil.drawText(graphics2, "\u793c\u5305\u5956\u52b1", GameCanvas.instance.width >> 1, 7, 11867911, 16776944, 17);
-                    GameMenu.drawCenteredList(graphics2, gift.rewardLabels, 7, lineY, listW, listH, listW - 20, 5, 32, 20);
-                    DrawUtil.drawClippedText(graphics2, "当前消费" + ShopScreen.spentTotal + "元", 23, GameCanvas.instance.height - TextUtil.lineHeight - 4, GameCanvas.instance.width - 46, TextUtil.lineHeight, 8, 3, 16711680);
-                  } else if (gift.state == (byte) 1) {
-                    graphics2.setColor(255);
-                    graphics2.drawString(gift.rewardLabels[GameMenu.listIndex], GameCanvas.instance.width / 2, 7, 17);
-                    int lineHeightY;
+                  if (gift.state == 0) {
+                    TextUtil.drawText(graphics, "\u793c\u5305\u5956\u52b1", GameCanvas.instance.width >> 1, 7, 11867911, 16776944, 17);
+                    GameMenu.drawCenteredList(graphics, gift.rewardLabels, 7, lineY, listW, listH, listW - 20, 5, 32, 20);
+                    DrawUtil.drawClippedText(graphics, "当前消费" + ShopScreen.spentTotal + "元", 23, GameCanvas.instance.height - TextUtil.lineHeight - 4, GameCanvas.instance.width - 46, TextUtil.lineHeight, 8, 3, 16711680);
+                  } else if (gift.state == 1) {
+                    graphics.setColor(255);
+                    graphics.drawString(gift.rewardLabels[GameMenu.listIndex], GameCanvas.instance.width / 2, 7, 17);
                     if (gift.detailPage == null) {
-                      lineHeightY = listW;
-                      RewardMenu gift1 = gift;
                       gift.detailPage = new ScrollText();
                       String[] rewardText;
-                      if ((rewardText = RewardMenu.describeRewards(gift1.rewardItems[GameMenu.listIndex])) != null) {
-                        gift1.detailPage.add("为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + gift1.rewardThresholds[GameMenu.listIndex] + "元，奖励：", lineHeightY, null, 255);
-                        gift1.detailPage.addLines(rewardText, lineHeightY, null, 16711680);
+                      if ((rewardText = RewardMenu.describeRewards(gift.rewardItems[GameMenu.listIndex])) != null) {
+                        gift.detailPage.add("为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + gift.rewardThresholds[GameMenu.listIndex] + "元，奖励：", listW, null, 255);
+                        gift.detailPage.addLines(rewardText, listW, null, 16711680);
                       }
                       String status = "";
-                      short threshold = gift1.rewardThresholds[GameMenu.listIndex];
+                      short threshold = gift.rewardThresholds[GameMenu.listIndex];
                       if (ShopScreen.spentTotal >= threshold) {
                         if (!TextUtil.contains(RewardMenu.claimedRewards, threshold))
                           status = "请领取！";
                         else
                           status = "（已领取）";
                       }
-                      gift1.detailPage.add(status, lineHeightY, null, 0);
+                      gift.detailPage.add(status, listW, null, 0);
                       gift.detailPage.setHeight(listH);
                     }
-                    gift.detailPage.draw(graphics2, 7, lineY, listW, listH, 17);
+                    gift.detailPage.draw(graphics, 7, lineY, listW, listH, 17);
                   }
                 }
               }
-              else if (screen.subMode == (byte) 3) {
-                if (screen.tradeMenu != null) screen.tradeMenu.paint(graphics1);
+              else if (this.subMode == 3) {
+                if (this.tradeMenu != null) this.tradeMenu.paint(graphics);
               }
-              else if ((screen.subMode == (byte) 4) && (screen.upgradeMenu != null)) screen.upgradeMenu.paint(graphics1); 
+              else if ((this.subMode == 4) && (this.upgradeMenu != null)) this.upgradeMenu.paint(graphics); 
             }
             else {
-              graphics1.translate(screen.offsetX, screen.offsetY);
+              graphics.translate(this.offsetX, this.offsetY);
 
-              if (screen.tileMap != null) {
-                screen.tileMap.paint(graphics1, 0, screen.shakeOffset);
+              if (this.tileMap != null) {
+                this.tileMap.paint(graphics, 0, this.shakeOffset);
               }
 
-              graphics1.translate(-screen.viewX, -screen.viewY);
+              graphics.translate(-this.viewX, -this.viewY);
 
-              if (screen.worldState != null) {
-                EventScript lr = screen.worldState;
-                Graphics graphics2 = graphics1;
-                EventScript lr2 = lr;
-                for (int index = 0; (lr2.events != null) && (index < lr2.events.length); index++) {
-                  if ((lr2.events[index] == null) || (lr2.events[index].kind != 1)) continue;
+              if (this.worldState != null) {
+                EventScript script = this.worldState;
+                for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
+                  if ((script.events[index] == null) || (script.events[index].kind != 1)) continue;
                   if (GameState.lubiao == null) GameState.lubiao = "/av/public/lubiao.av";
-                  if ((lr2.events[index].sprite == null) && (GameState.lubiao.toLowerCase().endsWith(".av"))) {
-                    lr2.events[index].sprite = new AnimatedSprite();
-                    lr2.events[index].sprite.loadSet(GameState.lubiao);
-                    lr2.events[index].sprite.setPosition(lr2.events[index].phase[0] + lr2.events[index].phase[2] / 2, lr2.events[index].phase[1] + lr2.events[index].phase[3] / 2);
-                  } else if (lr2.events[index].sprite != null) {
-                    lr2.events[index].sprite.draw(graphics2);
-                    if (GameCanvas.instance.frameTick % 4 == 0) lr2.events[index].sprite.advanceStep(true); 
-                  }  else { graphics2.drawImage(ImageLoader.load(GameState.lubiao), lr2.events[index].phase[0] + lr2.events[index].phase[2] / 2, lr2.events[index].phase[1] + lr2.events[index].phase[3] / 2, 3);
+                  if ((script.events[index].sprite == null) && (GameState.lubiao.toLowerCase().endsWith(".av"))) {
+                    script.events[index].sprite = new AnimatedSprite();
+                    script.events[index].sprite.loadSet(GameState.lubiao);
+                    script.events[index].sprite.setPosition(script.events[index].phase[0] + script.events[index].phase[2] / 2, script.events[index].phase[1] + script.events[index].phase[3] / 2);
+                  } else if (script.events[index].sprite != null) {
+                    script.events[index].sprite.draw(graphics);
+                    if (GameCanvas.instance.frameTick % 4 == 0) script.events[index].sprite.advanceStep(true); 
+                  }  else { graphics.drawImage(ImageLoader.load(GameState.lubiao), script.events[index].phase[0] + script.events[index].phase[2] / 2, script.events[index].phase[1] + script.events[index].phase[3] / 2, 3);
                   }
                 }
               }
 
-              graphics1.translate(screen.viewX, screen.viewY);
+              graphics.translate(this.viewX, this.viewY);
 
-              if (screen.sprites != null) {
-                screen.sprites.draw(graphics1, 0, screen.shakeOffset);
+              if (this.sprites != null) {
+                this.sprites.draw(graphics, 0, this.shakeOffset);
               }
 
-              if (screen.tileMap != null) {
-                screen.tileMap.paintTopLayers(graphics1, 0, screen.shakeOffset);
+              if (this.tileMap != null) {
+                this.tileMap.paintTopLayers(graphics, 0, this.shakeOffset);
               }
 
-              graphics1.translate(-screen.viewX, -screen.viewY);
-              Graphics graphics2;
-              if ((screen.bgmPlayer != null) && (screen.dialog != null)) {
-                short speakerId = screen.dialog.speakerId;
-                MapScreen screen1 = screen;
+              graphics.translate(-this.viewX, -this.viewY);
+              if ((this.bgmPlayer != null) && (this.dialog != null)) {
+                short speakerId = this.dialog.speakerId;
                 int covered;
                 // skip the emote while a floating item already belongs to the speaker
                 coveredCheck: {
-                  if (screen.overlay != null) {
-                    for (int index = 0; (screen1.overlay.items != null) && (index < screen1.overlay.items.length); index++) {
-                      if (((FloatingItem)screen1.overlay.items[index]).parent.roleId == speakerId) {
+                  if (this.overlay != null) {
+                    for (int index = 0; (this.overlay.items != null) && (index < this.overlay.items.length); index++) {
+                      if (((FloatingItem)this.overlay.items[index]).parent.roleId == speakerId) {
                         covered = 1;
                         break coveredCheck;
                       }
@@ -1010,166 +992,160 @@ public final class MapScreen
                   covered = 0;
                 }
                 if (covered == 0) {
-                  screen.bgmPlayer.draw(graphics1);
-                  if (GameCanvas.instance.frameTick % 2 == 0) screen.bgmPlayer.advanceStep(true);
+                  this.bgmPlayer.draw(graphics);
+                  if (GameCanvas.instance.frameTick % 2 == 0) this.bgmPlayer.advanceStep(true);
                 }
               }
-              graphics1.translate(screen.viewX, screen.viewY);
-              if (screen.overlay != null) screen.overlay.draw(graphics1, 0, 0);
-              if (screen.effects != null) screen.effects.draw(graphics1, 0, 0);
-              graphics1.translate(-screen.viewX, -screen.viewY);
-              if (screen.animation != null) {
-                screen.animation.draw(graphics1);
+              graphics.translate(this.viewX, this.viewY);
+              if (this.overlay != null) this.overlay.draw(graphics, 0, 0);
+              if (this.effects != null) this.effects.draw(graphics, 0, 0);
+              graphics.translate(-this.viewX, -this.viewY);
+              if (this.animation != null) {
+                this.animation.draw(graphics);
                 if (GameCanvas.instance.frameTick % 2 == 0) {
-                  if (screen.animation.getStep() < screen.animation.getCurrentStepCount() - 1) {
-                    screen.animation.advanceStep(false);
+                  if (this.animation.getStep() < this.animation.getCurrentStepCount() - 1) {
+                    this.animation.advanceStep(false);
                   }
-                  else if (screen.animLoops <= 1) {
-                    screen.animation = null;
+                  else if (this.animLoops <= 1) {
+                    this.animation = null;
                     GameCanvas.instance.world.worldState.finishStep(2);
                   } else {
-                    screen.animLoops = ((byte)(screen.animLoops - 1));
-                    screen.animation.setStep(0);
+                    this.animLoops = ((byte)(this.animLoops - 1));
+                    this.animation.setStep(0);
                   }
                 }
               }
-              graphics1.translate(screen.viewX, screen.viewY);
-              graphics1.translate(-screen.offsetX, -screen.offsetY);
-              screen.drawDebug(graphics1);
-              graphics2 = graphics1;
-              MapScreen screen2 = screen; 
-              if ((GameState.difficulty == 1) && (!screen2.popup.isRunning())) {
-                if (screen2.bigMapPositions == null) {
+              graphics.translate(this.viewX, this.viewY);
+              graphics.translate(-this.offsetX, -this.offsetY);
+              this.drawDebug(graphics);
+              if ((GameState.difficulty == 1) && (!this.popup.isRunning())) {
+                if (this.bigMapPositions == null) {
                   String s = TextUtil.readText("/bin/worldname.bin");
-                  screen2.worldNames = TextUtil.parseNames(s, "name:", "end", "=", ",");
-                  screen2.bigMapPositions = TextUtil.parseShortMatrix(s, "posInBigMap:", "end", "=");
+                  this.worldNames = TextUtil.parseNames(s, "name:", "end", "=", ",");
+                  this.bigMapPositions = TextUtil.parseShortMatrix(s, "posInBigMap:", "end", "=");
                 }
 
-                graphics2.translate(screen2.offsetX, screen2.offsetY);
-                graphics2.translate(-screen2.viewX, -screen2.viewY);
-                for (int index = 0; (screen2.bigMapPositions != null) && (index < screen2.bigMapPositions.length); index++) {
-                  if ((screen2.worldNames == null) || (screen2.worldNames[index] == null)) continue;
-                  TextUtil.drawText(graphics2, screen2.worldNames[index], screen2.bigMapPositions[index][0], screen2.bigMapPositions[index][1], 6995957, 1251882, 36);
+                graphics.translate(this.offsetX, this.offsetY);
+                graphics.translate(-this.viewX, -this.viewY);
+                for (int index = 0; (this.bigMapPositions != null) && (index < this.bigMapPositions.length); index++) {
+                  if ((this.worldNames == null) || (this.worldNames[index] == null)) continue;
+                  TextUtil.drawText(graphics, this.worldNames[index], this.bigMapPositions[index][0], this.bigMapPositions[index][1], 6995957, 1251882, 36);
                 }
-                graphics2.translate(screen2.viewX, screen2.viewY);
-                graphics2.translate(-screen2.offsetX, -screen2.offsetY);
+                graphics.translate(this.viewX, this.viewY);
+                graphics.translate(-this.offsetX, -this.offsetY);
               }
-              Graphics graphics3 = graphics1;
-              MapScreen screen3 = screen;
               if (Settings.debugView) { 
-                if (screen3.worldState != null) {
-                  graphics3.translate(screen3.offsetX, screen3.offsetY);
-                  graphics3.translate(-screen3.viewX, -screen3.viewY);
-                  EventScript lr = screen3.worldState;
-                  Graphics graphics4 = graphics3;
-                  EventScript lr2 = lr;
-                  if (lr.blinkPhase == 0)
-                    graphics4.setColor(16711680);
+                if (this.worldState != null) {
+                  graphics.translate(this.offsetX, this.offsetY);
+                  graphics.translate(-this.viewX, -this.viewY);
+                  EventScript script = this.worldState;
+                  if (script.blinkPhase == 0)
+                    graphics.setColor(16711680);
                   else
-                    graphics4.setColor(255);
-                  if (lr2.blinkTicks < 10) {
-                    lr2.blinkTicks++;
+                    graphics.setColor(255);
+                  if (script.blinkTicks < 10) {
+                    script.blinkTicks++;
                   } else {
-                    lr2.blinkTicks = 0;
-                    lr2.blinkPhase++;
-                    if (lr2.blinkPhase >= 2) lr2.blinkPhase = 0;
+                    script.blinkTicks = 0;
+                    script.blinkPhase++;
+                    if (script.blinkPhase >= 2) script.blinkPhase = 0;
                   }
-                  for (int index = 0; (lr2.events != null) && (index < lr2.events.length); index++) {
-                    if ((lr2.events[index] == null) || (lr2.events[index].kind != 1)) continue;
-                    int cx = lr2.events[index].phase[0] + lr2.events[index].phase[2] / 2;
-                    int cy = lr2.events[index].phase[1] + lr2.events[index].phase[3] / 2;
-                    graphics4.fillRect(cx - 2, cy - 2, 4, 4);
-                    graphics4.drawString(lr2.events[index].text, cx, cy, 33);
+                  for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
+                    if ((script.events[index] == null) || (script.events[index].kind != 1)) continue;
+                    int cx = script.events[index].phase[0] + script.events[index].phase[2] / 2;
+                    int cy = script.events[index].phase[1] + script.events[index].phase[3] / 2;
+                    graphics.fillRect(cx - 2, cy - 2, 4, 4);
+                    graphics.drawString(script.events[index].text, cx, cy, 33);
                   }
-                  graphics3.translate(screen3.viewX, screen3.viewY);
-                  graphics3.translate(-screen3.offsetX, -screen3.offsetY);
+                  graphics.translate(this.viewX, this.viewY);
+                  graphics.translate(-this.offsetX, -this.offsetY);
                 }
 
                 int color;
-                if (screen3.frameIndex == 0) color = 16356926; else
+                if (this.frameIndex == 0) color = 16356926; else
                   color = 0;
-                if (screen3.frameTicks < 10) {
-                  screen3.frameTicks++;
+                if (this.frameTicks < 10) {
+                  this.frameTicks++;
                 } else {
-                  screen3.frameTicks = 0;
-                  screen3.frameIndex++;
-                  if (screen3.frameIndex >= 2) screen3.frameIndex = 0;
+                  this.frameTicks = 0;
+                  this.frameIndex++;
+                  if (this.frameIndex >= 2) this.frameIndex = 0;
                 }
-                TextUtil.drawText(graphics3, "查看地图中", GameCanvas.instance.width / 2, GameCanvas.instance.height / 2 - TextUtil.lineHeight, 11867911, color, 17);
+                TextUtil.drawText(graphics, "查看地图中", GameCanvas.instance.width / 2, GameCanvas.instance.height / 2 - TextUtil.lineHeight, 11867911, color, 17);
               }
 
               short sceneIndex;
               if (((sceneIndex = GameState.indexOfSceneId(GameState.difficulty)) >= 0) && (GameState.sceneNames[sceneIndex] != null) && (!GameState.sceneNames[sceneIndex].equals(""))) {
-                TextUtil.drawText(graphics1, GameState.sceneNames[sceneIndex], 1, 1, 16771979, 14375436, 20);
+                TextUtil.drawText(graphics, GameState.sceneNames[sceneIndex], 1, 1, 16771979, 14375436, 20);
               }
 
               short teamIndex;
-              if ((screen.hasTarget) && (screen.target != null) && ((teamIndex = GameState.indexOfRoleId(screen.target.roleId)) >= 0)) {
-                TextUtil.drawText(graphics1, GameState.roleAttackAnims[(teamIndex)], GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
+              if ((this.hasTarget) && (this.target != null) && ((teamIndex = GameState.indexOfRoleId(this.target.roleId)) >= 0)) {
+                TextUtil.drawText(graphics, GameState.roleAttackAnims[(teamIndex)], GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
               }
 
-              if (screen.worldState.slotType == 2)
-                TextUtil.drawText(graphics1, "钓鱼区", GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
-              else if (screen.worldState.slotType == 3)
-                TextUtil.drawText(graphics1, "挖矿区", GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
-              else if (screen.worldState.slotType == 4) {
-                TextUtil.drawText(graphics1, "桂花区", GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
+              if (this.worldState.slotType == 2)
+                TextUtil.drawText(graphics, "钓鱼区", GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
+              else if (this.worldState.slotType == 3)
+                TextUtil.drawText(graphics, "挖矿区", GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
+              else if (this.worldState.slotType == 4) {
+                TextUtil.drawText(graphics, "桂花区", GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
               }
-              if ((!GameCanvas.instance.dialogShown) && (!screen.dialogOpen) && ((screen.popup == null) || (!screen.popup.isRunning())) && (!screen.worldState.running) && (screen.subMode != (byte) 1)) {
-                DrawUtil.drawArrows(graphics1, (byte)1, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
-                graphics1.drawImage(ImageLoader.load("/gf/sms.gf"), GameCanvas.instance.width, GameCanvas.instance.height, 40);
-              }
-            }
-            if (screen.subMode == (byte) 1) screen.menuPanel.paint(graphics1);
-            if ((screen.dialogOpen) && (screen.dialog != null) && (screen.dialog.active)) screen.dialog.paint(graphics1);
-            if (screen.popup != null) {
-              screen.popup.paint(graphics1);
-            }
-            if (screen.sleeping) {
-              graphics1.setColor(0);
-              graphics1.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-              graphics1.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-              graphics1.setColor(16777215);
-              graphics1.drawString("睡了一夜......", GameCanvas.instance.width / 2, GameCanvas.instance.height / 2, 17);
-              screen.sleepTimer = ((byte)(screen.sleepTimer - 1));
-              if (screen.sleepTimer <= 0) {
-                screen.sleeping = false;
-                screen.worldState.finishStep(0);
+              if ((!GameCanvas.instance.dialogShown) && (!this.dialogOpen) && ((this.popup == null) || (!this.popup.isRunning())) && (!this.worldState.running) && (this.subMode != 1)) {
+                DrawUtil.drawArrows(graphics, (byte)1, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
+                graphics.drawImage(ImageLoader.load("/gf/sms.gf"), GameCanvas.instance.width, GameCanvas.instance.height, 40);
               }
             }
-            if ((screen.fadeOut) && (screen.fadeFlash)) {
-              graphics1.setColor(16777215);
-              graphics1.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+            if (this.subMode == 1) this.menuPanel.paint(graphics);
+            if ((this.dialogOpen) && (this.dialog != null) && (this.dialog.active)) this.dialog.paint(graphics);
+            if (this.popup != null) {
+              this.popup.paint(graphics);
             }
-            if ((screen.showingText) && (screen.textMessage != null)) {
-              graphics1.setColor(0);
-              graphics1.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-              graphics1.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-              graphics1.setColor(16777215);
+            if (this.sleeping) {
+              graphics.setColor(0);
+              graphics.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+              graphics.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+              graphics.setColor(16777215);
+              graphics.drawString("睡了一夜......", GameCanvas.instance.width / 2, GameCanvas.instance.height / 2, 17);
+              this.sleepTimer = ((byte)(this.sleepTimer - 1));
+              if (this.sleepTimer <= 0) {
+                this.sleeping = false;
+                this.worldState.finishStep(0);
+              }
+            }
+            if ((this.fadeOut) && (this.fadeFlash)) {
+              graphics.setColor(16777215);
+              graphics.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+            }
+            if ((this.showingText) && (this.textMessage != null)) {
+              graphics.setColor(0);
+              graphics.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+              graphics.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+              graphics.setColor(16777215);
               String[] lines;
-              if ((lines = TextUtil.wrapText(screen.textMessage, GameCanvas.instance.width - 40)) != null) {
+              if ((lines = TextUtil.wrapText(this.textMessage, GameCanvas.instance.width - 40)) != null) {
                 int lineY = GameCanvas.instance.height / 2 - lines.length * TextUtil.lineHeight / 2;
                 for (int index = 0; index < lines.length; index++) {
-                  graphics1.drawString(lines[index], GameCanvas.instance.width / 2, lineY + index * TextUtil.lineHeight, 17);
+                  graphics.drawString(lines[index], GameCanvas.instance.width / 2, lineY + index * TextUtil.lineHeight, 17);
                 }
               }
-              if (System.currentTimeMillis() - screen.textStart >= screen.textDuration) {
-                screen.showingText = false;
-                screen.textStart = 0L;
-                screen.textDuration = 0L;
-                screen.textMessage = null;
-                screen.worldState.finishStep(0);
+              if (System.currentTimeMillis() - this.textStart >= this.textDuration) {
+                this.showingText = false;
+                this.textStart = 0L;
+                this.textDuration = 0L;
+                this.textMessage = null;
+                this.worldState.finishStep(0);
               }
             }
-            graphics1.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+            graphics.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
           }
         }
-        else if (screen.state == (byte) 3) {
-          graphics1.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-          screen.drawStory(graphics1);
-        } else if (screen.state == (byte) 4) {
-          if (screen.chapterMenu != null) screen.chapterMenu.drawScene(graphics1);
-          if (screen.popup != null) screen.popup.paint(graphics1);
+        else if (this.state == 3) {
+          graphics.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+          this.drawStory(graphics);
+        } else if (this.state == 4) {
+          if (this.chapterMenu != null) this.chapterMenu.drawScene(graphics);
+          if (this.popup != null) this.popup.paint(graphics);
         }
       }
       catch (Exception e) {
@@ -1195,23 +1171,20 @@ public final class MapScreen
         if (this.sprites != null) this.sprites.drawDebug(graphics);
         if (this.effects != null) {
           EffectList effects = this.effects;
-          Graphics graphics1 = graphics;
-          EffectList laq = effects;
-          for (int index = 0; (laq.items != null) && (index < laq.items.length); index++)
+          for (int index = 0; (effects.items != null) && (index < effects.items.length); index++)
           {
-            if (laq.items[index] != null) laq.items[index].drawDebug(graphics1);
+            if (effects.items[index] != null) effects.items[index].drawDebug(graphics);
           }
         }
 
         if (this.worldState != null) {
           EventScript script = this.worldState;
-          Graphics graphics1 = graphics;
           for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
-            if (TextUtil.contains(GameState.learnedIds, script.events[index].count)) graphics1.setColor(15597568); else
-              graphics1.setColor(16777215);
-            graphics1.drawRect(script.events[index].phase[0], script.events[index].phase[1], script.events[index].phase[2], script.events[index].phase[3]);
+            if (TextUtil.contains(GameState.learnedIds, script.events[index].count)) graphics.setColor(15597568); else
+              graphics.setColor(16777215);
+            graphics.drawRect(script.events[index].phase[0], script.events[index].phase[1], script.events[index].phase[2], script.events[index].phase[3]);
 
-            graphics1.drawString(String.valueOf(script.events[index].text), script.events[index].phase[0], script.events[index].phase[1], 20);
+            graphics.drawString(String.valueOf(script.events[index].text), script.events[index].phase[0], script.events[index].phase[1], 20);
           }
         }
 
@@ -1245,56 +1218,54 @@ public final class MapScreen
   protected final void handleKey(int key) {
     if ((!this.encounterPending) && ((this.popup == null) || (!this.popup.isRunning()))) {
       if (Settings.debugView) {
-        if (key == 55) {
+        if (key == Canvas.KEY_NUM7) {
           Settings.debugView = false;
           return;
         }
-        if ((key != 2) && (key != 5) && (key != 1) && (key != 6)) {
+        if ((key != Canvas.LEFT) && (key != Canvas.RIGHT) && (key != Canvas.UP) && (key != Canvas.DOWN)) {
           GameCanvas.instance.showDialog("按<1>7键</>取消查看地图状态", (byte)0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
           return;
         }
       }
-      else if (this.state == (byte) 2) {
-        if (this.subMode == (byte) 1) {
+      else if (this.state == 2) {
+        if (this.subMode == 1) {
           FloatingText.onKey(key);
           return;
         }
-        if (this.subMode == (byte) 2) {
-          int keyCode = key;
-          if ((GameCanvas.instance.world.battle != null) && (GameCanvas.instance.world.battle.state == (byte) 1))
+        if (this.subMode == 2) {
+          if ((GameCanvas.instance.world.battle != null) && (GameCanvas.instance.world.battle.state == 1))
           {
             if ((GameCanvas.instance.world.battle.players == null) || (GameCanvas.instance.world.battle.playerTurnOrder == null)) return;
             Role role;
-            if (GameCanvas.instance.world.battle.phase == (byte) 1) {
-              if (GameCanvas.instance.world.battle.menuMode == (byte) 0) {
-                int k2 = keyCode;
+            if (GameCanvas.instance.world.battle.phase == 1) {
+              if (GameCanvas.instance.world.battle.menuMode == 0) {
                 role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]];
-                if ((k2 != KeyMapper.keySoftLeft) && (k2 != 8)) {
-                  if (k2 == 1) {
+                if ((key != KeyMapper.keySoftLeft) && (key != Canvas.FIRE)) {
+                  if (key == Canvas.UP) {
                     if (GameMenu.listIndex > 0) { GameMenu.listIndex--; } else
                       GameMenu.listIndex = ((byte)(GameCanvas.instance.world.battle.actionNames.length - 1));
                     GameCanvas.instance.world.battle.cursorOffset = GameMenu.listIndex;
-                  } else if (k2 == 6) {
+                  } else if (key == Canvas.DOWN) {
                     if (GameMenu.listIndex < GameCanvas.instance.world.battle.actionNames.length - 1) { GameMenu.listIndex++; } else
                       GameMenu.listIndex = ((byte)0);
                     GameCanvas.instance.world.battle.cursorOffset = GameMenu.listIndex;
                   } else {
-                    if ((k2 == 2) || (k2 == 5)) return;
-                    if (k2 == KeyMapper.keySoftRight) {
+                    if ((key == Canvas.LEFT) || (key == Canvas.RIGHT)) return;
+                    if (key == KeyMapper.keySoftRight) {
                       if (GameCanvas.instance.world.battle.currentPlayer <= 0) return;
                       GameCanvas.instance.world.battle.currentPlayer--;
                       GameCanvas.instance.world.battle.actorIndex = GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer];
                       GameCanvas.instance.world.battle.cursorOffset = 0;
                       GameMenu.listIndex = ((byte)0);
-                    } else if (k2 == 57) {
+                    } else if (key == Canvas.KEY_NUM9) {
                       GameCanvas.instance.world.battle.autoRequested = true;
                       GameCanvas.instance.world.battle.autoBattle = true;
                       for (int index = 0; index < GameCanvas.instance.world.battle.players.length; index++)
                         GameCanvas.instance.world.battle.players[index].actState = 0;
                       GameCanvas.instance.world.battle.startTurn();
                     } else {
-                      if (k2 != 49) {
-                        if ((k2 == 48) && (Settings.debugDraw)) {
+                      if (key != Canvas.KEY_NUM1) {
+                        if ((key == Canvas.KEY_NUM0) && (Settings.debugDraw)) {
                           if (GameCanvas.instance.world.battle.players != null) {
                             for (int index = 0; index < GameCanvas.instance.world.battle.players.length; index++)
                               GameCanvas.instance.world.battle.players[index].stats[3] = 0;
@@ -1322,7 +1293,7 @@ public final class MapScreen
                   GameCanvas.instance.world.battle.actorIndex = GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer];
                   GameCanvas.instance.world.battle.cursorOffset = 0;
                   GameMenu.listIndex = ((byte)0);
-                } else if (GameCanvas.instance.world.battle.cursorOffset == (byte) 0) {
+                } else if (GameCanvas.instance.world.battle.cursorOffset == 0) {
                   if ((role.targetQueue == null) || (role.targetQueue.length > 1)) role.targetQueue = new byte[] { 10 };
                   if (role.targetQueue[0] < 10) {
                     role.targetQueue[0] = 10;
@@ -1332,14 +1303,14 @@ public final class MapScreen
                   }
 
                   GameCanvas.instance.world.battle.menuMode = 1;
-                } else if (GameCanvas.instance.world.battle.cursorOffset == (byte) 1) {
+                } else if (GameCanvas.instance.world.battle.cursorOffset == 1) {
                   GameCanvas.instance.world.battle.skillSelection = ((byte)0);
                   GameCanvas.instance.world.battle.openSkillMenu();
                   GameCanvas.instance.world.battle.menuMode = 2;
-                } else if (GameCanvas.instance.world.battle.cursorOffset == (byte) 2) {
+                } else if (GameCanvas.instance.world.battle.cursorOffset == 2) {
                   GameCanvas.instance.world.battle.openItemMenu();
                   GameCanvas.instance.world.battle.menuMode = 4;
-                } else if (GameCanvas.instance.world.battle.cursorOffset == (byte) 4) {
+                } else if (GameCanvas.instance.world.battle.cursorOffset == 4) {
                   int escaped = 0; String message = null;
                   if (GameCanvas.instance.world.worldState.mustLose) {
                     GameCanvas.instance.showText("逃跑无效", true);
@@ -1348,17 +1319,17 @@ public final class MapScreen
                       escaped = 0;
                       message = "逃跑无效";
                     } else {
-                      int totalSpeed = 0; int totalLuck = 0;
+                      int totalSpeed = 0; int totalEnemySpeed = 0;
                       for (int index = 0; index < GameCanvas.instance.world.battle.players.length; index++)
                         totalSpeed += GameCanvas.instance.world.battle.players[index].getSpeed();
                       int avgSpeed = totalSpeed / GameCanvas.instance.world.battle.players.length;
                       for (int index = 0; (GameCanvas.instance.world.battle.fighters != null) && (index < GameCanvas.instance.world.battle.fighters.length); index++)
-                        totalLuck += GameCanvas.instance.world.battle.fighters[index].role.stats[6];
-                      int avgLuck;
-                      if (avgSpeed >= totalLuck / GameCanvas.instance.world.battle.fighters.length) avgLuck = 66; else
-                        avgLuck = 33;
+                        totalEnemySpeed += GameCanvas.instance.world.battle.fighters[index].role.stats[6];
+                      int escapeChance;
+                      if (avgSpeed >= totalEnemySpeed / GameCanvas.instance.world.battle.fighters.length) escapeChance = 66; else
+                        escapeChance = 33;
                       int roll;
-                      if (((roll = Math.abs(GameCanvas.random.nextInt()) % 100) <= avgLuck) && (!GameCanvas.instance.world.battle.skipAnimation))
+                      if (((roll = Math.abs(GameCanvas.random.nextInt()) % 100) <= escapeChance) && (!GameCanvas.instance.world.battle.skipAnimation))
                         escaped = 1;
                       else {
                         message = "逃跑失败";
@@ -1379,7 +1350,7 @@ public final class MapScreen
                     GameCanvas.instance.showText(message, true);
                     GameCanvas.instance.world.battle.startTurn();
                   }
-                } else { if (GameCanvas.instance.world.battle.cursorOffset != (byte) 3) return;
+                } else { if (GameCanvas.instance.world.battle.cursorOffset != 3) return;
                   if (GameCanvas.instance.world.worldState.storyBattle)
                   {
                     GameCanvas.instance.showDialog("抱歉，此战斗不能进商店", (byte)0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
@@ -1388,11 +1359,10 @@ public final class MapScreen
                   }
                 }
               }
-              else if (GameCanvas.instance.world.battle.menuMode == (byte) 1) {
-                int k2 = keyCode;
+              else if (GameCanvas.instance.world.battle.menuMode == 1) {
                 role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]];
-                if ((k2 != KeyMapper.keySoftLeft) && (k2 != 8)) {
-                  if (k2 == 1) {
+                if ((key != KeyMapper.keySoftLeft) && (key != Canvas.FIRE)) {
+                  if (key == Canvas.UP) {
                     role.targetQueue[0]--;
                     if (role.targetQueue[0] < 10) role.targetQueue[0] = ((byte)(10 + GameCanvas.instance.world.battle.enemyCount - 1));
                     while (GameCanvas.instance.world.battle.fighters[(role.targetQueue[0] - 10)].role.stats[0] <= 0) {
@@ -1401,7 +1371,7 @@ public final class MapScreen
                     }
                     return;
                   }
-                  if (k2 == 6) {
+                  if (key == Canvas.DOWN) {
                     role.targetQueue[0]++;
                     if (role.targetQueue[0] - 10 > GameCanvas.instance.world.battle.enemyCount - 1) role.targetQueue[0] = 10;
                     while (GameCanvas.instance.world.battle.fighters[(role.targetQueue[0] - 10)].role.stats[0] <= 0) {
@@ -1410,7 +1380,7 @@ public final class MapScreen
                     }
                     return;
                   }
-                  if (k2 == KeyMapper.keySoftRight) {
+                  if (key == KeyMapper.keySoftRight) {
                     GameCanvas.instance.world.battle.menuMode = ((byte)0);
                   }
                   return;
@@ -1418,20 +1388,19 @@ public final class MapScreen
                 role.actState = ((byte)0);
                 GameCanvas.instance.world.battle.attack();
               } else {
-                if (GameCanvas.instance.world.battle.menuMode == (byte) 2) {
-                  int k2 = keyCode;
+                if (GameCanvas.instance.world.battle.menuMode == 2) {
                   if ((role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]]).skillBooks != null) {
-                    if ((k2 != KeyMapper.keySoftLeft) && (k2 != 8)) {
-                      if (k2 == 1) {
+                    if ((key != KeyMapper.keySoftLeft) && (key != Canvas.FIRE)) {
+                      if (key == Canvas.UP) {
                         GameCanvas.instance.world.battle.skillMenu.moveUp(true);
                         GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
-                      } else if (k2 == 6) {
+                      } else if (key == Canvas.DOWN) {
                         GameCanvas.instance.world.battle.skillMenu.moveDown(true);
                         GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
-                      } else if (k2 == 2) {
+                      } else if (key == Canvas.LEFT) {
                         GameCanvas.instance.world.battle.skillMenu.moveLeft(true);
                         GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
-                      } else if (k2 == 5) {
+                      } else if (key == Canvas.RIGHT) {
                         GameCanvas.instance.world.battle.skillMenu.moveRight(true);
                         GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
                       }
@@ -1448,11 +1417,11 @@ public final class MapScreen
                         GameCanvas.instance.showText("MP不够", true);
                       }
                       if (enough) {
-                        role.selectedSkill = ((short)GameCanvas.instance.world.battle.skillSelection);
+                        role.selectedSkill = GameCanvas.instance.world.battle.skillSelection;
                         short skillIndex;
                         if ((skillIndex = Skill.indexOf(role.skillBooks[role.selectedSkill].skillId)) >= 0) {
-                          if (Skill.levelReqs[skillIndex] == (byte) 2) {
-                            if (role.skillBooks[role.selectedSkill].shieldFlag == (byte) 1) {
+                          if (Skill.levelReqs[skillIndex] == 2) {
+                            if (role.skillBooks[role.selectedSkill].shieldFlag == 1) {
                               role.targetQueue = new byte[] { 10 };
                               while ((GameCanvas.instance.world.battle.fighters[(role.targetQueue[0] - 10)].role.stats[0] <= 0) && (role.targetQueue[0] - 10 < GameCanvas.instance.world.battle.enemyCount - 1)) {
                                 role.targetQueue[0]++;
@@ -1461,8 +1430,8 @@ public final class MapScreen
                               role.targetQueue = GameCanvas.instance.world.battle.getTargets();
                             }
                             GameCanvas.instance.world.battle.menuMode = 3;
-                          } else if (Skill.levelReqs[skillIndex] == (byte) 1) {
-                            if (role.skillBooks[role.selectedSkill].shieldFlag == (byte) 1) {
+                          } else if (Skill.levelReqs[skillIndex] == 1) {
+                            if (role.skillBooks[role.selectedSkill].shieldFlag == 1) {
                               role.targetQueue = new byte[1];
                               role.targetQueue[0] = GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer];
                             } else {
@@ -1476,42 +1445,42 @@ public final class MapScreen
                       }
                     }
                   }
-                  if (k2 == KeyMapper.keySoftRight) {
+                  if (key == KeyMapper.keySoftRight) {
                     GameCanvas.instance.world.battle.menuMode = ((byte)0);
                     GameCanvas.instance.world.battle.skillSelection = ((byte)0);
                   }
                   return;
                 }
-                if (GameCanvas.instance.world.battle.menuMode == (byte) 3)
+                if (GameCanvas.instance.world.battle.menuMode == 3)
                 {
-                  BattleInput.handleTargetKey(keyCode);
+                  BattleInput.handleTargetKey(key);
                   return;
                 }
-                if (GameCanvas.instance.world.battle.menuMode == (byte) 4)
+                if (GameCanvas.instance.world.battle.menuMode == 4)
                 {
-                  BattleInput.handleItemKey(keyCode);
+                  BattleInput.handleItemKey(key);
                   return;
                 }
-                if (GameCanvas.instance.world.battle.menuMode == (byte) 5)
+                if (GameCanvas.instance.world.battle.menuMode == 5)
                 {
-                  BattleInput.handleExtraKey(keyCode);
+                  BattleInput.handleExtraKey(key);
                   return;
                 }
-                if ((GameCanvas.instance.world.battle.menuMode == (byte) 6) && (GameCanvas.instance.world.tradeMenu != null))
+                if ((GameCanvas.instance.world.battle.menuMode == 6) && (GameCanvas.instance.world.tradeMenu != null))
                 {
-                  GameCanvas.instance.world.tradeMenu.handleKey(keyCode);
+                  GameCanvas.instance.world.tradeMenu.handleKey(key);
                   return;
                 }
               }
             } else {
-              if ((GameCanvas.instance.world.battle.phase == (byte) 2) || (GameCanvas.instance.world.battle.phase == (byte) 3)) {
+              if ((GameCanvas.instance.world.battle.phase == 2) || (GameCanvas.instance.world.battle.phase == 3)) {
                 GameCanvas.instance.world.battle.autoRequested = false;
                 GameCanvas.instance.world.battle.cursorOffset = ((byte)0);
                 GameMenu.listIndex = ((byte)0);
                 return;
               }
-              if ((GameCanvas.instance.world.battle.phase == (byte) 4) || (GameCanvas.instance.world.battle.phase == (byte) 5)) {
-                if ((keyCode == KeyMapper.keySoftLeft) || (keyCode == 8)) {
+              if ((GameCanvas.instance.world.battle.phase == 4) || (GameCanvas.instance.world.battle.phase == 5)) {
+                if ((key == KeyMapper.keySoftLeft) || (key == Canvas.FIRE)) {
                   if ((GameCanvas.instance.world.battle.pages != null) && ((GameCanvas.instance.world.battle.pages == null)
                       || (GameCanvas.instance.world.battle.pageIndex != GameCanvas.instance.world.battle.pages.length - 1)
                       || (GameCanvas.instance.world.battle.lineIndex != GameCanvas.instance.world.battle.linesPerPage - 1))) {
@@ -1521,11 +1490,11 @@ public final class MapScreen
                     } else {
                       GameCanvas.instance.world.battle.lineIndex++;
                     }
-                  } else if (GameCanvas.instance.world.battle.phase == (byte) 4) {
+                  } else if (GameCanvas.instance.world.battle.phase == 4) {
                     GameCanvas.instance.world.worldState.resultId = 1;
                     GameCanvas.instance.world.finishBattle();
                     GameCanvas.instance.world.worldState.finishStep(0);
-                  } else if (GameCanvas.instance.world.battle.phase == (byte) 5) {
+                  } else if (GameCanvas.instance.world.battle.phase == 5) {
                     GameCanvas.instance.world.worldState.resultId = -1;
                     if ((!GameCanvas.instance.world.battle.skipAnimation) && (!GameCanvas.instance.world.worldState.mustLose)) {
                       selectedIndex = GameState.liveBackPos;
@@ -1546,14 +1515,14 @@ public final class MapScreen
           }
           return;
         }
-        if (this.subMode == (byte) 5) {
-          if ((key != 8) && (key != KeyMapper.keySoftLeft)) {
-            if (key == 1) {
+        if (this.subMode == 5) {
+          if ((key != Canvas.FIRE) && (key != KeyMapper.keySoftLeft)) {
+            if (key == Canvas.UP) {
               if (--GameMenu.listIndex < 0) {
                 GameMenu.listIndex = ((byte)(this.menuItems.length - 1));
                 return;
               }
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
               if (++GameMenu.listIndex > this.menuItems.length - 1) {
                 GameMenu.listIndex = ((byte)0);
                 return;
@@ -1602,16 +1571,16 @@ public final class MapScreen
             }
           }
         } else {
-          if (this.subMode == (byte) 6) {
+          if (this.subMode == 6) {
             this.shopMenu.handleKey(key);
             return;
           }
-          if (this.subMode != (byte) 7) {
-            if (this.subMode == (byte) 3) {
+          if (this.subMode != 7) {
+            if (this.subMode == 3) {
               this.tradeMenu.handleKey(key);
               return;
             }
-            if (this.subMode == (byte) 4) {
+            if (this.subMode == 4) {
               this.upgradeMenu.onKey(key);
               return;
             }
@@ -1623,12 +1592,12 @@ public final class MapScreen
             return;
           }
         }
-      } else if (this.state == (byte) 3) {
+      } else if (this.state == 3) {
         if (!this.storyDone) {
           this.scrollStep = ((byte)2);
           return;
         }
-        if (this.menuChoice == (byte) 1) {
+        if (this.menuChoice == 1) {
           GameCanvas.state = 0;
           this.backImage = null;
           this.state = ((byte)0);
@@ -1636,23 +1605,22 @@ public final class MapScreen
           Main.self.showCover();
           return;
         }
-        if (this.menuChoice == (byte) 2) {
+        if (this.menuChoice == 2) {
           GameCanvas.state = 5;
           this.state = ((byte)2);
           this.subMode = ((byte)0);
           this.backImage = null;
           return;
         }
-      } else if ((this.state == (byte) 4) && (this.chapterMenu != null)) {
+      } else if ((this.state == 4) && (this.chapterMenu != null)) {
         Chapter chapter = this.chapterMenu;
-        int keyCode = key;
         if ((GameCanvas.instance.world.chapterMenu != null) && (chapter.contentShowType != 0) && (chapter.contentShowType == 1) && (chapter.lines != null) && (chapter.contentRect != null)) {
-          if (keyCode == 8) {
+          if (key == Canvas.FIRE) {
             if (chapter.textY < chapter.contentRect[1] - chapter.lines.length * TextUtil.lineHeight) {
               chapter.advance();
               return;
             }
-          } else if (keyCode == KeyMapper.keySoftRight) {
+          } else if (key == KeyMapper.keySoftRight) {
             chapter.advance();
           }
         }
@@ -1662,16 +1630,16 @@ public final class MapScreen
 
   private BoxItem findNearbyBox(Role role) {
     try {
-      short[] rect = role.getAttackBox();
-      for (int index = 0; (rect != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
-        short[] rect1;
+      short[] attackBox = role.getAttackBox();
+      for (int index = 0; (attackBox != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
+        short[] hitBox;
         if ((this.sprites.objects[index] == null) || (role == this.sprites.objects[index]) || (this.sprites.objects[index].objectType != 12) || 
-          ((rect1 = this.sprites.objects[index].getHitBoxes(1)) == null)) continue;
-        rect1[0] = ((short)(rect1[0] - 5));
-        rect1[1] = ((short)(rect1[1] - 5));
-        rect1[2] = ((short)(rect1[2] + 10));
-        rect1[3] = ((short)(rect1[3] + 10));
-        if ((TextUtil.rectsOverlap(rect[0], rect[1], rect[2], rect[3], rect1[0], rect1[1], rect1[2], rect1[3])) && 
+          ((hitBox = this.sprites.objects[index].getHitBoxes(1)) == null)) continue;
+        hitBox[0] = ((short)(hitBox[0] - 5));
+        hitBox[1] = ((short)(hitBox[1] - 5));
+        hitBox[2] = ((short)(hitBox[2] + 10));
+        hitBox[3] = ((short)(hitBox[3] + 10));
+        if ((TextUtil.rectsOverlap(attackBox[0], attackBox[1], attackBox[2], attackBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) && 
           (((BoxItem)this.sprites.objects[index]).opened == 0)) return (BoxItem)this.sprites.objects[index];
 
       }
@@ -1688,16 +1656,16 @@ public final class MapScreen
   {
     try
     {
-      short[] rect = role.getAttackBox();
-      for (int index = 0; (rect != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
-        short[] rect1;
+      short[] attackBox = role.getAttackBox();
+      for (int index = 0; (attackBox != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
+        short[] hitBox;
         if ((this.sprites.objects[index] == null) || (role == this.sprites.objects[index]) || (this.sprites.objects[index].objectType != 1) || (((Role)this.sprites.objects[index]).behavior != 2) || 
-          ((rect1 = this.sprites.objects[index].getHitBoxes(1)) == null)) continue;
-        rect1[0] = ((short)(rect1[0] - 5));
-        rect1[1] = ((short)(rect1[1] - 5));
-        rect1[2] = ((short)(rect1[2] + 10));
-        rect1[3] = ((short)(rect1[3] + 10));
-        if (TextUtil.rectsOverlap(rect[0], rect[1], rect[2], rect[3], rect1[0], rect1[1], rect1[2], rect1[3])) return (Role)this.sprites.objects[index];
+          ((hitBox = this.sprites.objects[index].getHitBoxes(1)) == null)) continue;
+        hitBox[0] = ((short)(hitBox[0] - 5));
+        hitBox[1] = ((short)(hitBox[1] - 5));
+        hitBox[2] = ((short)(hitBox[2] + 10));
+        hitBox[3] = ((short)(hitBox[3] + 10));
+        if (TextUtil.rectsOverlap(attackBox[0], attackBox[1], attackBox[2], attackBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) return (Role)this.sprites.objects[index];
 
       }
 
@@ -1755,7 +1723,7 @@ public final class MapScreen
   {
     if ((this.worldState.currentEvent != null) && (this.worldState.currentEvent.role != null)) {
       this.worldState.currentEvent.role.stopRandomWalk();
-      if (this.worldState.currentEvent.role.behavior <= (byte) 2) {
+      if (this.worldState.currentEvent.role.behavior <= 2) {
         this.worldState.currentEvent.role.lastDirection = this.worldState.currentEvent.role.direction;
         int dy = GameState.partyRoles[0].y - this.worldState.currentEvent.role.y;
         int dx = GameState.partyRoles[0].x - this.worldState.currentEvent.role.x;
@@ -1771,15 +1739,15 @@ public final class MapScreen
 
   public final void startBattleFromArgs(String[] params, int start)
   {
-    byte[] bs = new byte[params.length - start];
-    for (int index = 0; index < bs.length; index++)
-      bs[index] = TextUtil.parseByte(params[(index + start)]);
-    startBattle(bs);
+    byte[] enemyTypes = new byte[params.length - start];
+    for (int index = 0; index < enemyTypes.length; index++)
+      enemyTypes[index] = TextUtil.parseByte(params[(index + start)]);
+    startBattle(enemyTypes);
   }
 
-  public final void startBattle(byte[] params) {
+  public final void startBattle(byte[] enemyTypes) {
     this.encounterPending = true;
-    this.pendingEvents = params;
+    this.pendingEnemyTypes = enemyTypes;
     this.fadeTimer = 5;
     this.fadeOut = true;
   }
@@ -1816,11 +1784,11 @@ public final class MapScreen
     resumeMap();
   }
 
-  public final void removeRole(int index) {
-    if (!TextUtil.contains(GameState.roleSkillIds, index)) GameState.roleSkillIds = TextUtil.append(GameState.roleSkillIds, index);
+  public final void removeRole(int roleId) {
+    if (!TextUtil.contains(GameState.roleSkillIds, roleId)) GameState.roleSkillIds = TextUtil.append(GameState.roleSkillIds, roleId);
 
     Role role;
-    if ((role = findRole(index)) != null) {
+    if ((role = findRole(roleId)) != null) {
       this.bubbleTarget = role;
       this.bubbleTimer = ((byte)10);
       this.showBubble = true;
@@ -1863,11 +1831,10 @@ public final class MapScreen
         if ((this.upgradeMenu.slotType > 0) && (this.upgradeMenu.slotType <= 3)) this.upgradeMenu.materialType = ((byte)1); else
           if ((this.upgradeMenu.slotType >= 4) && (this.upgradeMenu.slotType <= 7)) this.upgradeMenu.materialType = ((byte)2);
     }
-    CraftPanel upgrade = this.upgradeMenu;
     TextUtil.cache.clear();
     GameState.loadItemTables();
-    upgrade.refresh();
-    upgrade.mode = ((byte)1);
+    this.upgradeMenu.refresh();
+    this.upgradeMenu.mode = ((byte)1);
     this.subMode = ((byte)4);
   }
 
@@ -1951,25 +1918,25 @@ public final class MapScreen
 
   public final void playTransition(byte mode) {
     if (this.popup != null) {
-      int index = Math.abs(GameCanvas.random.nextInt()) % TransitionEffect.BLOCKS;
-      if (mode == (byte) 0) {
-        this.popup.setType(index);
+      int type = Math.abs(GameCanvas.random.nextInt()) % TransitionEffect.BLOCKS;
+      if (mode == 0) {
+        this.popup.setType(type);
         this.popup.start();
-      } else if (mode == (byte) 1) {
-        this.popup.setType(index);
+      } else if (mode == 1) {
+        this.popup.setType(type);
         this.popup.finish();
       }
     }
   }
 
-  public final Role findRole(int index) {
+  public final Role findRole(int roleId) {
     Role role = null;
-    for (int index1 = 0; index1 < this.sprites.objects.length; index1++)
-      if ((this.sprites.objects[index1] != null) && (this.sprites.objects[index1].objectType == 1) && 
-        ((((Role)this.sprites.objects[index1]).behavior == 1) || (((Role)this.sprites.objects[index1]).behavior == 2)) && (((Role)this.sprites.objects[index1]).roleId == index)) {
-        role = (Role)this.sprites.objects[index1];
+    for (int index = 0; index < this.sprites.objects.length; index++)
+      if ((this.sprites.objects[index] != null) && (this.sprites.objects[index].objectType == 1) && 
+        ((((Role)this.sprites.objects[index]).behavior == 1) || (((Role)this.sprites.objects[index]).behavior == 2)) && (((Role)this.sprites.objects[index]).roleId == roleId)) {
+        role = (Role)this.sprites.objects[index];
       }
-    if (role == null) role = (Role)GameCanvas.instance.world.effects.findById(index);
+    if (role == null) role = (Role)GameCanvas.instance.world.effects.findById(roleId);
     return role;
   }
 
@@ -1994,7 +1961,7 @@ public final class MapScreen
   private static void idleParty() {
     if (autoMove) {
       if (!GameState.partyRoles[0].stopped) {
-        if (GameState.partyRoles[0].direction < (byte) 4)
+        if (GameState.partyRoles[0].direction < 4)
           GameState.partyRoles[0].setDirection(GameState.partyRoles[0].direction + 4);
         else {
           GameState.partyRoles[0].setDirection(GameState.partyRoles[0].direction);
@@ -2004,13 +1971,13 @@ public final class MapScreen
         GameState.partyRoles[0].advance(true);
     } else {
       for (int index = 0; (GameState.partyRoles != null) && (index < GameState.partyRoles.length); index++) {
-        if (GameState.partyRoles[index].direction == (byte) 0)
+        if (GameState.partyRoles[index].direction == 0)
           GameState.partyRoles[index].setDirection(4);
-        else if (GameState.partyRoles[index].direction == (byte) 1)
+        else if (GameState.partyRoles[index].direction == 1)
           GameState.partyRoles[index].setDirection(5);
-        else if (GameState.partyRoles[index].direction == (byte) 2)
+        else if (GameState.partyRoles[index].direction == 2)
           GameState.partyRoles[index].setDirection(6);
-        else if (GameState.partyRoles[index].direction == (byte) 3) {
+        else if (GameState.partyRoles[index].direction == 3) {
           GameState.partyRoles[index].setDirection(7);
         }
         if (GameCanvas.instance.frameTick % GameState.healInterval == 0)

@@ -13,15 +13,15 @@ public final class TransitionEffect {
     private int offset;
     private int cellSize = 30;
 
-    public final void setType(int i) {
-        this.type = (byte)i;
+    public final void setType(int type) {
+        this.type = (byte)type;
     }
 
     public final void start() {
         this.running = true;
         this.finishing = false;
 
-        if (this.type == 0) {
+        if (this.type == SLIDE) {
             this.offset = 0;
         } else if (this.type == SQUARES) {
             this.offset = this.cellSize;
@@ -32,7 +32,7 @@ public final class TransitionEffect {
         this.running = false;
         this.finishing = true;
 
-        if (this.type == 0) {
+        if (this.type == SLIDE) {
             this.offset = -GameCanvas.instance.getWidth();
         } else {
             this.offset = 0;
@@ -46,7 +46,7 @@ public final class TransitionEffect {
     public final void paint(Graphics g) {
 
         g.setColor(0);
-        if (this.type == 0) {
+        if (this.type == SLIDE) {
 
             if (this.running) {
                 g.fillRect(this.offset, 0, 4, GameCanvas.instance.getHeight());
@@ -172,14 +172,14 @@ public final class TransitionEffect {
 
         } else if (this.type == BLINDS) {
 
-            int index;
+            int stripCount;
             if (this.running) {
-                index = GameCanvas.instance.height / 8;
+                stripCount = GameCanvas.instance.height / 8;
 
-                for (int i = 0; i < index; ++i) {
-                    g.setClip(0, index - 1 - i << 3, GameCanvas.instance.width,
+                for (int i = 0; i < stripCount; ++i) {
+                    g.setClip(0, stripCount - 1 - i << 3, GameCanvas.instance.width,
                               cellSize - this.offset - i);
-                    g.fillRect(0, index - 1 - i << 3, GameCanvas.instance.width,
+                    g.fillRect(0, stripCount - 1 - i << 3, GameCanvas.instance.width,
                                cellSize - this.offset - i);
                 }
 
@@ -191,9 +191,9 @@ public final class TransitionEffect {
 
             } else if (this.finishing) {
 
-                index = GameCanvas.instance.height / 8;
+                stripCount = GameCanvas.instance.height / 8;
 
-                for (int i = 0; i < index; ++i) {
+                for (int i = 0; i < stripCount; ++i) {
                     g.setClip(0, i << 3, GameCanvas.instance.width,
                               this.offset - i);
                     g.fillRect(0, i << 3, GameCanvas.instance.width,
