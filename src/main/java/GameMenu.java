@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -64,10 +65,10 @@ public final class GameMenu {
 	private Image sideArrows;
 	boolean EquipSelected;
 	// points added to each attribute in the current session
-	private short addedPower = 0;
-	private short addedStamina = 0;
-	private short addedWisdom = 0;
-	private short addedAgility = 0;
+	private short addedStrength = 0;
+	private short addedTalent = 0;
+	private short addedBone = 0;
+	private short addedInner = 0;
 	// preview of the derived values those points give
 	private short attackGain = 0;
 	private short defenseGain = 0;
@@ -112,45 +113,44 @@ public final class GameMenu {
 				}
 			}
 
-			GameMenu menu = this;
-			if (menuIcons == null && menu.page == 1) {
-				menu.menuIcons = ImageLoader.load("/sys/menuicon01.gf", 1);
-				menu.menuIconsSelected = ImageLoader.load("/sys/menuicon02.gf", 1);
+			if (menuIcons == null && this.page == 1) {
+				this.menuIcons = ImageLoader.load("/sys/menuicon01.gf", 1);
+				this.menuIconsSelected = ImageLoader.load("/sys/menuicon02.gf", 1);
 			}
 
-			if (menu.attributeLabels == null && menu.page == 2) {
-				menu.attributeLabels = ImageLoader.load("/gf/word1.gf", 1);
-				menu.labelWidth = menu.attributeLabels.getWidth() / menu.labelFrames;
-				menu.labelHeight = menu.attributeLabels.getHeight();
-				menu.pointsLabel = ImageLoader.load("/sys/wenzi02.gf", 1);
+			if (this.attributeLabels == null && this.page == 2) {
+				this.attributeLabels = ImageLoader.load("/gf/word1.gf", 1);
+				this.labelWidth = this.attributeLabels.getWidth() / this.labelFrames;
+				this.labelHeight = this.attributeLabels.getHeight();
+				this.pointsLabel = ImageLoader.load("/sys/wenzi02.gf", 1);
 			}
 
-			if (menu.plusIcon == null && (menu.page == 2 || menu.page == 4 || menu.page == 5)) {
-				menu.plusIcon = ImageLoader.load("/gf/add.gf", 2);
+			if (this.plusIcon == null && (this.page == 2 || this.page == 4 || this.page == 5)) {
+				this.plusIcon = ImageLoader.load("/gf/add.gf", 2);
 			}
 
-			if (menu.skillPointsLabel == null && menu.page == 3) {
-				menu.skillPointsLabel = ImageLoader.load("/sys/wenzi03.gf", 1);
+			if (this.skillPointsLabel == null && this.page == 3) {
+				this.skillPointsLabel = ImageLoader.load("/sys/wenzi03.gf", 1);
 			}
 
-			if (menu.whiteDigits == null && (menu.page == 2 || menu.page == 3 || menu.page == 4
-					|| menu.page == 6 || menu.page == 5)) {
-				menu.whiteDigits = ImageLoader.load("/gf/white_num.gf", 1);
-				menu.digitWidth = menu.whiteDigits.getWidth() / 12;
-				menu.digitHeight = menu.whiteDigits.getHeight();
-				menu.redDigits = ImageLoader.load("/gf/red_num.gf", 1);
+			if (this.whiteDigits == null && (this.page == 2 || this.page == 3 || this.page == 4
+					|| this.page == 6 || this.page == 5)) {
+				this.whiteDigits = ImageLoader.load("/gf/white_num.gf", 1);
+				this.digitWidth = this.whiteDigits.getWidth() / 12;
+				this.digitHeight = this.whiteDigits.getHeight();
+				this.redDigits = ImageLoader.load("/gf/red_num.gf", 1);
 			}
 
-			if ((menu.page == 2 || menu.page == 3 || menu.page == 4 || menu.page == 6 || menu.page == 5)
-					&& menu.statLabels == null) {
-				menu.arrowImage = ImageLoader.load("/sys/jiantou01.gf", 1);
-				menu.statLabels = ImageLoader.load("/sys/wenzi01.gf", 1);
-				menu.statLabelWidth = menu.statLabels.getWidth();
-				menu.statLabelHeight = menu.statLabels.getHeight() / 6;
+			if ((this.page == 2 || this.page == 3 || this.page == 4 || this.page == 6 || this.page == 5)
+					&& this.statLabels == null) {
+				this.arrowImage = ImageLoader.load("/sys/jiantou01.gf", 1);
+				this.statLabels = ImageLoader.load("/sys/wenzi01.gf", 1);
+				this.statLabelWidth = this.statLabels.getWidth();
+				this.statLabelHeight = this.statLabels.getHeight() / 6;
 			}
 
-			if (menu.moneyLabel == null && menu.page == 5) {
-				menu.moneyLabel = ImageLoader.load("/sys/wenzi04.gf", 1);
+			if (this.moneyLabel == null && this.page == 5) {
+				this.moneyLabel = ImageLoader.load("/sys/wenzi04.gf", 1);
 			}
 
 			switch (page) {
@@ -184,8 +184,7 @@ public final class GameMenu {
 					short count = (short) GameState.taskIds.length;
 					taskDescriptions = new String[count];
 					taskTitles = new String[count];
-					String taskText;
-					String[][] rows = TextUtil.parseTable(taskText = TextUtil.readText("/bin/task.bin"), "task:", "end", null, "\t");
+					String[][] rows = TextUtil.parseTable(TextUtil.readText("/bin/task.bin"), "task:", "end", null, "\t");
 
 					for (int i = 0; i < count; i++) {
 						short found = -1;
@@ -283,68 +282,67 @@ public final class GameMenu {
 			}
 
 			if (GameCanvas.instance.frameTick % 2 == 0) {
-				GameMenu menu = this;
 				if (this.page == 2) {
-					if (TextUtil.contains(GameCanvas.instance.pressedKeys, 2)) {
-						switch (menu.attributeIndex) {
+					if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.LEFT)) {
+						switch (this.attributeIndex) {
 						case 0:
-							if (menu.attackGain > 0) {
-								menu.attackGain -= 2;
-								menu.addedPower--;
+							if (this.attackGain > 0) {
+								this.attackGain -= 2;
+								this.addedStrength--;
 								roles[roleIndex].stats[27]++;
 							}
 							break;
 						case 1:
-							if (menu.addedStamina > 0) {
-								menu.defenseGain -= 2;
-								menu.addedStamina--;
+							if (this.addedTalent > 0) {
+								this.defenseGain -= 2;
+								this.addedTalent--;
 								roles[roleIndex].stats[27]++;
 							}
 							break;
 						case 2:
-							if (menu.addedWisdom > 0) {
-								menu.hpGain -= 10;
-								menu.addedWisdom--;
+							if (this.addedBone > 0) {
+								this.hpGain -= 10;
+								this.addedBone--;
 								roles[roleIndex].stats[27]++;
 							}
 							break;
 						case 3:
-							if (menu.addedAgility > 0) {
-								menu.mpGain -= 8;
-								menu.addedAgility--;
+							if (this.addedInner > 0) {
+								this.mpGain -= 8;
+								this.addedInner--;
 								roles[roleIndex].stats[27]++;
 							}
 							break;
 						default:
 							break;
 						}
-					} else if (TextUtil.contains(GameCanvas.instance.pressedKeys, 5)) {
-						switch (menu.attributeIndex) {
+					} else if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.RIGHT)) {
+						switch (this.attributeIndex) {
 						case 0:
 							if (roles[roleIndex].stats[27] > 0) {
-								menu.attackGain += 2;
-								menu.addedPower++;
+								this.attackGain += 2;
+								this.addedStrength++;
 								roles[roleIndex].stats[27]--;
 							}
 							break;
 						case 1:
 							if (roles[roleIndex].stats[27] > 0) {
-								menu.defenseGain += 2;
-								menu.addedStamina++;
+								this.defenseGain += 2;
+								this.addedTalent++;
 								roles[roleIndex].stats[27]--;
 							}
 							break;
 						case 2:
 							if (roles[roleIndex].stats[27] > 0) {
-								menu.hpGain += 10;
-								menu.addedWisdom++;
+								this.hpGain += 10;
+								this.addedBone++;
 								roles[roleIndex].stats[27]--;
 							}
 							break;
 						case 3:
 							if (roles[roleIndex].stats[27] > 0) {
-								menu.mpGain += 8;
-								menu.addedAgility++;
+								this.mpGain += 8;
+								this.addedInner++;
 								roles[roleIndex].stats[27]--;
 							}
 							break;
@@ -359,50 +357,49 @@ public final class GameMenu {
 			case 1: {
 				DrawUtil.drawArrows(g, (byte) 3, 0, GameCanvas.instance.height, GameCanvas.instance.width,
 						GameCanvas.instance.height);
-				GameMenu menu = this;
-				if (menuIconsSelected != null && menu.menuIcons != null) {
+				if (menuIconsSelected != null && this.menuIcons != null) {
 					int rowY = GameCanvas.instance.height - 14 - 26;
-					int spacing = menu.menuIcons.getWidth() / 7 + 2;
-					menu.visibleIcons = (GameCanvas.instance.width - 20) / spacing;
-					if (menu.visibleIcons > 7) {
-						menu.visibleIcons = 7;
+					int spacing = this.menuIcons.getWidth() / 7 + 2;
+					this.visibleIcons = (GameCanvas.instance.width - 20) / spacing;
+					if (this.visibleIcons > 7) {
+						this.visibleIcons = 7;
 					}
 
-					int startX = (GameCanvas.instance.width - menu.visibleIcons * spacing) / 2;
+					int startX = (GameCanvas.instance.width - this.visibleIcons * spacing) / 2;
 					drawRoundPanel(g, startX - 10, rowY, GameCanvas.instance.width - 2 * (startX - 10), 26);
-					if (menu.menuIndex < menu.menuScroll) {
-						menu.menuScroll = menu.menuIndex;
+					if (this.menuIndex < this.menuScroll) {
+						this.menuScroll = this.menuIndex;
 					}
 
-					if (menu.menuIndex > menu.menuScroll + menu.visibleIcons - 1) {
-						menu.menuScroll = menu.menuIndex - menu.visibleIcons + 1;
+					if (this.menuIndex > this.menuScroll + this.visibleIcons - 1) {
+						this.menuScroll = this.menuIndex - this.visibleIcons + 1;
 					}
 
-					for (int index = menu.menuScroll; index < 7 && index < menu.menuScroll + menu.visibleIcons; index++) {
+					for (int index = this.menuScroll; index < 7 && index < this.menuScroll + this.visibleIcons; index++) {
 						int yOffset;
-						if (menu.menuIndex == index) {
+						if (this.menuIndex == index) {
 							yOffset = 5;
-							TextUtil.drawImageFrame(g, menu.menuIconsSelected, menu.menuIconsSelected.getWidth(),
-									menu.menuIconsSelected.getHeight() / 7, index,
-									startX + (index - menu.menuScroll) * spacing,
-									rowY + 26 - 5 - 5 - menu.menuIcons.getHeight(), 36, 0);
+							TextUtil.drawImageFrame(g, this.menuIconsSelected, this.menuIconsSelected.getWidth(),
+									this.menuIconsSelected.getHeight() / 7, index,
+									startX + (index - this.menuScroll) * spacing,
+									rowY + 26 - 5 - 5 - this.menuIcons.getHeight(), 36, 0);
 						} else {
 							yOffset = 0;
 						}
 
-						TextUtil.drawImageFrame(g, menu.menuIcons, menu.menuIcons.getWidth() / 7,
-								menu.menuIcons.getHeight(), index, startX + (index - menu.menuScroll) * spacing,
+						TextUtil.drawImageFrame(g, this.menuIcons, this.menuIcons.getWidth() / 7,
+								this.menuIcons.getHeight(), index, startX + (index - this.menuScroll) * spacing,
 								rowY + 26 - 5 - yOffset, 36, 0);
 					}
 
 					int arrowX = startX - 10 - 6;
-					if (menu.sideArrows == null) {
-						menu.sideArrows = ImageLoader.load("/sys/jiantou02.gf", 1);
+					if (this.sideArrows == null) {
+						this.sideArrows = ImageLoader.load("/sys/jiantou02.gf", 1);
 					}
 
-					DrawUtil.drawAligned(g, menu.sideArrows, 0, 0, menu.sideArrows.getWidth(),
-							menu.sideArrows.getHeight(), 2, arrowX - GameCanvas.instance.arrowOffset, rowY + 13, 6);
-					g.drawImage(menu.sideArrows, GameCanvas.instance.width - arrowX + GameCanvas.instance.arrowOffset,
+					DrawUtil.drawAligned(g, this.sideArrows, 0, 0, this.sideArrows.getWidth(),
+							this.sideArrows.getHeight(), 2, arrowX - GameCanvas.instance.arrowOffset, rowY + 13, 6);
+					g.drawImage(this.sideArrows, GameCanvas.instance.width - arrowX + GameCanvas.instance.arrowOffset,
 							rowY + 13, 10);
 				}
 				break;
@@ -414,25 +411,24 @@ public final class GameMenu {
 				Role role = roles[roleIndex];
 				int x = this.marginX;
 				int y = this.marginY;
-				GameMenu menu = this;
 				drawHeader(g, role, y);
-				menu.drawAttributeRows(g, role, GameCanvas.instance.width / 2, y);
+				this.drawStatusBars(g, role, GameCanvas.instance.width / 2, y);
 
-				int contentY = menu.tabTop;
-				if (menu.pointsLabel != null) {
-					int labelY = contentY + menu.tabHeight - 4;
-					g.drawImage(menu.pointsLabel, GameCanvas.instance.width / 2, labelY, 36);
+				int contentY = this.tabTop;
+				if (this.pointsLabel != null) {
+					int labelY = contentY + this.tabHeight - 4;
+					g.drawImage(this.pointsLabel, GameCanvas.instance.width / 2, labelY, 36);
 					TextUtil.drawNumber(g, roles[roleIndex].stats[27],
-							GameCanvas.instance.width / 2 + menu.pointsLabel.getWidth() + 5, labelY,
-							menu.whiteDigits, menu.digitWidth, menu.digitHeight, 36);
+							GameCanvas.instance.width / 2 + this.pointsLabel.getWidth() + 5, labelY,
+							this.whiteDigits, this.digitWidth, this.digitHeight, 36);
 				}
 
 				int rowGap;
-				if ((rowGap = (menu.contentHeight - 4 * menu.labelHeight) / 5) < 0) {
+				if ((rowGap = (this.contentHeight - 4 * this.labelHeight) / 5) < 0) {
 					rowGap = 0;
 				}
 
-				int rowTop = contentY + menu.tabHeight + rowGap;
+				int rowTop = contentY + this.tabHeight + rowGap;
 				short clipShift = 0;
 				short clipX = (short) g.getClipX();
 				short clipY = (short) g.getClipY();
@@ -441,143 +437,141 @@ public final class GameMenu {
 
 				int visibleRowsHere;
 				// not all four rows fit: clip and scroll to the selected row
-				if ((visibleRowsHere = menu.contentHeight / (menu.labelHeight + rowGap)) < 4) {
-					DrawUtil.drawAligned(g, menu.sideArrows, 0, 0, menu.sideArrows.getWidth(),
-							menu.sideArrows.getHeight(), 6, GameCanvas.instance.width / 2,
+				if ((visibleRowsHere = this.contentHeight / (this.labelHeight + rowGap)) < 4) {
+					DrawUtil.drawAligned(g, this.sideArrows, 0, 0, this.sideArrows.getWidth(),
+							this.sideArrows.getHeight(), 6, GameCanvas.instance.width / 2,
 							rowTop - GameCanvas.instance.arrowOffset, 33);
-					DrawUtil.drawAligned(g, menu.sideArrows, 0, 0, menu.sideArrows.getWidth(),
-							menu.sideArrows.getHeight(), 5, GameCanvas.instance.width / 2,
-							rowTop + (menu.contentHeight - 14) + GameCanvas.instance.arrowOffset, 17);
-					int listTop = rowTop;
-					short clipWidth = GameCanvas.instance.width;
-					int clipHeight = visibleRowsHere * (menu.labelHeight + rowGap);
-					g.setClip(0, listTop, clipWidth, clipHeight);
+					DrawUtil.drawAligned(g, this.sideArrows, 0, 0, this.sideArrows.getWidth(),
+							this.sideArrows.getHeight(), 5, GameCanvas.instance.width / 2,
+							rowTop + (this.contentHeight - 14) + GameCanvas.instance.arrowOffset, 17);
+					int clipHeight = visibleRowsHere * (this.labelHeight + rowGap);
+					g.setClip(0, rowTop, GameCanvas.instance.width, clipHeight);
 					int scrollY;
-					if ((scrollY = listTop + (menu.labelHeight + rowGap) * (menu.attributeIndex + 1)) < listTop) {
-						clipShift = (short) (0 + (listTop - scrollY));
-					} else if (scrollY > listTop + clipHeight) {
-						clipShift = (short) (0 - (scrollY - (listTop + clipHeight)));
+					if ((scrollY = rowTop + (this.labelHeight + rowGap) * (this.attributeIndex + 1)) < rowTop) {
+						clipShift = (short) (0 + (rowTop - scrollY));
+					} else if (scrollY > rowTop + clipHeight) {
+						clipShift = (short) (0 - (scrollY - (rowTop + clipHeight)));
 					}
 
 					g.translate(0, clipShift);
 				}
 
-				drawHighlight(g, x - 7, rowTop + (menu.labelHeight + rowGap) * menu.attributeIndex,
-						GameCanvas.instance.width - 2 * (x - 7), menu.labelHeight);
-				TextUtil.drawImageFrame(g, menu.attributeLabels, menu.labelWidth, menu.labelHeight, 0, x, rowTop, 20, 0);
-				TextUtil.drawImageFrame(g, menu.attributeLabels, menu.labelWidth, menu.labelHeight, 1, x,
-						rowTop + (menu.labelHeight + rowGap), 20, 0);
-				TextUtil.drawImageFrame(g, menu.attributeLabels, menu.labelWidth, menu.labelHeight, 2, x,
-						rowTop + (menu.labelHeight + rowGap << 1), 20, 0);
-				TextUtil.drawImageFrame(g, menu.attributeLabels, menu.labelWidth, menu.labelHeight, 3, x,
-						rowTop + (menu.labelHeight + rowGap) * 3, 20, 0);
-				TextUtil.drawImageFrame(g, menu.attributeLabels, menu.labelWidth, menu.labelHeight, 4,
+				drawHighlight(g, x - 7, rowTop + (this.labelHeight + rowGap) * this.attributeIndex,
+						GameCanvas.instance.width - 2 * (x - 7), this.labelHeight);
+				TextUtil.drawImageFrame(g, this.attributeLabels, this.labelWidth, this.labelHeight, 0, x, rowTop, 20, 0);
+				TextUtil.drawImageFrame(g, this.attributeLabels, this.labelWidth, this.labelHeight, 1, x,
+						rowTop + (this.labelHeight + rowGap), 20, 0);
+				TextUtil.drawImageFrame(g, this.attributeLabels, this.labelWidth, this.labelHeight, 2, x,
+						rowTop + (this.labelHeight + rowGap << 1), 20, 0);
+				TextUtil.drawImageFrame(g, this.attributeLabels, this.labelWidth, this.labelHeight, 3, x,
+						rowTop + (this.labelHeight + rowGap) * 3, 20, 0);
+				TextUtil.drawImageFrame(g, this.attributeLabels, this.labelWidth, this.labelHeight, 4,
 						GameCanvas.instance.width >> 1, rowTop, 20, 0);
-				TextUtil.drawImageFrame(g, menu.attributeLabels, menu.labelWidth, menu.labelHeight, 5,
-						GameCanvas.instance.width >> 1, rowTop + (menu.labelHeight + rowGap), 20, 0);
-				TextUtil.drawImageFrame(g, menu.attributeLabels, menu.labelWidth, menu.labelHeight, 6,
-						GameCanvas.instance.width >> 1, rowTop + (menu.labelHeight + rowGap << 1), 20, 0);
-				TextUtil.drawImageFrame(g, menu.attributeLabels, menu.labelWidth, menu.labelHeight, 7,
-						GameCanvas.instance.width >> 1, rowTop + (menu.labelHeight + rowGap) * 3, 20, 0);
+				TextUtil.drawImageFrame(g, this.attributeLabels, this.labelWidth, this.labelHeight, 5,
+						GameCanvas.instance.width >> 1, rowTop + (this.labelHeight + rowGap), 20, 0);
+				TextUtil.drawImageFrame(g, this.attributeLabels, this.labelWidth, this.labelHeight, 6,
+						GameCanvas.instance.width >> 1, rowTop + (this.labelHeight + rowGap << 1), 20, 0);
+				TextUtil.drawImageFrame(g, this.attributeLabels, this.labelWidth, this.labelHeight, 7,
+						GameCanvas.instance.width >> 1, rowTop + (this.labelHeight + rowGap) * 3, 20, 0);
 
-				int valueX = x + menu.attributeLabels.getWidth() / 8;
-				Image digits = menu.whiteDigits;
-				int digitW = menu.digitWidth;
-				int digitH = menu.digitHeight;
+				int valueX = x + this.attributeLabels.getWidth() / 8;
+				Image digits = this.whiteDigits;
+				int digitW = this.digitWidth;
+				int digitH = this.digitHeight;
 				TextUtil.drawNumber(g, roles[roleIndex].getStrength(), valueX, rowTop + 3, digits, digitW, digitH, 20);
-				TextUtil.drawNumber(g, roles[roleIndex].getTalent(), valueX, rowTop + 3 + (menu.labelHeight + rowGap),
+				TextUtil.drawNumber(g, roles[roleIndex].getTalent(), valueX, rowTop + 3 + (this.labelHeight + rowGap),
 						digits, digitW, digitH, 20);
 				TextUtil.drawNumber(g, roles[roleIndex].getBone(), valueX,
-						rowTop + 3 + (menu.labelHeight + rowGap << 1), digits, digitW, digitH, 20);
+						rowTop + 3 + (this.labelHeight + rowGap << 1), digits, digitW, digitH, 20);
 				TextUtil.drawNumber(g, roles[roleIndex].getInner(), valueX,
-						rowTop + 3 + (menu.labelHeight + rowGap) * 3, digits, digitW, digitH, 20);
+						rowTop + 3 + (this.labelHeight + rowGap) * 3, digits, digitW, digitH, 20);
 
-				int rightValueX = GameCanvas.instance.width / 2 + menu.attributeLabels.getWidth() / 8;
+				int rightValueX = GameCanvas.instance.width / 2 + this.attributeLabels.getWidth() / 8;
 				TextUtil.drawNumber(g, roles[roleIndex].getAttack(), rightValueX, rowTop + 3, digits, digitW, digitH, 20);
 				TextUtil.drawNumber(g, roles[roleIndex].getDefense(), rightValueX,
-						rowTop + 3 + (menu.labelHeight + rowGap), digits, digitW, digitH, 20);
+						rowTop + 3 + (this.labelHeight + rowGap), digits, digitW, digitH, 20);
 				TextUtil.drawNumber(g, roles[roleIndex].getMaxHp(), rightValueX,
-						rowTop + 3 + (menu.labelHeight + rowGap << 1), digits, digitW, digitH, 20);
+						rowTop + 3 + (this.labelHeight + rowGap << 1), digits, digitW, digitH, 20);
 				TextUtil.drawNumber(g, roles[roleIndex].getMaxMp(), rightValueX,
-						rowTop + 3 + (menu.labelHeight + rowGap) * 3, digits, digitW, digitH, 20);
+						rowTop + 3 + (this.labelHeight + rowGap) * 3, digits, digitW, digitH, 20);
 
-				int plusX = x + menu.attributeLabels.getWidth() / 8 + 7;
-				if (menu.plusIcon != null) {
-					if (menu.addedPower > 0) {
-						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
+				int plusX = x + this.attributeLabels.getWidth() / 8 + 7;
+				if (this.plusIcon != null) {
+					if (this.addedStrength > 0) {
+						TextUtil.drawImageFrame(g, this.plusIcon, 7, 7, 0,
 								plusX + DrawUtil.digitCount(roles[roleIndex].getStrength()) * digitW, rowTop, 24, 0);
-						TextUtil.drawNumber(g, menu.addedPower,
+						TextUtil.drawNumber(g, this.addedStrength,
 								plusX + DrawUtil.digitCount(roles[roleIndex].getStrength()) * digitW, rowTop,
-								menu.whiteDigits, menu.digitWidth, menu.digitHeight, 20);
+								this.whiteDigits, this.digitWidth, this.digitHeight, 20);
 					}
 
-					if (menu.addedStamina > 0) {
-						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
+					if (this.addedTalent > 0) {
+						TextUtil.drawImageFrame(g, this.plusIcon, 7, 7, 0,
 								plusX + DrawUtil.digitCount(roles[roleIndex].getTalent()) * digitW,
-								rowTop + (menu.labelHeight + rowGap), 24, 0);
-						TextUtil.drawNumber(g, menu.addedStamina,
+								rowTop + (this.labelHeight + rowGap), 24, 0);
+						TextUtil.drawNumber(g, this.addedTalent,
 								plusX + DrawUtil.digitCount(roles[roleIndex].getTalent()) * digitW,
-								rowTop + (menu.labelHeight + rowGap), menu.whiteDigits, menu.digitWidth,
-								menu.digitHeight, 20);
+								rowTop + (this.labelHeight + rowGap), this.whiteDigits, this.digitWidth,
+								this.digitHeight, 20);
 					}
 
-					if (menu.addedWisdom > 0) {
-						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
+					if (this.addedBone > 0) {
+						TextUtil.drawImageFrame(g, this.plusIcon, 7, 7, 0,
 								plusX + DrawUtil.digitCount(roles[roleIndex].getBone()) * digitW,
-								rowTop + (menu.labelHeight + rowGap << 1), 24, 0);
-						TextUtil.drawNumber(g, menu.addedWisdom,
+								rowTop + (this.labelHeight + rowGap << 1), 24, 0);
+						TextUtil.drawNumber(g, this.addedBone,
 								plusX + DrawUtil.digitCount(roles[roleIndex].getBone()) * digitW,
-								rowTop + (menu.labelHeight + rowGap << 1), menu.whiteDigits, menu.digitWidth,
-								menu.digitHeight, 20);
+								rowTop + (this.labelHeight + rowGap << 1), this.whiteDigits, this.digitWidth,
+								this.digitHeight, 20);
 					}
 
-					if (menu.addedAgility > 0) {
-						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
+					if (this.addedInner > 0) {
+						TextUtil.drawImageFrame(g, this.plusIcon, 7, 7, 0,
 								plusX + DrawUtil.digitCount(roles[roleIndex].getInner()) * digitW,
-								rowTop + (menu.labelHeight + rowGap) * 3, 24, 0);
-						TextUtil.drawNumber(g, menu.addedAgility,
+								rowTop + (this.labelHeight + rowGap) * 3, 24, 0);
+						TextUtil.drawNumber(g, this.addedInner,
 								plusX + DrawUtil.digitCount(roles[roleIndex].getInner()) * digitW,
-								rowTop + (menu.labelHeight + rowGap) * 3, menu.whiteDigits, menu.digitWidth,
-								menu.digitHeight, 20);
+								rowTop + (this.labelHeight + rowGap) * 3, this.whiteDigits, this.digitWidth,
+								this.digitHeight, 20);
 					}
 
-					int rightPlusX = GameCanvas.instance.width / 2 + menu.attributeLabels.getWidth() / 8 + 7;
-					if (menu.attackGain > 0) {
-						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
+					int rightPlusX = GameCanvas.instance.width / 2 + this.attributeLabels.getWidth() / 8 + 7;
+					if (this.attackGain > 0) {
+						TextUtil.drawImageFrame(g, this.plusIcon, 7, 7, 0,
 								rightPlusX + DrawUtil.digitCount(roles[roleIndex].getAttack()) * digitW, rowTop, 24, 0);
-						TextUtil.drawNumber(g, menu.attackGain,
+						TextUtil.drawNumber(g, this.attackGain,
 								rightPlusX + DrawUtil.digitCount(roles[roleIndex].getAttack()) * digitW, rowTop,
-								menu.whiteDigits, menu.digitWidth, menu.digitHeight, 20);
+								this.whiteDigits, this.digitWidth, this.digitHeight, 20);
 					}
 
-					if (menu.defenseGain > 0) {
-						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
+					if (this.defenseGain > 0) {
+						TextUtil.drawImageFrame(g, this.plusIcon, 7, 7, 0,
 								rightPlusX + DrawUtil.digitCount(roles[roleIndex].getDefense()) * digitW,
-								rowTop + (menu.labelHeight + rowGap), 24, 0);
-						TextUtil.drawNumber(g, menu.defenseGain,
+								rowTop + (this.labelHeight + rowGap), 24, 0);
+						TextUtil.drawNumber(g, this.defenseGain,
 								rightPlusX + DrawUtil.digitCount(roles[roleIndex].getDefense()) * digitW,
-								rowTop + (menu.labelHeight + rowGap), menu.whiteDigits, menu.digitWidth,
-								menu.digitHeight, 20);
+								rowTop + (this.labelHeight + rowGap), this.whiteDigits, this.digitWidth,
+								this.digitHeight, 20);
 					}
 
-					if (menu.hpGain > 0) {
-						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
+					if (this.hpGain > 0) {
+						TextUtil.drawImageFrame(g, this.plusIcon, 7, 7, 0,
 								rightPlusX + DrawUtil.digitCount(roles[roleIndex].getMaxHp()) * digitW,
-								rowTop + (menu.labelHeight + rowGap << 1), 24, 0);
-						TextUtil.drawNumber(g, menu.hpGain,
+								rowTop + (this.labelHeight + rowGap << 1), 24, 0);
+						TextUtil.drawNumber(g, this.hpGain,
 								rightPlusX + DrawUtil.digitCount(roles[roleIndex].getMaxHp()) * digitW,
-								rowTop + (menu.labelHeight + rowGap << 1), menu.whiteDigits, menu.digitWidth,
-								menu.digitHeight, 20);
+								rowTop + (this.labelHeight + rowGap << 1), this.whiteDigits, this.digitWidth,
+								this.digitHeight, 20);
 					}
 
-					if (menu.mpGain > 0) {
-						TextUtil.drawImageFrame(g, menu.plusIcon, 7, 7, 0,
+					if (this.mpGain > 0) {
+						TextUtil.drawImageFrame(g, this.plusIcon, 7, 7, 0,
 								rightPlusX + DrawUtil.digitCount(roles[roleIndex].getMaxMp()) * digitW,
-								rowTop + (menu.labelHeight + rowGap) * 3, 24, 0);
-						TextUtil.drawNumber(g, menu.mpGain,
+								rowTop + (this.labelHeight + rowGap) * 3, 24, 0);
+						TextUtil.drawNumber(g, this.mpGain,
 								rightPlusX + DrawUtil.digitCount(roles[roleIndex].getMaxMp()) * digitW,
-								rowTop + (menu.labelHeight + rowGap) * 3, menu.whiteDigits, menu.digitWidth,
-								menu.digitHeight, 20);
+								rowTop + (this.labelHeight + rowGap) * 3, this.whiteDigits, this.digitWidth,
+								this.digitHeight, 20);
 					}
 				}
 
@@ -603,46 +597,45 @@ public final class GameMenu {
 
 				Role role = roles[roleIndex];
 				int y = this.marginY;
-				GameMenu menu = this;
 
 				try {
-					menu.drawHeader(g, role, y);
-					menu.drawAttributeRows(g, role, GameCanvas.instance.width / 2, y);
-					int contentY = menu.tabTop;
-					if (menu.skillPointsLabel != null) {
-						int labelY = contentY + menu.tabHeight - 4;
-						g.drawImage(menu.skillPointsLabel, GameCanvas.instance.width / 2, labelY, 36);
+					this.drawHeader(g, role, y);
+					this.drawStatusBars(g, role, GameCanvas.instance.width / 2, y);
+					int contentY = this.tabTop;
+					if (this.skillPointsLabel != null) {
+						int labelY = contentY + this.tabHeight - 4;
+						g.drawImage(this.skillPointsLabel, GameCanvas.instance.width / 2, labelY, 36);
 						TextUtil.drawNumber(g, roles[roleIndex].stats[28],
-								GameCanvas.instance.width / 2 + menu.skillPointsLabel.getWidth() + 5, labelY,
-								menu.whiteDigits, menu.digitWidth, menu.digitHeight, 36);
+								GameCanvas.instance.width / 2 + this.skillPointsLabel.getWidth() + 5, labelY,
+								this.whiteDigits, this.digitWidth, this.digitHeight, 36);
 					}
 
-					int listTop = contentY + menu.tabHeight;
+					int listTop = contentY + this.tabHeight;
 					int listWidth = GameCanvas.instance.width - 8;
-					int listHeight = menu.contentHeight;
-					menu.skillList.setPosition(4, listTop);
+					int listHeight = this.contentHeight;
+					this.skillList.setPosition(4, listTop);
 					int cellWidth = 6 * DrawUtil.charWidth;
-					menu.skillList.setColumnCount((listWidth - 2 * menu.skillList.margin - ActionMenu.barWidth) / cellWidth);
-					menu.skillList.setColumnWidth((listWidth - 2 * menu.skillList.margin - ActionMenu.barWidth)
-							/ menu.skillList.columnCount);
-					menu.skillList.setRowCount((listHeight - 2 * menu.skillList.margin) / menu.skillList.rowHeight);
-					menu.skillList.setSize(menu.skillList.columnWidth * menu.skillList.columnCount
-							+ 2 * menu.skillList.margin + ActionMenu.barWidth, listHeight);
+					this.skillList.setColumnCount((listWidth - 2 * this.skillList.margin - ActionMenu.barWidth) / cellWidth);
+					this.skillList.setColumnWidth((listWidth - 2 * this.skillList.margin - ActionMenu.barWidth)
+							/ this.skillList.columnCount);
+					this.skillList.setRowCount((listHeight - 2 * this.skillList.margin) / this.skillList.rowHeight);
+					this.skillList.setSize(this.skillList.columnWidth * this.skillList.columnCount
+							+ 2 * this.skillList.margin + ActionMenu.barWidth, listHeight);
 					String hint = "";
 					if (subState == 1) {
-						menu.skillList.draw(g);
+						this.skillList.draw(g);
 						hint = "\u6309\u5de6\u8f6f\u952e\u67e5\u770b\u201c\u6280\u80fd\u8be6\u7ec6\u4fe1\u606f\u201d\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de";
 					} else if (subState == 2) {
 						hint = "\u6309\u5de6\u8f6f\u952e\u201c\u5347\u7ea7\u6280\u80fd\u201d\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de";
-						if (menu.skills != null && menu.skills[menu.skillIndex] != null && menu.textPanel == null) {
-							menu.textPanel = new ScrollText();
-							menu.textPanel = menu.skills[menu.skillIndex].describe(roles[roleIndex],
-									menu.skillList.width - ActionMenu.barWidth - 3);
-							menu.textPanel.setHeight(menu.skillList.height - 10);
+						if (this.skills != null && this.skills[this.skillIndex] != null && this.textPanel == null) {
+							this.textPanel = new ScrollText();
+							this.textPanel = this.skills[this.skillIndex].describe(roles[roleIndex],
+									this.skillList.width - ActionMenu.barWidth - 3);
+							this.textPanel.setHeight(this.skillList.height - 10);
 						}
 
-						menu.textPanel.draw(g, menu.skillList.x, menu.skillList.y + 5,
-								menu.skillList.width - ActionMenu.barWidth - 3, menu.skillList.height - 10, 17);
+						this.textPanel.draw(g, this.skillList.x, this.skillList.y + 5,
+								this.skillList.width - ActionMenu.barWidth - 3, this.skillList.height - 10, 17);
 					}
 
 					drawBottomHint(g, hint);
@@ -660,26 +653,25 @@ public final class GameMenu {
 					if (subState != 10 && subState != 11) {
 						return;
 					}
-					GameMenu menu = this;
 					DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3,
 							GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
-					menu.drawHeader(g, roles[menu.targetRoles[targetIndex]], menu.marginY);
+					this.drawHeader(g, roles[this.targetRoles[targetIndex]], this.marginY);
 					if (subState == 11) {
-						menu.drawAttributeRows(g, roles[menu.targetRoles[targetIndex]], GameCanvas.instance.width / 2,
-								menu.marginY);
+						this.drawStatusBars(g, roles[this.targetRoles[targetIndex]], GameCanvas.instance.width / 2,
+								this.marginY);
 						short itemType;
 						if ((itemType = GameState.indexOfItemId(GameState.itemCounts[itemIndex][0])) >= 0) {
 							if (GameState.itemFlags[itemType] == 1) {
 								g.setColor(16711680);
-								g.drawString("\u5bf9\u5355\u4f53\u4f7f\u7528", menu.marginX, menu.contentTop + 10, 20);
+								g.drawString("\u5bf9\u5355\u4f53\u4f7f\u7528", this.marginX, this.contentTop + 10, 20);
 							} else {
 								g.setColor(16711680);
-								g.drawString("\u5bf9\u5168\u4f53\u4f7f\u7528", menu.marginX, menu.contentTop + 10, 20);
+								g.drawString("\u5bf9\u5168\u4f53\u4f7f\u7528", this.marginX, this.contentTop + 10, 20);
 							}
 						}
 					} else if (subState == 10) {
-						menu.drawAttributeBars(g, roles[menu.targetRoles[targetIndex]], GameCanvas.instance.width / 2,
-								menu.marginY);
+						this.drawEquipStats(g, roles[this.targetRoles[targetIndex]], GameCanvas.instance.width / 2,
+								this.marginY);
 					}
 
 					StringBuffer buffer = new StringBuffer();
@@ -697,14 +689,13 @@ public final class GameMenu {
 				drawArtifactPage(g, this.marginX, this.marginY);
 				return;
 			case 7: {
-				GameMenu menu = this;
 				if (subState == 12) {
 					DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3,
 							GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
-					if (menu.taskTitles != null) {
+					if (this.taskTitles != null) {
 						int listWidth = GameCanvas.instance.width - 20;
-						int listHeight = menu.headerHeight - 6;
-						drawList(g, menu.taskTitles, 10, 6, listWidth, listHeight, listWidth - 10, 8, 32, 20, false, true);
+						int listHeight = this.headerHeight - 6;
+						drawList(g, this.taskTitles, 10, 6, listWidth, listHeight, listWidth - 10, 8, 32, 20, false, true);
 						drawBottomHint(g,
 								"\u6309\u5de6\u8f6f\u952e\u67e5\u770b\u201c\u4efb\u52a1\u8be6\u7ec6\u4fe1\u606f\u201d\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
 						return;
@@ -719,14 +710,14 @@ public final class GameMenu {
 							GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
 					TextUtil.drawText(g, "\u4efb\u52a1\u8bf4\u660e", 10, 6, 16769628, 15626775, 20);
 					int textTop = 6 + TextUtil.lineHeight;
-					if (menu.taskLines == null) {
-						menu.taskLines = TextUtil.wrapText("        " + menu.taskDescriptions[listIndex],
+					if (this.taskLines == null) {
+						this.taskLines = TextUtil.wrapText("        " + this.taskDescriptions[listIndex],
 								GameCanvas.instance.width - 30);
-						DrawUtil.setPaging(menu.taskLines.length,
+						DrawUtil.setPaging(this.taskLines.length,
 								GameCanvas.instance.height - textTop - TextUtil.lineHeight - 14);
 					}
 
-					DrawUtil.drawPagedList(g, menu.taskLines, 15, textTop + 5, GameCanvas.instance.width - 30,
+					DrawUtil.drawPagedList(g, this.taskLines, 15, textTop + 5, GameCanvas.instance.width - 30,
 							GameCanvas.instance.height - textTop - TextUtil.lineHeight - 14, 3618615, 20);
 				}
 				break;
@@ -734,13 +725,12 @@ public final class GameMenu {
 			case 8: {
 				int x = this.marginX;
 				int y = this.marginY;
-				GameMenu menu = this;
 				fillPanelBackground(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
 				drawBorder(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
 				if (subState == 14) {
 					DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3,
 							GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
-					drawCenteredList(g, menu.systemOptions, 15, 15, GameCanvas.instance.width - 30,
+					drawCenteredList(g, this.systemOptions, 15, 15, GameCanvas.instance.width - 30,
 							GameCanvas.instance.height - 30, 7 * DrawUtil.charWidth, 5, 32, 17);
 					return;
 				}
@@ -751,7 +741,7 @@ public final class GameMenu {
 						TextUtil.drawText(g, "\u6e38 \u620f \u5e2e \u52a9", GameCanvas.instance.width >> 1, 8,
 								11867911, 16776944, 17);
 						int listTop = 8 + TextUtil.lineHeight + 2;
-						drawCenteredList(g, menu.helpTitles, 15, listTop, GameCanvas.instance.width - 30,
+						drawCenteredList(g, this.helpTitles, 15, listTop, GameCanvas.instance.width - 30,
 								GameCanvas.instance.height - listTop * 2, 7 * DrawUtil.charWidth, 5, 32, 17);
 						return;
 					}
@@ -759,16 +749,16 @@ public final class GameMenu {
 						DrawUtil.drawArrows(g, (byte) 2, 3, GameCanvas.instance.height - 3,
 								GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
 						int textWidth = GameCanvas.instance.width - x * 2;
-						TextUtil.drawText(g, menu.helpTitles[listIndex], x + textWidth / 2, y + 1, 11867911,
+						TextUtil.drawText(g, this.helpTitles[listIndex], x + textWidth / 2, y + 1, 11867911,
 								16776944, 17);
 						int textTop = y + TextUtil.lineHeight + 2 + 3;
 						int textHeight = GameCanvas.instance.height - (textTop + TextUtil.lineHeight + 6);
-						if (menu.helpLines == null) {
-							menu.helpLines = TextUtil.wrapText("        " + menu.helpTexts[listIndex], textWidth - 8);
-							DrawUtil.setPaging(menu.helpLines.length, textHeight - 10);
+						if (this.helpLines == null) {
+							this.helpLines = TextUtil.wrapText("        " + this.helpTexts[listIndex], textWidth - 8);
+							DrawUtil.setPaging(this.helpLines.length, textHeight - 10);
 						}
 
-						DrawUtil.drawPagedList(g, menu.helpLines, x + 4, textTop + 5, textWidth - 8, textHeight - 10,
+						DrawUtil.drawPagedList(g, this.helpLines, x + 4, textTop + 5, textWidth - 8, textHeight - 10,
 								3618615, 20);
 					}
 					break;
@@ -781,7 +771,7 @@ public final class GameMenu {
 				}
 				TextUtil.drawText(g, title, GameCanvas.instance.width / 2, 8, 11867911, 16776944, 17);
 				int listTop = 8 + TextUtil.lineHeight + 2;
-				GameState.drawRecordList(g, menu.saveSlot, x, listTop, GameCanvas.instance.width - x * 2);
+				GameState.drawRecordList(g, this.saveSlot, x, listTop, GameCanvas.instance.width - x * 2);
 				return;
 			}
 			default:
@@ -903,13 +893,11 @@ public final class GameMenu {
 		}
 	}
 
-	private void drawAttributeRows(Graphics g, Role role, int x, int y) {
+	private void drawStatusBars(Graphics g, Role role, int x, int y) {
 		if (statLabels != null) {
 			DrawUtil.drawAligned(g, statLabels, 0, 0, statLabelWidth, statLabelHeight, 0, x, y, 20);
-			Image digits = this.whiteDigits;
-			int digitW = this.digitWidth;
-			int digitH = this.digitHeight;
-			TextUtil.drawNumber(g, role.stats[0], x + statLabelWidth + 12, y + 3, digits, digitW, digitH, 20);
+			TextUtil.drawNumber(g, role.stats[0], x + statLabelWidth + 12, y + 3, this.whiteDigits, this.digitWidth,
+					this.digitHeight, 20);
 			int rowY = y + statLabelHeight;
 			int rowStep = statLabelHeight + 4;
 			DrawUtil.drawAligned(g, statLabels, 0, statLabelHeight, statLabelWidth, statLabelHeight, 0, x, rowY, 20);
@@ -929,7 +917,7 @@ public final class GameMenu {
 	private void drawDetailPanel(Graphics g, Role role, int x, int y) {
 		try {
 			drawHeader(g, role, y);
-			drawAttributeBars(g, role, GameCanvas.instance.width / 2, y);
+			drawEquipStats(g, role, GameCanvas.instance.width / 2, y);
 			int listWidth = GameCanvas.instance.width - 20;
 			int listTop = this.contentTop;
 			int listHeight = this.contentHeight;
@@ -1201,7 +1189,7 @@ public final class GameMenu {
 			case 0:
 				if (roles[roleIndex].stats[27] > 0) {
 					this.attackGain += 2;
-					this.addedPower++;
+					this.addedStrength++;
 					roles[roleIndex].stats[27]--;
 					return;
 				}
@@ -1209,7 +1197,7 @@ public final class GameMenu {
 			case 1:
 				if (roles[roleIndex].stats[27] > 0) {
 					this.defenseGain += 2;
-					this.addedStamina++;
+					this.addedTalent++;
 					roles[roleIndex].stats[27]--;
 					return;
 				}
@@ -1217,7 +1205,7 @@ public final class GameMenu {
 			case 2:
 				if (roles[roleIndex].stats[27] > 0) {
 					this.hpGain += 10;
-					this.addedWisdom++;
+					this.addedBone++;
 					roles[roleIndex].stats[27]--;
 					return;
 				}
@@ -1225,7 +1213,7 @@ public final class GameMenu {
 			case 3:
 				if (roles[roleIndex].stats[27] > 0) {
 					this.mpGain += 8;
-					this.addedAgility++;
+					this.addedInner++;
 					roles[roleIndex].stats[27]--;
 				}
 				break;
@@ -1252,31 +1240,31 @@ public final class GameMenu {
 			case 0:
 				if (this.attackGain > 0) {
 					this.attackGain -= 2;
-					this.addedPower--;
+					this.addedStrength--;
 					roles[roleIndex].stats[27]++;
 					return;
 				}
 				break;
 			case 1:
-				if (this.addedStamina > 0) {
+				if (this.addedTalent > 0) {
 					this.defenseGain -= 2;
-					this.addedStamina--;
+					this.addedTalent--;
 					roles[roleIndex].stats[27]++;
 					return;
 				}
 				break;
 			case 2:
-				if (this.addedWisdom > 0) {
+				if (this.addedBone > 0) {
 					this.hpGain -= 10;
-					this.addedWisdom--;
+					this.addedBone--;
 					roles[roleIndex].stats[27]++;
 					return;
 				}
 				break;
 			case 3:
-				if (this.addedAgility > 0) {
+				if (this.addedInner > 0) {
 					this.mpGain -= 8;
-					this.addedAgility--;
+					this.addedInner--;
 					roles[roleIndex].stats[27]++;
 				}
 				break;
@@ -1358,15 +1346,15 @@ public final class GameMenu {
 	}
 
 	public final void commitPending(Role role) {
-		role.stats[23] += this.addedPower;
-		role.stats[24] += this.addedStamina;
-		role.stats[25] += this.addedWisdom;
-		role.stats[26] += this.addedAgility;
+		role.stats[23] += this.addedStrength;
+		role.stats[24] += this.addedTalent;
+		role.stats[25] += this.addedBone;
+		role.stats[26] += this.addedInner;
 		GameState.syncRoleSaves(GameState.partyRoles);
-		this.addedPower = 0;
-		this.addedStamina = 0;
-		this.addedWisdom = 0;
-		this.addedAgility = 0;
+		this.addedStrength = 0;
+		this.addedTalent = 0;
+		this.addedBone = 0;
+		this.addedInner = 0;
 		this.attackGain = 0;
 		this.defenseGain = 0;
 		this.hpGain = 0;
@@ -1374,21 +1362,21 @@ public final class GameMenu {
 	}
 
 	public final void refundPending(Role role) {
-		if (this.addedPower > 0) {
-			role.stats[27] += this.addedPower;
-			this.addedPower = 0;
+		if (this.addedStrength > 0) {
+			role.stats[27] += this.addedStrength;
+			this.addedStrength = 0;
 		}
-		if (this.addedStamina > 0) {
-			role.stats[27] += this.addedStamina;
-			this.addedStamina = 0;
+		if (this.addedTalent > 0) {
+			role.stats[27] += this.addedTalent;
+			this.addedTalent = 0;
 		}
-		if (this.addedWisdom > 0) {
-			role.stats[27] += this.addedWisdom;
-			this.addedWisdom = 0;
+		if (this.addedBone > 0) {
+			role.stats[27] += this.addedBone;
+			this.addedBone = 0;
 		}
-		if (this.addedAgility > 0) {
-			role.stats[27] += this.addedAgility;
-			this.addedAgility = 0;
+		if (this.addedInner > 0) {
+			role.stats[27] += this.addedInner;
+			this.addedInner = 0;
 		}
 		this.attackGain = 0;
 		this.defenseGain = 0;
@@ -1505,10 +1493,10 @@ public final class GameMenu {
 			if (this.equipSlot >= this.equippedList.getCount()) {
 				this.equipSlot = (byte) (this.equippedList.getCount() - 1);
 			} else {
-				this.equippedList.selectedIndex = (short) this.equipSlot;
+				this.equippedList.selectedIndex = this.equipSlot;
 			}
 
-			this.equippedList.selectedIndex = (short) this.equipSlot;
+			this.equippedList.selectedIndex = this.equipSlot;
 		}
 	}
 
@@ -1602,8 +1590,7 @@ public final class GameMenu {
 
 	public final void loadHelp() {
 		if (this.helpTitles == null || this.helpTexts == null) {
-			String helpText;
-			String[][] rows = TextUtil.parseTable(helpText = TextUtil.readText("/bin/help.bin"), "help:", "end", null, "\t");
+			String[][] rows = TextUtil.parseTable(TextUtil.readText("/bin/help.bin"), "help:", "end", null, "\t");
 			for (int i = 0; rows != null && i < rows.length; i++) {
 				this.helpTitles = TextUtil.append(this.helpTitles, rows[i][0]);
 				this.helpTexts = TextUtil.append(this.helpTexts, rows[i][1]);
@@ -1827,7 +1814,7 @@ public final class GameMenu {
 						GameCanvas.instance.height - 3);
 			}
 			drawHeader(g, roles[artifactRoleIndex], y);
-			drawAttributeRows(g, roles[artifactRoleIndex], GameCanvas.instance.width / 2, y);
+			drawStatusBars(g, roles[artifactRoleIndex], GameCanvas.instance.width / 2, y);
 			StringBuffer names = new StringBuffer();
 			if (roleArtifacts != null) {
 				for (int i = 0; i < roleArtifacts.length; i++) {
@@ -2014,8 +2001,7 @@ public final class GameMenu {
 						if ((toolType = GameState.indexOfItemId(GameState.itemCounts[itemIndex][0])) >= 0
 								&& (toolName = GameState.itemNames[toolType]) != null && !toolName.equals("")) {
 							if (toolName.equals("\u9c7c\u7aff")) {
-								short chance;
-								if ((chance = (short) (Math.abs(GameCanvas.random.nextInt()) % 100)) <= 60) {
+								if ((short) (Math.abs(GameCanvas.random.nextInt()) % 100) <= 60) {
 									short kind;
 									if ((kind = (short) (Math.abs(GameCanvas.random.nextInt()) % 100)) <= 33) {
 										GameState.addItem(10, 1);
@@ -2035,8 +2021,7 @@ public final class GameMenu {
 									GameCanvas.instance.showText("\u6ca1\u9c7c\u4e0a\u94a9", true);
 								}
 							} else if (toolName.equals("\u6994\u5934")) {
-								short chance;
-								if ((chance = (short) (Math.abs(GameCanvas.random.nextInt()) % 100)) <= 60) {
+								if ((short) (Math.abs(GameCanvas.random.nextInt()) % 100) <= 60) {
 									short kind;
 									if ((kind = (short) (Math.abs(GameCanvas.random.nextInt()) % 100)) <= 50) {
 										GameState.addItem(28, 1);
@@ -2173,7 +2158,7 @@ public final class GameMenu {
 		targetIndex = 0;
 	}
 
-	private void drawAttributeBars(Graphics g, Role role, int x, int y) {
+	private void drawEquipStats(Graphics g, Role role, int x, int y) {
 		if (statLabels != null) {
 			DrawUtil.drawAligned(g, statLabels, 0, statLabelHeight, statLabelWidth, statLabelHeight, 0, x, y, 20);
 			DrawUtil.drawAligned(g, statLabels, 0, statLabelHeight << 1, statLabelWidth, statLabelHeight, 0, x, y + 20, 20);
