@@ -35,7 +35,7 @@ public final class GameState {
     public static byte[] partyIds;
     public static short[][] itemCounts;
     public static byte status;
-    private static byte totalCells;
+    private static byte followSpacing;
     public static byte pageSize;
     public static int money;
     public static Equipment[][] bagSkills;
@@ -121,7 +121,7 @@ public final class GameState {
             skillBooks = new short[3][][];
             short[][] bagRows;
             if ((bagRows = TextUtil.parseShortMatrix(teamText, "bag:", "end", "=")) != null) {
-                bagSkills = buildSkillBooks(bagRows);
+                bagSkills = buildBag(bagRows);
             } else {
                 bagSkills = new Equipment[8][];
             }
@@ -184,10 +184,8 @@ public final class GameState {
         }
         flyBody1 = TextUtil.getString(text, "flyBody1");
         TextUtil.getString(text, "flyBody2");
-        String emotionText;
-        emotionTexts = TextUtil.parseRows(emotionText = TextUtil.readText("/bin/emotion.bin"), "em:", "emEnd", null);
-        String tipText;
-        tips = TextUtil.parseStringList(tipText = TextUtil.readText("/bin/tips.bin"), "tip:", "end", "=");
+        emotionTexts = TextUtil.parseRows(TextUtil.readText("/bin/emotion.bin"), "em:", "emEnd", null);
+        tips = TextUtil.parseStringList(TextUtil.readText("/bin/tips.bin"), "tip:", "end", "=");
     }
 
     public static void loadScenes() {
@@ -202,8 +200,7 @@ public final class GameState {
             liveBackPos = TextUtil.getByte(text, "liveBackPos");
             lubiao = TextUtil.getString(text, "lubiao");
             if ((sceneRows = TextUtil.parseTable(text, "scene:", "end", null, "\t")) != null) {
-                int rowCount;
-                sceneTitles = new String[rowCount = sceneRows.length];
+                sceneTitles = new String[sceneRows.length];
                 for (int index = 0; index < sceneRows.length; index++) {
                     sceneIds = TextUtil.append(sceneIds, TextUtil.parseInt(sceneRows[index][0]));
                     sceneNames = TextUtil.append(sceneNames, sceneRows[index][1]);
@@ -268,8 +265,7 @@ public final class GameState {
     }
 
     public static void addBagSkill(int key, int amount) {
-        byte group;
-        switch (group = (byte) (key / 10)) {
+        switch ((byte) (key / 10)) {
             case 0: {
                 skillBooks[0] = addStackCount(skillBooks[0], key, amount);
                 break;
@@ -289,15 +285,12 @@ public final class GameState {
         if (indexOfSkill(role.skillBooks, skillId) < 0) {
             Skill added = new Skill(skillId);
             Skill[] skills = role.skillBooks;
-            Skill[] current = skills;
             Skill[] result;
             if (skills == null) {
-                Skill[] created;
-                (created = new Skill[1])[0] = added;
-                result = created;
+                (result = new Skill[1])[0] = added;
             } else {
-                Skill[] grown = new Skill[current.length + 1];
-                System.arraycopy(current, 0, grown, 0, current.length);
+                Skill[] grown = new Skill[skills.length + 1];
+                System.arraycopy(skills, 0, grown, 0, skills.length);
                 grown[grown.length - 1] = added;
                 result = grown;
             }
@@ -309,19 +302,16 @@ public final class GameState {
         short index;
         if ((index = indexOfSkill(role.skillBooks, skillId)) >= 0) {
             Skill[] skills = role.skillBooks;
-            short found = index;
-            Skill[] current = skills;
             Skill[] result;
-            if (skills == null || current.length == 1) {
+            if (skills == null || skills.length == 1) {
                 result = null;
             } else {
-                for (int shift = found; shift < current.length - 1; shift++) {
-                    current[shift] = current[shift + 1];
+                for (int shift = index; shift < skills.length - 1; shift++) {
+                    skills[shift] = skills[shift + 1];
                 }
-                Skill[] shrunk = new Skill[current.length - 1];
-                System.arraycopy(current, 0, shrunk, 0, current.length - 1);
-                Skill[] alias;
-                result = alias = shrunk;
+                Skill[] shrunk = new Skill[skills.length - 1];
+                System.arraycopy(skills, 0, shrunk, 0, skills.length - 1);
+                result = shrunk;
             }
             role.skillBooks = result;
         }
@@ -352,8 +342,7 @@ public final class GameState {
     public static void removeItemById(int itemId) {
         for (int index = 0; index < itemCounts.length; index++) {
             if (itemCounts[index][0] == itemId) {
-                short[][] rows;
-                itemCounts = rows = TextUtil.removeAt(itemCounts, index);
+                itemCounts = TextUtil.removeAt(itemCounts, index);
                 return;
             }
         }
@@ -386,28 +375,26 @@ public final class GameState {
         byte group = (byte) (key / 10);
         for (int index = 0; index < skillBooks[group].length; index++) {
             if (skillBooks[group][index][0] == key) {
-                short[][] rows = TextUtil.removeAt(skillBooks[group], index);
-                skillBooks[group] = rows;
+                skillBooks[group] = TextUtil.removeAt(skillBooks[group], index);
                 return;
             }
         }
     }
 
-    public static void addBagSkillEntry(int skillId, int level) {
+    public static void addBagSkillEntry(int equipId, int level) {
         Equipment.loadData();
-        short slot;
-        if ((slot = Equipment.findIndex(skillId)) >= 0) {
+        short index;
+        if ((index = Equipment.findIndex(equipId)) >= 0) {
             if (bagSkills == null) {
                 bagSkills = new Equipment[8][];
             }
-            Equipment entry = new Equipment(skillId, level);
-            bagSkills[Equipment.slots[slot] - 1] = appendSkill(bagSkills[Equipment.slots[slot] - 1], entry);
+            Equipment entry = new Equipment(equipId, level);
+            bagSkills[Equipment.slots[index] - 1] = appendSkill(bagSkills[Equipment.slots[index] - 1], entry);
         }
     }
 
     public static void addTask(short taskId) {
-        String taskText;
-        String[][] taskRows = TextUtil.parseTable(taskText = TextUtil.readText("/bin/task.bin"), "task:", "end", null, "\t");
+        String[][] taskRows = TextUtil.parseTable(TextUtil.readText("/bin/task.bin"), "task:", "end", null, "\t");
         short found = -1;
         for (int index = 0; taskRows != null && index < taskRows.length; index++) {
             if (taskId == TextUtil.parseShort(taskRows[index][0])) {
@@ -428,8 +415,7 @@ public final class GameState {
     }
 
     private static void addHp(Role role, int amount) {
-        int heal = amount;
-        int gain = heal + heal * Talent.sumPotionBonus(role.roleId) / 100;
+        int gain = amount + amount * Talent.sumPotionBonus(role.roleId) / 100;
         role.stats[3] += gain;
         int hpMax = role.getMaxHp();
         if (role.stats[3] > hpMax) {
@@ -439,8 +425,7 @@ public final class GameState {
     }
 
     private static void addMp(Role role, int amount) {
-        int mana = amount;
-        int gain = mana + mana * Talent.sumPotionBonus(role.roleId) / 100;
+        int gain = amount + amount * Talent.sumPotionBonus(role.roleId) / 100;
         role.stats[5] += gain;
         int mpMax = role.getMaxMp();
         if (role.stats[5] > mpMax) {
@@ -504,7 +489,6 @@ public final class GameState {
                         message = "抱歉，活人不可用该道具";
                     }
                 } else if (roles[0].stats[3] <= 0) {
-                    String notice = "抱歉，死亡者不可用该道具";
                     return "抱歉，死亡者不可用该道具";
                 }
             }
@@ -580,10 +564,10 @@ public final class GameState {
                         return;
                     }
                     int total = 0;
-                    int part1 = total += roles[i].stats[23];
-                    int part2 = part1 += roles[i].stats[24];
-                    int part3 = part2 += roles[i].stats[25];
-                    total = part3 + roles[i].stats[26];
+                    total += roles[i].stats[23];
+                    total += roles[i].stats[24];
+                    total += roles[i].stats[25];
+                    total += roles[i].stats[26];
                     roles[i].stats[27] += total;
                     roles[i].stats[23] = 0;
                     roles[i].stats[24] = 0;
@@ -763,7 +747,7 @@ public final class GameState {
                 role.stats = new int[Role.maxCount];
                 System.arraycopy(baseInfo, 0, role.stats, 0, baseInfo.length);
                 setRoleSkills(role, TextUtil.parseIntList(roleText, "skill:", "end"));
-                role.equipment = buildSkills(TextUtil.parseShortList(roleText, "equip:", "end", "="), TextUtil.parseByteList(roleText, "equipRank:", "end", "="));
+                role.equipment = buildEquipment(TextUtil.parseShortList(roleText, "equip:", "end", "="), TextUtil.parseByteList(roleText, "equipRank:", "end", "="));
                 if (role.roleId == 1) {
                     role.side = 1;
                 } else {
@@ -901,12 +885,11 @@ public final class GameState {
         GameState.sceneExtras = null;
     }
 
-    // Ceiling of totalCells / perPage.
-    public static void computeRows(byte perPage) {
-        byte quotient = (byte) (totalCells / perPage);
-        byte remainder;
+    // Ceiling of followSpacing / moveStep.
+    public static void computeRows(byte moveStep) {
+        byte quotient = (byte) (followSpacing / moveStep);
         byte rows;
-        if ((remainder = (byte) (totalCells % perPage)) > 0) {
+        if ((byte) (followSpacing % moveStep) > 0) {
             rows = (byte) (quotient + 1);
         } else {
             rows = quotient;
@@ -984,13 +967,11 @@ public final class GameState {
             for (int i = 0; partyRoles != null && i < partyRoles.length; i++) {
                 if (partyRoles[i] != null && partyRoles[i].roleId == roleId && partyRoles[i].equipment != null) {
                     Equipment[] equips = partyRoles[i].equipment;
-                    int key = itemId;
-                    Equipment[] list = equips;
                     int k = 0;
                     while (true) {
                         boolean found;
-                        if (list != null && k < list.length) {
-                            if (list[k] == null || list[k].itemId != key) {
+                        if (equips != null && k < equips.length) {
+                            if (equips[k] == null || equips[k].itemId != itemId) {
                                 k++;
                                 continue;
                             }
@@ -1069,7 +1050,7 @@ public final class GameState {
         }
     }
 
-    private static Equipment[] buildSkills(short[] ids, byte[] levels) {
+    private static Equipment[] buildEquipment(short[] ids, byte[] levels) {
         if (ids == null || ids.length != levels.length) {
             return null;
         }
@@ -1086,25 +1067,24 @@ public final class GameState {
         return null;
     }
 
-    private static Equipment[][] buildSkillBooks(short[][] rows) {
+    private static Equipment[][] buildBag(short[][] rows) {
         if (rows == null) {
             return null;
         }
         byte count;
-        Equipment[][] books = new Equipment[count = (byte) rows.length][];
+        Equipment[][] bag = new Equipment[count = (byte) rows.length][];
         for (int i = 0; i < count; i++) {
             if (rows[i] != null) {
                 byte length = (byte) rows[i].length;
-                books[i] = new Equipment[length];
+                bag[i] = new Equipment[length];
                 for (int j = 0; j < length; j++) {
-                    short index;
-                    if ((index = Equipment.findIndex(rows[i][j])) >= 0) {
-                        books[i][j] = new Equipment(rows[i][j], 1);
+                    if (Equipment.findIndex(rows[i][j]) >= 0) {
+                        bag[i][j] = new Equipment(rows[i][j], 1);
                     }
                 }
             }
         }
-        return books;
+        return bag;
     }
 
     public static Equipment[] appendSkill(Equipment[] list, Equipment skill) {
@@ -1128,7 +1108,6 @@ public final class GameState {
         }
         Equipment[] shrunk = new Equipment[list.length - 1];
         System.arraycopy(list, 0, shrunk, 0, list.length - 1);
-        Equipment[] alias = shrunk;
         return shrunk;
     }
 
@@ -1224,12 +1203,10 @@ public final class GameState {
             }
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream input;
-            String title = (input = new DataInputStream(stream)).readUTF();
-            String info1 = input.readUTF();
-            String info2 = input.readUTF();
-            String[] values;
-            String[] fields = values = new String[]{title, info1, info2};
-            return fields;
+            String stamp = (input = new DataInputStream(stream)).readUTF();
+            String leaderName = input.readUTF();
+            String levelText = input.readUTF();
+            return new String[]{stamp, leaderName, levelText};
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
@@ -1256,12 +1233,12 @@ public final class GameState {
     public static boolean writeRecord(int slot) {
         try {
             Calendar calendar;
-            int year = (calendar = Calendar.getInstance()).get(1);
-            int month = calendar.get(2) + 1;
-            int day = calendar.get(5);
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
-            int second = calendar.get(13);
+            int year = (calendar = Calendar.getInstance()).get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
+            int second = calendar.get(Calendar.SECOND);
             String stamp = new StringBuffer().append(year).append("-").append(month).append("-").append(day).append(" ").append(hour).append(":").append(minute).append(":").append(second).toString();
             byte[] saveBytes = buildSaveBytes();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1295,9 +1272,8 @@ public final class GameState {
             if ((data = readRecordStore(recordSlots[slot])) == null) {
                 return false;
             }
-            byte[] payload = data;
             try {
-                ByteArrayInputStream stream = new ByteArrayInputStream(payload);
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 DataInputStream input;
                 (input = new DataInputStream(stream)).readUTF();
                 input.readUTF();
@@ -1385,7 +1361,7 @@ public final class GameState {
                         if ((rowCount = input.readByte()) > 0) {
                             GameState.skillBooks[i] = new short[rowCount][2];
                             for (int j = 0; j < rowCount; j++) {
-                                GameState.skillBooks[i][j][0] = (short) input.readByte();
+                                GameState.skillBooks[i][j][0] = input.readByte();
                                 GameState.skillBooks[i][j][1] = input.readShort();
                             }
                         }
@@ -1438,7 +1414,7 @@ public final class GameState {
                     teamSaveData = new EquipmentSet[teamCount];
                     for (int i = 0; GameState.teamSaveData != null && i < GameState.teamSaveData.length; i++) {
                         GameState.teamSaveData[i] = new EquipmentSet();
-                        GameState.teamSaveData[i].points = (short) input.readByte();
+                        GameState.teamSaveData[i].points = input.readByte();
                         byte rankCount;
                         if ((rankCount = input.readByte()) > 0) {
                             GameState.teamSaveData[i].skillRanks = new int[rankCount];
@@ -1522,9 +1498,8 @@ public final class GameState {
                         GameState.teamNotes[i] = new String[2];
                         GameState.teamNotes[i][0] = input.readUTF();
                         GameState.teamNotes[i][1] = input.readUTF();
-                        short noteRole;
                         short noteIndex;
-                        if ((noteIndex = indexOfRoleId(noteRole = TextUtil.parseShort(GameState.teamNotes[i][0]))) >= 0) {
+                        if ((noteIndex = indexOfRoleId(TextUtil.parseShort(GameState.teamNotes[i][0]))) >= 0) {
                             roleAttackAnims[noteIndex] = GameState.teamNotes[i][1];
                         }
                     }
@@ -1547,7 +1522,7 @@ public final class GameState {
         (output = new DataOutputStream(bytes)).writeByte(GameState.chapter);
         output.writeByte(GameState.difficulty);
         output.writeByte(Settings.soundEnabled ? 1 : 0);
-        output.writeByte(Settings.soundEnabled ? (int) Settings.volume : 0);
+        output.writeByte(Settings.soundEnabled ? Settings.volume : 0);
         int skillIdCount = roleSkillIds != null ? roleSkillIds.length : 0;
         output.writeShort(skillIdCount);
         if (skillIdCount > 0) {
@@ -1837,7 +1812,7 @@ public final class GameState {
     static {
         GameState.chapter = 1;
         GameState.healInterval = 3;
-        GameState.totalCells = 15;
+        GameState.followSpacing = 15;
         GameState.pageSize = 0;
         maxLevel = 80;
         maxHp = 100;

@@ -118,62 +118,62 @@ public final class Talent {
     public final boolean levelUp() {
         boolean up = false;
         if (this.level < Talent.maxLevel) {
-            final short requred = this.getUpgradeCost();
-            if (this.spirit >= requred) {
+            final short required = this.getUpgradeCost();
+            if (this.spirit >= required) {
                 up = true;
                 ++this.level;
-                this.spirit -= requred;
+                this.spirit -= required;
                 short[][] effects = null;
                 short index;
                 if (Talent.effectTable != null && (index = Talent.findArtifactIndex(this.artifactId)) >= 0) {
                     effects = Talent.effectTable[index];
                 }
-                for (int effectArtifactId = 0; effects != null && effectArtifactId < effects.length; ++effectArtifactId) {
-                    final byte type = (byte)effects[effectArtifactId][0];
+                for (int i = 0; effects != null && i < effects.length; ++i) {
+                    final byte type = (byte)effects[i][0];
                     if (type == 1) {
-                        this.attackBonus = (short)(effects[effectArtifactId][1] + (this.level << 1));
+                        this.attackBonus = (short)(effects[i][1] + (this.level << 1));
                     }
                     else if (type == 2) {
-                        this.hpBonus = (short)(effects[effectArtifactId][1] + this.level * 10);
+                        this.hpBonus = (short)(effects[i][1] + this.level * 10);
                     }
                     else if (type == 3) {
-                        this.magicBonus = (short)(effects[effectArtifactId][1] + this.level * 10);
+                        this.magicBonus = (short)(effects[i][1] + this.level * 10);
                     }
                     else if (type == 4) {
-                        this.mpRegen = (short)(effects[effectArtifactId][1] + this.level);
+                        this.mpRegen = (short)(effects[i][1] + this.level);
                     }
                     else if (type == 5) {
-                        this.defenseBonus = (short)(effects[effectArtifactId][1] + this.level * 5);
+                        this.defenseBonus = (short)(effects[i][1] + this.level * 5);
                     }
                     else if (type == 6) {
-                        this.dodgeRate = (short)(effects[effectArtifactId][1] + this.level);
+                        this.dodgeRate = (short)(effects[i][1] + this.level);
                     }
                     else if (type == 7) {
-                        this.reviveRate = (short)(effects[effectArtifactId][1] + (this.level << 1));
+                        this.reviveRate = (short)(effects[i][1] + (this.level << 1));
                     }
                     else if (type == 8) {
-                        this.goldExpBonus = (short)(effects[effectArtifactId][1] + (this.level << 1));
+                        this.goldExpBonus = (short)(effects[i][1] + (this.level << 1));
                     }
                     else if (type == 9) {
-                        this.attackSpeed = (short)(effects[effectArtifactId][1] + this.level * 5);
+                        this.attackSpeed = (short)(effects[i][1] + this.level * 5);
                     }
                     else if (type == 10) {
-                        this.critRate = (short)(effects[effectArtifactId][1] + this.level);
+                        this.critRate = (short)(effects[i][1] + this.level);
                     }
                     else if (type == 11) {
-                        this.hpRegen = (short)(effects[effectArtifactId][1] + this.level);
+                        this.hpRegen = (short)(effects[i][1] + this.level);
                     }
                     else if (type == 12) {
-                        this.dropRate = (short)(effects[effectArtifactId][1] + (this.level << 1));
+                        this.dropRate = (short)(effects[i][1] + (this.level << 1));
                     }
                     else if (type == 13) {
-                        this.potionBonus = (short)(effects[effectArtifactId][1] + (this.level << 1));
+                        this.potionBonus = (short)(effects[i][1] + (this.level << 1));
                     }
                     else {
                         if (type != 14) {
                             continue;
                         }
-                        this.mpCostReduction = (short)(effects[effectArtifactId][1] + this.level);
+                        this.mpCostReduction = (short)(effects[i][1] + this.level);
                     }
                 }
             }
