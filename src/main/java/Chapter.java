@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -111,8 +112,8 @@ public final class Chapter {
       }
 
       if ((this.titleImageData != null && !this.titleLoading || this.titleImageData == null) && this.contentShowType != 0 && this.contentShowType == 1 && this.lines != null && this.contentRect != null) {
-         // Holding key 6 or 8 speeds up the scrolling text
-         if (!TextUtil.contains(GameCanvas.instance.pressedKeys, 6) && !TextUtil.contains(GameCanvas.instance.pressedKeys, 8)) {
+         // Holding DOWN or FIRE speeds up the scrolling text
+         if (!TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.DOWN) && !TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.FIRE)) {
             this.scrollExtra = 0;
          } else {
             this.scrollExtra = 5;

@@ -6,7 +6,7 @@ public final class EventScript {
    private ScriptTask lastEvent;
    private ScriptTask matchedEvent;
    ScriptTask currentEvent;
-   private boolean hasPending;
+   private boolean teleported;
    public boolean paused;
    ScriptTask nextEvent;
    byte resultId;
@@ -115,7 +115,7 @@ public final class EventScript {
             boolean auto = TextUtil.getBool(block, "auto");
             boolean loop = TextUtil.getBool(block, "loop");
             boolean enable = TextUtil.getBool(block, "enable");
-            String[][] script = TextUtil.parseRows(block, "script:", "scriptEnd", (String)null);
+            String[][] script = TextUtil.parseRows(block, "script:", "scriptEnd", null);
             if (area != null && (phases == null || phases != null && TextUtil.contains(phases, phase))) {
                ScriptTask task;
                (task = new ScriptTask()).count = id;
@@ -151,7 +151,7 @@ public final class EventScript {
 
             this.matchedEvent = found;
             if (this.matchedEvent != null) {
-               if (this.hasPending) {
+               if (this.teleported) {
                   this.lastEvent = this.matchedEvent;
                }
 
@@ -169,8 +169,8 @@ public final class EventScript {
                }
             } else {
                this.lastEvent = null;
-               if (this.hasPending) {
-                  this.hasPending = false;
+               if (this.teleported) {
+                  this.teleported = false;
                }
             }
          }
@@ -242,7 +242,7 @@ public final class EventScript {
    public final void update() {
       if (this.active) {
          if (this.waiting) {
-            if (System.currentTimeMillis() - this.waitStart <= (long)this.waitDuration) {
+            if (System.currentTimeMillis() - this.waitStart <= this.waitDuration) {
                return;
             }
 
@@ -357,10 +357,9 @@ public final class EventScript {
          } else if (args[pos].equals("\u6e05\u9664BOSS") || args[pos].equals("\u6e05\u9664\u654c\u4eba")) {
             GameCanvas.instance.world.removeRole(TextUtil.parseInt(args[pos + 1]));
          } else if (args[pos].equals("\u590d\u6d3b\u89d2\u8272")) {
-            MapScreen world = GameCanvas.instance.world;
             int roleId = TextUtil.parseInt(args[pos + 1]);
             GameState.roleSkillIds = TextUtil.removeValue(GameState.roleSkillIds, roleId);
-            world.worldState.finishStep(0);
+            GameCanvas.instance.world.worldState.finishStep(0);
          } else if (args[pos].equals("\u66f4\u65b0\u9636\u6bb5")) {
             GameState.chapter = TextUtil.parseByte(args[pos + 1]);
             this.finishStep(0);
@@ -431,7 +430,7 @@ public final class EventScript {
                }
             }
 
-            runAutoBattle(TextUtil.parseByte(args[pos + 1]), TextUtil.parseByte(args[pos + 2]));
+            changeScene(TextUtil.parseByte(args[pos + 1]), TextUtil.parseByte(args[pos + 2]));
          } else if (args[pos].equals("\u77ac\u79fb")) {
             short roleId = TextUtil.parseShort(args[pos + 1]);
             short x = TextUtil.parseShort(args[pos + 2]);
@@ -441,7 +440,7 @@ public final class EventScript {
                facing = TextUtil.parseByte(args[pos + 4]);
             }
 
-            this.hasPending = true;
+            this.teleported = true;
             Role role;
             if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                role.x = x;
@@ -560,10 +559,10 @@ public final class EventScript {
                this.finishStep(0);
             }
          } else if (args[pos].equals("\u52a0\u5165\u4efb\u52a1")) {
-            GameState.addTask((short)TextUtil.parseByte(args[pos + 1]));
+            GameState.addTask(TextUtil.parseByte(args[pos + 1]));
             this.finishStep(0);
          } else if (args[pos].equals("\u79fb\u9664\u4efb\u52a1")) {
-            GameState.removeTask((short)TextUtil.parseByte(args[pos + 1]));
+            GameState.removeTask(TextUtil.parseByte(args[pos + 1]));
             this.finishStep(0);
          } else if (args[pos].equals("\u6709\u4efb\u52a1")) {
             if (TextUtil.contains(GameState.taskIds, TextUtil.parseInt(args[pos + 1]))) {
@@ -936,16 +935,16 @@ public final class EventScript {
          } else if (args[pos].equals("\u64ad\u653e\u52a8\u4f5c")) {
             int roleId = TextUtil.parseInt(args[pos + 1]);
             int frame = TextUtil.parseInt(args[pos + 2]);
-            int frames = 0;
+            int plays = 0;
             if (pos + 3 < args.length) {
-               frames = TextUtil.parseInt(args[pos + 3]);
+               plays = TextUtil.parseInt(args[pos + 3]);
             }
 
             Role role;
             if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                role.stopAnimation(0);
                role.animation.setFrame(frame);
-               role.level = frames;
+               role.level = plays;
                role.inScene = true;
             }
          } else if (args[pos].equals("\u4f11\u606f")) {
@@ -970,7 +969,7 @@ public final class EventScript {
             Role role;
             if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                if (roleId == 1 || roleId == 2 || roleId == 3) {
-                  GameState.loadRole(role, (String)null);
+                  GameState.loadRole(role, null);
                }
 
                role.x = (short)x;
@@ -982,7 +981,7 @@ public final class EventScript {
                }
             } else {
                Role created;
-               (created = GameState.createRole(roleId, (String)null)).x = (short)x;
+               (created = GameState.createRole(roleId, null)).x = (short)x;
                created.y = (short)y;
                created.setDirection(facing);
                created.recalcStats();
@@ -1301,7 +1300,7 @@ public final class EventScript {
             byte targetScene;
             if ((targetScene = autoEvents[GameState.battleSpeed - 1].data[0]) != GameState.difficulty) {
                this.endEvent();
-               runAutoBattle(targetScene, (byte)0);
+               changeScene(targetScene, (byte)0);
             } else {
                this.finishStep(0);
             }
@@ -1497,7 +1496,7 @@ public final class EventScript {
       }
    }
 
-   private static void runAutoBattle(byte scene, byte entry) {
+   private static void changeScene(byte scene, byte entry) {
       MapScreen.selectedIndex = entry;
       GameState.difficulty = scene;
       GameState.partyRoles[0].blocked = false;

@@ -59,14 +59,14 @@ public final class Skill
         }
     }
 
-    public final void upgrade(Role runner)
+    public final void upgrade(Role role)
     {
         short skillIndex = indexOf(skillId);
 
         // stat 28 holds the role's skill points
         if (!isMaxLevel()||!ShopScreen.serviceBought) {
-            if (runner.stats[28] >= level + 1) {
-                runner.stats[28] -= level + 1;
+            if (role.stats[28] >= level + 1) {
+                role.stats[28] -= level + 1;
             }
         }
         level++;
@@ -74,8 +74,7 @@ public final class Skill
             level++;
         }
 
-        String n;
-        if ((n=names[skillIndex]).equals("金钟罩")&&isMaxLevel())
+        if (names[skillIndex].equals("金钟罩")&&isMaxLevel())
         {
             shieldFlag = 2;
         }
@@ -130,7 +129,7 @@ public final class Skill
         return index;
     }
 
-    public final ScrollText describe(Role runner, int lineWidth)
+    public final ScrollText describe(Role role, int lineWidth)
     {
         ScrollText scrollText = new ScrollText();
 
@@ -151,111 +150,111 @@ public final class Skill
         if (name.equals("霹雳神拳") || name.equals("两仪化形") || name.equals("如来神掌"))
         {
             scrollText.add("单体", lineWidth, null, Talent.descColors[3]);
-            scrollText.add("攻击 " + damage(runner, level), lineWidth, null, Talent.descColors[4]);
-            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
+            scrollText.add("攻击 " + damage(role, level), lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(role, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
                 scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
 
-                scrollText.add("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
-                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("攻击 " + damage(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("万剑归宗") || name.equals("剑冲阴阳") || name.equals("雷霆刀法") || name.equals("九阴真经"))
         {
             scrollText.add("全体", lineWidth, null, Talent.descColors[3]);
-            scrollText.add("攻击 " + damage(runner, level), lineWidth, null, Talent.descColors[4]);
+            scrollText.add("攻击 " + damage(role, level), lineWidth, null, Talent.descColors[4]);
 
             if (name.equals("剑冲阴阳"))
             {
                 scrollText.add("并有" + ( damageFactors[skillIndex][4] + damageFactors[skillIndex][5] *
-						(int)level) + "%几率伤害加倍", lineWidth, null, Talent.descColors[9]);
+						level) + "%几率伤害加倍", lineWidth, null, Talent.descColors[9]);
             }
 
-            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
+            scrollText.add("消耗灵力 " + spiritCost(role, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
                 scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
-                scrollText.add("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
+                scrollText.add("攻击 " + damage(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
 
                 if (name.equals("剑冲阴阳"))
                 {
                     scrollText.add("并有" + ( damageFactors[skillIndex][4] + damageFactors[skillIndex][5] *
-							(int)(level + 1)) + "%几率伤害加倍", lineWidth, null, Talent.descColors[10]);
+							(level + 1)) + "%几率伤害加倍", lineWidth, null, Talent.descColors[10]);
                 }
 
-                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("消耗灵力 " + spiritCost(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("独孤九剑"))
         {
             scrollText.add("单体", lineWidth, null, Talent.descColors[3]);
             scrollText.add("对敌人造成的伤害为（人物生命最大值-当前生命）*(技能等级+1)", lineWidth, null, Talent.descColors[4]);
-            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
+            scrollText.add("消耗灵力 " + spiritCost(role, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
                 scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
                 scrollText.add("对敌人造成的伤害为（人物生命最大值-当前生命）*(技能等级+1)", lineWidth, null, Talent.descColors[7]);
-                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("消耗灵力 " + spiritCost(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("玉女心经"))
         {
             scrollText.add("单体", lineWidth, null, Talent.descColors[3]);
-            scrollText.add("攻击 " + damage(runner, level), lineWidth, null, Talent.descColors[4]);
-            scrollText.add("并有" + (damageFactors[skillIndex][4] + damageFactors[skillIndex][5] * (int)level) + "%几率使敌人该回合无法攻击", lineWidth, null, Talent.descColors[9]);
-            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
+            scrollText.add("攻击 " + damage(role, level), lineWidth, null, Talent.descColors[4]);
+            scrollText.add("并有" + (damageFactors[skillIndex][4] + damageFactors[skillIndex][5] * level) + "%几率使敌人该回合无法攻击", lineWidth, null, Talent.descColors[9]);
+            scrollText.add("消耗灵力 " + spiritCost(role, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
                 scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
-                scrollText.add("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
-                scrollText.add("并有" + (damageFactors[skillIndex][4] + damageFactors[skillIndex][5] * (int)(level + 1)) + "%几率使敌人该回合无法攻击", lineWidth, null, Talent.descColors[10]);
-                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("攻击 " + damage(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
+                scrollText.add("并有" + (damageFactors[skillIndex][4] + damageFactors[skillIndex][5] * (level + 1)) + "%几率使敌人该回合无法攻击", lineWidth, null, Talent.descColors[10]);
+                scrollText.add("消耗灵力 " + spiritCost(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("九阳神功"))
         {
             scrollText.add("全体", lineWidth, null, Talent.descColors[3]);
-            scrollText.add("攻击 " + damage(runner, level), lineWidth, null, Talent.descColors[4]);
-            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
+            scrollText.add("攻击 " + damage(role, level), lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(role, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
                 scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
 
-                scrollText.add("攻击 " + damage(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
-                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("攻击 " + damage(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
                 scrollText.add("顶级可攻击全体", lineWidth, null, Talent.descColors[11]);
             }
         }
         else if (name.equals("清心普善咒"))
         {
             scrollText.add("全体", lineWidth, null, Talent.descColors[3]);
-            scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%，" + "另外+" + (damageFactors[skillIndex][2] + damageFactors[skillIndex][3] * (int)level), lineWidth, null, Talent.descColors[4]);
-            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
+            scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * level) + "%，" + "另外+" + (damageFactors[skillIndex][2] + damageFactors[skillIndex][3] * level), lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(role, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
                 scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
-                scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%，" + "另外+" + (damageFactors[skillIndex][2] + damageFactors[skillIndex][3] * (int)(level + 1)), lineWidth, null, Talent.descColors[7]);
-                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (level + 1)) + "%，" + "另外+" + (damageFactors[skillIndex][2] + damageFactors[skillIndex][3] * (level + 1)), lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("龙象般若功"))
         {
             scrollText.add("全体", lineWidth, null, Talent.descColors[3]);
-            scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%攻击，持续" + (2 + (level / 3)) + "回合", lineWidth, null, Talent.descColors[4]);
-            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
+            scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * level) + "%攻击，持续" + (2 + (level / 3)) + "回合", lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(role, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
                 scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
-                scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%攻击，持续" + (2 + ((level + 1) / 3)) + "回合", lineWidth, null, Talent.descColors[7]);
-                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (level + 1)) + "%攻击，持续" + (2 + ((level + 1) / 3)) + "回合", lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         else if (name.equals("金钟罩"))
@@ -269,29 +268,29 @@ public final class Skill
                 scrollText.add("全体", lineWidth, null, Talent.descColors[3]);
             }
 
-            scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%防御，持续" + (2 + (level / 3)) + "回合", lineWidth, null, Talent.descColors[4]);
-            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
+            scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * level) + "%防御，持续" + (2 + (level / 3)) + "回合", lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(role, level), lineWidth, null, Talent.descColors[5]);
 
             // 显示下一级
             if (!isMaxLevel())
             {
                 scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
-                scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%防御，持续" + (2 + ((level + 1) / 3)) + "回合", lineWidth, null, Talent.descColors[7]);
-                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("+" + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (level + 1)) + "%防御，持续" + (2 + ((level + 1) / 3)) + "回合", lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
                 scrollText.add("顶级可提升全体防御", lineWidth, null, Talent.descColors[11]);
             }
         }
         else if (name.equals("小无相功"))
         {
             scrollText.add("单体", lineWidth, null, Talent.descColors[3]);
-            scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)level) + "%", lineWidth, null, Talent.descColors[4]);
-            scrollText.add("消耗灵力 " + spiritCost(runner, level), lineWidth, null, Talent.descColors[5]);
+            scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * level) + "%", lineWidth, null, Talent.descColors[4]);
+            scrollText.add("消耗灵力 " + spiritCost(role, level), lineWidth, null, Talent.descColors[5]);
 
             if (!isMaxLevel())
             {
                 scrollText.add("下一级：", lineWidth, null, Talent.descColors[6]);
-                scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level + 1)) + "%", lineWidth, null, Talent.descColors[7]);
-                scrollText.add("消耗灵力 " + spiritCost(runner, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
+                scrollText.add("回血 " + (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (level + 1)) + "%", lineWidth, null, Talent.descColors[7]);
+                scrollText.add("消耗灵力 " + spiritCost(role, (byte)(level + 1)), lineWidth, null, Talent.descColors[8]);
             }
         }
         
@@ -303,26 +302,26 @@ public final class Skill
         return scrollText;
     }
 
-    public final short spiritCost(Role runner, byte level)
+    public final short spiritCost(Role role, byte level)
     {
         short result = 0;
         short skillIndex = indexOf(skillId);
 
-        result += ((costFactors[skillIndex][0] + costFactors[skillIndex][1] * level) * runner.getMaxMp() / 100);
+        result += ((costFactors[skillIndex][0] + costFactors[skillIndex][1] * level) * role.getMaxMp() / 100);
         result += costFactors[skillIndex][2];
         result += costFactors[skillIndex][3] * level;
 
         return result;
     }
 
-    public final int damage(Role runner, byte level)
+    public final int damage(Role role, byte level)
     {
         int result = 0;
 		int skillIndex = indexOf(skillId);
 
-		result += (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * (int)(level)) * (int)(runner.getAttack()) / 100;
+		result += (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * level) * role.getAttack() / 100;
         result += damageFactors[skillIndex][2];
-        result += damageFactors[skillIndex][3] * (int)(level);
+        result += damageFactors[skillIndex][3] * level;
         result += extraDamageRate;
         result += extraHealRate;
         result += extraDamage;
@@ -331,12 +330,12 @@ public final class Skill
         return result;
     }
 
-    public final short healAmount(Role runner)
+    public final short healAmount(Role role)
     {
         short result = 0;
         short skillIndex = indexOf(skillId);
 
-        result += (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * level) * runner.getDefense() / 100;
+        result += (damageFactors[skillIndex][0] + damageFactors[skillIndex][1] * level) * role.getDefense() / 100;
         result += damageFactors[skillIndex][2];
         result += damageFactors[skillIndex][3] * (level);
 
