@@ -112,7 +112,7 @@ public final class AnimatedSprite extends FocusSprite {
             copy[1] = r[1];
             copy[2] = r[2];
             copy[3] = r[3];
-            copy[0] = (short) ((short) -(r[0] + r[2]));
+            copy[0] = (short) -(r[0] + r[2]);
             return copy;
         } else {
             return frameSet.getBox();

@@ -109,7 +109,7 @@ public class Drawable {
         }
     }
 
-    public short[] offsetRects(int dx, int dy, int state) {
+    public short[] offsetRects(int dx, int dy, int kind) {
         short[] result = null;
         switch (this.mode) {
             case 0:
@@ -132,14 +132,7 @@ public class Drawable {
                     }
                 } else if (this.sprite != null) {
                     if (!this.cachedReady) {
-                        SpriteFrame frm = this.sprite.frameSet;
-                        int st = state;
-                        byte kx = 0;
-                        byte ky = 0;
-                        int pk1 = 0;
-                        int pk2 = 0;
-                        SpriteFrame spf = frm;
-                        this.cachedRects = spf.getBoxes(0, 0, kx, ky, st, false);
+                        this.cachedRects = this.sprite.frameSet.getBoxes(0, 0, 0, 0, kind, false);
                         this.cachedReady = true;
                     }
                     if (this.cachedRects != null) {

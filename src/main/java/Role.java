@@ -108,7 +108,7 @@ public final class Role extends FocusSprite {
     // 活动范围 x, y, w, h，碰撞框不得超出此区域
     public short[] clipRect; 
     
-    private boolean waiting; // 随机行走进行中
+    private boolean walkingRandomly; // 随机行走进行中
     public boolean inScene;
     
     // 跟随轨迹数据，trail[0] 为领队位置
@@ -159,12 +159,12 @@ public final class Role extends FocusSprite {
     public final void draw(Graphics g) {
         if (!visible) return;
         switch (kind) {
-            case 0:
+            case TYPE_IMAGE:
                 if (image != null) {
                     g.drawImage(image, x + offsetX, y + offsetY, 33);
                 }
                 break;
-            case 1:
+            case TYPE_ANIMATION:
                 if (overlayAnimation != null) {
                     // 动画精灵有叠加物件时，按原地定位叠加绘制
                     overlayAnimation.x = (short) (homeX+offsetX);
@@ -231,13 +231,13 @@ public final class Role extends FocusSprite {
         try {
             short[] result;
             switch (kind) {
-                case 0:
+                case TYPE_IMAGE:
                     if (image == null) {
                         return null;
                     }
                     result = new short[]{(short) (x + hitBox[0]), (short) (y + hitBox[1]), hitBox[2], hitBox[3]};
                     break;
-                case 1:
+                case TYPE_ANIMATION:
                     if (overlayAnimation != null) {
                         overlayAnimation.x = homeX;
                         overlayAnimation.y = homeY;
@@ -265,7 +265,7 @@ public final class Role extends FocusSprite {
      * 设置方向
      */
     public final void setDirection(int dir) {
-        if (kind == 1) {
+        if (kind == TYPE_ANIMATION) {
             direction = (byte) dir;
             if (animation != null) {
                 // 自动移动中的主角按战斗模式换算动作编号
@@ -362,19 +362,19 @@ public final class Role extends FocusSprite {
                             switch (direction) {
                                 case 0: // 向下
                                     nextRect[i + 1] += nextRect[i + 3];
-                                    nextRect[i + 3] = (short) moveStep;
+                                    nextRect[i + 3] = moveStep;
                                     break;
                                 case 1: // 向上
                                     nextRect[i + 1] -= moveStep;
-                                    nextRect[i + 3] = (short) moveStep;
+                                    nextRect[i + 3] = moveStep;
                                     break;
                                 case 2: // 向左
                                     nextRect[i] -= moveStep;
-                                    nextRect[i + 2] = (short) moveStep;
+                                    nextRect[i + 2] = moveStep;
                                     break;
                                 case 3: // 向右
                                     nextRect[i] += nextRect[i + 2];
-                                    nextRect[i + 2] = (short) moveStep;
+                                    nextRect[i + 2] = moveStep;
                                     break;
                             }
                         }
@@ -410,27 +410,26 @@ public final class Role extends FocusSprite {
             if (isBlocked) {
                 if (behavior == Role.BEHAVIOR_NORMAL) {
                 	short[] moveVector = null;
-                	Role self=this;
                     if (nextRect != null) {
  
-                        if (self.direction ==2 || self.direction == 3) {
+                        if (direction ==2 || direction == 3) {
                             // 正在左右走，试着上下偏移3像素
-                            short[] vTest = new short[]{nextRect[0],(short) (nextRect[1] + 3), nextRect[2], nextRect[3]}; // 下移
-                            short[] vTest2 = new short[]{nextRect[0], (short) (nextRect[1] - 3), nextRect[2], nextRect[3]}; // 上移
+                            short[] shiftedDown = new short[]{nextRect[0],(short) (nextRect[1] + 3), nextRect[2], nextRect[3]}; // 下移
+                            short[] shiftedUp = new short[]{nextRect[0], (short) (nextRect[1] - 3), nextRect[2], nextRect[3]}; // 上移
 
-                            if (!self.hitsObstacle(vTest)) {
+                            if (!hitsObstacle(shiftedDown)) {
                                 moveVector = new short[]{0,1};
-                            }else if (!self.hitsObstacle(vTest2)) {
+                            }else if (!hitsObstacle(shiftedUp)) {
                                 moveVector = new short[]{0,-1};
                             }
-                        }else if (self.direction == 1 || self.direction == 0) {
+                        }else if (direction == 1 || direction == 0) {
                             // 正在上下走，试着左右偏移3像素
-                            short[] vTest = new short[]{(short) (nextRect[0] + 3), nextRect[1], nextRect[2], nextRect[3]}; // 右移
-                            short[] vTest2 = new short[]{(short) (nextRect[0] - 3), nextRect[1], nextRect[2], nextRect[3]}; // 左移
+                            short[] shiftedRight = new short[]{(short) (nextRect[0] + 3), nextRect[1], nextRect[2], nextRect[3]}; // 右移
+                            short[] shiftedLeft = new short[]{(short) (nextRect[0] - 3), nextRect[1], nextRect[2], nextRect[3]}; // 左移
 
-                            if (!self.hitsObstacle(vTest) ) {
+                            if (!hitsObstacle(shiftedRight) ) {
                                 moveVector = new short[]{1,0};
-                            }else if (!self.hitsObstacle(vTest2)) {
+                            }else if (!hitsObstacle(shiftedLeft)) {
                                 moveVector = new short[]{-1,0};
                             }
                         }
@@ -492,19 +491,19 @@ public final class Role extends FocusSprite {
                     switch (direction) {
                         case 0: // 向下
                             nextRect[i + 1] += nextRect[i + 3];
-                            nextRect[i + 3] = (short) moveStep;
+                            nextRect[i + 3] = moveStep;
                             break;
                         case 1: // 向上
                             nextRect[i + 1] -= moveStep;
-                            nextRect[i + 3] = (short) moveStep;
+                            nextRect[i + 3] = moveStep;
                             break;
                         case 2: // 向左
                             nextRect[i] -= moveStep;
-                            nextRect[i + 2] = (short) moveStep;
+                            nextRect[i + 2] = moveStep;
                             break;
                         case 3: // 向右
                             nextRect[i] += nextRect[i + 2];
-                            nextRect[i + 2] = (short) moveStep;
+                            nextRect[i + 2] = moveStep;
                             break;
                     }
                 }
@@ -593,7 +592,7 @@ public final class Role extends FocusSprite {
                     encounterTimer = -1;
                     if (GameCanvas.instance.world.state == 2 && !GameCanvas.instance.world.worldState.active
                         && !moving) {
-                        GameCanvas.instance.world.startBattle((byte[]) null); // 触发遭遇战
+                        GameCanvas.instance.world.startBattle(null); // 触发遭遇战
                     }
                 }
             }
@@ -985,7 +984,7 @@ public final class Role extends FocusSprite {
 
         // 动画精灵碰撞检测
         if (GameCanvas.instance.world.sprites != null) {
-            if (waiting) {
+            if (walkingRandomly) {
                 // 随机行走中检测，排除自身
                 if (GameCanvas.instance.world.sprites.collides(rects, new FocusSprite[]{this}, 1)) {
                     return true;
@@ -1017,23 +1016,23 @@ public final class Role extends FocusSprite {
                             }
                         }
                         // 跳过行为为追逐型(3)的角色
-                        byte[] vlst = { 3 };
+                        byte[] chaseBehaviors = { BEHAVIOR_CHASE };
                         for (int i = 0; GameCanvas.instance.world.sprites.objects != null
                                 && i < GameCanvas.instance.world.sprites.objects.length; i++) {
                             if (GameCanvas.instance.world.sprites.objects[i] == null
                                     || GameCanvas.instance.world.sprites.objects[i].objectType != 1
-                                    || !TextUtil.contains(vlst,
+                                    || !TextUtil.contains(chaseBehaviors,
                                             ((Role) GameCanvas.instance.world.sprites.objects[i]).behavior)) {
                                 if (GameCanvas.instance.world.sprites.objects[i] != null
                                         && GameCanvas.instance.world.sprites.objects[i].visible) {
-                                    boolean isPlayer = true;
+                                    boolean outsideParty = true;
                                     for (int j = 0; GameState.partyRoles != null && j < GameState.partyRoles.length; j++) {
                                         if (GameState.partyRoles[j] == GameCanvas.instance.world.sprites.objects[i]) {
-                                            isPlayer = false;
+                                            outsideParty = false;
                                             break;
                                         }
                                     }
-                                    if (isPlayer) {
+                                    if (outsideParty) {
                                         short[] boundingBox = GameCanvas.instance.world.sprites.objects[i].getBounds();
                                         if (boundingBox != null) {
                                             if (TextUtil.rectsOverlap(rects[0], rects[1], rects[2], rects[3],
@@ -1337,10 +1336,10 @@ public final class Role extends FocusSprite {
 
     
     public final void startRandomWalk() {
-        if (!autoActive || waiting) {
+        if (!autoActive || walkingRandomly) {
             return;
         }
-        waiting = true;
+        walkingRandomly = true;
         byte dir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4); 
         // 随机移动
         if (behavior == Role.BEHAVIOR_AUTO) {
@@ -1356,12 +1355,12 @@ public final class Role extends FocusSprite {
      * 停止随机移动
      */
     public final void stopRandomWalk() {
-        waiting = false; 
+        walkingRandomly = false; 
     }
 
 
     public final void updateRandomWalk() {
-        if (!autoActive || !waiting) {
+        if (!autoActive || !walkingRandomly) {
             return;
         }
         

@@ -147,9 +147,9 @@ public final class TileMap2 {
         }
         if (Settings.cacheTileImages) {
             this.tileCache = new Image[this.tileSrcX.length];
-            for (int i2 = 0; i2 < this.tileSrcX.length; i2++) {
-                if (this.images[this.tileImageIndex[i2]] != null) {
-                    this.tileCache[i2] = Image.createImage(this.images[this.tileImageIndex[i2]], this.tileSrcX[i2], this.tileSrcY[i2], this.tileSrcW[i2], this.tileSrcH[i2], this.tileTransform[i2]);
+            for (int tile = 0; tile < this.tileSrcX.length; tile++) {
+                if (this.images[this.tileImageIndex[tile]] != null) {
+                    this.tileCache[tile] = Image.createImage(this.images[this.tileImageIndex[tile]], this.tileSrcX[tile], this.tileSrcY[tile], this.tileSrcW[tile], this.tileSrcH[tile], this.tileTransform[tile]);
                 }
             }
             this.images = null;
@@ -229,20 +229,20 @@ public final class TileMap2 {
                 this.layerX = new byte[layerCount][];
                 this.layerY = new byte[layerCount][];
                 this.layerTile = new short[layerCount][];
-                for (int i2 = 0; i2 < this.layerX.length; i2++) {
+                for (int layer = 0; layer < this.layerX.length; layer++) {
                     short cellCount = dis.readShort();
                     if (cellCount > 0) {
-                        this.layerX[i2] = new byte[cellCount];
-                        this.layerY[i2] = new byte[cellCount];
-                        this.layerTile[i2] = new short[cellCount];
-                        for (short j = 0; j < this.layerX[i2].length; j++) {
-                            this.layerX[i2][j] = dis.readByte();
-                            this.layerY[i2][j] = dis.readByte();
+                        this.layerX[layer] = new byte[cellCount];
+                        this.layerY[layer] = new byte[cellCount];
+                        this.layerTile[layer] = new short[cellCount];
+                        for (short j = 0; j < this.layerX[layer].length; j++) {
+                            this.layerX[layer][j] = dis.readByte();
+                            this.layerY[layer][j] = dis.readByte();
                             // tile indices need a short only when there are more than 255 tiles
                             if (tileCount > 255) {
-                                this.layerTile[i2][j] = dis.readShort();
+                                this.layerTile[layer][j] = dis.readShort();
                             } else {
-                                this.layerTile[i2][j] = (short) (dis.readByte() & 255);
+                                this.layerTile[layer][j] = (short) (dis.readByte() & 255);
                             }
                         }
                     }
@@ -258,28 +258,28 @@ public final class TileMap2 {
                 this.collW = new short[collCount];
                 this.collH = new short[collCount];
                 this.collType = new byte[collCount];
-                for (int i3 = 0; i3 < this.collX.length; i3++) {
+                for (int box = 0; box < this.collX.length; box++) {
                     if (collWideFields[0] == 1) {
-                        this.collX[i3] = dis.readShort();
+                        this.collX[box] = dis.readShort();
                     } else {
-                        this.collX[i3] = dis.readByte();
+                        this.collX[box] = dis.readByte();
                     }
                     if (collWideFields[1] == 1) {
-                        this.collY[i3] = dis.readShort();
+                        this.collY[box] = dis.readShort();
                     } else {
-                        this.collY[i3] = dis.readByte();
+                        this.collY[box] = dis.readByte();
                     }
                     if (collWideFields[2] == 1) {
-                        this.collW[i3] = dis.readShort();
+                        this.collW[box] = dis.readShort();
                     } else {
-                        this.collW[i3] = (short) (dis.readByte() & 255);
+                        this.collW[box] = (short) (dis.readByte() & 255);
                     }
                     if (collWideFields[3] == 1) {
-                        this.collH[i3] = dis.readShort();
+                        this.collH[box] = dis.readShort();
                     } else {
-                        this.collH[i3] = (short) (dis.readByte() & 255);
+                        this.collH[box] = (short) (dis.readByte() & 255);
                     }
-                    this.collType[i3] = dis.readByte();
+                    this.collType[box] = dis.readByte();
                 }
             }
             return true;
@@ -309,21 +309,21 @@ public final class TileMap2 {
             maxRow = (short) (((viewBottom - offsetY) / this.tileHeight) + 1);
         }
         graphics.translate(offsetX - this.viewX, offsetY - this.viewY);
-        for (int i6 = 0; this.layerX[layer] != null && i6 < this.layerX[layer].length; i6++) {
-            if (this.tileSrcW[this.layerTile[layer][i6]] <= this.tileWidth && this.tileSrcH[this.layerTile[layer][i6]] <= this.tileHeight) {
-                if (this.layerX[layer][i6] >= minCol && this.layerX[layer][i6] <= maxCol && this.layerY[layer][i6] >= minRow && this.layerY[layer][i6] <= maxRow) {
+        for (int cell = 0; this.layerX[layer] != null && cell < this.layerX[layer].length; cell++) {
+            if (this.tileSrcW[this.layerTile[layer][cell]] <= this.tileWidth && this.tileSrcH[this.layerTile[layer][cell]] <= this.tileHeight) {
+                if (this.layerX[layer][cell] >= minCol && this.layerX[layer][cell] <= maxCol && this.layerY[layer][cell] >= minRow && this.layerY[layer][cell] <= maxRow) {
                     if (Settings.cacheTileImages) {
-                        graphics.drawImage(this.tileCache[this.layerTile[layer][i6]], this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, 20);
+                        graphics.drawImage(this.tileCache[this.layerTile[layer][cell]], this.layerX[layer][cell] * this.tileWidth, this.layerY[layer][cell] * this.tileHeight, 20);
                     } else {
-                        graphics.drawRegion(this.images[this.tileImageIndex[this.layerTile[layer][i6]]], this.tileSrcX[this.layerTile[layer][i6]], this.tileSrcY[this.layerTile[layer][i6]], this.tileSrcW[this.layerTile[layer][i6]], this.tileSrcH[this.layerTile[layer][i6]], this.tileTransform[this.layerTile[layer][i6]], this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, 20);
+                        graphics.drawRegion(this.images[this.tileImageIndex[this.layerTile[layer][cell]]], this.tileSrcX[this.layerTile[layer][cell]], this.tileSrcY[this.layerTile[layer][cell]], this.tileSrcW[this.layerTile[layer][cell]], this.tileSrcH[this.layerTile[layer][cell]], this.tileTransform[this.layerTile[layer][cell]], this.layerX[layer][cell] * this.tileWidth, this.layerY[layer][cell] * this.tileHeight, 20);
                     }
                 }
-            } else if (TextUtil.rectsOverlap(this.viewX - offsetX, this.viewY - offsetY, this.viewWidth, this.viewHeight, this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, this.tileSrcW[this.layerTile[layer][i6]], this.tileSrcH[this.layerTile[layer][i6]])) {
+            } else if (TextUtil.rectsOverlap(this.viewX - offsetX, this.viewY - offsetY, this.viewWidth, this.viewHeight, this.layerX[layer][cell] * this.tileWidth, this.layerY[layer][cell] * this.tileHeight, this.tileSrcW[this.layerTile[layer][cell]], this.tileSrcH[this.layerTile[layer][cell]])) {
                 // oversized tiles are tested against the view rectangle directly
                 if (Settings.cacheTileImages) {
-                    graphics.drawImage(this.tileCache[this.layerTile[layer][i6]], this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, 20);
+                    graphics.drawImage(this.tileCache[this.layerTile[layer][cell]], this.layerX[layer][cell] * this.tileWidth, this.layerY[layer][cell] * this.tileHeight, 20);
                 } else {
-                    graphics.drawRegion(this.images[this.tileImageIndex[this.layerTile[layer][i6]]], this.tileSrcX[this.layerTile[layer][i6]], this.tileSrcY[this.layerTile[layer][i6]], this.tileSrcW[this.layerTile[layer][i6]], this.tileSrcH[this.layerTile[layer][i6]], this.tileTransform[this.layerTile[layer][i6]], this.layerX[layer][i6] * this.tileWidth, this.layerY[layer][i6] * this.tileHeight, 20);
+                    graphics.drawRegion(this.images[this.tileImageIndex[this.layerTile[layer][cell]]], this.tileSrcX[this.layerTile[layer][cell]], this.tileSrcY[this.layerTile[layer][cell]], this.tileSrcW[this.layerTile[layer][cell]], this.tileSrcH[this.layerTile[layer][cell]], this.tileTransform[this.layerTile[layer][cell]], this.layerX[layer][cell] * this.tileWidth, this.layerY[layer][cell] * this.tileHeight, 20);
                 }
             }
         }
@@ -334,15 +334,15 @@ public final class TileMap2 {
         if (this.cached) {
             if (this.mapCache == null) {
                 this.mapCache = Image.createImage(this.mapWidth, this.mapHeight);
-                Graphics graphics2 = this.mapCache.getGraphics();
+                Graphics cacheGraphics = this.mapCache.getGraphics();
                 setViewport(0, 0, this.mapWidth, this.mapHeight);
                 if (this.topLayerStart >= 0) {
-                    for (int i4 = 0; i4 < this.topLayerStart; i4++) {
-                        paintLayer(graphics2, i4, 0, 0);
+                    for (int layer = 0; layer < this.topLayerStart; layer++) {
+                        paintLayer(cacheGraphics, layer, 0, 0);
                     }
                 } else {
-                    for (int i5 = 0; this.layerX != null && i5 < this.layerX.length; i5++) {
-                        paintLayer(graphics2, i5, 0, 0);
+                    for (int layer = 0; this.layerX != null && layer < this.layerX.length; layer++) {
+                        paintLayer(cacheGraphics, layer, 0, 0);
                     }
                 }
                 this.cached = true;
@@ -353,34 +353,34 @@ public final class TileMap2 {
             return;
         }
         if (this.topLayerStart >= 0) {
-            for (int i6 = 0; i6 < this.topLayerStart; i6++) {
-                paintLayer(graphics, i6, 0, y);
+            for (int layer = 0; layer < this.topLayerStart; layer++) {
+                paintLayer(graphics, layer, 0, y);
             }
             return;
         }
-        for (int i7 = 0; this.layerX != null && i7 < this.layerX.length; i7++) {
-            paintLayer(graphics, i7, 0, y);
+        for (int layer = 0; this.layerX != null && layer < this.layerX.length; layer++) {
+            paintLayer(graphics, layer, 0, y);
         }
     }
 
     public final void paintTopLayers(Graphics graphics, int x, int y) {
         if (this.topLayerStart >= 0) {
-            for (int i3 = this.topLayerStart; this.layerX != null && i3 < this.layerX.length; i3++) {
-                paintLayer(graphics, i3, 0, y);
+            for (int layer = this.topLayerStart; this.layerX != null && layer < this.layerX.length; layer++) {
+                paintLayer(graphics, layer, 0, y);
             }
         }
     }
 
     public final void paintAllLayers(Graphics graphics, int x, int y) {
-        for (int i3 = 0; this.layerX != null && i3 < this.layerX.length; i3++) {
-            paintLayer(graphics, i3, 0, 0);
+        for (int layer = 0; this.layerX != null && layer < this.layerX.length; layer++) {
+            paintLayer(graphics, layer, 0, 0);
         }
     }
 
     public final boolean intersects(short[] rects, int index) {
-        for (int i2 = 0; rects != null && i2 < rects.length; i2 += 4) {
-            for (int i3 = 0; this.collX != null && i3 < this.collX.length; i3++) {
-                if (TextUtil.rectsOverlap(rects[i2], rects[i2 + 1], rects[i2 + 2], rects[i2 + 3], this.collX[i3], this.collY[i3], this.collW[i3], this.collH[i3])) {
+        for (int r = 0; rects != null && r < rects.length; r += 4) {
+            for (int box = 0; this.collX != null && box < this.collX.length; box++) {
+                if (TextUtil.rectsOverlap(rects[r], rects[r + 1], rects[r + 2], rects[r + 3], this.collX[box], this.collY[box], this.collW[box], this.collH[box])) {
                     return true;
                 }
             }
