@@ -137,17 +137,17 @@ public final class CraftPanel {
 							Equipment.iconPairs[GameState.stuffIcons[materialSlots[i] / 10][0] - 1][0], Equipment.iconPairs[GameState.stuffIcons[materialSlots[i] / 10][0] - 1][1], 
 							GameState.stuffIcons[materialSlots[i] / 10][1] - 1, slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), Graphics.LEFT | Graphics.TOP, 0);
 				}
-				byte temp = (byte)(materialSlots[i] % 10);
-				String s = "";
-				if(temp==1){
-					s="(劣质)";
-				} else if(temp==2){
-					s="(普通)";
-				} else if(temp==3){
-					s="(优质)";
+				byte quality = (byte)(materialSlots[i] % 10);
+				String qualityLabel = "";
+				if(quality==1){
+					qualityLabel="(劣质)";
+				} else if(quality==2){
+					qualityLabel="(普通)";
+				} else if(quality==3){
+					qualityLabel="(优质)";
 				}
-				g.setColor(Equipment.tierColors[temp - 1]);
-				g.drawString(GameState.stuffNames[materialSlots[i] /10] + s, slotX + 3 + 4 + ActionMenu.panelWidth + 3, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), Graphics.LEFT | Graphics.TOP);
+				g.setColor(Equipment.tierColors[quality - 1]);
+				g.drawString(GameState.stuffNames[materialSlots[i] /10] + qualityLabel, slotX + 3 + 4 + ActionMenu.panelWidth + 3, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), Graphics.LEFT | Graphics.TOP);
 			} else if (GameCanvas.instance.height < 307) {
 				TextUtil.drawText(g, "选择材料" + (i+1), slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), 0xffe25c, 0xee7217, Graphics.LEFT | Graphics.TOP);			
 			}
@@ -171,8 +171,8 @@ public final class CraftPanel {
 		int bottomMargin = GameCanvas.instance.height - 6 - bottomBarHeight - TextUtil.lineHeight;
 
 		if (mode == 2) {			// 可锻造的装备
-			short _rows = (short)(bottomMargin / equipList.rowHeight);
-			equipList.setRowCount(_rows);
+			short rows = (short)(bottomMargin / equipList.rowHeight);
+			equipList.setRowCount(rows);
 			equipList.setPosition(menuMargin, marginY);
 			equipList.setColumnCount(1);
 			equipList.setColumnWidth((rightMargin - 2 * equipList.margin - ActionMenu.barWidth) / equipList.columnCount);
@@ -182,8 +182,8 @@ public final class CraftPanel {
 			GameMenu.drawBorder(g, equipList.x, equipList.y, equipList.width, equipList.height);
 			equipList.draw(g);
 		} else if (mode == 3) {		// 锻造的材料
-			short _rows = (short)(bottomMargin / materialList.rowHeight);
-			materialList.setRowCount(_rows);
+			short rows = (short)(bottomMargin / materialList.rowHeight);
+			materialList.setRowCount(rows);
 			materialList.setPosition(menuMargin, marginY);
 			materialList.setColumnCount(1);
 			materialList.setColumnWidth((rightMargin - 2 * materialList.margin - ActionMenu.barWidth) / materialList.columnCount);
@@ -207,16 +207,16 @@ public final class CraftPanel {
 					}
 				} else if (cursor > 0 && cursor <= 3) {
 					if (materialSlots != null && materialSlots[cursor - 1] > 0) {
-						byte temp = (byte)(materialSlots[cursor - 1] % 10);
-						String s = "";
-						if(temp==1){
-							s="(劣质)";
-						} else if(temp==2){
-							s="(普通)";
-						} else if(temp==3){
-							s="(优质)";
+						byte quality = (byte)(materialSlots[cursor - 1] % 10);
+						String qualityLabel = "";
+						if(quality==1){
+							qualityLabel="(劣质)";
+						} else if(quality==2){
+							qualityLabel="(普通)";
+						} else if(quality==3){
+							qualityLabel="(优质)";
 						}						
-						string.append(s + "，" + GameState.stuffNotes[materialSlots[cursor - 1] / 10]);
+						string.append(qualityLabel + "，" + GameState.stuffNotes[materialSlots[cursor - 1] / 10]);
 					} else {
 						string.append("请按中间键选一个锻造的材料");
 					}
@@ -249,16 +249,16 @@ public final class CraftPanel {
 							break;
 						}
 					}
-					byte temp = (byte)(GameState.skillBooks[materialType][j][0] % 10);
-					String s = "";
-					if(temp==1){
-						s="(劣质)";
-					} else if(temp==2){
-						s="(普通)";
-					} else if(temp==3){
-						s="(优质)";
+					byte quality = (byte)(GameState.skillBooks[materialType][j][0] % 10);
+					String qualityLabel = "";
+					if(quality==1){
+						qualityLabel="(劣质)";
+					} else if(quality==2){
+						qualityLabel="(普通)";
+					} else if(quality==3){
+						qualityLabel="(优质)";
 					}						
-					string.append(s + "，" + GameState.stuffNotes[GameState.skillBooks[materialType][j][0] / 10]);
+					string.append(qualityLabel + "，" + GameState.stuffNotes[GameState.skillBooks[materialType][j][0] / 10]);
 				}
 				break;
 		}
@@ -275,11 +275,10 @@ public final class CraftPanel {
 				return;
 			}
 	
-			int key = keyCode;
 			DrawUtil.clearScrollState();
 
 			if (mode == 1) {						
-				if (key == KeyMapper.keySoftLeft || key == 8) {
+				if (keyCode == KeyMapper.keySoftLeft || keyCode == Canvas.FIRE) {
 
 					// 按中间键选装备
 					if (cursor == 0) {
@@ -338,12 +337,12 @@ public final class CraftPanel {
 						} else if(selectedEquip.enhanceLevel>=Equipment.fontHeight){
 							GameCanvas.instance.showDialog("抱歉，每件装备只能锻造到+10", (byte) 0, (GameCanvas.instance.height / 2 - TextUtil.lineHeight * 2), TextUtil.lineHeight * 4 + 10, 0);
 						} else {						
-							final int value = selectedEquip.calcEnhanceValue(materialSlots);
-							GameCanvas.instance.showDialog("锻造该装备需花费银两" + value + "，是否锻造？", (byte) 1, (GameCanvas.instance.height / 2 - TextUtil.lineHeight * 2), TextUtil.lineHeight * 4 + 10, 10);
+							final int cost = selectedEquip.calcEnhanceValue(materialSlots);
+							GameCanvas.instance.showDialog("锻造该装备需花费银两" + cost + "，是否锻造？", (byte) 1, (GameCanvas.instance.height / 2 - TextUtil.lineHeight * 2), TextUtil.lineHeight * 4 + 10, 10);
 						}
 					}
 	
-				} else if (key == KeyMapper.keySoftRight) {
+				} else if (keyCode == KeyMapper.keySoftRight) {
 					// 退出锻造板块
 	
 					// 清除所有材料，返回材料包
@@ -365,12 +364,12 @@ public final class CraftPanel {
 					GameCanvas.instance.world.resumeMap();					
 					GameCanvas.instance.world.worldState.finishStep(0);
 					
-				} else if (key == Canvas.UP) {
+				} else if (keyCode == Canvas.UP) {
 					cursor--;
 					if (cursor < 0) {
 						cursor = 4;
 					}
-				} else if (key == Canvas.DOWN) {
+				} else if (keyCode == Canvas.DOWN) {
 					cursor++;
 					if (cursor > 4) {
 						cursor = 0;
@@ -380,40 +379,40 @@ public final class CraftPanel {
 			} else if (mode == 2) {
 				// 列表（装备）选择一层
 				
-				if (key == KeyMapper.keySoftLeft || key == 8) {
+				if (keyCode == KeyMapper.keySoftLeft || keyCode == Canvas.FIRE) {
 					// 选择装备
 					swapEquip();
 					mode = 1;
-				} else if (key == KeyMapper.keySoftRight) {
+				} else if (keyCode == KeyMapper.keySoftRight) {
 					// 返回第一层
 					mode = 1;
-				} else if (key == Canvas.UP) {
+				} else if (keyCode == Canvas.UP) {
 					equipList.moveUp(true);
-				} else if (key == Canvas.DOWN) {
+				} else if (keyCode == Canvas.DOWN) {
 					equipList.moveDown(true);
 				}
 			} else if (mode == 3) {
 				// 列表（材料）选择一层				
-				if (key == KeyMapper.keySoftLeft || key == 8) {
+				if (keyCode == KeyMapper.keySoftLeft || keyCode == Canvas.FIRE) {
 					// 选择材料
 					if (materialSlots[cursor - 1] <= 0) {
 						materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.selectedIndex][0];
 						GameState.removeBagSkill(materialSlots[cursor - 1], 1);
 					} else {
 						if (GameState.skillBooks != null && GameState.skillBooks[materialType] != null) {
-							short temp = materialSlots[cursor - 1];
+							short oldMaterial = materialSlots[cursor - 1];
 							materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.selectedIndex][0];
 							GameState.removeBagSkill(materialSlots[cursor - 1], 1);
-							GameState.addBagSkill(temp, 1);
+							GameState.addBagSkill(oldMaterial, 1);
 						}
 					}
 					mode = 1;
-				} else if (key == KeyMapper.keySoftRight) {
+				} else if (keyCode == KeyMapper.keySoftRight) {
 					// 返回第一层
 					mode = 1;
-				} else if (key == Canvas.UP) {
+				} else if (keyCode == Canvas.UP) {
 					materialList.moveUp(true);
-				} else if (key == Canvas.DOWN) {
+				} else if (keyCode == Canvas.DOWN) {
 					materialList.moveDown(true);
 				}
 			}
@@ -427,9 +426,9 @@ public final class CraftPanel {
 		// 生成包中的可锻造的装备
 		// 生成包中的所有材料
 		Image image = null;
-		byte icon = 0;
-		byte row = 0;
-		int count = 0;
+		byte iconW = 0;
+		byte iconH = 0;
+		int frame = 0;
 
 		// 可锻造的装备
 		if (equipList == null) {
@@ -444,12 +443,12 @@ public final class CraftPanel {
 			if ((id = Equipment.findIndex(GameState.bagSkills[slotType][i].itemId)) >= 0) {
 				if (equipList.viewLevel > 1) {
 					image = Equipment.icons[Equipment.requirements[id][0] - 1];
-					icon = Equipment.iconPairs[Equipment.requirements[id][0] - 1][0];
-					row = Equipment.iconPairs[Equipment.requirements[id][0] - 1][1];
-					count = Equipment.requirements[id][1] - 1;
+					iconW = Equipment.iconPairs[Equipment.requirements[id][0] - 1][0];
+					iconH = Equipment.iconPairs[Equipment.requirements[id][0] - 1][1];
+					frame = Equipment.requirements[id][1] - 1;
 				}
 				equipList.addItem(Equipment.names[id] + "+" + GameState.bagSkills[slotType][i].enhanceLevel, 
-						image, icon, row, count, GameState.bagSkills[slotType][i].serialId, 1, Equipment.tierColors[GameState.bagSkills[slotType][i].tier - 1]);
+						image, iconW, iconH, frame, GameState.bagSkills[slotType][i].serialId, 1, Equipment.tierColors[GameState.bagSkills[slotType][i].tier - 1]);
 			}
 		}
 		if (equipList.getCount() > 0) {
@@ -467,21 +466,21 @@ public final class CraftPanel {
 		for (int i = 0; GameState.skillBooks != null && GameState.skillBooks[materialType] != null && i < GameState.skillBooks[materialType].length; i++) {
 			if (materialList.viewLevel > 1) {
 				image = Equipment.icons[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1];
-				icon = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1][0];
-				row = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1][1];
-				count = GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][1] - 1;
+				iconW = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1][0];
+				iconH = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1][1];
+				frame = GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][1] - 1;
 			}
-			byte temp = (byte)(GameState.skillBooks[materialType][i][0] % 10);
-			String s = "";
-			if(temp==1){
-				s="(劣质)";
-			} else if(temp==2){
-				s="(普通)";
-			} else if(temp==3){
-				s="(优质)";
+			byte quality = (byte)(GameState.skillBooks[materialType][i][0] % 10);
+			String qualityLabel = "";
+			if(quality==1){
+				qualityLabel="(劣质)";
+			} else if(quality==2){
+				qualityLabel="(普通)";
+			} else if(quality==3){
+				qualityLabel="(优质)";
 			}		
-			materialList.addItem(GameState.stuffNames[GameState.skillBooks[materialType][i][0] / 10] + s, 
-					image, icon, row, count, GameState.skillBooks[materialType][i][0], GameState.skillBooks[materialType][i][1], Equipment.tierColors[temp - 1]);
+			materialList.addItem(GameState.stuffNames[GameState.skillBooks[materialType][i][0] / 10] + qualityLabel, 
+					image, iconW, iconH, frame, GameState.skillBooks[materialType][i][0], GameState.skillBooks[materialType][i][1], Equipment.tierColors[quality - 1]);
 		}
 		if (materialList.getCount() > 0) {
 			materialList.selectedIndex = 0;
@@ -501,17 +500,17 @@ public final class CraftPanel {
 				break;
 			}
 		}
-		short tempId = 0;
-		Equipment tempEquip = null;
+		short previousId = 0;
+		Equipment previousEquip = null;
 		if (selectedEquip != null) {
-			tempId = selectedEquip.itemId;
-			tempEquip = selectedEquip;
+			previousId = selectedEquip.itemId;
+			previousEquip = selectedEquip;
 		}
 		selectedEquip = new Equipment(); 
 		selectedEquip = GameState.bagSkills[slotType][j];
 		GameState.bagSkills[slotType] = GameState.removeSkillAt(GameState.bagSkills[slotType], j);
-		if (tempId > 0) {
-			GameState.bagSkills[slotType] = GameState.appendSkill(GameState.bagSkills[slotType], tempEquip);
+		if (previousId > 0) {
+			GameState.bagSkills[slotType] = GameState.appendSkill(GameState.bagSkills[slotType], previousEquip);
 		}
 	}
 

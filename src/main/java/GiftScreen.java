@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,8 +26,7 @@ public final class GiftScreen {
 
     public final void load() {
         TextUtil.cache.clear();
-        String gifts;
-        String[][] table = TextUtil.parseTable(gifts =
+        String[][] table = TextUtil.parseTable(
                                                TextUtil.readText("/bin/gift.bin"),
                                                "buymoney:", "end", null, "\t");
 
@@ -114,7 +114,7 @@ public final class GiftScreen {
                     }
                 }
 
-                if (keyCode == 8 ||
+                if (keyCode == Canvas.FIRE ||
                     keyCode == KeyMapper.keySoftLeft) {
 
                     if (this.listView != null) {
@@ -129,11 +129,11 @@ public final class GiftScreen {
                         }
                     }
 
-                } else if (keyCode == 1 ||
-                           keyCode == 6) {
+                } else if (keyCode == Canvas.UP ||
+                           keyCode == Canvas.DOWN) {
 
                     if (this.listView != null) {
-                        if (keyCode == 1) {
+                        if (keyCode == Canvas.UP) {
                             if (this.listView.cursor > 0) {
                                 --this.listView.cursor;
                                 return;
@@ -144,7 +144,7 @@ public final class GiftScreen {
                         }
                     }
 
-                } else if (keyCode == 2) {
+                } else if (keyCode == Canvas.LEFT) {
 
                     if (this.selected > 0) {
                         --this.selected;
@@ -153,7 +153,7 @@ public final class GiftScreen {
                     }
 
                     this.refreshList();
-                } else if (keyCode == 5) {
+                } else if (keyCode == Canvas.RIGHT) {
 
                     if (this.selected < this.giftCount - 1) {
                         ++this.selected;
@@ -171,11 +171,11 @@ public final class GiftScreen {
                     return;
                 }
 
-                if (keyCode == 1 ||
-                    keyCode == 6) {
+                if (keyCode == Canvas.UP ||
+                    keyCode == Canvas.DOWN) {
 
                     if (this.failList != null) {
-                        if (keyCode == 1) {
+                        if (keyCode == Canvas.UP) {
                             if (this.failList.cursor > 0) {
                                 --this.failList.cursor;
                                 return;
@@ -195,12 +195,12 @@ public final class GiftScreen {
         this.title = new StringBuffer().append("购买 ").append(this.
                 selected + 1).append(" 次").toString();
         this.listView.add(new StringBuffer().append("每次可获得银两 ").append(this.
-                coinsPerBuy).toString(), (int)(this.
-                textWidth - 10), null, 255);
+                coinsPerBuy).toString(), this.
+                textWidth - 10, null, 255);
         if (this.extraCoins > 0) {
             this.listView.add(new StringBuffer().append("另外每次额外奖励银两").append(this.
                     extraCoins).toString(),
-                    (int)(this.textWidth - 10), null,
+                    this.textWidth - 10, null,
                     16711680);
         }
 
@@ -212,17 +212,17 @@ public final class GiftScreen {
                         giftCount).append(" 次以上（包括").
                                       append(this.giftCount).
                                       append("次）将获得以下奖励：").toString(),
-                                      (int)(this.textWidth - 10),
+                                      this.textWidth - 10,
                                       null, 16711680);
             } else {
                 this.listView.add(new StringBuffer().append("购买 ").append(this.
                         selected + 1).append(" 次将获得以下奖励：").
                                       toString(),
-                                      (int)(this.textWidth - 10),
+                                      this.textWidth - 10,
                                       null, 16711680);
             }
 
-            this.listView.addLines(rewards, (int)(this.textWidth - 10),
+            this.listView.addLines(rewards, this.textWidth - 10,
                                    null, 16711680);
         }
 

@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 public final class RewardMenu {
     // 已领取的奖励档位金额
@@ -42,13 +43,13 @@ public final class RewardMenu {
     protected final void handleKey(int keyCode) {
         if (this.state == 0) {
             // 列表浏览状态
-            if (keyCode == 8 || keyCode == KeyMapper.keySoftLeft) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyMapper.keySoftLeft) {
                 this.state = 1;
             } else if (keyCode == KeyMapper.keySoftRight) {
                 GameCanvas.instance.world.giftMenu = null;
                 GameCanvas.instance.world.subMode = 5;
                 GameMenu.resetList();
-            } else if (keyCode == 1) {
+            } else if (keyCode == Canvas.UP) {
                 if (this.rewardThresholds != null) {
                     if (GameMenu.listIndex > 0) {
                         --GameMenu.listIndex;
@@ -56,7 +57,7 @@ public final class RewardMenu {
                         GameMenu.listIndex = (byte) (this.rewardThresholds.length - 1);
                     }
                 }
-            } else if (keyCode == 6 && this.rewardThresholds != null) {
+            } else if (keyCode == Canvas.DOWN && this.rewardThresholds != null) {
                 if (GameMenu.listIndex < this.rewardThresholds.length - 1) {
                     ++GameMenu.listIndex;
                 } else {
@@ -68,10 +69,10 @@ public final class RewardMenu {
             if (keyCode == KeyMapper.keySoftRight) {
                 this.state = 0;
                 this.detailPage = null;
-            } else if (keyCode != 8 && keyCode != KeyMapper.keySoftLeft) {
-                if (keyCode == 1 || keyCode == 6) {
+            } else if (keyCode != Canvas.FIRE && keyCode != KeyMapper.keySoftLeft) {
+                if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
                     if (this.detailPage != null) {
-                        if (keyCode == 1) {
+                        if (keyCode == Canvas.UP) {
                             if (this.detailPage.cursor > 0) {
                                 --this.detailPage.cursor;
                             }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -101,10 +102,10 @@ public final class ShopPanel
           if (ShopScreen.featureThreeUnlocked)
             price += price / 2;
           // the last decimal digit of the id is the quality
-          byte pct = (byte) (GameState.skillBooks[index][sub][0] % 10);
-          if (pct == 1)
+          byte quality = (byte) (GameState.skillBooks[index][sub][0] % 10);
+          if (quality == 1)
             price /= 2;
-          else if (pct == 3)
+          else if (quality == 3)
             price += price / 2;
           short qty = GameState.skillBooks[index][sub][1];
           vector.addElement(new int[] { itemId, price, qty, 2 });
@@ -178,8 +179,8 @@ public final class ShopPanel
       else if (mode == 2)
         itemList.showValue = 1;
       Image img = null;
-      byte type = 0;
-      byte subType = 0;
+      byte iconW = 0;
+      byte iconH = 0;
       int frame = 0;
       for (int i = 0; entries != null && i < entries.length; i++)
         if (mode == 1)
@@ -190,11 +191,11 @@ public final class ShopPanel
           if (itemList.viewLevel > 1)
           {
             img = Equipment.icons[GameState.itemRecipes[slot][0] - 1];
-            type = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][0];
-            subType = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][1];
+            iconW = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][0];
+            iconH = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][1];
             frame = GameState.itemRecipes[slot][1] - 1;
           }
-          itemList.addItem(GameState.itemNames[slot], img, type, subType, frame, (int) entries[i][0], entries[i][2], 3618615);
+          itemList.addItem(GameState.itemNames[slot], img, iconW, iconH, frame, entries[i][0], entries[i][2], 3618615);
         }
         else if (mode == 2)
         {
@@ -208,15 +209,15 @@ public final class ShopPanel
               if (slot >= 0)
               {
                 img = Equipment.icons[GameState.itemRecipes[slot][0] - 1];
-                type = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][0];
-                subType = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][1];
+                iconW = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][0];
+                iconH = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][1];
                 frame = GameState.itemRecipes[slot][1] - 1;
               }
             } else if (entries[i][3] == 2)
             {
               img = Equipment.icons[GameState.stuffIcons[entries[i][0] / 10][0] - 1];
-              type = Equipment.iconPairs[GameState.stuffIcons[entries[i][0] / 10][0] - 1][0];
-              subType = Equipment.iconPairs[GameState.stuffIcons[entries[i][0] / 10][0] - 1][1];
+              iconW = Equipment.iconPairs[GameState.stuffIcons[entries[i][0] / 10][0] - 1][0];
+              iconH = Equipment.iconPairs[GameState.stuffIcons[entries[i][0] / 10][0] - 1][1];
               frame = GameState.stuffIcons[entries[i][0] / 10][1] - 1;
             }
           }
@@ -235,10 +236,10 @@ public final class ShopPanel
           if (entries[i][3] == 1)
           {
             if (slot >= 0)
-              itemList.addItem(GameState.itemNames[slot], img, type, subType, frame, (int) entries[i][0], entries[i][2], 3618615);
+              itemList.addItem(GameState.itemNames[slot], img, iconW, iconH, frame, entries[i][0], entries[i][2], 3618615);
           } else if (entries[i][3] == 2)
           {
-            itemList.addItem(new StringBuffer().append(GameState.stuffNames[entries[i][0] / 10]).append(qualityLabel).toString(), img, type, subType, frame, (int) entries[i][0], entries[i][2], (int) Equipment.tierColors[quality - 1]);
+            itemList.addItem(new StringBuffer().append(GameState.stuffNames[entries[i][0] / 10]).append(qualityLabel).toString(), img, iconW, iconH, frame, entries[i][0], entries[i][2], Equipment.tierColors[quality - 1]);
           }
         } else if (mode == 3 || mode == 4)
         {
@@ -248,8 +249,8 @@ public final class ShopPanel
           if (itemList.viewLevel > 1)
           {
             img = Equipment.icons[Equipment.requirements[equipIdx][0] - 1];
-            type = Equipment.iconPairs[Equipment.requirements[equipIdx][0] - 1][0];
-            subType = Equipment.iconPairs[Equipment.requirements[equipIdx][0] - 1][1];
+            iconW = Equipment.iconPairs[Equipment.requirements[equipIdx][0] - 1][0];
+            iconH = Equipment.iconPairs[Equipment.requirements[equipIdx][0] - 1][1];
             frame = Equipment.requirements[equipIdx][1] - 1;
           }
           int nameColor = 3618615;
@@ -258,7 +259,7 @@ public final class ShopPanel
             Equipment eq = GameState.findSkillSlot(entries[i][3]);
             nameColor = Equipment.tierColors[eq.tier - 1];
           }
-          itemList.addItem(Equipment.names[equipIdx], img, type, subType, frame, (int) entries[i][0], entries[i][2], nameColor);
+          itemList.addItem(Equipment.names[equipIdx], img, iconW, iconH, frame, entries[i][0], entries[i][2], nameColor);
         }
       if (itemList.getCount() > 0)
         itemList.selectedIndex = 0;
@@ -278,60 +279,58 @@ public final class ShopPanel
           footerHeight = TextUtil.lineHeight;
         else
           footerHeight = DrawUtil.scrollbarImage.getHeight();
-      ShopPanel panel = this;
-      Graphics gfx = g;
       try
       {
-        panel.listHeight = GameCanvas.instance.height - 22 - panel.footerHeight - 14;
-        GameMenu.fillPanelBackground(gfx, 0, 0, GameCanvas.instance.width, panel.listHeight);
-        GameMenu.fillPanelAlt(gfx, 0, panel.listHeight + 14, GameCanvas.instance.width, 22);
-        GameMenu.fillPanelDark(gfx, 0, GameCanvas.instance.height - panel.footerHeight, GameCanvas.instance.width, panel.footerHeight);
-        GameMenu.drawBorder(gfx, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-        GameMenu.drawTabHeader(gfx, 0, panel.listHeight, GameCanvas.instance.width);
+        listHeight = GameCanvas.instance.height - 22 - footerHeight - 14;
+        GameMenu.fillPanelBackground(g, 0, 0, GameCanvas.instance.width, listHeight);
+        GameMenu.fillPanelAlt(g, 0, listHeight + 14, GameCanvas.instance.width, 22);
+        GameMenu.fillPanelDark(g, 0, GameCanvas.instance.height - footerHeight, GameCanvas.instance.width, footerHeight);
+        GameMenu.drawBorder(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+        GameMenu.drawTabHeader(g, 0, listHeight, GameCanvas.instance.width);
         if (!GameCanvas.instance.dialogShown)
-          DrawUtil.drawArrows(gfx, (byte) 3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
-        panel.itemList.setPosition(10, 8);
+          DrawUtil.drawArrows(g, (byte) 3, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
+        itemList.setPosition(10, 8);
         int cellW = 6 * DrawUtil.charWidth;
         int availW = GameCanvas.instance.width - 2 * 10;
-        int availH = panel.listHeight - 16;
-        panel.itemList.setColumnCount((availW - (2 * panel.itemList.margin + ActionMenu.barWidth)) / cellW);
-        panel.itemList.setColumnWidth((availW - (2 * panel.itemList.margin + ActionMenu.barWidth)) / panel.itemList.columnCount);
-        panel.itemList.setRowCount((availH - 2 * panel.itemList.margin) / panel.itemList.rowHeight);
-        panel.itemList.setSize(panel.itemList.columnWidth * panel.itemList.columnCount + 2 * panel.itemList.margin + ActionMenu.barWidth, panel.itemList.rowHeight * panel.itemList.rowCount + 2 * panel.itemList.margin);
-        panel.itemList.draw(gfx);
-        if (panel.labelImage != null)
+        int availH = listHeight - 16;
+        itemList.setColumnCount((availW - (2 * itemList.margin + ActionMenu.barWidth)) / cellW);
+        itemList.setColumnWidth((availW - (2 * itemList.margin + ActionMenu.barWidth)) / itemList.columnCount);
+        itemList.setRowCount((availH - 2 * itemList.margin) / itemList.rowHeight);
+        itemList.setSize(itemList.columnWidth * itemList.columnCount + 2 * itemList.margin + ActionMenu.barWidth, itemList.rowHeight * itemList.rowCount + 2 * itemList.margin);
+        itemList.draw(g);
+        if (labelImage != null)
         {
-          int cy = panel.listHeight + 14 - 4;
-          gfx.drawImage(panel.labelImage, GameCanvas.instance.width / 2, cy, 36);
-          TextUtil.drawNumber(gfx, GameState.money, GameCanvas.instance.width / 2 + panel.labelImage.getWidth() + 5, cy, panel.numberFont, panel.numberWidth, panel.numberHeight, 36);
+          int cy = listHeight + 14 - 4;
+          g.drawImage(labelImage, GameCanvas.instance.width / 2, cy, 36);
+          TextUtil.drawNumber(g, GameState.money, GameCanvas.instance.width / 2 + labelImage.getWidth() + 5, cy, numberFont, numberWidth, numberHeight, 36);
         }
-        int qtyY = panel.listHeight + 14;
-        if (panel.priceFont != null)
+        int qtyY = listHeight + 14;
+        if (priceFont != null)
         {
-          int qtyTextX = DrawUtil.digitCount(panel.quantity) * panel.priceWidth;
-          if (panel.state == 1)
+          int qtyTextX = DrawUtil.digitCount(quantity) * priceWidth;
+          if (state == 1)
           {
-            DrawUtil.drawAligned(gfx, panel.arrowImage, 0, 0, panel.arrowImage.getWidth(), panel.arrowImage.getHeight(), 2, 10 - GameCanvas.instance.arrowOffset, qtyY, 20);
-            TextUtil.drawNumber(gfx, panel.quantity, 10 + panel.arrowImage.getWidth() + 3, qtyY, panel.priceFont, panel.priceWidth, panel.priceHeight, 20);
-            gfx.drawImage(panel.arrowImage, 10 + panel.arrowImage.getWidth() + 6 + qtyTextX + GameCanvas.instance.arrowOffset, qtyY, 20);
+            DrawUtil.drawAligned(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 10 - GameCanvas.instance.arrowOffset, qtyY, 20);
+            TextUtil.drawNumber(g, quantity, 10 + arrowImage.getWidth() + 3, qtyY, priceFont, priceWidth, priceHeight, 20);
+            g.drawImage(arrowImage, 10 + arrowImage.getWidth() + 6 + qtyTextX + GameCanvas.instance.arrowOffset, qtyY, 20);
           }
         }
-        if (panel.entries != null && panel.selectedIndex < panel.entries.length)
+        if (entries != null && selectedIndex < entries.length)
         {
-          if (panel.state == 1)
-            TextUtil.drawNumber(gfx, panel.entries[panel.selectedIndex][1] * panel.quantity, GameCanvas.instance.width - 10, qtyY + 3, panel.numberFont, panel.numberWidth, panel.numberHeight, 24);
+          if (state == 1)
+            TextUtil.drawNumber(g, entries[selectedIndex][1] * quantity, GameCanvas.instance.width - 10, qtyY + 3, numberFont, numberWidth, numberHeight, 24);
           else
-            TextUtil.drawNumber(gfx, panel.entries[panel.selectedIndex][1], GameCanvas.instance.width - 10, qtyY + 3, panel.numberFont, panel.numberWidth, panel.numberHeight, 24);
+            TextUtil.drawNumber(g, entries[selectedIndex][1], GameCanvas.instance.width - 10, qtyY + 3, numberFont, numberWidth, numberHeight, 24);
         }
         StringBuffer buf = new StringBuffer();
-        if (panel.entries != null && panel.selectedIndex < panel.entries.length && (panel.state == 0 || panel.state == 1))
+        if (entries != null && selectedIndex < entries.length && (state == 0 || state == 1))
         {
-          if (panel.mode == 1)
+          if (mode == 1)
           {
-            short slot = GameState.indexOfItemId(panel.entries[panel.selectedIndex][0]);
+            short slot = GameState.indexOfItemId(entries[selectedIndex][0]);
             if (slot >= 0)
             {
-              if (panel.entries[panel.selectedIndex][1] > 0)
+              if (entries[selectedIndex][1] > 0)
               {
                 buf.append(GameState.itemDescriptions[slot]);
               }
@@ -339,17 +338,17 @@ public final class ShopPanel
               {
                 buf.append(new StringBuffer().append(GameState.itemDescriptions[slot]).append("(非卖品)").toString());
               }
-              int count = GameState.countItem(panel.entries[panel.selectedIndex][0]);
+              int count = GameState.countItem(entries[selectedIndex][0]);
               buf.append(new StringBuffer().append("（当前包裹中有 ").append(count).append(" 个）").toString());
             }
-          } else if (panel.mode == 2)
+          } else if (mode == 2)
           {
-            if (panel.entries[panel.selectedIndex][3] == 1)
+            if (entries[selectedIndex][3] == 1)
             {
-              short slot = GameState.indexOfItemId(panel.entries[panel.selectedIndex][0]);
+              short slot = GameState.indexOfItemId(entries[selectedIndex][0]);
               if (slot >= 0)
               {
-                if (panel.entries[panel.selectedIndex][1] > 0)
+                if (entries[selectedIndex][1] > 0)
                 {
                   buf.append(GameState.itemDescriptions[slot]);
                 }
@@ -358,26 +357,26 @@ public final class ShopPanel
                   buf.append(new StringBuffer().append(GameState.itemDescriptions[slot]).append("(非卖品)").toString());
                 }
               }
-            } else if (panel.entries[panel.selectedIndex][3] == 2)
+            } else if (entries[selectedIndex][3] == 2)
             {
-              buf.append(GameState.stuffNotes[panel.entries[panel.selectedIndex][0] / 10]);
+              buf.append(GameState.stuffNotes[entries[selectedIndex][0] / 10]);
             }
-          } else if (panel.mode == 3)
+          } else if (mode == 3)
           {
-            short equipIdx = Equipment.findIndex(panel.entries[panel.selectedIndex][0]);
+            short equipIdx = Equipment.findIndex(entries[selectedIndex][0]);
             if (equipIdx >= 0)
             {
               buf.append(Equipment.descriptions[equipIdx]);
-              int count = GameState.countSkillUses(panel.entries[panel.selectedIndex][0]);
+              int count = GameState.countSkillUses(entries[selectedIndex][0]);
               buf.append(new StringBuffer().append("（当前包裹中有 ").append(count).append(" 个）").toString());
             }
-          } else if (panel.mode == 4)
+          } else if (mode == 4)
           {
-            Equipment equip = GameState.findSkillSlot(panel.entries[panel.selectedIndex][3]);
+            Equipment equip = GameState.findSkillSlot(entries[selectedIndex][3]);
             buf.append(equip.describe());
           }
         }
-        GameMenu.drawBottomHint(gfx, buf.toString());
+        GameMenu.drawBottomHint(g, buf.toString());
         return;
       }
       catch (Exception e)
@@ -404,14 +403,13 @@ public final class ShopPanel
         GameCanvas.instance.world.extraMenu.handleKey(key);
         return;
       }
-      int k = key;
       ShopPanel panel = this;
       DrawUtil.clearScrollState();
       if (panel.state == 0)
       {
-        if (k != KeyMapper.keySoftLeft && k != 8)
+        if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE)
         {
-          if (k == KeyMapper.keySoftRight)
+          if (key == KeyMapper.keySoftRight)
             if (GameCanvas.instance.world.subMode == 2)
             {
               if (GameCanvas.instance.world.battle == null)
@@ -426,22 +424,22 @@ public final class ShopPanel
               GameCanvas.instance.world.resumeMap();
               GameCanvas.instance.world.worldState.finishStep(0);
             }
-          else if (k == 1)
+          else if (key == Canvas.UP)
           {
             panel.itemList.moveUp(true);
             panel.selectedIndex = panel.itemList.selectedIndex;
           }
-          else if (k == 6)
+          else if (key == Canvas.DOWN)
           {
             panel.itemList.moveDown(true);
             panel.selectedIndex = panel.itemList.selectedIndex;
           }
-          else if (k == 2)
+          else if (key == Canvas.LEFT)
           {
             panel.itemList.moveLeft(true);
             panel.selectedIndex = panel.itemList.selectedIndex;
           }
-          else if (k == 5)
+          else if (key == Canvas.RIGHT)
           {
             panel.itemList.moveRight(true);
             panel.selectedIndex = panel.itemList.selectedIndex;
@@ -458,20 +456,20 @@ public final class ShopPanel
       }
       else if (panel.state == 1)
       {
-        if (k != KeyMapper.keySoftLeft && k != 8)
+        if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE)
         {
-          if (k == KeyMapper.keySoftRight)
+          if (key == KeyMapper.keySoftRight)
           {
             panel.state = 0;
             panel.quantity = 1;
           }
-          else if (k == 2)
+          else if (key == Canvas.LEFT)
           {
             if (panel.quantity <= 1)
               return;
             panel.quantity--;
           }
-          else if (k == 5)
+          else if (key == Canvas.RIGHT)
           {
             if (panel.mode == 1 || panel.mode == 3)
             {
@@ -583,17 +581,17 @@ public final class ShopPanel
       {
         int price = entries[selectedIndex][1] * quantity;
         int id = entries[selectedIndex][0];
-        short slot = Equipment.findIndex(id);
+        short equipIdx = Equipment.findIndex(id);
         int idx = -1;
-        if (slot >= 0)
+        if (equipIdx >= 0)
         {
-          for (int n = 0; GameState.bagSkills != null && GameState.bagSkills[Equipment.slots[slot] - 1] != null && n < GameState.bagSkills[Equipment.slots[slot] - 1].length; n++)
-            if (GameState.bagSkills[Equipment.slots[slot] - 1][n].serialId == entries[selectedIndex][3])
+          for (int n = 0; GameState.bagSkills != null && GameState.bagSkills[Equipment.slots[equipIdx] - 1] != null && n < GameState.bagSkills[Equipment.slots[equipIdx] - 1].length; n++)
+            if (GameState.bagSkills[Equipment.slots[equipIdx] - 1][n].serialId == entries[selectedIndex][3])
             {
               idx = n;
               break;
             }
-          GameState.bagSkills[Equipment.slots[slot] - 1] = GameState.removeSkillAt(GameState.bagSkills[Equipment.slots[slot] - 1], idx);
+          GameState.bagSkills[Equipment.slots[equipIdx] - 1] = GameState.removeSkillAt(GameState.bagSkills[Equipment.slots[equipIdx] - 1], idx);
           GameState.money += price;
           GameCanvas.instance.showText("装备已卖出", true);
         }

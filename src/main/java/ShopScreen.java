@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -60,7 +61,7 @@ public final class ShopScreen {
 			{ 6, 22 }, { 7, 23 }, { 8, 6 }, { 9, 24 }, { 10, 38 }, { 11, 25 }, { 12, 26 }, { 13, 39 },
 			{ 14, 27 }, { 15, 3 }, { 16, 0 }, { 17, 17 }, { 18, 11 }, { 19, 15 }, { 20, 9 }, { 21, 28 },
 			{ 22, 1 }, { 23, 1 }, { 24, 17 } };
-	private byte kindNone = 0;
+	private byte kindSilver = 0;
 	private byte kindItem = 1;
 	private byte kindEquip = 2;
 	private int equipChance = 7;
@@ -81,9 +82,9 @@ public final class ShopScreen {
 	private ActionMenu menuList;
 	boolean sending;
 
-    public final void loadConfig(String s) {
+    public final void loadConfig(String path) {
         String config;
-        config = TextUtil.readText(s);
+        config = TextUtil.readText(path);
         menuEntries = TextUtil.parseRows(config, "menu:", "end", "=");
         notes = TextUtil.parseStringList(config, "note:", "end", "=");
         buyOkTexts = TextUtil.parseStringList(config, "buyOK:", "end", "=");
@@ -269,32 +270,32 @@ public final class ShopScreen {
         }
     }
    
-    private boolean isOwned(int i) {
+    private boolean isCategory(int id) {
         for (int k = 0; menuEntries != null && k < menuEntries.length; k++) {
-            if (TextUtil.parseShort(menuEntries[k][1])==i) {
+            if (TextUtil.parseShort(menuEntries[k][1])==id) {
                 return true;
             }
         }
         return false;
     }
     
-   protected final void handleKey(int i) {
+   protected final void handleKey(int keyCode) {
         if (sending) {
             return;
         }
         DrawUtil.clearScrollState();
         if (state == 0) {
-            if (i==8 || i==KeyMapper.keySoftLeft) {
-                short t = TextUtil.parseShort(filteredEntries[selectedIndex][0]);
-                if (isOwned(t)) {
-                	category = t;
+            if (keyCode==Canvas.FIRE || keyCode==KeyMapper.keySoftLeft) {
+                short entryId = TextUtil.parseShort(filteredEntries[selectedIndex][0]);
+                if (isCategory(entryId)) {
+                	category = entryId;
                 	selectedIndex = 0;
                     filterByCategory();
                 } else {
                 	itemType = TextUtil.parseByte(filteredEntries[selectedIndex][3]);
                     dialog = new ScrollText();
                     dialog.add(notes[itemIndex], panelWidth - 10, null, 0);
-                    int maxLines = panelHeight;
+                    int dialogHeight = panelHeight;
                     StringBuffer prompt = new StringBuffer();
                     if (itemType==itemTypeTable[3][0]) {
                         if (ShopScreen.expBoost[2] > 1) {
@@ -425,18 +426,18 @@ public final class ShopScreen {
 								.append("\uff09").toString(), panelWidth - 10, null, 0);
                     }
                     if (itemType == itemTypeTable[17][0] && animation != null) {
-                        maxLines -= animOffset;
+                        dialogHeight -= animOffset;
                     }
-                    dialog.setHeight(maxLines);
+                    dialog.setHeight(dialogHeight);
                     state = 1;
                 }
-            } else if (i==1) {
+            } else if (keyCode==Canvas.UP) {
                 menuList.moveUp(true);
                 selectedIndex = menuList.selectedIndex;
-            } else if (i==6) {
+            } else if (keyCode==Canvas.DOWN) {
                 menuList.moveDown(true);
                 selectedIndex = menuList.selectedIndex;
-            } else if (i==KeyMapper.keySoftRight) {
+            } else if (keyCode==KeyMapper.keySoftRight) {
                 short category = TextUtil.parseShort(filteredEntries[selectedIndex][1]);
                 if (category <= 0) {
                     if (ShopScreen.resultPending) {
@@ -456,9 +457,9 @@ public final class ShopScreen {
                 }
             }
         } else if (state == 1) {
-            if (i==KeyMapper.keySoftRight) {
+            if (keyCode==KeyMapper.keySoftRight) {
             	state = 0;
-            } else if (i==8 || i==KeyMapper.keySoftLeft) {
+            } else if (keyCode==Canvas.FIRE || keyCode==KeyMapper.keySoftLeft) {
                 if (dialog != null) {
                     if (dialog.cursor < dialog.lineCount - 1) {
                         dialog.cursor++;
@@ -488,13 +489,13 @@ public final class ShopScreen {
 						}
                     }
                 }
-            } else if (i==1) {
+            } else if (keyCode==Canvas.UP) {
                 if (dialog != null) {
                 	if (dialog.cursor > 0) {
                         dialog.cursor--;
                     }
                 }
-            } else if (i==6) {
+            } else if (keyCode==Canvas.DOWN) {
                 if (dialog != null) {
                 	if (dialog.cursor < dialog.lineCount - 1) {
                         dialog.cursor++;
@@ -502,16 +503,16 @@ public final class ShopScreen {
                 }
             } 
         } else if (state == 3) {
-            if (i==KeyMapper.keySoftRight) {
+            if (keyCode==KeyMapper.keySoftRight) {
                 buildMenu();
                 state = 0;
-            } else if (i==1) {
+            } else if (keyCode==Canvas.UP) {
                 if (successPanel != null) {
                     if (successPanel.cursor > 0) {
                         successPanel.cursor--;
                     }
                 }
-            } else if (i==6) {
+            } else if (keyCode==Canvas.DOWN) {
                 if (successPanel != null) {
                     if (successPanel.cursor < successPanel.lineCount - 1) {
                         successPanel.cursor++;
@@ -519,7 +520,7 @@ public final class ShopScreen {
                 }
             }
         } else if (state == 4) {
-            if (i==KeyMapper.keySoftRight) {
+            if (keyCode==KeyMapper.keySoftRight) {
                 if (pendingText != null
                         && (itemType==itemTypeTable[22][0] || itemType==itemTypeTable[21][0] || itemType==itemTypeTable[20][0]
                                 || itemType==itemTypeTable[0][0] || itemType==itemTypeTable[18][0]
@@ -529,13 +530,13 @@ public final class ShopScreen {
                 } else {
                     state = 0;
                 }
-            } else if (i==1) {
+            } else if (keyCode==Canvas.UP) {
                 if (failPanel != null) {
                     if (failPanel.cursor > 0) {
                         failPanel.cursor--;
                     }
                 }
-            } else if (i==6) {
+            } else if (keyCode==Canvas.DOWN) {
                 if (failPanel != null) {
                     if (failPanel.cursor < failPanel.lineCount - 1) {
                         failPanel.cursor++;
@@ -543,7 +544,7 @@ public final class ShopScreen {
                 }
             }
         } else if (state == 6) {
-            if (i==8 || i==KeyMapper.keySoftLeft) {
+            if (keyCode==Canvas.FIRE || keyCode==KeyMapper.keySoftLeft) {
                 if (confirmPanel != null) {
                     if (confirmPanel.cursor < confirmPanel.lineCount - 1) {
                         confirmPanel.cursor++;
@@ -556,7 +557,7 @@ public final class ShopScreen {
 						}
                     }
                 }
-            } else if (i==KeyMapper.keySoftRight) {
+            } else if (keyCode==KeyMapper.keySoftRight) {
                 if (itemType == ShopScreen.itemTypeTable[21][0] || itemType == ShopScreen.itemTypeTable[20][0] || itemType == ShopScreen.itemTypeTable[10][0]
                         || itemType == ShopScreen.itemTypeTable[13][0]) {
                     GameCanvas.instance.world.subMode = 1;
@@ -584,13 +585,13 @@ public final class ShopScreen {
                 }
                 pendingText = null;
                 confirmPanel = null;
-            } else if (i==1) {
+            } else if (keyCode==Canvas.UP) {
                 if (confirmPanel != null) {
                     if (confirmPanel.cursor > 0) {
                         confirmPanel.cursor--;
                     }
                 }
-            } else if (i==6) {
+            } else if (keyCode==Canvas.DOWN) {
                 if (confirmPanel != null) {
                     if (confirmPanel.cursor < confirmPanel.lineCount - 1) {
                         confirmPanel.cursor++;
@@ -599,7 +600,7 @@ public final class ShopScreen {
             }
         } else if (state == 5) {
             if (GameCanvas.instance.world.extraMenu != null) {
-            	GameCanvas.instance.world.extraMenu.handleKey(i);
+            	GameCanvas.instance.world.extraMenu.handleKey(keyCode);
             }
         }
     }
@@ -624,7 +625,7 @@ public final class ShopScreen {
                 }
             }
             String msg="";
-            if (shopType!= 2 || buyPrices==null ||itemIndex>= buyPrices.length ||isOwned(TextUtil.parseShort(filteredEntries[selectedIndex][0]))){
+            if (shopType!= 2 || buyPrices==null ||itemIndex>= buyPrices.length ||isCategory(TextUtil.parseShort(filteredEntries[selectedIndex][0]))){
             	msg="";            	
             } else {
             	msg=new StringBuffer().append("价格").append(buyPrices[itemIndex]).append(",").toString();
@@ -637,7 +638,7 @@ public final class ShopScreen {
             g.setColor(0xff);
             g.drawString("确认信息",GameCanvas.instance.width / 2, 6,Graphics.TOP | Graphics.HCENTER);
             int top = listTop;
-            int maxLines = panelHeight;
+            int dialogHeight = panelHeight;
             if (itemType==itemTypeTable[17][0] && animation != null) {
                 animation.draw(g);
                 if (GameCanvas.instance.frameTick % 3 == 0) {
@@ -676,9 +677,9 @@ public final class ShopScreen {
                     }
                 }
                 top += animOffset;
-                maxLines -= animOffset;
+                dialogHeight -= animOffset;
             }
-            dialog.draw(g, margin, top, panelWidth - 10, maxLines, 0x14);
+            dialog.draw(g, margin, top, panelWidth - 10, dialogHeight, 0x14);
         } else if (state == 3) {
             DrawUtil.drawArrows(g, (byte) 2, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3, GameCanvas.instance.height - 3);
             g.setColor(0xff);
@@ -853,40 +854,40 @@ public final class ShopScreen {
 	            }
 	            resultPending = true;
 	        } else if (itemType==itemTypeTable[12][0]) {
-	            StringBuffer r = new StringBuffer("");
-	            Random ra;
-	            ra = new Random();
-	            ra.setSeed(System.currentTimeMillis());
-	            byte c = (byte) buyCounts[itemIndex];
-	            resultKinds = new byte[c];
-	            resultIndexes = new byte[c];
-	            r.append("恭喜您获得");
-	            for (int n = 0; n < c; n++) {
-	                int randLoc = 100 - Math.abs(ra.nextInt() % 100);
+	            StringBuffer gains = new StringBuffer("");
+	            Random random;
+	            random = new Random();
+	            random.setSeed(System.currentTimeMillis());
+	            byte drawCount = (byte) buyCounts[itemIndex];
+	            resultKinds = new byte[drawCount];
+	            resultIndexes = new byte[drawCount];
+	            gains.append("恭喜您获得");
+	            for (int n = 0; n < drawCount; n++) {
+	                int randLoc = 100 - Math.abs(random.nextInt() % 100);
 	                if (randLoc < itemChance) {
 	                    resultKinds[n]=kindItem;
-	                    resultIndexes[n] = (byte) (itemDrops.length - Math.abs(ra.nextInt() % itemDrops.length));
+	                    resultIndexes[n] = (byte) (itemDrops.length - Math.abs(random.nextInt() % itemDrops.length));
 	                    short row = GameState.indexOfItemId(itemDrops[resultIndexes[n] - 1]);
 	                    if (row >= 0) {
-	                        r.append(new StringBuffer().append("道具：").append(GameState.itemNames[row]).append("1个,").toString());
+	                        gains.append(new StringBuffer().append("道具：").append(GameState.itemNames[row]).append("1个,").toString());
 	                        GameState.addItem(itemDrops[resultIndexes[n] - 1], 1);
 	                    }
 	                } else if (randLoc < (itemChance + silverChance)) {
-	                    resultKinds[n]=kindNone;
-	                    resultIndexes[n] = (byte) (moneyDrops.length - Math.abs(ra.nextInt() % moneyDrops.length));
-	                    r.append(new StringBuffer().append("银两：").append(moneyDrops[resultIndexes[n] - 1]).append(",").toString());
+	                    resultKinds[n]=kindSilver;
+	                    resultIndexes[n] = (byte) (moneyDrops.length - Math.abs(random.nextInt() % moneyDrops.length));
+	                    gains.append(new StringBuffer().append("银两：").append(moneyDrops[resultIndexes[n] - 1]).append(",").toString());
 	                    GameState.money += moneyDrops[resultIndexes[n] - 1];
 	                } else if (randLoc < (itemChance + silverChance + equipChance)) {
 	                    resultKinds[n]=kindEquip;
-	                    resultIndexes[n] = (byte) (equipDrops.length - Math.abs(ra.nextInt() % equipDrops.length));
+	                    resultIndexes[n] = (byte) (equipDrops.length - Math.abs(random.nextInt() % equipDrops.length));
 	                    short row = Equipment.findIndex(equipDrops[resultIndexes[n] - 1]);
 	                    if (row >= 0) {
-	                        r.append(new StringBuffer().append("装备：").append(Equipment.names[row]).append("1件,").toString());
+	                        gains.append(new StringBuffer().append("装备：").append(Equipment.names[row]).append("1件,").toString());
 	                        GameState.addBagSkillEntry(equipDrops[resultIndexes[n] - 1],-1);
 	                    }
 	                }
 	            }
-	            note.append(r.toString());
+	            note.append(gains.toString());
 	            resultPending = true;
 	        } else if (itemType==itemTypeTable[14][0]) {
 	            featureThreeUnlocked = true;
@@ -898,13 +899,13 @@ public final class ShopScreen {
 	        } else if (itemType==itemTypeTable[2][0]) {
 	            short itemId = TextUtil.parseShort(filteredEntries[selectedIndex][4]);
 	            if (Equipment.tierThresholds[2] < 100) {
-	                Random rs;
-	                rs = new Random();
-	                rs.setSeed(System.currentTimeMillis());
-	                int r = Math.abs(rs.nextInt() % 100);
-	                if (r < 60) {
+	                Random random;
+	                random = new Random();
+	                random.setSeed(System.currentTimeMillis());
+	                int roll = Math.abs(random.nextInt() % 100);
+	                if (roll < 60) {
 	                    GameState.addBagSkillEntry(itemId,2);
-	                } else if (r < 100) {
+	                } else if (roll < 100) {
 	                    GameState.addBagSkillEntry(itemId,3);
 	                }
 	            } else {
@@ -1032,10 +1033,10 @@ public final class ShopScreen {
                 ShopScreen.fenghuangLevel = input.readByte();
                 ShopScreen.featureFourUnlocked = input.readBoolean();
                 ShopScreen.mode = input.readByte();
-                short c = input.readShort();
-                if (c > 0) {
-                    RewardMenu.claimedRewards = new short[c];
-                    for (int n = 0; n < c; n++) {
+                short rewardCount = input.readShort();
+                if (rewardCount > 0) {
+                    RewardMenu.claimedRewards = new short[rewardCount];
+                    for (int n = 0; n < rewardCount; n++) {
                         RewardMenu.claimedRewards[n] = input.readShort();
                     }
                 }
