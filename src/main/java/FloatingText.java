@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,29 +54,29 @@ public class FloatingText {
                             GameCanvas.instance.world.resumeMap();
                             GameCanvas.instance.world.resetNpcs();
                             GameCanvas.instance.world.worldState.finishStep(0);
-                        } else if (key == 2) {
+                        } else if (key == Canvas.LEFT) {
                             GameCanvas.instance.world.menuPanel.moveUp();
-                        } else if (key == 5) {
+                        } else if (key == Canvas.RIGHT) {
                             GameCanvas.instance.world.menuPanel.moveDown();
-                        } else if (key == KeyMapper.keySoftLeft || key == 8) {
+                        } else if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
                             GameCanvas.instance.world.menuPanel.nextState();
                         }
                         break;
                     }
                     case 2: {
-                        if (key != KeyMapper.keySoftLeft && key != 8) {
+                        if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
                             if (key == KeyMapper.keySoftRight) {
                                 GameCanvas.instance.world.menuPanel.page = 1;
                                 GameCanvas.instance.world.menuPanel.refundPending(GameMenu.roles[GameMenu.roleIndex]);
                                 GameMenu.roleIndex = 0;
                                 GameCanvas.instance.world.menuPanel.attributeIndex = 0;
-                            } else if (key == 1) {
+                            } else if (key == Canvas.UP) {
                                 GameCanvas.instance.world.menuPanel.attributeIndex--;
                                 GameCanvas.instance.world.menuPanel.attributeIndex = GameCanvas.instance.world.menuPanel.attributeIndex < 0 ? 3 : GameCanvas.instance.world.menuPanel.attributeIndex;
-                            } else if (key == 6) {
+                            } else if (key == Canvas.DOWN) {
                                 GameCanvas.instance.world.menuPanel.attributeIndex++;
                                 GameCanvas.instance.world.menuPanel.attributeIndex = GameCanvas.instance.world.menuPanel.attributeIndex > 3 ? 0 : GameCanvas.instance.world.menuPanel.attributeIndex;
-                            } else if (key == 42) {
+                            } else if (key == Canvas.KEY_STAR) {
                                 GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
                                 GameCanvas.instance.world.menuPanel.refundPending(GameMenu.roles[GameMenu.roleIndex]);
                                 GameCanvas.instance.world.menuPanel.attributeIndex = 0;
@@ -84,7 +85,7 @@ public class FloatingText {
                                 } else {
                                     GameMenu.roleIndex = (byte)(GameMenu.roles.length - 1);
                                 }
-                            } else if (key == 35) {
+                            } else if (key == Canvas.KEY_POUND) {
                                 GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
                                 GameCanvas.instance.world.menuPanel.refundPending(GameMenu.roles[GameMenu.roleIndex]);
                                 GameCanvas.instance.world.menuPanel.attributeIndex = 0;
@@ -100,27 +101,26 @@ public class FloatingText {
                         break;
                     }
                     case 3: {
-                        int keyCode = key;
                         DrawUtil.clearScrollState();
                         if (GameMenu.subState == 1) {
-                            if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
-                                if (keyCode == KeyMapper.keySoftRight) {
+                            if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
+                                if (key == KeyMapper.keySoftRight) {
                                     GameCanvas.instance.world.menuPanel.page = 1;
                                     GameMenu.roleIndex = 0;
                                     GameCanvas.instance.world.menuPanel.textPanel = null;
-                                } else if (keyCode == 2) {
+                                } else if (key == Canvas.LEFT) {
                                     GameCanvas.instance.world.menuPanel.skillList.moveLeft(true);
                                     GameCanvas.instance.world.menuPanel.skillIndex = GameCanvas.instance.world.menuPanel.skillList.selectedIndex;
-                                } else if (keyCode == 5) {
+                                } else if (key == Canvas.RIGHT) {
                                     GameCanvas.instance.world.menuPanel.skillList.moveRight(true);
                                     GameCanvas.instance.world.menuPanel.skillIndex = GameCanvas.instance.world.menuPanel.skillList.selectedIndex;
-                                } else if (keyCode == 1) {
+                                } else if (key == Canvas.UP) {
                                     GameCanvas.instance.world.menuPanel.skillList.moveUp(true);
                                     GameCanvas.instance.world.menuPanel.skillIndex = GameCanvas.instance.world.menuPanel.skillList.selectedIndex;
-                                } else if (keyCode == 6) {
+                                } else if (key == Canvas.DOWN) {
                                     GameCanvas.instance.world.menuPanel.skillList.moveDown(true);
                                     GameCanvas.instance.world.menuPanel.skillIndex = GameCanvas.instance.world.menuPanel.skillList.selectedIndex;
-                                } else if (keyCode == 42) {
+                                } else if (key == Canvas.KEY_STAR) {
                                     GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
                                     if (GameMenu.roleIndex > 0) {
                                         GameMenu.roleIndex--;
@@ -131,7 +131,7 @@ public class FloatingText {
                                     GameCanvas.instance.world.menuPanel.skillIndex = 0;
                                     GameCanvas.instance.world.menuPanel.refreshItemList();
                                     GameMenu.subState = 1;
-                                } else if (keyCode == 35) {
+                                } else if (key == Canvas.KEY_POUND) {
                                     GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
                                     if (GameMenu.roleIndex < GameMenu.roles.length - 1) {
                                         GameMenu.roleIndex++;
@@ -148,14 +148,14 @@ public class FloatingText {
                                 GameMenu.subState = 2;
                             }    
                         } else if (GameMenu.subState == 2) {
-                            if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
-                                if (keyCode == KeyMapper.keySoftRight) {
+                            if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
+                                if (key == KeyMapper.keySoftRight) {
                                     GameMenu.subState = 1;
-                                } else if (keyCode == 1) {
+                                } else if (key == Canvas.UP) {
                                     if (GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor > 0) {
                                         GameCanvas.instance.world.menuPanel.textPanel.cursor--;
                                     }
-                                } else if (keyCode == 6 && GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor < GameCanvas.instance.world.menuPanel.textPanel.lineCount - 1) {
+                                } else if (key == Canvas.DOWN && GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor < GameCanvas.instance.world.menuPanel.textPanel.lineCount - 1) {
                                     GameCanvas.instance.world.menuPanel.textPanel.cursor++;
                                 }
                             } else if (GameCanvas.instance.world.menuPanel.skills != null) {
@@ -172,21 +172,20 @@ public class FloatingText {
                         break;
                     }
                     case 4: {
-                        int keyCode = key;
                         DrawUtil.clearScrollState();
                         if (GameMenu.popupOptions != null) { 
-                            if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
-                                if (keyCode == KeyMapper.keySoftRight) {
+                            if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
+                                if (key == KeyMapper.keySoftRight) {
                                     GameMenu.closePopup();
                                 } else {
-                                    if (keyCode == 1) {
+                                    if (key == Canvas.UP) {
                                         --GameMenu.popupIndex;
                                         if (GameMenu.popupIndex < 0) {
                                             GameMenu.popupIndex = (byte)(GameMenu.popupOptions.length - 1);
                                         } else {
                                             break;
                                         }
-                                    } else if (keyCode == 6) {
+                                    } else if (key == Canvas.DOWN) {
                                         ++GameMenu.popupIndex;
                                         if (GameMenu.popupIndex > GameMenu.popupOptions.length - 1) {
                                             GameMenu.popupIndex = 0;
@@ -250,26 +249,26 @@ public class FloatingText {
                             }
                         } else {
                             if (GameMenu.subState == 3) {
-                                if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
-                                    if (keyCode == KeyMapper.keySoftRight) {
+                                if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
+                                    if (key == KeyMapper.keySoftRight) {
                                         GameCanvas.instance.world.menuPanel.page = 1;
                                         GameMenu.roleIndex = 0;
                                         GameCanvas.instance.world.menuPanel.equipSlot = 0;
                                         GameCanvas.instance.world.menuPanel.textPanel = null;
                                         GameMenu.closePopup();
-                                    } else if (keyCode == 2) {
+                                    } else if (key == Canvas.LEFT) {
                                         GameCanvas.instance.world.menuPanel.equippedList.moveLeft(true);
                                         GameCanvas.instance.world.menuPanel.equipSlot = (byte)GameCanvas.instance.world.menuPanel.equippedList.selectedIndex;
-                                    } else if (keyCode == 5) {
+                                    } else if (key == Canvas.RIGHT) {
                                         GameCanvas.instance.world.menuPanel.equippedList.moveRight(true);
                                         GameCanvas.instance.world.menuPanel.equipSlot = (byte)GameCanvas.instance.world.menuPanel.equippedList.selectedIndex;
-                                    } else if (keyCode == 1) {
+                                    } else if (key == Canvas.UP) {
                                         GameCanvas.instance.world.menuPanel.equippedList.moveUp(true);
                                         GameCanvas.instance.world.menuPanel.equipSlot = (byte)GameCanvas.instance.world.menuPanel.equippedList.selectedIndex;
-                                    } else if (keyCode == 6) {
+                                    } else if (key == Canvas.DOWN) {
                                         GameCanvas.instance.world.menuPanel.equippedList.moveDown(true);
                                         GameCanvas.instance.world.menuPanel.equipSlot = (byte)GameCanvas.instance.world.menuPanel.equippedList.selectedIndex;
-                                    } else if (keyCode == 42) {
+                                    } else if (key == Canvas.KEY_STAR) {
                                         GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
                                         if (GameMenu.roleIndex > 0) {
                                             GameMenu.roleIndex--;
@@ -277,7 +276,7 @@ public class FloatingText {
                                             GameMenu.roleIndex = (byte)(GameMenu.roles.length - 1);
                                         }
                                         GameCanvas.instance.world.menuPanel.refreshEquippedList();
-                                    } else if (keyCode == 35) {
+                                    } else if (key == Canvas.KEY_POUND) {
                                         GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
                                         if (GameMenu.roleIndex < GameMenu.roles.length - 1) {
                                             GameMenu.roleIndex++;
@@ -314,23 +313,23 @@ public class FloatingText {
                                 }
                             }
                             else if (GameMenu.subState == 4) {
-                                if (keyCode == KeyMapper.keySoftRight) {
+                                if (key == KeyMapper.keySoftRight) {
                                     GameMenu.subState = 3;
-                                } else if (keyCode == 1) {
+                                } else if (key == Canvas.UP) {
                                     if (GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor > 0) {
                                         GameCanvas.instance.world.menuPanel.textPanel.cursor--;
                                     }
-                                } else if (keyCode == 6 && GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor < GameCanvas.instance.world.menuPanel.textPanel.lineCount - 1) {
+                                } else if (key == Canvas.DOWN && GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor < GameCanvas.instance.world.menuPanel.textPanel.lineCount - 1) {
                                     GameCanvas.instance.world.menuPanel.textPanel.cursor++;
                                 }
                             } else if (GameMenu.subState == 5) {
-                                if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
-                                    if (keyCode == KeyMapper.keySoftRight) {
+                                if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
+                                    if (key == KeyMapper.keySoftRight) {
                                         GameMenu.subState = 3;
-                                    } else if (keyCode == 1) {
+                                    } else if (key == Canvas.UP) {
                                         GameCanvas.instance.world.menuPanel.textPanel = null;
                                         GameCanvas.instance.world.menuPanel.bagLists[GameCanvas.instance.world.menuPanel.equipSlot].moveUp(true);
-                                    } else if (keyCode == 6) {
+                                    } else if (key == Canvas.DOWN) {
                                         GameCanvas.instance.world.menuPanel.textPanel = null;
                                         GameCanvas.instance.world.menuPanel.bagLists[GameCanvas.instance.world.menuPanel.equipSlot].moveDown(true);
                                     }
@@ -338,13 +337,13 @@ public class FloatingText {
                                     GameMenu.popupOptions = new String[]{"信息", "穿上", "丢弃"};
                                 }
                             } else if (GameMenu.subState == 22) {
-                                if (keyCode == KeyMapper.keySoftRight) {
+                                if (key == KeyMapper.keySoftRight) {
                                     GameMenu.subState = 5;
-                                } else if (keyCode == 1) {
+                                } else if (key == Canvas.UP) {
                                     if (GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor > 0) {
                                         GameCanvas.instance.world.menuPanel.textPanel.cursor--;
                                     }
-                                } else if (keyCode == 6 && GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor < GameCanvas.instance.world.menuPanel.textPanel.lineCount - 1) {
+                                } else if (key == Canvas.DOWN && GameCanvas.instance.world.menuPanel.textPanel != null && GameCanvas.instance.world.menuPanel.textPanel.cursor < GameCanvas.instance.world.menuPanel.textPanel.lineCount - 1) {
                                     GameCanvas.instance.world.menuPanel.textPanel.cursor++;
                                 }
                             }
@@ -357,13 +356,13 @@ public class FloatingText {
                         break;
                     }
                     case 6: {
-                        handleItemKey(key);
+                        handleArtifactKey(key);
                         break;
                     }
                     case 7: {
                         DrawUtil.clearScrollState();
                         if (GameMenu.subState == 12) {
-                            if (key == KeyMapper.keySoftLeft || key == 8) {
+                            if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
                                 if (GameCanvas.instance.world.menuPanel.taskDescriptions != null) {
                                     GameMenu.subState = 13;
                                 }
@@ -371,7 +370,7 @@ public class FloatingText {
                                 GameCanvas.instance.world.menuPanel.page = 1;
                                 GameMenu.resetList();
                             } else {
-                                if (key == 1) {
+                                if (key == Canvas.UP) {
                                     if (GameCanvas.instance.world.menuPanel.taskTitles != null) {
                                         if (GameMenu.listIndex > 0) {
                                             GameMenu.listIndex--;
@@ -379,7 +378,7 @@ public class FloatingText {
                                             GameMenu.listIndex = (byte)(GameCanvas.instance.world.menuPanel.taskTitles.length - 1);
                                         }
                                     }
-                                } else if (key == 6 && GameCanvas.instance.world.menuPanel.taskTitles != null) {
+                                } else if (key == Canvas.DOWN && GameCanvas.instance.world.menuPanel.taskTitles != null) {
                                     if (GameMenu.listIndex < GameCanvas.instance.world.menuPanel.taskTitles.length - 1) {
                                         GameMenu.listIndex++;
                                     } else {
@@ -391,33 +390,32 @@ public class FloatingText {
                             if (key == KeyMapper.keySoftRight) {
                                 GameMenu.subState = 12;
                                 GameCanvas.instance.world.menuPanel.taskLines = null;
-                            } else if (key == 1) {
+                            } else if (key == Canvas.UP) {
                                 if (DrawUtil.pageIndex > 0) {
                                     DrawUtil.pageIndex--;
                                 }
-                            } else if (key == 6 && DrawUtil.pageIndex < DrawUtil.pageCount - 1) {
+                            } else if (key == Canvas.DOWN && DrawUtil.pageIndex < DrawUtil.pageCount - 1) {
                                 DrawUtil.pageIndex++;
                             }
                         }
                         break;
                     }
                     case 8: {
-                        int keyCode = key;
                         if (GameMenu.subState == 14) {
-                            if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
-                                if (keyCode == 1) {
+                            if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
+                                if (key == Canvas.UP) {
                                     if (GameMenu.listIndex > 0) {
                                         GameMenu.listIndex--;
                                     } else {
                                         GameMenu.listIndex = (byte)(GameCanvas.instance.world.menuPanel.systemOptions.length - 1);
                                     }
-                                } else if (keyCode == 6) {
+                                } else if (key == Canvas.DOWN) {
                                     if (GameMenu.listIndex < GameCanvas.instance.world.menuPanel.systemOptions.length - 1) {
                                         GameMenu.listIndex++;
                                     } else {
                                         GameMenu.listIndex = 0;
                                     }
-                                } else if (keyCode == KeyMapper.keySoftRight) {
+                                } else if (key == KeyMapper.keySoftRight) {
                                     GameCanvas.instance.world.menuPanel.page = 1;
                                     GameMenu.subState = 0;
                                     GameMenu.resetList();
@@ -451,20 +449,20 @@ public class FloatingText {
                                 GameMenu.resetList();
                             }
                         } else if (GameMenu.subState == 17 || GameMenu.subState == 18) {
-                            if (keyCode != KeyMapper.keySoftLeft && keyCode != 8) {
-                                if (keyCode == 1) {
+                            if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
+                                if (key == Canvas.UP) {
                                     if (GameCanvas.instance.world.menuPanel.saveSlot > 0) {
                                         GameCanvas.instance.world.menuPanel.saveSlot--;
                                     } else {
                                         GameCanvas.instance.world.menuPanel.saveSlot = (byte)(GameState.recordSlots.length - 1);
                                     }
-                                } else if (keyCode == 6) {
+                                } else if (key == Canvas.DOWN) {
                                     if (GameCanvas.instance.world.menuPanel.saveSlot < GameState.recordSlots.length - 1) {
                                         GameCanvas.instance.world.menuPanel.saveSlot++;
                                     } else {
                                         GameCanvas.instance.world.menuPanel.saveSlot = 0;
                                     }
-                                } else if (keyCode == KeyMapper.keySoftRight) {
+                                } else if (key == KeyMapper.keySoftRight) {
                                     GameMenu.subState = 14;
                                 }
                             } else {
@@ -492,17 +490,17 @@ public class FloatingText {
                                 }
                             }
                         } else if (GameMenu.subState == 16) {
-                            if (keyCode != 8 && keyCode != KeyMapper.keySoftLeft) {
-                                if (keyCode == KeyMapper.keySoftRight) {
+                            if (key != Canvas.FIRE && key != KeyMapper.keySoftLeft) {
+                                if (key == KeyMapper.keySoftRight) {
                                     GameMenu.subState = 14;
                                     GameMenu.resetList();
-                                } else if (keyCode == 1) {
+                                } else if (key == Canvas.UP) {
                                     if (GameMenu.listIndex > 0) {
                                         GameMenu.listIndex--;
                                     } else {
                                         GameMenu.listIndex = (byte)(GameMenu.listCount - 1);
                                     }
-                                } else if (keyCode == 6) {
+                                } else if (key == Canvas.DOWN) {
                                     if (GameMenu.listIndex < GameMenu.listCount - 1) {
                                         GameMenu.listIndex++;
                                     } else {
@@ -513,15 +511,15 @@ public class FloatingText {
                                 GameMenu.subState = 19;
                             }
                         } else if (GameMenu.subState == 19) {
-                            if (keyCode == 1) {
+                            if (key == Canvas.UP) {
                                 if (DrawUtil.pageIndex > 0) {
                                     DrawUtil.pageIndex--;
                                 }
-                            } else if (keyCode == 6) {
+                            } else if (key == Canvas.DOWN) {
                                 if (DrawUtil.pageIndex < DrawUtil.pageCount - 1) {
                                     DrawUtil.pageIndex++;
                                 }
-                            } else if (keyCode == KeyMapper.keySoftRight) {
+                            } else if (key == KeyMapper.keySoftRight) {
                                 GameMenu.subState = 16;
                                 GameCanvas.instance.world.menuPanel.helpLines = null;
                             }
@@ -535,12 +533,12 @@ public class FloatingText {
         }       
     }
 
-    private static void handleItemKey(int key) {
+    private static void handleArtifactKey(int key) {
         if (Talent.artifactNames == null || GameState.chapterStates == null) {
             return;
         }
         if (GameMenu.subState == 20) {
-            if (key == KeyMapper.keySoftLeft || key == 8) {
+            if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
                 if (GameState.chapterStates[GameMenu.listIndex] == null) {
                     return;
                 }
@@ -607,7 +605,7 @@ public class FloatingText {
                     GameCanvas.instance.world.menuPanel.textPanel = null;
                     GameMenu.resetList();
                 }
-            } else if (key == 1) {
+            } else if (key == Canvas.UP) {
                 if (GameMenu.popupOptions != null) return;
                 GameCanvas.instance.world.menuPanel.textPanel = null;
                 if (GameMenu.listIndex > 0) {
@@ -615,7 +613,7 @@ public class FloatingText {
                 } else {
                     GameMenu.listIndex = (byte)(GameState.chapterStates.length - 1);
                 }
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 if (GameMenu.popupOptions != null) return;
                 GameCanvas.instance.world.menuPanel.textPanel = null;
                 if (GameMenu.listIndex < GameState.chapterStates.length - 1) {
@@ -625,7 +623,7 @@ public class FloatingText {
                 }
             }
         } else if (GameMenu.subState == 21) {
-            if (key == KeyMapper.keySoftLeft || key == 8) {
+            if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
                 if ((GameState.chapterStates[GameMenu.listIndex] != null && GameState.chapterStates[GameMenu.listIndex].equipped) && GameState.chapterStates[GameMenu.listIndex].slot > 0) {
                     String owner = ""; 
                     for (int j = 0; j < GameState.partyRoles.length; j++) {
@@ -656,7 +654,7 @@ public class FloatingText {
                 GameMenu.subState = 20;
                 GameMenu.artifactRoleIndex = 0;
                 GameCanvas.instance.world.menuPanel.roleArtifacts = null;
-            } else if (key == 42) {
+            } else if (key == Canvas.KEY_STAR) {
                 GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
                 if (GameMenu.artifactRoleIndex > 0) {
                     GameMenu.artifactRoleIndex--;
@@ -664,7 +662,7 @@ public class FloatingText {
                     GameMenu.artifactRoleIndex = (byte)(GameMenu.roles.length - 1);
                 }
                 GameCanvas.instance.world.menuPanel.loadRoleArtifacts();
-            } else if (key == 35) {
+            } else if (key == Canvas.KEY_POUND) {
                 GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
                 if (GameMenu.artifactRoleIndex < GameMenu.roles.length - 1) {
                     GameMenu.artifactRoleIndex++;
@@ -678,16 +676,16 @@ public class FloatingText {
 
     private static void handleBagKey(int key) {
         if (GameMenu.popupOptions != null) {
-            if (key != KeyMapper.keySoftLeft && key != 8) {
+            if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
                 if (key == KeyMapper.keySoftRight) {
                     GameMenu.closePopup();
                 } else {
-                    if (key == 1) {
+                    if (key == Canvas.UP) {
                         --GameMenu.popupIndex;
                         if (GameMenu.popupIndex < 0) {
                             GameMenu.popupIndex = (byte)(GameMenu.popupOptions.length - 1);
                         }
-                    } else if (key == 6) {
+                    } else if (key == Canvas.DOWN) {
                         ++GameMenu.popupIndex;
                         if (GameMenu.popupIndex > GameMenu.popupOptions.length - 1) {
                             GameMenu.popupIndex = 0;
@@ -775,7 +773,7 @@ public class FloatingText {
             return;
         }
         if (GameMenu.subState == 6) {
-            if (key != KeyMapper.keySoftLeft && key != 8) {
+            if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
                 if (key == KeyMapper.keySoftRight) {
                     GameCanvas.instance.world.menuPanel.page = 1;
                     GameCanvas.instance.world.menuPanel.itemList = null;
@@ -783,12 +781,12 @@ public class FloatingText {
                     GameMenu.itemIndex = 0;
                     GameCanvas.instance.world.menuPanel.bagTab = 0;
                     GameMenu.closePopup();
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     GameCanvas.instance.world.menuPanel.bagTab--;
                     if (GameCanvas.instance.world.menuPanel.bagTab < 0) {
                         GameCanvas.instance.world.menuPanel.bagTab = 2;
                     }
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     GameCanvas.instance.world.menuPanel.bagTab++;
                     if (GameCanvas.instance.world.menuPanel.bagTab > 2) {
                         GameCanvas.instance.world.menuPanel.bagTab = 0;
@@ -822,26 +820,26 @@ public class FloatingText {
                 }
             }
         } else if (GameMenu.subState == 7) {
-            if (key != KeyMapper.keySoftLeft && key != 8) {
+            if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
                 if (key == KeyMapper.keySoftRight) {
                     GameMenu.itemIndex = 0;
                     GameMenu.closePopup();
                     GameCanvas.instance.world.menuPanel.equipList.active = false;
                     GameMenu.subState = 6;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     GameCanvas.instance.world.menuPanel.equipList.moveUp(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.equipList.selectedIndex;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     GameCanvas.instance.world.menuPanel.equipList.moveDown(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.equipList.selectedIndex;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     GameCanvas.instance.world.menuPanel.equipList.moveLeft(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.equipList.selectedIndex;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     GameCanvas.instance.world.menuPanel.equipList.moveRight(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.equipList.selectedIndex;
                     GameCanvas.instance.world.menuPanel.textPanel = null;
@@ -852,7 +850,7 @@ public class FloatingText {
             }
         } else if (GameMenu.subState == 8) {
             if (GameCanvas.instance.world.menuPanel.gathering) return;
-            if (key == KeyMapper.keySoftLeft || key == 8) {
+            if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
                 if (GameCanvas.instance.world.menuPanel.itemList != null && GameCanvas.instance.world.menuPanel.itemList.getCount() > 0) {
                     short pos = GameState.indexOfItemId(GameState.itemCounts[GameMenu.itemIndex][0]);
                     if (pos >= 0) {
@@ -871,25 +869,25 @@ public class FloatingText {
                 GameCanvas.instance.world.menuPanel.itemList.active = false;
                 GameMenu.subState = 6;
             } else {
-                if (key == 1) {
+                if (key == Canvas.UP) {
                     GameCanvas.instance.world.menuPanel.itemList.moveUp(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.itemList.selectedIndex;
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     GameCanvas.instance.world.menuPanel.itemList.moveDown(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.itemList.selectedIndex;
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     GameCanvas.instance.world.menuPanel.itemList.moveLeft(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.itemList.selectedIndex;
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     GameCanvas.instance.world.menuPanel.itemList.moveRight(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.itemList.selectedIndex;
                 }
             }
         } else if (GameMenu.subState == 11 || GameMenu.subState == 10) {
-            if (key != KeyMapper.keySoftLeft && key != 8) {
+            if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
                 if (key == KeyMapper.keySoftRight) {
                     GameCanvas.instance.world.menuPanel.cancelTarget();
-                } else if (key == 42) {
+                } else if (key == Canvas.KEY_STAR) {
                     GameCanvas.instance.world.menuPanel.leftArrowOffset = 8;
                     if (GameCanvas.instance.world.menuPanel.targetRoles != null && GameCanvas.instance.world.menuPanel.targetRoles.length == 1) {
                         if (GameCanvas.instance.world.menuPanel.targetRoles[0] > 0) {
@@ -900,7 +898,7 @@ public class FloatingText {
                     } else if (GameMenu.targetIndex > 0) {
                         GameMenu.targetIndex--;
                     }
-                } else if (key == 35) {
+                } else if (key == Canvas.KEY_POUND) {
                     GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
                     if (GameCanvas.instance.world.menuPanel.targetRoles != null && GameCanvas.instance.world.menuPanel.targetRoles.length == 1) {
                         if (GameCanvas.instance.world.menuPanel.targetRoles[0] < GameMenu.roles.length - 1) {
@@ -938,22 +936,22 @@ public class FloatingText {
                 }
             }
         } else if (GameMenu.subState == 9) {
-            if (key != KeyMapper.keySoftLeft && key != 8) {
+            if (key != KeyMapper.keySoftLeft && key != Canvas.FIRE) {
                 if (key == KeyMapper.keySoftRight) {
                     GameMenu.itemIndex = 0;
                     GameMenu.closePopup();
                     GameCanvas.instance.world.menuPanel.materialList.active = false;
                     GameMenu.subState = 6;
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     GameCanvas.instance.world.menuPanel.materialList.moveLeft(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.materialList.selectedIndex;
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     GameCanvas.instance.world.menuPanel.materialList.moveRight(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.materialList.selectedIndex;
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     GameCanvas.instance.world.menuPanel.materialList.moveUp(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.materialList.selectedIndex;
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     GameCanvas.instance.world.menuPanel.materialList.moveDown(true);
                     GameMenu.itemIndex = GameCanvas.instance.world.menuPanel.materialList.selectedIndex;
                 }

@@ -1,9 +1,11 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyHandler {
     static Role role;
 
-    /** outer keyPressed body. */
+    /** Handles a key press while walking the map: an open dialog, talking, boxes, the two menus, flying, the map view. */
     public static void onKeyPressed(int keyCode) {
         MapScreen wm = GameCanvas.instance.world;
         if (wm.state != 2) return;
@@ -13,7 +15,7 @@ public final class KeyHandler {
         }
         if (wm.subMode == 0) {
             if (wm.worldState.running) return;
-            if (keyCode == 8) {
+            if (keyCode == Canvas.FIRE) {
                 if (GameCanvas.instance.world.worldState.slotType > 1) {
                     String msg = null;
                     if (GameCanvas.instance.world.worldState.slotType == 2) {
@@ -140,11 +142,11 @@ public final class KeyHandler {
                 }
                 if (!GameCanvas.instance.world.hasTarget) return;
                 role = GameCanvas.instance.world.target;
-                boolean ghost = false;
+                boolean inParty = false;
                 for (int pi = 0; GameState.partyRoles != null && pi < GameState.partyRoles.length; pi++) {
-                    if (role == GameState.partyRoles[pi]) ghost = true;
+                    if (role == GameState.partyRoles[pi]) inParty = true;
                 }
-                if (ghost) return;
+                if (inParty) return;
                 if (role.roleId > 0) {
                     String cdata = TextUtil.readText("/bin/s" + GameState.difficulty + "c.bin");
                     if (cdata == null) return;
@@ -196,17 +198,17 @@ public final class KeyHandler {
                     GameCanvas.instance.world.subMode = 5;
                     return;
                 }
-            } else if (keyCode == 57) {
+            } else if (keyCode == Canvas.KEY_NUM9) {
                 if (ShopScreen.fenghuangLevel <= 0 && !Settings.unlockedAll) {
                     MapScreen.showPayment(ShopScreen.itemTypeTable[17][0], "\u6b66\u6797\u7edd\u5b66\u201c\u51cc\u6ce2\u5fae\u6b65\u201d\uff1a\u7edd\u5999\u6b65\u6cd5\u6446\u8131\u654c\u4eba\u4e8e\u65e0\u5f62\uff08\u4e0d\u9047\u654c\uff09\uff0c\u5e76\u6c38\u4e45\u589e\u52a0\u5168\u961f\u4eba\u5458\uff08\u5305\u62ec\u540e\u9762\u52a0\u5165\u961f\u4f0d\u7684\u4eba\uff09\u751f\u547d\u6700\u5927\u503c" + ShopScreen.statTable[0][0] + "\uff0c\u7075\u529b\u6700\u5927\u503c" + ShopScreen.statTable[0][1] + "\uff0c\u653b\u51fb" + ShopScreen.statTable[0][2] + "\uff0c\u9632\u5fa1" + ShopScreen.statTable[0][3] + "\uff0c\u95ea\u907f" + ShopScreen.statTable[0][4] + "%\uff08\u63099\u952e\u4f7f\u7528\uff09\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
                     return;
                 }
                 if (MapScreen.autoMove) {
-                    boolean canSwim = true;
+                    boolean canLand = true;
                     if (GameState.partyRoles[0].hitsObstacle(GameState.partyRoles[0].getHitBoxes(1))) {
-                        canSwim = false;
+                        canLand = false;
                     }
-                    if (!canSwim) {
+                    if (!canLand) {
                         GameCanvas.instance.showDialog("\u62b1\u6b49\uff0c\u6b64\u5904\u4e0d\u53ef\u964d\u843d\uff0c\u8bf7\u6362\u4e00\u4e2a\u4f4d\u7f6e\uff01", (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                         return;
                     }
@@ -229,7 +231,7 @@ public final class KeyHandler {
                 }
                 GameState.partyRoles[0].enterBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
                 return;
-            } else if (keyCode == 55) {
+            } else if (keyCode == Canvas.KEY_NUM7) {
                 Settings.debugView = true;
                 GameCanvas.instance.world.canMove = false;
             }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -81,8 +82,8 @@ public final class MenuScreen {
     private static final byte STATE_SETTINGS = 5;
 
     private void updateScrollSpeed() {
-        if (this.state == 7) {
-            if (TextUtil.contains(GameCanvas.instance.pressedKeys, 6) || TextUtil.contains(GameCanvas.instance.pressedKeys, 8)) {
+        if (this.state == STATE_STORY) {
+            if (TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.DOWN) || TextUtil.contains(GameCanvas.instance.pressedKeys, Canvas.FIRE)) {
                 this.scrollSpeed = (byte) 10;
             } else {
                 this.scrollSpeed = (byte) 2;
@@ -90,9 +91,9 @@ public final class MenuScreen {
         }
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int key) {
         if (this.state == STATE_LOGO) {
-            if (i == KeyMapper.keySoftLeft || i == 8) {
+            if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
                 // Leave the logo only when a save store exists, unless the check is disabled
                 String[] stores = RecordStore.listRecordStores();
                 boolean found = false;
@@ -108,8 +109,7 @@ public final class MenuScreen {
                 this.state = STATE_MENU;
             }
         } else if (this.state == STATE_MENU) {
-            if (i == KeyMapper.keySoftLeft || i == 8) {
-                MIDletStateChangeException e;
+            if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
                 if (this.menuItems[this.selectedIndex].equals("初涉江湖")) {
                     Main.self.gameStarted = true;
                     if (Drawable.isSupported()) {
@@ -151,31 +151,28 @@ public final class MenuScreen {
                     Main.self.canvas.world = null;
                     try {
                         Main.self.platformRequest(Config.addMenuLink);
-                    } catch (Exception e3) {
-                        Exception e4 = e3;
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     try {
                         Main.self.destroyApp(true);
-                    } catch (MIDletStateChangeException e5) {
-                        e = e5;
+                    } catch (MIDletStateChangeException e) {
                         e.printStackTrace();
                     }
                 } else if (this.menuItems[this.selectedIndex].equals("归隐山林")) {
                     try {
                         Main.self.destroyApp(true);
-                    } catch (MIDletStateChangeException e6) {
-                        e = e6;
+                    } catch (MIDletStateChangeException e) {
                         e.printStackTrace();
                     }
                 }
-            } else if (i == 2) {
+            } else if (key == Canvas.LEFT) {
                 if (this.selectedIndex > 0) {
                     this.selectedIndex = (byte) (this.selectedIndex - 1);
                 } else {
                     this.selectedIndex = (byte) (this.menuItems.length - 1);
                 }
-            } else if (i == 5) {
+            } else if (key == Canvas.RIGHT) {
                 if (this.selectedIndex < this.menuItems.length - 1) {
                     this.selectedIndex = (byte) (this.selectedIndex + 1);
                 } else {
@@ -183,21 +180,21 @@ public final class MenuScreen {
                 }
             }
         } else if (this.state == STATE_RECORD) {
-            if (i == KeyMapper.keySoftRight) {
+            if (key == KeyMapper.keySoftRight) {
                 this.state = STATE_MENU;
-            } else if (i == 1) {
+            } else if (key == Canvas.UP) {
                 if (this.saveIndex > 0) {
                     this.saveIndex = (byte) (this.saveIndex - 1);
                 } else {
                     this.saveIndex = (byte) (GameState.recordSlots.length - 1);
                 }
-            } else if (i == 6) {
+            } else if (key == Canvas.DOWN) {
                 if (this.saveIndex < GameState.recordSlots.length - 1) {
                     this.saveIndex = (byte) (this.saveIndex + 1);
                 } else {
                     this.saveIndex = (byte) 0;
                 }
-            } else if (i == 8 || i == KeyMapper.keySoftLeft) {
+            } else if (key == Canvas.FIRE || key == KeyMapper.keySoftLeft) {
                 if (GameState.recordInfo[this.saveIndex] != null) {
                     this.background = null;
                     this.backImage = null;
@@ -210,25 +207,25 @@ public final class MenuScreen {
                 }
             }
         } else if (this.state == STATE_HELP) {
-            if (i == KeyMapper.keySoftRight) {
+            if (key == KeyMapper.keySoftRight) {
                 this.state = STATE_MENU;
                 this.scrollText = null;
-            } else if (i == 1) {
+            } else if (key == Canvas.UP) {
                 if (this.scrollText != null && this.scrollText.cursor > 0) {
                     this.scrollText.cursor--;
                 }
-            } else if (i == 6 && this.scrollText != null && this.scrollText.cursor < this.scrollText.lineCount - 1) {
+            } else if (key == Canvas.DOWN && this.scrollText != null && this.scrollText.cursor < this.scrollText.lineCount - 1) {
                 this.scrollText.cursor++;
             }
         } else if (this.state == STATE_ABOUT) {
-            if (i == KeyMapper.keySoftRight) {
+            if (key == KeyMapper.keySoftRight) {
                 this.state = STATE_MENU;
                 this.aboutLines = null;
-            } else if (i == 2) {
+            } else if (key == Canvas.LEFT) {
                 if (DrawUtil.pageIndex > 0) {
                     DrawUtil.pageIndex--;
                 }
-            } else if (i == 5 && DrawUtil.pageIndex < DrawUtil.pageCount - 1) {
+            } else if (key == Canvas.RIGHT && DrawUtil.pageIndex < DrawUtil.pageCount - 1) {
                 DrawUtil.pageIndex++;
             }
         } else if (this.state != STATE_SETTINGS && this.state == STATE_STORY_WAIT) {
@@ -272,29 +269,28 @@ public final class MenuScreen {
                 if (this.backImage != null) {
                     g.drawImage(this.backImage, GameCanvas.instance.width >> 1, GameCanvas.instance.height >> 1, 3);
                 }
-                Graphics g2 = g;
                 if (this.wordImage != null) {
                     int frameHeight = this.wordImage.getHeight() / 6;
                     int drawY = (GameCanvas.instance.height - 30) + (frameHeight / 2);
                     if (this.wordBgImage != null) {
-                        g2.drawImage(this.wordBgImage, GameCanvas.instance.width >> 1, drawY, 3);
+                        g.drawImage(this.wordBgImage, GameCanvas.instance.width >> 1, drawY, 3);
                     }
                     if (this.menuItems[this.selectedIndex].equals("初涉江湖") || this.menuItems[this.selectedIndex].equals("再续情缘") || this.menuItems[this.selectedIndex].equals("游戏设置")) {
-                        TextUtil.drawImageFrame(g2, this.wordImage, this.wordImage.getWidth(), frameHeight, this.selectedIndex, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
+                        TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), frameHeight, this.selectedIndex, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
                     } else if (this.menuItems[this.selectedIndex].equals("游戏帮助")) {
-                        TextUtil.drawImageFrame(g2, this.wordImage, this.wordImage.getWidth(), frameHeight, 3, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
+                        TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), frameHeight, 3, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
                     } else if (this.menuItems[this.selectedIndex].equals("关于我们")) {
-                        TextUtil.drawImageFrame(g2, this.wordImage, this.wordImage.getWidth(), frameHeight, 4, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
+                        TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), frameHeight, 4, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
                     } else if (this.menuItems[this.selectedIndex].equals(Config.addMenu)) {
-                        TextUtil.drawText(g2, this.menuItems[this.selectedIndex], GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 16771409, 0, 17);
+                        TextUtil.drawText(g, this.menuItems[this.selectedIndex], GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 16771409, 0, 17);
                     } else if (this.menuItems[this.selectedIndex].equals("归隐山林")) {
-                        TextUtil.drawImageFrame(g2, this.wordImage, this.wordImage.getWidth(), frameHeight, 5, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
+                        TextUtil.drawImageFrame(g, this.wordImage, this.wordImage.getWidth(), frameHeight, 5, GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 17, 0);
                     }
                 } else {
                     int textWidth = TextUtil.font.stringWidth(this.menuItems[this.selectedIndex]);
-                    DrawUtil.drawAligned(g2, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, ((GameCanvas.instance.width / 2) - (textWidth / 2)) - 4 - GameCanvas.instance.arrowOffset, (GameCanvas.instance.height - 30) + (TextUtil.lineHeight / 2), 10);
-                    g2.drawImage(arrowImage, (GameCanvas.instance.width / 2) + (textWidth / 2) + 4 + GameCanvas.instance.arrowOffset, (GameCanvas.instance.height - 30) + (TextUtil.lineHeight / 2), 2 | 4);
-                    TextUtil.drawText(g2, this.menuItems[this.selectedIndex], GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 16771409, 0, 17);
+                    DrawUtil.drawAligned(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, ((GameCanvas.instance.width / 2) - (textWidth / 2)) - 4 - GameCanvas.instance.arrowOffset, (GameCanvas.instance.height - 30) + (TextUtil.lineHeight / 2), 10);
+                    g.drawImage(arrowImage, (GameCanvas.instance.width / 2) + (textWidth / 2) + 4 + GameCanvas.instance.arrowOffset, (GameCanvas.instance.height - 30) + (TextUtil.lineHeight / 2), 2 | 4);
+                    TextUtil.drawText(g, this.menuItems[this.selectedIndex], GameCanvas.instance.width / 2, GameCanvas.instance.height - 30, 16771409, 0, 17);
                 }
                 g.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                 if (flakes != null) {
@@ -390,13 +386,13 @@ public final class MenuScreen {
         ShopScreen.loadData();
         if (Settings.useWordImages) {
             this.splash.targetProgress = 10;
-            this.backImage = ImageLoader.load("/movie/menuBack.gf", (byte) 1);
-            this.wordImage = ImageLoader.load("/movie/menuword.gf", (byte) 1);
-            this.wordBgImage = ImageLoader.load("/movie/menuWordBg.gf", (byte) 1);
+            this.backImage = ImageLoader.load("/movie/menuBack.gf", 1);
+            this.wordImage = ImageLoader.load("/movie/menuword.gf", 1);
+            this.wordBgImage = ImageLoader.load("/movie/menuWordBg.gf", 1);
         } else {
             this.splash.targetProgress = 10;
-            this.backImage = ImageLoader.load("/movie/menuBack.gf", (byte) 1);
-            arrowImage = ImageLoader.load("/sys/jiantou02.gf", (byte) 1);
+            this.backImage = ImageLoader.load("/movie/menuBack.gf", 1);
+            arrowImage = ImageLoader.load("/sys/jiantou02.gf", 1);
         }
         this.splash.targetProgress = 30;
         this.storyText = TextUtil.extractSection(TextUtil.readText("/bin/story.bin"), "startStory:", "startStoryEnd");

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -375,20 +376,19 @@ public final class PagedTextView
 		}
 		if (GameCanvas.instance.world.dialog.mode == 0)
 		{
-			if (key == 6) // Skip to end of page
+			if (key == Canvas.DOWN) // Skip to end of page
 			{
 				GameCanvas.instance.world.dialog.skipToPageEnd();
 				return;
 			}
-			if (key == 1) // Previous page
+			if (key == Canvas.UP) // Previous page
 			{
-				PagedTextView view = GameCanvas.instance.world.dialog;
-				PagedTextView page = view;
-				view.topLine -= page.linesPerPage;
+				PagedTextView page = GameCanvas.instance.world.dialog;
+				page.topLine -= page.linesPerPage;
 				if (page.topLine < 0) page.topLine = 0;
 				return;
 			}
-			if (key == 8) // Advance or close
+			if (key == Canvas.FIRE) // Advance or close
 			{
 				boolean skipToEnd = false;
 				PagedTextView page = GameCanvas.instance.world.dialog;
@@ -412,35 +412,35 @@ public final class PagedTextView
 					GameCanvas.instance.world.closeDialog();
 					return;
 				}
-				PagedTextView next = GameCanvas.instance.world.dialog;
-				if ((next.cursorLine >= next.topLine + next.visibleLines - 1
-					|| next.cursorLine >= next.wrappedText.lines.length - 1)
-					&& next.cursorChar >= next.wrappedText.lines[next.cursorLine].length() - 1)
+				PagedTextView view = GameCanvas.instance.world.dialog;
+				if ((view.cursorLine >= view.topLine + view.visibleLines - 1
+					|| view.cursorLine >= view.wrappedText.lines.length - 1)
+					&& view.cursorChar >= view.wrappedText.lines[view.cursorLine].length() - 1)
 				{
-					if (next.entryIndex < next.entries.length - 1)
+					if (view.entryIndex < view.entries.length - 1)
 					{
-						next.entryIndex++;
-						if (next.entryIndex > next.entries.length - 1)
+						view.entryIndex++;
+						if (view.entryIndex > view.entries.length - 1)
 						{
-							next.entryIndex = (byte) (next.entries.length - 1);
+							view.entryIndex = (byte) (view.entries.length - 1);
 						}
-						next.topLine = 0;
-						next.loadEntry();
+						view.topLine = 0;
+						view.loadEntry();
 					}
 					return;
 				}
-				next.cursorLine = (byte) (next.topLine + next.visibleLines - 1);
-				if (next.cursorLine > next.wrappedText.lines.length - 1)
+				view.cursorLine = (byte) (view.topLine + view.visibleLines - 1);
+				if (view.cursorLine > view.wrappedText.lines.length - 1)
 				{
-					next.cursorLine = (byte) (next.wrappedText.lines.length - 1);
+					view.cursorLine = (byte) (view.wrappedText.lines.length - 1);
 				}
-				next.cursorChar = (byte) (next.wrappedText.lines[next.cursorLine].length() - 1);
-				next.typingActive = false;
+				view.cursorChar = (byte) (view.wrappedText.lines[view.cursorLine].length() - 1);
+				view.typingActive = false;
 			}
 		}
 		else if (GameCanvas.instance.world.dialog.mode == MODE_CHOICE)
 		{
-			if (key == 6) // Next choice
+			if (key == Canvas.DOWN) // Next choice
 			{
 				if (GameCanvas.instance.world.dialog.choiceIndex < GameCanvas.instance.world.dialog.choices.length - 1)
 				{
@@ -451,7 +451,7 @@ public final class PagedTextView
 					GameCanvas.instance.world.dialog.choiceIndex = 0;
 				}
 			}
-			else if (key == 1) // Previous choice
+			else if (key == Canvas.UP) // Previous choice
 			{
 				if (GameCanvas.instance.world.dialog.choiceIndex > 0)
 				{
@@ -462,7 +462,7 @@ public final class PagedTextView
 					GameCanvas.instance.world.dialog.choiceIndex = (byte) (GameCanvas.instance.world.dialog.choices.length - 1);
 				}
 			}
-			else if (key == 8) // Select choice
+			else if (key == Canvas.FIRE) // Select choice
 			{
 				if (GameCanvas.instance.world.worldState != null)
 				{
