@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /* Battle key handlers for skill targets (menuMode 3), the item list (4) and item targets (5). */
 public final class BattleInput {
 
@@ -16,26 +18,26 @@ public final class BattleInput {
     public static void handleTargetKey(int key) {
         BattleScreen battle = GameCanvas.instance.world.battle;
         Role role = battle.players[battle.playerTurnOrder[battle.currentPlayer]];
-        if (key == KeyMapper.keySoftLeft || key == 8) {
+        if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
             role.actState = 1;
             battle.attack();
         } else if (key == KeyMapper.keySoftRight) {
             battle.menuMode = 2;
-        } else if ((key == 1 || key == 6) && role.targetQueue.length == 1) {
-            role.targetQueue[0] = nextTarget(battle, role.targetQueue[0], key == 1 ? -1 : 1, false);
+        } else if ((key == Canvas.UP || key == Canvas.DOWN) && role.targetQueue.length == 1) {
+            role.targetQueue[0] = nextTarget(battle, role.targetQueue[0], key == Canvas.UP ? -1 : 1, false);
         }
     }
 
     public static void handleItemKey(int key) {
         BattleScreen battle = GameCanvas.instance.world.battle;
         int count = battle.itemIds == null ? 0 : battle.itemIds.length;
-        if (key == 1 && count > 0) {
+        if (key == Canvas.UP && count > 0) {
             battle.itemCursor = (byte) ((battle.itemCursor + count - 1) % count);
-        } else if (key == 6 && count > 0) {
+        } else if (key == Canvas.DOWN && count > 0) {
             battle.itemCursor = (byte) ((battle.itemCursor + 1) % count);
         } else if (key == KeyMapper.keySoftRight) {
             battle.menuMode = 0;
-        } else if ((key == KeyMapper.keySoftLeft || key == 8) && count > 0) {
+        } else if ((key == KeyMapper.keySoftLeft || key == Canvas.FIRE) && count > 0) {
             byte actor = battle.playerTurnOrder[battle.currentPlayer];
             Role role = battle.players[actor];
             short id = battle.itemIds[battle.itemCursor];
@@ -54,7 +56,7 @@ public final class BattleInput {
     public static void handleExtraKey(int key) {
         BattleScreen battle = GameCanvas.instance.world.battle;
         Role role = battle.players[battle.playerTurnOrder[battle.currentPlayer]];
-        if (key == KeyMapper.keySoftLeft || key == 8) {
+        if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
             Role[] targets = new Role[role.targetQueue.length];
             for (int i = 0; i < targets.length; i++)
                 targets[i] = battle.players[role.targetQueue[i]];
@@ -67,8 +69,8 @@ public final class BattleInput {
             }
         } else if (key == KeyMapper.keySoftRight) {
             battle.menuMode = 4;
-        } else if ((key == 1 || key == 6) && role.targetQueue.length == 1) {
-            role.targetQueue[0] = nextTarget(battle, role.targetQueue[0], key == 1 ? -1 : 1, true);
+        } else if ((key == Canvas.UP || key == Canvas.DOWN) && role.targetQueue.length == 1) {
+            role.targetQueue[0] = nextTarget(battle, role.targetQueue[0], key == Canvas.UP ? -1 : 1, true);
         }
     }
 }

@@ -84,18 +84,17 @@ public final class DrawUtil {
                 case 2: {
                     // Emulates drawRegion: clip to the target area and draw the whole image shifted and transformed
                     try {
-                        final Graphics g = graphics;
-                        final int clipX = g.getClipX();
-                        final int clipY = g.getClipY();
-                        final int clipWidth = g.getClipWidth();
-                        final int clipHeight = g.getClipHeight();
+                        final int clipX = graphics.getClipX();
+                        final int clipY = graphics.getClipY();
+                        final int clipWidth = graphics.getClipWidth();
+                        final int clipHeight = graphics.getClipHeight();
                         int translateX = 0;
                         int translateY = 0;
                         int clipW = width;
                         int clipH = height;
                         if (transform != 0 && Settings.phoneModel.equals("N7610")) {
-                            translateX = g.getTranslateX();
-                            translateY = g.getTranslateY();
+                            translateX = graphics.getTranslateX();
+                            translateY = graphics.getTranslateY();
                         }
                         // Rotated transforms swap the region's width and height
                         switch (transform) {
@@ -153,7 +152,7 @@ public final class DrawUtil {
                                     break;
                                 }
                             }
-                            g.setClip(x + translateX, y + translateY, clipW, clipH);
+                            graphics.setClip(x + translateX, y + translateY, clipW, clipH);
                         }
                         else if (anchor == 36) {
                             switch (transform) {
@@ -198,7 +197,7 @@ public final class DrawUtil {
                                     break;
                                 }
                             }
-                            g.setClip(x + translateX, y - clipH + translateY, clipW, clipH);
+                            graphics.setClip(x + translateX, y - clipH + translateY, clipW, clipH);
                         }
                         else if (anchor == 6) {
                             switch (transform) {
@@ -243,7 +242,7 @@ public final class DrawUtil {
                                     break;
                                 }
                             }
-                            g.setClip(x + translateX, y - clipH / 2 + translateY, clipW, clipH);
+                            graphics.setClip(x + translateX, y - clipH / 2 + translateY, clipW, clipH);
                         }
                         else if (anchor == 24) {
                             switch (transform) {
@@ -288,7 +287,7 @@ public final class DrawUtil {
                                     break;
                                 }
                             }
-                            g.setClip(x - clipW + translateX, y + translateY, clipW, clipH);
+                            graphics.setClip(x - clipW + translateX, y + translateY, clipW, clipH);
                         }
                         else if (anchor == 40) {
                             switch (transform) {
@@ -333,7 +332,7 @@ public final class DrawUtil {
                                     break;
                                 }
                             }
-                            g.setClip(x - clipW + translateX, y - clipH + translateY, clipW, clipH);
+                            graphics.setClip(x - clipW + translateX, y - clipH + translateY, clipW, clipH);
                         }
                         else if (anchor == 10) {
                             switch (transform) {
@@ -378,7 +377,7 @@ public final class DrawUtil {
                                     break;
                                 }
                             }
-                            g.setClip(x - clipW + translateX, y - clipH / 2 + translateY, clipW, clipH);
+                            graphics.setClip(x - clipW + translateX, y - clipH / 2 + translateY, clipW, clipH);
                         }
                         else if (anchor == 17) {
                             switch (transform) {
@@ -423,7 +422,7 @@ public final class DrawUtil {
                                     break;
                                 }
                             }
-                            g.setClip(x - clipW / 2 + translateX, y + translateY, clipW, clipH);
+                            graphics.setClip(x - clipW / 2 + translateX, y + translateY, clipW, clipH);
                         }
                         else if (anchor == 33) {
                             switch (transform) {
@@ -468,7 +467,7 @@ public final class DrawUtil {
                                     break;
                                 }
                             }
-                            g.setClip(x - clipW / 2 + translateX, y - clipH + translateY, clipW, clipH);
+                            graphics.setClip(x - clipW / 2 + translateX, y - clipH + translateY, clipW, clipH);
                         }
                         else if (anchor == 3) {
                             switch (transform) {
@@ -513,47 +512,47 @@ public final class DrawUtil {
                                     break;
                                 }
                             }
-                            g.setClip(x - clipW / 2 + translateX, y - clipH / 2 + translateY, clipW, clipH);
+                            graphics.setClip(x - clipW / 2 + translateX, y - clipH / 2 + translateY, clipW, clipH);
                         }
                         if (transform == 0) {
-                            g.drawImage(image, drawX, drawY, anchor);
+                            graphics.drawImage(image, drawX, drawY, anchor);
                         }
                         else {
-                            final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+                            final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                             // Map MIDP Sprite transforms to DirectGraphics flip/rotate flags
                             switch (transform) {
                                 case 1: {
-                                    transform = 16384;
+                                    transform = DirectGraphics.FLIP_VERTICAL;
                                     break;
                                 }
                                 case 2: {
-                                    transform = 8192;
+                                    transform = DirectGraphics.FLIP_HORIZONTAL;
                                     break;
                                 }
                                 case 3: {
-                                    transform = 180;
+                                    transform = DirectGraphics.ROTATE_180;
                                     break;
                                 }
                                 case 4: {
-                                    transform = 8462;
+                                    transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
                                     break;
                                 }
                                 case 5: {
-                                    transform = 270;
+                                    transform = DirectGraphics.ROTATE_270;
                                     break;
                                 }
                                 case 6: {
-                                    transform = 90;
+                                    transform = DirectGraphics.ROTATE_90;
                                     break;
                                 }
                                 case 7: {
-                                    transform = 8282;
+                                    transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
                                     break;
                                 }
                             }
                             directGraphics.drawImage(image, drawX, drawY, anchor, transform);
                         }
-                        g.setClip(clipX, clipY, clipWidth, clipHeight);
+                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     catch (Exception e) {
                         e.printStackTrace();

@@ -15,8 +15,8 @@ public final class Equipment {
     public static byte[] slots;
     public static short[][] baseStats;      // 基础属性 [攻防, 值]
     private static short[][] bonusStats;    // 额外属性定义
-    private static short[] growth1;         // 二阶成长
-    private static short[] growth2;         // 三阶成长
+    private static short[] tier2Growth;     // 二阶成长
+    private static short[] tier3Growth;     // 三阶成长
     public static byte[][] requirements;
     public static String[] descriptions;
     public static short[] weights;
@@ -91,7 +91,6 @@ public final class Equipment {
             } else if (roll <= tierThresholds[0] + tierThresholds[1]) {
                 this.tier = 2; // 精致
             } else {
-                int thresholdSum = tierThresholds[0] + tierThresholds[1] + tierThresholds[2];
                 this.tier = 3; // 天赐
             }
         } else {
@@ -156,24 +155,24 @@ public final class Equipment {
         switch (this.tier) {
             case 2: // 精致: +1个二阶属性
                 switch ((byte)DrawUtil.randomRange(1, 4)) {
-                    case 1: this.tier2Strength = (short)(growth1[staticIndex] + multiplyPercent(growth1[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
-                    case 2: this.tier2Talent   = (short)(growth1[staticIndex] + multiplyPercent(growth1[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
-                    case 3: this.tier2Bone     = (short)(growth1[staticIndex] + multiplyPercent(growth1[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
-                    case 4: this.tier2Inner    = (short)(growth1[staticIndex] + multiplyPercent(growth1[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 1: this.tier2Strength = (short)(tier2Growth[staticIndex] + multiplyPercent(tier2Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 2: this.tier2Talent   = (short)(tier2Growth[staticIndex] + multiplyPercent(tier2Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 3: this.tier2Bone     = (short)(tier2Growth[staticIndex] + multiplyPercent(tier2Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 4: this.tier2Inner    = (short)(tier2Growth[staticIndex] + multiplyPercent(tier2Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
                 }
                 break;
             case 3: // 天赐: +1个二阶 +1个三阶
                 switch ((byte)DrawUtil.randomRange(1, 4)) {
-                    case 1: this.tier2Strength += (short)(growth1[staticIndex] + multiplyPercent(growth1[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
-                    case 2: this.tier2Talent   += (short)(growth1[staticIndex] + multiplyPercent(growth1[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
-                    case 3: this.tier2Bone     += (short)(growth1[staticIndex] + multiplyPercent(growth1[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
-                    case 4: this.tier2Inner    += (short)(growth1[staticIndex] + multiplyPercent(growth1[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 1: this.tier2Strength += (short)(tier2Growth[staticIndex] + multiplyPercent(tier2Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 2: this.tier2Talent   += (short)(tier2Growth[staticIndex] + multiplyPercent(tier2Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 3: this.tier2Bone     += (short)(tier2Growth[staticIndex] + multiplyPercent(tier2Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 4: this.tier2Inner    += (short)(tier2Growth[staticIndex] + multiplyPercent(tier2Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
                 }
                 switch ((byte)DrawUtil.randomRange(1, 4)) {
-                    case 1: this.tier3Strength += (short)(growth2[staticIndex] + multiplyPercent(growth2[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
-                    case 2: this.tier3Talent   += (short)(growth2[staticIndex] + multiplyPercent(growth2[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
-                    case 3: this.tier3Bone     += (short)(growth2[staticIndex] + multiplyPercent(growth2[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
-                    case 4: this.tier3Inner    += (short)(growth2[staticIndex] + multiplyPercent(growth2[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 1: this.tier3Strength += (short)(tier3Growth[staticIndex] + multiplyPercent(tier3Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 2: this.tier3Talent   += (short)(tier3Growth[staticIndex] + multiplyPercent(tier3Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 3: this.tier3Bone     += (short)(tier3Growth[staticIndex] + multiplyPercent(tier3Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
+                    case 4: this.tier3Inner    += (short)(tier3Growth[staticIndex] + multiplyPercent(tier3Growth[staticIndex], DrawUtil.randomRange(1, 50), 100)); break;
                 }
                 break;
         }
@@ -198,19 +197,19 @@ public final class Equipment {
                 String[][] rows = TextUtil.parseTable(data, "equip:", "end", null, "\t");
                 
                 // 加载图标
-                String[][] icons_data;
-                if ((icons_data = TextUtil.parseRows(data, "iconPath:", "end", "=")) != null) {
+                String[][] iconRows;
+                if ((iconRows = TextUtil.parseRows(data, "iconPath:", "end", "=")) != null) {
                     if (Settings.viewLevel > 1) {
-                        icons = new Image[icons_data.length];
+                        icons = new Image[iconRows.length];
                     }
                     
-                    for (int i = 0; i < icons_data.length; ++i) {
+                    for (int i = 0; i < iconRows.length; ++i) {
                         if (Settings.viewLevel > 1) {
-                            icons[i] = ImageLoader.load(icons_data[i][0], 1);
+                            icons[i] = ImageLoader.load(iconRows[i][0], 1);
                         }
-                        byte u = TextUtil.parseByte(icons_data[i][1]);
-                        byte v = TextUtil.parseByte(icons_data[i][2]);
-                        iconPairs = TextUtil.append(iconPairs, new byte[]{u, v});
+                        byte frameW = TextUtil.parseByte(iconRows[i][1]);
+                        byte frameH = TextUtil.parseByte(iconRows[i][2]);
+                        iconPairs = TextUtil.append(iconPairs, new byte[]{frameW, frameH});
                     }
                 }
                 
@@ -224,8 +223,8 @@ public final class Equipment {
                     slots = TextUtil.append(slots, TextUtil.parseByte(rows[i][2]));
                     baseStats = TextUtil.append(baseStats, TextUtil.splitShorts(rows[i][3], ","));
                     bonusStats = TextUtil.append(bonusStats, TextUtil.splitShorts(rows[i][4], ","));
-                    growth1 = TextUtil.append(growth1, TextUtil.parseShort(rows[i][5]));
-                    growth2 = TextUtil.append(growth2, TextUtil.parseShort(rows[i][6]));
+                    tier2Growth = TextUtil.append(tier2Growth, TextUtil.parseShort(rows[i][5]));
+                    tier3Growth = TextUtil.append(tier3Growth, TextUtil.parseShort(rows[i][6]));
                     requirements = TextUtil.append(requirements, TextUtil.splitBytes(rows[i][7], ","));
                     descriptions = TextUtil.append(descriptions, rows[i][8]);
                     weights = TextUtil.append(weights, TextUtil.parseShort(rows[i][9]));
@@ -324,21 +323,21 @@ public final class Equipment {
         return spirit + spiritBonus + (getTotalInner() << 3);
     }
 
-    public final void enhance(short[] rndValues) {
+    public final void enhance(short[] materialSlots) {
         StringBuffer info = new StringBuffer();
         
         // 成功消息
         info.append("装备锻造成功！|");
         
-        // 提取随机值
-        byte p1 = (byte)(rndValues[0] / 10);
-        byte lvCost = (byte)(rndValues[0] % 10);
-        byte p2 = (byte)(rndValues[1] % 10);
-        byte p3 = (byte)(rndValues[2] % 10);
+        // 材料的种类与品质
+        byte kind = (byte)(materialSlots[0] / 10);
+        byte quality1 = (byte)(materialSlots[0] % 10);
+        byte quality2 = (byte)(materialSlots[1] % 10);
+        byte quality3 = (byte)(materialSlots[2] % 10);
         
         // 根据类型强化
-        byte boost = (byte)(lvCost + p2 + p3);
-        switch (p1) {
+        byte boost = (byte)(quality1 + quality2 + quality3);
+        switch (kind) {
             case 0: // 攻击
                 int att = boost + enhanceLevel;
                 attackBonus += att;
@@ -364,18 +363,18 @@ public final class Equipment {
         GameCanvas.instance.showDialog(info.toString(), (byte)0, GameCanvas.instance.height / 2 - (TextUtil.lineHeight << 1), (TextUtil.lineHeight << 2) + 10, 0);
     }
 
-    public final int calcEnhanceValue(short[] rndValues) {
+    public final int calcEnhanceValue(short[] materialSlots) {
         int val = 0;
-        byte p1 = (byte)(rndValues[0] / 10);
-        byte lv = (byte)(rndValues[0] % 10);
-        byte p2 = (byte)(rndValues[1] % 10);
-        byte p3 = (byte)(rndValues[2] % 10);
+        byte kind = (byte)(materialSlots[0] / 10);
+        byte quality1 = (byte)(materialSlots[0] % 10);
+        byte quality2 = (byte)(materialSlots[1] % 10);
+        byte quality3 = (byte)(materialSlots[2] % 10);
         
-        byte totalRnd = (byte)(lv + p2 + p3);
-        switch (p1) {
-            case 0: val = (totalRnd + enhanceLevel) * 20; break;
-            case 1: val = ((totalRnd + enhanceLevel) / 3) * 20; break;
-            case 2: val = ((totalRnd + enhanceLevel) << 1) * 20; break;
+        byte boost = (byte)(quality1 + quality2 + quality3);
+        switch (kind) {
+            case 0: val = (boost + enhanceLevel) * 20; break;
+            case 1: val = ((boost + enhanceLevel) / 3) * 20; break;
+            case 2: val = ((boost + enhanceLevel) << 1) * 20; break;
         }
         return val;
     }

@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (dialogShown) {
             dialogKey(k);
         } else if (state == 1) {
-            if (k == 8 || k == KeyMapper.keySoftLeft || k == KeyMapper.keySoftRight) {
+            if (k == Canvas.FIRE || k == KeyMapper.keySoftLeft || k == KeyMapper.keySoftRight) {
                 Settings.soundEnabled = k != KeyMapper.keySoftRight;
                 Main.self.showCover();
             }
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void dialogKey(int k) {
         if (dialogExpire > 0) {
             closeDialog(false);
-        } else if (k == 8 || k == KeyMapper.keySoftLeft || k == KeyMapper.keySoftRight) {
+        } else if (k == Canvas.FIRE || k == KeyMapper.keySoftLeft || k == KeyMapper.keySoftRight) {
             if (dialogStyle == 1 && k == KeyMapper.keySoftRight) {
                 closeDialog(false);
             } else if (dialogText.lines != null && dialogTop + dialogRows < dialogText.lines.length) {
