@@ -158,7 +158,7 @@ public final class Chapter {
 
    private void jumpToNextScene() {
       if (!Main.self.gameStarted && this.nextScene != null && this.nextScene.length >= 3) {
-         GameState.difficulty = (byte)this.nextScene[1];
+         GameState.currentSceneId = (byte)this.nextScene[1];
          MapScreen.selectedIndex = (byte)this.nextScene[2];
       }
 

@@ -226,30 +226,30 @@ public final class CraftPanel {
 				break;
 			case 2:
 				// 展示装备的描述
-				if (GameState.bagSkills != null && GameState.bagSkills[slotType] != null) {
+				if (GameState.bagEquipment != null && GameState.bagEquipment[slotType] != null) {
 					id = equipList.getSelectedValue();
 					short j = -1;
-					for (int i = 0; i < GameState.bagSkills[slotType].length; i++) {
-						if (GameState.bagSkills[slotType][i].serialId == id) {
+					for (int i = 0; i < GameState.bagEquipment[slotType].length; i++) {
+						if (GameState.bagEquipment[slotType][i].serialId == id) {
 							j = (short)i;
 							break;
 						}
 					}
-					string.append(GameState.bagSkills[slotType][j].describe());
+					string.append(GameState.bagEquipment[slotType][j].describe());
 				}
 				break;
 			case 3:
 				// 展示材料的描述
-				if (GameState.skillBooks != null && GameState.skillBooks[materialType] != null && GameState.skillBooks[materialType].length > 0) {
+				if (GameState.materials != null && GameState.materials[materialType] != null && GameState.materials[materialType].length > 0) {
 					id = materialList.getSelectedValue();
 					short j = -1;
-					for (int i = 0; i < GameState.skillBooks[materialType].length; i++) {
-						if (GameState.skillBooks[materialType][i][0] == id) {
+					for (int i = 0; i < GameState.materials[materialType].length; i++) {
+						if (GameState.materials[materialType][i][0] == id) {
 							j = (short)i;
 							break;
 						}
 					}
-					byte quality = (byte)(GameState.skillBooks[materialType][j][0] % 10);
+					byte quality = (byte)(GameState.materials[materialType][j][0] % 10);
 					String qualityLabel = "";
 					if(quality==1){
 						qualityLabel="(劣质)";
@@ -258,7 +258,7 @@ public final class CraftPanel {
 					} else if(quality==3){
 						qualityLabel="(优质)";
 					}						
-					string.append(qualityLabel + "，" + GameState.stuffNotes[GameState.skillBooks[materialType][j][0] / 10]);
+					string.append(qualityLabel + "，" + GameState.stuffNotes[GameState.materials[materialType][j][0] / 10]);
 				}
 				break;
 		}
@@ -285,7 +285,7 @@ public final class CraftPanel {
 	
 						// 查询有无待锻造的装备
 
-						if (selectedEquip == null && (GameState.bagSkills == null || GameState.bagSkills[slotType] == null)) {
+						if (selectedEquip == null && (GameState.bagEquipment == null || GameState.bagEquipment[slotType] == null)) {
 							if (slotType == 0) {
 								GameCanvas.instance.showText("包中无武器", true);
 							} else if (slotType == 1) {
@@ -312,7 +312,7 @@ public final class CraftPanel {
 					} else if (cursor > 0 && cursor <= 3) {
 							// 查询有无材料
 	
-						if (!(materialSlots[cursor - 1] > 0 || (GameState.skillBooks[materialType] != null && GameState.skillBooks[materialType].length > 0))) {
+						if (!(materialSlots[cursor - 1] > 0 || (GameState.materials[materialType] != null && GameState.materials[materialType].length > 0))) {
 							if (materialType == 0) {
 								GameCanvas.instance.showText("包中无矿石", true);
 							} else if (materialType == 1) {
@@ -348,14 +348,14 @@ public final class CraftPanel {
 					// 清除所有材料，返回材料包
 					for (int i = 0; i < materialSlots.length; i++) {
 						if (materialSlots[i] > 0) {
-							GameState.addBagSkill(materialSlots[i], 1);
+							GameState.addMaterial(materialSlots[i], 1);
 							materialSlots[i] = 0;
 						}
 					}
 					
 					// 清除装备，返回装备包
 					if (selectedEquip != null) {
-						GameState.bagSkills[slotType] = GameState.appendSkill(GameState.bagSkills[slotType], selectedEquip);
+						GameState.bagEquipment[slotType] = GameState.appendEquipment(GameState.bagEquipment[slotType], selectedEquip);
 						selectedEquip = null;
 					}
 	
@@ -396,14 +396,14 @@ public final class CraftPanel {
 				if (keyCode == KeyMapper.keySoftLeft || keyCode == Canvas.FIRE) {
 					// 选择材料
 					if (materialSlots[cursor - 1] <= 0) {
-						materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.selectedIndex][0];
-						GameState.removeBagSkill(materialSlots[cursor - 1], 1);
+						materialSlots[cursor - 1] = GameState.materials[materialType][materialList.selectedIndex][0];
+						GameState.removeMaterial(materialSlots[cursor - 1], 1);
 					} else {
-						if (GameState.skillBooks != null && GameState.skillBooks[materialType] != null) {
+						if (GameState.materials != null && GameState.materials[materialType] != null) {
 							short oldMaterial = materialSlots[cursor - 1];
-							materialSlots[cursor - 1] = GameState.skillBooks[materialType][materialList.selectedIndex][0];
-							GameState.removeBagSkill(materialSlots[cursor - 1], 1);
-							GameState.addBagSkill(oldMaterial, 1);
+							materialSlots[cursor - 1] = GameState.materials[materialType][materialList.selectedIndex][0];
+							GameState.removeMaterial(materialSlots[cursor - 1], 1);
+							GameState.addMaterial(oldMaterial, 1);
 						}
 					}
 					mode = 1;
@@ -439,16 +439,16 @@ public final class CraftPanel {
 			equipList.clear();
 		}
 		short id;
-		for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[slotType] != null && i < GameState.bagSkills[slotType].length; i++) {
-			if ((id = Equipment.findIndex(GameState.bagSkills[slotType][i].itemId)) >= 0) {
+		for (int i = 0; GameState.bagEquipment != null && GameState.bagEquipment[slotType] != null && i < GameState.bagEquipment[slotType].length; i++) {
+			if ((id = Equipment.findIndex(GameState.bagEquipment[slotType][i].itemId)) >= 0) {
 				if (equipList.viewLevel > 1) {
 					image = Equipment.icons[Equipment.requirements[id][0] - 1];
 					iconW = Equipment.iconPairs[Equipment.requirements[id][0] - 1][0];
 					iconH = Equipment.iconPairs[Equipment.requirements[id][0] - 1][1];
 					frame = Equipment.requirements[id][1] - 1;
 				}
-				equipList.addItem(Equipment.names[id] + "+" + GameState.bagSkills[slotType][i].enhanceLevel, 
-						image, iconW, iconH, frame, GameState.bagSkills[slotType][i].serialId, 1, Equipment.tierColors[GameState.bagSkills[slotType][i].tier - 1]);
+				equipList.addItem(Equipment.names[id] + "+" + GameState.bagEquipment[slotType][i].enhanceLevel, 
+						image, iconW, iconH, frame, GameState.bagEquipment[slotType][i].serialId, 1, Equipment.tierColors[GameState.bagEquipment[slotType][i].tier - 1]);
 			}
 		}
 		if (equipList.getCount() > 0) {
@@ -463,14 +463,14 @@ public final class CraftPanel {
 		} else {
 			materialList.clear();
 		}
-		for (int i = 0; GameState.skillBooks != null && GameState.skillBooks[materialType] != null && i < GameState.skillBooks[materialType].length; i++) {
+		for (int i = 0; GameState.materials != null && GameState.materials[materialType] != null && i < GameState.materials[materialType].length; i++) {
 			if (materialList.viewLevel > 1) {
-				image = Equipment.icons[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1];
-				iconW = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1][0];
-				iconH = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][0] - 1][1];
-				frame = GameState.stuffIcons[GameState.skillBooks[materialType][i][0] / 10][1] - 1;
+				image = Equipment.icons[GameState.stuffIcons[GameState.materials[materialType][i][0] / 10][0] - 1];
+				iconW = Equipment.iconPairs[GameState.stuffIcons[GameState.materials[materialType][i][0] / 10][0] - 1][0];
+				iconH = Equipment.iconPairs[GameState.stuffIcons[GameState.materials[materialType][i][0] / 10][0] - 1][1];
+				frame = GameState.stuffIcons[GameState.materials[materialType][i][0] / 10][1] - 1;
 			}
-			byte quality = (byte)(GameState.skillBooks[materialType][i][0] % 10);
+			byte quality = (byte)(GameState.materials[materialType][i][0] % 10);
 			String qualityLabel = "";
 			if(quality==1){
 				qualityLabel="(劣质)";
@@ -479,8 +479,8 @@ public final class CraftPanel {
 			} else if(quality==3){
 				qualityLabel="(优质)";
 			}		
-			materialList.addItem(GameState.stuffNames[GameState.skillBooks[materialType][i][0] / 10] + qualityLabel, 
-					image, iconW, iconH, frame, GameState.skillBooks[materialType][i][0], GameState.skillBooks[materialType][i][1], Equipment.tierColors[quality - 1]);
+			materialList.addItem(GameState.stuffNames[GameState.materials[materialType][i][0] / 10] + qualityLabel, 
+					image, iconW, iconH, frame, GameState.materials[materialType][i][0], GameState.materials[materialType][i][1], Equipment.tierColors[quality - 1]);
 		}
 		if (materialList.getCount() > 0) {
 			materialList.selectedIndex = 0;
@@ -490,12 +490,12 @@ public final class CraftPanel {
 	// 当前选中的装备和包里的相应装备交换
 	private void swapEquip() {
 		short id = equipList.getSelectedValue();
-		if (GameState.bagSkills == null || GameState.bagSkills[slotType] == null) {
+		if (GameState.bagEquipment == null || GameState.bagEquipment[slotType] == null) {
 			return;
 		}
 		short j = -1;
-		for (int i = 0; i < GameState.bagSkills[slotType].length; i++) {
-			if (GameState.bagSkills[slotType][i].serialId == id) {
+		for (int i = 0; i < GameState.bagEquipment[slotType].length; i++) {
+			if (GameState.bagEquipment[slotType][i].serialId == id) {
 				j = (short)i;
 				break;
 			}
@@ -507,10 +507,10 @@ public final class CraftPanel {
 			previousEquip = selectedEquip;
 		}
 		selectedEquip = new Equipment(); 
-		selectedEquip = GameState.bagSkills[slotType][j];
-		GameState.bagSkills[slotType] = GameState.removeSkillAt(GameState.bagSkills[slotType], j);
+		selectedEquip = GameState.bagEquipment[slotType][j];
+		GameState.bagEquipment[slotType] = GameState.removeEquipmentAt(GameState.bagEquipment[slotType], j);
 		if (previousId > 0) {
-			GameState.bagSkills[slotType] = GameState.appendSkill(GameState.bagSkills[slotType], previousEquip);
+			GameState.bagEquipment[slotType] = GameState.appendEquipment(GameState.bagEquipment[slotType], previousEquip);
 		}
 	}
 

@@ -358,7 +358,7 @@ public final class EventScript {
             GameCanvas.instance.world.removeRole(TextUtil.parseInt(args[pos + 1]));
          } else if (args[pos].equals("\u590d\u6d3b\u89d2\u8272")) {
             int roleId = TextUtil.parseInt(args[pos + 1]);
-            GameState.roleSkillIds = TextUtil.removeValue(GameState.roleSkillIds, roleId);
+            GameState.removedRoleIds = TextUtil.removeValue(GameState.removedRoleIds, roleId);
             GameCanvas.instance.world.worldState.finishStep(0);
          } else if (args[pos].equals("\u66f4\u65b0\u9636\u6bb5")) {
             GameState.chapter = TextUtil.parseByte(args[pos + 1]);
@@ -379,17 +379,17 @@ public final class EventScript {
             this.finishStep(0);
          } else if (args[pos].equals("\u83b7\u53d6\u6750\u6599")) {
             if (pos + 2 <= args.length - 1) {
-               GameState.addBagSkill(TextUtil.parseInt(args[pos + 1]), TextUtil.parseInt(args[pos + 2]));
+               GameState.addMaterial(TextUtil.parseInt(args[pos + 1]), TextUtil.parseInt(args[pos + 2]));
             } else {
-               GameState.addBagSkill(TextUtil.parseInt(args[pos + 1]), 1);
+               GameState.addMaterial(TextUtil.parseInt(args[pos + 1]), 1);
             }
 
             this.finishStep(0);
          } else if (args[pos].equals("\u83b7\u53d6\u88c5\u5907")) {
             if (pos + 2 <= args.length - 1) {
-               GameState.addBagSkillEntry(TextUtil.parseInt(args[pos + 1]), TextUtil.parseInt(args[pos + 2]));
+               GameState.addBagEquipment(TextUtil.parseInt(args[pos + 1]), TextUtil.parseInt(args[pos + 2]));
             } else {
-               GameState.addBagSkillEntry(TextUtil.parseInt(args[pos + 1]), 2);
+               GameState.addBagEquipment(TextUtil.parseInt(args[pos + 1]), 2);
             }
 
             this.finishStep(0);
@@ -596,7 +596,7 @@ public final class EventScript {
             }
          } else if (args[pos].equals("\u5df2\u53d1\u751f\u4e8b\u4ef6")) {
             int eventId = TextUtil.parseInt(args[pos + 1]);
-            if (TextUtil.contains(GameState.learnedIds, eventId)) {
+            if (TextUtil.contains(GameState.eventFlags, eventId)) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -612,7 +612,7 @@ public final class EventScript {
             }
          } else if (args[pos].equals("\u672a\u53d1\u751f\u4e8b\u4ef6")) {
             int eventId = TextUtil.parseInt(args[pos + 1]);
-            if (!TextUtil.contains(GameState.learnedIds, eventId)) {
+            if (!TextUtil.contains(GameState.eventFlags, eventId)) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -702,9 +702,9 @@ public final class EventScript {
             this.finishStep(0);
          } else if (args[pos].equals("\u6263\u9664\u6750\u6599")) {
             if (pos + 2 <= args.length - 1) {
-               GameState.removeBagSkill(TextUtil.parseInt(args[pos + 1]), TextUtil.parseInt(args[pos + 2]));
+               GameState.removeMaterial(TextUtil.parseInt(args[pos + 1]), TextUtil.parseInt(args[pos + 2]));
             } else {
-               GameState.removeBagSkill(TextUtil.parseInt(args[pos + 1]), 1);
+               GameState.removeMaterial(TextUtil.parseInt(args[pos + 1]), 1);
             }
 
             this.finishStep(0);
@@ -837,7 +837,7 @@ public final class EventScript {
             String compare = args[pos + 2];
             int amount = TextUtil.parseInt(args[pos + 3]);
             if (compare.equals("\u5927\u4e8e")) {
-               if (GameState.countBagSkill(materialId) > amount) {
+               if (GameState.countMaterial(materialId) > amount) {
                   if (this.conditionState == 0) {
                      this.conditionState = 1;
                   }
@@ -852,7 +852,7 @@ public final class EventScript {
 
                this.conditionState = 2;
             } else if (compare.equals("\u5c0f\u4e8e")) {
-               if (GameState.countBagSkill(materialId) < amount) {
+               if (GameState.countMaterial(materialId) < amount) {
                   if (this.conditionState == 0) {
                      this.conditionState = 1;
                   }
@@ -994,7 +994,7 @@ public final class EventScript {
 
             this.finishStep(0);
          } else if (args[pos].equals("\u6709\u88c5\u5907")) {
-            if (GameState.hasSkillOrItem(TextUtil.parseInt(args[pos + 1]), TextUtil.parseInt(args[pos + 2]), TextUtil.parseByte(args[pos + 3]))) {
+            if (GameState.hasEquipment(TextUtil.parseInt(args[pos + 1]), TextUtil.parseInt(args[pos + 2]), TextUtil.parseByte(args[pos + 3]))) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -1009,7 +1009,7 @@ public final class EventScript {
                this.finishStep(0);
             }
          } else if (args[pos].equals("\u65e0\u88c5\u5907")) {
-            if (!GameState.hasSkillOrItem(TextUtil.parseInt(args[pos + 1]), TextUtil.parseInt(args[pos + 2]), TextUtil.parseByte(args[pos + 3]))) {
+            if (!GameState.hasEquipment(TextUtil.parseInt(args[pos + 1]), TextUtil.parseInt(args[pos + 2]), TextUtil.parseByte(args[pos + 3]))) {
                if (this.conditionState == 0) {
                   this.conditionState = 1;
                }
@@ -1218,7 +1218,7 @@ public final class EventScript {
             String compare = args[pos + 1];
             int amount = TextUtil.parseInt(args[pos + 2]);
             if (compare.equals("\u5927\u4e8e")) {
-               if (GameState.maxLevel - GameState.countBagSlots() > amount) {
+               if (GameState.equipBagCapacity - GameState.countBagEquipment() > amount) {
                   if (this.conditionState == 0) {
                      this.conditionState = 1;
                   }
@@ -1233,7 +1233,7 @@ public final class EventScript {
 
                this.conditionState = 2;
             } else if (compare.equals("\u5c0f\u4e8e")) {
-               if (GameState.maxLevel - GameState.countBagSlots() < amount) {
+               if (GameState.equipBagCapacity - GameState.countBagEquipment() < amount) {
                   if (this.conditionState == 0) {
                      this.conditionState = 1;
                   }
@@ -1292,13 +1292,13 @@ public final class EventScript {
             MapScreen.showPayment(ShopScreen.itemTypeTable[22][0], "\u662f\u5426\u8d2d\u4e70\uff1f");
             GameCanvas.instance.world.shopMenu.itemIds = itemIds;
          } else if (args[pos].equals("\u6267\u884c\u81ea\u52a8\u4e8b\u4ef6")) {
-            GameState.battleSpeed = TextUtil.parseByte(args[pos + 1]);
+            GameState.pendingAutoEvent = TextUtil.parseByte(args[pos + 1]);
             if (autoEvents == null) {
                loadAutoEvents();
             }
 
             byte targetScene;
-            if ((targetScene = autoEvents[GameState.battleSpeed - 1].data[0]) != GameState.difficulty) {
+            if ((targetScene = autoEvents[GameState.pendingAutoEvent - 1].data[0]) != GameState.currentSceneId) {
                this.endEvent();
                changeScene(targetScene, (byte)0);
             } else {
@@ -1311,12 +1311,12 @@ public final class EventScript {
                ids[i] = TextUtil.parseByte(args[i + pos + 1]);
             }
 
-            if (GameState.chapterStates != null) {
-               byte count = (byte)GameState.chapterStates.length;
+            if (GameState.artifacts != null) {
+               byte count = (byte)GameState.artifacts.length;
 
                for(int i = 0; i < count; ++i) {
-                  if (GameState.chapterStates[i] != null && TextUtil.contains(ids, GameState.chapterStates[i].artifactId)) {
-                     GameState.chapterStates[i].equipped = true;
+                  if (GameState.artifacts[i] != null && TextUtil.contains(ids, GameState.artifacts[i].artifactId)) {
+                     GameState.artifacts[i].equipped = true;
                   }
                }
             }
@@ -1329,13 +1329,13 @@ public final class EventScript {
                ids[i] = TextUtil.parseByte(args[i + pos + 1]);
             }
 
-            if (GameState.chapterStates != null) {
-               byte count = (byte)GameState.chapterStates.length;
+            if (GameState.artifacts != null) {
+               byte count = (byte)GameState.artifacts.length;
 
                for(int i = 0; i < count; ++i) {
-                  if (GameState.chapterStates[i] != null && TextUtil.contains(ids, GameState.chapterStates[i].artifactId)) {
-                     GameState.chapterStates[i].equipped = false;
-                     GameState.chapterStates[i].level = 0;
+                  if (GameState.artifacts[i] != null && TextUtil.contains(ids, GameState.artifacts[i].artifactId)) {
+                     GameState.artifacts[i].equipped = false;
+                     GameState.artifacts[i].level = 0;
                   }
                }
             }
@@ -1394,7 +1394,7 @@ public final class EventScript {
 
             short modelIndex;
             if ((modelIndex = GameState.indexOfRoleId(roleId)) >= 0) {
-               GameState.roleAttackAnims[modelIndex] = newName;
+               GameState.roleNames[modelIndex] = newName;
             }
 
             if (roleId == 1) {
@@ -1498,7 +1498,7 @@ public final class EventScript {
 
    private static void changeScene(byte scene, byte entry) {
       MapScreen.selectedIndex = entry;
-      GameState.difficulty = scene;
+      GameState.currentSceneId = scene;
       GameState.partyRoles[0].blocked = false;
       GameState.partyRoles[0].holdPos = false;
       GameState.partyRoles[0].stopped = false;

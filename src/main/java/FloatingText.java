@@ -534,12 +534,12 @@ public class FloatingText {
     }
 
     private static void handleArtifactKey(int key) {
-        if (Talent.artifactNames == null || GameState.chapterStates == null) {
+        if (Talent.artifactNames == null || GameState.artifacts == null) {
             return;
         }
         if (GameMenu.subState == 20) {
             if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
-                if (GameState.chapterStates[GameMenu.listIndex] == null) {
+                if (GameState.artifacts[GameMenu.listIndex] == null) {
                     return;
                 }
                 if (GameMenu.popupOptions != null) {
@@ -548,19 +548,19 @@ public class FloatingText {
                         GameCanvas.instance.world.menuPanel.loadRoleArtifacts();
                         GameMenu.subState = 21;
                     } else if (GameMenu.popupOptions[GameMenu.popupIndex].equals("卸下")) {
-                        GameState.chapterStates[GameMenu.listIndex].slot = 0;
+                        GameState.artifacts[GameMenu.listIndex].slot = 0;
                         GameState.syncRoleSaves(GameState.partyRoles);
                     }
                     GameMenu.closePopup();
                     return;
                 }
-                short artifactIndex = Talent.findArtifactIndex(GameState.chapterStates[GameMenu.listIndex].artifactId);
+                short artifactIndex = Talent.findArtifactIndex(GameState.artifacts[GameMenu.listIndex].artifactId);
                 if (artifactIndex < 0) {
                     return;
                 }
-                if (GameState.chapterStates[GameMenu.listIndex].equipped) {
+                if (GameState.artifacts[GameMenu.listIndex].equipped) {
                     GameMenu.closePopup();
-                    if (GameState.chapterStates[GameMenu.listIndex].slot > 0) {
+                    if (GameState.artifacts[GameMenu.listIndex].slot > 0) {
                         GameMenu.popupOptions = new String[]{"卸下"};
                     } else {
                         short[][] effects = Talent.effectTable[artifactIndex];
@@ -611,12 +611,12 @@ public class FloatingText {
                 if (GameMenu.listIndex > 0) {
                     GameMenu.listIndex--;
                 } else {
-                    GameMenu.listIndex = (byte)(GameState.chapterStates.length - 1);
+                    GameMenu.listIndex = (byte)(GameState.artifacts.length - 1);
                 }
             } else if (key == Canvas.DOWN) {
                 if (GameMenu.popupOptions != null) return;
                 GameCanvas.instance.world.menuPanel.textPanel = null;
-                if (GameMenu.listIndex < GameState.chapterStates.length - 1) {
+                if (GameMenu.listIndex < GameState.artifacts.length - 1) {
                     GameMenu.listIndex++;
                 } else {
                     GameMenu.listIndex = 0;
@@ -624,10 +624,10 @@ public class FloatingText {
             }
         } else if (GameMenu.subState == 21) {
             if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
-                if ((GameState.chapterStates[GameMenu.listIndex] != null && GameState.chapterStates[GameMenu.listIndex].equipped) && GameState.chapterStates[GameMenu.listIndex].slot > 0) {
+                if ((GameState.artifacts[GameMenu.listIndex] != null && GameState.artifacts[GameMenu.listIndex].equipped) && GameState.artifacts[GameMenu.listIndex].slot > 0) {
                     String owner = ""; 
                     for (int j = 0; j < GameState.partyRoles.length; j++) {
-                        if (GameState.partyRoles[j].roleId == GameState.chapterStates[GameMenu.listIndex].slot) {
+                        if (GameState.partyRoles[j].roleId == GameState.artifacts[GameMenu.listIndex].slot) {
                             owner = GameState.partyRoles[j].name;
                             break;
                         }
@@ -644,8 +644,8 @@ public class FloatingText {
                         GameCanvas.instance.showDialog(prompt, (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                     }
                     return;
-                } else if (GameState.chapterStates[GameMenu.listIndex] != null && GameState.chapterStates[GameMenu.listIndex].equipped) {
-                    GameState.chapterStates[GameMenu.listIndex].slot = (byte)GameMenu.roles[GameMenu.artifactRoleIndex].roleId;
+                } else if (GameState.artifacts[GameMenu.listIndex] != null && GameState.artifacts[GameMenu.listIndex].equipped) {
+                    GameState.artifacts[GameMenu.listIndex].slot = (byte)GameMenu.roles[GameMenu.artifactRoleIndex].roleId;
                 } else {
                     return;
                 }

@@ -289,7 +289,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dropEquipment(m.equipList.getSelectedValue());
                 m.refreshEquipList();
             } else if (GameMenu.subState == 9) {
-                GameState.removeBagSkillById(m.materialList.getSelectedValue());
+                GameState.removeMaterialById(m.materialList.getSelectedValue());
                 m.refreshMaterialList();
             }
             break;
@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 dropEquipment(m.bagLists[m.equipSlot].getSelectedValue());
                 m.refreshBagList();
-                if (GameState.bagSkills[m.equipSlot] == null) {
+                if (GameState.bagEquipment[m.equipSlot] == null) {
                     GameMenu.subState = 3;
                 }
             }
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 9:
-            Talent artifact = GameState.chapterStates[GameMenu.listIndex];
+            Talent artifact = GameState.artifacts[GameMenu.listIndex];
             GameState.money -= Talent.artifactDrops[Talent.findArtifactIndex(artifact.artifactId)][1];
             artifact.equipped = true;
             break;
@@ -352,10 +352,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void dropEquipment(int serialId) {
-        for (int i = 0; GameState.bagSkills != null && i < GameState.bagSkills.length; i++) {
-            for (int j = 0; GameState.bagSkills[i] != null && j < GameState.bagSkills[i].length; j++) {
-                if (GameState.bagSkills[i][j].serialId == serialId) {
-                    GameState.bagSkills[i] = GameState.removeSkillAt(GameState.bagSkills[i], j);
+        for (int i = 0; GameState.bagEquipment != null && i < GameState.bagEquipment.length; i++) {
+            for (int j = 0; GameState.bagEquipment[i] != null && j < GameState.bagEquipment[i].length; j++) {
+                if (GameState.bagEquipment[i][j].serialId == serialId) {
+                    GameState.bagEquipment[i] = GameState.removeEquipmentAt(GameState.bagEquipment[i], j);
                     return;
                 }
             }

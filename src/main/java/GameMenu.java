@@ -975,37 +975,37 @@ public final class GameMenu {
 				bagLists[equipSlot].setSize(bagLists[equipSlot].columnWidth * bagLists[equipSlot].columnCount
 						+ 2 * bagLists[equipSlot].margin + ActionMenu.barWidth, listHeight);
 				bagLists[equipSlot].draw(g);
-				if (GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null) {
+				if (GameState.bagEquipment != null && GameState.bagEquipment[equipSlot] != null) {
 					switch (equipSlot) {
 					case 0:
-						buffer.append("\u6b66\u5668\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
+						buffer.append("\u6b66\u5668\u6570\u91cf\uff1a" + GameState.bagEquipment[equipSlot].length);
 						break;
 					case 1:
-						buffer.append("\u8863\u670d\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
+						buffer.append("\u8863\u670d\u6570\u91cf\uff1a" + GameState.bagEquipment[equipSlot].length);
 						break;
 					case 2:
-						buffer.append("\u5e3d\u5b50\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
+						buffer.append("\u5e3d\u5b50\u6570\u91cf\uff1a" + GameState.bagEquipment[equipSlot].length);
 						break;
 					case 3:
-						buffer.append("\u978b\u5b50\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
+						buffer.append("\u978b\u5b50\u6570\u91cf\uff1a" + GameState.bagEquipment[equipSlot].length);
 						break;
 					case 4:
-						buffer.append("\u9879\u94fe\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
+						buffer.append("\u9879\u94fe\u6570\u91cf\uff1a" + GameState.bagEquipment[equipSlot].length);
 						break;
 					case 5:
-						buffer.append("\u6212\u6307\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
+						buffer.append("\u6212\u6307\u6570\u91cf\uff1a" + GameState.bagEquipment[equipSlot].length);
 						break;
 					case 6:
-						buffer.append("\u62a4\u624b\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
+						buffer.append("\u62a4\u624b\u6570\u91cf\uff1a" + GameState.bagEquipment[equipSlot].length);
 						break;
 					case 7:
-						buffer.append("\u8170\u5e26\u6570\u91cf\uff1a" + GameState.bagSkills[equipSlot].length);
+						buffer.append("\u8170\u5e26\u6570\u91cf\uff1a" + GameState.bagEquipment[equipSlot].length);
 						break;
 					default:
 						break;
 					}
 
-					buffer.append(" ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.maxLevel);
+					buffer.append(" ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.equipBagCapacity);
 				}
 			} else if (subState == 22) {
 				DrawUtil.drawArrows(g, (byte) 2, 3, GameCanvas.instance.height - 3, GameCanvas.instance.width - 3,
@@ -1013,9 +1013,9 @@ public final class GameMenu {
 				if (bagLists[equipSlot].getCount() > 0) {
 					short selectedId = bagLists[equipSlot].getSelectedValue();
 					int selectedIndex = -1;
-					for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null
-							&& i < GameState.bagSkills[equipSlot].length; i++) {
-						if (GameState.bagSkills[equipSlot][i].serialId == selectedId) {
+					for (int i = 0; GameState.bagEquipment != null && GameState.bagEquipment[equipSlot] != null
+							&& i < GameState.bagEquipment[equipSlot].length; i++) {
+						if (GameState.bagEquipment[equipSlot][i].serialId == selectedId) {
 							selectedIndex = i;
 							break;
 						}
@@ -1023,7 +1023,7 @@ public final class GameMenu {
 
 					if (textPanel == null) {
 						textPanel = new ScrollText();
-						textPanel = GameState.bagSkills[equipSlot][selectedIndex]
+						textPanel = GameState.bagEquipment[equipSlot][selectedIndex]
 								.buildDescLines(listWidth - ActionMenu.barWidth - 3);
 						textPanel.setHeight(listHeight - 10);
 					}
@@ -1279,7 +1279,7 @@ public final class GameMenu {
 
 	public final void unequip() {
 		if (roles[roleIndex].equipment[equipSlot] != null && roles[roleIndex].equipment[equipSlot].itemId > 0) {
-			GameState.bagSkills[equipSlot] = GameState.appendSkill(GameState.bagSkills[equipSlot],
+			GameState.bagEquipment[equipSlot] = GameState.appendEquipment(GameState.bagEquipment[equipSlot],
 					roles[roleIndex].equipment[equipSlot]);
 			roles[roleIndex].equipment[equipSlot] = null;
 			refreshEquippedList();
@@ -1291,17 +1291,17 @@ public final class GameMenu {
 		short selectedId = bagLists[equipSlot].getSelectedValue();
 		int selectedIndex = -1;
 
-		for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null
-				&& i < GameState.bagSkills[equipSlot].length; i++) {
-			if (GameState.bagSkills[equipSlot][i].serialId == selectedId) {
+		for (int i = 0; GameState.bagEquipment != null && GameState.bagEquipment[equipSlot] != null
+				&& i < GameState.bagEquipment[equipSlot].length; i++) {
+			if (GameState.bagEquipment[equipSlot][i].serialId == selectedId) {
 				selectedIndex = i;
 				break;
 			}
 		}
 
 		boolean canEquip = false;
-		if (!GameState.bagSkills[equipSlot][selectedIndex].showRequirements
-				|| GameState.bagSkills[equipSlot][selectedIndex].passesCheck(roles[roleIndex])) {
+		if (!GameState.bagEquipment[equipSlot][selectedIndex].showRequirements
+				|| GameState.bagEquipment[equipSlot][selectedIndex].passesCheck(roles[roleIndex])) {
 			canEquip = true;
 		}
 
@@ -1312,16 +1312,16 @@ public final class GameMenu {
 		short selectedId = bagLists[equipSlot].getSelectedValue();
 		int selectedIndex = -1;
 
-		for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null
-				&& i < GameState.bagSkills[equipSlot].length; i++) {
-			if (GameState.bagSkills[equipSlot][i].serialId == selectedId) {
+		for (int i = 0; GameState.bagEquipment != null && GameState.bagEquipment[equipSlot] != null
+				&& i < GameState.bagEquipment[equipSlot].length; i++) {
+			if (GameState.bagEquipment[equipSlot][i].serialId == selectedId) {
 				selectedIndex = i;
 				break;
 			}
 		}
 
 		if (this.EquipSelected) {
-			GameState.bagSkills[equipSlot][selectedIndex].showRequirements = false;
+			GameState.bagEquipment[equipSlot][selectedIndex].showRequirements = false;
 			this.EquipSelected = false;
 		}
 
@@ -1333,10 +1333,10 @@ public final class GameMenu {
 		}
 
 		roles[roleIndex].equipment[equipSlot] = new Equipment();
-		roles[roleIndex].equipment[equipSlot] = GameState.bagSkills[equipSlot][selectedIndex];
-		GameState.bagSkills[equipSlot] = GameState.removeSkillAt(GameState.bagSkills[equipSlot], selectedIndex);
+		roles[roleIndex].equipment[equipSlot] = GameState.bagEquipment[equipSlot][selectedIndex];
+		GameState.bagEquipment[equipSlot] = GameState.removeEquipmentAt(GameState.bagEquipment[equipSlot], selectedIndex);
 		if (oldEquipmentId > 0) {
-			GameState.bagSkills[equipSlot] = GameState.appendSkill(GameState.bagSkills[equipSlot], oldEquipment);
+			GameState.bagEquipment[equipSlot] = GameState.appendEquipment(GameState.bagEquipment[equipSlot], oldEquipment);
 		}
 
 		GameState.syncRoleSaves(new Role[] { roles[roleIndex] });
@@ -1517,23 +1517,23 @@ public final class GameMenu {
 		byte iconHeight = 0;
 		int iconIdx = 0;
 
-		for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null
-				&& i < GameState.bagSkills[equipSlot].length; i++) {
+		for (int i = 0; GameState.bagEquipment != null && GameState.bagEquipment[equipSlot] != null
+				&& i < GameState.bagEquipment[equipSlot].length; i++) {
 			short equipIndex;
-			if ((equipIndex = Equipment.findIndex(GameState.bagSkills[equipSlot][i].itemId)) >= 0) {
+			if ((equipIndex = Equipment.findIndex(GameState.bagEquipment[equipSlot][i].itemId)) >= 0) {
 				if (this.bagLists[equipSlot].viewLevel > 1) {
 					itemImg = Equipment.icons[Equipment.requirements[equipIndex][0] - 1];
 					iconWidth = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][0];
 					iconHeight = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][1];
 					iconIdx = Equipment.requirements[equipIndex][1] - 1;
 				}
-				int color = Equipment.tierColors[GameState.bagSkills[equipSlot][i].tier - 1];
+				int color = Equipment.tierColors[GameState.bagEquipment[equipSlot][i].tier - 1];
 				// items the current role cannot use are greyed out
-				if (!GameState.bagSkills[equipSlot][i].passesCheck(roles[roleIndex])) {
+				if (!GameState.bagEquipment[equipSlot][i].passesCheck(roles[roleIndex])) {
 					color = 11184810;
 				}
-				this.bagLists[equipSlot].addItem(Equipment.names[equipIndex] + "+" + GameState.bagSkills[equipSlot][i].enhanceLevel,
-						itemImg, iconWidth, iconHeight, iconIdx, GameState.bagSkills[equipSlot][i].serialId, 1, color);
+				this.bagLists[equipSlot].addItem(Equipment.names[equipIndex] + "+" + GameState.bagEquipment[equipSlot][i].enhanceLevel,
+						itemImg, iconWidth, iconHeight, iconIdx, GameState.bagEquipment[equipSlot][i].serialId, 1, color);
 			}
 		}
 
@@ -1566,10 +1566,10 @@ public final class GameMenu {
 			short itemType;
 			if ((itemType = GameState.indexOfItemId(GameState.itemCounts[i][0])) >= 0) {
 				if (this.itemList.viewLevel > 1) {
-					itemImg = Equipment.icons[GameState.itemRecipes[itemType][0] - 1];
-					iconWidth = Equipment.iconPairs[GameState.itemRecipes[itemType][0] - 1][0];
-					iconHeight = Equipment.iconPairs[GameState.itemRecipes[itemType][0] - 1][1];
-					iconIdx = GameState.itemRecipes[itemType][1] - 1;
+					itemImg = Equipment.icons[GameState.itemIcons[itemType][0] - 1];
+					iconWidth = Equipment.iconPairs[GameState.itemIcons[itemType][0] - 1][0];
+					iconHeight = Equipment.iconPairs[GameState.itemIcons[itemType][0] - 1][1];
+					iconIdx = GameState.itemIcons[itemType][1] - 1;
 				}
 				this.itemList.addItem(GameState.itemNames[itemType], itemImg, iconWidth, iconHeight, iconIdx,
 						GameState.itemCounts[i][0], GameState.itemCounts[i][1], 3618615);
@@ -1737,11 +1737,11 @@ public final class GameMenu {
 	private void drawArtifactPage(Graphics g, int x, int y) {
 		StringBuffer buffer = new StringBuffer();
 		if (subState == 20) {
-			if (GameState.chapterStates != null) {
+			if (GameState.artifacts != null) {
 				int listWidth = 3 * DrawUtil.charWidth + 10;
 				int listHeight = GameCanvas.instance.height - footerHeight;
 				fillPanelBackground(g, 0, 0, listWidth, listHeight);
-				short artifactIndex = Talent.findArtifactIndex(GameState.chapterStates[listIndex].artifactId);
+				short artifactIndex = Talent.findArtifactIndex(GameState.artifacts[listIndex].artifactId);
 				int infoWidth = GameCanvas.instance.width - listWidth;
 				int titleHeight = TextUtil.lineHeight + 4;
 				fillPanelBackground(g, listWidth, 0, infoWidth, titleHeight);
@@ -1761,10 +1761,10 @@ public final class GameMenu {
 				if (statLabels != null) {
 					DrawUtil.drawAligned(g, statLabels, 0, 0, statLabelWidth, statLabelHeight, 0,
 							listWidth + infoWidth / 2 - 2, 6, 24);
-					TextUtil.drawNumber(g, GameState.chapterStates[listIndex].level, listWidth + infoWidth / 2 + 2, 9,
+					TextUtil.drawNumber(g, GameState.artifacts[listIndex].level, listWidth + infoWidth / 2 + 2, 9,
 							whiteDigits, digitWidth, digitHeight, 20);
 					String status = "";
-					if (!GameState.chapterStates[listIndex].equipped) {
+					if (!GameState.artifacts[listIndex].equipped) {
 						if (artifactIndex >= 0) {
 							short source;
 							if ((source = Talent.artifactDrops[artifactIndex][0]) == 3) {
@@ -1777,10 +1777,10 @@ public final class GameMenu {
 						}
 						buffer.append("\u6309\u5de6\u8f6f\u952e\u83b7\u53d6\u8be5\u795e\u5668\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
 					} else {
-						short ownerIndex = GameState.indexOfRoleId(GameState.chapterStates[listIndex].slot);
+						short ownerIndex = GameState.indexOfRoleId(GameState.artifacts[listIndex].slot);
 						String ownerName = null;
 						if (ownerIndex >= 0) {
-							ownerName = GameState.roleAttackAnims[ownerIndex];
+							ownerName = GameState.roleNames[ownerIndex];
 						}
 						if (ownerName != null) {
 							status = ownerName;
@@ -1795,7 +1795,7 @@ public final class GameMenu {
 					int textHeight = listHeight - titleHeight - 14 - 10;
 					if (textPanel == null) {
 						textPanel = new ScrollText();
-						textPanel = GameState.chapterStates[listIndex].describe(infoWidth - 20);
+						textPanel = GameState.artifacts[listIndex].describe(infoWidth - 20);
 					}
 					textPanel.drawLines(g, textX, titleHeight + 14 + 5, infoWidth - 20, textHeight, TextUtil.lineHeight, 0, 17);
 				}
@@ -1858,19 +1858,19 @@ public final class GameMenu {
 		byte iconHeight = 0;
 		int iconIdx = 0;
 
-		for (int i = 0; GameState.bagSkills != null && i < GameState.bagSkills.length; i++) {
-			for (int j = 0; GameState.bagSkills[i] != null && j < GameState.bagSkills[i].length; j++) {
+		for (int i = 0; GameState.bagEquipment != null && i < GameState.bagEquipment.length; i++) {
+			for (int j = 0; GameState.bagEquipment[i] != null && j < GameState.bagEquipment[i].length; j++) {
 				short equipIndex;
-				if ((equipIndex = Equipment.findIndex(GameState.bagSkills[i][j].itemId)) >= 0) {
+				if ((equipIndex = Equipment.findIndex(GameState.bagEquipment[i][j].itemId)) >= 0) {
 					if (this.equipList.viewLevel > 1) {
 						itemImg = Equipment.icons[Equipment.requirements[equipIndex][0] - 1];
 						iconWidth = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][0];
 						iconHeight = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][1];
 						iconIdx = Equipment.requirements[equipIndex][1] - 1;
 					}
-					this.equipList.addItem(Equipment.names[equipIndex] + "+" + GameState.bagSkills[i][j].enhanceLevel,
-							itemImg, iconWidth, iconHeight, iconIdx, GameState.bagSkills[i][j].serialId, 1,
-							Equipment.tierColors[GameState.bagSkills[i][j].tier - 1]);
+					this.equipList.addItem(Equipment.names[equipIndex] + "+" + GameState.bagEquipment[i][j].enhanceLevel,
+							itemImg, iconWidth, iconHeight, iconIdx, GameState.bagEquipment[i][j].serialId, 1,
+							Equipment.tierColors[GameState.bagEquipment[i][j].tier - 1]);
 				}
 			}
 		}
@@ -1962,7 +1962,7 @@ public final class GameMenu {
 			}
 			if (subState == 8) {
 				hint.append("\u9053\u5177\u6570\u91cf\uff1a" + GameState.countItems()
-						+ " ; \u9053\u5177\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.maxHp);
+						+ " ; \u9053\u5177\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.itemBagCapacity);
 				if (gathering) {
 					if (gatherProgress < 100) {
 						if (GameCanvas.instance.frameTick % 2 == 0) {
@@ -2045,7 +2045,7 @@ public final class GameMenu {
 			}
 		} else if (subState == 6 && bagTab == 1 || subState == 7) {
 			Equipment equip;
-			if ((equip = GameState.findSkillSlot(equipList.getSelectedValue())) != null) {
+			if ((equip = GameState.findBagEquipment(equipList.getSelectedValue())) != null) {
 				if (textPanel == null) {
 					textPanel = new ScrollText();
 					textPanel = equip.buildDescLines(infoWidth);
@@ -2054,8 +2054,8 @@ public final class GameMenu {
 						TextUtil.lineHeight, 0, 17);
 			}
 			if (subState == 7) {
-				hint.append("\u88c5\u5907\u6570\u91cf\uff1a" + GameState.countBagSlots()
-						+ " ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.maxLevel);
+				hint.append("\u88c5\u5907\u6570\u91cf\uff1a" + GameState.countBagEquipment()
+						+ " ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a" + GameState.equipBagCapacity);
 			}
 		} else if ((subState == 6 && bagTab == 2 || subState == 9) && materialList.getCount() > 0) {
 			short selectedValue = materialList.getSelectedValue();
@@ -2063,23 +2063,23 @@ public final class GameMenu {
 			String description = "";
 			int index = itemIndex;
 			if (selectedValue > 20) {
-				if (GameState.skillBooks[0] != null) {
-					index -= GameState.skillBooks[0].length;
+				if (GameState.materials[0] != null) {
+					index -= GameState.materials[0].length;
 				}
-				if (GameState.skillBooks[1] != null) {
-					index -= GameState.skillBooks[1].length;
+				if (GameState.materials[1] != null) {
+					index -= GameState.materials[1].length;
 				}
-				quality = (byte) (GameState.skillBooks[2][index][0] % 10);
-				description = GameState.stuffNotes[GameState.skillBooks[2][index][0] / 10];
+				quality = (byte) (GameState.materials[2][index][0] % 10);
+				description = GameState.stuffNotes[GameState.materials[2][index][0] / 10];
 			} else if (selectedValue > 10) {
-				if (GameState.skillBooks[0] != null) {
-					index -= GameState.skillBooks[0].length;
+				if (GameState.materials[0] != null) {
+					index -= GameState.materials[0].length;
 				}
-				quality = (byte) (GameState.skillBooks[1][index][0] % 10);
-				description = GameState.stuffNotes[GameState.skillBooks[1][index][0] / 10];
+				quality = (byte) (GameState.materials[1][index][0] % 10);
+				description = GameState.stuffNotes[GameState.materials[1][index][0] / 10];
 			} else if (selectedValue > 0) {
-				quality = (byte) (GameState.skillBooks[0][index][0] % 10);
-				description = GameState.stuffNotes[GameState.skillBooks[0][index][0] / 10];
+				quality = (byte) (GameState.materials[0][index][0] % 10);
+				description = GameState.stuffNotes[GameState.materials[0][index][0] / 10];
 			}
 			infoColor = Equipment.tierColors[quality - 1];
 			if (quality == 1) {
@@ -2100,7 +2100,7 @@ public final class GameMenu {
 
 	public final boolean canUseSelectedEquip() {
 		Equipment equip;
-		if (equipList != null && (equip = GameState.findSkillSlot(equipList.getSelectedValue())) != null) {
+		if (equipList != null && (equip = GameState.findBagEquipment(equipList.getSelectedValue())) != null) {
 			return equip.passesCheck(roles[targetRoles[0]]);
 		}
 		return false;
@@ -2109,22 +2109,22 @@ public final class GameMenu {
 	public final void equipFromBag() {
 		if (equipList != null) {
 			short selectedId;
-			Equipment equip = GameState.findSkillSlot(selectedId = equipList.getSelectedValue());
+			Equipment equip = GameState.findBagEquipment(selectedId = equipList.getSelectedValue());
 			byte slot = -1;
 			if (equip != null) {
 				slot = (byte) (equip.getSlotType() - 1);
 			}
 			if (slot >= 0) {
 				int selectedIndex = -1;
-				for (int i = 0; GameState.bagSkills != null && GameState.bagSkills[slot] != null
-						&& i < GameState.bagSkills[slot].length; i++) {
-					if (GameState.bagSkills[slot][i].serialId == selectedId) {
+				for (int i = 0; GameState.bagEquipment != null && GameState.bagEquipment[slot] != null
+						&& i < GameState.bagEquipment[slot].length; i++) {
+					if (GameState.bagEquipment[slot][i].serialId == selectedId) {
 						selectedIndex = i;
 						break;
 					}
 				}
 				if (EquipSelected) {
-					GameState.bagSkills[slot][selectedIndex].showRequirements = false;
+					GameState.bagEquipment[slot][selectedIndex].showRequirements = false;
 					EquipSelected = false;
 				}
 				short oldEquipmentId = 0;
@@ -2133,12 +2133,12 @@ public final class GameMenu {
 					oldEquipmentId = roles[targetRoles[0]].equipment[slot].itemId;
 					oldEquipment = roles[targetRoles[0]].equipment[slot];
 				}
-				roles[targetRoles[0]].equipment[slot] = GameState.bagSkills[slot][selectedIndex];
+				roles[targetRoles[0]].equipment[slot] = GameState.bagEquipment[slot][selectedIndex];
 				// the replaced piece takes the freed bag slot
 				if (oldEquipmentId > 0) {
-					GameState.bagSkills[slot][selectedIndex] = oldEquipment;
+					GameState.bagEquipment[slot][selectedIndex] = oldEquipment;
 				} else {
-					GameState.bagSkills[slot] = GameState.removeSkillAt(GameState.bagSkills[slot], selectedIndex);
+					GameState.bagEquipment[slot] = GameState.removeEquipmentAt(GameState.bagEquipment[slot], selectedIndex);
 				}
 				GameState.syncRoleSaves(new Role[] { roles[targetRoles[0]] });
 				refreshEquipList();
@@ -2196,14 +2196,14 @@ public final class GameMenu {
 				if (popupOptions == null || popupOptions != null && popupOptions[popupIndex].equals("\u7a7f\u4e0a")) {
 					short selectedId = bagLists[equipSlot].getSelectedValue();
 					int selectedIndex = -1;
-					if (GameState.bagSkills != null && GameState.bagSkills[equipSlot] != null) {
-						for (int i = 0; i < GameState.bagSkills[equipSlot].length; i++) {
-							if (GameState.bagSkills[equipSlot][i].serialId == selectedId) {
+					if (GameState.bagEquipment != null && GameState.bagEquipment[equipSlot] != null) {
+						for (int i = 0; i < GameState.bagEquipment[equipSlot].length; i++) {
+							if (GameState.bagEquipment[equipSlot][i].serialId == selectedId) {
 								selectedIndex = i;
 								break;
 							}
 						}
-						if (GameState.bagSkills[equipSlot][selectedIndex] != null) {
+						if (GameState.bagEquipment[equipSlot][selectedIndex] != null) {
 							if (role.equipment[equipSlot] != null) {
 								oldHp = (short) role.equipment[equipSlot].getLife();
 								oldMp = (short) role.equipment[equipSlot].getSpirit();
@@ -2211,7 +2211,7 @@ public final class GameMenu {
 								oldDefense = (short) role.equipment[equipSlot].getDefense();
 							}
 							Equipment candidate;
-							newHp = (short) (candidate = GameState.bagSkills[equipSlot][selectedIndex]).getLife();
+							newHp = (short) (candidate = GameState.bagEquipment[equipSlot][selectedIndex]).getLife();
 							newMp = (short) candidate.getSpirit();
 							newAttack = (short) candidate.getAttack();
 							newDefense = (short) candidate.getDefense();
@@ -2221,7 +2221,7 @@ public final class GameMenu {
 			} else {
 				Equipment candidate;
 				if (subState == 10 && equipList != null
-						&& (candidate = GameState.findSkillSlot(equipList.getSelectedValue())) != null) {
+						&& (candidate = GameState.findBagEquipment(equipList.getSelectedValue())) != null) {
 					byte slot;
 					if ((slot = (byte) (candidate.getSlotType() - 1)) >= 0 && role.equipment[slot] != null) {
 						oldHp = (short) role.equipment[slot].getLife();
@@ -2297,16 +2297,16 @@ public final class GameMenu {
 		int iconIdx = 0;
 
 		// material codes are kind * 10 + quality
-		for (int i = 0; GameState.skillBooks != null && i < GameState.skillBooks.length; i++) {
-			for (int j = 0; GameState.skillBooks[i] != null && j < GameState.skillBooks[i].length; j++) {
+		for (int i = 0; GameState.materials != null && i < GameState.materials.length; i++) {
+			for (int j = 0; GameState.materials[i] != null && j < GameState.materials[i].length; j++) {
 				if (this.materialList.viewLevel > 1) {
-					itemImg = Equipment.icons[GameState.stuffIcons[GameState.skillBooks[i][j][0] / 10][0] - 1];
-					iconWidth = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[i][j][0] / 10][0] - 1][0];
-					iconHeight = Equipment.iconPairs[GameState.stuffIcons[GameState.skillBooks[i][j][0] / 10][0] - 1][1];
-					iconIdx = GameState.stuffIcons[GameState.skillBooks[i][j][0] / 10][1] - 1;
+					itemImg = Equipment.icons[GameState.stuffIcons[GameState.materials[i][j][0] / 10][0] - 1];
+					iconWidth = Equipment.iconPairs[GameState.stuffIcons[GameState.materials[i][j][0] / 10][0] - 1][0];
+					iconHeight = Equipment.iconPairs[GameState.stuffIcons[GameState.materials[i][j][0] / 10][0] - 1][1];
+					iconIdx = GameState.stuffIcons[GameState.materials[i][j][0] / 10][1] - 1;
 				}
 
-				byte quality = (byte) (GameState.skillBooks[i][j][0] % 10);
+				byte quality = (byte) (GameState.materials[i][j][0] % 10);
 				String qualityName = "";
 				if (quality == 1) {
 					qualityName = "(\u52a3\u8d28)";
@@ -2316,9 +2316,9 @@ public final class GameMenu {
 					qualityName = "(\u4f18\u8d28)";
 				}
 
-				this.materialList.addItem(GameState.stuffNames[GameState.skillBooks[i][j][0] / 10] + qualityName,
-						itemImg, iconWidth, iconHeight, iconIdx, GameState.skillBooks[i][j][0],
-						GameState.skillBooks[i][j][1], Equipment.tierColors[quality - 1]);
+				this.materialList.addItem(GameState.stuffNames[GameState.materials[i][j][0] / 10] + qualityName,
+						itemImg, iconWidth, iconHeight, iconIdx, GameState.materials[i][j][0],
+						GameState.materials[i][j][1], Equipment.tierColors[quality - 1]);
 			}
 		}
 

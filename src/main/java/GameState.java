@@ -28,29 +28,29 @@ public final class GameState {
     public static byte defaultChapter;
     public static byte defaultAutoEvent;
     private static byte[] defaultTeamIds;
-    public static byte difficulty;
-    public static byte battleSpeed;
-    public static byte healInterval;
+    public static byte currentSceneId;
+    public static byte pendingAutoEvent;
+    public static byte animInterval;
     public static Role[] partyRoles;
     public static byte[] partyIds;
     public static short[][] itemCounts;
     public static byte status;
     private static byte followSpacing;
-    public static byte pageSize;
+    public static byte followerGap;
     public static int money;
-    public static Equipment[][] bagSkills;
-    public static short[][][] skillBooks;
-    public static short[] roleSkillIds;
-    public static short[] roleEquipIds;
+    public static Equipment[][] bagEquipment;
+    public static short[][][] materials;
+    public static short[] removedRoleIds;
+    public static short[] openedBoxIds;
     private static short[] roleTitleIds;
     static short[] roleSpecialIds;
     private static short[] roleFlagIds;
     public static short[] taskIds;
-    public static int[] learnedIds;
+    public static int[] eventFlags;
     private static short[] roleTypeIds;
-    public static String[] roleAttackAnims;
+    public static String[] roleNames;
     public static String[] roleModelNames;
-    public static String[] roleFlyBodies;
+    public static String[] rolePortraits;
     public static String flyBody1;
     public static EquipmentSet[] teamSaveData;
     public static String[][] teamNotes;
@@ -58,7 +58,7 @@ public final class GameState {
     public static boolean loaded;
     private static short[] itemIds;
     public static String[] itemNames;
-    public static byte[][] itemRecipes;
+    public static byte[][] itemIcons;
     public static byte[] itemTypes;
     private static short[][] itemEffects;
     public static byte[] itemUsable;
@@ -80,9 +80,9 @@ public final class GameState {
     public static String lubiao;
     public static String[] recordSlots;
     public static short[] roleSkillLevels;
-    static short maxLevel;
-    static short maxHp;
-    static Talent[] chapterStates;
+    static short equipBagCapacity;
+    static short itemBagCapacity;
+    static Talent[] artifacts;
     static String[] tips;
     static String[][] recordInfo;
     private static short chitOffset;
@@ -96,9 +96,9 @@ public final class GameState {
             loadItemTables();
             Talent.loadArtifacts();
             if (Talent.artifactNames != null) {
-                chapterStates = new Talent[Talent.artifactNames.length];
-                for (int index = 0; index < chapterStates.length; index++) {
-                    chapterStates[index] = new Talent(Talent.artifactIds[index]);
+                artifacts = new Talent[Talent.artifactNames.length];
+                for (int index = 0; index < artifacts.length; index++) {
+                    artifacts[index] = new Talent(Talent.artifactIds[index]);
                 }
             }
             if (defaultTeamIds == null) {
@@ -118,12 +118,12 @@ public final class GameState {
             partyRoles[0].active = true;
             chapter = 1;
             itemCounts = TextUtil.parseShortMatrix(teamText, "item:", "end", "=");
-            skillBooks = new short[3][][];
+            materials = new short[3][][];
             short[][] bagRows;
             if ((bagRows = TextUtil.parseShortMatrix(teamText, "bag:", "end", "=")) != null) {
-                bagSkills = buildBag(bagRows);
+                bagEquipment = buildBag(bagRows);
             } else {
-                bagSkills = new Equipment[8][];
+                bagEquipment = new Equipment[8][];
             }
             money = TextUtil.getInt(teamText, "money");
         } catch (Exception e) {
@@ -164,20 +164,20 @@ public final class GameState {
         String[][] roleRows;
         if ((roleRows = TextUtil.parseTable(text = TextUtil.readText("/bin/r.bin"), "role:", "end", null, "\t")) != null) {
             roleTypeIds = new short[roleRows.length];
-            roleAttackAnims = new String[roleRows.length];
+            roleNames = new String[roleRows.length];
             roleModelNames = new String[roleRows.length];
-            roleFlyBodies = new String[roleRows.length];
+            rolePortraits = new String[roleRows.length];
             for (int index = 0; index < roleRows.length; index++) {
                 if (roleRows[index] != null) {
                     roleTypeIds[index] = TextUtil.parseShort(roleRows[index][0]);
                     if (roleRows[index].length > 1) {
-                        roleAttackAnims[index] = roleRows[index][1];
+                        roleNames[index] = roleRows[index][1];
                     }
                     if (roleRows[index].length > 2) {
                         roleModelNames[index] = roleRows[index][2];
                     }
                     if (roleRows[index].length > 3) {
-                        roleFlyBodies[index] = roleRows[index][3];
+                        rolePortraits[index] = roleRows[index][3];
                     }
                 }
             }
@@ -264,18 +264,18 @@ public final class GameState {
         return rows;
     }
 
-    public static void addBagSkill(int key, int amount) {
+    public static void addMaterial(int key, int amount) {
         switch ((byte) (key / 10)) {
             case 0: {
-                skillBooks[0] = addStackCount(skillBooks[0], key, amount);
+                materials[0] = addStackCount(materials[0], key, amount);
                 break;
             }
             case 1: {
-                skillBooks[1] = addStackCount(skillBooks[1], key, amount);
+                materials[1] = addStackCount(materials[1], key, amount);
                 break;
             }
             case 2: {
-                skillBooks[2] = addStackCount(skillBooks[2], key, amount);
+                materials[2] = addStackCount(materials[2], key, amount);
                 break;
             }
         }
@@ -348,48 +348,48 @@ public final class GameState {
         }
     }
 
-    public static void removeBagSkill(int key, int amount) {
+    public static void removeMaterial(int key, int amount) {
         byte group = (byte) (key / 10);
-        if (skillBooks == null || skillBooks[group] == null) {
+        if (materials == null || materials[group] == null) {
             return;
         }
-        for (int index = 0; amount > 0 && index < skillBooks[group].length; index++) {
-            if (skillBooks[group][index][0] == key) {
-                if (skillBooks[group][index][1] >= amount) {
-                    skillBooks[group][index][1] -= amount;
+        for (int index = 0; amount > 0 && index < materials[group].length; index++) {
+            if (materials[group][index][0] == key) {
+                if (materials[group][index][1] >= amount) {
+                    materials[group][index][1] -= amount;
                     amount = 0;
                 } else {
-                    amount -= skillBooks[group][index][1];
-                    skillBooks[group][index][1] = 0;
+                    amount -= materials[group][index][1];
+                    materials[group][index][1] = 0;
                 }
             }
         }
-        for (int index = skillBooks[group].length - 1; index >= 0; index--) {
-            if (skillBooks[group][index][1] <= 0) {
-                skillBooks[group] = TextUtil.removeAt(skillBooks[group], index);
+        for (int index = materials[group].length - 1; index >= 0; index--) {
+            if (materials[group][index][1] <= 0) {
+                materials[group] = TextUtil.removeAt(materials[group], index);
             }
         }
     }
 
-    public static void removeBagSkillById(int key) {
+    public static void removeMaterialById(int key) {
         byte group = (byte) (key / 10);
-        for (int index = 0; index < skillBooks[group].length; index++) {
-            if (skillBooks[group][index][0] == key) {
-                skillBooks[group] = TextUtil.removeAt(skillBooks[group], index);
+        for (int index = 0; index < materials[group].length; index++) {
+            if (materials[group][index][0] == key) {
+                materials[group] = TextUtil.removeAt(materials[group], index);
                 return;
             }
         }
     }
 
-    public static void addBagSkillEntry(int equipId, int level) {
+    public static void addBagEquipment(int equipId, int level) {
         Equipment.loadData();
         short index;
         if ((index = Equipment.findIndex(equipId)) >= 0) {
-            if (bagSkills == null) {
-                bagSkills = new Equipment[8][];
+            if (bagEquipment == null) {
+                bagEquipment = new Equipment[8][];
             }
             Equipment entry = new Equipment(equipId, level);
-            bagSkills[Equipment.slots[index] - 1] = appendSkill(bagSkills[Equipment.slots[index] - 1], entry);
+            bagEquipment[Equipment.slots[index] - 1] = appendEquipment(bagEquipment[Equipment.slots[index] - 1], entry);
         }
     }
 
@@ -446,7 +446,7 @@ public final class GameState {
             for (int index = 0; itemRows != null && index < itemRows.length; index++) {
                 itemIds = TextUtil.append(itemIds, TextUtil.parseShort(itemRows[index][0]));
                 itemNames = TextUtil.append(itemNames, itemRows[index][1]);
-                itemRecipes = TextUtil.append(itemRecipes, TextUtil.splitBytes(itemRows[index][2], ","));
+                itemIcons = TextUtil.append(itemIcons, TextUtil.splitBytes(itemRows[index][2], ","));
                 itemTypes = TextUtil.append(itemTypes, TextUtil.parseByte(itemRows[index][3]));
                 itemEffects = TextUtil.append(itemEffects, TextUtil.splitShorts(itemRows[index][4], ","));
                 itemUsable = TextUtil.append(itemUsable, TextUtil.parseByte(itemRows[index][5]));
@@ -624,11 +624,11 @@ public final class GameState {
         return total;
     }
 
-    public static int countSkillUses(int itemId) {
+    public static int countEquipment(int itemId) {
         int total = 0;
-        for (int i = 0; bagSkills != null && i < bagSkills.length; i++) {
-            for (int j = 0; bagSkills[i] != null && j < bagSkills[i].length; j++) {
-                if (bagSkills[i][j] != null && bagSkills[i][j].itemId == itemId) {
+        for (int i = 0; bagEquipment != null && i < bagEquipment.length; i++) {
+            for (int j = 0; bagEquipment[i] != null && j < bagEquipment[i].length; j++) {
+                if (bagEquipment[i][j] != null && bagEquipment[i][j].itemId == itemId) {
                     total++;
                 }
             }
@@ -636,12 +636,12 @@ public final class GameState {
         return total;
     }
 
-    public static int countBagSkill(int key) {
+    public static int countMaterial(int key) {
         int total = 0;
         byte group = (byte) (key / 10);
-        for (int i = 0; skillBooks[group] != null && i < skillBooks[group].length; i++) {
-            if (skillBooks[group][i] != null && skillBooks[group][i][0] == key) {
-                total += skillBooks[group][i][1];
+        for (int i = 0; materials[group] != null && i < materials[group].length; i++) {
+            if (materials[group][i] != null && materials[group][i][0] == key) {
+                total += materials[group][i][1];
             }
         }
         return total;
@@ -663,19 +663,19 @@ public final class GameState {
     }
 
     public static void setFlag(int flag) {
-        if (flag > 0 && !TextUtil.contains(learnedIds, flag)) {
-            learnedIds = TextUtil.append(learnedIds, flag);
+        if (flag > 0 && !TextUtil.contains(eventFlags, flag)) {
+            eventFlags = TextUtil.append(eventFlags, flag);
         }
     }
 
     public static void clearFlag(int flag) {
-        if (flag > 0 && TextUtil.contains(learnedIds, flag)) {
-            learnedIds = TextUtil.removeValue(learnedIds, flag);
+        if (flag > 0 && TextUtil.contains(eventFlags, flag)) {
+            eventFlags = TextUtil.removeValue(eventFlags, flag);
         }
     }
 
     public static boolean hasFlag(int flag) {
-        if (TextUtil.contains(learnedIds, flag)) {
+        if (TextUtil.contains(eventFlags, flag)) {
             return true;
         }
         return false;
@@ -695,7 +695,7 @@ public final class GameState {
             }
             role.setDirection(0);
             role.roleId = (short) roleId;
-            role.name = roleAttackAnims[index];
+            role.name = roleNames[index];
             role.baseLevel = 1;
             loadRole(role, text);
         }
@@ -798,7 +798,7 @@ public final class GameState {
         } else {
             partyRoles[0].rebuildTrail();
         }
-        refreshPartyStats();
+        placeFollowers();
         if (!TextUtil.contains(partyIds, role.roleId)) {
             partyIds = TextUtil.append(partyIds, role.roleId);
         }
@@ -842,16 +842,16 @@ public final class GameState {
         }
     }
 
-    // Places each follower on the leader's trail, pageSize steps apart.
-    public static void refreshPartyStats() {
+    // Places each follower on the leader's trail, followerGap steps apart.
+    public static void placeFollowers() {
         int step = 0;
         short[][] followPath = partyRoles[0].trail;
         for (int i = 0; partyRoles != null && i < partyRoles.length; i++) {
             if (i != 0) {
-                partyRoles[i].x = followPath[(step + 1) * pageSize][0];
-                partyRoles[i].y = followPath[(step + 1) * pageSize][1];
-                partyRoles[i].setDirection(followPath[(step + 1) * pageSize][2]);
-                if (GameCanvas.instance != null && GameCanvas.instance.frameTick % healInterval == 0) {
+                partyRoles[i].x = followPath[(step + 1) * followerGap][0];
+                partyRoles[i].y = followPath[(step + 1) * followerGap][1];
+                partyRoles[i].setDirection(followPath[(step + 1) * followerGap][2]);
+                if (GameCanvas.instance != null && GameCanvas.instance.frameTick % animInterval == 0) {
                     partyRoles[i].advance(true);
                 }
                 step++;
@@ -860,10 +860,10 @@ public final class GameState {
     }
 
     public static void resetState() {
-        GameState.roleSkillIds = null;
-        GameState.roleEquipIds = null;
+        GameState.removedRoleIds = null;
+        GameState.openedBoxIds = null;
         GameState.roleTitleIds = null;
-        GameState.learnedIds = null;
+        GameState.eventFlags = null;
         GameState.roleSpecialIds = null;
         GameState.roleFlagIds = null;
         GameState.partyIds = null;
@@ -871,10 +871,10 @@ public final class GameState {
         GameState.itemCounts = null;
         GameState.money = 0;
         GameState.teamSaveData = null;
-        GameState.skillBooks = null;
+        GameState.materials = null;
         GameState.taskIds = null;
         GameState.roleSkillLevels = null;
-        GameState.bagSkills = null;
+        GameState.bagEquipment = null;
         GameState.sceneIds = null;
         GameState.sceneNames = null;
         GameState.sceneFlags = null;
@@ -886,7 +886,7 @@ public final class GameState {
     }
 
     // Ceiling of followSpacing / moveStep.
-    public static void computeRows(byte moveStep) {
+    public static void computeFollowerGap(byte moveStep) {
         byte quotient = (byte) (followSpacing / moveStep);
         byte rows;
         if ((byte) (followSpacing % moveStep) > 0) {
@@ -894,7 +894,7 @@ public final class GameState {
         } else {
             rows = quotient;
         }
-        pageSize = rows;
+        followerGap = rows;
     }
 
     public static void syncRoleSaves(Role[] roles) {
@@ -953,11 +953,11 @@ public final class GameState {
         return null;
     }
 
-    public static boolean hasSkillOrItem(int roleId, int itemId, byte mode) {
+    public static boolean hasEquipment(int roleId, int itemId, byte mode) {
         if (mode == 2 || mode == 0) {
-            for (int i = 0; bagSkills != null && i < bagSkills.length; i++) {
-                for (int j = 0; bagSkills[i] != null && j < bagSkills[i].length; j++) {
-                    if (bagSkills[i][j].itemId == itemId) {
+            for (int i = 0; bagEquipment != null && i < bagEquipment.length; i++) {
+                for (int j = 0; bagEquipment[i] != null && j < bagEquipment[i].length; j++) {
+                    if (bagEquipment[i][j].itemId == itemId) {
                         return true;
                     }
                 }
@@ -1001,10 +1001,10 @@ public final class GameState {
 
     public static boolean hasArtifactInSlot(int slot, byte artifactId) {
         boolean result = false;
-        if (chapterStates != null) {
-            byte count = (byte) chapterStates.length;
+        if (artifacts != null) {
+            byte count = (byte) artifacts.length;
             for (int i = 0; i < count; i++) {
-                if (chapterStates[i] != null && chapterStates[i].artifactId == artifactId && chapterStates[i].equipped && chapterStates[i].slot == slot) {
+                if (artifacts[i] != null && artifacts[i].artifactId == artifactId && artifacts[i].equipped && artifacts[i].slot == slot) {
                     result = true;
                 }
             }
@@ -1012,22 +1012,22 @@ public final class GameState {
         return result;
     }
 
-    public static Equipment findSkillSlot(int serialId) {
-        for (int i = 0; bagSkills != null && i < bagSkills.length; i++) {
-            for (int j = 0; bagSkills[i] != null && j < bagSkills[i].length; j++) {
-                if (bagSkills[i][j] != null && bagSkills[i][j].serialId == serialId) {
-                    return bagSkills[i][j];
+    public static Equipment findBagEquipment(int serialId) {
+        for (int i = 0; bagEquipment != null && i < bagEquipment.length; i++) {
+            for (int j = 0; bagEquipment[i] != null && j < bagEquipment[i].length; j++) {
+                if (bagEquipment[i][j] != null && bagEquipment[i][j].serialId == serialId) {
+                    return bagEquipment[i][j];
                 }
             }
         }
         return null;
     }
 
-    public static short countBagSlots() {
+    public static short countBagEquipment() {
         short total = 0;
-        for (int i = 0; bagSkills != null && i < bagSkills.length; i++) {
-            if (bagSkills[i] != null) {
-                total = (short) (total + bagSkills[i].length);
+        for (int i = 0; bagEquipment != null && i < bagEquipment.length; i++) {
+            if (bagEquipment[i] != null) {
+                total = (short) (total + bagEquipment[i].length);
             }
         }
         return total;
@@ -1087,7 +1087,7 @@ public final class GameState {
         return bag;
     }
 
-    public static Equipment[] appendSkill(Equipment[] list, Equipment skill) {
+    public static Equipment[] appendEquipment(Equipment[] list, Equipment skill) {
         if (list == null) {
             Equipment[] created;
             (created = new Equipment[1])[0] = skill;
@@ -1099,7 +1099,7 @@ public final class GameState {
         return grown;
     }
 
-    public static Equipment[] removeSkillAt(Equipment[] list, int index) {
+    public static Equipment[] removeEquipmentAt(Equipment[] list, int index) {
         if (list == null || list.length == 1) {
             return null;
         }
@@ -1111,7 +1111,7 @@ public final class GameState {
         return shrunk;
     }
 
-    public static void buildPageTitles(int count) {
+    public static void buildRecordSlots(int count) {
         if (count > 0) {
             recordSlots = new String[count];
             for (int i = 0; i < recordSlots.length; i++) {
@@ -1279,14 +1279,14 @@ public final class GameState {
                 input.readUTF();
                 input.readUTF();
                 GameState.chapter = input.readByte();
-                GameState.difficulty = input.readByte();
+                GameState.currentSceneId = input.readByte();
                 Settings.soundEnabled = input.readByte() == 1;
                 Settings.volume = input.readByte();
                 short skillIdCount;
                 if ((skillIdCount = input.readShort()) > 0) {
-                    roleSkillIds = new short[skillIdCount];
+                    removedRoleIds = new short[skillIdCount];
                     for (int i = 0; i < skillIdCount; i++) {
-                        roleSkillIds[i] = input.readShort();
+                        removedRoleIds[i] = input.readShort();
                     }
                 }
                 short levelCount;
@@ -1298,9 +1298,9 @@ public final class GameState {
                 }
                 short equipCount;
                 if ((equipCount = input.readShort()) > 0) {
-                    roleEquipIds = new short[equipCount];
+                    openedBoxIds = new short[equipCount];
                     for (int i = 0; i < equipCount; i++) {
-                        roleEquipIds[i] = input.readShort();
+                        openedBoxIds[i] = input.readShort();
                     }
                 }
                 short titleCount;
@@ -1312,9 +1312,9 @@ public final class GameState {
                 }
                 short learnedCount;
                 if ((learnedCount = input.readShort()) > 0) {
-                    learnedIds = new int[learnedCount];
+                    eventFlags = new int[learnedCount];
                     for (int i = 0; i < learnedCount; i++) {
-                        learnedIds[i] = input.readInt();
+                        eventFlags[i] = input.readInt();
                     }
                 }
                 short specialCount;
@@ -1355,53 +1355,53 @@ public final class GameState {
                 }
                 byte bookCount;
                 if ((bookCount = input.readByte()) > 0) {
-                    skillBooks = new short[bookCount][][];
+                    materials = new short[bookCount][][];
                     for (int i = 0; i < bookCount; i++) {
                         byte rowCount;
                         if ((rowCount = input.readByte()) > 0) {
-                            GameState.skillBooks[i] = new short[rowCount][2];
+                            GameState.materials[i] = new short[rowCount][2];
                             for (int j = 0; j < rowCount; j++) {
-                                GameState.skillBooks[i][j][0] = input.readByte();
-                                GameState.skillBooks[i][j][1] = input.readShort();
+                                GameState.materials[i][j][0] = input.readByte();
+                                GameState.materials[i][j][1] = input.readShort();
                             }
                         }
                     }
                 }
-                GameState.bagSkills = new Equipment[8][];
+                GameState.bagEquipment = new Equipment[8][];
                 for (int i = 0; i < 8; i++) {
                     short bagCount;
                     if ((bagCount = input.readShort()) > 0) {
-                        GameState.bagSkills[i] = new Equipment[bagCount];
+                        GameState.bagEquipment[i] = new Equipment[bagCount];
                         for (int j = 0; j < bagCount; j++) {
                             short itemKey;
                             short equipIndex = Equipment.findIndex(itemKey = input.readShort());
                             if (itemKey > 0 && equipIndex >= 0) {
-                                GameState.bagSkills[i][j] = new Equipment(itemKey);
-                                GameState.bagSkills[i][j].tier = input.readByte();
-                                GameState.bagSkills[i][j].enhanceLevel = input.readByte();
-                                GameState.bagSkills[i][j].tempFlag = input.readByte();
-                                GameState.bagSkills[i][j].baseAttack = input.readShort();
-                                GameState.bagSkills[i][j].attackBonus = input.readShort();
-                                GameState.bagSkills[i][j].defenseBonus = input.readShort();
-                                GameState.bagSkills[i][j].lifeBonus = input.readShort();
-                                GameState.bagSkills[i][j].spiritBonus = input.readShort();
-                                GameState.bagSkills[i][j].strength = input.readShort();
-                                GameState.bagSkills[i][j].talent = input.readShort();
-                                GameState.bagSkills[i][j].bone = input.readShort();
-                                GameState.bagSkills[i][j].innerPower = input.readShort();
-                                GameState.bagSkills[i][j].life = input.readShort();
-                                GameState.bagSkills[i][j].spirit = input.readShort();
-                                GameState.bagSkills[i][j].speed = input.readShort();
-                                GameState.bagSkills[i][j].evasion = input.readShort();
-                                GameState.bagSkills[i][j].tier2Strength = input.readShort();
-                                GameState.bagSkills[i][j].tier2Talent = input.readShort();
-                                GameState.bagSkills[i][j].tier2Bone = input.readShort();
-                                GameState.bagSkills[i][j].tier2Inner = input.readShort();
-                                GameState.bagSkills[i][j].tier3Strength = input.readShort();
-                                GameState.bagSkills[i][j].tier3Talent = input.readShort();
-                                GameState.bagSkills[i][j].tier3Bone = input.readShort();
-                                GameState.bagSkills[i][j].tier3Inner = input.readShort();
-                                GameState.bagSkills[i][j].showRequirements = input.readBoolean();
+                                GameState.bagEquipment[i][j] = new Equipment(itemKey);
+                                GameState.bagEquipment[i][j].tier = input.readByte();
+                                GameState.bagEquipment[i][j].enhanceLevel = input.readByte();
+                                GameState.bagEquipment[i][j].tempFlag = input.readByte();
+                                GameState.bagEquipment[i][j].baseAttack = input.readShort();
+                                GameState.bagEquipment[i][j].attackBonus = input.readShort();
+                                GameState.bagEquipment[i][j].defenseBonus = input.readShort();
+                                GameState.bagEquipment[i][j].lifeBonus = input.readShort();
+                                GameState.bagEquipment[i][j].spiritBonus = input.readShort();
+                                GameState.bagEquipment[i][j].strength = input.readShort();
+                                GameState.bagEquipment[i][j].talent = input.readShort();
+                                GameState.bagEquipment[i][j].bone = input.readShort();
+                                GameState.bagEquipment[i][j].innerPower = input.readShort();
+                                GameState.bagEquipment[i][j].life = input.readShort();
+                                GameState.bagEquipment[i][j].spirit = input.readShort();
+                                GameState.bagEquipment[i][j].speed = input.readShort();
+                                GameState.bagEquipment[i][j].evasion = input.readShort();
+                                GameState.bagEquipment[i][j].tier2Strength = input.readShort();
+                                GameState.bagEquipment[i][j].tier2Talent = input.readShort();
+                                GameState.bagEquipment[i][j].tier2Bone = input.readShort();
+                                GameState.bagEquipment[i][j].tier2Inner = input.readShort();
+                                GameState.bagEquipment[i][j].tier3Strength = input.readShort();
+                                GameState.bagEquipment[i][j].tier3Talent = input.readShort();
+                                GameState.bagEquipment[i][j].tier3Bone = input.readShort();
+                                GameState.bagEquipment[i][j].tier3Inner = input.readShort();
+                                GameState.bagEquipment[i][j].showRequirements = input.readBoolean();
                             }
                         }
                     }
@@ -1500,7 +1500,7 @@ public final class GameState {
                         GameState.teamNotes[i][1] = input.readUTF();
                         short noteIndex;
                         if ((noteIndex = indexOfRoleId(TextUtil.parseShort(GameState.teamNotes[i][0]))) >= 0) {
-                            roleAttackAnims[noteIndex] = GameState.teamNotes[i][1];
+                            roleNames[noteIndex] = GameState.teamNotes[i][1];
                         }
                     }
                 }
@@ -1520,14 +1520,14 @@ public final class GameState {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream output;
         (output = new DataOutputStream(bytes)).writeByte(GameState.chapter);
-        output.writeByte(GameState.difficulty);
+        output.writeByte(GameState.currentSceneId);
         output.writeByte(Settings.soundEnabled ? 1 : 0);
         output.writeByte(Settings.soundEnabled ? Settings.volume : 0);
-        int skillIdCount = roleSkillIds != null ? roleSkillIds.length : 0;
+        int skillIdCount = removedRoleIds != null ? removedRoleIds.length : 0;
         output.writeShort(skillIdCount);
         if (skillIdCount > 0) {
-            for (int i = 0; i < roleSkillIds.length; i++) {
-                output.writeShort(roleSkillIds[i]);
+            for (int i = 0; i < removedRoleIds.length; i++) {
+                output.writeShort(removedRoleIds[i]);
             }
         }
         int levelCount = roleSkillLevels != null ? roleSkillLevels.length : 0;
@@ -1537,11 +1537,11 @@ public final class GameState {
                 output.writeShort(roleSkillLevels[i]);
             }
         }
-        int equipCount = roleEquipIds != null ? roleEquipIds.length : 0;
+        int equipCount = openedBoxIds != null ? openedBoxIds.length : 0;
         output.writeShort(equipCount);
         if (equipCount > 0) {
             for (int i = 0; i < equipCount; i++) {
-                output.writeShort(roleEquipIds[i]);
+                output.writeShort(openedBoxIds[i]);
             }
         }
         int titleCount = roleTitleIds != null ? roleTitleIds.length : 0;
@@ -1551,11 +1551,11 @@ public final class GameState {
                 output.writeShort(roleTitleIds[i]);
             }
         }
-        int learnedCount = learnedIds != null ? learnedIds.length : 0;
+        int learnedCount = eventFlags != null ? eventFlags.length : 0;
         output.writeShort(learnedCount);
         if (learnedCount > 0) {
             for (int i = 0; i < learnedCount; i++) {
-                output.writeInt(learnedIds[i]);
+                output.writeInt(eventFlags[i]);
             }
         }
         int specialCount = roleSpecialIds != null ? roleSpecialIds.length : 0;
@@ -1589,53 +1589,53 @@ public final class GameState {
                 output.writeShort(itemCounts[i][1]);
             }
         }
-        int bookCount = skillBooks != null ? skillBooks.length : 0;
+        int bookCount = materials != null ? materials.length : 0;
         output.writeByte(bookCount);
         if (bookCount > 0) {
-            for (int i = 0; i < skillBooks.length; i++) {
-                int rowCount = skillBooks[i] != null ? skillBooks[i].length : 0;
+            for (int i = 0; i < materials.length; i++) {
+                int rowCount = materials[i] != null ? materials[i].length : 0;
                 output.writeByte(rowCount);
                 if (rowCount > 0) {
-                    for (int j = 0; j < skillBooks[i].length; j++) {
-                        output.writeByte(skillBooks[i][j][0]);
-                        output.writeShort(skillBooks[i][j][1]);
+                    for (int j = 0; j < materials[i].length; j++) {
+                        output.writeByte(materials[i][j][0]);
+                        output.writeShort(materials[i][j][1]);
                     }
                 }
             }
         }
         for (int i = 0; i < 8; i++) {
-            int bagCount = bagSkills[i] != null ? bagSkills[i].length : 0;
+            int bagCount = bagEquipment[i] != null ? bagEquipment[i].length : 0;
             output.writeShort(bagCount);
             if (bagCount > 0) {
                 for (int j = 0; j < bagCount; j++) {
-                    short itemKey = bagSkills[i][j].itemId;
+                    short itemKey = bagEquipment[i][j].itemId;
                     output.writeShort(itemKey);
                     if (itemKey > 0) {
-                        output.writeByte(bagSkills[i][j].tier);
-                        output.writeByte(bagSkills[i][j].enhanceLevel);
-                        output.writeByte(bagSkills[i][j].tempFlag);
-                        output.writeShort(bagSkills[i][j].baseAttack);
-                        output.writeShort(bagSkills[i][j].attackBonus);
-                        output.writeShort(bagSkills[i][j].defenseBonus);
-                        output.writeShort(bagSkills[i][j].lifeBonus);
-                        output.writeShort(bagSkills[i][j].spiritBonus);
-                        output.writeShort(bagSkills[i][j].strength);
-                        output.writeShort(bagSkills[i][j].talent);
-                        output.writeShort(bagSkills[i][j].bone);
-                        output.writeShort(bagSkills[i][j].innerPower);
-                        output.writeShort(bagSkills[i][j].life);
-                        output.writeShort(bagSkills[i][j].spirit);
-                        output.writeShort(bagSkills[i][j].speed);
-                        output.writeShort(bagSkills[i][j].evasion);
-                        output.writeShort(bagSkills[i][j].tier2Strength);
-                        output.writeShort(bagSkills[i][j].tier2Talent);
-                        output.writeShort(bagSkills[i][j].tier2Bone);
-                        output.writeShort(bagSkills[i][j].tier2Inner);
-                        output.writeShort(bagSkills[i][j].tier3Strength);
-                        output.writeShort(bagSkills[i][j].tier3Talent);
-                        output.writeShort(bagSkills[i][j].tier3Bone);
-                        output.writeShort(bagSkills[i][j].tier3Inner);
-                        output.writeBoolean(bagSkills[i][j].showRequirements);
+                        output.writeByte(bagEquipment[i][j].tier);
+                        output.writeByte(bagEquipment[i][j].enhanceLevel);
+                        output.writeByte(bagEquipment[i][j].tempFlag);
+                        output.writeShort(bagEquipment[i][j].baseAttack);
+                        output.writeShort(bagEquipment[i][j].attackBonus);
+                        output.writeShort(bagEquipment[i][j].defenseBonus);
+                        output.writeShort(bagEquipment[i][j].lifeBonus);
+                        output.writeShort(bagEquipment[i][j].spiritBonus);
+                        output.writeShort(bagEquipment[i][j].strength);
+                        output.writeShort(bagEquipment[i][j].talent);
+                        output.writeShort(bagEquipment[i][j].bone);
+                        output.writeShort(bagEquipment[i][j].innerPower);
+                        output.writeShort(bagEquipment[i][j].life);
+                        output.writeShort(bagEquipment[i][j].spirit);
+                        output.writeShort(bagEquipment[i][j].speed);
+                        output.writeShort(bagEquipment[i][j].evasion);
+                        output.writeShort(bagEquipment[i][j].tier2Strength);
+                        output.writeShort(bagEquipment[i][j].tier2Talent);
+                        output.writeShort(bagEquipment[i][j].tier2Bone);
+                        output.writeShort(bagEquipment[i][j].tier2Inner);
+                        output.writeShort(bagEquipment[i][j].tier3Strength);
+                        output.writeShort(bagEquipment[i][j].tier3Talent);
+                        output.writeShort(bagEquipment[i][j].tier3Bone);
+                        output.writeShort(bagEquipment[i][j].tier3Inner);
+                        output.writeBoolean(bagEquipment[i][j].showRequirements);
                     }
                 }
             }
@@ -1811,11 +1811,11 @@ public final class GameState {
 
     static {
         GameState.chapter = 1;
-        GameState.healInterval = 3;
+        GameState.animInterval = 3;
         GameState.followSpacing = 15;
-        GameState.pageSize = 0;
-        maxLevel = 80;
-        maxHp = 100;
+        GameState.followerGap = 0;
+        equipBagCapacity = 80;
+        itemBagCapacity = 100;
         chitTimer = 10;
         SAVE_NAME = "AoJian_Movie";
     }

@@ -52,7 +52,7 @@ public final class KeyHandler {
                         return;
                     }
                     if (treasure.rewards != null
-                            && GameState.countItems() >= GameState.maxHp) {
+                            && GameState.countItems() >= GameState.itemBagCapacity) {
                         GameCanvas.instance.showDialog("\u5305\u88f9\u4e2d\u9053\u5177\u683c\u5b50\u5df2\u6ee1\uff0c\u65e0\u6cd5\u8d2d\u4e70\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                         return;
                     }
@@ -62,11 +62,11 @@ public final class KeyHandler {
                                 && i < treasure.bonusRewards.length; i++) {
                             eqCount += treasure.bonusRewards[i][1];
                         }
-                        if (GameState.countBagSlots() + eqCount > GameState.maxLevel) {
+                        if (GameState.countBagEquipment() + eqCount > GameState.equipBagCapacity) {
                             StringBuffer sb = new StringBuffer();
                             sb.append("\u5305\u88f9\u4e2d\u88c5\u5907\u5bb9\u91cf");
-                            if (GameState.maxLevel - GameState.countBagSlots() > 0) {
-                                sb.append("\u5269").append(GameState.maxLevel - GameState.countBagSlots());
+                            if (GameState.equipBagCapacity - GameState.countBagEquipment() > 0) {
+                                sb.append("\u5269").append(GameState.equipBagCapacity - GameState.countBagEquipment());
                             } else {
                                 sb.append("\u5df2\u6ee1");
                             }
@@ -76,8 +76,8 @@ public final class KeyHandler {
                         }
                     }
                     treasure.opened = (byte) 1;
-                    if (!TextUtil.contains(GameState.roleEquipIds, treasure.boxId)) {
-                        GameState.roleEquipIds = TextUtil.append(GameState.roleEquipIds, treasure.boxId);
+                    if (!TextUtil.contains(GameState.openedBoxIds, treasure.boxId)) {
+                        GameState.openedBoxIds = TextUtil.append(GameState.openedBoxIds, treasure.boxId);
                     }
                     Vector entries = new Vector();
                     if (treasure.requiredId > 0) {
@@ -103,7 +103,7 @@ public final class KeyHandler {
                             if (equipIdx >= 0) {
                                 entries.addElement("\u83b7\u5f97<1>" + Equipment.names[equipIdx] + treasure.bonusRewards[m][1] + "\u4ef6</>");
                                 for (int n = 0; n < treasure.bonusRewards[m][1]; n++) {
-                                    GameState.addBagSkillEntry(treasure.bonusRewards[m][0], treasure.bonusRewards[m][2]);
+                                    GameState.addBagEquipment(treasure.bonusRewards[m][0], treasure.bonusRewards[m][2]);
                                 }
                             }
                         }
@@ -111,16 +111,16 @@ public final class KeyHandler {
                     }
                     if (treasure.extras != null
                             && Talent.artifactNames != null
-                            && GameState.chapterStates != null) {
+                            && GameState.artifacts != null) {
                         for (int m = 0; m < treasure.extras.length; m++) {
                             byte artId = treasure.extras[m];
                             short artIdx = Talent.findArtifactIndex(artId);
                             if (artIdx >= 0) {
-                                byte count = (byte) GameState.chapterStates.length;
+                                byte count = (byte) GameState.artifacts.length;
                                 for (int n = 0; n < count; n++) {
-                                    if (GameState.chapterStates[n] != null
-                                            && GameState.chapterStates[n].artifactId == artId) {
-                                        GameState.chapterStates[n].equipped = true;
+                                    if (GameState.artifacts[n] != null
+                                            && GameState.artifacts[n].artifactId == artId) {
+                                        GameState.artifacts[n].equipped = true;
                                         entries.addElement("\u83b7\u5f97<1>\u795e\u5668 " + Talent.artifactNames[artIdx] + "</>");
                                     }
                                 }
@@ -131,7 +131,7 @@ public final class KeyHandler {
                     if (entries.size() <= 0) {
                         entries.addElement("\u7a7a\u7bb1\u5b50");
                     }
-                    entries.addElement("\u5f53\u524d\u8fd8\u6709<1>" + (BoxItem.boxTypes.length - GameState.roleEquipIds.length) + "</>\u4e2a\u5b9d\u7bb1\u672a\u5f00\u542f\uff08\u5305\u62ec\u9690\u85cf\u5b9d\u7bb1\uff09\uff0c\u8bf7\u6ce8\u610f\u641c\u7d22\uff01");
+                    entries.addElement("\u5f53\u524d\u8fd8\u6709<1>" + (BoxItem.boxTypes.length - GameState.openedBoxIds.length) + "</>\u4e2a\u5b9d\u7bb1\u672a\u5f00\u542f\uff08\u5305\u62ec\u9690\u85cf\u5b9d\u7bb1\uff09\uff0c\u8bf7\u6ce8\u610f\u641c\u7d22\uff01");
                     StringBuffer out = new StringBuffer();
                     for (int m = 0; m < entries.size(); m++) {
                         out.append(entries.elementAt(m));
@@ -148,7 +148,7 @@ public final class KeyHandler {
                 }
                 if (inParty) return;
                 if (role.roleId > 0) {
-                    String cdata = TextUtil.readText("/bin/s" + GameState.difficulty + "c.bin");
+                    String cdata = TextUtil.readText("/bin/s" + GameState.currentSceneId + "c.bin");
                     if (cdata == null) return;
                     String card;
                     card = TextUtil.extractSection(cdata, "roleId=" + role.roleId + "\r\n", "end");
@@ -215,7 +215,7 @@ public final class KeyHandler {
                     GameState.partyRoles[0].exitBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
                     return;
                 }
-                short sceneIdx = GameState.indexOfSceneId(GameState.difficulty);
+                short sceneIdx = GameState.indexOfSceneId(GameState.currentSceneId);
                 boolean allowed = sceneIdx >= 0 && GameState.sceneTypes[sceneIdx] == 1;
                 if (!allowed) {
                     StringBuffer sb = new StringBuffer();

@@ -40,13 +40,13 @@ final class LoadingTask implements Runnable {
                     current.loadingScreen.targetProgress = 8;
                     if (Main.self.gameStarted) {
                         GameState.loadAll();
-                        GameState.difficulty = (byte)GameState.defaultStats[0];
+                        GameState.currentSceneId = (byte)GameState.defaultStats[0];
                         if (GameState.defaultAutoEvent > 0) {
-                            GameState.battleSpeed = GameState.defaultAutoEvent;
+                            GameState.pendingAutoEvent = GameState.defaultAutoEvent;
                             if (EventScript.autoEvents == null) {
                                 EventScript.loadAutoEvents();
                             }
-                            GameState.difficulty = EventScript.autoEvents[GameState.battleSpeed - 1].data[0];
+                            GameState.currentSceneId = EventScript.autoEvents[GameState.pendingAutoEvent - 1].data[0];
                             GameState.defaultAutoEvent = 0;
                         }
                         else if (GameState.defaultStats.length >= 3) {

@@ -115,7 +115,7 @@ public final class MapScreen
       this.viewY = ((short)0);
 
       short sceneIndex;
-      if ((sceneIndex = GameState.indexOfSceneId(GameState.difficulty)) < 0) return;
+      if ((sceneIndex = GameState.indexOfSceneId(GameState.currentSceneId)) < 0) return;
 
       String mapPath = "/map/" + GameState.sceneMaps[sceneIndex];
       if (this.tileMap == null) {
@@ -162,7 +162,7 @@ public final class MapScreen
       this.loadingScreen.targetProgress = 90;
       if (!this.skipSpriteLoad) {
         this.worldState = new EventScript();
-        this.worldState.loadEvents("/bin/s" + GameState.difficulty + "e.bin", GameState.chapter);
+        this.worldState.loadEvents("/bin/s" + GameState.currentSceneId + "e.bin", GameState.chapter);
       }
       resetNpcs();
       if (this.pendingStart != null) {
@@ -177,17 +177,17 @@ public final class MapScreen
         }
         this.positionSet = true;
         this.pendingStart = null;
-      } else if (GameState.battleSpeed > 0) {
+      } else if (GameState.pendingAutoEvent > 0) {
         if (EventScript.autoEvents == null) {
           EventScript.loadAutoEvents();
         }
-        byte startType = EventScript.autoEvents[GameState.battleSpeed - 1].data[1];
+        byte startType = EventScript.autoEvents[GameState.pendingAutoEvent - 1].data[1];
         if (startType == 0) {
-          this.startX = EventScript.autoEvents[GameState.battleSpeed - 1].data[2];
-          this.startY = EventScript.autoEvents[GameState.battleSpeed - 1].data[3];
+          this.startX = EventScript.autoEvents[GameState.pendingAutoEvent - 1].data[2];
+          this.startY = EventScript.autoEvents[GameState.pendingAutoEvent - 1].data[3];
           this.positionMode = ((byte)0);
         } else if (startType == 1) {
-          this.focusRoleId = EventScript.autoEvents[GameState.battleSpeed - 1].data[2];
+          this.focusRoleId = EventScript.autoEvents[GameState.pendingAutoEvent - 1].data[2];
           this.positionMode = ((byte)1);
         }
         this.positionSet = true;
@@ -246,7 +246,7 @@ public final class MapScreen
     {
       Role[] roles = null;
       String s;
-      if ((s = TextUtil.readText("/bin/s" + GameState.difficulty + "r.bin")) == null)
+      if ((s = TextUtil.readText("/bin/s" + GameState.currentSceneId + "r.bin")) == null)
         return null;
       short[] ids = TextUtil.parseShortList(s, "roles:", "rolesEnd", null);
       Vector vector = new Vector();
@@ -310,7 +310,7 @@ public final class MapScreen
                 }
               }
               GameState.partyRoles[0].buildTrail();
-              GameState.refreshPartyStats();
+              GameState.placeFollowers();
             } else {
               for (int partyIndex = 0; partyIndex < GameState.partyRoles.length; partyIndex++) {
                 short modelIndex;
@@ -332,7 +332,7 @@ public final class MapScreen
               GameState.partyRoles[0].stopAnimation(0);
             }
           }
-          else if ((!TextUtil.contains(GameState.partyIds, roleId)) && (!TextUtil.contains(GameState.roleSkillIds, roleId))
+          else if ((!TextUtil.contains(GameState.partyIds, roleId)) && (!TextUtil.contains(GameState.removedRoleIds, roleId))
               && ((phase == null) || ((phase != null) && (TextUtil.contains(phase, GameState.chapter)))))
           {
             Role role = null;
@@ -351,7 +351,7 @@ public final class MapScreen
                 role.roleId = roleId;
                 role.objectType = 1;
                 role.behavior = spriteType;
-                role.name = GameState.roleAttackAnims[modelIndex];
+                role.name = GameState.roleNames[modelIndex];
                 role.setPosition(posDirs[0][0], posDirs[0][1]);
                 if (posDirs[0].length == 3)
                   role.setDirection(posDirs[0][2]);
@@ -414,7 +414,7 @@ public final class MapScreen
     if (BoxItem.sceneIds == null) return null;
     Vector vector = new Vector();
     for (int index = 0; index < BoxItem.sceneIds.length; index++) {
-      if (BoxItem.sceneIds[index] != GameState.difficulty) continue;
+      if (BoxItem.sceneIds[index] != GameState.currentSceneId) continue;
       short boxId = BoxItem.boxIds[index]; byte boxType = BoxItem.boxTypes[index]; short[] pos = BoxItem.positions[index];
       boolean visible = (BoxItem.visibleFlags[index] == 1);
       short needId = BoxItem.requiredIds[index]; short[][] rewards = BoxItem.allRewards[index]; short[][] bonusRewards = BoxItem.allBonusRewards[index];
@@ -438,7 +438,7 @@ public final class MapScreen
       box.boxType = boxType;
       box.visible = visible;
       box.boxId = boxId;
-      if (TextUtil.contains(GameState.roleEquipIds, boxId))
+      if (TextUtil.contains(GameState.openedBoxIds, boxId))
         box.opened = ((byte)1);
       else {
         box.opened = ((byte)0);
@@ -468,7 +468,7 @@ public final class MapScreen
       this.linkPositions = null;
 
       short sceneIndex;
-      if ((sceneIndex = GameState.indexOfSceneId(GameState.difficulty)) < 0) return;
+      if ((sceneIndex = GameState.indexOfSceneId(GameState.currentSceneId)) < 0) return;
       this.backgroundColor = GameState.sceneLevels[sceneIndex];
       if ((GameState.battleMaps != null) && (GameState.sceneExtras[sceneIndex] > 0)) {
         int index = GameState.sceneExtras[sceneIndex] - 1;
@@ -649,13 +649,13 @@ public final class MapScreen
                 if (this.nearbyBox != null) this.hasNearbyBox = true; else this.hasNearbyBox = false;
               }
 
-              if (GameState.battleSpeed > 0) {
+              if (GameState.pendingAutoEvent > 0) {
                 EventScript script = this.worldState;
-                byte eventIndex = GameState.battleSpeed;
+                byte eventIndex = GameState.pendingAutoEvent;
                 if ((!script.running) && (EventScript.autoEvents != null) && ((eventIndex - 1) < EventScript.autoEvents.length) && (EventScript.autoEvents[(eventIndex - 1)] != null) && (EventScript.autoEvents[(eventIndex - 1)].active) && 
-                  (!TextUtil.contains(GameState.learnedIds, EventScript.autoEvents[(eventIndex - 1)].count)))
+                  (!TextUtil.contains(GameState.eventFlags, EventScript.autoEvents[(eventIndex - 1)].count)))
                   script.startEvent(EventScript.autoEvents[(eventIndex - 1)]);
-                GameState.battleSpeed = 0;
+                GameState.pendingAutoEvent = 0;
               }
               this.worldState.matchEvent(GameState.partyRoles[0].getHitBoxes(1));
               EventScript script = this.worldState;
@@ -702,7 +702,7 @@ public final class MapScreen
               for (int index = 0; (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
                 if ((this.sprites.objects[index] == null) || (this.sprites.objects[index].objectType != 1) || 
                   (((Role)this.sprites.objects[index]).kind != 1) || (!((Role)this.sprites.objects[index]).playing) || 
-                  (GameCanvas.instance.frameTick % GameState.healInterval != 0)) continue;
+                  (GameCanvas.instance.frameTick % GameState.animInterval != 0)) continue;
                 ((Role)this.sprites.objects[index]).advance(true);
               }
             }
@@ -1018,7 +1018,7 @@ public final class MapScreen
               graphics.translate(this.viewX, this.viewY);
               graphics.translate(-this.offsetX, -this.offsetY);
               this.drawDebug(graphics);
-              if ((GameState.difficulty == 1) && (!this.popup.isRunning())) {
+              if ((GameState.currentSceneId == 1) && (!this.popup.isRunning())) {
                 if (this.bigMapPositions == null) {
                   String s = TextUtil.readText("/bin/worldname.bin");
                   this.worldNames = TextUtil.parseNames(s, "name:", "end", "=", ",");
@@ -1075,13 +1075,13 @@ public final class MapScreen
               }
 
               short sceneIndex;
-              if (((sceneIndex = GameState.indexOfSceneId(GameState.difficulty)) >= 0) && (GameState.sceneNames[sceneIndex] != null) && (!GameState.sceneNames[sceneIndex].equals(""))) {
+              if (((sceneIndex = GameState.indexOfSceneId(GameState.currentSceneId)) >= 0) && (GameState.sceneNames[sceneIndex] != null) && (!GameState.sceneNames[sceneIndex].equals(""))) {
                 TextUtil.drawText(graphics, GameState.sceneNames[sceneIndex], 1, 1, 16771979, 14375436, 20);
               }
 
               short teamIndex;
               if ((this.hasTarget) && (this.target != null) && ((teamIndex = GameState.indexOfRoleId(this.target.roleId)) >= 0)) {
-                TextUtil.drawText(graphics, GameState.roleAttackAnims[(teamIndex)], GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
+                TextUtil.drawText(graphics, GameState.roleNames[(teamIndex)], GameCanvas.instance.width - 1, 1, 2383491, 15070975, 24);
               }
 
               if (this.worldState.slotType == 2)
@@ -1180,7 +1180,7 @@ public final class MapScreen
         if (this.worldState != null) {
           EventScript script = this.worldState;
           for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
-            if (TextUtil.contains(GameState.learnedIds, script.events[index].count)) graphics.setColor(15597568); else
+            if (TextUtil.contains(GameState.eventFlags, script.events[index].count)) graphics.setColor(15597568); else
               graphics.setColor(16777215);
             graphics.drawRect(script.events[index].phase[0], script.events[index].phase[1], script.events[index].phase[2], script.events[index].phase[3]);
 
@@ -1498,7 +1498,7 @@ public final class MapScreen
                     GameCanvas.instance.world.worldState.resultId = -1;
                     if ((!GameCanvas.instance.world.battle.skipAnimation) && (!GameCanvas.instance.world.worldState.mustLose)) {
                       selectedIndex = GameState.liveBackPos;
-                      GameState.difficulty = (byte) GameState.liveBackScene;
+                      GameState.currentSceneId = (byte) GameState.liveBackScene;
                       GameCanvas.instance.world.finishBattle();
                       if (!Settings.instantLoad) {
                         GameCanvas.instance.world.startLoading();
@@ -1785,7 +1785,7 @@ public final class MapScreen
   }
 
   public final void removeRole(int roleId) {
-    if (!TextUtil.contains(GameState.roleSkillIds, roleId)) GameState.roleSkillIds = TextUtil.append(GameState.roleSkillIds, roleId);
+    if (!TextUtil.contains(GameState.removedRoleIds, roleId)) GameState.removedRoleIds = TextUtil.append(GameState.removedRoleIds, roleId);
 
     Role role;
     if ((role = findRole(roleId)) != null) {
@@ -1967,7 +1967,7 @@ public final class MapScreen
           GameState.partyRoles[0].setDirection(GameState.partyRoles[0].direction);
         }
       }
-      if (GameCanvas.instance.frameTick % GameState.healInterval == 0)
+      if (GameCanvas.instance.frameTick % GameState.animInterval == 0)
         GameState.partyRoles[0].advance(true);
     } else {
       for (int index = 0; (GameState.partyRoles != null) && (index < GameState.partyRoles.length); index++) {
@@ -1980,7 +1980,7 @@ public final class MapScreen
         else if (GameState.partyRoles[index].direction == 3) {
           GameState.partyRoles[index].setDirection(7);
         }
-        if (GameCanvas.instance.frameTick % GameState.healInterval == 0)
+        if (GameCanvas.instance.frameTick % GameState.animInterval == 0)
           GameState.partyRoles[index].advance(true);
       }
     }

@@ -150,7 +150,7 @@ public final class PagedTextView
 			String imgPath = null;
 			if (roleIdx >= 0)
 			{
-				imgPath = GameState.roleFlyBodies[roleIdx];
+				imgPath = GameState.rolePortraits[roleIdx];
 			}
 			if (imgPath != null && !imgPath.equals(""))
 			{
@@ -163,7 +163,7 @@ public final class PagedTextView
 			}
 			else if (roleIdx >= 0)
 			{
-				speakerName = GameState.roleAttackAnims[roleIdx];
+				speakerName = GameState.roleNames[roleIdx];
 			}
 			margin = 5;
 			raw = "<0xff0000>" + speakerName + "：</>" + raw;

@@ -187,11 +187,11 @@ public final class RewardMenu {
                 continue;
             }
             if (rewards[i][0] == 3) {
-                GameState.addBagSkill(rewards[i][1], rewards[i][2]);
+                GameState.addMaterial(rewards[i][1], rewards[i][2]);
                 continue;
             }
             if (rewards[i][0] == 4) {
-                GameState.addBagSkillEntry(rewards[i][1], rewards[i][3]);
+                GameState.addBagEquipment(rewards[i][1], rewards[i][3]);
                 continue;
             }
             if (rewards[i][0] != 5) continue;

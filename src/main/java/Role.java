@@ -450,7 +450,7 @@ public final class Role extends FocusSprite {
                             }
                             
                             // 只有成功移动才步进动画
-                            if (GameCanvas.instance.frameTick % GameState.healInterval == 0) {
+                            if (GameCanvas.instance.frameTick % GameState.animInterval == 0) {
                                 advance(true);
                             }
                             return;
@@ -546,15 +546,15 @@ public final class Role extends FocusSprite {
 
         // --- 步进行走动画 ---
         if (behavior == BEHAVIOR_NORMAL) {
-            if (canMove && GameCanvas.instance.frameTick % GameState.healInterval == 0) {
+            if (canMove && GameCanvas.instance.frameTick % GameState.animInterval == 0) {
                 advance(true);
             }
         } else if (behavior == BEHAVIOR_AUTO) {
-        	if (canMove && GameCanvas.instance.frameTick % GameState.healInterval == 0) {
+        	if (canMove && GameCanvas.instance.frameTick % GameState.animInterval == 0) {
                advance(true);
            }
         } else if (behavior == BEHAVIOR_CHASE) {
-        	if (GameCanvas.instance.frameTick % GameState.healInterval == 0) {
+        	if (GameCanvas.instance.frameTick % GameState.animInterval == 0) {
                 advance(true);
             }
         }
@@ -741,8 +741,8 @@ public final class Role extends FocusSprite {
             }
         }
         short chapterBonus = 0;
-        for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) { 
-            Talent cs = GameState.chapterStates[i];
+        for (int i = 0; GameState.artifacts != null && i < GameState.artifacts.length; i++) { 
+            Talent cs = GameState.artifacts[i];
             if (cs != null && cs.equipped && cs.slot == this.roleId) {
                 chapterBonus += cs.attackBonus;
             }
@@ -780,8 +780,8 @@ public final class Role extends FocusSprite {
             }
         }
 
-        for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) {
-            Talent cs = GameState.chapterStates[i];
+        for (int i = 0; GameState.artifacts != null && i < GameState.artifacts.length; i++) {
+            Talent cs = GameState.artifacts[i];
             if (cs != null && cs.equipped && cs.slot == this.roleId) {
                 total += cs.defenseBonus;
             }
@@ -811,8 +811,8 @@ public final class Role extends FocusSprite {
             }
         }
         
-        for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) {
-            Talent cs = GameState.chapterStates[i];
+        for (int i = 0; GameState.artifacts != null && i < GameState.artifacts.length; i++) {
+            Talent cs = GameState.artifacts[i];
             if (cs != null && cs.equipped && cs.slot == this.roleId) {
                 total += cs.attackSpeed;
             }
@@ -833,8 +833,8 @@ public final class Role extends FocusSprite {
             }
         }
         short chapterBonus = 0;
-        for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) { 
-            Talent cs = GameState.chapterStates[i];
+        for (int i = 0; GameState.artifacts != null && i < GameState.artifacts.length; i++) { 
+            Talent cs = GameState.artifacts[i];
             if (cs != null && cs.equipped && cs.slot == this.roleId) {
                 chapterBonus += cs.dodgeRate;
             }
@@ -875,8 +875,8 @@ public final class Role extends FocusSprite {
         }
         total += skillBonus;
         
-        for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) {
-            Talent cs = GameState.chapterStates[i];
+        for (int i = 0; GameState.artifacts != null && i < GameState.artifacts.length; i++) {
+            Talent cs = GameState.artifacts[i];
             if (cs != null && cs.equipped && cs.slot == this.roleId) {
                 total += cs.hpBonus;
             }
@@ -915,8 +915,8 @@ public final class Role extends FocusSprite {
         }
         total += skillBonus;
         
-        for (int i = 0; GameState.chapterStates != null && i < GameState.chapterStates.length; i++) {
-            Talent cs = GameState.chapterStates[i];
+        for (int i = 0; GameState.artifacts != null && i < GameState.artifacts.length; i++) {
+            Talent cs = GameState.artifacts[i];
             if (cs != null && cs.equipped && cs.slot == this.roleId) {
                 total += cs.magicBonus;
             }
@@ -1174,7 +1174,7 @@ public final class Role extends FocusSprite {
 
         this.setPosition(targetX, targetY);
         this.setDirection(targetDir);
-        GameState.refreshPartyStats(); // 刷新队伍状态
+        GameState.placeFollowers(); // 刷新队伍状态
         this.stopAnimation(0);
 
         // 强制垃圾回收
@@ -1193,8 +1193,8 @@ public final class Role extends FocusSprite {
      */
     public final void buildTrail() {
         this.trail = null;//用于构建新的动态数组
-        GameState.computeRows(this.moveStep);
-        this.trail = new short[(GameState.partyRoles.length - 1) * GameState.pageSize + 1][3];
+        GameState.computeFollowerGap(this.moveStep);
+        this.trail = new short[(GameState.partyRoles.length - 1) * GameState.followerGap + 1][3];
         this.trail[0][0] = x;
         this.trail[0][1] = y;
         this.trail[0][2] = direction;//记录当前位置进轨迹
@@ -1226,8 +1226,8 @@ public final class Role extends FocusSprite {
      * 重建队伍轨迹
      */
     public final void rebuildTrail() {
-        GameState.computeRows(moveStep);
-        short[][] newTrail = new short[(GameState.partyRoles.length - 1) * GameState.pageSize + 1][3];
+        GameState.computeFollowerGap(moveStep);
+        short[][] newTrail = new short[(GameState.partyRoles.length - 1) * GameState.followerGap + 1][3];
         
         // 填充新的trail数组
         newTrail[0][0] = trail[0][0];
@@ -1274,7 +1274,7 @@ public final class Role extends FocusSprite {
         this.trail[0][0] = x;
         this.trail[0][1] = y;
         this.trail[0][2] = direction;
-        GameState.refreshPartyStats();
+        GameState.placeFollowers();
     }
 
     /**

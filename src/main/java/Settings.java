@@ -37,6 +37,6 @@ public final class Settings {
         if (platform != null) {
             phoneModel = platform;
         }
-        GameState.buildPageTitles(3);
+        GameState.buildRecordSlots(3);
     }
 }

@@ -94,20 +94,20 @@ public final class ShopPanel
           short qty = GameState.itemCounts[index][1];
           vector.addElement(new int[] { itemId, price, qty, 1 });
         }
-      for (index = 0; GameState.skillBooks != null && index < GameState.skillBooks.length; index++)
-        for (sub = 0; GameState.skillBooks[index] != null && sub < GameState.skillBooks[index].length; sub++)
+      for (index = 0; GameState.materials != null && index < GameState.materials.length; index++)
+        for (sub = 0; GameState.materials[index] != null && sub < GameState.materials[index].length; sub++)
         {
-          short itemId = GameState.skillBooks[index][sub][0];
-          short price = GameState.stuffSellPrices[GameState.skillBooks[index][sub][0] / 10];
+          short itemId = GameState.materials[index][sub][0];
+          short price = GameState.stuffSellPrices[GameState.materials[index][sub][0] / 10];
           if (ShopScreen.featureThreeUnlocked)
             price += price / 2;
           // the last decimal digit of the id is the quality
-          byte quality = (byte) (GameState.skillBooks[index][sub][0] % 10);
+          byte quality = (byte) (GameState.materials[index][sub][0] % 10);
           if (quality == 1)
             price /= 2;
           else if (quality == 3)
             price += price / 2;
-          short qty = GameState.skillBooks[index][sub][1];
+          short qty = GameState.materials[index][sub][1];
           vector.addElement(new int[] { itemId, price, qty, 2 });
         }
       if (vector.size() > 0)
@@ -120,21 +120,21 @@ public final class ShopPanel
       Equipment.loadData();
       entries = null;
       Vector<int[]> vector = new Vector<>();
-      for (index = 0; GameState.bagSkills != null && index < GameState.bagSkills.length; index++)
-        for (sub = 0; GameState.bagSkills[index] != null && sub < GameState.bagSkills[index].length; sub++)
+      for (index = 0; GameState.bagEquipment != null && index < GameState.bagEquipment.length; index++)
+        for (sub = 0; GameState.bagEquipment[index] != null && sub < GameState.bagEquipment[index].length; sub++)
         {
-          short equipIdx = Equipment.findIndex(GameState.bagSkills[index][sub].itemId);
+          short equipIdx = Equipment.findIndex(GameState.bagEquipment[index][sub].itemId);
           if (equipIdx < 0)
             continue;
           short price = Equipment.values[equipIdx];
-          byte quality = GameState.bagSkills[index][sub].tier;
+          byte quality = GameState.bagEquipment[index][sub].tier;
           if (quality == 1)
             price /= 2;
           else if (quality == 3)
             price += price / 2;
           if (ShopScreen.featureThreeUnlocked)
             price += price / 2;
-          vector.addElement(new int[] { GameState.bagSkills[index][sub].itemId, price, 1, GameState.bagSkills[index][sub].serialId });
+          vector.addElement(new int[] { GameState.bagEquipment[index][sub].itemId, price, 1, GameState.bagEquipment[index][sub].serialId });
         }
       if (vector.size() > 0)
       {
@@ -190,10 +190,10 @@ public final class ShopPanel
             continue;
           if (itemList.viewLevel > 1)
           {
-            img = Equipment.icons[GameState.itemRecipes[slot][0] - 1];
-            iconW = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][0];
-            iconH = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][1];
-            frame = GameState.itemRecipes[slot][1] - 1;
+            img = Equipment.icons[GameState.itemIcons[slot][0] - 1];
+            iconW = Equipment.iconPairs[GameState.itemIcons[slot][0] - 1][0];
+            iconH = Equipment.iconPairs[GameState.itemIcons[slot][0] - 1][1];
+            frame = GameState.itemIcons[slot][1] - 1;
           }
           itemList.addItem(GameState.itemNames[slot], img, iconW, iconH, frame, entries[i][0], entries[i][2], 3618615);
         }
@@ -208,10 +208,10 @@ public final class ShopPanel
             {
               if (slot >= 0)
               {
-                img = Equipment.icons[GameState.itemRecipes[slot][0] - 1];
-                iconW = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][0];
-                iconH = Equipment.iconPairs[GameState.itemRecipes[slot][0] - 1][1];
-                frame = GameState.itemRecipes[slot][1] - 1;
+                img = Equipment.icons[GameState.itemIcons[slot][0] - 1];
+                iconW = Equipment.iconPairs[GameState.itemIcons[slot][0] - 1][0];
+                iconH = Equipment.iconPairs[GameState.itemIcons[slot][0] - 1][1];
+                frame = GameState.itemIcons[slot][1] - 1;
               }
             } else if (entries[i][3] == 2)
             {
@@ -256,7 +256,7 @@ public final class ShopPanel
           int nameColor = 3618615;
           if (mode == 4)
           {
-            Equipment eq = GameState.findSkillSlot(entries[i][3]);
+            Equipment eq = GameState.findBagEquipment(entries[i][3]);
             nameColor = Equipment.tierColors[eq.tier - 1];
           }
           itemList.addItem(Equipment.names[equipIdx], img, iconW, iconH, frame, entries[i][0], entries[i][2], nameColor);
@@ -367,12 +367,12 @@ public final class ShopPanel
             if (equipIdx >= 0)
             {
               buf.append(Equipment.descriptions[equipIdx]);
-              int count = GameState.countSkillUses(entries[selectedIndex][0]);
+              int count = GameState.countEquipment(entries[selectedIndex][0]);
               buf.append(new StringBuffer().append("（当前包裹中有 ").append(count).append(" 个）").toString());
             }
           } else if (mode == 4)
           {
-            Equipment equip = GameState.findSkillSlot(entries[selectedIndex][3]);
+            Equipment equip = GameState.findBagEquipment(entries[selectedIndex][3]);
             buf.append(equip.describe());
           }
         }
@@ -549,7 +549,7 @@ public final class ShopPanel
         {
           int id = entries[selectedIndex][0];
           for (int n = 0; n < quantity; n++)
-            GameState.addBagSkillEntry(id, GameCanvas.instance.world.menuChoice);
+            GameState.addBagEquipment(id, GameCanvas.instance.world.menuChoice);
           GameState.money -= price;
           quantity = 1;
           GameCanvas.instance.showText("购买成功", true);
@@ -571,7 +571,7 @@ public final class ShopPanel
         else if (entries[selectedIndex][3] == 2)
         {
           int id = entries[selectedIndex][0];
-          GameState.removeBagSkill(id, quantity);
+          GameState.removeMaterial(id, quantity);
         }
         GameState.money += price;
         quantity = 1;
@@ -585,13 +585,13 @@ public final class ShopPanel
         int idx = -1;
         if (equipIdx >= 0)
         {
-          for (int n = 0; GameState.bagSkills != null && GameState.bagSkills[Equipment.slots[equipIdx] - 1] != null && n < GameState.bagSkills[Equipment.slots[equipIdx] - 1].length; n++)
-            if (GameState.bagSkills[Equipment.slots[equipIdx] - 1][n].serialId == entries[selectedIndex][3])
+          for (int n = 0; GameState.bagEquipment != null && GameState.bagEquipment[Equipment.slots[equipIdx] - 1] != null && n < GameState.bagEquipment[Equipment.slots[equipIdx] - 1].length; n++)
+            if (GameState.bagEquipment[Equipment.slots[equipIdx] - 1][n].serialId == entries[selectedIndex][3])
             {
               idx = n;
               break;
             }
-          GameState.bagSkills[Equipment.slots[equipIdx] - 1] = GameState.removeSkillAt(GameState.bagSkills[Equipment.slots[equipIdx] - 1], idx);
+          GameState.bagEquipment[Equipment.slots[equipIdx] - 1] = GameState.removeEquipmentAt(GameState.bagEquipment[Equipment.slots[equipIdx] - 1], idx);
           GameState.money += price;
           GameCanvas.instance.showText("装备已卖出", true);
         }

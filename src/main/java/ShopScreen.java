@@ -161,10 +161,10 @@ public final class ShopScreen {
                         short itemId = TextUtil.parseShort(filteredEntries[i][4]);
                         short row = GameState.indexOfItemId(itemId);
                         if (row >= 0) {
-                            icon = Equipment.icons[GameState.itemRecipes[row][0] - 1];
-                            iconW = Equipment.iconPairs[GameState.itemRecipes[row][0] - 1][0];
-                            iconH = Equipment.iconPairs[GameState.itemRecipes[row][0] - 1][1];
-                            iconFrame = GameState.itemRecipes[row][1] - 1;
+                            icon = Equipment.icons[GameState.itemIcons[row][0] - 1];
+                            iconW = Equipment.iconPairs[GameState.itemIcons[row][0] - 1][0];
+                            iconH = Equipment.iconPairs[GameState.itemIcons[row][0] - 1][1];
+                            iconFrame = GameState.itemIcons[row][1] - 1;
                         }
                     } else if (currentItemType == itemTypeTable[2][0]) {
                         short itemId = TextUtil.parseShort(filteredEntries[i][4]);
@@ -389,12 +389,12 @@ public final class ShopScreen {
                             return;
                         }
                     } else if (itemType==itemTypeTable[12][0]) {
-                        if (GameState.countBagSlots() + buyCounts[itemIndex] > GameState.maxLevel) {
+                        if (GameState.countBagEquipment() + buyCounts[itemIndex] > GameState.equipBagCapacity) {
                             StringBuffer buf;
                             buf = new StringBuffer();
                             buf.append("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50");
-                            if (GameState.maxLevel - GameState.countBagSlots() > 0) {
-                                buf.append("\u5269").append(GameState.maxLevel - GameState.countBagSlots()).append("\u683c");
+                            if (GameState.equipBagCapacity - GameState.countBagEquipment() > 0) {
+                                buf.append("\u5269").append(GameState.equipBagCapacity - GameState.countBagEquipment()).append("\u683c");
                             } else {
                                 buf.append("\u5df2\u6ee1");
                             }
@@ -465,12 +465,12 @@ public final class ShopScreen {
                         dialog.cursor++;
                     } else {
                         if (itemType == itemTypeTable[2][0]) {
-                            if (GameState.countBagSlots() >= GameState.maxLevel) {
+                            if (GameState.countBagEquipment() >= GameState.equipBagCapacity) {
     							GameCanvas.instance.showDialog("包裹中装备格子已满，无法购买，请及时清理",(byte)0,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,0);
                                 return;
                             }
                         } else if (itemType == itemTypeTable[1][0]) {
-                            if (GameState.countItems() >= GameState.maxHp) {
+                            if (GameState.countItems() >= GameState.itemBagCapacity) {
     							GameCanvas.instance.showDialog("包裹中道具格子已满，无法购买，请及时清理",(byte)0,(GameCanvas.instance.height/2 - 2*TextUtil.lineHeight),4*TextUtil.lineHeight+10,0);
                                 return;
                             }
@@ -766,8 +766,8 @@ public final class ShopScreen {
 	            ShopScreen.saveData();
 	            GameCanvas.instance.world.subMode = 1;
 	        } else if (itemType == ShopScreen.itemTypeTable[10][0]) {
-	            if (Talent.artifactNames != null && GameState.chapterStates != null && GameState.chapterStates[GameMenu.listIndex] != null) {
-	            	GameState.chapterStates[GameMenu.listIndex].equipped = true;
+	            if (Talent.artifactNames != null && GameState.artifacts != null && GameState.artifacts[GameMenu.listIndex] != null) {
+	            	GameState.artifacts[GameMenu.listIndex].equipped = true;
 	            }
 	            ShopScreen.spentTotal += Config.price;
 	            ShopScreen.saveData();
@@ -883,7 +883,7 @@ public final class ShopScreen {
 	                    short row = Equipment.findIndex(equipDrops[resultIndexes[n] - 1]);
 	                    if (row >= 0) {
 	                        gains.append(new StringBuffer().append("装备：").append(Equipment.names[row]).append("1件,").toString());
-	                        GameState.addBagSkillEntry(equipDrops[resultIndexes[n] - 1],-1);
+	                        GameState.addBagEquipment(equipDrops[resultIndexes[n] - 1],-1);
 	                    }
 	                }
 	            }
@@ -904,17 +904,17 @@ public final class ShopScreen {
 	                random.setSeed(System.currentTimeMillis());
 	                int roll = Math.abs(random.nextInt() % 100);
 	                if (roll < 60) {
-	                    GameState.addBagSkillEntry(itemId,2);
+	                    GameState.addBagEquipment(itemId,2);
 	                } else if (roll < 100) {
-	                    GameState.addBagSkillEntry(itemId,3);
+	                    GameState.addBagEquipment(itemId,3);
 	                }
 	            } else {
-	                GameState.addBagSkillEntry(itemId,3);
+	                GameState.addBagEquipment(itemId,3);
 	            }
 	            resultPending = true;
 	        } else if (itemType==itemTypeTable[15][0]) {
 	            short itemId = TextUtil.parseShort(filteredEntries[selectedIndex][4]);
-	            GameState.addBagSkill(itemId,buyCounts[itemIndex]);
+	            GameState.addMaterial(itemId,buyCounts[itemIndex]);
 	            resultPending = true;
 	        } else if (itemType==itemTypeTable[17][0]) {
 	            fenghuangLevel++;

@@ -285,16 +285,16 @@ public final class Talent {
     
     public static void save(final DataOutputStream out) {
         try {
-            final byte count = (byte)((GameState.chapterStates != null) ? GameState.chapterStates.length : 0);
+            final byte count = (byte)((GameState.artifacts != null) ? GameState.artifacts.length : 0);
             out.writeByte(count);
             if (count > 0) {
                 for (int i = 0; i < count; ++i) {
-                    if (GameState.chapterStates[i] != null) {
-                        out.writeShort(GameState.chapterStates[i].artifactId);
-                        out.writeByte(GameState.chapterStates[i].level);
-                        out.writeShort(GameState.chapterStates[i].spirit);
-                        out.writeBoolean(GameState.chapterStates[i].equipped);
-                        out.writeByte(GameState.chapterStates[i].slot);
+                    if (GameState.artifacts[i] != null) {
+                        out.writeShort(GameState.artifacts[i].artifactId);
+                        out.writeByte(GameState.artifacts[i].level);
+                        out.writeShort(GameState.artifacts[i].spirit);
+                        out.writeBoolean(GameState.artifacts[i].equipped);
+                        out.writeByte(GameState.artifacts[i].slot);
                     }
                 }
             }
@@ -309,14 +309,14 @@ public final class Talent {
             final byte count = in.readByte();
             if (count > 0) {
             	//我持有的神器
-                GameState.chapterStates = new Talent[count];
+                GameState.artifacts = new Talent[count];
                 for (int i = 0; i < count; ++i) {
-                    (GameState.chapterStates[i] = new Talent()).artifactId = in.readShort();
-                    GameState.chapterStates[i].level = in.readByte();
-                    GameState.chapterStates[i].spirit = in.readShort();
-                    GameState.chapterStates[i].equipped = in.readBoolean();
-                    GameState.chapterStates[i].slot = in.readByte();
-                    GameState.chapterStates[i].applyEffects();
+                    (GameState.artifacts[i] = new Talent()).artifactId = in.readShort();
+                    GameState.artifacts[i].level = in.readByte();
+                    GameState.artifacts[i].spirit = in.readShort();
+                    GameState.artifacts[i].equipped = in.readBoolean();
+                    GameState.artifacts[i].slot = in.readByte();
+                    GameState.artifacts[i].applyEffects();
                 }
             }
         }
@@ -327,11 +327,11 @@ public final class Talent {
     
     public static byte[] getEquippedIds(final int slot) {
         byte[] results = null;
-        final byte count = (byte)((GameState.chapterStates != null) ? GameState.chapterStates.length : 0);
+        final byte count = (byte)((GameState.artifacts != null) ? GameState.artifacts.length : 0);
         if (count > 0) {
             for (int i = 0; i < count; ++i) {
-                if (GameState.chapterStates[i] != null && GameState.chapterStates[i].equipped && GameState.chapterStates[i].slot == slot) {
-                    results = TextUtil.append(results, GameState.chapterStates[i].artifactId);
+                if (GameState.artifacts[i] != null && GameState.artifacts[i].equipped && GameState.artifacts[i].slot == slot) {
+                    results = TextUtil.append(results, GameState.artifacts[i].artifactId);
                 }
             }
         }
@@ -340,10 +340,10 @@ public final class Talent {
     
     public static short sumReviveRate(final int slot) {
         short total = 0;
-        if (GameState.chapterStates != null) {
-            for (byte count = (byte)GameState.chapterStates.length, i = 0; i < count; ++i) {
-                if (GameState.chapterStates[i] != null && GameState.chapterStates[i].equipped && GameState.chapterStates[i].slot == slot) {
-                    total += GameState.chapterStates[i].reviveRate;
+        if (GameState.artifacts != null) {
+            for (byte count = (byte)GameState.artifacts.length, i = 0; i < count; ++i) {
+                if (GameState.artifacts[i] != null && GameState.artifacts[i].equipped && GameState.artifacts[i].slot == slot) {
+                    total += GameState.artifacts[i].reviveRate;
                 }
             }
         }
@@ -352,10 +352,10 @@ public final class Talent {
     
     public static short sumHpRegen(final int slot) {
         short total = 0;
-        if (GameState.chapterStates != null) {
-            for (byte count = (byte)GameState.chapterStates.length, i = 0; i < count; ++i) {
-                if (GameState.chapterStates[i] != null && GameState.chapterStates[i].equipped && GameState.chapterStates[i].slot == slot) {
-                    total += GameState.chapterStates[i].hpRegen;
+        if (GameState.artifacts != null) {
+            for (byte count = (byte)GameState.artifacts.length, i = 0; i < count; ++i) {
+                if (GameState.artifacts[i] != null && GameState.artifacts[i].equipped && GameState.artifacts[i].slot == slot) {
+                    total += GameState.artifacts[i].hpRegen;
                 }
             }
         }
@@ -364,10 +364,10 @@ public final class Talent {
     
     public static short sumMpRegen(final int slot) {
         short total = 0;
-        if (GameState.chapterStates != null) {
-            for (byte count = (byte)GameState.chapterStates.length, i = 0; i < count; ++i) {
-                if (GameState.chapterStates[i] != null && GameState.chapterStates[i].equipped && GameState.chapterStates[i].slot == slot) {
-                    total += GameState.chapterStates[i].mpRegen;
+        if (GameState.artifacts != null) {
+            for (byte count = (byte)GameState.artifacts.length, i = 0; i < count; ++i) {
+                if (GameState.artifacts[i] != null && GameState.artifacts[i].equipped && GameState.artifacts[i].slot == slot) {
+                    total += GameState.artifacts[i].mpRegen;
                 }
             }
         }
@@ -376,10 +376,10 @@ public final class Talent {
     
     public static short sumMpCostReduction(final int slot) {
         short total = 0;
-        if (GameState.chapterStates != null) {
-            for (byte count = (byte)GameState.chapterStates.length, i = 0; i < count; ++i) {
-                if (GameState.chapterStates[i] != null && GameState.chapterStates[i].equipped && GameState.chapterStates[i].slot == slot) {
-                    total += GameState.chapterStates[i].mpCostReduction;
+        if (GameState.artifacts != null) {
+            for (byte count = (byte)GameState.artifacts.length, i = 0; i < count; ++i) {
+                if (GameState.artifacts[i] != null && GameState.artifacts[i].equipped && GameState.artifacts[i].slot == slot) {
+                    total += GameState.artifacts[i].mpCostReduction;
                 }
             }
         }
@@ -388,10 +388,10 @@ public final class Talent {
     
     public static short sumCritRate(final int slot) {
         short total = 0;
-        if (GameState.chapterStates != null) {
-            for (byte count = (byte)GameState.chapterStates.length, i = 0; i < count; ++i) {
-                if (GameState.chapterStates[i] != null && GameState.chapterStates[i].equipped && GameState.chapterStates[i].slot == slot) {
-                    total += GameState.chapterStates[i].critRate;
+        if (GameState.artifacts != null) {
+            for (byte count = (byte)GameState.artifacts.length, i = 0; i < count; ++i) {
+                if (GameState.artifacts[i] != null && GameState.artifacts[i].equipped && GameState.artifacts[i].slot == slot) {
+                    total += GameState.artifacts[i].critRate;
                 }
             }
         }
@@ -400,10 +400,10 @@ public final class Talent {
     
     public static short sumPotionBonus(final int slot) {
         short total = 0;
-        if (GameState.chapterStates != null) {
-            for (byte count = (byte)GameState.chapterStates.length, i = 0; i < count; ++i) {
-                if (GameState.chapterStates[i] != null && GameState.chapterStates[i].equipped && GameState.chapterStates[i].slot == slot) {
-                    total += GameState.chapterStates[i].potionBonus;
+        if (GameState.artifacts != null) {
+            for (byte count = (byte)GameState.artifacts.length, i = 0; i < count; ++i) {
+                if (GameState.artifacts[i] != null && GameState.artifacts[i].equipped && GameState.artifacts[i].slot == slot) {
+                    total += GameState.artifacts[i].potionBonus;
                 }
             }
         }
@@ -412,10 +412,10 @@ public final class Talent {
     
     public static short sumGoldExp() {
         short total = 0;
-        if (GameState.chapterStates != null) {
-            for (byte count = (byte)GameState.chapterStates.length, i = 0; i < count; ++i) {
-                if (GameState.chapterStates[i] != null && GameState.chapterStates[i].equipped) {
-                    total += GameState.chapterStates[i].goldExpBonus;
+        if (GameState.artifacts != null) {
+            for (byte count = (byte)GameState.artifacts.length, i = 0; i < count; ++i) {
+                if (GameState.artifacts[i] != null && GameState.artifacts[i].equipped) {
+                    total += GameState.artifacts[i].goldExpBonus;
                 }
             }
         }
@@ -424,10 +424,10 @@ public final class Talent {
     
     public static short sumDropRate() {
         short total = 0;
-        if (GameState.chapterStates != null) {
-            for (byte count = (byte)GameState.chapterStates.length, i = 0; i < count; ++i) {
-                if (GameState.chapterStates[i] != null && GameState.chapterStates[i].equipped) {
-                    total += GameState.chapterStates[i].dropRate;
+        if (GameState.artifacts != null) {
+            for (byte count = (byte)GameState.artifacts.length, i = 0; i < count; ++i) {
+                if (GameState.artifacts[i] != null && GameState.artifacts[i].equipped) {
+                    total += GameState.artifacts[i].dropRate;
                 }
             }
         }
@@ -435,9 +435,9 @@ public final class Talent {
     }
     
     public static boolean hasMonsterIdentify() {
-        if (GameState.chapterStates != null) {
-            for (byte count = (byte)GameState.chapterStates.length, i = 0; i < count; ++i) {
-                if (GameState.chapterStates[i] != null && GameState.chapterStates[i].equipped && GameState.chapterStates[i].identifiesMonsters) {
+        if (GameState.artifacts != null) {
+            for (byte count = (byte)GameState.artifacts.length, i = 0; i < count; ++i) {
+                if (GameState.artifacts[i] != null && GameState.artifacts[i].equipped && GameState.artifacts[i].identifiesMonsters) {
                     return true;
                 }
             }

@@ -27,7 +27,7 @@ public class BattleTest {
    private static BattleScreen randomFight() throws Exception {
       MapScreen world = newGame();
       Game.down(Game.RIGHT);
-      Game.waitFor(() -> GameState.difficulty == 3);
+      Game.waitFor(() -> GameState.currentSceneId == 3);
       Game.up(Game.RIGHT);
       Game.waitFor(() -> GameState.partyRoles[0].x < 100);
       Game.waitForMap();
@@ -253,7 +253,7 @@ public class BattleTest {
       Game.waitForMap();
       assertNull(world.battle);
       assertEquals(0, world.worldState.resultId);
-      assertEquals(3, GameState.difficulty);
+      assertEquals(3, GameState.currentSceneId);
 
       BattleScreen scripted = chiefFight();
       tame(scripted);
@@ -357,7 +357,7 @@ public class BattleTest {
       MapScreen world = GameCanvas.instance.world;
       lose(b);
       readPages(world);
-      Game.waitFor(() -> GameState.difficulty == 2 && world.state == 2 && world.subMode == 0);
+      Game.waitFor(() -> GameState.currentSceneId == 2 && world.state == 2 && world.subMode == 0);
       Game.waitForMap();
       assertEquals(160, GameState.partyRoles[0].x);
       assertEquals(240, GameState.partyRoles[0].y);

@@ -141,7 +141,7 @@ public class MapTest {
       fireUntilText(w, "里面有些伤药");
       fireUntilScriptEnds(w);
       assertEquals(potions + 2, GameState.countItem(1));
-      assertEquals(2, GameState.countBagSkill(1));
+      assertEquals(2, GameState.countMaterial(1));
       assertTrue(TextUtil.contains(GameState.taskIds, 1));
       assertTrue(GameState.hasFlag(1));
       walk(Game.RIGHT, () -> leader().x >= 120);
@@ -170,9 +170,9 @@ public class MapTest {
 
    private static int bagCount(int equipId) {
       int n = 0;
-      for (int i = 0; GameState.bagSkills != null && i < GameState.bagSkills.length; i++) {
-         for (int j = 0; GameState.bagSkills[i] != null && j < GameState.bagSkills[i].length; j++) {
-            if (GameState.bagSkills[i][j].itemId == equipId) {
+      for (int i = 0; GameState.bagEquipment != null && i < GameState.bagEquipment.length; i++) {
+         for (int j = 0; GameState.bagEquipment[i] != null && j < GameState.bagEquipment[i].length; j++) {
+            if (GameState.bagEquipment[i][j].itemId == equipId) {
                n++;
             }
          }
@@ -204,7 +204,7 @@ public class MapTest {
       walk(Game.RIGHT, () -> w.worldState.running); // onto 去村外: 换场景,3,1
       Game.waitFor(() -> w.state == 1 || w.popup.isRunning());
       ready(w);
-      assertEquals(3, GameState.difficulty);
+      assertEquals(3, GameState.currentSceneId);
       assertEquals("m3.map", w.currentMapFile);
       assertEquals(40, leader().x);
       assertEquals(240, leader().y);
@@ -214,7 +214,7 @@ public class MapTest {
       GameState.roleModelNames[GameState.indexOfRoleId(5)] = null; // 铁匠's r.bin row without a model
       walk(Game.LEFT, () -> w.worldState.running); // 回村: 换场景,2,2
       ready(w);
-      assertEquals(2, GameState.difficulty);
+      assertEquals(2, GameState.currentSceneId);
       assertEquals(272, leader().x);
       assertEquals(240, leader().y);
       assertEquals(2, leader().direction % 4);
@@ -234,16 +234,16 @@ public class MapTest {
       BoxItem box = w.nearbyBox;
       int money = GameState.money, potions = GameState.countItem(1), pills = GameState.countItem(2);
 
-      Equipment[][] bag = GameState.bagSkills == null ? null : (Equipment[][]) GameState.bagSkills.clone();
+      Equipment[][] bag = GameState.bagEquipment == null ? null : (Equipment[][]) GameState.bagEquipment.clone();
       for (int i = 0; i < 80; i++) {
-         GameState.addBagSkillEntry(1, 2);
+         GameState.addBagEquipment(1, 2);
       }
       Game.press(Game.FIRE);
       assertTrue(GameCanvas.instance.dialogShown);
       assertEquals(0, box.opened);
       assertEquals(money, GameState.money);
       Game.press(Game.FIRE);
-      GameState.bagSkills = bag;
+      GameState.bagEquipment = bag;
 
       Game.press(Game.FIRE);
       assertTrue(GameCanvas.instance.dialogShown);
@@ -278,7 +278,7 @@ public class MapTest {
       assertTrue(found);
 
       walk(Game.DOWN, () -> leader().y >= 240); // to 村外, to the locked box
-      walk(Game.RIGHT, () -> GameState.difficulty == 3);
+      walk(Game.RIGHT, () -> GameState.currentSceneId == 3);
       ready(w);
       walkUntilBlocked(Game.RIGHT);
       assertEquals(264, leader().x);
@@ -334,7 +334,7 @@ public class MapTest {
    /** From a new game to 村外 (scene 3), standing at its entry. */
    private static MapScreen outsideTheVillage() throws Exception {
       MapScreen w = newGame();
-      walk(Game.RIGHT, () -> GameState.difficulty == 3);
+      walk(Game.RIGHT, () -> GameState.currentSceneId == 3);
       ready(w);
       return w;
    }
@@ -361,7 +361,7 @@ public class MapTest {
          walk(right ? Game.RIGHT : Game.LEFT, () -> w.encounterPending || (right ? leader().x >= 240 : leader().x <= 48));
       }
       Game.waitFor(() -> w.subMode == 2 && w.battle != null);
-      assertEquals(3, GameState.difficulty);
+      assertEquals(3, GameState.currentSceneId);
    }
 
    /** From a new game: OK at the 石碑 and pick one of 阅读碑文/归隐江湖/离开. */
@@ -392,7 +392,7 @@ public class MapTest {
       Game.press(Game.FIRE);
       ready(w);
       assertNull(w.chapterMenu);
-      assertEquals(2, GameState.difficulty);
+      assertEquals(2, GameState.currentSceneId);
       assertEquals(x, leader().x); // the same scene again, the party where it stood
       assertEquals(240, leader().y);
    }

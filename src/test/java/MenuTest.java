@@ -214,12 +214,12 @@ public class MenuTest {
       assertEquals(3, GameMenu.subState);
       assertEquals(2, leader.equipment[0].itemId);
       assertTrue(leader.getAttack() > attack);
-      assertEquals(1, GameState.bagSkills[0].length);
+      assertEquals(1, GameState.bagEquipment[0].length);
       Game.press(Game.FIRE);
       Game.press(Game.DOWN);
       Game.press(Game.FIRE); // 脱下
       assertNull(leader.equipment[0]);
-      assertEquals(2, GameState.bagSkills[0].length);
+      assertEquals(2, GameState.bagEquipment[0].length);
       Game.press('#'); // 阿青, too weak for 钢刀
       Role second = GameState.partyRoles[1];
       assertSame(second, GameMenu.roles[GameMenu.roleIndex]);
@@ -238,8 +238,8 @@ public class MenuTest {
       Game.press(Game.FIRE); // 丢弃
       assertTrue(GameCanvas.instance.dialogShown);
       Game.press(Game.FIRE);
-      assertEquals(1, GameState.bagSkills[0].length);
-      assertEquals(2, GameState.bagSkills[0][0].itemId);
+      assertEquals(1, GameState.bagEquipment[0].length);
+      assertEquals(2, GameState.bagEquipment[0][0].itemId);
    }
 
    @Test
@@ -300,7 +300,7 @@ public class MenuTest {
       Game.press(Game.DOWN);
       Game.press(Game.FIRE); // 丢弃
       Game.press(Game.FIRE); // yes
-      assertNull(GameState.bagSkills[4]);
+      assertNull(GameState.bagEquipment[4]);
       assertEquals(1, m.equipList.getCount());
       Game.press(Game.RIGHT_SOFT);
       Game.press(Game.RIGHT); // 材料 tab
@@ -317,7 +317,7 @@ public class MenuTest {
    public void gatheringInItsZoneRunsTheBarAndGivesTheCatch() throws Exception {
       MapScreen w = newGame();
       Game.waitFor(() -> !w.popup.isRunning());
-      walkUntil(Game.RIGHT, () -> GameState.difficulty == 3);
+      walkUntil(Game.RIGHT, () -> GameState.currentSceneId == 3);
       Game.waitForMap();
       Game.waitFor(() -> !w.popup.isRunning());
       walkUntil(Game.RIGHT, () -> w.worldState.slotType == 2);
@@ -352,7 +352,7 @@ public class MenuTest {
       newGame();
       openPage(4);
       assertEquals(20, GameMenu.subState);
-      Talent[] owned = GameState.chapterStates;
+      Talent[] owned = GameState.artifacts;
       assertEquals(1, owned[0].artifactId); // 赤炎珠, 200 silver
       assertFalse(owned[0].equipped);
       Game.press(Game.FIRE);
@@ -518,16 +518,16 @@ public class MenuTest {
       leader = GameState.partyRoles[0];
       assertEquals(300, GameState.money);
       assertEquals(5, GameState.countItem(1));
-      assertEquals(2, GameState.skillBooks[0][0][1]); // 铁矿×2
-      assertEquals(1, GameState.bagSkills[0].length); // 钢刀 only
+      assertEquals(2, GameState.materials[0][0][1]); // 铁矿×2
+      assertEquals(1, GameState.bagEquipment[0].length); // 钢刀 only
       assertEquals(1, leader.equipment[0].itemId);
       assertEquals(1, leader.skillBooks[0].level);
       assertEquals(java.util.Arrays.toString(stats), java.util.Arrays.toString(leader.stats));
       assertEquals(2, GameState.partyRoles.length);
-      assertEquals(leader.roleId, GameState.chapterStates[0].slot);
-      assertTrue(GameState.chapterStates[0].equipped);
+      assertEquals(leader.roleId, GameState.artifacts[0].slot);
+      assertTrue(GameState.artifacts[0].equipped);
       assertEquals(1, GameState.taskIds[0]);
-      assertEquals(2, GameState.difficulty); // scene
+      assertEquals(2, GameState.currentSceneId); // scene
       assertEquals(x, leader.x);
       assertEquals(y, leader.y);
    }
@@ -588,7 +588,7 @@ public class MenuTest {
          Game.press(Game.FIRE); // 丢弃 the worn 钢刀
          Game.press(Game.FIRE);
          assertNull(second.equipment[0]);
-         assertTrue(GameState.bagSkills[0] == null || GameState.bagSkills[0].length == 0);
+         assertTrue(GameState.bagEquipment[0] == null || GameState.bagEquipment[0].length == 0);
       } finally {
          ShopScreen.bonusPoints = 0;
       }

@@ -87,13 +87,13 @@ public class ShopTest {
    }
 
    private static int bagCount(int slot) {
-      return GameState.bagSkills == null || GameState.bagSkills[slot] == null ? 0 : GameState.bagSkills[slot].length;
+      return GameState.bagEquipment == null || GameState.bagEquipment[slot] == null ? 0 : GameState.bagEquipment[slot].length;
    }
 
    private static int materialCount(int key) {
-      for (int i = 0; GameState.skillBooks != null && GameState.skillBooks[key / 10] != null && i < GameState.skillBooks[key / 10].length; i++) {
-         if (GameState.skillBooks[key / 10][i][0] == key) {
-            return GameState.skillBooks[key / 10][i][1];
+      for (int i = 0; GameState.materials != null && GameState.materials[key / 10] != null && i < GameState.materials[key / 10].length; i++) {
+         if (GameState.materials[key / 10][i][0] == key) {
+            return GameState.materials[key / 10][i][1];
          }
       }
       return 0;
@@ -150,7 +150,7 @@ public class ShopTest {
       Game.press(Game.FIRE);
       assertEquals(money - 100, GameState.money);
       assertEquals(weapons + 1, bagCount(0));
-      assertEquals(1, GameState.bagSkills[0][weapons].itemId);
+      assertEquals(1, GameState.bagEquipment[0][weapons].itemId);
    }
 
    @Test
@@ -158,7 +158,7 @@ public class ShopTest {
       MapScreen world = Game.newGame();
       idle();
       walk(Game.LEFT, 40); // past the bundle (铁矿×2) to the smith
-      Equipment blade = GameState.bagSkills[0][0];
+      Equipment blade = GameState.bagEquipment[0][0];
       int money = GameState.money;
       choose(2); // 卖装备
       Game.waitFor(() -> world.subMode == 3);
@@ -199,10 +199,10 @@ public class ShopTest {
    public void sellPricesFollowMaterialQualityAndEquipmentTier() throws Exception {
       MapScreen world = Game.newGame();
       idle();
-      GameState.addBagSkill(12, 1); // 普通布料 10
-      GameState.addBagSkill(13, 1); // 优质布料 15
-      GameState.addBagSkillEntry(6, 1); // 护身符 60: 普通 half
-      GameState.addBagSkillEntry(6, 3); // 天赐 one and a half
+      GameState.addMaterial(12, 1); // 普通布料 10
+      GameState.addMaterial(13, 1); // 优质布料 15
+      GameState.addBagEquipment(6, 1); // 护身符 60: 普通 half
+      GameState.addBagEquipment(6, 3); // 天赐 one and a half
       world.openShopPanel("卖道具", 0);
       int[][] rows = (int[][]) Game.field(world.tradeMenu, "entries");
       assertArrayEquals(new int[] {12, 10, 1, 2}, rows[rows.length - 2]);
@@ -211,7 +211,7 @@ public class ShopTest {
       idle();
       world.openShopPanel("卖装备", 0);
       rows = (int[][]) Game.field(world.tradeMenu, "entries");
-      Equipment[] amulets = GameState.bagSkills[4];
+      Equipment[] amulets = GameState.bagEquipment[4];
       int n = amulets.length;
       assertArrayEquals(new int[] {6, 30, 1, amulets[n - 2].serialId}, rows[rows.length - 2]);
       assertArrayEquals(new int[] {6, 90, 1, amulets[n - 1].serialId}, rows[rows.length - 1]);
@@ -227,7 +227,7 @@ public class ShopTest {
       choose(3); // 打造武器
       Game.waitFor(() -> world.subMode == 4);
       CraftPanel c = world.upgradeMenu;
-      Equipment blade = GameState.bagSkills[0][0];
+      Equipment blade = GameState.bagEquipment[0][0];
       Game.press(Game.FIRE);
       Game.press(Game.FIRE); // the blade from the weapon list
       assertSame(blade, c.selectedEquip);
@@ -249,7 +249,7 @@ public class ShopTest {
       Game.press(Game.RIGHT_SOFT); // leaving returns the slotted pieces
       idle();
       assertEquals(2, materialCount(1));
-      assertSame(blade, GameState.bagSkills[0][0]);
+      assertSame(blade, GameState.bagEquipment[0][0]);
 
       service(1); // 随身商店: 材料 / 铁矿 for 10
       Game.waitFor(() -> world.shopMenu != null);
@@ -292,7 +292,7 @@ public class ShopTest {
    public void forgeRefusesWithoutSilverAndAboveTen() throws Exception {
       MapScreen world = Game.newGame();
       idle();
-      GameState.addBagSkill(23, 3); // 优质玉石: HP and MP
+      GameState.addMaterial(23, 3); // 优质玉石: HP and MP
       world.openCraftPanel("升级装备", 5); // the amulet in the bag
       CraftPanel c = world.upgradeMenu;
       Game.press(Game.DOWN, 4);
@@ -519,7 +519,7 @@ public class ShopTest {
       Game.press(Game.FIRE);
       refusePayment(10);
       assertEquals(1, world.subMode);
-      assertFalse(GameState.chapterStates[1].equipped);
+      assertFalse(GameState.artifacts[1].equipped);
       Game.press(Game.RIGHT_SOFT);
 
       Game.press(Game.RIGHT, 2); // 系统, 储存记录, the second slot is paid
@@ -535,7 +535,7 @@ public class ShopTest {
       idle();
 
       walk(Game.RIGHT, 300); // scene 3
-      Game.waitFor(() -> GameState.difficulty == 3);
+      Game.waitFor(() -> GameState.currentSceneId == 3);
       idle();
       Game.press('9'); // 凌波微步
       refusePayment(17);

@@ -78,7 +78,7 @@ public class StartTest {
       Game.waitForMap();
       assertTrue(tip == null || java.util.Arrays.asList(GameState.tips).contains(String.join("", tip)));
       Role leader = GameState.partyRoles[0];
-      assertEquals(2, GameState.difficulty);
+      assertEquals(2, GameState.currentSceneId);
       assertEquals(160, leader.x);
       assertEquals(240, leader.y);
       assertEquals(2, GameState.partyRoles.length);
@@ -99,7 +99,7 @@ public class StartTest {
       Game.waitFor(() -> !GameCanvas.instance.world.popup.isRunning());
       Game.press(Game.RIGHT_SOFT);
       Game.waitForMap();
-      assertEquals(2, GameState.difficulty);
+      assertEquals(2, GameState.currentSceneId);
       assertEquals(160, GameState.partyRoles[0].x);
       assertEquals(0, GameState.defaultChapter);
    }
@@ -133,7 +133,7 @@ public class StartTest {
       Game.press(Game.UP);
       Game.press(Game.FIRE);
       Game.waitForMap();
-      assertEquals(2, GameState.difficulty);
+      assertEquals(2, GameState.currentSceneId);
       assertEquals(x, GameState.partyRoles[0].x);
       assertEquals(y, GameState.partyRoles[0].y);
    }
