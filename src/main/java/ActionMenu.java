@@ -8,13 +8,13 @@ public final class ActionMenu {
     static int barWidth = 6;
     static int barColor = 3542542;
     static int barBackColor = 16771948;
-    static int panelWidth = 16;
+    static int iconSize = 16;
     short selectedIndex;
     boolean active = true;
     int viewLevel;
-    int showValue;
+    int showCount;
     int margin = 3;
-    int rowHeight = (panelWidth > TextUtil.lineHeight ? panelWidth : TextUtil.lineHeight) + 8;
+    int rowHeight = (iconSize > TextUtil.lineHeight ? iconSize : TextUtil.lineHeight) + 8;
     int rowCount = 1;
     int columnCount = 1;
     int columnWidth;
@@ -71,7 +71,7 @@ public final class ActionMenu {
         rowCount = n;
     }
 
-    public void setVisibleCount(final int h) {
+    public void setRowHeight(final int h) {
         rowHeight = h;
     }
 
@@ -115,7 +115,7 @@ public final class ActionMenu {
             }
             if (viewLevel > 1 && entry[1] != null) {
                 TextUtil.drawImageFrame(g, (Image)entry[1], v[0], v[1], v[2], tx, cy + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER, 0);
-                tx += (v[0] > panelWidth ? v[0] : panelWidth) + 3;
+                tx += (v[0] > iconSize ? v[0] : iconSize) + 3;
             }
             if (selected) {
                 TextUtil.drawText(g, (String)entry[0], tx, ty, 16769628, 15626775, Graphics.LEFT | Graphics.TOP);
@@ -124,7 +124,7 @@ public final class ActionMenu {
                 g.setColor(v[5]);
                 g.drawString((String)entry[0], tx, ty, Graphics.LEFT | Graphics.TOP);
             }
-            if (showValue == 1) {
+            if (showCount == 1) {
                 g.setColor(selected ? 15626775 : v[5]);
                 g.drawString(String.valueOf(v[4]), cx + columnWidth - 3, ty, Graphics.RIGHT | Graphics.TOP);
             }

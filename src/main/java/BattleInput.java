@@ -20,7 +20,7 @@ public final class BattleInput {
         Role role = battle.players[battle.playerTurnOrder[battle.currentPlayer]];
         if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
             role.actState = 1;
-            battle.attack();
+            battle.nextMember();
         } else if (key == KeyMapper.keySoftRight) {
             battle.menuMode = 2;
         } else if ((key == Canvas.UP || key == Canvas.DOWN) && role.targetQueue.length == 1) {
@@ -65,7 +65,7 @@ public final class BattleInput {
                 GameCanvas.instance.showText(msg, true);
             } else {
                 role.actState = 2;
-                battle.attack();
+                battle.nextMember();
             }
         } else if (key == KeyMapper.keySoftRight) {
             battle.menuMode = 4;

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 /* The turn-based battle: party commands (keys in MapScreen/BattleInput), then party and enemy actions, then the result. */
 public final class BattleScreen {
-    byte[] enemyTypes;
+    byte[] enemyIds;
     Role[] players;
-    boolean skipAnimation;
+    boolean scriptedBattle;
     byte cursorOffset;
     byte state;
     byte phase;
@@ -48,9 +48,9 @@ public final class BattleScreen {
     }
 
     // runs on the loading thread
-    public final void exit() {
+    public final void load() {
         MapScreen world = GameCanvas.instance.world;
-        byte[] types = this.enemyTypes;
+        byte[] types = this.enemyIds;
         if ((types == null || types.length == 0) && world.enemyIds != null && world.enemyIds.length > 0) {
             int count = 1 + Math.abs(GameCanvas.random.nextInt()) % (world.enemyCount > 0 ? world.enemyCount : 1);
             types = new byte[count];
@@ -68,11 +68,11 @@ public final class BattleScreen {
         this.defenseBuff = new int[n];
         this.attackRounds = new byte[n];
         this.defenseRounds = new byte[n];
-        if (world.iconPath != null) this.background = ImageLoader.load(world.iconPath);
-        if (world.linkNames != null) {
-            this.decor = new Image[world.linkNames.length];
+        if (world.battleBackground != null) this.background = ImageLoader.load(world.battleBackground);
+        if (world.battleDecorNames != null) {
+            this.decor = new Image[world.battleDecorNames.length];
             for (int i = 0; i < this.decor.length; i++)
-                this.decor[i] = ImageLoader.load(world.linkNames[i]);
+                this.decor[i] = ImageLoader.load(world.battleDecorNames[i]);
         }
         this.timer = 0;
         if (this.players == null) {
@@ -138,7 +138,7 @@ public final class BattleScreen {
     }
 
     // commit the current member's command and go to the next member
-    public final void attack() {
+    public final void nextMember() {
         this.menuMode = 0;
         if (this.currentPlayer >= this.playerTurnOrder.length - 1) {
             startTurn();
@@ -153,7 +153,7 @@ public final class BattleScreen {
     public final void openSkillMenu() {
         Role role = this.players[this.playerTurnOrder[this.currentPlayer]];
         this.skillMenu = new ActionMenu();
-        this.skillMenu.showValue = 1;
+        this.skillMenu.showCount = 1;
         for (int i = 0; role.skillBooks != null && i < role.skillBooks.length; i++) {
             short index = Skill.indexOf(role.skillBooks[i].skillId);
             this.skillMenu.addItem(index >= 0 ? Skill.names[index] : "?", null, 0, 0, 0, role.skillBooks[i].skillId,
@@ -225,7 +225,7 @@ public final class BattleScreen {
             role.skipTurns = 0;
             role.targetQueue = null;
             for (int k = 0; role.skillBooks != null && k < role.skillBooks.length; k++)
-                role.skillBooks[k].tier = 0;
+                role.skillBooks[k].cooldown = 0;
             this.attackRounds[i] = 0;
             this.defenseRounds[i] = 0;
         }
@@ -267,7 +267,7 @@ public final class BattleScreen {
 
     private void addFloat(String text, int code, int color) {
         FloatingText f = new FloatingText(text, unitX(code), unitY(code) - 28);
-        f.setClip(color, 0);
+        f.setColors(color, 0);
         this.floats.addElement(f);
     }
 
@@ -309,7 +309,7 @@ public final class BattleScreen {
             role.stats[5] -= getSkillCost(role, skill);
             if (role.stats[5] < 0) role.stats[5] = 0;
             String name = Skill.names[index];
-            if (Skill.levelReqs[index] == 2) {
+            if (Skill.targetSides[index] == 2) {
                 for (int i = 0; i < role.targetQueue.length; i++) {
                     int t = role.targetQueue[i] - 10;
                     if (this.fighters[t].role.stats[0] <= 0) {
@@ -343,7 +343,7 @@ public final class BattleScreen {
                         heal(t, skill.healAmount(role));
                     }
                 }
-                if (name.equals("龙象般若功") || name.equals("金钟罩")) skill.tier = (byte) (2 + lv / 3);
+                if (name.equals("龙象般若功") || name.equals("金钟罩")) skill.cooldown = (byte) (2 + lv / 3);
             }
         } else if (role.actState == 2) {
             Role[] targets = new Role[role.targetQueue.length];
@@ -413,7 +413,7 @@ public final class BattleScreen {
             if (this.attackRounds[i] > 0) this.attackRounds[i]--;
             if (this.defenseRounds[i] > 0) this.defenseRounds[i]--;
             for (int k = 0; role.skillBooks != null && k < role.skillBooks.length; k++)
-                if (role.skillBooks[k].tier > 0) role.skillBooks[k].tier--;
+                if (role.skillBooks[k].cooldown > 0) role.skillBooks[k].cooldown--;
             if (role.stats[3] > 0) {
                 int hp = role.getMaxHp() * Talent.sumHpRegen(role.roleId) / 100;
                 if (hp > 0) heal(i, hp);
@@ -548,7 +548,7 @@ public final class BattleScreen {
         if (this.background != null) g.drawImage(this.background, 0, 0, 20);
         for (int i = 0; this.decor != null && i < this.decor.length; i++)
             if (this.decor[i] != null)
-                g.drawImage(this.decor[i], GameCanvas.instance.world.linkPositions[i][0], GameCanvas.instance.world.linkPositions[i][1], 20);
+                g.drawImage(this.decor[i], GameCanvas.instance.world.battleDecorPositions[i][0], GameCanvas.instance.world.battleDecorPositions[i][1], 20);
 
         for (int i = 0; this.fighters != null && i < this.fighters.length; i++) {
             EnemyTable enemy = this.fighters[i];
@@ -619,7 +619,7 @@ public final class BattleScreen {
                     Skill skill = role.skillBooks[this.skillMenu.selectedIndex];
                     g.setColor(0x373737);
                     g.drawString("消耗MP" + getSkillCost(role, skill)
-                            + (skill.tier > 0 ? " 冷却" + skill.tier : ""), w / 2, fh - 4 - lh, 17);
+                            + (skill.cooldown > 0 ? " 冷却" + skill.cooldown : ""), w / 2, fh - 4 - lh, 17);
                 } else {
                     g.setColor(0x373737);
                     g.drawString("没有技能", w / 2, fh / 2, 17);

@@ -9,7 +9,7 @@ public final class BoxItem extends FocusSprite {
     static short[][] positions;
     static byte[] visibleFlags;
     static byte[] extraFlags;
-    static short[] requiredIds;
+    static short[] silverAmounts;
     static short[][][] allRewards;
     static short[][][] allBonusRewards;
     static byte[][] allExtras;
@@ -19,7 +19,7 @@ public final class BoxItem extends FocusSprite {
     byte boxType;
     short boxId;
     byte opened;
-    short requiredId;
+    short silver;
     short[][] rewards;
     short[][] bonusRewards;
     byte[] extras;

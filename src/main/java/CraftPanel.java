@@ -28,11 +28,11 @@ public final class CraftPanel {
 		// 底栏高度（两行文字）
 		if (GameCanvas.instance.height >= 307 ) {
 			bottomBarHeight = TextUtil.lineHeight*2+10;
-		} else if ( DrawUtil.scrollbarImage!=null ){
-			if ( TextUtil.lineHeight > DrawUtil.scrollbarImage.getHeight() )
+		} else if ( DrawUtil.softKeyImage!=null ){
+			if ( TextUtil.lineHeight > DrawUtil.softKeyImage.getHeight() )
 				bottomBarHeight = TextUtil.lineHeight;
 			else 
-				bottomBarHeight = DrawUtil.scrollbarImage.getHeight();
+				bottomBarHeight = DrawUtil.softKeyImage.getHeight();
 		}
 		
 		// 整个锻造板块：背景
@@ -50,7 +50,7 @@ public final class CraftPanel {
 
 		int marginX = 6;
 		int marginY = 6;
-		int slotH = (ActionMenu.panelWidth > TextUtil.lineHeight ? ActionMenu.panelWidth : TextUtil.lineHeight) + 2;
+		int slotH = (ActionMenu.iconSize > TextUtil.lineHeight ? ActionMenu.iconSize : TextUtil.lineHeight) + 2;
 		int slotX = 6;
 		
 		int y = 0;
@@ -73,7 +73,7 @@ public final class CraftPanel {
 			y = marginY + 3;
 		}
 		int slotW = GameCanvas.instance.width - slotX * 2;
-		int textX = slotX + 3 + 4 + ActionMenu.panelWidth + 3;
+		int textX = slotX + 3 + 4 + ActionMenu.iconSize + 3;
 
 		// 待锻造的装备
 		h = slotH;
@@ -94,9 +94,9 @@ public final class CraftPanel {
 		if (selectedEquip != null) {
 			if ((id = Equipment.findIndex(selectedEquip.itemId)) >= 0) {
 				if (Settings.viewLevel > 1) {
-					TextUtil.drawImageFrame(g, Equipment.icons[Equipment.requirements[id][0] - 1],
-							Equipment.iconPairs[Equipment.requirements[id][0] - 1][0], Equipment.iconPairs[Equipment.requirements[id][0] - 1][1], 
-							Equipment.requirements[id][1] - 1, slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2), Graphics.LEFT | Graphics.TOP, 0);
+					TextUtil.drawImageFrame(g, Equipment.icons[Equipment.equipIcons[id][0] - 1],
+							Equipment.iconSizes[Equipment.equipIcons[id][0] - 1][0], Equipment.iconSizes[Equipment.equipIcons[id][0] - 1][1], 
+							Equipment.equipIcons[id][1] - 1, slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2), Graphics.LEFT | Graphics.TOP, 0);
 				}
 				g.setColor(Equipment.tierColors[selectedEquip.tier - 1]);
 				g.drawString(Equipment.names[id] + "+" + selectedEquip.enhanceLevel, textX, y + (h / 2 - TextUtil.lineHeight / 2), Graphics.LEFT | Graphics.TOP );
@@ -134,7 +134,7 @@ public final class CraftPanel {
 			if (materialSlots[i] > 0) {
 				if (Settings.viewLevel > 1) {
 					TextUtil.drawImageFrame(g, Equipment.icons[GameState.stuffIcons[materialSlots[i] / 10][0] - 1], 
-							Equipment.iconPairs[GameState.stuffIcons[materialSlots[i] / 10][0] - 1][0], Equipment.iconPairs[GameState.stuffIcons[materialSlots[i] / 10][0] - 1][1], 
+							Equipment.iconSizes[GameState.stuffIcons[materialSlots[i] / 10][0] - 1][0], Equipment.iconSizes[GameState.stuffIcons[materialSlots[i] / 10][0] - 1][1], 
 							GameState.stuffIcons[materialSlots[i] / 10][1] - 1, slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), Graphics.LEFT | Graphics.TOP, 0);
 				}
 				byte quality = (byte)(materialSlots[i] % 10);
@@ -147,7 +147,7 @@ public final class CraftPanel {
 					qualityLabel="(优质)";
 				}
 				g.setColor(Equipment.tierColors[quality - 1]);
-				g.drawString(GameState.stuffNames[materialSlots[i] /10] + qualityLabel, slotX + 3 + 4 + ActionMenu.panelWidth + 3, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), Graphics.LEFT | Graphics.TOP);
+				g.drawString(GameState.stuffNames[materialSlots[i] /10] + qualityLabel, slotX + 3 + 4 + ActionMenu.iconSize + 3, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), Graphics.LEFT | Graphics.TOP);
 			} else if (GameCanvas.instance.height < 307) {
 				TextUtil.drawText(g, "选择材料" + (i+1), slotX + 3 + 4, y + (h / 2 - TextUtil.lineHeight / 2) + i * (h + 3), 0xffe25c, 0xee7217, Graphics.LEFT | Graphics.TOP);			
 			}
@@ -334,7 +334,7 @@ public final class CraftPanel {
 							GameCanvas.instance.showText("请选一件装备", true);
 						} else if (materialSlots[0] == 0 || materialSlots[1] == 0 || materialSlots[2] == 0) {
 							GameCanvas.instance.showText("材料不足", true);
-						} else if(selectedEquip.enhanceLevel>=Equipment.fontHeight){
+						} else if(selectedEquip.enhanceLevel>=Equipment.maxEnhanceLevel){
 							GameCanvas.instance.showDialog("抱歉，每件装备只能锻造到+10", (byte) 0, (GameCanvas.instance.height / 2 - TextUtil.lineHeight * 2), TextUtil.lineHeight * 4 + 10, 0);
 						} else {						
 							final int cost = selectedEquip.calcEnhanceValue(materialSlots);
@@ -434,7 +434,7 @@ public final class CraftPanel {
 		if (equipList == null) {
 			equipList = new ActionMenu();
 			equipList.viewLevel = Settings.viewLevel;
-			equipList.showValue = 0;
+			equipList.showCount = 0;
 		} else {
 			equipList.clear();
 		}
@@ -442,10 +442,10 @@ public final class CraftPanel {
 		for (int i = 0; GameState.bagEquipment != null && GameState.bagEquipment[slotType] != null && i < GameState.bagEquipment[slotType].length; i++) {
 			if ((id = Equipment.findIndex(GameState.bagEquipment[slotType][i].itemId)) >= 0) {
 				if (equipList.viewLevel > 1) {
-					image = Equipment.icons[Equipment.requirements[id][0] - 1];
-					iconW = Equipment.iconPairs[Equipment.requirements[id][0] - 1][0];
-					iconH = Equipment.iconPairs[Equipment.requirements[id][0] - 1][1];
-					frame = Equipment.requirements[id][1] - 1;
+					image = Equipment.icons[Equipment.equipIcons[id][0] - 1];
+					iconW = Equipment.iconSizes[Equipment.equipIcons[id][0] - 1][0];
+					iconH = Equipment.iconSizes[Equipment.equipIcons[id][0] - 1][1];
+					frame = Equipment.equipIcons[id][1] - 1;
 				}
 				equipList.addItem(Equipment.names[id] + "+" + GameState.bagEquipment[slotType][i].enhanceLevel, 
 						image, iconW, iconH, frame, GameState.bagEquipment[slotType][i].serialId, 1, Equipment.tierColors[GameState.bagEquipment[slotType][i].tier - 1]);
@@ -459,15 +459,15 @@ public final class CraftPanel {
 		if (materialList == null) {
 			materialList = new ActionMenu();
 			materialList.viewLevel = Settings.viewLevel;
-			materialList.showValue = 1;
+			materialList.showCount = 1;
 		} else {
 			materialList.clear();
 		}
 		for (int i = 0; GameState.materials != null && GameState.materials[materialType] != null && i < GameState.materials[materialType].length; i++) {
 			if (materialList.viewLevel > 1) {
 				image = Equipment.icons[GameState.stuffIcons[GameState.materials[materialType][i][0] / 10][0] - 1];
-				iconW = Equipment.iconPairs[GameState.stuffIcons[GameState.materials[materialType][i][0] / 10][0] - 1][0];
-				iconH = Equipment.iconPairs[GameState.stuffIcons[GameState.materials[materialType][i][0] / 10][0] - 1][1];
+				iconW = Equipment.iconSizes[GameState.stuffIcons[GameState.materials[materialType][i][0] / 10][0] - 1][0];
+				iconH = Equipment.iconSizes[GameState.stuffIcons[GameState.materials[materialType][i][0] / 10][0] - 1][1];
 				frame = GameState.stuffIcons[GameState.materials[materialType][i][0] / 10][1] - 1;
 			}
 			byte quality = (byte)(GameState.materials[materialType][i][0] % 10);

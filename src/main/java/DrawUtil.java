@@ -15,7 +15,7 @@ public final class DrawUtil {
     static short pageCount;
     static short pageIndex;
     private static byte linesPerPage;
-    public static Image scrollbarImage;
+    public static Image softKeyImage;
     
     static {
         charWidth = (short)TextUtil.font.stringWidth("\u5b57");
@@ -728,19 +728,19 @@ public final class DrawUtil {
     // which: 1 = left half only, 2 = right half only, 3 = both; the image is loaded lazily on first call
     public static void drawArrows(final Graphics graphics, final byte which, final int leftX, final int leftY, final int rightX, final int rightY) {
         if (which == 1 || which == 3) {
-            if (DrawUtil.scrollbarImage != null) {
-                drawAligned(graphics, DrawUtil.scrollbarImage, 0, 0, DrawUtil.scrollbarImage.getWidth() / 2, DrawUtil.scrollbarImage.getHeight(), 0, leftX, leftY, 36);
+            if (DrawUtil.softKeyImage != null) {
+                drawAligned(graphics, DrawUtil.softKeyImage, 0, 0, DrawUtil.softKeyImage.getWidth() / 2, DrawUtil.softKeyImage.getHeight(), 0, leftX, leftY, 36);
             }
             else {
-                DrawUtil.scrollbarImage = ImageLoader.load("/gf/yn.gf");
+                DrawUtil.softKeyImage = ImageLoader.load("/gf/yn.gf");
             }
         }
         if (which == 2 || which == 3) {
-            if (DrawUtil.scrollbarImage != null) {
-                drawAligned(graphics, DrawUtil.scrollbarImage, DrawUtil.scrollbarImage.getWidth() / 2, 0, DrawUtil.scrollbarImage.getWidth() / 2, DrawUtil.scrollbarImage.getHeight(), 0, rightX, rightY, 40);
+            if (DrawUtil.softKeyImage != null) {
+                drawAligned(graphics, DrawUtil.softKeyImage, DrawUtil.softKeyImage.getWidth() / 2, 0, DrawUtil.softKeyImage.getWidth() / 2, DrawUtil.softKeyImage.getHeight(), 0, rightX, rightY, 40);
             }
             else {
-                DrawUtil.scrollbarImage = ImageLoader.load("/gf/yn.gf");
+                DrawUtil.softKeyImage = ImageLoader.load("/gf/yn.gf");
             }
         }
     }

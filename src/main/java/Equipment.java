@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Equipment {
     // --- 静态数据表 ---
     public static Image[] icons;            // 装备图标
-    public static byte[][] iconPairs;
+    public static byte[][] iconSizes;
     public static byte[] tierThresholds;    // 品级概率阈值 [普通, 精致, 天赐]
     
     private static short[] equipIds;        // 装备ID表
@@ -17,10 +17,10 @@ public final class Equipment {
     private static short[][] bonusStats;    // 额外属性定义
     private static short[] tier2Growth;     // 二阶成长
     private static short[] tier3Growth;     // 三阶成长
-    public static byte[][] requirements;
+    public static byte[][] equipIcons;
     public static String[] descriptions;
-    public static short[] weights;
-    public static short[] values;
+    public static short[] prices;
+    public static short[] sellPrices;
     
     private static short[][] wearRequirements;      // 穿戴要求 [类型, 值]
     private static short[][] secondaryRequirements; // 次要要求 [类型, 值]
@@ -32,11 +32,11 @@ public final class Equipment {
     public byte enhanceLevel;   // 强化等级
     public byte tempFlag;
     
-    public static byte fontHeight = 10;
+    public static byte maxEnhanceLevel = 10;
     boolean showRequirements = true; // 是否显示需求
     
     // 属性值
-    public short baseAttack;    // 基础攻防
+    public short baseValue;    // 基础攻防
     public short attackBonus; // 强化攻击
     public short defenseBonus;// 强化防御
     public short lifeBonus;   // 强化生命
@@ -104,15 +104,15 @@ public final class Equipment {
         switch (this.tier) {
             case 1: // 普通 (1.0 ~ 1.2)
                 factor = (short)DrawUtil.randomRange(100, 120);
-                this.baseAttack = (short)(baseStats[staticIndex][1] * factor / 100);
+                this.baseValue = (short)(baseStats[staticIndex][1] * factor / 100);
                 break;
             case 2: // 精致 (1.4 ~ 1.6)
                 factor = (short)DrawUtil.randomRange(140, 160);
-                this.baseAttack = (short)(baseStats[staticIndex][1] * factor / 100);
+                this.baseValue = (short)(baseStats[staticIndex][1] * factor / 100);
                 break;
             case 3: // 天赐 (1.8 ~ 2.0)
                 factor = (short)DrawUtil.randomRange(180, 200);
-                this.baseAttack = (short)(baseStats[staticIndex][1] * factor / 100);
+                this.baseValue = (short)(baseStats[staticIndex][1] * factor / 100);
                 break;
         }
         
@@ -209,7 +209,7 @@ public final class Equipment {
                         }
                         byte frameW = TextUtil.parseByte(iconRows[i][1]);
                         byte frameH = TextUtil.parseByte(iconRows[i][2]);
-                        iconPairs = TextUtil.append(iconPairs, new byte[]{frameW, frameH});
+                        iconSizes = TextUtil.append(iconSizes, new byte[]{frameW, frameH});
                     }
                 }
                 
@@ -225,10 +225,10 @@ public final class Equipment {
                     bonusStats = TextUtil.append(bonusStats, TextUtil.splitShorts(rows[i][4], ","));
                     tier2Growth = TextUtil.append(tier2Growth, TextUtil.parseShort(rows[i][5]));
                     tier3Growth = TextUtil.append(tier3Growth, TextUtil.parseShort(rows[i][6]));
-                    requirements = TextUtil.append(requirements, TextUtil.splitBytes(rows[i][7], ","));
+                    equipIcons = TextUtil.append(equipIcons, TextUtil.splitBytes(rows[i][7], ","));
                     descriptions = TextUtil.append(descriptions, rows[i][8]);
-                    weights = TextUtil.append(weights, TextUtil.parseShort(rows[i][9]));
-                    values = TextUtil.append(values, TextUtil.parseShort(rows[i][10]));
+                    prices = TextUtil.append(prices, TextUtil.parseShort(rows[i][9]));
+                    sellPrices = TextUtil.append(sellPrices, TextUtil.parseShort(rows[i][10]));
                     wearRequirements = TextUtil.append(wearRequirements, TextUtil.splitShorts(rows[i][11], ","));
                     secondaryRequirements = TextUtil.append(secondaryRequirements, TextUtil.splitShorts(rows[i][12], ","));
                 }
@@ -302,7 +302,7 @@ public final class Equipment {
     public final int getAttack() {
         short staticIndex = findIndex(itemId);
         if (baseStats[staticIndex][0] == 1) {
-            return baseAttack + attackBonus + ((getTotalStrength() << 1));
+            return baseValue + attackBonus + ((getTotalStrength() << 1));
         }
         return (getTotalStrength() << 1);
     }
@@ -310,7 +310,7 @@ public final class Equipment {
     public final int getDefense() {
         short staticIndex = findIndex(itemId);
         if (baseStats[staticIndex][0] == 2) {
-            return baseAttack + defenseBonus + ((getTotalTalent() << 1));
+            return baseValue + defenseBonus + ((getTotalTalent() << 1));
         }
         return (getTotalTalent() << 1);
     }
@@ -400,10 +400,10 @@ public final class Equipment {
         // 攻防
         switch (baseStats[staticIndex][0]) {
             case 1:
-                buf.append("，攻击+" + (baseAttack + attackBonus));
+                buf.append("，攻击+" + (baseValue + attackBonus));
                 break;
             case 2:
-                buf.append("，防御+" + (baseAttack + defenseBonus));
+                buf.append("，防御+" + (baseValue + defenseBonus));
                 break;
         }
         
@@ -480,10 +480,10 @@ public final class Equipment {
         
         switch (baseStats[staticIndex][0]) {
             case 1:
-                text.add(("攻击+" + (baseAttack + attackBonus)), maxWidth, null, Talent.descColors[1]);
+                text.add(("攻击+" + (baseValue + attackBonus)), maxWidth, null, Talent.descColors[1]);
                 break;
             case 2:
-                text.add(("防御+" + (baseAttack + defenseBonus)), maxWidth, null, Talent.descColors[2]);
+                text.add(("防御+" + (baseValue + defenseBonus)), maxWidth, null, Talent.descColors[2]);
                 break;
         }
         

@@ -2,11 +2,11 @@
  * 装备套装类 (EquipmentSet)
  */
 public final class EquipmentSet {
-    public short points;
-    public int[] skillRanks;
-    public short mana;
-    public short hp;
-    public byte mode;
-    public Skill[] buffs;
-    public Equipment[] equipped;
+    public short roleId;
+    public int[] stats;
+    public short x;
+    public short y;
+    public byte direction;
+    public Skill[] skillBooks;
+    public Equipment[] equipment;
 }

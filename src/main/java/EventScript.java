@@ -118,13 +118,13 @@ public final class EventScript {
             String[][] script = TextUtil.parseRows(block, "script:", "scriptEnd", null);
             if (area != null && (phases == null || phases != null && TextUtil.contains(phases, phase))) {
                ScriptTask task;
-               (task = new ScriptTask()).count = id;
-               task.kind = type;
-               task.text = name;
-               task.phase = area;
-               task.hidden = auto;
-               task.done = loop;
-               task.active = enable;
+               (task = new ScriptTask()).id = id;
+               task.type = type;
+               task.name = name;
+               task.area = area;
+               task.auto = auto;
+               task.loop = loop;
+               task.enabled = enable;
                task.scripts = script;
                list.addElement(task);
             }
@@ -143,7 +143,7 @@ public final class EventScript {
          if (GameState.partyRoles[0] != null) {
             ScriptTask found = null;
             for(int i = 0; this.events != null && i < this.events.length; ++i) {
-               if (TextUtil.rectsOverlap(this.events[i].phase[0], this.events[i].phase[1], this.events[i].phase[2], this.events[i].phase[3], area[0], area[1], area[2], area[3]) && this.events[i].active && this.events[i].hidden && !GameState.hasFlag(this.events[i].count)) {
+               if (TextUtil.rectsOverlap(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], area[0], area[1], area[2], area[3]) && this.events[i].enabled && this.events[i].auto && !GameState.hasFlag(this.events[i].id)) {
                   found = this.events[i];
                   break;
                }
@@ -157,13 +157,13 @@ public final class EventScript {
 
                if (this.lastEvent == null) {
                   this.lastEvent = this.matchedEvent;
-                  if (this.lastEvent.hidden && this.lastEvent.active) {
+                  if (this.lastEvent.auto && this.lastEvent.enabled) {
                      this.runEvent(this.lastEvent);
                   }
                } else if (this.lastEvent != this.matchedEvent) {
                   this.lastEvent = null;
                   this.lastEvent = this.matchedEvent;
-                  if (this.lastEvent.hidden && this.lastEvent.active) {
+                  if (this.lastEvent.auto && this.lastEvent.enabled) {
                      this.runEvent(this.lastEvent);
                   }
                }
@@ -179,7 +179,7 @@ public final class EventScript {
 
    private void runEvent(ScriptTask task) {
       if (!this.running) {
-         if (task.hidden) {
+         if (task.auto) {
             this.startEvent(task);
          }
 
@@ -218,7 +218,7 @@ public final class EventScript {
          this.choices = null;
          this.condStack = null;
          if (MapScreen.autoMove) {
-            GameState.partyRoles[0].exitBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
+            GameState.partyRoles[0].land(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
          } else {
             for(int i = 0; i < GameState.partyRoles.length; ++i) {
                GameState.partyRoles[i].stopAnimation(0);
@@ -273,8 +273,8 @@ public final class EventScript {
          }
 
          if (this.currentEvent != null && this.currentEvent.scripts != null && this.lineIndex > this.currentEvent.scripts.length - 1) {
-            if (this.currentEvent != null && !this.currentEvent.done && this.currentEvent.count > 0) {
-               GameState.setFlag(this.currentEvent.count);
+            if (this.currentEvent != null && !this.currentEvent.loop && this.currentEvent.id > 0) {
+               GameState.setFlag(this.currentEvent.id);
             }
 
             this.endEvent();
@@ -486,7 +486,7 @@ public final class EventScript {
                      if (steps > 0) {
                         role.moveInDirection(steps, speed);
                      } else if (steps < 0) {
-                        role.notifyOnArrive = false;
+                        role.turnWhileMoving = false;
                         role.moveInDirection(steps, speed);
                      }
                   } else {
@@ -879,8 +879,8 @@ public final class EventScript {
                handled = false;
 
                for(int i = 0; GameState.teamSaveData != null && i < GameState.teamSaveData.length; ++i) {
-                  if (GameState.teamSaveData[i].points == roleId) {
-                     if (GameState.teamSaveData[i].skillRanks[statIndex] > limit) {
+                  if (GameState.teamSaveData[i].roleId == roleId) {
+                     if (GameState.teamSaveData[i].stats[statIndex] > limit) {
                         if (this.conditionState == 0) {
                            this.conditionState = 1;
                         }
@@ -906,8 +906,8 @@ public final class EventScript {
                handled = false;
 
                for(int i = 0; GameState.teamSaveData != null && i < GameState.teamSaveData.length; ++i) {
-                  if (GameState.teamSaveData[i].points == roleId) {
-                     if (GameState.teamSaveData[i].skillRanks[statIndex] < limit) {
+                  if (GameState.teamSaveData[i].roleId == roleId) {
+                     if (GameState.teamSaveData[i].stats[statIndex] < limit) {
                         if (this.conditionState == 0) {
                            this.conditionState = 1;
                         }
@@ -944,8 +944,8 @@ public final class EventScript {
             if ((role = GameCanvas.instance.world.findRole(roleId)) != null) {
                role.stopAnimation(0);
                role.animation.setFrame(frame);
-               role.level = plays;
-               role.inScene = true;
+               role.playsLeft = plays;
+               role.playingSequence = true;
             }
          } else if (args[pos].equals("\u4f11\u606f")) {
             for(int i = 0; i < GameState.partyRoles.length; ++i) {
@@ -1103,11 +1103,11 @@ public final class EventScript {
                byte facing = TextUtil.parseByte(args[pos + 3]);
                if (GameState.partyRoles[0].flyable) {
                   GameState.partyRoles[0].stopped = true;
-                  GameState.partyRoles[0].enterBattle(x, y, facing);
+                  GameState.partyRoles[0].takeOff(x, y, facing);
                }
             } else if (GameState.partyRoles[0].flyable) {
                GameState.partyRoles[0].stopped = true;
-               GameState.partyRoles[0].enterBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
+               GameState.partyRoles[0].takeOff(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
             }
 
             this.finishStep(0);
@@ -1117,10 +1117,10 @@ public final class EventScript {
                short y = TextUtil.parseShort(args[pos + 2]);
                byte facing = TextUtil.parseByte(args[pos + 3]);
                if (GameState.partyRoles[0].flyable) {
-                  GameState.partyRoles[0].exitBattle(x, y, facing);
+                  GameState.partyRoles[0].land(x, y, facing);
                }
             } else if (GameState.partyRoles[0].flyable) {
-               GameState.partyRoles[0].exitBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
+               GameState.partyRoles[0].land(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
             }
 
             this.finishStep(0);
@@ -1298,7 +1298,7 @@ public final class EventScript {
             }
 
             byte targetScene;
-            if ((targetScene = autoEvents[GameState.pendingAutoEvent - 1].data[0]) != GameState.currentSceneId) {
+            if ((targetScene = autoEvents[GameState.pendingAutoEvent - 1].focus[0]) != GameState.currentSceneId) {
                this.endEvent();
                changeScene(targetScene, (byte)0);
             } else {
@@ -1477,14 +1477,14 @@ public final class EventScript {
             String[][] script = TextUtil.parseRows(block, "script:", "scriptEnd", "=");
             byte[] focus = TextUtil.getByteArray(block, "focus");
             ScriptTask task;
-            (task = new ScriptTask()).count = id;
-            task.text = name;
-            task.phase = null;
-            task.hidden = true;
-            task.done = false;
-            task.active = enable;
+            (task = new ScriptTask()).id = id;
+            task.name = name;
+            task.area = null;
+            task.auto = true;
+            task.loop = false;
+            task.enabled = enable;
             task.scripts = script;
-            task.data = focus;
+            task.focus = focus;
             list.addElement(task);
          }
 

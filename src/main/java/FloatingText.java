@@ -13,8 +13,8 @@ public class FloatingText {
     short y;
     byte tick;
 
-    int clipWidth;
-    int clipHeight;
+    int color;
+    int outlineColor;
 
     short[] offsets;
     boolean[] riseFlags;
@@ -55,9 +55,9 @@ public class FloatingText {
                             GameCanvas.instance.world.resetNpcs();
                             GameCanvas.instance.world.worldState.finishStep(0);
                         } else if (key == Canvas.LEFT) {
-                            GameCanvas.instance.world.menuPanel.moveUp();
+                            GameCanvas.instance.world.menuPanel.moveLeft();
                         } else if (key == Canvas.RIGHT) {
-                            GameCanvas.instance.world.menuPanel.moveDown();
+                            GameCanvas.instance.world.menuPanel.moveRight();
                         } else if (key == KeyMapper.keySoftLeft || key == Canvas.FIRE) {
                             GameCanvas.instance.world.menuPanel.nextState();
                         }
@@ -129,7 +129,7 @@ public class FloatingText {
                                     }
                                     GameCanvas.instance.world.menuPanel.skills = GameMenu.roles[GameMenu.roleIndex].skillBooks;
                                     GameCanvas.instance.world.menuPanel.skillIndex = 0;
-                                    GameCanvas.instance.world.menuPanel.refreshItemList();
+                                    GameCanvas.instance.world.menuPanel.refreshSkillList();
                                     GameMenu.subState = 1;
                                 } else if (key == Canvas.KEY_POUND) {
                                     GameCanvas.instance.world.menuPanel.rightArrowOffset = 8;
@@ -140,7 +140,7 @@ public class FloatingText {
                                     }
                                     GameCanvas.instance.world.menuPanel.skills = GameMenu.roles[GameMenu.roleIndex].skillBooks;
                                     GameCanvas.instance.world.menuPanel.skillIndex = 0;
-                                    GameCanvas.instance.world.menuPanel.refreshItemList();
+                                    GameCanvas.instance.world.menuPanel.refreshSkillList();
                                     GameMenu.subState = 1;
                                 }
                             } else if (GameCanvas.instance.world.menuPanel.skills != null) {
@@ -233,7 +233,7 @@ public class FloatingText {
                                     GameMenu.subState = 22;
                                 } else if (GameMenu.popupOptions[GameMenu.popupIndex].equals("穿上")) {
                                     if (GameCanvas.instance.world.menuPanel.canEquip()) {
-                                        GameCanvas.instance.world.menuPanel.selectSlot();
+                                        GameCanvas.instance.world.menuPanel.equipFromSlotList();
                                         GameMenu.subState = 3;
                                     } else if (ShopScreen.bonusPoints > 0) {
                                         String prompt = new StringBuffer().append("能力不够，您目前有").append(ShopScreen.bonusPoints).append("次强行装备的机会，是否使用1次机会穿上该装备？").toString();
@@ -482,7 +482,7 @@ public class FloatingText {
                                     GameState.resetState();
                                     GameCanvas.instance.world.currentMapFile = null;
                                     Main.self.loaded = true;
-                                    Main.self.mode = saveIndex;
+                                    Main.self.loadSlot = saveIndex;
                                     Main.self.continueGame();
                                     GameMenu.resetList();
                                 } else {
@@ -977,9 +977,9 @@ public class FloatingText {
         }
     }
 
-    public void setClip(int w, int h) {
-        this.clipWidth = w;
-        this.clipHeight = h; 
+    public void setColors(int color, int outlineColor) {
+        this.color = color;
+        this.outlineColor = outlineColor; 
     }
 
     public void paint(Graphics g, int y) {
@@ -1005,7 +1005,7 @@ public class FloatingText {
             char c = this.text.charAt(i);
             if (this.icon == null) {
                 x = x - TextUtil.font.stringWidth(this.text) / 2 + TextUtil.font.stringWidth(this.text.substring(0, i));
-                TextUtil.drawText(g, String.valueOf(c), x, this.y - this.offsets[i], this.clipWidth, this.clipHeight, Graphics.LEFT | Graphics.BOTTOM);
+                TextUtil.drawText(g, String.valueOf(c), x, this.y - this.offsets[i], this.color, this.outlineColor, Graphics.LEFT | Graphics.BOTTOM);
             }
             allSettled = !this.riseFlags[i] && this.offsets[i] == 0;
         }

@@ -106,7 +106,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (d == null) {
             return;
         }
-        if (d.names == null || d.mode >= d.names.length) {
+        if (d.names == null || d.logoIndex >= d.names.length) {
             if (Settings.skipCover) {
                 Main.self.showSoundSet();
             } else {
@@ -115,32 +115,32 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         long now = System.currentTimeMillis();
-        if (!d.visited[d.mode]) {
-            d.visited[d.mode] = true;
-            d.seed = now;
+        if (!d.visited[d.logoIndex]) {
+            d.visited[d.logoIndex] = true;
+            d.shownAt = now;
             d.image = null;
-            d.palette = null;
-            if (d.names[d.mode].toLowerCase().endsWith(".av")) {
-                d.palette = new AnimatedSprite();
-                d.palette.loadSet(d.names[d.mode]);
-                d.palette.setPosition(width / 2, height / 2);
+            d.sprite = null;
+            if (d.names[d.logoIndex].toLowerCase().endsWith(".av")) {
+                d.sprite = new AnimatedSprite();
+                d.sprite.loadSet(d.names[d.logoIndex]);
+                d.sprite.setPosition(width / 2, height / 2);
             } else {
-                d.image = ImageLoader.load(d.names[d.mode]);
+                d.image = ImageLoader.load(d.names[d.logoIndex]);
             }
         }
-        g.setColor(d.colors != null && d.mode < d.colors.length ? d.colors[d.mode] : 0);
+        g.setColor(d.backgroundColors != null && d.logoIndex < d.backgroundColors.length ? d.backgroundColors[d.logoIndex] : 0);
         g.fillRect(0, 0, width, height);
         if (d.image != null) {
             g.drawImage(d.image, width / 2, height / 2, 3);
-        } else if (d.palette != null) {
-            d.palette.draw(g);
+        } else if (d.sprite != null) {
+            d.sprite.draw(g);
             if (frameTick % 2 == 0) {
-                d.palette.advanceStep(true);
+                d.sprite.advanceStep(true);
             }
         }
-        int time = d.shortValues != null && d.mode < d.shortValues.length ? d.shortValues[d.mode] : 1500;
-        if (now - d.seed >= time) {
-            d.mode++;
+        int time = d.durations != null && d.logoIndex < d.durations.length ? d.durations[d.logoIndex] : 1500;
+        if (now - d.shownAt >= time) {
+            d.logoIndex++;
         }
     }
 
@@ -297,7 +297,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ShopScreen.bonusPoints--;
             m.EquipSelected = true;
             if (GameMenu.subState == 5) {
-                m.selectSlot();
+                m.equipFromSlotList();
             } else {
                 m.equipFromBag();
                 m.cancelTarget();
@@ -318,7 +318,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 7:
             m.skills[m.skillIndex].upgrade(GameMenu.roles[GameMenu.roleIndex]);
-            m.refreshItemList();
+            m.refreshSkillList();
             m.textPanel = null;
             break;
         case 8:

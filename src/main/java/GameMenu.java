@@ -156,7 +156,7 @@ public final class GameMenu {
 			switch (page) {
 			case 3:
 				skills = roles[roleIndex].skillBooks;
-				refreshItemList();
+				refreshSkillList();
 				subState = 1;
 				break;
 			case 4:
@@ -248,11 +248,11 @@ public final class GameMenu {
 			if (!this.loaded) {
 				return;
 			}
-			if (DrawUtil.scrollbarImage != null) {
-				if (TextUtil.lineHeight > DrawUtil.scrollbarImage.getHeight()) {
+			if (DrawUtil.softKeyImage != null) {
+				if (TextUtil.lineHeight > DrawUtil.softKeyImage.getHeight()) {
 					this.footerHeight = TextUtil.lineHeight;
 				} else {
-					this.footerHeight = DrawUtil.scrollbarImage.getHeight();
+					this.footerHeight = DrawUtil.softKeyImage.getHeight();
 				}
 			}
 
@@ -939,7 +939,7 @@ public final class GameMenu {
 					equippedList.rowCount = (byte) (8 / equippedList.columnCount);
 				}
 
-				equippedList.setVisibleCount((listHeight - 2 * equippedList.margin) / equippedList.rowCount);
+				equippedList.setRowHeight((listHeight - 2 * equippedList.margin) / equippedList.rowCount);
 				equippedList.setSize(equippedList.columnWidth * equippedList.columnCount + 2 * equippedList.margin
 						+ ActionMenu.barWidth, listHeight);
 				equippedList.draw(g);
@@ -1175,7 +1175,7 @@ public final class GameMenu {
 		this.loadState();
 	}
 
-	public final void moveDown() {
+	public final void moveRight() {
 		switch (this.page) {
 		case 1:
 			if (this.menuIndex < 6) {
@@ -1226,7 +1226,7 @@ public final class GameMenu {
 		}
 	}
 
-	public final void moveUp() {
+	public final void moveLeft() {
 		switch (this.page) {
 		case 1:
 			if (this.menuIndex > 0) {
@@ -1308,7 +1308,7 @@ public final class GameMenu {
 		return canEquip;
 	}
 
-	public final void selectSlot() {
+	public final void equipFromSlotList() {
 		short selectedId = bagLists[equipSlot].getSelectedValue();
 		int selectedIndex = -1;
 
@@ -1384,11 +1384,11 @@ public final class GameMenu {
 		this.mpGain = 0;
 	}
 
-	public final void refreshItemList() {
+	public final void refreshSkillList() {
 		if (this.skillList == null) {
 			this.skillList = new ActionMenu();
 			this.skillList.viewLevel = Settings.viewLevel;
-			this.skillList.showValue = 1;
+			this.skillList.showCount = 1;
 		} else {
 			this.skillList.clear();
 		}
@@ -1402,10 +1402,10 @@ public final class GameMenu {
 			short skillPos;
 			if ((skillPos = Skill.indexOf(this.skills[i].skillId)) >= 0) {
 				if (this.skillList.viewLevel > 1) {
-					itemImg = Equipment.icons[Skill.prereqs[skillPos][0] - 1];
-					iconWidth = Equipment.iconPairs[Skill.prereqs[skillPos][0] - 1][0];
-					iconHeight = Equipment.iconPairs[Skill.prereqs[skillPos][0] - 1][1];
-					iconIdx = Skill.prereqs[skillPos][1] - 1;
+					itemImg = Equipment.icons[Skill.icons[skillPos][0] - 1];
+					iconWidth = Equipment.iconSizes[Skill.icons[skillPos][0] - 1][0];
+					iconHeight = Equipment.iconSizes[Skill.icons[skillPos][0] - 1][1];
+					iconIdx = Skill.icons[skillPos][1] - 1;
 				}
 				this.skillList.addItem(Skill.names[skillPos], itemImg, iconWidth, iconHeight, iconIdx,
 						this.skills[i].skillId, this.skills[i].level, 3618615);
@@ -1428,7 +1428,7 @@ public final class GameMenu {
 		if (this.equippedList == null) {
 			this.equippedList = new ActionMenu();
 			this.equippedList.viewLevel = Settings.viewLevel;
-			this.equippedList.showValue = 0;
+			this.equippedList.showCount = 0;
 		} else {
 			this.equippedList.clear();
 		}
@@ -1443,10 +1443,10 @@ public final class GameMenu {
 				short equipIndex;
 				if ((equipIndex = Equipment.findIndex(roles[roleIndex].equipment[i].itemId)) >= 0) {
 					if (this.equippedList.viewLevel > 1) {
-						itemImg = Equipment.icons[Equipment.requirements[equipIndex][0] - 1];
-						iconWidth = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][0];
-						iconHeight = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][1];
-						iconIdx = Equipment.requirements[equipIndex][1] - 1;
+						itemImg = Equipment.icons[Equipment.equipIcons[equipIndex][0] - 1];
+						iconWidth = Equipment.iconSizes[Equipment.equipIcons[equipIndex][0] - 1][0];
+						iconHeight = Equipment.iconSizes[Equipment.equipIcons[equipIndex][0] - 1][1];
+						iconIdx = Equipment.equipIcons[equipIndex][1] - 1;
 					}
 					int color = Equipment.tierColors[roles[roleIndex].equipment[i].tier - 1];
 					this.equippedList.addItem(Equipment.names[equipIndex] + "+" + roles[roleIndex].equipment[i].enhanceLevel,
@@ -1507,7 +1507,7 @@ public final class GameMenu {
 		if (this.bagLists[equipSlot] == null) {
 			this.bagLists[equipSlot] = new ActionMenu();
 			this.bagLists[equipSlot].viewLevel = Settings.viewLevel;
-			this.bagLists[equipSlot].showValue = 0;
+			this.bagLists[equipSlot].showCount = 0;
 		} else {
 			this.bagLists[equipSlot].clear();
 		}
@@ -1522,10 +1522,10 @@ public final class GameMenu {
 			short equipIndex;
 			if ((equipIndex = Equipment.findIndex(GameState.bagEquipment[equipSlot][i].itemId)) >= 0) {
 				if (this.bagLists[equipSlot].viewLevel > 1) {
-					itemImg = Equipment.icons[Equipment.requirements[equipIndex][0] - 1];
-					iconWidth = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][0];
-					iconHeight = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][1];
-					iconIdx = Equipment.requirements[equipIndex][1] - 1;
+					itemImg = Equipment.icons[Equipment.equipIcons[equipIndex][0] - 1];
+					iconWidth = Equipment.iconSizes[Equipment.equipIcons[equipIndex][0] - 1][0];
+					iconHeight = Equipment.iconSizes[Equipment.equipIcons[equipIndex][0] - 1][1];
+					iconIdx = Equipment.equipIcons[equipIndex][1] - 1;
 				}
 				int color = Equipment.tierColors[GameState.bagEquipment[equipSlot][i].tier - 1];
 				// items the current role cannot use are greyed out
@@ -1552,7 +1552,7 @@ public final class GameMenu {
 		if (this.itemList == null) {
 			this.itemList = new ActionMenu();
 			this.itemList.viewLevel = Settings.viewLevel;
-			this.itemList.showValue = 1;
+			this.itemList.showCount = 1;
 		} else {
 			this.itemList.clear();
 		}
@@ -1567,8 +1567,8 @@ public final class GameMenu {
 			if ((itemType = GameState.indexOfItemId(GameState.itemCounts[i][0])) >= 0) {
 				if (this.itemList.viewLevel > 1) {
 					itemImg = Equipment.icons[GameState.itemIcons[itemType][0] - 1];
-					iconWidth = Equipment.iconPairs[GameState.itemIcons[itemType][0] - 1][0];
-					iconHeight = Equipment.iconPairs[GameState.itemIcons[itemType][0] - 1][1];
+					iconWidth = Equipment.iconSizes[GameState.itemIcons[itemType][0] - 1][0];
+					iconHeight = Equipment.iconSizes[GameState.itemIcons[itemType][0] - 1][1];
 					iconIdx = GameState.itemIcons[itemType][1] - 1;
 				}
 				this.itemList.addItem(GameState.itemNames[itemType], itemImg, iconWidth, iconHeight, iconIdx,
@@ -1848,7 +1848,7 @@ public final class GameMenu {
 		if (this.equipList == null) {
 			this.equipList = new ActionMenu();
 			this.equipList.viewLevel = Settings.viewLevel;
-			this.equipList.showValue = 0;
+			this.equipList.showCount = 0;
 		} else {
 			this.equipList.clear();
 		}
@@ -1863,10 +1863,10 @@ public final class GameMenu {
 				short equipIndex;
 				if ((equipIndex = Equipment.findIndex(GameState.bagEquipment[i][j].itemId)) >= 0) {
 					if (this.equipList.viewLevel > 1) {
-						itemImg = Equipment.icons[Equipment.requirements[equipIndex][0] - 1];
-						iconWidth = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][0];
-						iconHeight = Equipment.iconPairs[Equipment.requirements[equipIndex][0] - 1][1];
-						iconIdx = Equipment.requirements[equipIndex][1] - 1;
+						itemImg = Equipment.icons[Equipment.equipIcons[equipIndex][0] - 1];
+						iconWidth = Equipment.iconSizes[Equipment.equipIcons[equipIndex][0] - 1][0];
+						iconHeight = Equipment.iconSizes[Equipment.equipIcons[equipIndex][0] - 1][1];
+						iconIdx = Equipment.equipIcons[equipIndex][1] - 1;
 					}
 					this.equipList.addItem(Equipment.names[equipIndex] + "+" + GameState.bagEquipment[i][j].enhanceLevel,
 							itemImg, iconWidth, iconHeight, iconIdx, GameState.bagEquipment[i][j].serialId, 1,
@@ -2286,7 +2286,7 @@ public final class GameMenu {
 		if (this.materialList == null) {
 			this.materialList = new ActionMenu();
 			this.materialList.viewLevel = Settings.viewLevel;
-			this.materialList.showValue = 1;
+			this.materialList.showCount = 1;
 		} else {
 			this.materialList.clear();
 		}
@@ -2301,8 +2301,8 @@ public final class GameMenu {
 			for (int j = 0; GameState.materials[i] != null && j < GameState.materials[i].length; j++) {
 				if (this.materialList.viewLevel > 1) {
 					itemImg = Equipment.icons[GameState.stuffIcons[GameState.materials[i][j][0] / 10][0] - 1];
-					iconWidth = Equipment.iconPairs[GameState.stuffIcons[GameState.materials[i][j][0] / 10][0] - 1][0];
-					iconHeight = Equipment.iconPairs[GameState.stuffIcons[GameState.materials[i][j][0] / 10][0] - 1][1];
+					iconWidth = Equipment.iconSizes[GameState.stuffIcons[GameState.materials[i][j][0] / 10][0] - 1][0];
+					iconHeight = Equipment.iconSizes[GameState.stuffIcons[GameState.materials[i][j][0] / 10][0] - 1][1];
 					iconIdx = GameState.stuffIcons[GameState.materials[i][j][0] / 10][1] - 1;
 				}
 

@@ -734,9 +734,9 @@ public final class GameState {
             role.present = true;
             EquipmentSet saved;
             if ((saved = findTeamMember(role.roleId)) != null) {
-                role.stats = saved.skillRanks;
-                role.skillBooks = saved.buffs;
-                role.equipment = saved.equipped;
+                role.stats = saved.stats;
+                role.skillBooks = saved.skillBooks;
+                role.equipment = saved.equipment;
                 if (role.roleId == 1) {
                     role.side = 1;
                 } else {
@@ -744,7 +744,7 @@ public final class GameState {
                 }
             } else {
                 int[] baseInfo = TextUtil.parseIntList(roleText, "baseInfo:", "end", "=");
-                role.stats = new int[Role.maxCount];
+                role.stats = new int[Role.statCount];
                 System.arraycopy(baseInfo, 0, role.stats, 0, baseInfo.length);
                 setRoleSkills(role, TextUtil.parseIntList(roleText, "skill:", "end"));
                 role.equipment = buildEquipment(TextUtil.parseShortList(roleText, "equip:", "end", "="), TextUtil.parseByteList(roleText, "equipRank:", "end", "="));
@@ -902,7 +902,7 @@ public final class GameState {
             int found = 0;
             int j = 0;
             while (teamSaveData != null && j < teamSaveData.length) {
-                if (teamSaveData[j].points != roles[i].roleId) {
+                if (teamSaveData[j].roleId != roles[i].roleId) {
                     j++;
                     continue;
                 }
@@ -913,9 +913,9 @@ public final class GameState {
                 if (roles[i].stats[5] > roles[i].getMaxMp()) {
                     roles[i].stats[5] = roles[i].getMaxMp();
                 }
-                teamSaveData[j].skillRanks = roles[i].stats;
-                teamSaveData[j].buffs = roles[i].skillBooks;
-                teamSaveData[j].equipped = roles[i].equipment;
+                teamSaveData[j].stats = roles[i].stats;
+                teamSaveData[j].skillBooks = roles[i].skillBooks;
+                teamSaveData[j].equipment = roles[i].equipment;
                 break;
             }
             if (found == 0 && roles[i].roleId > 0) {
@@ -927,26 +927,26 @@ public final class GameState {
                     teamSaveData = grown;
                 }
                 teamSaveData[teamSaveData.length - 1] = new EquipmentSet();
-                teamSaveData[teamSaveData.length - 1].points = roles[i].roleId;
+                teamSaveData[teamSaveData.length - 1].roleId = roles[i].roleId;
                 if (roles[i].stats[3] > roles[i].getMaxHp()) {
                     roles[i].stats[3] = roles[i].getMaxHp();
                 }
                 if (roles[i].stats[5] > roles[i].getMaxMp()) {
                     roles[i].stats[5] = roles[i].getMaxMp();
                 }
-                teamSaveData[teamSaveData.length - 1].skillRanks = roles[i].stats;
-                teamSaveData[teamSaveData.length - 1].buffs = roles[i].skillBooks;
-                teamSaveData[teamSaveData.length - 1].equipped = roles[i].equipment;
-                teamSaveData[teamSaveData.length - 1].mana = roles[i].x;
-                teamSaveData[teamSaveData.length - 1].hp = roles[i].y;
-                teamSaveData[teamSaveData.length - 1].mode = roles[i].direction;
+                teamSaveData[teamSaveData.length - 1].stats = roles[i].stats;
+                teamSaveData[teamSaveData.length - 1].skillBooks = roles[i].skillBooks;
+                teamSaveData[teamSaveData.length - 1].equipment = roles[i].equipment;
+                teamSaveData[teamSaveData.length - 1].x = roles[i].x;
+                teamSaveData[teamSaveData.length - 1].y = roles[i].y;
+                teamSaveData[teamSaveData.length - 1].direction = roles[i].direction;
             }
         }
     }
 
     public static EquipmentSet findTeamMember(int roleId) {
         for (int i = 0; teamSaveData != null && i < teamSaveData.length; i++) {
-            if (teamSaveData[i].points == roleId) {
+            if (teamSaveData[i].roleId == roleId) {
                 return teamSaveData[i];
             }
         }
@@ -1380,7 +1380,7 @@ public final class GameState {
                                 GameState.bagEquipment[i][j].tier = input.readByte();
                                 GameState.bagEquipment[i][j].enhanceLevel = input.readByte();
                                 GameState.bagEquipment[i][j].tempFlag = input.readByte();
-                                GameState.bagEquipment[i][j].baseAttack = input.readShort();
+                                GameState.bagEquipment[i][j].baseValue = input.readShort();
                                 GameState.bagEquipment[i][j].attackBonus = input.readShort();
                                 GameState.bagEquipment[i][j].defenseBonus = input.readShort();
                                 GameState.bagEquipment[i][j].lifeBonus = input.readShort();
@@ -1414,79 +1414,79 @@ public final class GameState {
                     teamSaveData = new EquipmentSet[teamCount];
                     for (int i = 0; GameState.teamSaveData != null && i < GameState.teamSaveData.length; i++) {
                         GameState.teamSaveData[i] = new EquipmentSet();
-                        GameState.teamSaveData[i].points = input.readByte();
+                        GameState.teamSaveData[i].roleId = input.readByte();
                         byte rankCount;
                         if ((rankCount = input.readByte()) > 0) {
-                            GameState.teamSaveData[i].skillRanks = new int[rankCount];
+                            GameState.teamSaveData[i].stats = new int[rankCount];
                             for (int j = 0; j < rankCount; j++) {
-                                GameState.teamSaveData[i].skillRanks[j] = input.readInt();
+                                GameState.teamSaveData[i].stats[j] = input.readInt();
                             }
                         }
                         byte buffCount;
                         if ((buffCount = input.readByte()) > 0) {
-                            GameState.teamSaveData[i].buffs = new Skill[buffCount];
-                            for (int j = 0; j < GameState.teamSaveData[i].buffs.length; j++) {
+                            GameState.teamSaveData[i].skillBooks = new Skill[buffCount];
+                            for (int j = 0; j < GameState.teamSaveData[i].skillBooks.length; j++) {
                                 byte skillId = input.readByte();
-                                GameState.teamSaveData[i].buffs[j] = new Skill(skillId, (byte) 0);
-                                GameState.teamSaveData[i].buffs[j].level = input.readByte();
-                                GameState.teamSaveData[i].buffs[j].maxLevel = input.readByte();
-                                GameState.teamSaveData[i].buffs[j].minLevel = input.readByte();
-                                GameState.teamSaveData[i].buffs[j].bonusAttack = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].bonusDefense = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].bonusHealth = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].bonusSpeed = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].bonusCrit = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].extraDamage = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].extraDamageRate = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].bonusDodge = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].bonusBlock = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].bonusHit = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].bonusEvade = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].bonusResist = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].extraHeal = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].extraHealRate = input.readShort();
-                                GameState.teamSaveData[i].buffs[j].shieldFlag = input.readByte();
+                                GameState.teamSaveData[i].skillBooks[j] = new Skill(skillId, (byte) 0);
+                                GameState.teamSaveData[i].skillBooks[j].level = input.readByte();
+                                GameState.teamSaveData[i].skillBooks[j].maxLevel = input.readByte();
+                                GameState.teamSaveData[i].skillBooks[j].minLevel = input.readByte();
+                                GameState.teamSaveData[i].skillBooks[j].bonusAttack = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].bonusDefense = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].bonusHealth = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].bonusSpeed = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].bonusCrit = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].extraDamage = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].extraDamageRate = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].bonusDodge = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].bonusBlock = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].bonusHit = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].bonusEvade = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].bonusResist = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].extraHeal = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].extraHealRate = input.readShort();
+                                GameState.teamSaveData[i].skillBooks[j].targetScope = input.readByte();
                             }
                         }
                         short equippedCount;
                         if ((equippedCount = input.readShort()) > 0) {
-                            GameState.teamSaveData[i].equipped = new Equipment[equippedCount];
-                            for (int j = 0; j < GameState.teamSaveData[i].equipped.length; j++) {
+                            GameState.teamSaveData[i].equipment = new Equipment[equippedCount];
+                            for (int j = 0; j < GameState.teamSaveData[i].equipment.length; j++) {
                                 short equipKey;
                                 short equipIndex = Equipment.findIndex(equipKey = input.readShort());
                                 if (equipKey > 0 && equipIndex >= 0) {
-                                    GameState.teamSaveData[i].equipped[j] = new Equipment(equipKey);
-                                    GameState.teamSaveData[i].equipped[j].tier = input.readByte();
-                                    GameState.teamSaveData[i].equipped[j].enhanceLevel = input.readByte();
-                                    GameState.teamSaveData[i].equipped[j].tempFlag = input.readByte();
-                                    GameState.teamSaveData[i].equipped[j].baseAttack = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].attackBonus = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].defenseBonus = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].lifeBonus = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].spiritBonus = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].strength = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].talent = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].bone = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].innerPower = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].life = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].spirit = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].speed = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].evasion = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].tier2Strength = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].tier2Talent = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].tier2Bone = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].tier2Inner = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].tier3Strength = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].tier3Talent = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].tier3Bone = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].tier3Inner = input.readShort();
-                                    GameState.teamSaveData[i].equipped[j].showRequirements = input.readBoolean();
+                                    GameState.teamSaveData[i].equipment[j] = new Equipment(equipKey);
+                                    GameState.teamSaveData[i].equipment[j].tier = input.readByte();
+                                    GameState.teamSaveData[i].equipment[j].enhanceLevel = input.readByte();
+                                    GameState.teamSaveData[i].equipment[j].tempFlag = input.readByte();
+                                    GameState.teamSaveData[i].equipment[j].baseValue = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].attackBonus = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].defenseBonus = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].lifeBonus = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].spiritBonus = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].strength = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].talent = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].bone = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].innerPower = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].life = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].spirit = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].speed = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].evasion = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].tier2Strength = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].tier2Talent = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].tier2Bone = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].tier2Inner = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].tier3Strength = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].tier3Talent = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].tier3Bone = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].tier3Inner = input.readShort();
+                                    GameState.teamSaveData[i].equipment[j].showRequirements = input.readBoolean();
                                 }
                             }
                         }
-                        GameState.teamSaveData[i].mana = input.readShort();
-                        GameState.teamSaveData[i].hp = input.readShort();
-                        GameState.teamSaveData[i].mode = input.readByte();
+                        GameState.teamSaveData[i].x = input.readShort();
+                        GameState.teamSaveData[i].y = input.readShort();
+                        GameState.teamSaveData[i].direction = input.readByte();
                     }
                 }
                 liveBackScene = input.readShort();
@@ -1614,7 +1614,7 @@ public final class GameState {
                         output.writeByte(bagEquipment[i][j].tier);
                         output.writeByte(bagEquipment[i][j].enhanceLevel);
                         output.writeByte(bagEquipment[i][j].tempFlag);
-                        output.writeShort(bagEquipment[i][j].baseAttack);
+                        output.writeShort(bagEquipment[i][j].baseValue);
                         output.writeShort(bagEquipment[i][j].attackBonus);
                         output.writeShort(bagEquipment[i][j].defenseBonus);
                         output.writeShort(bagEquipment[i][j].lifeBonus);
@@ -1646,79 +1646,79 @@ public final class GameState {
         output.writeInt(money);
         output.writeByte(teamSaveData != null ? teamSaveData.length : 0);
         for (int i = 0; teamSaveData != null && i < teamSaveData.length; i++) {
-            output.writeByte(teamSaveData[i].points);
-            output.writeByte(teamSaveData[i].skillRanks.length);
-            for (int j = 0; j < teamSaveData[i].skillRanks.length; j++) {
-                output.writeInt(teamSaveData[i].skillRanks[j]);
+            output.writeByte(teamSaveData[i].roleId);
+            output.writeByte(teamSaveData[i].stats.length);
+            for (int j = 0; j < teamSaveData[i].stats.length; j++) {
+                output.writeInt(teamSaveData[i].stats[j]);
             }
-            int buffCount = teamSaveData[i].buffs != null ? teamSaveData[i].buffs.length : 0;
+            int buffCount = teamSaveData[i].skillBooks != null ? teamSaveData[i].skillBooks.length : 0;
             output.writeByte(buffCount);
             if (buffCount > 0) {
-                for (int j = 0; j < teamSaveData[i].buffs.length; j++) {
-                    output.writeByte(teamSaveData[i].buffs[j].skillId);
-                    output.writeByte(teamSaveData[i].buffs[j].level);
-                    output.writeByte(teamSaveData[i].buffs[j].maxLevel);
-                    output.writeByte(teamSaveData[i].buffs[j].minLevel);
-                    output.writeShort(teamSaveData[i].buffs[j].bonusAttack);
-                    output.writeShort(teamSaveData[i].buffs[j].bonusDefense);
-                    output.writeShort(teamSaveData[i].buffs[j].bonusHealth);
-                    output.writeShort(teamSaveData[i].buffs[j].bonusSpeed);
-                    output.writeShort(teamSaveData[i].buffs[j].bonusCrit);
-                    output.writeShort(teamSaveData[i].buffs[j].extraDamage);
-                    output.writeShort(teamSaveData[i].buffs[j].extraDamageRate);
-                    output.writeShort(teamSaveData[i].buffs[j].bonusDodge);
-                    output.writeShort(teamSaveData[i].buffs[j].bonusBlock);
-                    output.writeShort(teamSaveData[i].buffs[j].bonusHit);
-                    output.writeShort(teamSaveData[i].buffs[j].bonusEvade);
-                    output.writeShort(teamSaveData[i].buffs[j].bonusResist);
-                    output.writeShort(teamSaveData[i].buffs[j].extraHeal);
-                    output.writeShort(teamSaveData[i].buffs[j].extraHealRate);
-                    output.writeByte(teamSaveData[i].buffs[j].shieldFlag);
+                for (int j = 0; j < teamSaveData[i].skillBooks.length; j++) {
+                    output.writeByte(teamSaveData[i].skillBooks[j].skillId);
+                    output.writeByte(teamSaveData[i].skillBooks[j].level);
+                    output.writeByte(teamSaveData[i].skillBooks[j].maxLevel);
+                    output.writeByte(teamSaveData[i].skillBooks[j].minLevel);
+                    output.writeShort(teamSaveData[i].skillBooks[j].bonusAttack);
+                    output.writeShort(teamSaveData[i].skillBooks[j].bonusDefense);
+                    output.writeShort(teamSaveData[i].skillBooks[j].bonusHealth);
+                    output.writeShort(teamSaveData[i].skillBooks[j].bonusSpeed);
+                    output.writeShort(teamSaveData[i].skillBooks[j].bonusCrit);
+                    output.writeShort(teamSaveData[i].skillBooks[j].extraDamage);
+                    output.writeShort(teamSaveData[i].skillBooks[j].extraDamageRate);
+                    output.writeShort(teamSaveData[i].skillBooks[j].bonusDodge);
+                    output.writeShort(teamSaveData[i].skillBooks[j].bonusBlock);
+                    output.writeShort(teamSaveData[i].skillBooks[j].bonusHit);
+                    output.writeShort(teamSaveData[i].skillBooks[j].bonusEvade);
+                    output.writeShort(teamSaveData[i].skillBooks[j].bonusResist);
+                    output.writeShort(teamSaveData[i].skillBooks[j].extraHeal);
+                    output.writeShort(teamSaveData[i].skillBooks[j].extraHealRate);
+                    output.writeByte(teamSaveData[i].skillBooks[j].targetScope);
                 }
             }
-            int equippedCount = teamSaveData[i].equipped != null ? teamSaveData[i].equipped.length : 0;
+            int equippedCount = teamSaveData[i].equipment != null ? teamSaveData[i].equipment.length : 0;
             output.writeShort(equippedCount);
             if (equippedCount > 0) {
-                for (int j = 0; j < teamSaveData[i].equipped.length; j++) {
-                    short equipKey = teamSaveData[i].equipped[j] != null ? teamSaveData[i].equipped[j].itemId : 0;
+                for (int j = 0; j < teamSaveData[i].equipment.length; j++) {
+                    short equipKey = teamSaveData[i].equipment[j] != null ? teamSaveData[i].equipment[j].itemId : 0;
                     output.writeShort(equipKey);
                     if (equipKey > 0) {
-                        output.writeByte(teamSaveData[i].equipped[j].tier);
-                        output.writeByte(teamSaveData[i].equipped[j].enhanceLevel);
-                        output.writeByte(teamSaveData[i].equipped[j].tempFlag);
-                        output.writeShort(teamSaveData[i].equipped[j].baseAttack);
-                        output.writeShort(teamSaveData[i].equipped[j].attackBonus);
-                        output.writeShort(teamSaveData[i].equipped[j].defenseBonus);
-                        output.writeShort(teamSaveData[i].equipped[j].lifeBonus);
-                        output.writeShort(teamSaveData[i].equipped[j].spiritBonus);
-                        output.writeShort(teamSaveData[i].equipped[j].strength);
-                        output.writeShort(teamSaveData[i].equipped[j].talent);
-                        output.writeShort(teamSaveData[i].equipped[j].bone);
-                        output.writeShort(teamSaveData[i].equipped[j].innerPower);
-                        output.writeShort(teamSaveData[i].equipped[j].life);
-                        output.writeShort(teamSaveData[i].equipped[j].spirit);
-                        output.writeShort(teamSaveData[i].equipped[j].speed);
-                        output.writeShort(teamSaveData[i].equipped[j].evasion);
-                        output.writeShort(teamSaveData[i].equipped[j].tier2Strength);
-                        output.writeShort(teamSaveData[i].equipped[j].tier2Talent);
-                        output.writeShort(teamSaveData[i].equipped[j].tier2Bone);
-                        output.writeShort(teamSaveData[i].equipped[j].tier2Inner);
-                        output.writeShort(teamSaveData[i].equipped[j].tier3Strength);
-                        output.writeShort(teamSaveData[i].equipped[j].tier3Talent);
-                        output.writeShort(teamSaveData[i].equipped[j].tier3Bone);
-                        output.writeShort(teamSaveData[i].equipped[j].tier3Inner);
-                        output.writeBoolean(teamSaveData[i].equipped[j].showRequirements);
+                        output.writeByte(teamSaveData[i].equipment[j].tier);
+                        output.writeByte(teamSaveData[i].equipment[j].enhanceLevel);
+                        output.writeByte(teamSaveData[i].equipment[j].tempFlag);
+                        output.writeShort(teamSaveData[i].equipment[j].baseValue);
+                        output.writeShort(teamSaveData[i].equipment[j].attackBonus);
+                        output.writeShort(teamSaveData[i].equipment[j].defenseBonus);
+                        output.writeShort(teamSaveData[i].equipment[j].lifeBonus);
+                        output.writeShort(teamSaveData[i].equipment[j].spiritBonus);
+                        output.writeShort(teamSaveData[i].equipment[j].strength);
+                        output.writeShort(teamSaveData[i].equipment[j].talent);
+                        output.writeShort(teamSaveData[i].equipment[j].bone);
+                        output.writeShort(teamSaveData[i].equipment[j].innerPower);
+                        output.writeShort(teamSaveData[i].equipment[j].life);
+                        output.writeShort(teamSaveData[i].equipment[j].spirit);
+                        output.writeShort(teamSaveData[i].equipment[j].speed);
+                        output.writeShort(teamSaveData[i].equipment[j].evasion);
+                        output.writeShort(teamSaveData[i].equipment[j].tier2Strength);
+                        output.writeShort(teamSaveData[i].equipment[j].tier2Talent);
+                        output.writeShort(teamSaveData[i].equipment[j].tier2Bone);
+                        output.writeShort(teamSaveData[i].equipment[j].tier2Inner);
+                        output.writeShort(teamSaveData[i].equipment[j].tier3Strength);
+                        output.writeShort(teamSaveData[i].equipment[j].tier3Talent);
+                        output.writeShort(teamSaveData[i].equipment[j].tier3Bone);
+                        output.writeShort(teamSaveData[i].equipment[j].tier3Inner);
+                        output.writeBoolean(teamSaveData[i].equipment[j].showRequirements);
                     }
                 }
             }
-            if (teamSaveData[i].points == partyRoles[0].roleId) {
-                teamSaveData[i].mana = partyRoles[0].x;
-                teamSaveData[i].hp = partyRoles[0].y;
-                teamSaveData[i].mode = partyRoles[0].direction;
+            if (teamSaveData[i].roleId == partyRoles[0].roleId) {
+                teamSaveData[i].x = partyRoles[0].x;
+                teamSaveData[i].y = partyRoles[0].y;
+                teamSaveData[i].direction = partyRoles[0].direction;
             }
-            output.writeShort(teamSaveData[i].mana);
-            output.writeShort(teamSaveData[i].hp);
-            output.writeByte(teamSaveData[i].mode);
+            output.writeShort(teamSaveData[i].x);
+            output.writeShort(teamSaveData[i].y);
+            output.writeByte(teamSaveData[i].direction);
         }
         output.writeShort(liveBackScene);
         output.writeByte(liveBackPos);

@@ -80,10 +80,10 @@ public final class KeyHandler {
                         GameState.openedBoxIds = TextUtil.append(GameState.openedBoxIds, treasure.boxId);
                     }
                     Vector entries = new Vector();
-                    if (treasure.requiredId > 0) {
-                        entries.addElement("\u83b7\u5f97<1>\u94f6\u4e24" + treasure.requiredId + "</>");
-                        GameState.money+=treasure.requiredId;
-                        treasure.requiredId = 0;
+                    if (treasure.silver > 0) {
+                        entries.addElement("\u83b7\u5f97<1>\u94f6\u4e24" + treasure.silver + "</>");
+                        GameState.money+=treasure.silver;
+                        treasure.silver = 0;
                     }
                     if (treasure.rewards != null) {
                         GameState.loadItemTables();
@@ -212,7 +212,7 @@ public final class KeyHandler {
                         GameCanvas.instance.showDialog("\u62b1\u6b49\uff0c\u6b64\u5904\u4e0d\u53ef\u964d\u843d\uff0c\u8bf7\u6362\u4e00\u4e2a\u4f4d\u7f6e\uff01", (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                         return;
                     }
-                    GameState.partyRoles[0].exitBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
+                    GameState.partyRoles[0].land(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
                     return;
                 }
                 short sceneIdx = GameState.indexOfSceneId(GameState.currentSceneId);
@@ -229,7 +229,7 @@ public final class KeyHandler {
                     GameCanvas.instance.showDialog(sb.toString(), (byte) 0, GameCanvas.instance.height / 2 - 2 * TextUtil.lineHeight, 4 * TextUtil.lineHeight + 10, 0);
                     return;
                 }
-                GameState.partyRoles[0].enterBattle(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
+                GameState.partyRoles[0].takeOff(GameState.partyRoles[0].x, GameState.partyRoles[0].y, GameState.partyRoles[0].direction);
                 return;
             } else if (keyCode == Canvas.KEY_NUM7) {
                 Settings.debugView = true;

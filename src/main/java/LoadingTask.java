@@ -46,7 +46,7 @@ final class LoadingTask implements Runnable {
                             if (EventScript.autoEvents == null) {
                                 EventScript.loadAutoEvents();
                             }
-                            GameState.currentSceneId = EventScript.autoEvents[GameState.pendingAutoEvent - 1].data[0];
+                            GameState.currentSceneId = EventScript.autoEvents[GameState.pendingAutoEvent - 1].focus[0];
                             GameState.defaultAutoEvent = 0;
                         }
                         else if (GameState.defaultStats.length >= 3) {
@@ -57,7 +57,7 @@ final class LoadingTask implements Runnable {
                         Main.self.gameStarted = false;
                     }
                     else if (Main.self.loaded) {
-                        GameState.loadTeam(Main.self.mode);
+                        GameState.loadTeam(Main.self.loadSlot);
                         Main.self.loaded = false;
                     }
                     current.loadSceneInfo();
@@ -73,7 +73,7 @@ final class LoadingTask implements Runnable {
             current.loadingScreen = null;
         }
         else if (GameCanvas.instance.world != null && GameCanvas.instance.world.battle != null) {
-            GameCanvas.instance.world.battle.exit();
+            GameCanvas.instance.world.battle.load();
         }
         this.targetProgress = 0;
         this.progress = 0;

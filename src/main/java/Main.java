@@ -8,7 +8,7 @@ public class Main extends MIDlet {
    public static Main self;
    boolean gameStarted;
    boolean loaded;
-   byte mode = 0;
+   byte loadSlot = 0;
    static boolean wasPaused = false;
 
    public Main() {

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 
 public final class MapScreen
 {
-  public String iconPath;
-  public String[] linkNames;
-  public short[][] linkPositions;
+  public String battleBackground;
+  public String[] battleDecorNames;
+  public short[][] battleDecorPositions;
   public byte scale = (byte) 1;
   byte state;
   byte subMode;
@@ -25,7 +25,7 @@ public final class MapScreen
   boolean encounterPending;
   PagedTextView dialog;
   Chapter chapterMenu;
-  AnimatedSprite bgmPlayer;
+  AnimatedSprite emoteSprite;
   Role target;
   boolean hasTarget;
   short mapWidth;
@@ -105,10 +105,10 @@ public final class MapScreen
       unloadMap();
       positionSet = false;
 
-      if (GameState.emotionTexts != null && this.bgmPlayer == null) {
-        bgmPlayer = new AnimatedSprite();
-        bgmPlayer.loadSet("/av/public/em.av");
-        bgmPlayer.visible = false;
+      if (GameState.emotionTexts != null && this.emoteSprite == null) {
+        emoteSprite = new AnimatedSprite();
+        emoteSprite.loadSet("/av/public/em.av");
+        emoteSprite.visible = false;
       }
 
       this.viewX = ((short)0);
@@ -181,13 +181,13 @@ public final class MapScreen
         if (EventScript.autoEvents == null) {
           EventScript.loadAutoEvents();
         }
-        byte startType = EventScript.autoEvents[GameState.pendingAutoEvent - 1].data[1];
+        byte startType = EventScript.autoEvents[GameState.pendingAutoEvent - 1].focus[1];
         if (startType == 0) {
-          this.startX = EventScript.autoEvents[GameState.pendingAutoEvent - 1].data[2];
-          this.startY = EventScript.autoEvents[GameState.pendingAutoEvent - 1].data[3];
+          this.startX = EventScript.autoEvents[GameState.pendingAutoEvent - 1].focus[2];
+          this.startY = EventScript.autoEvents[GameState.pendingAutoEvent - 1].focus[3];
           this.positionMode = ((byte)0);
         } else if (startType == 1) {
-          this.focusRoleId = EventScript.autoEvents[GameState.pendingAutoEvent - 1].data[2];
+          this.focusRoleId = EventScript.autoEvents[GameState.pendingAutoEvent - 1].focus[2];
           this.positionMode = ((byte)1);
         }
         this.positionSet = true;
@@ -267,8 +267,8 @@ public final class MapScreen
               EquipmentSet set;
               if (((set = GameState.findTeamMember(GameState.partyRoles[0].roleId)) != null) && (GameState.loaded))
               {
-                GameState.partyRoles[0].setPosition(set.mana, set.hp);
-                GameState.partyRoles[0].setDirection(set.mode);
+                GameState.partyRoles[0].setPosition(set.x, set.y);
+                GameState.partyRoles[0].setDirection(set.direction);
                 GameState.loaded = false;
               } else if (selectedIndex > 0) {
                 int found = 0;
@@ -389,7 +389,7 @@ public final class MapScreen
     if (BoxItem.sceneIds == null) {
       if ((table = TextUtil.parseTable(TextUtil.readText("/bin/box.bin"), "box:", "end", null, "\t")) != null) {
         int length = table.length;
-        BoxItem.requiredIds = new short[length];
+        BoxItem.silverAmounts = new short[length];
         BoxItem.allRewards = new short[length][][];
         BoxItem.allBonusRewards = new short[length][][];
         BoxItem.allExtras = new byte[length][];
@@ -401,7 +401,7 @@ public final class MapScreen
           BoxItem.visibleFlags = TextUtil.append(BoxItem.visibleFlags, TextUtil.parseByte(table[index][4]));
           BoxItem.extraFlags = TextUtil.append(BoxItem.extraFlags, TextUtil.parseByte(table[index][5]));
           if ((!table[index][6].equals("-1")) && (!table[index][6].equals("0")))
-            BoxItem.requiredIds[index] = TextUtil.parseShort(table[index][6]);
+            BoxItem.silverAmounts[index] = TextUtil.parseShort(table[index][6]);
           if ((!table[index][7].equals("-1")) && (!table[index][7].equals("0")))
             BoxItem.allRewards[index] = DrawUtil.parseShortTable(table[index][7], "|", ",");
           if ((!table[index][8].equals("-1")) && (!table[index][8].equals("0")))
@@ -417,7 +417,7 @@ public final class MapScreen
       if (BoxItem.sceneIds[index] != GameState.currentSceneId) continue;
       short boxId = BoxItem.boxIds[index]; byte boxType = BoxItem.boxTypes[index]; short[] pos = BoxItem.positions[index];
       boolean visible = (BoxItem.visibleFlags[index] == 1);
-      short needId = BoxItem.requiredIds[index]; short[][] rewards = BoxItem.allRewards[index]; short[][] bonusRewards = BoxItem.allBonusRewards[index];
+      short silver = BoxItem.silverAmounts[index]; short[][] rewards = BoxItem.allRewards[index]; short[][] bonusRewards = BoxItem.allBonusRewards[index];
       byte[] extras = null; if (BoxItem.allExtras != null) extras = BoxItem.allExtras[index];
       BoxItem box = null;
       if (visible) {
@@ -442,7 +442,7 @@ public final class MapScreen
         box.opened = ((byte)1);
       else {
         box.opened = ((byte)0);
-        box.requiredId = needId;
+        box.silver = silver;
         box.rewards = rewards;
         box.bonusRewards = bonusRewards;
         box.extras = extras;
@@ -463,25 +463,25 @@ public final class MapScreen
   public final void loadSceneInfo() {
     try {
       this.backgroundColor = 0;
-      this.iconPath = null;
-      this.linkNames = null;
-      this.linkPositions = null;
+      this.battleBackground = null;
+      this.battleDecorNames = null;
+      this.battleDecorPositions = null;
 
       short sceneIndex;
       if ((sceneIndex = GameState.indexOfSceneId(GameState.currentSceneId)) < 0) return;
       this.backgroundColor = GameState.sceneLevels[sceneIndex];
       if ((GameState.battleMaps != null) && (GameState.sceneExtras[sceneIndex] > 0)) {
         int index = GameState.sceneExtras[sceneIndex] - 1;
-        this.iconPath = TextUtil.split(GameState.battleMaps[index][1], ",")[0];
+        this.battleBackground = TextUtil.split(GameState.battleMaps[index][1], ",")[0];
         String[] lines;
         if (!GameState.battleMaps[index][2].equals("-1"))
           if ((lines = TextUtil.split(GameState.battleMaps[index][2], "|")) != null) {
-            this.linkNames = new String[lines.length];
-            this.linkPositions = new short[lines.length][];
-            for (int linkIndex = 0; linkIndex < lines.length; linkIndex++) {
-              String[] parts = TextUtil.split(lines[linkIndex], ",");
-              this.linkNames[linkIndex] = parts[0];
-              this.linkPositions[linkIndex] = new short[] { TextUtil.parseShort(parts[1]), TextUtil.parseShort(parts[2]) };
+            this.battleDecorNames = new String[lines.length];
+            this.battleDecorPositions = new short[lines.length][];
+            for (int decorIndex = 0; decorIndex < lines.length; decorIndex++) {
+              String[] parts = TextUtil.split(lines[decorIndex], ",");
+              this.battleDecorNames[decorIndex] = parts[0];
+              this.battleDecorPositions[decorIndex] = new short[] { TextUtil.parseShort(parts[1]), TextUtil.parseShort(parts[2]) };
             }
           }
       }
@@ -499,7 +499,7 @@ public final class MapScreen
 
     }
 
-    if ((GameState.partyRoles != null) && (GameState.partyRoles[0] != null)) GameState.partyRoles[0].inScene = false;
+    if ((GameState.partyRoles != null) && (GameState.partyRoles[0] != null)) GameState.partyRoles[0].playingSequence = false;
     this.sprites = null;
     this.effects = null;
     this.battle = null;
@@ -652,8 +652,8 @@ public final class MapScreen
               if (GameState.pendingAutoEvent > 0) {
                 EventScript script = this.worldState;
                 byte eventIndex = GameState.pendingAutoEvent;
-                if ((!script.running) && (EventScript.autoEvents != null) && ((eventIndex - 1) < EventScript.autoEvents.length) && (EventScript.autoEvents[(eventIndex - 1)] != null) && (EventScript.autoEvents[(eventIndex - 1)].active) && 
-                  (!TextUtil.contains(GameState.eventFlags, EventScript.autoEvents[(eventIndex - 1)].count)))
+                if ((!script.running) && (EventScript.autoEvents != null) && ((eventIndex - 1) < EventScript.autoEvents.length) && (EventScript.autoEvents[(eventIndex - 1)] != null) && (EventScript.autoEvents[(eventIndex - 1)].enabled) && 
+                  (!TextUtil.contains(GameState.eventFlags, EventScript.autoEvents[(eventIndex - 1)].id)))
                   script.startEvent(EventScript.autoEvents[(eventIndex - 1)]);
                 GameState.pendingAutoEvent = 0;
               }
@@ -664,8 +664,8 @@ public final class MapScreen
               {
                 int foundAny = 0;
                 for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
-                  if ((TextUtil.rectsOverlap(script.events[index].phase[0], script.events[index].phase[1], script.events[index].phase[2], script.events[index].phase[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) && 
-                    (script.events[index].active) && (script.events[index].scripts != null) && (!script.events[index].hidden) && (!GameState.hasFlag(script.events[index].count))) {
+                  if ((TextUtil.rectsOverlap(script.events[index].area[0], script.events[index].area[1], script.events[index].area[2], script.events[index].area[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) && 
+                    (script.events[index].enabled) && (script.events[index].scripts != null) && (!script.events[index].auto) && (!GameState.hasFlag(script.events[index].id))) {
                     script.touching = true;
                     script.touchedEvent = script.events[index];
                     foundAny = 1;
@@ -684,9 +684,9 @@ public final class MapScreen
               script.slotType = ((byte)0);
               if ((!script.running) && (hitBox != null) && (GameState.partyRoles[0] != null)) {
                 for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
-                  if ((script.events[index] == null) || (!script.events[index].active) || (script.events[index].kind <= 0)) continue;
-                  if (TextUtil.rectsOverlap(script.events[index].phase[0], script.events[index].phase[1], script.events[index].phase[2], script.events[index].phase[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
-                    script.slotType = script.events[index].kind;
+                  if ((script.events[index] == null) || (!script.events[index].enabled) || (script.events[index].type <= 0)) continue;
+                  if (TextUtil.rectsOverlap(script.events[index].area[0], script.events[index].area[1], script.events[index].area[2], script.events[index].area[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+                    script.slotType = script.events[index].type;
                     break;
                   }
                 }
@@ -708,12 +708,12 @@ public final class MapScreen
             }
 
             for (int index = 0; (this.sprites != null) && (this.sprites.objects != null) && (index < this.sprites.objects.length); index++) {
-              if ((this.sprites.objects[index] == null) || (this.sprites.objects[index].objectType != 1) || (!((Role)this.sprites.objects[index]).inScene)) continue;
+              if ((this.sprites.objects[index] == null) || (this.sprites.objects[index].objectType != 1) || (!((Role)this.sprites.objects[index]).playingSequence)) continue;
               ((Role)this.sprites.objects[index]).advanceSequence();
             }
 
             for (int index = 0; (this.effects != null) && (this.effects.items != null) && (index < this.effects.items.length); index++) {
-              if ((this.effects.items[index] == null) || (this.effects.items[index].objectType != 1) || (!((Role)this.effects.items[index]).inScene)) continue;
+              if ((this.effects.items[index] == null) || (this.effects.items[index].objectType != 1) || (!((Role)this.effects.items[index]).playingSequence)) continue;
               ((Role)this.effects.items[index]).advanceSequence();
             }
 
@@ -829,9 +829,9 @@ public final class MapScreen
               }
             }
             this.battle = new BattleScreen();
-            this.battle.enemyTypes = this.pendingEnemyTypes;
+            this.battle.enemyIds = this.pendingEnemyTypes;
             this.battle.players = GameState.activeRoles();
-            if (this.pendingEnemyTypes != null) this.battle.skipAnimation = true;
+            if (this.pendingEnemyTypes != null) this.battle.scriptedBattle = true;
             GameCanvas.instance.world.battle.cursorOffset = 0;
             GameMenu.listIndex = ((byte)0);
             this.subMode = ((byte)2);
@@ -951,16 +951,16 @@ public final class MapScreen
               if (this.worldState != null) {
                 EventScript script = this.worldState;
                 for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
-                  if ((script.events[index] == null) || (script.events[index].kind != 1)) continue;
+                  if ((script.events[index] == null) || (script.events[index].type != 1)) continue;
                   if (GameState.lubiao == null) GameState.lubiao = "/av/public/lubiao.av";
                   if ((script.events[index].sprite == null) && (GameState.lubiao.toLowerCase().endsWith(".av"))) {
                     script.events[index].sprite = new AnimatedSprite();
                     script.events[index].sprite.loadSet(GameState.lubiao);
-                    script.events[index].sprite.setPosition(script.events[index].phase[0] + script.events[index].phase[2] / 2, script.events[index].phase[1] + script.events[index].phase[3] / 2);
+                    script.events[index].sprite.setPosition(script.events[index].area[0] + script.events[index].area[2] / 2, script.events[index].area[1] + script.events[index].area[3] / 2);
                   } else if (script.events[index].sprite != null) {
                     script.events[index].sprite.draw(graphics);
                     if (GameCanvas.instance.frameTick % 4 == 0) script.events[index].sprite.advanceStep(true); 
-                  }  else { graphics.drawImage(ImageLoader.load(GameState.lubiao), script.events[index].phase[0] + script.events[index].phase[2] / 2, script.events[index].phase[1] + script.events[index].phase[3] / 2, 3);
+                  }  else { graphics.drawImage(ImageLoader.load(GameState.lubiao), script.events[index].area[0] + script.events[index].area[2] / 2, script.events[index].area[1] + script.events[index].area[3] / 2, 3);
                   }
                 }
               }
@@ -976,7 +976,7 @@ public final class MapScreen
               }
 
               graphics.translate(-this.viewX, -this.viewY);
-              if ((this.bgmPlayer != null) && (this.dialog != null)) {
+              if ((this.emoteSprite != null) && (this.dialog != null)) {
                 short speakerId = this.dialog.speakerId;
                 int covered;
                 // skip the emote while a floating item already belongs to the speaker
@@ -992,8 +992,8 @@ public final class MapScreen
                   covered = 0;
                 }
                 if (covered == 0) {
-                  this.bgmPlayer.draw(graphics);
-                  if (GameCanvas.instance.frameTick % 2 == 0) this.bgmPlayer.advanceStep(true);
+                  this.emoteSprite.draw(graphics);
+                  if (GameCanvas.instance.frameTick % 2 == 0) this.emoteSprite.advanceStep(true);
                 }
               }
               graphics.translate(this.viewX, this.viewY);
@@ -1051,11 +1051,11 @@ public final class MapScreen
                     if (script.blinkPhase >= 2) script.blinkPhase = 0;
                   }
                   for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
-                    if ((script.events[index] == null) || (script.events[index].kind != 1)) continue;
-                    int cx = script.events[index].phase[0] + script.events[index].phase[2] / 2;
-                    int cy = script.events[index].phase[1] + script.events[index].phase[3] / 2;
+                    if ((script.events[index] == null) || (script.events[index].type != 1)) continue;
+                    int cx = script.events[index].area[0] + script.events[index].area[2] / 2;
+                    int cy = script.events[index].area[1] + script.events[index].area[3] / 2;
                     graphics.fillRect(cx - 2, cy - 2, 4, 4);
-                    graphics.drawString(script.events[index].text, cx, cy, 33);
+                    graphics.drawString(script.events[index].name, cx, cy, 33);
                   }
                   graphics.translate(this.viewX, this.viewY);
                   graphics.translate(-this.offsetX, -this.offsetY);
@@ -1180,11 +1180,11 @@ public final class MapScreen
         if (this.worldState != null) {
           EventScript script = this.worldState;
           for (int index = 0; (script.events != null) && (index < script.events.length); index++) {
-            if (TextUtil.contains(GameState.eventFlags, script.events[index].count)) graphics.setColor(15597568); else
+            if (TextUtil.contains(GameState.eventFlags, script.events[index].id)) graphics.setColor(15597568); else
               graphics.setColor(16777215);
-            graphics.drawRect(script.events[index].phase[0], script.events[index].phase[1], script.events[index].phase[2], script.events[index].phase[3]);
+            graphics.drawRect(script.events[index].area[0], script.events[index].area[1], script.events[index].area[2], script.events[index].area[3]);
 
-            graphics.drawString(String.valueOf(script.events[index].text), script.events[index].phase[0], script.events[index].phase[1], 20);
+            graphics.drawString(String.valueOf(script.events[index].name), script.events[index].area[0], script.events[index].area[1], 20);
           }
         }
 
@@ -1315,7 +1315,7 @@ public final class MapScreen
                   if (GameCanvas.instance.world.worldState.mustLose) {
                     GameCanvas.instance.showText("逃跑无效", true);
                   } else {
-                    if (GameCanvas.instance.world.battle.skipAnimation) {
+                    if (GameCanvas.instance.world.battle.scriptedBattle) {
                       escaped = 0;
                       message = "逃跑无效";
                     } else {
@@ -1329,7 +1329,7 @@ public final class MapScreen
                       if (avgSpeed >= totalEnemySpeed / GameCanvas.instance.world.battle.fighters.length) escapeChance = 66; else
                         escapeChance = 33;
                       int roll;
-                      if (((roll = Math.abs(GameCanvas.random.nextInt()) % 100) <= escapeChance) && (!GameCanvas.instance.world.battle.skipAnimation))
+                      if (((roll = Math.abs(GameCanvas.random.nextInt()) % 100) <= escapeChance) && (!GameCanvas.instance.world.battle.scriptedBattle))
                         escaped = 1;
                       else {
                         message = "逃跑失败";
@@ -1386,7 +1386,7 @@ public final class MapScreen
                   return;
                 }
                 role.actState = ((byte)0);
-                GameCanvas.instance.world.battle.attack();
+                GameCanvas.instance.world.battle.nextMember();
               } else {
                 if (GameCanvas.instance.world.battle.menuMode == 2) {
                   if ((role = GameCanvas.instance.world.battle.players[GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer]]).skillBooks != null) {
@@ -1406,8 +1406,8 @@ public final class MapScreen
                       }
                     } else {
                       GameCanvas.instance.world.battle.skillSelection = ((byte)GameCanvas.instance.world.battle.skillMenu.selectedIndex);
-                      if (role.skillBooks[GameCanvas.instance.world.battle.skillSelection].tier > 0) {
-                        GameCanvas.instance.showText("该技能冷冻" + role.skillBooks[GameCanvas.instance.world.battle.skillSelection].tier + "回合", true);
+                      if (role.skillBooks[GameCanvas.instance.world.battle.skillSelection].cooldown > 0) {
+                        GameCanvas.instance.showText("该技能冷冻" + role.skillBooks[GameCanvas.instance.world.battle.skillSelection].cooldown + "回合", true);
                         return;
                       }
                       short cost = BattleScreen.getSkillCost(role, role.skillBooks[GameCanvas.instance.world.battle.skillSelection]);
@@ -1420,8 +1420,8 @@ public final class MapScreen
                         role.selectedSkill = GameCanvas.instance.world.battle.skillSelection;
                         short skillIndex;
                         if ((skillIndex = Skill.indexOf(role.skillBooks[role.selectedSkill].skillId)) >= 0) {
-                          if (Skill.levelReqs[skillIndex] == 2) {
-                            if (role.skillBooks[role.selectedSkill].shieldFlag == 1) {
+                          if (Skill.targetSides[skillIndex] == 2) {
+                            if (role.skillBooks[role.selectedSkill].targetScope == 1) {
                               role.targetQueue = new byte[] { 10 };
                               while ((GameCanvas.instance.world.battle.fighters[(role.targetQueue[0] - 10)].role.stats[0] <= 0) && (role.targetQueue[0] - 10 < GameCanvas.instance.world.battle.enemyCount - 1)) {
                                 role.targetQueue[0]++;
@@ -1430,8 +1430,8 @@ public final class MapScreen
                               role.targetQueue = GameCanvas.instance.world.battle.getTargets();
                             }
                             GameCanvas.instance.world.battle.menuMode = 3;
-                          } else if (Skill.levelReqs[skillIndex] == 1) {
-                            if (role.skillBooks[role.selectedSkill].shieldFlag == 1) {
+                          } else if (Skill.targetSides[skillIndex] == 1) {
+                            if (role.skillBooks[role.selectedSkill].targetScope == 1) {
                               role.targetQueue = new byte[1];
                               role.targetQueue[0] = GameCanvas.instance.world.battle.playerTurnOrder[GameCanvas.instance.world.battle.currentPlayer];
                             } else {
@@ -1496,7 +1496,7 @@ public final class MapScreen
                     GameCanvas.instance.world.worldState.finishStep(0);
                   } else if (GameCanvas.instance.world.battle.phase == 5) {
                     GameCanvas.instance.world.worldState.resultId = -1;
-                    if ((!GameCanvas.instance.world.battle.skipAnimation) && (!GameCanvas.instance.world.worldState.mustLose)) {
+                    if ((!GameCanvas.instance.world.battle.scriptedBattle) && (!GameCanvas.instance.world.worldState.mustLose)) {
                       selectedIndex = GameState.liveBackPos;
                       GameState.currentSceneId = (byte) GameState.liveBackScene;
                       GameCanvas.instance.world.finishBattle();
@@ -1689,7 +1689,7 @@ public final class MapScreen
       text = new String[vector.size()];
       vector.copyInto(text);
     }
-    this.dialog.parentMenu = this.worldState.currentEvent.role;
+    this.dialog.speaker = this.worldState.currentEvent.role;
     this.dialog.entries = text;
     this.dialog.entryIndex = 0;
     faceSpeaker();
@@ -1918,7 +1918,7 @@ public final class MapScreen
 
   public final void playTransition(byte mode) {
     if (this.popup != null) {
-      int type = Math.abs(GameCanvas.random.nextInt()) % TransitionEffect.BLOCKS;
+      int type = Math.abs(GameCanvas.random.nextInt()) % TransitionEffect.TYPE_COUNT;
       if (mode == 0) {
         this.popup.setType(type);
         this.popup.start();

@@ -199,7 +199,7 @@ public final class MenuScreen {
                     this.background = null;
                     this.backImage = null;
                     Main.self.loaded = true;
-                    Main.self.mode = this.saveIndex;
+                    Main.self.loadSlot = this.saveIndex;
                     Main.self.continueGame();
                     clearFlakes();
                 } else {

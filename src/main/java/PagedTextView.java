@@ -45,7 +45,7 @@ public final class PagedTextView
 	private Image portrait;
 	private boolean isTitleOnly;
 	private boolean typingActive;
-	public Role parentMenu;
+	public Role speaker;
 	short speakerId;
 
 	// Choice mode scroll
@@ -70,9 +70,9 @@ public final class PagedTextView
 		entryIndex = 0;
 		choiceIndex = 0;
 		mode = 0;
-		if (GameCanvas.instance.world.bgmPlayer != null)
+		if (GameCanvas.instance.world.emoteSprite != null)
 		{
-			GameCanvas.instance.world.bgmPlayer.visible = false;
+			GameCanvas.instance.world.emoteSprite.visible = false;
 		}
 		GameCanvas.instance.world.worldState.finishStep(3);
 		if (!Settings.keepMusic && !Settings.keepSfx && !Settings.keepVoice && !Settings.keepImages)
@@ -171,11 +171,11 @@ public final class PagedTextView
 			try
 			{
 				Role role = GameCanvas.instance.world.findRole(speakerId);
-				if (role != null && GameCanvas.instance.world.bgmPlayer != null)
+				if (role != null && GameCanvas.instance.world.emoteSprite != null)
 				{
-					GameCanvas.instance.world.bgmPlayer.x = (short) (role.x + 6);
-					GameCanvas.instance.world.bgmPlayer.y = (short) (role.y - role.height + 3);
-					GameCanvas.instance.world.bgmPlayer.visible = true;
+					GameCanvas.instance.world.emoteSprite.x = (short) (role.x + 6);
+					GameCanvas.instance.world.emoteSprite.y = (short) (role.y - role.height + 3);
+					GameCanvas.instance.world.emoteSprite.visible = true;
 				}
 			}
 			catch (Exception ignored)
@@ -404,10 +404,10 @@ public final class PagedTextView
 				}
 				if (GameCanvas.instance.world.dialog.entryIndex >= GameCanvas.instance.world.dialog.entries.length - 1)
 				{
-					if (GameCanvas.instance.world.dialog.parentMenu != null)
+					if (GameCanvas.instance.world.dialog.speaker != null)
 					{
-						GameCanvas.instance.world.dialog.parentMenu.setDirection(GameCanvas.instance.world.dialog.parentMenu.lastDirection);
-						GameCanvas.instance.world.dialog.parentMenu.startRandomWalk();
+						GameCanvas.instance.world.dialog.speaker.setDirection(GameCanvas.instance.world.dialog.speaker.lastDirection);
+						GameCanvas.instance.world.dialog.speaker.startRandomWalk();
 					}
 					GameCanvas.instance.world.closeDialog();
 					return;

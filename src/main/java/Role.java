@@ -27,7 +27,7 @@ public final class Role extends FocusSprite {
     
     public String name;
     
-    static byte maxCount = 29;
+    static byte statCount = 29;
     public int[] stats; // 属性数组
 
     // 角色数据字段
@@ -109,7 +109,7 @@ public final class Role extends FocusSprite {
     public short[] clipRect; 
     
     private boolean walkingRandomly; // 随机行走进行中
-    public boolean inScene;
+    public boolean playingSequence;
     
     // 跟随轨迹数据，trail[0] 为领队位置
     public short[][] trail;  
@@ -119,14 +119,14 @@ public final class Role extends FocusSprite {
     private byte targetDir;     //目标方向
 
     boolean moving; //是否移动
-    boolean notifyOnArrive = true; //移动中是否随方向转身
+    boolean turnWhileMoving = true; //移动中是否随方向转身
     
     boolean axisX = true;//是否需优先对齐横坐标
     
     // 遇敌计数，在上述条件下递减至0触发
     private int encounterTimer = -1; 
 
-    public int level;//序列动画剩余播放次数
+    public int playsLeft;//序列动画剩余播放次数
     
     // ---- 自动行走
     private long lastAutoTime; 
@@ -287,16 +287,16 @@ public final class Role extends FocusSprite {
             if (axisX) {
                 // 横坐标优先对齐
             	if (x - moveStep > targetX) {
-                    if (notifyOnArrive) setDirection(2);//向左
+                    if (turnWhileMoving) setDirection(2);//向左
                     moveOneStep();
                 }else if (x + moveStep < targetX) {
-                    if (notifyOnArrive) setDirection(3);//向右
+                    if (turnWhileMoving) setDirection(3);//向右
                     moveOneStep();
                 }else if (y - moveStep > targetY) {
-                    if (notifyOnArrive) setDirection(1);//向上
+                    if (turnWhileMoving) setDirection(1);//向上
                     moveOneStep();
                 }else if (y + moveStep < targetY) {
-                    if (notifyOnArrive) setDirection(0);//向下
+                    if (turnWhileMoving) setDirection(0);//向下
                     moveOneStep();
                 }else {
                     stopAnimation(0);
@@ -305,22 +305,22 @@ public final class Role extends FocusSprite {
                     if (this.targetDir >= 0 && this.targetDir <= 3) {
                         setDirection(this.targetDir);
                     }
-                    this.notifyOnArrive = true;
+                    this.turnWhileMoving = true;
                     GameCanvas.instance.world.worldState.finishStep(2);
                 }
             } else {
                 // 纵坐标优先对齐
                 if (this.y - this.moveStep > this.targetY) {
-                    if (this.notifyOnArrive) setDirection(1);//向上
+                    if (this.turnWhileMoving) setDirection(1);//向上
                     moveOneStep();
                 }else if (this.y + this.moveStep < this.targetY) {
-                    if (this.notifyOnArrive) setDirection(0);//向下
+                    if (this.turnWhileMoving) setDirection(0);//向下
                     moveOneStep();
                 }else if (this.x - this.moveStep > this.targetX) {
-                    if (this.notifyOnArrive) setDirection(2);//向左
+                    if (this.turnWhileMoving) setDirection(2);//向左
                     moveOneStep();
                 }else if (this.x + this.moveStep < this.targetX) {
-                    if (this.notifyOnArrive) setDirection(3);//向右
+                    if (this.turnWhileMoving) setDirection(3);//向右
                     moveOneStep();
                 }else {
                     stopAnimation(0);
@@ -328,7 +328,7 @@ public final class Role extends FocusSprite {
                     if (this.targetDir >= 0 && this.targetDir <= 3) {
                         setDirection(this.targetDir);
                     }
-                    this.notifyOnArrive = true;
+                    this.turnWhileMoving = true;
                     GameCanvas.instance.world.worldState.finishStep(2);
                 }
             }
@@ -733,7 +733,7 @@ public final class Role extends FocusSprite {
                 int eqId = Equipment.findIndex(this.equipment[i].itemId);
                 if (eqId >= 0) {//寻装备表确认装备类型
                     if (Equipment.baseStats[eqId][0] == 1) {
-                        total += (this.equipment[i].baseAttack + this.equipment[i].attackBonus);//装备攻击力
+                        total += (this.equipment[i].baseValue + this.equipment[i].attackBonus);//装备攻击力
                     } else {
                         total += this.equipment[i].attackBonus;
                     }
@@ -772,7 +772,7 @@ public final class Role extends FocusSprite {
                 int eqId = Equipment.findIndex(this.equipment[i].itemId);
                 if (eqId >= 0) {
                     if (Equipment.baseStats[eqId][0] == 2) {
-                        total += (this.equipment[i].baseAttack + this.equipment[i].defenseBonus);
+                        total += (this.equipment[i].baseValue + this.equipment[i].defenseBonus);
                     } else {
                         total += this.equipment[i].defenseBonus;
                     }
@@ -1072,9 +1072,9 @@ public final class Role extends FocusSprite {
     }
     
     /**
-     * 角色进入战斗
+     * 角色起飞（人变飞）
      */
-    public final void enterBattle(int targetX, int targetY, int targetDir) {
+    public final void takeOff(int targetX, int targetY, int targetDir) {
         MapScreen.autoMove = true;
 
         if (ShopScreen.fenghuangLevel > 1) {
@@ -1134,7 +1134,7 @@ public final class Role extends FocusSprite {
     }
     
     
-    public final void exitBattle(int targetX,int targetY,int targetDir){
+    public final void land(int targetX,int targetY,int targetDir){
         short roleIdx = GameState.indexOfRoleId(this.roleId);//找到角色原型索引
         if (roleIdx < 0) {
             return;
@@ -1144,7 +1144,7 @@ public final class Role extends FocusSprite {
         this.fighting = false;
         this.pendingAction = false;
 
-        //退出战斗恢复地面模型和路径
+        //降落：恢复地面模型和路径
         if (this.battleMode) {
             this.battleMode = false;
             String roleDir = GameState.roleModelNames[roleIdx].substring(0, GameState.roleModelNames[roleIdx].lastIndexOf('/') + 1);
@@ -1323,11 +1323,11 @@ public final class Role extends FocusSprite {
         if (currentStep < maxStep - 1) {
             animation.advanceStep(loop); 
         } else {
-            if (level > 1) {
-                level--; 
+            if (playsLeft > 1) {
+                playsLeft--; 
                 animation.setStep(0);
             } else {
-                inScene = false; 
+                playingSequence = false; 
                 GameCanvas.instance.world.worldState.finishStep(2);//恢复默认停住状态
             }
         }

@@ -1,14 +1,14 @@
 public final class ScriptTask {
 
-    public short[] phase;
+    public short[] area;
     public String[][] scripts;
-    public byte[] data;
-    public boolean hidden;
-    public byte kind;
-    public short count;
-    public boolean active;
-    public boolean done;
-    public String text;
+    public byte[] focus;
+    public boolean auto;
+    public byte type;
+    public short id;
+    public boolean enabled;
+    public boolean loop;
+    public String name;
     AnimatedSprite sprite;
     public Role role;
 }

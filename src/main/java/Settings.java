@@ -2,7 +2,7 @@
 public final class Settings {
     public static short[] canvasSize = null;
     public static String[] logoData = null;
-    public static short[] defaultShortValues = null;
+    public static short[] defaultDurations = null;
     public static int[] defaultColors = null;
     public static boolean skipCover = true;
     public static boolean soundEnabled = false;

@@ -69,7 +69,7 @@ public final class ShopPanel
           if (equipIdx >= 0)
           {
             entries[index][0] = ids[index];
-            entries[index][1] = Equipment.weights[equipIdx];
+            entries[index][1] = Equipment.prices[equipIdx];
             entries[index][2] = 1;
           }
         }
@@ -126,7 +126,7 @@ public final class ShopPanel
           short equipIdx = Equipment.findIndex(GameState.bagEquipment[index][sub].itemId);
           if (equipIdx < 0)
             continue;
-          short price = Equipment.values[equipIdx];
+          short price = Equipment.sellPrices[equipIdx];
           byte quality = GameState.bagEquipment[index][sub].tier;
           if (quality == 1)
             price /= 2;
@@ -175,9 +175,9 @@ public final class ShopPanel
         itemList.clear();
       }
       if (mode == 1 || mode == 3 || mode == 4)
-        itemList.showValue = 0;
+        itemList.showCount = 0;
       else if (mode == 2)
-        itemList.showValue = 1;
+        itemList.showCount = 1;
       Image img = null;
       byte iconW = 0;
       byte iconH = 0;
@@ -191,8 +191,8 @@ public final class ShopPanel
           if (itemList.viewLevel > 1)
           {
             img = Equipment.icons[GameState.itemIcons[slot][0] - 1];
-            iconW = Equipment.iconPairs[GameState.itemIcons[slot][0] - 1][0];
-            iconH = Equipment.iconPairs[GameState.itemIcons[slot][0] - 1][1];
+            iconW = Equipment.iconSizes[GameState.itemIcons[slot][0] - 1][0];
+            iconH = Equipment.iconSizes[GameState.itemIcons[slot][0] - 1][1];
             frame = GameState.itemIcons[slot][1] - 1;
           }
           itemList.addItem(GameState.itemNames[slot], img, iconW, iconH, frame, entries[i][0], entries[i][2], 3618615);
@@ -209,15 +209,15 @@ public final class ShopPanel
               if (slot >= 0)
               {
                 img = Equipment.icons[GameState.itemIcons[slot][0] - 1];
-                iconW = Equipment.iconPairs[GameState.itemIcons[slot][0] - 1][0];
-                iconH = Equipment.iconPairs[GameState.itemIcons[slot][0] - 1][1];
+                iconW = Equipment.iconSizes[GameState.itemIcons[slot][0] - 1][0];
+                iconH = Equipment.iconSizes[GameState.itemIcons[slot][0] - 1][1];
                 frame = GameState.itemIcons[slot][1] - 1;
               }
             } else if (entries[i][3] == 2)
             {
               img = Equipment.icons[GameState.stuffIcons[entries[i][0] / 10][0] - 1];
-              iconW = Equipment.iconPairs[GameState.stuffIcons[entries[i][0] / 10][0] - 1][0];
-              iconH = Equipment.iconPairs[GameState.stuffIcons[entries[i][0] / 10][0] - 1][1];
+              iconW = Equipment.iconSizes[GameState.stuffIcons[entries[i][0] / 10][0] - 1][0];
+              iconH = Equipment.iconSizes[GameState.stuffIcons[entries[i][0] / 10][0] - 1][1];
               frame = GameState.stuffIcons[entries[i][0] / 10][1] - 1;
             }
           }
@@ -248,10 +248,10 @@ public final class ShopPanel
             continue;
           if (itemList.viewLevel > 1)
           {
-            img = Equipment.icons[Equipment.requirements[equipIdx][0] - 1];
-            iconW = Equipment.iconPairs[Equipment.requirements[equipIdx][0] - 1][0];
-            iconH = Equipment.iconPairs[Equipment.requirements[equipIdx][0] - 1][1];
-            frame = Equipment.requirements[equipIdx][1] - 1;
+            img = Equipment.icons[Equipment.equipIcons[equipIdx][0] - 1];
+            iconW = Equipment.iconSizes[Equipment.equipIcons[equipIdx][0] - 1][0];
+            iconH = Equipment.iconSizes[Equipment.equipIcons[equipIdx][0] - 1][1];
+            frame = Equipment.equipIcons[equipIdx][1] - 1;
           }
           int nameColor = 3618615;
           if (mode == 4)
@@ -274,11 +274,11 @@ public final class ShopPanel
   {
     if (!GameCanvas.instance.world.paused)
     {
-      if (DrawUtil.scrollbarImage != null)
-        if (TextUtil.lineHeight > DrawUtil.scrollbarImage.getHeight())
+      if (DrawUtil.softKeyImage != null)
+        if (TextUtil.lineHeight > DrawUtil.softKeyImage.getHeight())
           footerHeight = TextUtil.lineHeight;
         else
-          footerHeight = DrawUtil.scrollbarImage.getHeight();
+          footerHeight = DrawUtil.softKeyImage.getHeight();
       try
       {
         listHeight = GameCanvas.instance.height - 22 - footerHeight - 14;

@@ -145,10 +145,10 @@ public final class ShopScreen {
             } else {
             	menuList.viewLevel = 1;
             }
-            menuList.showValue = 1;
+            menuList.showCount = 1;
         } else {
         	menuList.viewLevel = 1;
-        	menuList.showValue = 0;
+        	menuList.showCount = 0;
         }
         Image icon = null;
         byte iconW = 0;
@@ -162,24 +162,24 @@ public final class ShopScreen {
                         short row = GameState.indexOfItemId(itemId);
                         if (row >= 0) {
                             icon = Equipment.icons[GameState.itemIcons[row][0] - 1];
-                            iconW = Equipment.iconPairs[GameState.itemIcons[row][0] - 1][0];
-                            iconH = Equipment.iconPairs[GameState.itemIcons[row][0] - 1][1];
+                            iconW = Equipment.iconSizes[GameState.itemIcons[row][0] - 1][0];
+                            iconH = Equipment.iconSizes[GameState.itemIcons[row][0] - 1][1];
                             iconFrame = GameState.itemIcons[row][1] - 1;
                         }
                     } else if (currentItemType == itemTypeTable[2][0]) {
                         short itemId = TextUtil.parseShort(filteredEntries[i][4]);
                         short row = Equipment.findIndex(itemId);
                         if (row >= 0) {
-                            icon = Equipment.icons[Equipment.requirements[row][0] - 1];
-                            iconW = Equipment.iconPairs[Equipment.requirements[row][0] - 1][0];
-                            iconH = Equipment.iconPairs[Equipment.requirements[row][0] - 1][1];
-                            iconFrame = Equipment.requirements[row][1] - 1;
+                            icon = Equipment.icons[Equipment.equipIcons[row][0] - 1];
+                            iconW = Equipment.iconSizes[Equipment.equipIcons[row][0] - 1][0];
+                            iconH = Equipment.iconSizes[Equipment.equipIcons[row][0] - 1][1];
+                            iconFrame = Equipment.equipIcons[row][1] - 1;
                         }
                     } else if (currentItemType == itemTypeTable[15][0]) {
                         short itemId = TextUtil.parseShort(filteredEntries[i][4]);
                         icon = Equipment.icons[GameState.stuffIcons[itemId / 10][0] - 1];
-                        iconW = Equipment.iconPairs[GameState.stuffIcons[itemId / 10][0] - 1][0];
-                        iconH = Equipment.iconPairs[GameState.stuffIcons[itemId / 10][0] - 1][1];
+                        iconW = Equipment.iconSizes[GameState.stuffIcons[itemId / 10][0] - 1][0];
+                        iconH = Equipment.iconSizes[GameState.stuffIcons[itemId / 10][0] - 1][1];
                         iconFrame = GameState.stuffIcons[itemId / 10][1] - 1;
                     }
                 }

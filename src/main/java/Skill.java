@@ -1,17 +1,17 @@
 public final class Skill
 {
     public byte skillId, level, maxLevel, minLevel;
-    byte tier;
+    byte cooldown;
     public short bonusAttack, bonusDefense, bonusHealth, bonusSpeed, bonusCrit, extraDamage, extraDamageRate, bonusDodge, bonusBlock, bonusHit, bonusEvade, bonusResist, extraHeal, extraHealRate;
     public String name;
-    public byte shieldFlag;
+    public byte targetScope;
 
 	private static short[] ids;
     public static String[] names;
-    public static byte[][] prereqs;
-    public static byte[] spiritBase, spiritPerLevel, levelReqs;
+    public static byte[][] icons;
+    public static byte[] spiritBase, spiritPerLevel, targetSides;
     private static byte[] minLevels, maxLevels;
-    public static byte[] flags, groups;
+    public static byte[] targetScopes, groups;
     public static short[][] damageFactors, costFactors;
 	public static String[] titles;
 
@@ -31,7 +31,7 @@ public final class Skill
         name = names[skillIndex];
         maxLevel = maxLevels[skillIndex];
         minLevel = minLevels[skillIndex];
-        shieldFlag = flags[skillIndex];
+        targetScope = targetScopes[skillIndex];
     }
 
     public Skill(int skillID)
@@ -44,7 +44,7 @@ public final class Skill
         name = names[skillIndex];
         maxLevel = maxLevels[skillIndex];
         minLevel = minLevels[skillIndex];
-        shieldFlag = flags[skillIndex];
+        targetScope = targetScopes[skillIndex];
     }
 
     public final boolean isMaxLevel()
@@ -76,7 +76,7 @@ public final class Skill
 
         if (names[skillIndex].equals("金钟罩")&&isMaxLevel())
         {
-            shieldFlag = 2;
+            targetScope = 2;
         }
 
         GameState.syncRoleSaves(GameState.partyRoles);
@@ -94,13 +94,13 @@ public final class Skill
             {
                 ids = TextUtil.append(ids, TextUtil.parseShort(rows[i][0]));
 				names = TextUtil.append(names, rows[i][1]);
-				prereqs = TextUtil.append(prereqs, TextUtil.splitBytes(rows[i][2], ","));
+				icons = TextUtil.append(icons, TextUtil.splitBytes(rows[i][2], ","));
 				spiritBase = TextUtil.append(spiritBase, TextUtil.parseByte(rows[i][3]));
 				spiritPerLevel = TextUtil.append(spiritPerLevel, TextUtil.parseByte(rows[i][4]));
 				maxLevels = TextUtil.append(maxLevels, TextUtil.parseByte(rows[i][5]));
-				levelReqs = TextUtil.append(levelReqs, TextUtil.parseByte(rows[i][6]));
+				targetSides = TextUtil.append(targetSides, TextUtil.parseByte(rows[i][6]));
 				minLevels = TextUtil.append(minLevels, TextUtil.parseByte(rows[i][7]));
-				flags = TextUtil.append(flags, TextUtil.parseByte(rows[i][8]));
+				targetScopes = TextUtil.append(targetScopes, TextUtil.parseByte(rows[i][8]));
 				groups = TextUtil.append(groups, TextUtil.parseByte(rows[i][9]));
 				damageFactors = TextUtil.append(damageFactors, TextUtil.splitShorts(rows[i][10], ","));
 				costFactors = TextUtil.append(costFactors, TextUtil.splitShorts(rows[i][11], ","));

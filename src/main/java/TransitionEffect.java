@@ -7,7 +7,7 @@ public final class TransitionEffect {
     private static byte SQUARES = 1;
     private static byte COLUMNS = 2;
     private static byte BLINDS = 3;
-    public static byte BLOCKS = 4;
+    public static byte TYPE_COUNT = 4;
     private boolean running;
     private boolean finishing;
     private int offset;

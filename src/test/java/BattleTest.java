@@ -146,12 +146,12 @@ public class BattleTest {
       Role qing = b.players[1];
       select(1);
       assertEquals(2, b.menuMode);
-      hero.skillBooks[0].tier = 2;
+      hero.skillBooks[0].cooldown = 2;
       Game.press(Game.FIRE);
       assertEquals("该技能冷冻2回合", message());
       assertEquals(2, b.menuMode);
       Game.press(Game.RIGHT_SOFT); // closes the message
-      hero.skillBooks[0].tier = 0;
+      hero.skillBooks[0].cooldown = 0;
       hero.stats[5] = 0;
       Game.press(Game.FIRE);
       assertEquals("MP不够", message());

@@ -450,7 +450,7 @@ public class MapTest {
       MapScreen w = newGame();
       int money = GameState.money;
       ScriptTask task = new ScriptTask();
-      task.count = 40;
+      task.id = 40;
       task.scripts = new String[][] {
          {"有道具", "99"}, {"{"}, {"获取道具", "10", "1"}, {"有道具", "1"}, {"{"}, {"获取道具", "18", "1"}, {"}"}, {"}"},
          {"/*"}, {"获取道具", "23", "1"}, {"*/"},

@@ -22,7 +22,7 @@ public class StartTest {
       assertEquals("/movie/logo.gf", logo.names[0]);
       assertTrue(logo.visited[0]);
       assertNotNull(logo.image);
-      assertEquals(1, logo.mode);
+      assertEquals(1, logo.logoIndex);
       Game.press(Game.LEFT_SOFT);
       assertTrue(Settings.soundEnabled);
       Game.waitFor(() -> GameCanvas.state == 3 && Game.intField(GameCanvas.instance.menu, "state") == 3);
