@@ -1176,12 +1176,12 @@ public final class EventScript {
                short last = TextUtil.parseShort(args[pos + 2]);
 
                for(int id = first; id <= last; ++id) {
-                  if (!TextUtil.contains(GameState.roleSpecialIds, id)) {
-                     GameState.roleSpecialIds = TextUtil.append(GameState.roleSpecialIds, id);
+                  if (!TextUtil.contains(GameState.strongMonsterIds, id)) {
+                     GameState.strongMonsterIds = TextUtil.append(GameState.strongMonsterIds, id);
                   }
                }
-            } else if (!TextUtil.contains(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]))) {
-               GameState.roleSpecialIds = TextUtil.append(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]));
+            } else if (!TextUtil.contains(GameState.strongMonsterIds, TextUtil.parseInt(args[pos + 1]))) {
+               GameState.strongMonsterIds = TextUtil.append(GameState.strongMonsterIds, TextUtil.parseInt(args[pos + 1]));
             }
 
             this.finishStep(0);
@@ -1191,12 +1191,12 @@ public final class EventScript {
                short last = TextUtil.parseShort(args[pos + 2]);
 
                for(int id = first; id <= last; ++id) {
-                  if (TextUtil.contains(GameState.roleSpecialIds, id)) {
-                     GameState.roleSpecialIds = TextUtil.removeValue(GameState.roleSpecialIds, id);
+                  if (TextUtil.contains(GameState.strongMonsterIds, id)) {
+                     GameState.strongMonsterIds = TextUtil.removeValue(GameState.strongMonsterIds, id);
                   }
                }
-            } else if (TextUtil.contains(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]))) {
-               GameState.roleSpecialIds = TextUtil.removeValue(GameState.roleSpecialIds, TextUtil.parseInt(args[pos + 1]));
+            } else if (TextUtil.contains(GameState.strongMonsterIds, TextUtil.parseInt(args[pos + 1]))) {
+               GameState.strongMonsterIds = TextUtil.removeValue(GameState.strongMonsterIds, TextUtil.parseInt(args[pos + 1]));
             }
 
             this.finishStep(0);

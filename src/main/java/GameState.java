@@ -43,11 +43,11 @@ public final class GameState {
     public static short[] removedRoleIds;
     public static short[] openedBoxIds;
     private static short[] roleTitleIds;
-    static short[] roleSpecialIds;
+    static short[] strongMonsterIds;
     private static short[] roleFlagIds;
     public static short[] taskIds;
     public static int[] eventFlags;
-    private static short[] roleTypeIds;
+    private static short[] roleIds;
     public static String[] roleNames;
     public static String[] roleModelNames;
     public static String[] rolePortraits;
@@ -163,13 +163,13 @@ public final class GameState {
         String text;
         String[][] roleRows;
         if ((roleRows = TextUtil.parseTable(text = TextUtil.readText("/bin/r.bin"), "role:", "end", null, "\t")) != null) {
-            roleTypeIds = new short[roleRows.length];
+            roleIds = new short[roleRows.length];
             roleNames = new String[roleRows.length];
             roleModelNames = new String[roleRows.length];
             rolePortraits = new String[roleRows.length];
             for (int index = 0; index < roleRows.length; index++) {
                 if (roleRows[index] != null) {
-                    roleTypeIds[index] = TextUtil.parseShort(roleRows[index][0]);
+                    roleIds[index] = TextUtil.parseShort(roleRows[index][0]);
                     if (roleRows[index].length > 1) {
                         roleNames[index] = roleRows[index][1];
                     }
@@ -704,8 +704,8 @@ public final class GameState {
 
     public static short indexOfRoleId(int roleId) {
         short index = -1;
-        for (int i = 0; roleId > 0 && roleTypeIds != null && i < roleTypeIds.length; i++) {
-            if (roleTypeIds[i] == roleId) {
+        for (int i = 0; roleId > 0 && roleIds != null && i < roleIds.length; i++) {
+            if (roleIds[i] == roleId) {
                 index = (short) i;
             }
         }
@@ -864,7 +864,7 @@ public final class GameState {
         GameState.openedBoxIds = null;
         GameState.roleTitleIds = null;
         GameState.eventFlags = null;
-        GameState.roleSpecialIds = null;
+        GameState.strongMonsterIds = null;
         GameState.roleFlagIds = null;
         GameState.partyIds = null;
         GameState.partyRoles = null;
@@ -1319,9 +1319,9 @@ public final class GameState {
                 }
                 short specialCount;
                 if ((specialCount = input.readShort()) > 0) {
-                    roleSpecialIds = new short[specialCount];
+                    strongMonsterIds = new short[specialCount];
                     for (int i = 0; i < specialCount; i++) {
-                        roleSpecialIds[i] = input.readShort();
+                        strongMonsterIds[i] = input.readShort();
                     }
                 }
                 short flagCount;
@@ -1558,11 +1558,11 @@ public final class GameState {
                 output.writeInt(eventFlags[i]);
             }
         }
-        int specialCount = roleSpecialIds != null ? roleSpecialIds.length : 0;
+        int specialCount = strongMonsterIds != null ? strongMonsterIds.length : 0;
         output.writeShort(specialCount);
         if (specialCount > 0) {
             for (int i = 0; i < specialCount; i++) {
-                output.writeShort(roleSpecialIds[i]);
+                output.writeShort(strongMonsterIds[i]);
             }
         }
         int flagCount = roleFlagIds != null ? roleFlagIds.length : 0;
